@@ -733,15 +733,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /**
-     * Copies a w x h window that starts at (offsetX, offsetY) in image to (x, y) in
-     * bufferGraphics, by clipping to the target and shifting the image back by the offset; anchor
-     * 0 behaves as TOP|LEFT.
-     */
-    private void drawClippedImage(final Image image, final int x, final int y, final int offsetX, final int offsetY, final int w, final int h) {
-        bufferGraphics.setClip(x, y, w, h);
-        bufferGraphics.drawImage(image, x - offsetX, y - offsetY, 0);
-    }
 
     /**
      * Draws the part of tileMap around the view, using bgImageA as the tile sheet. The incoming

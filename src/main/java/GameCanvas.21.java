@@ -738,17 +738,4 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /**
-     * Draws s four times in color, shifted one pixel left, right, up and down, then once in color2
-     * at (x, y), which gives a one pixel outline. The anchor is passed unchanged to every call.
-     */
-    public final void drawOutlinedString(Graphics g, String s, int x, int y, int color, int color2, int anchor) {
-        g.setColor(color);
-        g.drawString(s, x - 1, y, anchor);
-        g.drawString(s, x + 1, y, anchor);
-        g.drawString(s, x, y - 1, anchor);
-        g.drawString(s, x, y + 1, anchor);
-        g.setColor(color2);
-        g.drawString(s, x, y, anchor);
-    }
 }

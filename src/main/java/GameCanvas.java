@@ -7,16 +7,22 @@
  * releaseImages and resetLevel drop static image references and per-level state so memory can be
  * reclaimed between scenes.
  */
+import java.io.DataInputStream;
+import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
 
 /**
  * The images, flags, music players and graphics handles declared static are shared by every
@@ -31,8 +37,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte selectOffset = 0;
     public boolean blinkOn = false;
     public boolean isFlying = false;
-    public boolean loaded = false;
-    public boolean finished = false;
     public boolean paused = false;
     public boolean armed = false;
     public boolean finished2 = false;
@@ -46,9 +50,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean confirmPending = false;
     public boolean needsReload = false;
     public boolean fadeReset = false;
-    public byte attackButtonY = 16;
-    public byte dialY = 9;
-    public byte fontHeight = 18;
     /**
      * Fixed size of the offscreen buffer made in createBuffer; it does not follow the real canvas
      * size held in screenWidth2 and height.
@@ -65,7 +66,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public StringBuffer[] dialogTexts = new StringBuffer[306];
     public boolean[] flags;
-    public int menuIndex;
     public int level;
     public int lives;
     public int coins;
@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int screenWidth2;
     public int height;
     public Random random;
-    public boolean showTitle = true;
+    public boolean firstRun2 = true;
     public boolean saving = false;
     public boolean loading = false;
     public boolean gameOver = false;
@@ -113,17 +113,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean paused2 = false;
     public static int defaultHeight = 208;
     public static int tallHeight = 240;
-    public int moveSpeed = 7;
-    public int offsetX = -16;
-    public int offsetY = -16;
-    public int targetX = -1;
-    public int targetY = -1;
     public int playerX;
     public int playerY;
-    public int cameraX = 0;
-    public int cameraY = 0;
-    public int boxWidth = 85;
-    public int boxHeight = 65;
     public int scrollX = 0;
     public int scrollY = 0;
     public static RecordStore recordStore;
@@ -158,17 +149,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public short actionCode = -1;
     public byte morale = -1;
     public boolean showHint2 = false;
-    public byte gridColumns = 9;
-    public byte gridSize = 25;
     public boolean hover = false;
     public boolean actionPending = false;
     public boolean bettingLocked = false;
     public boolean combo2 = false;
     public boolean firstEntry = true;
     public boolean dialogActive = false;
-    public short typewriterIndex = 0;
     public static StringBuffer dialogText;
-    public static StringBuffer promptText;
     /**
      * 1-based table of 305 values, each built from two bytes of object.bin as first byte times 100
      * plus second byte.
@@ -199,11 +186,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int pendingTarget = -1;
     public boolean counterFlag = false;
     public byte[] counts;
-    public byte phase;
     public StringBuffer passwordInput;
-    public byte subPhase;
     public byte cursor;
-    public byte counter;
     public short gaugeX;
     public byte attack;
     public byte alarm;
@@ -214,7 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte charmLevel;
     public byte alarmLevel;
     public byte barX;
-    public byte[] remainingIngredients;
+    public byte[] codeDigits;
     public byte barY;
     public byte facing;
     public byte leverIndex;
@@ -234,12 +218,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean canMove;
     public boolean allowMove;
     public byte lastChoice;
-    public byte counterTimer;
+    public byte counterFrame;
     public byte attackBonus;
     public byte barLength;
     public byte barPhase;
-    public byte animStep;
-    public long startTime;
+    public byte hitFrame;
+    public long now;
     public long elapsedTime;
     public long lastPlayerTick;
     public byte enemyHp;
@@ -289,7 +273,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image endImage;
     public static Image imgCursorB;
     public static Image fightImage;
-    public short animCounter;
     public int viewWidth;
     public int viewHeight;
     public static Image doorImage;
@@ -317,7 +300,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static long frameCounter3;
     public static int gameState;
     public boolean initialized;
-    public boolean hasFocus;
+    public boolean started;
     public boolean resumed;
     public Image[] imageCache;
     public int openingTimer;
@@ -326,6 +309,225 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final String TEXT_FILE_1 = "/res/duiHua.txt";
 
     private static final String TEXT_FILE_4 = "/res/object.txt";
+	
+	public byte pendingAction = -1;
+	public byte subPhase = 0;
+	public boolean squashed = false;
+	public int idleTicks = 0;
+	public boolean jumping = false;
+	public boolean running = false;
+	public byte charWidth = 16;
+	public int score;
+	/**
+	 * The music level, kept between 50 and 100 while the volume cycle runs.
+	 */
+	public int volume = 50;
+	public boolean gameOver2 = false;
+	public boolean hasSave = false;
+	public boolean introDone = false;
+	public boolean menuMusicForced = false;
+	public boolean introDone2 = false;
+	public static int fullScreenHeight = 208;
+	public static int wideScreenWidth = 240;
+	public int invX = 7; 
+	public int cameraX = -16, cameraY = -16;
+	public int tileX = -1, tileY = -1;
+	public int frameCounter;
+	public int anchorY = 65;
+	public int panelWidthOffset = 0;    	
+	public boolean confirmSave = false;	
+	public byte phase2 = 1;
+	public int targetIndex;
+	public int focusIndex = -1;
+	public byte interactMode;
+	public short barrierY;
+	public boolean showHint;
+	public boolean hintReady;
+	public boolean hintSeen;
+	public boolean exitRequested;
+	public boolean animRunning = false;
+	public boolean isFirstScene = false;
+	/**
+	 * Dialogue pages hold two lines of charCount characters. With 9 characters of charWidth 16 the
+	 * text block is 144 wide and starts at x = (176 - 144) / 2 = 16.
+	 */
+	public byte charCount = 9;
+	/**
+	 * Line pitch of the dialogue text: the first line sits at h - 52 = 152 and the second at h -
+	 * 34 = 170, before the caller's offset is added.
+	 */
+	public byte lineSpacing = 18;
+
+	// -------------------------------------------------------------------------
+	// Screen dimensions
+	// -------------------------------------------------------------------------
+
+	public static int w = 176;
+	/**
+	 * Static screen size used for every clip and centring computation here, except in showPopup,
+	 * which uses a fixed 176 by 208 area.
+	 */
+	public static int h = 204;
+
+	// -------------------------------------------------------------------------
+	// Positions restored from the save
+	// -------------------------------------------------------------------------
+
+	public int savedPlayerX;
+	public int savedPlayerY;
+	public int savedPosAX;
+	public int savedPosAY;
+	public int savedPosBX;
+	public int savedPosBY;
+	public int savedSequence;
+
+	public byte mask_targetX;
+	public boolean sideFlag = false;
+
+	public boolean blinkFlag = false;
+
+	public boolean speechActive = false;
+
+	/** Page of the current dialogue text (two lines per page) */
+	public byte dialogStep = 0;
+	public short group = 1;
+
+	public boolean showText = false;
+
+	public boolean sceneCompleted = false;
+
+	/** Saved values (20 slots). */
+	public byte[] counterBytes;
+	public byte walkStep;
+	public short bonusTimer;
+	public short barrierX;
+	public byte statusPos;
+	public byte altMode;
+	public byte selection = -1;
+	public byte phase = 0;
+	public boolean ready = false;
+	/**
+	 * Row height of the pause menu. menuIndex moves in steps of this value, and the menu's switch
+	 * cases 0, 18, 36, 54, 72 and 90 match only while it is 18.
+	 */
+	public int itemHeight = 18;
+	public boolean helpConfirmed = false;
+	public byte cheatIndex = 0;
+	public boolean ending = false;
+	public boolean hasSecondHand = false;
+	public byte counter = 0;
+	public boolean introShown = false;
+	public boolean loaded2 = false;
+	/**
+	 * Row of the battle command cursor, either 9 or 25. A row move steps it by 16 and wraps: 25 +
+	 * 16 = 41 goes back to 9, and 9 − 16 = −7 goes to 25.
+	 */
+	public byte attackButtonY = 9;
+	/**
+	 * Column of the battle cursor within row 25. It cycles 10, 43, 76 in steps of 33, and any row
+	 * change puts it back to 10.
+	 */
+	public byte dialY = 25;
+	public static StringBuffer messageText;
+	public boolean hovering = false;
+	/**
+	 * In interactMode 1 this flips between 0 and 3 * charWidth, which is 48 with the default
+	 * charWidth of 16. Confirm at 48 opens interactMode 3; confirm at 0 opens interactMode 2.
+	 */
+	public int activeIndex;
+	public boolean hasItem = false;
+	/**
+	 * Inventory command cursor, one of 8, 49, 90 or 131 in steps of 41. At 8 confirm toggles
+	 * eventFlags[54], at 49 it starts dragging, at 90 it picks the first item to combine, and at
+	 * 131 it closes the command row.
+	 */
+	public short cursorPos = 8;
+	public boolean firstFrame = true;
+	public byte mapX;
+	public byte mapY;
+	/**
+	 * Cursor of a two-entry list, 0 or 32. Confirm turns 0 into subStep 7 and 32 into subStep 8.
+	 */
+	public byte gridOffset;
+	public boolean loaded;
+	public boolean finished;
+	public byte battleCommand;
+	public boolean actionDone;
+	/**
+	 * Pause menu cursor, a multiple of itemHeight from 0 to 5 * itemHeight.
+	 */
+	public int menuIndex;
+	public boolean inputLocked;
+    public int marker;
+    /**
+     * enemyX2/enemyY and enemy2X/enemy2Y place two guards; while eventFlags[50] is set, each
+     * blocks a 16-by-16 box from (x-8, y-16) to (x+8, y).
+     */
+    public short enemyX2 = (short)0;
+    public boolean enteringIndoor;
+    /**
+     * advanceDown, enteringIndoor, doorOpened and advanceRight record which held direction
+     * keyReleased ended (down, up, left and right in that order); nothing in this class clears
+     * them.
+     */
+    public boolean advanceDown;
+    public boolean doorOpened;
+    public boolean advanceRight;  
+	public int textOffsetY = 0;
+
+    /**
+     * Drawn at the bottom-left of both help screens, at x=10 and y=SCREEN_H-22=182.
+     */
+    public static final String STR_CANCEL = "\u53d6\u6d88";
+
+    public byte shopSel = -1;
+    public byte barrackSel = 0;
+    public byte barrackFilter = 0;
+    public boolean extraRows = false;
+    public boolean keyLeft = false;
+
+    // Layout / configuration
+    public byte FONT_CW = 16;   // Approximate CJK character width in pixels
+    public byte FONT_CH = 18;   // Vertical spacing between lines of text
+    /**
+     * Logical screen size used to centre boxes and place bottom labels; the full-screen clips
+     * reset to this or to a literal 176x208.
+     */
+    public static int SCREEN_W = 176;
+    public static int SCREEN_H = 204;
+    public int bonus2 = 50;
+
+    public int sx;
+    public int sy;
+
+    // Enemy counter-attack state
+    public byte bonus;
+    /**
+     * With characterIndex 2, either flag draws red text above the sprite; both are cleared once
+     * hitFrame reaches 4 or 5.
+     */
+    public boolean attackFailed = false;
+
+  public boolean forceEnd = false;
+
+  public static int pendingSlot = -1;
+
+  /**
+   * Holds the itemTypes position found for the focused item, so the description lookup can reuse
+   * it as lastKey + 199.
+   */
+  public short lastKey = 0;
+    public boolean       updatingState = false;
+
+    // ─── 타일 맵 ──────────────────────────────────────────────────
+    public int           frameIndex = 7;           // 화면 위쪽 맵 행 (격자)
+    public int           anchorX = 85;         // 타일 내 픽셀 스크롤 오프셋 Y
+    /**
+     * For example, with dx 100, tileX -1 and cameraX -16, this gives 100 - 0 - 16 = 84, which is
+     * under the 88 px horizontal threshold.
+     */
+    public int           screenX;               // 추적 대상의 화면상 X
+    public int           screenY;
 
     /**
      * Loads all tables and texts, then the visuals, and starts the game thread only at the very
@@ -349,7 +551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         charmLevel = 61;
         alarmLevel = 4;
         barX = 0;
-        remainingIngredients = new byte[]{2, 2, 2, 2, 2, 2};
+        codeDigits = new byte[]{2, 2, 2, 2, 2, 2};
         barY = 0;
         facing = 0;
         leverIndex = 11;
@@ -364,10 +566,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         canMove = true;
         allowMove = true;
         lastChoice = -1;
-        counterTimer = 0;
+        counterFrame = 0;
         barLength = 75;
         barPhase = 0;
-        animStep = 0;
+        hitFrame = 0;
         elapsedTime = 0L;
         lastPlayerTick = 0L;
         enemyHp = 75;
@@ -379,7 +581,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pageCount = 0;
         pageSize = 5;
         menuCursor = 0;
-        animCounter = 0;
+        animFrame = 0;
         viewWidth = 64;
         viewHeight = 64;
         cameraX2 = 0;
@@ -796,7 +998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void showNotify() {
-        hasFocus = true;
+        started = true;
     }
 
     /**
@@ -846,5 +1048,7133 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 进入存档提示
     public final void showSaveNotice() {
         drawMessage("保存成功");
+    }
+
+    /*
+     * Runs a game canvas as a frame loop: run() picks a music track and volume, then calls redraw(),
+     * which paints synchronously, then calls update() and waits out frameDelay. paint() is a state
+     * machine that draws one frame per call. It first applies timed room changes once idleTicks passes
+     * a threshold. It then plays the intro while firstRun2 is set, then a circle-wipe loading screen
+     * while openingTimer or fadeTimer is below 30. Only after that does it dispatch on gameState and
+     * nextScene to a per-room renderer, then draw at most one overlay screen. State is shared
+     * through fields, many of them static: nextScene, eventFlags, lastMenuId and gameState steer
+     * both the painter and the music loop. loadState() must set started before run() does any work.
+     *
+     * Static fields such as nextScene, gameState, eventFlags and screenGraphics belong to the class
+     * rather than to one canvas, so every method here reads the same copy.
+     */
+	/**
+	 * Each call draws exactly one frame and advances whichever timer drives the current phase.
+	 * Early returns make sure that only one of the pause, intro, wipe or overlay screens is
+	 * produced per call.
+	 */
+	public final void paint(Graphics graphics)
+    {
+        checkMemory();
+	    try
+	    {
+	        // timed scene transitions
+	        if(this.idleTicks > 0 && nextScene > 0)
+	        {
+	            // The switch below has no case for room 10, so this branch handles it. It returns
+	            // straight away, so nothing else is drawn on the frame in which room 8 is entered.
+	            if(nextScene == 10 && this.phase2 == 2 && this.idleTicks > 50)
+	            {
+	                this.idleTicks = 0;
+	                this.eventState ++;
+	                nextScene = 8;
+	                this.phase2 = 0;
+	                eventFlags[50] = true;
+	                releaseImages();
+	                return;                
+	            }
+	            switch(nextScene)
+	            {
+		            case 2: // '\002'
+		                switch(this.phase2)
+		                {
+			                case 2: // '\002'
+			                    // choiceA picks the exit from room 2. With 0, the game goes to
+			                    // room 10 after more than 50 ticks. With 1, it goes to room 9
+			                    // after more than 300 ticks.
+			                    if(this.choiceA == 0 && this.idleTicks > 50)
+			                    {
+			                        nextScene = 10;
+			                        this.phase2 = 0;
+			                        this.player.setSequence(3);
+			                        this.idleTicks = 0;
+			                        releaseImages();
+			                        // This break leaves the inner switch, so the choiceA == 1 test
+			                        // is not reached after moving to room 10.
+			                        break;
+			                    }
+			                    if(this.choiceA == 1 && this.idleTicks > 300)
+			                    {
+			                        this.idleTicks = 0;
+			                        nextScene = 9;
+			                        this.phase2 = 0;
+			                        // Dropping the bullet and effect arrays lets them be garbage
+			                        // collected before room 9's sprites are loaded.
+			                        this.bullets = null;
+			                        this.effectPool = null;
+			                        this.effectQueue = null;
+			                        releaseImages();
+			                    }
+			                    break;
+
+			                default:
+			                    break;
+		                }
+		                break;
+		
+		            case 4: // '\004'
+		                switch(this.phase2)
+		                {
+			                case 2: // '\002'
+			                    // This fires only while eventState is still 0, so the return to
+			                    // room 2 with the dialog open happens on the first pass only.
+			                    if(this.selectedItem == 0 && this.eventState == 0 && this.idleTicks > 50)
+			                    {
+			                        this.idleTicks = 0;						
+			                        nextScene = 2;					
+			                        releaseImages();
+			                        this.dialogActive = true;
+			                        this.subStep = -6;
+			                        this.phase2 = 1;	
+			                        this.isFlying = true;
+			                    }
+			                    break;
+
+			                default:
+			                    break;
+		                }
+		                break;
+		
+		            case 5: // '\005'
+		                switch(this.phase2)
+		                {
+			                case 2: // '\002'
+			                    if(this.idleTicks > 175)
+			                    {
+			                        nextScene = 3;
+			                        this.phase2 = 0;
+			                        releaseImages();
+			                        this.idleTicks = 0;
+			                    }
+			                    break;
+
+			                default:
+			                    break;
+		                }
+		                break;
+		
+		            case 8: // '\b'
+		                switch(this.phase2)
+		                {
+			                case 2: // '\002'
+			                    // actionCode 1 needs two 50-tick waits. Example: with eventState
+			                    // 0, after 51 ticks eventState becomes 1 and idleTicks is reset.
+			                    // After another 51 ticks, the next branch moves to room 4.
+			                    if(this.actionCode == 0 && this.idleTicks > 175)
+			                    {
+			                        this.idleTicks = 0;
+			                        nextScene = 2;
+			                        this.phase2 = 3;
+			                        releaseImages();
+			                        break;
+			                    }
+			                    if(this.actionCode == 1 && this.eventState == 0 && this.idleTicks > 50)
+			                    {
+			                        this.idleTicks = 0;
+			                        this.eventState ++;
+			                        break;
+			                    }
+			                    if(this.actionCode == 1 && this.eventState == 1 && this.idleTicks > 50)
+			                    {
+			                        this.idleTicks = 0;
+			                        nextScene = 4;
+			                        this.phase2 = 0;
+			                        releaseImages();
+			                    }
+			                    break;
+
+			                default:
+			                    break;
+		                }
+		                break;
+		
+		            case 9: // '\t'
+		                switch(this.phase2)
+		                {
+			                case 2: // '\002'
+			                    // The room stays 9, but agility rises from 0 to 1, so this branch
+			                    // can fire only once until agility is set back to 0.
+			                    if(this.agility == 0 && this.idleTicks > 220)
+			                    {
+			                        this.idleTicks = 0;
+			                        nextScene = 9;
+			                        this.phase2 = 0;
+			                        this.player.setSequence(3);
+			                        agility ++;
+			                        cooldown = 10;
+			                    }
+			                    break;
+
+			                default:
+			                    break;
+		                }
+		                break;
+		
+		            case 11: // '\013'
+		                switch(this.phase2)
+		                {
+			                case 2: // '\002'
+			                    // Room 11 does not change room here. After 130 ticks it only
+			                    // resets the dialog and save flags, and sets barrierY to 96.
+			                    if(this.idleTicks > 130)
+			                    {
+			                        this.idleTicks = 0;
+			                        this.phase2 = 0;
+			                        this.barrierY = 96;
+			                        this.dialogActive = false;
+			                        this.gameOver = false;
+			                        this.isFlying = true;
+			                        this.confirmSave = false;
+			                    }
+			                    break;
+
+			                default:
+			                    break;
+		                }
+		                break;
+
+		            default:
+		                break;
+	            }
+	        }
+	        // The horizontal dialog offset is cleared on every frame in which no hint is shown.
+	        if(!this.showHint)
+	            this.dialogOffsetX = 0;
+	
+	        // While flags[10] is set, the pause screen replaces the whole frame.
+	        if(flags[10])
+	        {
+	            onPauseShow(graphics);
+	            return;
+	        }
+	
+	        // createSave is called on every frame while firstRun2 is true, not just once.
+	        if(this.firstRun2)
+	            createSave();
+	        // eventFlags[48] is recomputed on every frame, so it is true only while nextScene is
+	        // 7.
+	        if(nextScene == 7)
+	            eventFlags[48] = true;
+	        else
+	            eventFlags[48] = false;
+	        if(this.firstRun2)
+	        {
+	            // intro screens
+				graphics.setClip(0, 0, screenWidth, screenHeight);
+				graphics.setColor(0x00);
+				graphics.fillRect(0, 0, screenWidth, screenHeight);				
+	            // frameCounter2 steps the intro through stages 0 to 5. Stage 5 ends it by clearing
+	            // firstRun2.
+	            switch(this.frameCounter2)
+	            {
+		            case 0: // '\0'
+		                graphics.setColor(0xffffff);
+		                graphics.fillRect(0, 0, screenWidth, screenHeight);
+		                // Anchor 3 is HCENTER|VCENTER, so image 0 is centred on the screen.
+		                graphics.drawImage(this.introImages[0], screenWidth / 2, screenHeight / 2, 3);
+			            // Math.max holds introTimer at 0. When it reaches 0, the sprite sprites for
+			            // interactMode 1 are loaded and interactMode 1 gets 9 frames.
+			            this.introTimer = Math.max(0, this.introTimer - 1);
+				            if(this.introTimer == 0)
+				            {
+						        clearSpriteImages();	
+				                loadSpriteImage(1);
+				                loadSpriteImage(2);
+				                this.introTimer = 9;
+				                this.frameCounter2 = 1;
+				                return;
+				            }	            
+			            return;
+	
+		            case 1: // '\001'
+		                graphics.setColor(0xffffff);
+		                graphics.fillRect(0, 0, screenWidth, screenHeight);		                
+		                // Anchor 20 is TOP|LEFT, so the x value is centred by hand from the image
+		                // width.
+		                graphics.drawImage(introImages[1], (screenWidth - introImages[1].getWidth()) / 2, screenHeight / 2 - 60, 20);            	
+			            graphics.drawImage(this.introImages[2], (screenWidth - this.introImages[2].getWidth()) / 2, screenHeight / 2 + 20, 20);
+			            this.introTimer = Math.max(0, this.introTimer - 1);
+				            if(this.introTimer == 0)
+				            {
+						        clearSpriteImages();
+				                this.frameCounter2 = 2;
+				                return;
+				            }
+			            return;
+			
+		            case 2: // '\002'
+						// Stage 2 lasts one frame. It loads image 3 and derives its geometry.
+						// Example: a 160-pixel-wide image with screenWidth2 176 gives bgX 8 and
+						// bgTarget 156.
+						loadSpriteImage(3);			            
+	                    bgWidth = this.introImages[3].getWidth();
+	                    this.bgHeight = this.introImages[3].getHeight() / 2;	                    
+	                    this.bgX = (this.screenWidth2 - this.bgWidth) / 2;
+	                    this.bgTarget = this.bgWidth - 4;
+		                this.introTimer = 9;
+		                this.frameCounter2++;		            
+			            return;
+			            
+		            case 3: // '\003'
+		            	// This branch does not change frameCounter2 itself. Stage 3 repeats until
+		            	// advanceRound or other code moves it on.
+		            	drawBackground(graphics);
+		                advanceRound();	
+			            return;
+	
+		            case 4: // '\004'
+		                graphics.setColor(0x00);
+		                graphics.fillRect(0, 0, 176, 208);
+		                // The loading bar grows by one segment per frame. Segment j is drawn at x
+		                // = 39 + 3j, so the last one (j = 31) sits at x 132, inside the outline
+		                // that runs from 37 to 138. Its colour shifts from (250,150,0) at j = 0 to
+		                // (33,243,93) at j = 31. Music is loaded midway, on frame 15.
+		                if(this.sceneTimer < 32)
+		                {
+		                    if(this.sceneTimer == 15)
+                            	loadMusic(); 
+	                        graphics.setColor(0, 0, 0);
+	                        graphics.fillRect(0, 0, screenWidth2, height);
+	                        graphics.setColor(0xffff00);
+	                        graphics.setFont(this.defaultFont);
+	                        graphics.drawString("数据载入中..........", screenWidth2 / 2, height - 60, 17);
+	                        // loading bar
+	                        graphics.setColor(0xe4dc04);
+	                        graphics.drawRoundRect(37, 188, 101, 6, 2, 2);
+	                        for(int j = 0; j < this.sceneTimer; j ++)
+	                        {
+	                            graphics.setColor(250 - j * 7, 150 + j * 3, j * 3);
+	                            graphics.fillRect(37 + 3 * j + 2, 190, 2, 3);
+	                        }
+		                }
+		                this.sceneTimer++;
+		                // sceneTimer is left at 32 rather than reset, and later checks such as
+		                // sceneTimer > 45 on the title screen continue from that value.
+		                if(this.sceneTimer == 32)
+		                {
+		                    this.frameCounter2++;
+		                    return;
+		                }
+			            return;
+	
+		            // Stage 5 releases every intro resource and ends the intro. lastMenuId 0 tells
+		            // run() to play track 0.
+		            case 5: // '\005'
+		                this.frameCounter2++;			            
+		                clearSpriteImages();
+		                this.introImages = null;
+		                this.starX = null;
+		                this.starY = null;
+		                this.random = null;
+		                this.defaultFont = null;
+		                System.gc();
+		                graphics.setClip(0, 0, screenWidth, screenHeight);
+						graphics.setColor(0x00);
+						graphics.fillRect(0, 0, screenWidth, screenHeight);
+		                lastMenuId = 0;
+		                this.firstRun2 = false;
+		                this.introDone2 = true;
+			            return;
+
+		            default:
+		                return;
+	            }
+	        }
+	        graphics.setFont(GameAssets.font);
+	        // When a room needs initialising and running is set, openingTimer is reset so the wipe
+	        // replays. Clearing running makes this happen once per request.
+	        if(this.needsInit && nextScene > 0)
+	        {
+	        	if(this.running)
+	        	{
+		            this.openingTimer = 0;
+		            this.running = false;	        		
+	        	}	            
+	        }
+	        // The wipe fills a 10 by 10 grid of black circles, 25 pixels apart, whose diameter is
+	        // twice openingTimer. It reaches 58 pixels on the last frame (29), after which normal
+	        // drawing resumes.
+	        if(this.openingTimer < 30)
+	        {
+	            graphics.setClip(0, 0, screenWidth, screenHeight);
+	        	graphics.setColor(0x00);
+				for(int i = 0; i < 10; i++)
+				{
+                    for(int j = 0; j < 10; j++)
+                    {	  	                					
+					    graphics.fillArc(i*25, j*25, this.openingTimer*2, this.openingTimer*2, 0, 360);
+					}
+				}
+
+	            // room names, indexed by nextScene - 1
+	            final String loading[] = { "监狱长办公室", "操场","厕所","厨房" ,"档案室","工作间","长老派牢房" ,
+										"真理派牢房" ,"审讯室" ,"小黑屋" ,"杂物间" ,"走廊" };                	
+	            graphics.setColor(0xffffff);
+				// The room name and the loading text appear after frame 15. A longer dotted string
+				// is drawn over the shorter one at frames 18 and 21. Centring example: a
+				// 6-character name with charWidth 16 starts at (176 - 96) / 2 = 40.
+				if((this.openingTimer > 15))
+				{
+					if(nextScene > 0)
+	                	graphics.drawString(loading[nextScene-1], (176-loading[nextScene-1].length()*this.charWidth)/2, 74, 0x14);					
+				}
+				if((this.openingTimer > 15))
+	            	graphics.drawString("读取中.", (176-4*this.charWidth)/2, (screenHeight-this.charWidth)/2, 0x14);
+				if((this.openingTimer > 18))
+		            graphics.drawString("读取中..", (176-4*this.charWidth)/2, (screenHeight-this.charWidth)/2, 0x14);	            	
+				if((this.openingTimer > 21))
+		            graphics.drawString("读取中...", (176-4*this.charWidth)/2, (screenHeight-this.charWidth)/2, 0x14);	
+	            this.openingTimer++;	            		        	
+	        	// Returning here keeps the game scene hidden until openingTimer reaches 30.
+	        	return;
+	        }  
+            // Helper draw methods use this static Graphics. It is set to null again at the end of
+            // the frame, so it is valid only during paint.
+            screenGraphics = graphics;
+            screenGraphics.setFont(GameAssets.font);
+	        // Only the first time interactMode 3 is reached, focusIndex becomes the first of the 48
+	        // objects whose state is 1. If no object has state 1, focusIndex keeps its old value.
+	        if((this.interactMode == 3) && !eventFlags[43])
+	        {
+	            for(int j = 0; j < 48; j++)
+	            {
+	                if(this.objectStates[j] == 1)
+	                {
+	                    this.focusIndex = j;
+	                    break;
+	                }
+	            }
+	            eventFlags[43] = true;
+	        }	        	             		        
+	        // The title scene runs at a 100 ms frame delay. Once sceneTimer passes 45, flags[4]
+	        // latches and the main menu is drawn over the scene.
+	        if((gameState != 25) && (nextScene == 0))
+	        {	           
+	            this.frameDelay = 100L;
+	            drawScene();	            
+	            if(this.sceneTimer > 45)
+	                this.flags[4] = true;
+	            if(this.flags[4])
+	                drawMainMenu();	   
+	        }
+	        
+	        // This second wipe runs on fadeTimer and uses a fixed character width of 11 and fixed
+	        // text positions. Example: a 6-character name starts at (176 - 66) / 2 = 55.
+	        if(fadeReset && fadeTimer < 30)
+	        {
+	            graphics.setClip(0, 0, screenWidth, screenHeight);
+	        	graphics.setColor(0x00);
+				for(int i = 0; i < 10; i++)
+				{
+                    for(int j = 0; j < 10; j++)
+                    {	  	                					
+					    graphics.fillArc(i*25, j*25, this.fadeTimer*2, this.fadeTimer*2, 0, 360);
+					}
+				}
+
+	            final String loading[] = { "监狱长办公室", "操场","厕所","厨房" ,"档案室","工作间","长老派牢房" ,
+										"真理派牢房" ,"审讯室" ,"小黑屋" ,"杂物间" ,"走廊" };                	
+	            graphics.setColor(0xffffff);
+				if((this.fadeTimer > 15))
+				{
+					if(nextScene > 0)
+	                	graphics.drawString(loading[nextScene-1], (176-loading[nextScene-1].length()*11)/2, 79, 0x14);					
+				}
+				if((this.fadeTimer > 15))
+	            	graphics.drawString("读取中.", 71, 98, 0x14);
+				if((this.fadeTimer > 18))
+		            graphics.drawString("读取中..", 71, 98, 0x14);	            	
+				if((this.fadeTimer > 21))
+		            graphics.drawString("读取中...", 71, 98, 0x14);	
+	            this.fadeTimer++;	            		        	
+	        	return;
+	        } 	        
+	        
+	        // flags[6] skips normal scene drawing in favour of the ending picture below.
+	        if(!flags[6])
+	        {
+				switch(gameState)
+				{
+					// In play state 6, the speed of four sprites is forced on every frame before
+					// the renderer for the room is called.
+					case 6:			
+						this.player.speed = 2;
+						this.companion.speed = 3;
+						this.effectF.speed = 2;
+						this.boxSprite.speed = 3;
+						switch(nextScene)
+						{
+							case 1:
+								// room piece not merged yet: drawFrame();
+								break;
+				
+							case 2:
+								// room piece not merged yet: updateScene();
+								break;
+				
+							case 3:
+								// room piece not merged yet: renderFrame4();
+								break;
+				
+							case 4:
+								// room piece not merged yet: updateFrame();
+								break;
+				
+							case 5:
+								// room piece not merged yet: renderFrame();
+								break;
+				
+							case 6:
+								// room piece not merged yet: loadStage();
+								break;
+				
+							case 7:
+								// room piece not merged yet: updateFrame2();
+								break;
+				
+							case 8:
+								// room piece not merged yet: renderFrame2();
+								break;
+				
+							case 9:
+								// room piece not merged yet: loadScene();
+								break;
+				
+							case 10:
+								// room piece not merged yet: renderFrame3();
+								break;
+				
+							case 11:
+								// room piece not merged yet: paintScene();
+								break;
+				
+							case 12:
+								// room piece not merged yet: renderScene();
+								break;
+
+							default:
+								break;
+						}
+						break;
+						
+                   	case 25: // main menu
+                        drawScene();
+            			if(this.introDone2)
+            				showPopup();
+						if(this.flags[4])
+						{
+							drawMainMenu();
+						}
+						break;
+
+					default:
+						break;
+				}
+			}
+							  	 					
+			// The overlays are checked in priority order, and each one returns, so only the first
+			// flag that is set gets drawn.
+			if(this.hasSave)
+			{
+				drawSoundMenu();
+				return;
+			}
+			if(this.gameOver2)
+			{
+				drawServiceScreen();
+				return;
+			}
+			if(this.introDone)
+			{
+				drawContactScreen();
+				return;
+			}
+			if(this.flags[7])
+			{
+				showSaveNotice();			
+				return;
+			}
+			if((this.flags[4] && nextScene > 0))
+			{
+				this.drawMainMenu();
+				return;
+			}							
+			try
+			{       	 					
+				// The ending frees the scene sprites, loads the end picture once into the static
+				// endImage, and draws it at y 0 and y 208 to cover a taller display.
+				if(this.flags[6] && !this.flags[4])
+				{
+					backgroundImage2 = null;
+					releaseSprites();
+					clearImageCache();						
+					if(endImage == null)
+					{
+						endImage = Image.createImage("/res/pic/17.png");
+					}	
+					screenGraphics.drawImage(endImage,0,0, 0x14);
+					screenGraphics.drawImage(endImage,0,208, 0x14);
+					screenGraphics.setColor(0xffffff);
+					screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+					screenGraphics.drawString("请按任意键", (screenWidth-5*this.charWidth)/2, 115, 20);		
+				}
+			}
+			catch(Exception exception11)
+			{
+				exception11.printStackTrace();
+				// The printed number identifies which catch block produced the console output.
+				System.out.println("28");
+			}
+
+			screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+			screenGraphics.setColor(0xff0000);
+			// screenGraphics is cleared so that no helper keeps using this Graphics after paint
+			// returns.
+			screenGraphics = null;		
+			return;
+	    }
+	    catch(Exception exception)
+	    {
+	        exception.printStackTrace();
+	        System.out.println("29");
+	        return;
+	    }
+	}
+
+	/**
+	 * Setting started lets run() begin its frame work. gameState is 3 while loading and becomes i
+	 * only at the end, so if an exception is thrown it stays 3.
+	 */
+	private void loadState(int i)
+	{
+	    try
+	    {
+	        this.started = true;
+	        gameState = 3;
+	        switch(i)
+	        {
+		        case 6:
+		            this.player = null;
+		            // Case 6 rebuilds the player sprite at the stored playerX and playerY.
+		            this.player = new Animation(2, 0);
+		            this.player.setSequence(0);
+		            this.player.x = this.playerX;
+		            this.player.y = this.playerY;
+		            break;
+
+		        case 25:
+		            // Case 25 allocates 22 image slots and loads image 16 directly and the others
+		            // through GameAssets.loadData. It then creates every sprite, with the player
+		            // at (88, 88), the horizontal centre of the 176-pixel screen.
+		            GameAssets.spriteCount = 22;
+		            GameAssets.sprites = new Image[GameAssets.spriteCount];
+		            GameAssets.sprites[16] = Image.createImage("/res/pic/16.png");
+		            GameAssets.loadData(1);
+		            GameAssets.loadData(2);
+		            GameAssets.loadData(3);
+		            GameAssets.loadData(4);
+		            GameAssets.loadData(5);
+		            GameAssets.loadData(7);
+		            GameAssets.loadData(8);
+		            GameAssets.loadData(6);
+		            GameAssets.loadData(9);
+		            this.player = new Animation(1, 0);
+		            this.effectB = new Animation(4, 0);
+		            this.coinSprite = new Animation(3, 0);
+		            this.companion = new Animation(5, 0);
+		            this.boxSprite = new Animation(7, 0);
+		            this.effectF = new Animation(6, 0);
+		            this.doorSprite = new Animation(8, 0);
+		            this.dialogSprite = new Animation(9, 0);
+		            this.player.setSequence(0);
+		            this.player.x = 88;
+		            this.player.y = 88;
+		            break;
+
+		        default:
+		            break;
+	        }
+	        gameState = (byte)i;
+	        return;
+	    }
+	    catch(Exception exception)
+	    {
+	        exception.printStackTrace();
+	        System.out.println("30");
+	        return;
+	    }
+	}
+
+	/**
+	 * The loop runs until exitRequested is set, then stops the music and quits the application.
+	 * Nothing is done per pass until started is true.
+	 */
+	public final void run()
+	{
+	    try
+	    {
+	        while(!this.exitRequested)
+	        {
+	            if(this.started)
+	            {
+	                // A pageSize of 6 silences music. The same value also blocks playTrack
+	                // further down.
+	                if(this.pageSize == 6)
+	                    stopTrack();
+	                if(this.showHint2)
+	                {
+	                    this.hintReady = false;
+	                    this.hintSeen = true;
+	                }
+	                // With eventFlags[28] set during the first 5 scene ticks, a track id of -1
+	                // makes the loop stop music instead of playing it.
+	                if(eventFlags[28] && this.sceneTimer < 5)
+	                    lastMenuId = -1;
+	                // pick the background track for the current room
+	                if(!this.firstRun2 && !eventFlags[28])
+	                {
+	                    this.volume = 50;
+	                    if(nextScene != 0 && !this.flags[6])
+	                    {
+	                        lastMenuId = 1;
+	                        if(nextScene == 10 && this.phase2 == 3 || this.phase2 == 1 || this.choiceA == 0 && this.sceneTimer >= 30 && this.phase2 == 3)
+	                            lastMenuId = 2;
+	                        else if(this.showHint2 || this.showHint2 && nextScene == 2 && this.choiceA > 0 && this.phase2 == 3)
+	                            lastMenuId = 3;
+	                    }
+	                    else
+	                    {
+	                        lastMenuId = 0;
+	                    }
+	                }
+	                // Music volume is driven by the 200-frame cycle of frameCounter3. It rises by
+	                // 1 per frame in frames 0 to 99, capped at 100, and falls by 1 per frame in
+	                // frames 100 to 199, floored at 50. Starting from 50, it reaches 100 after 50
+	                // frames and holds there. While player 4 or 6 is flagged as playing, the level
+	                // is fixed at 90.
+	                if(eventFlags[28])
+	                {
+	                    if(volumeControl != null)
+	                    {
+	                        if(this.flags[2])
+	                            volumeControl.setLevel(90);
+	                        else if(this.flags[1])
+	                            volumeControl.setLevel(90);
+	                        else
+	                            volumeControl.setLevel(this.volume);
+	                    }
+	                    if(frameCounter3 % 200L == 0L && nextScene == 3)
+	                        lastMenuId = 6;
+	                    // volume swells up and down over a 200-frame cycle
+	                    if(frameCounter3 % 200L < 100L)
+	                    {
+	                        this.volume++;
+	                        this.volume = Math.min(100, this.volume);
+	                    }
+	                    else if(frameCounter3 % 200L >= 100L)
+	                    {
+	                        this.volume--;
+	                        this.volume = Math.max(50, this.volume);
+	                    }
+	                }
+	                // menuMusicForced overrides everything with track 0. Otherwise the chosen
+	                // track plays only when sound is enabled, no pause is active and neither of
+	                // the special musicPlayers is flagged.
+	                if(!this.flags[10] && this.pageSize != 6)
+	                {
+	                    if(this.menuMusicForced)
+	                        playTrack(0);
+	                    else if(lastMenuId >= 0 && !this.flags[10] && !this.flags[1] && !this.flags[2] && musicEnabled)
+	                        playTrack(lastMenuId);
+	                    else if(lastMenuId < 0 || this.flags[10] || !musicEnabled)
+	                        stopTrack();
+	                }
+	                else
+	                {
+	                    stopTrack();
+	                }
+	                if(!eventFlags[28])
+	                {
+	                    this.flags[1] = false;
+	                    this.flags[2] = false;
+	                }
+	                if(this.gameOver2 && volumeControl != null)
+	                    volumeControl.setLevel((6 - this.pageSize) * 20);
+	                if(!this.firstRun2)
+	                {
+	                    // 400 is Player.STARTED. flags[1] latches while player 4 is playing. When
+	                    // it stops, track 5 is queued and the flag is cleared. Player 6 is handled
+	                    // the same way, but only in room 3.
+	                    if(musicPlayers[4].getState() == 400)
+	                        this.flags[1] = true;
+	                    if(this.flags[1] && musicPlayers[4].getState() != 400)
+	                    {
+	                        this.flags[1] = false;
+	                        lastMenuId = 5;
+	                    }
+	                }
+	                if(!this.firstRun2 && nextScene == 3)
+	                {
+	                    if(musicPlayers[6].getState() == 400)
+	                        this.flags[2] = true;
+	                    if(this.flags[2] && musicPlayers[6].getState() != 400)
+	                    {
+	                        this.flags[2] = false;
+	                        lastMenuId = 5;
+	                    }
+	                }
+	                if(eventFlags[28] && this.sceneTimer > 60 && !this.flags[1] && !this.flags[2])
+	                    lastMenuId = 5;
+	                redraw();
+	                // startTime is taken after redraw, so frameDelay covers update and the wait
+	                // but not the paint time.
+	                long startTime = System.currentTimeMillis();
+	                update();
+	                // Garbage collection is requested on every frame, and again on every 50th
+	                // frame.
+	                System.gc();
+	                frameCounter3 += 1L;
+	                if(frameCounter3 % 50L == 0L)
+	                    System.gc();
+	                long elapsed;
+	                // The loop busy-yields until frameDelay milliseconds have passed. The elapsed
+	                // >= 0 guard ends the wait if the clock goes backwards.
+	                do
+	                {
+	                    Thread.yield();
+	                } while((elapsed = System.currentTimeMillis() - startTime) < this.frameDelay && elapsed >= 0L);
+	            }
+	        }
+	        stopTrack();
+	        GMIDlet.quit();
+	        return;
+	    }
+	    catch(Exception exception)
+	    {
+	        exception.printStackTrace();
+	        System.out.println("32");
+	        return;
+	    }
+	}
+
+	/**
+	 * serviceRepaints blocks until paint has finished, so painting and update() never overlap
+	 * within the run loop.
+	 */
+	public final void redraw()
+	{
+	    repaint();
+	    serviceRepaints();
+	}
+
+    /*
+     * Draws the pause map, the music prompt and paged dialogue text for a 176 by 204 screen, loads
+     * images and a line-based UTF-16 text resource, and copies the game state to and from one 300-byte
+     * RecordStore record. loadProgress fills the saved* fields and the live counters from that record.
+     * enterScene later copies the saved positions into playerX, playerY and the A/B positions, once
+     * each time flags[0] is set. saveProgress writes the live values back in the same byte
+     * layout, so the two methods must change together. The flag and value arrays are shared by the
+     * drawing, trigger and save code and must be allocated before any of them run.
+     */
+    /*
+ * Game canvas. Among other things it is responsible for:
+ *   - drawing the pause map, the music prompt and dialogue text
+ *   - loading text and image resources
+ *   - loading / saving player progress via RecordStore
+ */
+
+	/**
+	 * Always clears the screen to black and draws the title and the close label. The map and the
+	 * dot appear only when flags[4] and flags[6] are false, needsInit is false and
+	 * nextScene is above 0.
+	 */
+	public final void onPauseShow(Graphics g) {
+		// Solid black background
+		g.setClip(0, 0, w, h);
+		g.setColor(0x000000);
+		g.fillRect(0, 0, w, h);
+
+		// Map points; empty rows are never used
+		g.setColor(0x00ff00);
+		// Each row is the x and y of a dot, and y is drawn 53 lower (plus 3 plus 50). Rows 10 and
+		// 16 are empty and reading them would throw, so neither the stage table nor altMode
+		// may select them.
+		final int[][] popFrame = {
+			{14, 8}, {30, 8}, {78, 8}, {94, 8}, {110, 8},
+			{126, 8}, {142, 8}, {155, 26}, {155, 60}, {155, 85},
+			{}, {111, 85}, {111, 69}, {111, 53}, {111, 37},
+			{95, 37}, {}, {47, 37}, {31, 37}, {15, 37}
+		};
+
+		// Maps a stage number (minus one) to its row in popFrame
+		int[] layerTOframe = {11, 0, 9, 7, 12, 8, 0, 4, 13, 6, 5, 0};
+
+		if (!flags[4] && nextScene > 0 && !flags[6] && !needsInit) {
+			// Green outlines of the map cells
+			for (int i = 0; i < 10; i++) {
+				// Columns 2, 3 and 9 of the upper row and columns 3 and 4 of the lower row have no
+				// cell. The door marks below skip the same columns, so cells and doors stay
+				// aligned.
+				if (i == 2 || i == 3 || i == 9) continue;
+				g.drawRect(10 + i * 16, 60, 12, 12);
+			}
+			for (int i = 0; i < 7; i++) {
+				if (i == 3 || i == 4) continue;
+				g.drawRect(10 + i * 16, 88, 12, 12);
+			}
+			for (int i = 0; i < 3; i++)
+				g.drawRect(106, 55 + i * 16 + 50, 12, 12);
+
+			g.drawRect(10, 72, 108, 16);
+			g.drawRect(38, 42, 36, 30);
+			// Opens the edge between the two upper areas
+			g.setColor(0x000000);
+			g.drawLine(38, 72, 74, 72);
+			g.setColor(0x00ff00);
+			g.drawRect(118, 72, 32, 77);
+			g.drawRect(10, 88, 108, 61);
+			g.drawRect(150, 70, 12, 24);
+			g.drawRect(150, 105, 12, 24);
+			g.drawRect(150, 137, 12, 12);
+
+			// Yellow door marks
+			g.setColor(0xffff00);
+
+			for (int i = 0; i < 10; i++) {
+				if (i == 2 || i == 3 || i == 9) continue;
+				g.drawLine(10 + i * 16 + 4, 72, 10 + i * 16 + 8, 72);
+			}
+			for (int i = 0; i < 7; i++) {
+				if (i == 3 || i == 4) continue;
+				g.drawLine(10 + i * 16 + 4, 88, 10 + i * 16 + 8, 88);
+			}
+			for (int i = 0; i < 3; i++)
+				g.drawLine(118, 55 + i * 16 + 4 + 50, 118, 55 + i * 16 + 8 + 50);
+			g.drawLine(118, 78, 118, 82);
+			g.drawLine(150, 82, 150, 86);
+			g.drawLine(150, 120, 150, 124);
+			g.drawLine(150, 141, 150, 145);
+
+			// Blinking red dot showing the player's current position
+			g.setColor(0xff0000);
+			// The dot shows while frameCounter3 % 20 is 11 to 19, so it is visible in 9 frames of
+			// every 20.
+			if (frameCounter3 % 20L > 10L) {
+				if (nextScene == 2) {
+					g.fillArc(64, 118, 5, 5, 0, 360);
+				} else if (nextScene == 7) {
+					// Stage 7 picks the row by altMode, not by the stage table.
+					g.fillArc(popFrame[altMode][0], popFrame[altMode][1] + 3 + 50, 5, 5, 0, 360);
+				} else if (nextScene == 8 && altMode == 2) {
+					// Stage 8 uses row altMode only at step 2. Other steps fall through to
+					// the stage table, which gives row layerTOframe[7] = 4.
+					g.fillArc(popFrame[altMode][0], popFrame[altMode][1] + 3 + 50, 5, 5, 0, 360);
+				} else if (nextScene == 12) {
+					// Position the dot from the raw pixel coordinates
+					if (playerX >= 48 && playerX <= 1100) {
+						// Ten pixels of playerX map to one map pixel: playerX 548 puts the dot at
+						// x = 10 + 500 / 10 = 60. When the player is outside both ranges, no dot
+						// is drawn.
+						g.fillArc(10 + (playerX - 48) / 10, 80, 5, 5, 0, 360);
+					} else if (playerY >= 224 && playerY <= 928) {
+						g.fillArc(134, 72 + (playerY - 224) / 10, 5, 5, 0, 360);
+					}
+				} else if (nextScene > 0) {
+					// Levels 1 to 11 reach this branch, and layerTOframe has 12 entries. For
+					// example, nextScene 3 reads row 9 and draws at (155, 85 + 53 = 138).
+					g.fillArc(popFrame[layerTOframe[nextScene - 1]][0],
+							popFrame[layerTOframe[nextScene - 1]][1] + 3 + 50, 5, 5, 0, 360);
+				}
+			}
+		}
+
+		// White title text and close button
+		g.setColor(0xffffff);
+		// Anchor 20 is TOP | LEFT. The title starts at x = (176 - 45) / 2 = 65 and y = 189 / 2 -
+		// 80 = 14.
+		g.drawString("暂停中", (w - 45) / 2,
+				(h - 15) / 2 - 50 - 30, 20);
+		g.drawString("取消", 0, h - 22, 20);
+	}
+
+	/**
+	 * Draws the music prompt onto screenGraphics without clearing it first. The question is centred as
+	 * five characters at x = (176 - 80) / 2 = 48, y = 96. The no label sits at the bottom left and
+	 * the yes label one character width from the right edge.
+	 */
+	public final void showPopup() {
+		screenGraphics.setClip(0, 0, 176, 208);
+		screenGraphics.setColor(0xffffff);
+		screenGraphics.drawString("打开音乐？", (176 - 5 * charWidth) / 2, (208 - charWidth) / 2, 20);
+		screenGraphics.drawString("否", 0, h - 22, 20);
+		screenGraphics.drawString("是", w - charWidth, h - 22, 20);
+	}
+
+	// -------------------------------------------------------------------------
+	// Save loading
+	// -------------------------------------------------------------------------
+
+	/**
+	 * Reads the 300-byte save record back into the player state. If the record
+	 * cannot be read, the state is filled from an empty record.
+	 */
+	public final void loadProgress() {
+		// This buffer stays all zero when the record cannot be read, and the finally block still
+		// parses it. That sets every stored flag to true and every value to 0.
+		byte[] data = new byte[300];
+
+		// Held movement keys are cleared so that a restored game does not start out moving.
+		movingUp = false;
+		movingDown = false;
+		movingLeft = false;
+		movingRight = false;
+
+		try {
+			// The store is opened without creating it, so a missing store raises an exception and
+			// the defaults are used.
+			recordStore = RecordStore.openRecordStore("shenfa_sdm2", false);
+			// Record ID 1 is the first record ever added to a store, and that is where
+			// saveProgress puts the save.
+			data = recordStore.getRecord(1);
+			recordStore.closeRecordStore();
+		} catch (Exception e) {
+			e.printStackTrace();
+			System.out.println("7");
+			// The return still runs the finally block, so the state is overwritten with the
+			// defaults before the method leaves.
+			return;
+		} finally {
+			recordStore = null;
+
+			// Flags are stored inverted: byte 0 means true and any other value means false,
+			// matching saveProgress.
+			for (int i = 0; i < 5; i++)
+				achievements[i] = data[i] == 0;
+			for (int i = 0; i < 83; i++)
+				eventFlags[i] = data[i + 5] == 0;
+			for (int i = 0; i < 57; i++)
+				collected[i] = data[i + 88];
+			for (int i = 0; i < 48; i++)
+				objectStates[i] = data[i + 145];
+			for (int i = 0; i < 48; i++)
+				counts[i] = data[i + 193];
+			for (int i = 0; i < 20; i++)
+				counterBytes[i] = data[i + 241];
+
+			health = (short) data[261];
+			energy = (short) data[262];
+			cooldown = (short) data[263];
+			agility = (short) data[264];
+			choiceA = (short) data[265];
+			selectedItem = (short) data[266];
+			actionCode = (short) data[267];
+			morale = data[268];
+			nextScene = data[269];
+			altMode = data[272];
+			// Coordinates are split into hundreds and remainder: bytes 12 and 34 give 12 * 100 +
+			// 34 = 1234.
+			savedPlayerX = data[273] * 100 + data[274];
+			savedPlayerY = data[275] * 100 + data[276];
+			savedSequence = data[277];
+			savedPosAX = data[282] * 100 + data[283];
+			savedPosAY = data[284] * 100 + data[285];
+			savedPosBX = data[286] * 100 + data[287];
+			savedPosBY = data[288] * 100 + data[289];
+			bonusTimer = (short) data[290];
+			barrierY = (short) data[291];
+			barrierX = (short) data[292];
+			mask_targetX = data[293];
+			walkStep = data[294];
+			blinkFlag = data[295] == 0;
+			sideFlag = data[296] == 0;
+
+			// Bytes 270 and 271 hold bonusFlags, placed between nextScene and altMode in the
+			// layout.
+			for (int i = 0; i < 2; i++)
+				bonusFlags[i] = data[i + 270] == 0;
+		}
+	}
+
+	/**
+	 * Opens (and creates if missing) the save store and flags whether a save
+	 * already exists.
+	 */
+	public final void createSave() {
+		try {
+			recordStore = RecordStore.openRecordStore("shenfa_sdm2", true);
+
+			// flags[8] is only ever set here, never cleared, so an earlier true value stays
+			// even when the store is empty. Any error is printed and otherwise ignored.
+			if (recordStore.getNumRecords() > 0)
+				flags[8] = true;
+
+			recordStore = null;
+		} catch (Exception e) {
+			e.printStackTrace();
+			System.out.println("8");
+		}
+	}
+
+	// -------------------------------------------------------------------------
+	// Save saving
+	// -------------------------------------------------------------------------
+
+	/**
+	 * Writes the complete player state to the RecordStore as a 300-byte record.
+	 */
+	public final void saveProgress() {
+		try {
+			byte[] data = new byte[300];
+
+			// Booleans are written inverted, true as 0 and false as 1, which loadProgress turns
+			// back with == 0.
+			for (int i = 0; i < 5; i++)
+				data[i] = achievements[i] ? (byte) 0 : (byte) 1;
+			for (int i = 0; i < 83; i++)
+				data[i + 5] = eventFlags[i] ? (byte) 0 : (byte) 1;
+			for (int i = 0; i < 57; i++)
+				data[i + 88] = collected[i];
+			for (int i = 0; i < 48; i++)
+				data[i + 145] = objectStates[i];
+			for (int i = 0; i < 48; i++)
+				data[i + 193] = counts[i];
+			for (int i = 0; i < 20; i++)
+				data[i + 241] = counterBytes[i];
+
+			// Each counter is narrowed to one byte, so values outside -128..127 wrap.
+			data[261] = (byte) health;
+			data[262] = (byte) energy;
+			data[263] = (byte) cooldown;
+			data[264] = (byte) agility;
+			data[265] = (byte) choiceA;
+			data[266] = (byte) selectedItem;
+			data[267] = (byte) actionCode;
+			data[268] = morale;
+			data[269] = (byte) nextScene;
+			data[272] = altMode;
+			// Coordinates are stored as quotient and remainder by 100. Each byte holds only
+			// -128..127, so positive values up to 12799 survive; for example, 1234 becomes 12 and
+			// 34.
+			data[273] = (byte) (playerX / 100);
+			data[274] = (byte) (playerX % 100);
+
+			data[275] = (byte) (playerY / 100);
+			data[276] = (byte) (playerY % 100);
+			// A null player throws a NullPointerException here, and the RecordStoreException handler
+			// does not catch it.
+			data[277] = (byte) player.sequence;
+			data[278] = (byte) (cameraX2 / 100);
+			data[279] = (byte) (cameraX2 % 100);
+			data[280] = (byte) (cameraY2 / 100);
+			data[281] = (byte) (cameraY2 % 100);
+			data[282] = (byte) (cameraX / 100);
+			data[283] = (byte) (cameraX % 100);
+			data[284] = (byte) (cameraY / 100);
+			data[285] = (byte) (cameraY % 100);
+			data[286] = (byte) (tileX / 100);
+			data[287] = (byte) (tileX % 100);
+			data[288] = (byte) (tileY / 100);
+			data[289] = (byte) (tileY % 100);
+			data[290] = (byte) bonusTimer;
+			data[291] = (byte) barrierY;
+			data[292] = (byte) barrierX;
+			data[293] = mask_targetX;
+			data[294] = walkStep;
+			data[295] = blinkFlag ? (byte) 0 : (byte) 1;
+			data[296] = sideFlag ? (byte) 0 : (byte) 1;
+
+			for (int i = 0; i < 2; i++)
+				data[i + 270] = bonusFlags[i] ? (byte) 0 : (byte) 1;
+
+			// For the stages below, one counter is saved one lower than its live value. For
+			// example, at nextScene 6 a energy of 3 is stored as 2, and loadProgress reads it back
+			// unchanged, so the lower value becomes live.
+			if (nextScene == 1)
+				data[261]--;
+
+			if (nextScene == 6)
+				data[262]--;
+
+			if (nextScene == 9)
+				data[264]--;
+
+			if (nextScene == 2)
+				data[265]--;
+
+			if (nextScene == 4)
+				data[266]--;
+
+			// At nextScene 8 the actionCode counter is lowered only while altMode is not 2.
+			if (nextScene == 8 && altMode != 2)
+				data[267]--;
+
+			if (nextScene == 10)
+				data[268]--;
+
+			recordStore = RecordStore.openRecordStore("shenfa_sdm2", true);
+
+			// The first save adds the record, which gets ID 1; later saves overwrite that ID.
+			if (recordStore.getNumRecords() <= 0)
+				recordStore.addRecord(data, 0, 300);
+			else
+				recordStore.setRecord(1, data, 0, 300);
+
+			recordStore.closeRecordStore();
+		} catch (RecordStoreException e) {
+			e.printStackTrace();
+			System.out.println("9");
+		} finally {
+			recordStore = null;
+		}
+	}
+
+	// -------------------------------------------------------------------------
+	// Asset loading
+	// -------------------------------------------------------------------------
+
+	/**
+	 * Loads the shared textures and resets the stage state.
+	 */
+	public final void loadAssets() {
+		backgroundImage2 = null;
+		releaseImages();
+		resetLevel();
+
+		// A failed image load prints and continues. Textures after the failing one keep their
+		// previous values, and the reset below still runs.
+		try {
+			imgBg1 = Image.createImage("/res/pic/1.png");
+			footerImage = Image.createImage("/res/pic/2.png");
+			cloudImage = Image.createImage("/res/pic/3.png");
+			groundImage = Image.createImage("/res/pic/4.png");
+
+			figureImage = Image.createImage("/res/pic/15.png");
+		} catch (Exception e) {
+			e.printStackTrace();
+			System.out.println("10");
+		}
+
+		nextScene = 0;
+		sceneTimer = 0;
+		flags[6] = false;
+		animFrame = 0;
+		initialized = false;
+
+		// player is replaced rather than reused, so a sequence set on the old one is lost;
+		// enterScene sets the saved sequence again.
+		player = null;
+		player = new Animation(1, 0);
+		player.setSequence(0);
+	}
+
+	/** Shows a line of text when message display is enabled */
+	public final void showMessage(StringBuffer text) {
+		// flags[3] switches message display on and off; while it is false, the text is
+		// ignored.
+		if (flags[3])
+			drawMessage(text.toString());
+	}
+
+	/**
+	 * Reads {@code count} lines of a UTF-16 text resource into {@code lines},
+	 * skipping two bytes before each line. Two fixed lines are filled in if
+	 * they are still missing.
+	 */
+	public final void loadTextFile(String path, StringBuffer[] lines, int count) {
+		try {
+			// The stream comes from String's Class, so the path must be absolute from the resource
+			// root, starting with '/'.
+			Class cls = path.getClass();
+
+			InputStream fc = cls.getResourceAsStream(path);
+			DataInputStream reader = new DataInputStream(fc);
+
+			for (int i = 0; i < count; i++) {
+				// readChar reads big-endian two-byte characters. The skip passes the two leading
+				// bytes of the file before the first line. Before every later line, it passes the
+				// second character of a two-character break such as \r\n.
+				reader.skip(2L);
+
+				char c = reader.readChar();
+				StringBuffer s = new StringBuffer();
+
+				// A line ends at the first \n or \r, which is consumed but not kept. Reaching the
+				// end of the stream throws, which ends the loop and leaves the later entries of
+				// lines unchanged.
+				while (c != '\n' && c != '\r') {
+					s.append(c);
+					c = reader.readChar();
+				}
+
+				lines[i] = new StringBuffer(0);
+				lines[i] = s;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			System.out.println("11");
+		}
+
+		// These checks use texts, not the lines array passed in, and they run whether or not
+		// the read succeeded.
+		if (texts[115] == null) {
+			texts[115] = new StringBuffer(0);
+			texts[115].append("在后来的近30年中，沙漠王国逐步进入一个由法赫德统治的时代，直到今天");
+		}
+		if (texts[116] == null) {
+			texts[116] = new StringBuffer(0);
+			texts[116].append("除了挖通墙壁，我必须找到另一条从工作区逃出监狱的通路，虽然这条道路让我想起来都会要呕吐，但是这是我唯一的机会，我必须做充分的准备。");
+		}
+	}
+
+	// -------------------------------------------------------------------------
+	// Scene entry: restores the saved positions
+	// -------------------------------------------------------------------------
+
+	public final void enterScene(int targetLevel) {
+		// The method acts once each time flags[0] is set. The flag is cleared here, so a
+		// second call does nothing until something sets it again.
+		if (!flags[0]) {
+			return;
+		}
+
+		flags[0] = false;
+
+		// Stages 2, 4, 6 and 12 restore the saved A/B positions and zero their offsets. Every
+		// other stage only zeroes the view offset.
+		if (targetLevel != 12 && targetLevel != 4 && targetLevel != 2 && targetLevel != 6) {
+			cameraX2 = 0;
+			cameraY2 = 0;
+		} else {
+			cameraX = savedPosAX;
+			cameraY = savedPosAY;
+			tileX = savedPosBX;
+			scrollX = 0;
+			tileY = savedPosBY;
+			scrollY = 0;
+		}
+
+		// The sequence and player position come from the fields loadProgress filled, so
+		// loadProgress must run before this method.
+		player.setSequence(savedSequence);
+		playerX = savedPlayerX;
+		playerY = savedPlayerY;
+		System.out.println("SDFaadfasdf");
+	}
+
+	public final boolean isInRegion(int startX, int endX, int startY, int endY) {
+		// All four bounds are inclusive, so a player whose x equals endX counts as inside.
+		return playerX >= startX && playerX <= endX && playerY >= startY && playerY <= endY;
+	}
+
+	/**
+	 * Returns {@code true} when the player's animation is on {@code sequence}.
+	 */
+	public final boolean isStage(int sequence) {
+		// Returns false while no player exists.
+		if (player != null && player.sequence == sequence)
+			return true;
+		return false;
+	}
+
+	/**
+	 * Steps one of three values in {@code col} up or down, wrapping within 1..4.
+	 */
+	public final void refreshAutoPlayLipSync(byte[] col, boolean increment) {
+		int delta;
+		int bound;
+		int wrapTo;
+
+		// Stepping past either end wraps: up from 4 gives 5, which becomes 1, and down from 1
+		// gives 0, which becomes 4. A value outside 1..4 is wrapped only when it lands exactly on
+		// 5 or 0.
+		if (increment) {
+			delta = 1;
+			bound = 5;
+			wrapTo = 1;
+		} else {
+			delta = -1;
+			bound = 0;
+			wrapTo = 4;
+		}
+
+		int offset;
+		if (facing == 0)
+			offset = 0;
+		else
+			offset = 3;
+
+		// Each call changes at most one entry. barX 61, 77 or 93 picks entry 0, 1 or 2.
+		// facing 0 uses entries 0 to 2 and any other facing uses entries 3 to 5, so col needs
+		// six entries. Other barX values change nothing.
+		switch (barX) {
+			case 61:
+				col[0 + offset] += delta;
+				if (col[0 + offset] == bound)
+					col[0 + offset] = (byte) wrapTo;
+				break;
+			case 77:
+				col[1 + offset] += delta;
+				if (col[1 + offset] == bound)
+					col[1 + offset] = (byte) wrapTo;
+				break;
+			case 93:
+				col[2 + offset] += delta;
+				if (col[2 + offset] == bound) {
+					col[2 + offset] = (byte) wrapTo;
+				}
+				break;
+		}
+	}
+
+	public final boolean checkTrigger(int xMin, int xMax,
+																	int yMin, int yMax,
+																	int targetStage, int targetLevel,
+																	int targetLifeTime) {
+		// The field tests run first, and the region and animation checks run only when those pass.
+		// No trigger fires unless interactMode is 0 and eventFlags[50] is set.
+		return interactMode == 0
+				&& eventFlags[50]
+				&& nextScene == targetLevel
+				&& phase2 == targetLifeTime
+				&& isInRegion(xMin, xMax, yMin, yMax)
+				&& isStage(targetStage);
+	}
+
+	/** Starts a cutscene */
+	public final void startDialog(int lifetime, boolean setLifeTime,
+																int subStep) {
+		// Marks the cutscene as running and restarts waitTimer. lifetime is cut to a byte and
+		// becomes phase2, which checkTrigger compares against.
+		eventFlags[49] = true;
+		phase2 = (byte) lifetime;
+		waitTimer = 0;
+
+		// Only when setLifeTime is true are eventFlags[48] cleared and subStep set;
+		// drawDialogText checks subStep for several of its yellow-text cases.
+		if (setLifeTime) {
+			eventFlags[48] = false;
+			subStep = (short) subStep;
+		}
+	}
+
+	/**
+	 * Renders the dialogue text onto {@code graphics}, two lines per page, and
+	 * ends the dialogue once all pages were shown.
+	 */
+	public final void drawDialogText(
+																Graphics graphics,
+																int phase,
+																int keyState,
+																int spriteAnchorY,
+																int spriteYOffset) {
+		String text = dialogText.toString();
+
+		graphics.setClip(0, 0, w, h);
+		graphics.setColor(0xffffff);
+
+		// Phase 2 draws green text and switches to yellow when any listed condition holds; other
+		// phases draw white.
+		if (phase == 2) {
+			graphics.setColor(0x00ff00);
+
+			if (dialogActive
+					|| subStep == -6
+					|| subStep >= 900
+					|| (nextScene == 6 && phase2 == 3)
+					|| (nextScene == 11 && phase2 == 6 && subStep != -300)
+					|| (nextScene == 1 && sceneTimer >= 12)
+					|| (actionCode == 0 && nextScene == 8)
+					|| (subStep == 7 && speechActive && statusPos >= 16 && !eventFlags[46] && nextScene == 4)
+					|| (group == 93 && phase2 == 3 && nextScene == 10)
+					|| (actionCode == 1 && phase2 == 2 && nextScene == 8)
+					|| (subStep == 18 && nextScene == 4))
+				graphics.setColor(0xffff00);
+		}
+
+		// Text of at most charCount characters fits on one line. It ends the dialogue on the first
+		// call made with dialogStep above 0.
+		if (text.length() < charCount + 1) {
+			graphics.drawString(
+					text,
+					(w - charCount * charWidth) / 2,
+					h - (16 + 2 * lineSpacing) + spriteYOffset,
+					20);
+
+			// The phases end differently. Phase 0 clears showText and interactMode and sets
+			// eventFlags[70]. Phase 1 clears sceneCompleted. Phase 2 clears speechActive and sets
+			// achievements[4]. Any other phase only resets dialogStep.
+			if (dialogStep > 0) {
+				if (phase == 0) {
+					showText = false;
+					dialogActive = false;
+					interactMode = 0;
+					eventFlags[70] = true;
+				} else if (phase == 1) {
+					sceneCompleted = false;
+					dialogActive = false;
+				} else if (phase == 2) {
+					speechActive = false;
+					dialogActive = false;
+					achievements[4] = true;
+				}
+
+				// This method only ever sets dialogStep back to zero; it must be advanced outside this
+				// method to move through the pages.
+				dialogStep = 0;
+				System.gc();
+			}
+
+		} else if (dialogStep * 2 * charCount >= text.length()) {
+			if (phase == 0) {
+				showText = false;
+				dialogActive = false;
+				interactMode = 0;
+				eventFlags[70] = true;
+			} else if (phase == 1) {
+				sceneCompleted = false;
+				dialogActive = false;
+			} else if (phase == 2) {
+				speechActive = false;
+				dialogActive = false;
+				achievements[4] = true;
+			}
+
+			dialogStep = 0;
+			System.gc();
+
+		} else if ((dialogStep * 2 + 1) * charCount + charCount >= text.length()) {
+			// With 25 characters and dialogStep 1, this draws substring(18, 25) on the upper line. At
+			// dialogStep 0 the last branch drew 0..9 and 9..18, and at dialogStep 2 the test 36 >= 25 ends
+			// the dialogue.
+			if (dialogStep * 2 * charCount + charCount >= text.length()) {
+				graphics.drawString(
+						text.substring(dialogStep * 2 * charCount, text.length()),
+						(w - charCount * charWidth) / 2,
+						h - (16 + 2 * lineSpacing) + spriteYOffset,
+						20);
+			} else {
+				graphics.drawString(
+						text.substring(dialogStep * 2 * charCount,
+								dialogStep * 2 * charCount + charCount),
+						(w - charCount * charWidth) / 2,
+						h - (16 + 2 * lineSpacing) + spriteYOffset,
+						20);
+				graphics.drawString(
+						text.substring((dialogStep * 2 + 1) * charCount, text.length()),
+						(w - charCount * charWidth) / 2,
+						h - (16 + lineSpacing) + spriteYOffset,
+						20);
+			}
+
+		} else {
+			// A full page draws characters dialogStep*18 to dialogStep*18+9 on the upper line and the next
+			// nine on the lower line.
+			graphics.drawString(
+					text.substring(dialogStep * 2 * charCount,
+							dialogStep * 2 * charCount + charCount),
+					(w - charCount * charWidth) / 2,
+					h - (16 + 2 * lineSpacing) + spriteYOffset,
+					20);
+
+			graphics.drawString(
+					text.substring((dialogStep * 2 + 1) * charCount,
+							(dialogStep * 2 + 1) * charCount + charCount),
+					(w - charCount * charWidth) / 2,
+					h - (16 + lineSpacing) + spriteYOffset,
+					20);
+		}
+
+		// Leaves the colour white and the clip at full screen for the drawing that follows.
+		graphics.setClip(0, 0, w, h);
+		graphics.setColor(0xffffff);
+	}
+
+    public final void showSpeech(int color, int sceneIndex) {
+        // color 1, 2 or 3 picks one of three fixed lines, and any other value leaves dialogText
+        // empty.
+        dialogText = new StringBuffer();
+        if (dialogText.length() < 3) {
+            if (color == 1) {
+                dialogText.append("滚出我们的地盘");
+            } else if (color == 2) {
+                dialogText.append("你在做什么！？ 想逃跑，没门！");
+            }else if (color == 3) {
+                dialogText.append("来人啊！抓住这个窃贼！");
+            }
+        }
+		drawPictureScene(sceneIndex, 100, 60, screenGraphics);
+    }
+
+	public final void clearFlags(boolean[] flags) {
+		// Sets every entry to false; a null array throws.
+		for (int i = 0; i < flags.length; i++) {
+			flags[i] = false;
+		}
+	}
+
+    /*
+     * Turns key presses on a MIDP Canvas into game-state changes. The fields hold the state for menus,
+     * puzzles, inventory, dialogue and scenes. keyPressed is one long chain of checks: the first state
+     * that claims the key changes a few fields and returns, so the order of the checks is the priority
+     * of the screens. That order is acknowledgement prompts, the isFlying save prompt, sound and help
+     * screens, modal flags, puzzles, the pause menu, then inventory, battle commands, hotspots and
+     * walking. Most cursors step by a fixed amount and wrap when they pass the last slot. Keys 53 or
+     * 20 act as confirm and 11 or 21 as cancel almost everywhere.
+     */
+
+	/**
+	 * Math.abs makes a negative key code and a positive code of the same size behave alike. The
+	 * method then walks the state checks in priority order. Any exception is caught at the end and
+	 * printed, and fields changed before the throw keep their new values.
+	 */
+	public final void keyPressed(int keyCode) {
+		int key = Math.abs(keyCode);
+		// While dialogue is showing and none of the listed overlays is active, only 53 and 20 get
+		// through. This stops direction keys from moving the player during a conversation.
+		if (!eventFlags[38] && !hasItem && !isFlying && !showHint && dialogActive && !flags[10] && key != 53
+				&& key != 20) {
+			return;
+		}
+		if (key == 53 || key == -6) {
+			System.out.println(playerX + " " + playerY + " " + cameraX + " " + cameraY + " " + tileX + " " + tileY);
+		}
+		// phase is a two-press acknowledgement. The drag-use further down sets it to 1, the first
+		// confirm moves it to 2, and the second returns it to 0. Every key is swallowed until
+		// then.
+		if (phase > 0) {
+			if (phase == 1 && (key == 53 || key == 20)) {
+				phase++;
+				return;
+			}
+			if (phase == 2 && (key == 53 || key == 20)) {
+				phase = 0;
+			}
+			return;
+		}
+		// subPhase 1 likewise blocks all keys until a confirm, unless eventFlags[46] is set.
+		if (!eventFlags[46] && subPhase == 1) {
+			if (key == 53 || key == 20) {
+				subPhase = 0;
+			}
+			return;
+		}
+		// A key arriving while loaded2 is set, in phase2 9, with sceneTimer past 20, moves
+		// sceneTimer straight to 61. loaded2 is cleared right after, so this happens at most once
+		// per setting.
+		if (loaded2 && phase2 == 9 && sceneTimer > 20) {
+			sceneTimer = 61;
+		}
+		loaded2 = false;
+		try {
+			// isFlying prompt. Key 22 saves and sets confirmSave. The next 11, 21 or 22 clears
+			// both flags, and 22 also saves again before returning. Key 11 or 21 with no pending
+			// confirmation simply closes the prompt.
+			if (isFlying) {
+				if (confirmSave && (key == 11 || key == 21 || key == 22)) {
+					confirmSave = false;
+					isFlying = false;
+				}
+				if (key != 11 && key != 21) {
+					if (key == 22) {
+						saveProgress();
+						flags[8] = true;
+						flags[4] = false;
+						confirmSave = true;
+					}
+					return;
+				}
+				isFlying = false;
+				return;
+			}
+			// In phase2 2, cancel keys are rewritten to 20, so they act as confirm for the rest of
+			// the method.
+			if (phase2 == 2 && (key == 11 || key == 21) && !flags[10]) {
+				key = 20;
+			}
+			if (!flags[10]) {
+				// The first key with subStep −300 sets flags[6] and closes dialogue. Later checks
+				// then take their flags[6] branches.
+				if (subStep == -300 && !flags[6]) {
+					flags[6] = true;
+					dialogActive = false;
+					return;
+				}
+				if (nextScene == 12 && subStep == -300 && key == 53) {
+					dialogActive = false;
+				}
+				if (inputLocked || nextScene == 7 && sceneTimer > 0 && !dialogActive && !flags[6]) {
+					return;
+				}
+				// sound on/off prompt
+				if (introDone2) {
+					// Key 21 turns music off and puts the toggle cursor at 28; key 22 turns it on
+					// at 0. Every other key is ignored until one of these two is pressed.
+					if (key == 21) {
+						musicEnabled = false;
+						introDone2 = false;
+						pageCount = 28;
+						return;
+					}
+					if (key == 22) {
+						musicEnabled = true;
+						introDone2 = false;
+						pageCount = 0;
+					}
+					return;
+				}
+				// sound settings screen
+				if (hasSave) {
+					// Left and right (keys 2 and 5) on row 0 set the music toggle and move
+					// pageCount between 0 and 28. On row 32 they change pageSize within 1 to 6,
+					// but only while music is on.
+					if (key == 2 && menuCursor == 0) {
+						if (pageCount > 0) {
+							pageCount -= 28;
+						}
+						musicEnabled = true;
+					}
+					if (key == 5 && menuCursor == 0) {
+						if (pageCount < 28) {
+							pageCount += 28;
+						}
+						musicEnabled = false;
+					}
+					if (key == 2 && menuCursor == 32 && musicEnabled && pageSize > 1) {
+						pageSize--;
+					}
+					if (key == 5 && menuCursor == 32 && musicEnabled && pageSize < 6) {
+						pageSize++;
+					}
+					if (key == 1) {
+						menuCursor = 0;
+					}
+					if (key == 6) {
+						menuCursor = 32;
+					}
+					if (key == 22 || key == 11 || key == 21) {
+						hasSave = false;
+					}
+					// The volume is reapplied after every key on this screen, including the key
+					// that closes it.
+					if (volumeControl != null) {
+						volumeControl.setLevel((6 - pageSize) * 20);
+					}
+					return;
+				}
+				// The introDone and gameOver2 screens both close on 11 or 21, which also resets
+				// their cursors. On introDone, keys 22/6 and 1 move cheatIndex within 0 to 2; on
+				// gameOver2, the same keys set and clear helpConfirmed.
+				if (introDone || gameOver2) {
+					if (key == 11 || key == 21) {
+						introDone = false;
+						gameOver2 = false;
+						helpConfirmed = false;
+						cheatIndex = 0;
+					}
+					if (gameOver2 && (key == 22 || key == 6)) {
+						helpConfirmed = true;
+					}
+					if (introDone && (key == 22 || key == 6) && cheatIndex < 2) {
+						cheatIndex++;
+					}
+					if (gameOver2 && key == 1) {
+						helpConfirmed = false;
+					}
+					if (introDone && key == 1 && cheatIndex > 0) {
+						cheatIndex--;
+					}
+					return;
+				}
+			}
+			// While flags[10] is on, only key 21 does anything, and all it does is clear the flag.
+			if (flags[10] && key != 21) {
+				return;
+			}
+			if (flags[10]) {
+				flags[10] = false;
+				return;
+			}
+			// Cancel closes an open pause menu and puts its cursor back on the first entry.
+			if ((key == 11 || key == 21) && flags[4]) {
+				flags[4] = false;
+				menuIndex = 0;
+				return;
+			}
+			// Outside the puzzle states of scenes 5 and 1, key 22 enters the flags[10] state in
+			// two cases. The first is when showHint2 is set with no menu or message open. The
+			// second is when the player is in an odd animation sequence, in one of the listed
+			// scene and phase2 pairs, with no other overlay active.
+			if ((nextScene != 5 || phase2 != 9) && (nextScene != 1 || phase2 != 9)
+					&& (!flags[4] && !flags[6] && showHint2 && key == 22 || player.sequence % 2 != 0
+							&& interactMode == 0
+							&& (phase2 == 0 || phase2 == 9 || nextScene == 2 && phase2 == 4
+									|| nextScene == 7 && phase2 == 4 || nextScene == 9 && phase2 == 4)
+							&& nextScene > 0 && key == 22 && !flags[4] && !flags[3] && !flags[7]
+							&& !eventFlags[46])) {
+				if (!flags[10]) {
+					flags[10] = true;
+				}
+				return;
+			}
+			// Scenes 9 and 12 ignore keys while their timer runs, unless dialogue or flags[6] is
+			// active, or showHint2 is set in scene 12.
+			if (nextScene == 9 && !dialogActive && sceneTimer > 0 && !flags[6]
+					|| !flags[6] && !dialogActive && !showHint2 && nextScene == 12 && sceneTimer > 0) {
+				return;
+			}
+			// flags[3] and flags[5] swallow every key until a confirm. flags[7] also closes on
+			// cancel or 22.
+			if (flags[3] && (key == 53 || key == 20)) {
+				flags[3] = false;
+				return;
+			}
+			if (flags[3]) {
+				return;
+			}
+			if (flags[5] && (key == 53 || key == 20)) {
+				flags[5] = false;
+				return;
+			}
+			if (flags[5]) {
+				return;
+			}
+			if (flags[7]) {
+				if (key != 53 && key != 20 && key != 11 && key != 21 && key != 22) {
+					return;
+				}
+				flags[7] = false;
+				return;
+			}
+			if (nextScene == 7 && eventFlags[46] && (key == 53 || key == 20)) {
+				eventFlags[49] = false;
+				eventFlags[50] = false;
+				eventFlags[46] = false;
+				showHint2 = false;
+				phase2 = 0;
+				player.setSequence(1);
+				return;
+			}
+			// The walking code below sets sequences 0, 2 and 4. So in phase2 0 of a play scene, a
+			// key that arrives while an even sequence is active is ignored.
+			if (phase2 == 0 && player.sequence % 2 == 0 && nextScene != 0) {
+				return;
+			}
+			if ((cooldown == 0 || cooldown == -1) && nextScene == 12) {
+				return;
+			}
+			if (phase2 == 2 && key != 53 && key != 22 && key != 20) {
+				return;
+			}
+			// achievements[1] and achievements[2] record that the scene-10 and scene-8 dialogues
+			// were started, so each fires only once. The scene-4 trigger uses paused2 instead and
+			// does not return, so the same key is also handled further down.
+			if (morale == 0 && !achievements[1] && nextScene == 10) {
+				achievements[1] = true;
+				dialogActive = true;
+				phase2 = 3;
+				subStep = -6;
+				return;
+			}
+			if (nextScene == 4 && !paused2) {
+				paused2 = true;
+				dialogActive = true;
+				phase2 = 1;
+				subStep = 900;
+			}
+			if (actionCode == 1 && !achievements[2] && nextScene == 8) {
+				achievements[2] = true;
+				dialogActive = true;
+				phase2 = 1;
+				subStep = -6;
+				return;
+			}
+			// pause menu navigation
+			if (flags[4] && key != 53 && key != 22 && key != 20) {
+				// Up from 0 gives −itemHeight and wraps to 5 * itemHeight. Down from 5 *
+				// itemHeight gives 6 * itemHeight and wraps to 0. The cursor therefore cycles over
+				// six rows.
+				if (key != 56 && key != 6) {
+					if (key != 50 && key != 1) {
+						return;
+					}
+					movingUp = false;
+					menuIndex -= itemHeight;
+					if (menuIndex == -itemHeight) {
+						menuIndex = 5 * itemHeight;
+					}
+					return;
+				}
+				movingDown = false;
+				menuIndex += itemHeight;
+				if (menuIndex == 6 * itemHeight) {
+					menuIndex = 0;
+					return;
+				}
+				return;
+			}
+			if (nextScene == 12 && sceneTimer > 0 && sceneTimer != 22 && !flags[6]) {
+				return;
+			}
+			// Key 48 (Canvas.KEY_NUM0) opens interactMode 3 from free play. The same key closes it
+			// again in the reset branch near the end.
+			if (!hasItem && interactMode == 0 && nextScene != 12 && nextScene != 2 && phase2 == 0 && key == 48
+					&& !eventFlags[46]) {
+				eventFlags[70] = false;
+				interactMode = 3;
+				hasItem = false;
+				firstFrame = true;
+				return;
+			}
+			// digit entry for the door code
+			if (phase2 == 9 && nextScene == 5 && objectStates[38] == 0) {
+				// Keys 48 to 57 are Canvas.KEY_NUM0 to KEY_NUM9, so each appends its own digit,
+				// and at most eight digits are kept. Because this block comes before the general
+				// confirm handling, key 53 types a 5 here instead of confirming.
+				if (passwordInput.length() < 8) {
+					switch (key) {
+					case 48:
+						passwordInput.append('0');
+						break;
+					case 49:
+						passwordInput.append('1');
+						break;
+					case 50:
+						passwordInput.append('2');
+						break;
+					case 51:
+						passwordInput.append('3');
+						break;
+					case 52:
+						passwordInput.append('4');
+						break;
+					case 53:
+						passwordInput.append('5');
+						break;
+					case 54:
+						passwordInput.append('6');
+						break;
+					case 55:
+						passwordInput.append('7');
+						break;
+					case 56:
+						passwordInput.append('8');
+						break;
+					case 57:
+						passwordInput.append('9');
+						break;
+					default:
+						break;
+					}
+				}
+				// Key 22 submits only when exactly eight digits are present. Shorter input is kept
+				// and the press is ignored.
+				if (key == 22) {
+					if (passwordInput.length() == 8) {
+						// A match unlocks object 38 and drops the buffer. This block runs only
+						// while objectStates[38] is 0, so the null buffer is not used here again
+						// until a new game allocates a fresh one. A mismatch raises the flags[5]
+						// message and empties the buffer.
+						if (passwordInput.toString().equals("07211123")) {
+							eventFlags[46] = true;
+							passwordInput = null;
+							objectStates[38] = 1;
+							counts[38] = 1;
+							eventFlags[18] = true;
+						} else {
+							flags[5] = true;
+							passwordInput.delete(0, passwordInput.length());
+						}
+						phase2 = 0;
+						return;
+					}
+					return;
+				}
+				// Cancel leaves code entry and clears the typed digits.
+				if (key != 11 && key != 21) {
+					return;
+				}
+				phase2 = 0;
+				passwordInput.delete(0, passwordInput.length());
+				return;
+			}
+			// In scene 5 at sceneTimer 16, confirming while isInRegion(92, 100, 0, 52) and
+			// isStage(3) hold opens code entry until object 38 is unlocked. After that, the same
+			// spot toggles the subStep −111 dialogue on and off.
+			if (!flags[4] && sceneTimer == 16 && nextScene == 5 && (key == 53 || key == 20) && interactMode == 0
+					&& isInRegion(92, 100, 0, 52) && isStage(3)) {
+				if (objectStates[38] == 0) {
+					phase2 = 9;
+					hasItem = false;
+					interactMode = 0;
+				}
+				if (subStep == -111 && (key == 53 || key == 20)) {
+					subStep = 0;
+					dialogActive = false;
+					phase2 = 0;
+				} else if (objectStates[38] == 1 && !eventFlags[46] && subStep != -111) {
+					dialogActive = true;
+					subStep = -111;
+					phase2 = 1;
+				}
+			}
+			// three-step dial puzzle
+			if (nextScene == 1 && phase2 == 9) {
+				showHint = false;
+				// Right (5, 54) adds 22 to codeX and left (2, 52) subtracts 22, wrapping over 0,
+				// 22, 44. Example: at codeX 0, key 22 sets eventFlags[5] and attack becomes 30.
+				// Two rights reach 44, where 22 sets eventFlags[6] and attack becomes 60. One left
+				// reaches 22, where a final 22 solves the puzzle.
+				if (key != 54 && key != 5) {
+					if (key != 52 && key != 2) {
+						if (key == 22) {
+							if (attack == 0 && codeX == 0) {
+								eventFlags[5] = true;
+							} else if (attack == 30 && codeX == 44) {
+								eventFlags[6] = true;
+							} else if (attack == 60 && eventFlags[5] && eventFlags[6] && codeX == 22) {
+								eventFlags[46] = true;
+								phase2 = 0;
+								hasItem = false;
+								interactMode = 0;
+								hasSecondHand = true;
+							}
+							// At attack 60, any wrong state resets the whole puzzle and shows
+							// flags[5]. A wrong dial at attack 0 or 30 sets no flag but still
+							// advances attack, so a failure only shows on the third press.
+							if (attack == 60 && (!eventFlags[5] || !eventFlags[6] || codeX != 22)) {
+								eventFlags[5] = false;
+								eventFlags[6] = false;
+								codeX = 0;
+								attack = 0;
+								phase2 = 0;
+								hasItem = false;
+								interactMode = 0;
+								flags[5] = true;
+								return;
+							}
+							if (attack < 50) {
+								attack += 30;
+								return;
+							}
+							return;
+						}
+						if (key != 11 && key != 21) {
+							return;
+						}
+						eventFlags[5] = false;
+						eventFlags[6] = false;
+						codeX = 0;
+						attack = 0;
+						phase2 = 0;
+						hasItem = false;
+						interactMode = 0;
+						return;
+					}
+					codeX -= 22;
+					if (codeX == -22) {
+						codeX = 44;
+						return;
+					}
+					return;
+				}
+				codeX += 22;
+				if (codeX == 66) {
+					codeX = 0;
+					return;
+				}
+				return;
+			}
+			if (!showHint && nextScene == 12 && eventFlags[35] && (key == 53 || key == 20)) {
+				showHint = true;
+				dialogOffsetX = 0;
+				return;
+			}
+			if (nextScene == 12 && cooldown == 0) {
+				return;
+			}
+			// combination lock
+			if (eventFlags[36] && nextScene == 9 && phase2 == 9) {
+				// Left and right move barX over 61, 77 and 93 with wrap. Down (6, 56) calls
+				// refreshAutoPlayLipSync with true and up (1, 50) with false, on whichever row facing
+				// selects. The first 22 moves to the second row (barY + 112, facing 1). The second
+				// 22 compares all six digits with 4, 4, 1, 3, 1, 3: a match opens dialogue, and a
+				// mismatch resets the lock and shows flags[5].
+				if (key != 6 && key != 56) {
+					if (key != 1 && key != 50) {
+						if (key != 2 && key != 52) {
+							if (key != 5 && key != 54) {
+								if (key == 22) {
+									if (facing == 0) {
+										barX = 61;
+										barY += 112;
+										facing = 1;
+										return;
+									}
+									if (facing == 1) {
+										if (codeDigits[0] == 4 && codeDigits[1] == 4 && codeDigits[2] == 1
+												&& codeDigits[3] == 3 && codeDigits[4] == 1 && codeDigits[5] == 3) {
+											eventFlags[36] = false;
+											phase2 = 1;
+											dialogActive = true;
+											subStep = 0;
+										} else {
+											barX = 61;
+											barY = 4;
+											facing = 0;
+											eventFlags[36] = false;
+											phase2 = 0;
+											flags[5] = true;
+										}
+										hasItem = false;
+										interactMode = 0;
+										return;
+									}
+									return;
+								}
+								if (key != 11 && key != 21) {
+									return;
+								}
+								barX = 61;
+								barY = 4;
+								facing = 0;
+								eventFlags[36] = false;
+								phase2 = 0;
+								hasItem = false;
+								interactMode = 0;
+								return;
+							}
+							barX += 16;
+							if (barX == 109) {
+								barX = 61;
+								return;
+							}
+							return;
+						}
+						barX -= 16;
+						if (barX == 45) {
+							barX = 93;
+							return;
+						}
+						return;
+					}
+					if (facing == 0) {
+						refreshAutoPlayLipSync(codeDigits, false);
+						return;
+					}
+					if (facing == 1) {
+						refreshAutoPlayLipSync(codeDigits, false);
+						return;
+					}
+					return;
+				}
+				if (facing == 0) {
+					refreshAutoPlayLipSync(codeDigits, true);
+					return;
+				}
+				if (facing == 1) {
+					refreshAutoPlayLipSync(codeDigits, true);
+					return;
+				}
+				return;
+			}
+			if (nextScene == 9 && eventFlags[37] && agility == 0 && (key == 53 || key == 20)) {
+				eventFlags[37] = false;
+				hasItem = false;
+				interactMode = 0;
+				return;
+			}
+			// A two-row list, with gridOffset 0 or 32 and wrapping, that passes its choice on as
+			// subStep 7 or 8.
+			if (eventFlags[38]) {
+				if (key != 6 && key != 56) {
+					if (key != 1 && key != 50) {
+						if (key != 53 && key != 20) {
+							return;
+						}
+						switch (gridOffset) {
+						case 0:
+							eventFlags[38] = false;
+							subStep = 7;
+							return;
+						case 32:
+							eventFlags[38] = false;
+							subStep = 8;
+							return;
+						default:
+							return;
+						}
+					}
+					gridOffset -= 32;
+					if (gridOffset == -32) {
+						gridOffset = 32;
+						return;
+					}
+					return;
+				}
+				gridOffset += 32;
+				if (gridOffset == 64) {
+					gridOffset = 0;
+					return;
+				}
+				return;
+			}
+			if (eventFlags[40] && nextScene == 4 && selectedItem == 0 && (key == 53 || key == 20)) {
+				eventFlags[40] = false;
+				return;
+			}
+			if (!flags[4] && !eventFlags[39] && nextScene == 4 && subStep < 12 && selectedItem == 0
+					&& (key == 53 || key == 20) && eventFlags[56] && objectStates[18] == 1 && player.flip
+					&& isInRegion(16, 20, 292, 320) && isStage(5)) {
+				dialogActive = true;
+				phase2 = 1;
+				subStep = 12;
+				return;
+			}
+			// Using the dragged item (cursorPos 49) on focusIndex 9 in scene 4 consumes the
+			// one-time eventFlags[42]. It marks object 10 as held and starts the phase
+			// acknowledgement checked at the top of this method.
+			if (!eventFlags[42] && nextScene == 4 && dialogStep >= 0 && focusIndex == 9 && interactMode == 3
+					&& cursorPos == 49 && (key == 53 || key == 20) && dragging) {
+				eventFlags[42] = true;
+				objectStates[10] = 1;
+				counts[10]++;
+				dragging = false;
+				dialogStep = 0;
+				messageText = null;
+				dialogText = null;
+				phase = 1;
+				return;
+			}
+			if (interactMode == 0) {
+				eventFlags[43] = false;
+			}
+			// In scene 4 with selectedItem 0, confirm clears eventFlags[46] by one of three routes
+			// chosen by phase2 and focusIndex. Only the route for a focusIndex other than 5 also
+			// sets eventFlags[44].
+			if (eventFlags[46]) {
+				if (phase2 == 1 && nextScene == 4 && (key == 53 || key == 20) && selectedItem == 0) {
+					subStep = 0;
+					dialogActive = false;
+					phase2 = 0;
+					eventFlags[46] = false;
+					return;
+				}
+				if (focusIndex != 5 && phase2 == 0 && nextScene == 4 && (key == 53 || key == 20)
+						&& selectedItem == 0) {
+					dialogActive = false;
+					phase2 = 0;
+					eventFlags[46] = false;
+					eventFlags[44] = true;
+					return;
+				}
+				if (focusIndex == 5 && phase2 == 0 && nextScene == 4 && (key == 53 || key == 20)
+						&& selectedItem == 0) {
+					subStep = 0;
+					dialogActive = false;
+					phase2 = 0;
+					eventFlags[46] = false;
+					return;
+				}
+				// In other scenes, confirm also clears eventFlags[46] and may grant a one-time
+				// object: object 41 in scene 11, or object 40 in scene 6 when bonusTimer is 96.
+				// The exception is scene 8 with eventFlags[20] set and not all of eventFlags[18],
+				// [19] and [21] set. There, confirm starts dialogue at subStep 1 instead.
+				if (key != 53 && key != 20 || !eventFlags[20] || nextScene != 8
+						|| eventFlags[19] && eventFlags[18] && eventFlags[21]) {
+					if (key != 53 && key != 20) {
+						return;
+					}
+					subStep = 0;
+					dialogActive = false;
+					phase2 = 0;
+					eventFlags[46] = false;
+					if (nextScene == 11 && !eventFlags[31]) {
+						eventFlags[31] = true;
+						objectStates[41] = 1;
+						counts[41]++;
+						return;
+					}
+					if (nextScene == 6 && !eventFlags[27] && bonusTimer == 96) {
+						eventFlags[27] = true;
+						objectStates[40] = 1;
+						counts[40]++;
+						eventFlags[25] = true;
+						return;
+					}
+					if (objectStates[12] == 0 && nextScene == 6 && eventFlags[19]
+							&& (!eventFlags[18] || !eventFlags[20] || !eventFlags[21])) {
+						phase2 = 3;
+						dialogActive = true;
+					}
+					return;
+				}
+				subStep = 1;
+				dialogActive = true;
+				phase2 = 1;
+				eventFlags[46] = false;
+				return;
+			}
+			if (phase2 == 1 && subStep >= 7 && actionCode == 1 && nextScene == 8 && (key == 53 || key == 20)
+					&& player.flip && isInRegion(16, 32, 64, 80) && isStage(5)) {
+				dialogStep++;
+				return;
+			}
+			// Outside gameState 6, once firstRun2 is false and sceneTimer passes 45, any key
+			// opens the pause menu.
+			if (!firstRun2 && !flags[4] && gameState != 6 && sceneTimer > 45) {
+				flags[4] = true;
+				return;
+			}
+			// pause / main menu selection
+			if (flags[4] && (key == 53 || key == 22 || key == 20) && (!initialized || nextScene > 0)) {
+				// The cases match menuIndex values 0 to 90 in steps of 18. Entry 0 resumes play
+				// when a scene is running; from the title (nextScene 0) it starts a new game.
+				switch (menuIndex) {
+				case 0:
+					introShown = false;
+					flags[4] = false;
+					if (nextScene > 0) {
+						return;
+					}
+					// A new game reallocates every progress array: 57 collected entries, 48 object
+					// states and counts, and 20 counterBytes. counterBytes start at 1 except
+					// indices 9 and 17, and the puzzle digits start at 2. Stats go back to −1, and
+					// eventFlags 0 to 82, achievements 0 to 4 and bonusFlags 0 to 1 are cleared.
+					// Play then begins in scene 8 with dialogue open.
+					counter = 0;
+					blinkFlag = false;
+					for (int i = 0; i < codeDigits.length; i++) {
+						codeDigits[i] = 2;
+					}
+					initialized = true;
+					loaded = true;
+					frameDelay = 50L;
+					collected = new byte[57];
+					objectStates = new byte[48];
+					counts = new byte[48];
+					counterBytes = new byte[20];
+					for (int i = 0; i < collected.length; i++) {
+						collected[i] = 0;
+					}
+					for (int i = 0; i < objectStates.length; i++) {
+						objectStates[i] = 0;
+						counts[i] = 0;
+					}
+					for (int i = 0; i < counterBytes.length; i++) {
+						counterBytes[i] = 1;
+					}
+					passwordInput = new StringBuffer();
+					counterBytes[9] = 0;
+					counterBytes[17] = 0;
+					health = -1;
+					energy = -1;
+					cooldown = -1;
+					agility = -1;
+					choiceA = -1;
+					selectedItem = -1;
+					actionCode = -1;
+					morale = -1;
+					bonusTimer = 112;
+					barrierY = 96;
+					barrierX = 96;
+					for (int i = 0; i < 83; i++) {
+						eventFlags[i] = false;
+					}
+					for (int i = 0; i < 5; i++) {
+						achievements[i] = false;
+					}
+					for (int i = 0; i < 2; i++) {
+						bonusFlags[i] = false;
+					}
+					sceneTimer = 0;
+					walkStep = 0;
+					nextScene = 8;
+					dialogActive = true;
+					phase2 = 1;
+					player = null;
+					player = new Animation(2, 0);
+					actionDone = true;
+					player.setSequence(1);
+					loaded = true;
+					finished = true;
+					flags[6] = false;
+					endImage = null;
+					resetLevel();
+					gameState = 6;
+					break;
+				// Entry 18 loads only when flags[8] is set, which the save paths in this method do
+				// after calling saveProgress. Fresh arrays are allocated just before loadProgress
+				// is called. After loading, scene 12 has object 39 and eventFlags[8] reset.
+				case 18:
+					if (flags[8]) {
+						passwordInput = new StringBuffer();
+						flags[0] = true;
+						flags[6] = false;
+						endImage = null;
+						frameDelay = 50L;
+						initialized = true;
+						collected = new byte[57];
+						objectStates = new byte[48];
+						counts = new byte[48];
+						counterBytes = new byte[20];
+						loadProgress();
+						flags[4] = false;
+						mapX = 0;
+						mapY = 0;
+						phase2 = 0;
+						if (nextScene > 0) {
+							resetLevel();
+						}
+						loaded = true;
+						finished = true;
+						for (int i = 0; i < codeDigits.length; i++) {
+							codeDigits[i] = 2;
+						}
+						player = null;
+						player = new Animation(2, 0);
+						player.setSequence(1);
+						actionDone = true;
+						releaseImages();
+						gameState = 6;
+						menuIndex = 0;
+						if (nextScene == 12) {
+							objectStates[39] = 0;
+							counts[39] = 0;
+							eventFlags[8] = false;
+						}
+						return;
+					}
+					break;
+				// Entry 36 opens the sound settings screen handled near the top of the method.
+				case 36:
+					hasSave = true;
+					return;
+				// Entry 54 saves during play and shows the flags[7] message. It does nothing in a
+				// phase2 4 state of scenes 2, 9 or 7, or while phase2 is 9 or flags[6] is set. On
+				// the title it opens the introDone screen.
+				case 54:
+					if (nextScene == 2 && phase2 == 4 || nextScene == 9 && phase2 == 4
+							|| nextScene == 7 && phase2 == 4) {
+						return;
+					}
+					if (nextScene > 0 && !flags[6] && phase2 != 9) {
+						saveProgress();
+						flags[8] = true;
+						flags[4] = false;
+						flags[7] = true;
+						break;
+					}
+					if (nextScene == 0) {
+						introDone = true;
+					}
+					break;
+				// During play, entry 72 calls loadAssets and keeps the menu open; on the title it
+				// opens the gameOver2 screen. Entry 90 does the reverse: it requests exit on the
+				// title and opens introDone during play.
+				case 72:
+					if (nextScene != 0) {
+						flags[4] = true;
+						loadAssets();
+						break;
+					}
+					gameOver2 = true;
+					break;
+				case 90:
+					if (nextScene == 0) {
+						flags[4] = true;
+						exitRequested = true;
+						break;
+					}
+					introDone = true;
+					break;
+				default:
+					break;
+				}
+				menuIndex = 0;
+				return;
+			}
+			// In the eventFlags[28] state, every key except 21 and 22 is consumed. A confirm after
+			// sceneTimer 20 starts effectF sequence 4 (sequence 3 in scene 3) only once, because
+			// actionDone blocks repeats. Key 21 opens the menu.
+			if (eventFlags[28] && key != 22 && key != 21) {
+				if (sceneTimer > 20 && (key == 53 || key == 20) && !actionDone && !flags[1]) {
+					if (!flags[2]) {
+						lastMenuId = 4;
+					}
+					effectF.setSequence(4);
+					if (nextScene == 3) {
+						effectF.setSequence(3);
+					}
+					actionDone = true;
+				}
+				return;
+			}
+			if (eventFlags[28] && key == 21) {
+				flags[4] = true;
+				return;
+			}
+			// The title scene takes no input beyond the menu handled above.
+			if (nextScene == 0) {
+				return;
+			}
+			if (key == 53 || key == 20) {
+				eventFlags[70] = false;
+			}
+			if (eventFlags[49]) {
+				// Up and down step animTimer by 16 over 0 to 48 with wrap, and confirm resets it
+				// to 0. Option 0 opens dialogue. Option 16 sets showHint2 with phase2 4 when
+				// eventFlags[48] is set. Option 32 opens the inventory (interactMode 3, phase2 5).
+				// Option 48 just closes the list.
+				if (key != 6 && key != 56) {
+					if (key != 1 && key != 50) {
+						if (key == 53 || key == 20) {
+							switch (animTimer) {
+							case 0:
+								dialogActive = true;
+								eventFlags[49] = false;
+								phase2 = 1;
+								if (nextScene != 2) {
+									subStep = 1;
+								}
+								if (nextScene == 8 && altMode != 2 && blinkFlag && actionCode == 1) {
+									subStep = 6;
+								}
+								break;
+							case 16:
+								if (eventFlags[48]) {
+									showHint2 = true;
+									eventFlags[49] = false;
+									phase2 = 4;
+								}
+								break;
+							case 32:
+								interactMode = 3;
+								eventFlags[71] = false;
+								eventFlags[69] = false;
+								eventFlags[49] = false;
+								phase2 = 5;
+								break;
+							case 48:
+								eventFlags[49] = false;
+								phase2 = 0;
+								break;
+							default:
+								break;
+							}
+							animTimer = 0;
+						}
+					} else {
+						animTimer -= 16;
+						if (animTimer == -16) {
+							animTimer = 48;
+						}
+					}
+				} else {
+					animTimer += 16;
+					if (animTimer == 64) {
+						animTimer = 0;
+					}
+				}
+			} else {
+				// talking to someone next to and facing the player
+				if ((key == 53 || key == 20) && (selectedItem == 0 && player.flip && checkTrigger(36, 44, 256, 280, 5, 4, 0)
+						|| altMode == 2 && eventFlags[50] && checkTrigger(44, 56, 88, 112, 3, 8, 0)
+						|| altMode == 2 && eventFlags[50] && checkTrigger(44, 56, 88, 112, 3, 8, 0)
+						|| eventFlags[50] && checkTrigger(64, 80, 60, 80, 1, 7, 0)
+						|| altMode != 2 && eventFlags[50] && checkTrigger(68, 88, 88, 112, 3, 8, 0)
+						|| altMode == 2 && eventFlags[50] && checkTrigger(68, 88, 88, 112, 3, 8, 0))) {
+					startDialog(3, false, 0);
+					return;
+				}
+				// With choiceA 1, six hotspots call startDialog(6, true, n) with n from 0 to 5. Each
+				// is gated by region and stage checks, and some also by player.flip.
+				if ((key == 53 || key == 20) && interactMode == 0 && nextScene == 2 && choiceA == 1 && phase2 == 0
+						&& (player.flip && isInRegion(88, 112, 188, 224) && isStage(5)
+								|| isInRegion(316, 352, 208, 228) && isStage(3)
+								|| isInRegion(168, 216, 80, 100) && isStage(3))) {
+					startDialog(6, true, 0);
+					return;
+				}
+				if ((key == 53 || key == 20) && choiceA == 1 && player.flip
+						&& checkTrigger(144, 148, 100, 120, 5, 2, 0)) {
+					startDialog(6, true, 1);
+					return;
+				}
+				if ((key == 53 || key == 20) && choiceA == 1 && checkTrigger(248, 264, 80, 100, 3, 2, 0)) {
+					startDialog(6, true, 2);
+					return;
+				}
+				if ((key == 53 || key == 20) && choiceA == 1 && !player.flip
+						&& checkTrigger(268, 272, 88, 100, 5, 2, 0)) {
+					startDialog(6, true, 3);
+					return;
+				}
+				if ((key == 53 || key == 20) && interactMode == 0 && (key == 53 || key == 20) && nextScene == 2
+						&& choiceA == 1 && phase2 == 0
+						&& (isInRegion(260, 276, 184, 204) && isStage(1)
+								|| isInRegion(188, 200, 184, 204) && isStage(1))) {
+					startDialog(6, true, 4);
+					return;
+				}
+				if ((key == 53 || key == 20) && choiceA == 1 && checkTrigger(224, 240, 136, 156, 1, 2, 0)) {
+					startDialog(6, true, 5);
+					return;
+				}
+				if (!eventFlags[49]) {
+					// yes/no choice
+					if (showHint && !eventFlags[49]) {
+						// Left and right toggle dialogOffsetX between 0 and 16 with wrap. Confirm
+						// dispatches on the checks below, in order: eventFlags[35] wins over any
+						// scene, and scene 1 with health above 0 wins over plain scene 1.
+						if (key != 2 && key != 52) {
+							if (key != 5 && key != 54) {
+								if (key == 53 || key == 20) {
+									if (eventFlags[35]) {
+										switch (dialogOffsetX) {
+										case 0:
+											eventFlags[34] = true;
+											break;
+										case 16:
+											eventFlags[35] = false;
+											dialogActive = false;
+											hasItem = false;
+											dialogStep = 0;
+											phase2 = 0;
+											break;
+										default:
+											break;
+										}
+										System.gc();
+										interactMode = 0;
+										showHint = false;
+										return;
+									}
+									if (nextScene == 12) {
+										switch (dialogOffsetX) {
+										case 0:
+											objectStates[39] = 1;
+											counts[39]++;
+											dialogStep = 0;
+											collected[44] = 1;
+											System.gc();
+											break;
+										default:
+											break;
+										}
+										showHint = false;
+										interactMode = 0;
+										hasItem = false;
+										return;
+									}
+									if (nextScene == 10) {
+										switch (dialogOffsetX) {
+										case 0:
+											phase2 = 3;
+											dialogActive = true;
+											System.gc();
+											break;
+										default:
+											break;
+										}
+										showHint = false;
+										hasItem = false;
+										interactMode = 0;
+										dialogStep = 0;
+										return;
+									}
+									if (nextScene == 1 && health > 0) {
+										switch (dialogOffsetX) {
+										case 0:
+											phase2 = 9;
+											break;
+										default:
+											break;
+										}
+										showHint = false;
+										interactMode = 0;
+										hasItem = false;
+										dialogStep = 0;
+										System.gc();
+										return;
+									}
+									if (nextScene == 1) {
+										switch (dialogOffsetX) {
+										case 0:
+											subStep = 3;
+											break;
+										case 16:
+											subStep = 4;
+											break;
+										default:
+											break;
+										}
+										choiceMade = false;
+										dialogStep = 0;
+										showHint = false;
+										return;
+									}
+									if (nextScene == 8) {
+										switch (dialogOffsetX) {
+										case 0:
+											phase2 = 1;
+											dialogActive = true;
+											dialogStep = 0;
+											System.gc();
+											break;
+										case 16:
+											showHint = false;
+											System.gc();
+											break;
+										default:
+											break;
+										}
+									} else {
+										if (nextScene == 4) {
+											switch (dialogOffsetX) {
+											case 0:
+												phase2 = 1;
+												dialogActive = true;
+												break;
+											case 16:
+												hasItem = false;
+												eventFlags[70] = false;
+												interactMode = 0;
+												choiceMade = false;
+												subStep = 0;
+												phase2 = 0;
+												break;
+											default:
+												break;
+											}
+											showHint = false;
+											dialogStep = 0;
+											System.gc();
+											return;
+										}
+										if (nextScene == 9 && eventFlags[1]) {
+											switch (dialogOffsetX) {
+											case 0:
+												eventFlags[0] = true;
+												dialogStep = 0;
+												phase2 = 0;
+												hasItem = true;
+												interactMode = 2;
+												eventFlags[81] = true;
+												break;
+											case 16:
+												phase2 = 0;
+												hasItem = false;
+												interactMode = 0;
+												break;
+											default:
+												break;
+											}
+											System.gc();
+											showHint = false;
+											return;
+										}
+										// In scene 3 the first answer reloads assets, resets
+										// doorSprite and dialogSprite, and sets ending.
+										// bannerImage is loaded only once; if loading fails the
+										// error is printed and the ending still proceeds.
+										if (nextScene == 3) {
+											showHint = false;
+											dialogStep = 0;
+											hasItem = false;
+											interactMode = 0;
+											switch (dialogOffsetX) {
+											case 0:
+												loadAssets();
+												phase2 = 0;
+												doorSprite.setSequence(0);
+												dialogSprite.setSequence(0);
+												try {
+													if (bannerImage == null) {
+														bannerImage = Image.createImage("/res/pic/11.png");
+													}
+												} catch (Exception e) {
+													e.printStackTrace();
+												}
+												ending = true;
+												eventFlags[81] = true;
+												System.gc();
+												return;
+											case 16:
+												phase2 = 0;
+												System.gc();
+												return;
+											default:
+												break;
+											}
+										} else if (nextScene == 9) {
+											switch (dialogOffsetX) {
+											case 0:
+												phase2 = 9;
+												eventFlags[36] = true;
+												showHint = false;
+												dialogStep = 0;
+												System.gc();
+												return;
+											case 16:
+												showHint = false;
+												phase2 = 0;
+												hasItem = false;
+												interactMode = 0;
+												System.gc();
+												return;
+											default:
+												break;
+											}
+										}
+									}
+								}
+							} else {
+								dialogOffsetX += 16;
+								if (dialogOffsetX == 32) {
+									dialogOffsetX = 0;
+								}
+							}
+						} else {
+							dialogOffsetX -= 16;
+							if (dialogOffsetX == -16) {
+								dialogOffsetX = 16;
+							}
+						}
+					}
+					// battle command menu
+					if (showHint2 && loaded && finished) {
+						// Down and up switch rows and reset dialY; left and right move dialY only
+						// on row 25. cursorX then becomes the gauge cost of the highlighted
+						// command: 13 on row 9, 26 for dialY 10 and 43, and 52 for dialY 76.
+						if (key != 6 && key != 56) {
+							if (key != 1 && key != 50) {
+								if (key != 2 && key != 52 || attackButtonY != 25) {
+									if ((key == 5 || key == 54) && attackButtonY == 25) {
+										dialY += 33;
+										if (dialY == 109) {
+											dialY = 10;
+										}
+									}
+								} else {
+									dialY -= 33;
+									if (dialY == -23) {
+										dialY = 76;
+									}
+								}
+							} else {
+								dialY = 10;
+								attackButtonY -= 16;
+								if (attackButtonY == -7) {
+									attackButtonY = 25;
+								}
+							}
+						} else {
+							dialY = 10;
+							attackButtonY += 16;
+							if (attackButtonY == 41) {
+								attackButtonY = 9;
+							}
+						}
+						if (attackButtonY == 9) {
+							cursorX = 13;
+						} else if (attackButtonY == 25 && dialY == 10) {
+							cursorX = 26;
+						} else if (attackButtonY == 25 && dialY == 43) {
+							cursorX = 26;
+						} else if (attackButtonY == 25 && dialY == 76) {
+							cursorX = 52;
+						}
+						// The dialY 43 command, with a comboCount from 1 to 9, spends 26 gauge. It
+						// sets confirmPending, so it cannot fire again while that flag stays set.
+						if (attackButtonY == 25 && dialY == 43 && comboCount > 0 && comboCount < 10
+								&& enemyGauge >= 26 && !confirmPending && (key == 53 || key == 20)) {
+							eventFlags[72] = true;
+							actionPending = false;
+							enemyGauge -= 26;
+							eventFlags[74] = true;
+							eventFlags[75] = false;
+							confirmPending = true;
+						}
+						// A command needs enemyGauge of at least cursorX, lastChoice at most 1,
+						// and effectF in sequence 2. Row 9 spends 13 and starts effectF sequence
+						// 0; dialY 10 spends 26 and starts sequence 1. Example: a gauge of 20
+						// allows the row-9 command (13) but not dialY 10 (26).
+						if (lastChoice <= 1 && effectF.sequence == 2 && enemyGauge >= cursorX
+								&& (key == 53 || key == 20) && !bettingLocked) {
+							if (!bettingLocked) {
+								actionPending = true;
+							}
+							if (attackButtonY == 25 && dialY == 10) {
+								enemyGauge -= 26;
+								actionDone = false;
+								effectF.setSequence(1);
+								battleCommand = 1;
+							} else if (attackButtonY == 9) {
+								enemyGauge -= 13;
+								actionDone = false;
+								effectF.setSequence(0);
+								battleCommand = 0;
+							} else {
+								if (attackButtonY == 41) {
+									return;
+								}
+								if (attackButtonY == 25 && dialY == 76) {
+									battleCommand = 3;
+								} else if (attackButtonY == 25 && dialY == 43) {
+									battleCommand = 4;
+								}
+							}
+						}
+					} else if (eventFlags[52] && (key == 53 || key == 20)) {
+						eventFlags[52] = false;
+						eventFlags[51] = true;
+					} else if (!showHint && !eventFlags[52]) {
+						if (nextScene == 10 && phase2 == 2 && (key == 53 || key == 20)) {
+							eventState++;
+							nextScene = 8;
+							phase2 = 0;
+							eventFlags[50] = true;
+							resetLevel();
+							return;
+						}
+						// inventory cursor and item selection
+						if (!eventFlags[54] && !eventFlags[55] && eventFlags[71] && interactMode == 3 && !dragging
+								&& (key == 5 || key == 54)) {
+							// With the command row open (eventFlags[71]), right and left move
+							// cursorPos with wrap: 131 + 41 = 172 becomes 8, and 8 − 41 = −33
+							// becomes 131. With the row closed, they move focusIndex to the next
+							// or previous of the 48 objects whose state is 1. If there is none,
+							// focusIndex stays where it is.
+							cursorPos += 41;
+							if (cursorPos == 172) {
+								cursorPos = 8;
+							}
+						} else if (!eventFlags[54] && !eventFlags[55] && eventFlags[71] && interactMode == 3
+								&& !dragging && (key == 2 || key == 52)) {
+							cursorPos -= 41;
+							if (cursorPos == -33) {
+								cursorPos = 131;
+							}
+						} else {
+							if (!eventFlags[55] && !eventFlags[71] && interactMode == 3 && !dragging
+									&& (key == 5 || key == 54)) {
+								eventFlags[81] = true;
+								dialogText = null;
+								for (int i = focusIndex + 1; i < 48; i++) {
+									if (objectStates[i] == 1) {
+										focusIndex = i;
+										return;
+									}
+								}
+								return;
+							}
+							if (!eventFlags[55] && !eventFlags[71] && interactMode == 3 && !dragging
+									&& (key == 2 || key == 52)) {
+								eventFlags[81] = true;
+								dialogText = null;
+								for (int i = focusIndex - 1; i >= 0; i--) {
+									if (objectStates[i] == 1) {
+										focusIndex = i;
+										break;
+									}
+								}
+							}
+						}
+						// Once dragging has started, each further confirm on 49 advances
+						// dialogStep instead.
+						if (interactMode == 3 && (key == 53 || key == 20) && cursorPos == 49 && dragging
+								&& eventFlags[71]) {
+							dialogStep++;
+							return;
+						}
+						if (interactMode == 3 && (key == 53 || key == 20) && cursorPos == 49 && eventFlags[71]) {
+							dragging = true;
+						} else if (interactMode == 3 && (key == 53 || key == 20) && cursorPos == 8 && eventFlags[71]
+								&& !eventFlags[54]) {
+							eventFlags[54] = true;
+						} else if (interactMode == 3 && (key == 53 || key == 20) && cursorPos == 90 && eventFlags[71]
+								&& !eventFlags[55]) {
+							combineA = (byte) focusIndex;
+							eventFlags[55] = true;
+						} else if (eventFlags[54] && (key == 53 || key == 20)) {
+							eventFlags[54] = false;
+						} else if (eventFlags[55]) {
+							if (eventFlags[71] && interactMode == 3 && !dragging && (key == 5 || key == 54)) {
+								eventFlags[81] = true;
+								dialogText = null;
+								int i = focusIndex + 1;
+								while (true) {
+									if (i >= 48) {
+										break;
+									}
+									if (objectStates[i] == 1) {
+										focusIndex = i;
+										break;
+									}
+									i++;
+								}
+							} else if (eventFlags[71] && interactMode == 3 && !dragging && (key == 2 || key == 52)) {
+								eventFlags[81] = true;
+								dialogText = null;
+								int i = focusIndex - 1;
+								while (true) {
+									if (i < 0) {
+										break;
+									}
+									if (objectStates[i] == 1) {
+										focusIndex = i;
+										break;
+									}
+									i--;
+								}
+							} else if (key == 53 || key == 20) {
+								eventFlags[55] = false;
+								combineB = (byte) focusIndex;
+								eventFlags[52] = true;
+								eventFlags[51] = false;
+							}
+						} else if (interactMode == 3 && !eventFlags[71] && (key == 53 || key == 20)) {
+							eventFlags[69] = true;
+							eventFlags[71] = true;
+						}
+						// When dialogue or an item is showing outside interactMode 3, confirm
+						// advances dialogStep and the method stops there.
+						if (!dialogActive && !hasItem || interactMode == 3) {
+							if (interactMode == 1) {
+								if (key != 54 && key != 2 && key != 52 && key != 5) {
+									if (key == 53 || key == 20) {
+										hovering = false;
+										hasItem = true;
+										dialogText = null;
+										messageText = null;
+										if (activeIndex == 3 * charWidth) {
+											interactMode = 3;
+										} else {
+											interactMode = 2;
+											eventFlags[81] = true;
+											messageText = null;
+										}
+									}
+								} else if (activeIndex == 0) {
+									activeIndex = 3 * charWidth;
+								} else {
+									activeIndex = 0;
+								}
+							}
+						} else if (key == 53 || key == 20) {
+							dialogStep++;
+							return;
+						}
+						if (phase2 == 1 && nextScene == 8 && actionCode == 0) {
+							dialogActive = true;
+						}
+						// Only gameState 6 accepts free movement. In phase2 0, confirm opens
+						// interactMode 1 if hovering was set. In phase2 2, confirm runs
+						// the current scene's exit instead.
+						if (!gameOver && !dialogActive && interactMode == 0 && phase2 != 1) {
+							switch (gameState) {
+							case 6:
+								if (key == 53 || key == 20) {
+									idleTicks = 0;
+									if (nextScene > 0) {
+										if (phase2 == 0) {
+											if (hovering) {
+												interactMode = 1;
+												hovering = false;
+											}
+											return;
+										}
+										// Scene 2 goes to 10 or 9 depending on choiceA. Scene 4
+										// goes to 2 with the isFlying prompt, but only when
+										// selectedItem and eventState are 0. Scene 5 goes to 3.
+										// Scene 8 goes to 2 for actionCode 0, or to 4 on the
+										// second press for actionCode 1. Scene 9 restarts once
+										// with agility 1 and cooldown 10. Scene 11 resets barrierY
+										// and opens the isFlying prompt.
+										switch (nextScene) {
+										case 2:
+											switch (phase2) {
+											case 2:
+												if (choiceA == 0) {
+													nextScene = 10;
+													phase2 = 0;
+													player.setSequence(3);
+													resetLevel();
+													break;
+												}
+												if (choiceA == 1) {
+													nextScene = 9;
+													phase2 = 0;
+													bullets = null;
+													effectPool = null;
+													effectQueue = null;
+													resetLevel();
+												}
+												break;
+											default:
+												break;
+											}
+											break;
+										case 4:
+											switch (phase2) {
+											case 2:
+												if (selectedItem == 0 && eventState == 0) {
+													nextScene = 2;
+													resetLevel();
+													dialogActive = true;
+													subStep = -6;
+													phase2 = 1;
+													isFlying = true;
+												}
+												break;
+											default:
+												break;
+											}
+											break;
+										case 5:
+											switch (phase2) {
+											case 2:
+												nextScene = 3;
+												phase2 = 0;
+												resetLevel();
+												break;
+											default:
+												break;
+											}
+											break;
+										case 8:
+											switch (phase2) {
+											case 2:
+												if (actionCode == 0) {
+													nextScene = 2;
+													phase2 = 3;
+													resetLevel();
+													break;
+												}
+												if (actionCode == 1 && eventState == 0) {
+													eventState++;
+													break;
+												}
+												if (actionCode == 1 && eventState == 1) {
+													nextScene = 4;
+													phase2 = 0;
+													resetLevel();
+												}
+												break;
+											default:
+												break;
+											}
+											break;
+										case 9:
+											switch (phase2) {
+											case 2:
+												if (agility == 0) {
+													nextScene = 9;
+													phase2 = 0;
+													player.setSequence(3);
+													agility++;
+													cooldown = 10;
+												}
+												break;
+											default:
+												break;
+											}
+											break;
+										case 11:
+											switch (phase2) {
+											case 2:
+												phase2 = 0;
+												barrierY = 96;
+												dialogActive = false;
+												gameOver = false;
+												isFlying = true;
+												confirmSave = false;
+												break;
+											default:
+												break;
+											}
+											break;
+										default:
+											break;
+										}
+									}
+								}
+								// walking
+								if (key != 6 && key != 56) {
+									// Down, up and sideways select sequences 0, 2 and 4, with flip
+									// marking left. Confirm keys also fall through to here but
+									// match no direction, so they leave the switch.
+									if (key != 1 && key != 50) {
+										if (key != 2 && key != 52) {
+											if (key != 5 && key != 54) {
+												break;
+											}
+											player.flip = false;
+											player.setSequence(4);
+											movingRight = true;
+											break;
+										}
+										player.flip = true;
+										player.setSequence(4);
+										movingLeft = true;
+										break;
+									}
+									player.setSequence(2);
+									movingUp = true;
+									break;
+								}
+								player.setSequence(0);
+								movingDown = true;
+								break;
+							default:
+								break;
+							}
+						} else if (interactMode == 3 && (key == 53 || key == 20) && cursorPos == 131
+								&& eventFlags[71]) {
+							cursorPos = 8;
+							eventFlags[71] = false;
+							eventFlags[69] = false;
+						} else {
+							// Key 48, or a cancel while eventFlags[69] is clear, closes any
+							// interaction mode and resets every inventory flag and the cursor. A
+							// cancel with eventFlags[69] set in interactMode 3 only closes the
+							// command row and leaves the mode open.
+							if (key == 48 && interactMode > 0
+									|| (key == 11 || key == 21) && !eventFlags[69] && interactMode > 0) {
+								dragging = false;
+								dialogStep = 0;
+								eventFlags[54] = false;
+								eventFlags[55] = false;
+								eventFlags[71] = false;
+								eventFlags[69] = false;
+								eventFlags[52] = false;
+								showHint = false;
+								interactMode = 0;
+								hasItem = false;
+								firstFrame = true;
+								hovering = false;
+								cursorPos = 8;
+								phase2 = 0;
+								eventFlags[43] = false;
+								return;
+							}
+							if (interactMode == 3 && (key == 11 || key == 21)) {
+								dragging = false;
+								dialogStep = 0;
+								eventFlags[54] = false;
+								eventFlags[55] = false;
+								eventFlags[71] = false;
+								eventFlags[69] = false;
+								eventFlags[52] = false;
+								cursorPos = 8;
+							}
+						}
+					}
+				}
+			}
+			// Key 21 opens the pause menu in the listed phase2 4 states, or in free play
+			// (interactMode 0, phase2 0 or 9, a play scene). While flags[6] is set, any key that
+			// gets this far opens it.
+			if ((nextScene != 2 || phase2 != 4 || key != 21) && (nextScene != 7 || phase2 != 4 || key != 21)
+					&& (nextScene != 9 || phase2 != 4 || key != 21)
+					&& (interactMode != 0 || key != 21 || phase2 != 0 && phase2 != 9 || nextScene <= 0)
+					&& !flags[6]) {
+				return;
+			}
+			flags[4] = true;
+			return;
+		} catch (Exception e) {
+			e.printStackTrace();
+			System.out.println("12");
+			return;
+		}
+	}
+
+    /*
+     * Runs the walking part of a MIDP Canvas game: update() advances one frame and moves the player 4
+     * pixels in a single held direction, after a collision pass has had the chance to clear that
+     * direction. The direction flags movingUp, movingDown, movingLeft and movingRight are the shared
+     * state. keyReleased clears them when a matching key is released, and checkCollision and
+     * resolveCollisions clear them when the player's 16-by-32 box meets an obstacle, resetting the
+     * player's sequence (1 down, 3 up, 5 sideways). nextScene and gameState choose which movement,
+     * camera and obstacle rules apply. Collision must run before the position step in each frame,
+     * because the step only happens if the flag is still set afterwards.
+     */
+
+    /**
+     * Ends the held movement only when the released key matches that direction, so releasing an
+     * unrelated key keeps the player walking.
+     */
+    public final void keyReleased(int keyCode) {
+        // Math.abs lets a negative key code match the same positive values tested below.
+        int k = Math.abs(keyCode);
+        // While any of these flags is set, releases are ignored entirely, so a direction held
+        // through them stays set until a later matching release.
+        if (eventFlags[46] || this.showHint2 || this.showHint || eventFlags[28] || this.flags[3] || this.flags[10])
+            return;
+        // Scene 0, and scene 1 while phase2 is 9, also ignore releases.
+        if (nextScene == 0 || this.flags[7] || this.flags[4] || this.needsInit || (nextScene == 1 && this.phase2 == 9))
+            return;
+        if (eventFlags[49] || this.gameOver || this.dialogActive || this.interactMode != 0)
+            return;
+        switch (gameState) {
+            case 6:
+                // Each direction accepts either the game-action constant value (Canvas.DOWN 6, UP
+                // 1, LEFT 2, RIGHT 5) or the number-pad code for '8', '2', '4' or '6' (56, 50, 52,
+                // 54). The raw key code is compared, not the result of getGameAction.
+                if (this.movingDown && (k == 6 || k == 56)) {
+                    this.movingDown = false;
+                    // The same sequence numbers as the collision code: 1 when downward movement
+                    // stops, 3 for up, and 5 for both sideways directions.
+                    this.player.setSequence(1);
+                    this.advanceDown = true;
+                } else if (this.movingUp && (k == 1 || k == 50)) {
+                    this.movingUp = false;
+                    this.player.setSequence(3);
+                    this.enteringIndoor = true;
+                } else if (this.movingLeft && (k == 2 || k == 52)) {
+                    this.movingLeft = false;
+                    this.player.setSequence(5);
+                    this.doorOpened = true;
+                } else if (this.movingRight && (k == 5 || k == 54)) {
+                    this.movingRight = false;
+                    this.player.setSequence(5);
+                    this.advanceRight = true;
+                }
+                break;
+        }
+    }
+
+    // Per-frame logic: animation restarts, enemy patrols and player movement with camera scrolling.
+    public final void update() {
+        switch (gameState) {
+            case 6:
+                // While digging, each sprite that has finished its sequence is restarted so it
+                // keeps looping; each one is null-checked separately.
+                if (this.digging) {
+                    if (this.player != null)
+                        this.player.restartIfFinished();
+                    if (this.coinSprite != null)
+                        this.coinSprite.restartIfFinished();
+                    if (this.companion != null)
+                        this.companion.restartIfFinished();
+                    if (this.effectB != null)
+                        this.effectB.restartIfFinished();
+                    if (this.effectC != null)
+                        this.effectC.restartIfFinished();
+                    if (this.boxSprite != null)
+                        this.boxSprite.restartIfFinished();
+                    if (this.doorSprite != null)
+                        this.doorSprite.restartIfFinished();
+                    if (this.dialogSprite != null)
+                        this.dialogSprite.restartIfFinished();
+                    // Here the effect and bullet arrays are used without null checks, so
+                    // effectPool[1] and [2], effectQueue[0] to [2] and every bullets slot must be
+                    // allocated by then.
+                    if (nextScene == 2 && this.choiceA == 1) {
+                        this.effectPool[1].restartIfFinished();
+                        this.effectPool[2].restartIfFinished();
+                        this.effectQueue[0].restartIfFinished();
+                        this.effectQueue[1].restartIfFinished();
+                        this.effectQueue[2].restartIfFinished();
+                        for (int i = 0; i < this.bullets.length; i++)
+                            this.bullets[i].restartIfFinished();
+                    }
+                }
+                // Only one direction moves per frame, chosen in the order down, up, left, right.
+                // The collision pass runs first, and the 4-pixel step only happens if it left the
+                // flag set.
+                if (nextScene == 4 || nextScene == 6) {
+                    if (this.movingDown) {
+                        resolveCollisions();
+                        if (this.movingDown) {
+                            this.playerY += 4;
+                            // The camera follows downward once the player's midline reaches y 140
+                            // and stops at areaHeight - 204; because of the != test, cameraY2 must
+                            // reach that value exactly in steps of 4. Example: areaHeight 400
+                            // gives a limit of 196.
+                            if (this.playerY + 16 >= 140 && cameraY2 != areaHeight - 192 - 12)
+                                cameraY2 += 4;
+                        }
+                    } else if (this.movingUp) {
+                        resolveCollisions();
+                        if (this.movingUp) {
+                            this.playerY -= 4;
+                            // Scrolls back up while the player is at or above areaHeight - 140 and
+                            // the camera is above 0; with areaHeight 400 that means playerY <=
+                            // 260.
+                            if (this.playerY <= areaHeight - 192 - 12 + 64 && cameraY2 > 0)
+                                cameraY2 -= 4;
+                        }
+                    } else if (this.movingLeft) {
+                        resolveCollisions();
+                        if (this.movingLeft)
+                            this.playerX -= 4;
+                    } else if (this.movingRight) {
+                        resolveCollisions();
+                        if (this.movingRight)
+                            this.playerX += 4;
+                    }
+                } else if (nextScene == 12) {
+                    // The two scene 12 sprites are updated only while eventFlags[3] is clear;
+                    // player movement below runs either way.
+                    if (!eventFlags[3]) {
+                        if (this.effectC != null) {
+                            // effectC stays on sequence 1 while the player touches its button or
+                            // flags[4] is set; otherwise it patrols between 268 and 900 at 4
+                            // pixels per frame.
+                            handlePress(1284, this.enemyX);
+                            if (isTouchingButton(1284, this.enemyX) || this.flags[4]) {
+                                this.effectC.changeSequence(1, 1);
+                            } else {
+                                this.effectC.speed = 3;
+                                // frameCounter3 % 400 splits the cycle: 0 to 200 raises enemyX
+                                // (sequence 0), 201 to 399 lowers it (sequence 2), and at a bound
+                                // it waits with sequence 1. From 268, the 632-pixel run takes 158
+                                // frames, so it waits at 900 for the rest of that half cycle.
+                                if (frameCounter3 % 400L > 200L && this.enemyX > 268) {
+                                    this.enemyX -= 4;
+                                    this.effectC.changeSequence(2, 1);
+                                } else if (frameCounter3 % 400L <= 200L && this.enemyX < 900) {
+                                    this.enemyX += 4;
+                                    this.effectC.changeSequence(0, 1);
+                                } else {
+                                    this.effectC.changeSequence(1, 1);
+                                }
+                            }
+                        }
+                        // effectB is tested at bossX with a fixed 272 and is held on sequence 1
+                        // under the same touch or flags[4] rule as effectC.
+                        handlePress(this.bossX, 272);
+                        if (isTouchingButton(this.bossX, 272) || this.flags[4]) {
+                            this.effectB.changeSequence(1, 1);
+                        } else {
+                            this.effectB.speed = 3;
+                            if (!eventFlags[3]) {
+                                this.bossX = 1110;
+                                this.effectB.changeSequence(1, 1);
+                            } else if (frameCounter3 % 400L > 200L && this.bossX > 60) {
+                                this.bossX -= 4;
+                                this.effectB.flip = true;
+                                this.effectB.changeSequence(4, 1);
+                            } else if (frameCounter3 % 400L <= 200L && this.bossX < 984) {
+                                this.bossX += 4;
+                                this.effectB.flip = false;
+                                this.effectB.changeSequence(4, 1);
+                            } else {
+                                this.effectB.changeSequence(1, 1);
+                            }
+                        }
+                    }
+                    // Scene 12 uses checkCollisions instead of resolveCollisions and has no camera
+                    // scroll.
+                    if (this.movingDown) {
+                        checkCollisions();
+                        if (this.movingDown)
+                            this.playerY += 4;
+                    } else if (this.movingUp) {
+                        checkCollisions();
+                        if (this.movingUp)
+                            this.playerY -= 4;
+                    } else if (this.movingLeft) {
+                        checkCollisions();
+                        if (this.movingLeft)
+                            this.playerX -= 4;
+                    } else if (this.movingRight) {
+                        checkCollisions();
+                        if (this.movingRight)
+                            this.playerX += 4;
+                    }
+                } else if (nextScene == 2) {
+                    // Scene 2 scrolls both axes and keeps the camera between 32 and areaHeight -
+                    // 172 vertically and between 32 and areaWidth - 144 horizontally; for example,
+                    // areaWidth 320 lets cameraX2 run from 32 to 176.
+                    if (this.movingDown) {
+                        checkCollisions();
+                        if (this.movingDown) {
+                            this.playerY += 4;
+                            // Scrolling starts when the player's bottom reaches 172; cameraY2 must
+                            // hit areaHeight - 172 exactly in 4-pixel steps to stop.
+                            if (this.playerY + 32 >= 172 && cameraY2 != 32 + areaHeight - 204)
+                                cameraY2 += 4;
+                        }
+                    } else if (this.movingUp) {
+                        checkCollisions();
+                        if (this.movingUp) {
+                            this.playerY -= 4;
+                            if (this.playerY - 32 <= areaHeight - 204 + 64 && cameraY2 > 32)
+                                cameraY2 -= 4;
+                        }
+                    } else if (this.movingLeft) {
+                        checkCollisions();
+                        if (this.movingLeft) {
+                            this.playerX -= 4;
+                            // Scrolls left while playerX - 32 is at or below areaWidth - 112 and
+                            // cameraX2 is still above 32.
+                            if (this.playerX - 32 <= areaWidth - 176 + 64 && cameraX2 > 32)
+                                cameraX2 -= 4;
+                        }
+                    } else if (this.movingRight) {
+                        checkCollisions();
+                        if (this.movingRight) {
+                            this.playerX += 4;
+                            // Scrolls right once the player's right edge reaches 144.
+                            if (this.playerX + 16 >= 144 && cameraX2 != 32 + areaWidth - 176)
+                                cameraX2 += 4;
+                        }
+                    }
+                } else if (this.movingDown) {
+                    // Every other scene uses resolveCollisions and moves without scrolling.
+                    resolveCollisions();
+                    if (this.movingDown)
+                        this.playerY += 4;
+                } else if (this.movingUp) {
+                    resolveCollisions();
+                    if (this.movingUp)
+                        this.playerY -= 4;
+                } else if (this.movingLeft) {
+                    resolveCollisions();
+                    if (this.movingLeft)
+                        this.playerX -= 4;
+                } else if (this.movingRight) {
+                    resolveCollisions();
+                    if (this.movingRight)
+                        this.playerX += 4;
+                }
+                break;
+            case 1:
+                loadState(25);
+                break;
+            case 25:
+                // State 25 checks initialized every frame and only then calls loadState(6).
+                if (this.initialized)
+                    loadState(6);
+                break;
+            case 100:
+                // State 100 only sets exitRequested; this method takes no other step.
+                this.exitRequested = true;
+                break;
+        }
+    }
+
+    // Stops the player's current movement when it runs into the box given in tiles (column, row) and pixels (width, height).
+    public final boolean checkCollision(int colX, int rowY, int widthPx, int heightPx) {
+        boolean result = false;
+        // Tile coordinates are scaled by 16 to pixels, while width and height are already in
+        // pixels; for example, (5, 5, 16, 16) covers x 80 to 96 and y 80 to 96.
+        int boxTop = rowY * 16;
+        // Horizontal overlap means the player's left edge lies in [left, left+width) or its right
+        // edge lies in (left, left+width]. With a 16-pixel player, this catches every overlap with
+        // a box at least 16 wide.
+        boolean overlapsX = (this.playerX - 0 >= colX * 16 && this.playerX - 0 < colX * 16 + widthPx) || (this.playerX - 0 + 16 > colX * 16 && this.playerX + 16 - 0 <= colX * 16 + widthPx);
+        // The test runs before the 4-pixel step and counts touching as inside. So with positions
+        // on multiples of 4, a bottom at 76 moves to 80, and the next frame stops it exactly on a
+        // box top at 80.
+        boolean playerBottomInBox = overlapsX && this.playerY + 32 <= boxTop + heightPx && this.playerY - 0 + 32 >= boxTop;
+        // The four tests form an else chain, so only the first matching side is considered. When
+        // the bottom-edge test matches, a leftward move is not stopped by this call even if the
+        // side also overlaps.
+        if (playerBottomInBox) {
+            if (this.movingDown) {
+                this.movingDown = false;
+                this.player.setSequence(1);
+            }
+            // Returns true on any overlap, whether or not that direction was held; the calls in
+            // resolveCollisions ignore the result.
+            result = true;
+        } else {
+            // Side test using the player's midline (playerY+16) or bottom against the box rows; it
+            // stops only leftward movement.
+            boolean playerRightInBox = this.playerX - 0 <= colX * 16 + widthPx && this.playerX + 16 > colX * 16 && ((this.playerY - 0 + 16 >= boxTop && this.playerY - 0 + 16 < boxTop + heightPx) || (this.playerY - 0 + 32 > boxTop && this.playerY - 0 + 32 <= boxTop + heightPx));
+            if (playerRightInBox) {
+                if (this.movingLeft) {
+                    this.movingLeft = false;
+                    this.player.setSequence(5);
+                }
+                result = true;
+            } else {
+                // This side test uses only the midline point, not the bottom edge, and stops only
+                // rightward movement.
+                boolean playerLeftInBox = this.playerX < colX * 16 + widthPx && this.playerX + 16 >= colX * 16 && this.playerY - 0 + 16 >= boxTop && this.playerY - 0 + 16 < boxTop + heightPx;
+                if (playerLeftInBox) {
+                    if (this.movingRight) {
+                        this.movingRight = false;
+                        this.player.setSequence(5);
+                    }
+                    result = true;
+                } else {
+                    // Stops upward movement when the player's lower half overlaps the box rows.
+                    boolean playerTopInBox = ((this.playerX >= colX * 16 && this.playerX < colX * 16 + widthPx) || (this.playerX + 16 > colX * 16 && this.playerX + 16 <= colX * 16 + widthPx)) && this.playerY + 16 <= boxTop + heightPx && this.playerY + 32 >= boxTop;
+                    if (playerTopInBox) {
+                        if (this.movingUp) {
+                            this.movingUp = false;
+                            this.player.setSequence(3);
+                        }
+                        result = true;
+                    }
+                }
+            }
+        }
+        return result;
+    }
+
+    // Blocks player movement against scene obstacles, placed images and the two guards.
+    public final void resolveCollisions() {
+        // Scene 0 has no obstacles at all, including guards and images.
+        if (nextScene == 0)
+            return;
+
+        // Two adjacent 16-pixel tiles at columns 4 and 5, row 5, covering x 64 to 96 and y 80 to
+        // 96.
+        if (nextScene == 11) {
+            checkCollision(5, 5, 16, 16);
+            checkCollision(4, 5, 16, 16);
+        }
+
+        // Scene 6 block: only the first held direction in the order down, left, right, up is
+        // tested against it.
+        if (nextScene == 6) {
+            if (this.movingDown && ((this.playerX - 0 >= 128 && this.playerX - 0 < 144) || (this.playerX - 0 + 16 > 128 && this.playerX + 16 - 0 <= 144)) && this.playerY + 32 <= this.bonusTimer + 16 && this.playerY - 0 + 32 >= this.bonusTimer) {
+                this.movingDown = false;
+                this.player.setSequence(1);
+            } else if (this.movingLeft && this.playerX - 0 <= 144 && this.playerX + 16 > 128 && ((this.playerY - 0 + 16 >= this.bonusTimer && this.playerY - 0 + 16 < this.bonusTimer + 16) || (this.playerY - 0 + 32 > this.bonusTimer && this.playerY - 0 + 32 <= this.bonusTimer + 16))) {
+                this.movingLeft = false;
+                this.player.setSequence(5);
+            } else if (this.movingRight && this.playerX < 144 && this.playerX + 16 >= 128 && ((this.playerY - 0 + 16 >= this.bonusTimer && this.playerY - 0 + 16 < this.bonusTimer + 16) || (this.bonusTimer - 0 + 32 > this.bonusTimer && this.bonusTimer - 0 + 32 <= this.bonusTimer + 16))) {
+                this.movingRight = false;
+                this.player.setSequence(5);
+            } else if (this.movingUp && ((this.playerX - 0 >= 128 && this.playerX - 0 < 144) || (this.playerX - 0 + 16 > 128 && this.playerX + 16 - 0 <= 144)) && this.playerY + 16 <= this.bonusTimer + 16 && this.playerY - 0 + 16 >= this.bonusTimer) {
+                this.movingUp = false;
+                this.player.setSequence(3);
+            }
+        }
+
+        if (nextScene == 11) {
+            // Scene 11 wall strip at x 16 to 48: it blocks downward entry over barrierY+16 to
+            // barrierY+80, and leftward entry when the midline or bottom lies strictly between
+            // barrierY+16 and barrierY+64.
+            if (this.movingDown && ((this.playerX - 0 >= 16 && this.playerX - 0 < 48) || (this.playerX - 0 + 16 > 16 && this.playerX + 16 - 0 <= 48)) && this.playerY - 0 < this.barrierY + 16 + 64 && this.playerY - 0 + 32 >= this.barrierY + 16) {
+                this.movingDown = false;
+                this.player.setSequence(1);
+            } else if (this.movingLeft && this.playerX - 0 + 16 > 16 && this.playerX - 0 <= 48 && ((this.playerY + 16 > this.barrierY + 16 && this.playerY + 16 < this.barrierY + 64) || (this.playerY + 32 > this.barrierY + 16 && this.playerY + 32 < this.barrierY + 64))) {
+                this.movingLeft = false;
+                this.player.setSequence(5);
+            } else if (this.movingUp && this.playerX < 48 && this.playerY > this.barrierY) {
+                this.movingUp = false;
+                this.player.setSequence(3);
+            } else if (this.movingLeft && this.playerX - 0 + 16 > this.barrierX && this.playerX - 0 <= this.barrierX + 16 && ((this.playerY - 0 + 16 > 48 && this.playerY - 0 + 16 < 80) || (this.playerY - 0 + 32 > 48 && this.playerY - 0 + 32 < 80))) {
+                this.movingLeft = false;
+                this.player.setSequence(5);
+            } else if (this.movingUp && ((this.playerX - 0 >= this.barrierX && this.playerX - 0 < this.barrierX + 16) || (this.playerX - 0 + 16 > this.barrierX && this.playerX + 16 - 0 <= this.barrierX + 16)) && this.playerY + 16 <= 80 && this.playerY - 0 + 32 > 48) {
+                this.movingUp = false;
+                this.player.setSequence(3);
+            }
+        }
+
+        // The outer loop jumps from one group head to the next by the head's length at [3], and
+        // the inner loop checks every tile in the group using the head's image size. Example: head
+        // {2, 3, 7, 2} followed by {4, 3, ...} places two images of size imageSizes[7] at x 32 and
+        // x 64, both at y 48.
+        if (this.movingDown) {
+            for (int b = 0; b < this.imageFlags.length; b += this.imageFlags[b][3])
+                for (int t = b; t < b + this.imageFlags[b][3]; t++) {
+                    // The downward image test counts the whole lower half: the midline must be
+                    // above the image bottom and the bottom at or below its top.
+                    if (((this.playerX - 0 >= this.imageFlags[t][0] * 16 && this.playerX - 0 < this.imageFlags[t][0] * 16 + this.imageSizes[this.imageFlags[b][2]][0]) || (this.playerX - 0 + 16 > this.imageFlags[t][0] * 16 && this.playerX + 16 - 0 <= this.imageFlags[t][0] * 16 + this.imageSizes[this.imageFlags[b][2]][0])) && this.playerY - 0 + 16 < this.imageFlags[t][1] * 16 + this.imageSizes[this.imageFlags[b][2]][1] && this.playerY - 0 + 32 >= this.imageFlags[t][1] * 16) {
+                        this.movingDown = false;
+                        this.player.setSequence(1);
+                    }
+                }
+
+            // The guard box spans enemyX2 - 8 to enemyX2 + 8 and enemyY - 16 to enemyY. Example:
+            // enemyX2 100 and enemyY 80 give x 92 to 108 and y 64 to 80, so playerX 90 and playerY
+            // 32 (right edge 106, bottom 64) are stopped.
+            if (eventFlags[50] && ((this.playerX >= this.enemyX2 - 8 && this.playerX < this.enemyX2 - 8 + 16) || (this.playerX + 16 > this.enemyX2 - 8 && this.playerX + 16 <= this.enemyX2 - 8 + 16)) && this.playerY + 32 >= this.enemyY - 16 && this.playerY < this.enemyY - 16) {
+                this.movingDown = false;
+                this.player.setSequence(1);
+            }
+
+            if (eventFlags[50] && ((this.playerX >= this.enemy2X - 8 && this.playerX < this.enemy2X - 8 + 16) || (this.playerX + 16 > this.enemy2X - 8 && this.playerX + 16 <= this.enemy2X - 8 + 16)) && this.playerY + 32 >= this.enemy2Y - 16 && this.playerY < this.enemy2Y - 16) {
+                this.movingDown = false;
+                this.player.setSequence(1);
+            }
+        } else if (this.movingUp) {
+            for (int b = 0; b < this.imageFlags.length; b += this.imageFlags[b][3])
+                for (int t = b; t < b + this.imageFlags[b][3]; t++) {
+                    if (((this.playerX - 0 >= this.imageFlags[t][0] * 16 && this.playerX - 0 < this.imageFlags[t][0] * 16 + this.imageSizes[this.imageFlags[b][2]][0]) || (this.playerX - 0 + 16 > this.imageFlags[t][0] * 16 && this.playerX + 16 - 0 <= this.imageFlags[t][0] * 16 + this.imageSizes[this.imageFlags[b][2]][0])) && this.playerY - 0 + 16 <= this.imageFlags[t][1] * 16 + this.imageSizes[this.imageFlags[b][2]][1] && this.playerY - 0 + 32 > this.imageFlags[t][1] * 16) {
+                        this.movingUp = false;
+                        this.player.setSequence(3);
+                    }
+                }
+
+            // Upward movement stops while the player's lower half overlaps the guard's rows.
+            if (eventFlags[50] && ((this.playerX >= this.enemyX2 - 8 && this.playerX < this.enemyX2 - 8 + 16) || (this.playerX + 16 > this.enemyX2 - 8 && this.playerX + 16 <= this.enemyX2 - 8 + 16)) && this.playerY + 16 <= this.enemyY - 16 + 16 && this.playerY + 32 > this.enemyY - 16) {
+                this.movingUp = false;
+                this.player.setSequence(3);
+            }
+
+            if (eventFlags[50] && ((this.playerX >= this.enemy2X - 8 && this.playerX < this.enemy2X - 8 + 16) || (this.playerX + 16 > this.enemy2X - 8 && this.playerX + 16 <= this.enemy2X - 8 + 16)) && this.playerY + 16 <= this.enemy2Y - 16 + 16 && this.playerY + 32 > this.enemy2Y - 16) {
+                this.movingUp = false;
+                this.player.setSequence(3);
+            }
+        } else if (this.movingRight) {
+            for (int b = 0; b < this.imageFlags.length; b += this.imageFlags[b][3])
+                for (int t = b; t < b + this.imageFlags[b][3]; t++)
+                    if (this.playerX - 0 + 16 >= this.imageFlags[t][0] * 16 && this.playerX - 0 < this.imageFlags[t][0] * 16 + this.imageSizes[this.imageFlags[b][2]][0] && ((this.playerY - 0 + 16 >= this.imageFlags[t][1] * 16 && this.playerY - 0 + 16 < this.imageFlags[t][1] * 16 + this.imageSizes[this.imageFlags[b][2]][1]) || (this.playerY - 0 + 32 > this.imageFlags[t][1] * 16 && this.playerY - 0 + 32 <= this.imageFlags[t][1] * 16 + this.imageSizes[this.imageFlags[b][2]][1]))) {
+                        this.movingRight = false;
+                        this.player.setSequence(5);
+                    }
+
+            // Rightward movement stops when the midline or bottom falls within the guard rows and
+            // the right edge reaches the guard's left side.
+            if (eventFlags[50] && ((this.playerY + 16 >= this.enemyY - 16 && this.playerY + 16 < this.enemyY - 16 + 16) || (this.playerY + 32 > this.enemyY - 16 && this.playerY + 32 <= this.enemyY - 16 + 16)) && this.playerX + 16 >= this.enemyX2 - 8 && this.playerX < this.enemyX2 - 8 + 16) {
+                this.movingRight = false;
+                this.player.setSequence(5);
+            }
+
+            if (eventFlags[50] && ((this.playerY + 16 >= this.enemy2Y - 16 && this.playerY + 16 < this.enemy2Y - 16 + 16) || (this.playerY + 32 > this.enemy2Y - 16 && this.playerY + 32 <= this.enemy2Y - 16 + 16)) && this.playerX + 16 >= this.enemy2X - 8 && this.playerX < this.enemy2X - 8 + 16) {
+                this.movingRight = false;
+                this.player.setSequence(5);
+            }
+        } else if (this.movingLeft) {
+            for (int b = 0; b < this.imageFlags.length; b += this.imageFlags[b][3])
+                for (int t = b; t < b + this.imageFlags[b][3]; t++) {
+                    // The leftward image test uses the same rows as the rightward one; touching
+                    // the image's right edge counts, touching its left edge does not.
+                    if (this.playerX - 0 + 16 > this.imageFlags[t][0] * 16 && this.playerX - 0 <= this.imageFlags[t][0] * 16 + this.imageSizes[this.imageFlags[b][2]][0] && ((this.playerY - 0 + 16 >= this.imageFlags[t][1] * 16 && this.playerY - 0 + 16 < this.imageFlags[t][1] * 16 + this.imageSizes[this.imageFlags[b][2]][1]) || (this.playerY - 0 + 32 > this.imageFlags[t][1] * 16 && this.playerY - 0 + 32 <= this.imageFlags[t][1] * 16 + this.imageSizes[this.imageFlags[b][2]][1]))) {
+                        this.movingLeft = false;
+                        this.player.setSequence(5);
+                    }
+                }
+        }
+
+        // The guard tests for leftward movement sit after the direction chain and check whatever
+        // is still held at that point.
+        if (eventFlags[50] && ((this.playerY + 16 >= this.enemyY - 16 && this.playerY + 16 < this.enemyY - 16 + 16) || (this.playerY + 32 > this.enemyY - 16 && this.playerY + 32 <= this.enemyY - 16 + 16)) && this.playerX <= this.enemyX2 - 8 + 16 && this.playerX + 16 > this.enemyX2 - 8 && this.movingLeft) {
+            this.movingLeft = false;
+            this.player.setSequence(5);
+        }
+
+        // movingLeft is cleared on any overlap with the second guard, even if it was not held; the
+        // sequence is reset only when it was held.
+        if (eventFlags[50] && ((this.playerY + 16 >= this.enemy2Y - 16 && this.playerY + 16 < this.enemy2Y - 16 + 16) || (this.playerY + 32 > this.enemy2Y - 16 && this.playerY + 32 <= this.enemy2Y - 16 + 16)) && this.playerX <= this.enemy2X - 8 + 16 && this.playerX + 16 > this.enemy2X - 8) {
+            if (this.movingLeft)
+                this.player.setSequence(5);
+            this.movingLeft = false;
+        }
+    }
+
+    /*
+     * Draws a game's pop-up UI onto a shared Graphics and keeps the player from walking into walls,
+     * obstacles, the enemy and other actors. The game's current state lives in public fields such as
+     * nextScene, eventFlags, objectStates, phase2 and focusIndex, and these pick which message or
+     * barrier applies. checkCollisions clears the movingX flags before a move happens and switches the
+     * player animation to match. The draw methods all render through drawBorderGrid and drawMessage,
+     * so screenGraphics must be set before any of them runs. drawMessage centres its box using
+     * screenWidth, screenHeight, charWidth and lineSpacing.
+     */
+	
+
+	
+	/**按当前移动方向检测与墙壁、障碍物、敌人和NPC的碰撞，碰撞时停止移动并切换动画*/
+	public final void checkCollisions() 
+	{
+		if(nextScene==2)
+		{
+			if(playerX>316 && movingRight)
+			{
+				/**位置不能继续右移*/
+				movingRight = false;
+				player.setSequence(5);
+				advanceRight=true;
+			}
+		}
+		// level stays 0, so every "- level" term below leaves the value unchanged.
+		int level =0;
+		// Scene 12 has a right edge at x 1228 and a bottom limit left of x 1104, both of which
+		// also set the advance flags.
+		if (nextScene==12)
+		{
+			if (playerX >1228&& movingRight) 
+			{
+				movingRight = false;
+				player.setSequence(5);
+				advanceRight=true;
+			}
+			if(playerX < 1104 && playerY>268 && movingDown)
+			{
+				movingDown = false;
+				player.setSequence(1);
+				advanceDown=true;
+			}
+			
+		}
+		// A 16-pixel wall column at x 1056..1072 with a solid band at y 192..224; only one
+		// direction is blocked per call because of the else-if chain.
+		if (nextScene==12)
+		{
+			if (movingLeft && playerX - 32 - level <= 1072 && playerX - 32 + 16 > 1056
+					&& ((playerY - 32 - level >= 192 && playerY - 32 - level < 224)
+					|| (playerY - 32 - level + 16 >= 192 && playerY - 32 - level + 16 <= 224)
+					|| (playerY - 32 - level + 32 > 192 && playerY - 32 - level + 32 <= 224)))
+			{
+				/**位置不能继续左移*/
+				movingLeft = false;
+				player.setSequence(5);
+			}
+			else if(movingRight && playerX - 32 < 1072 && playerX - 32 + 16 >= 1056
+					&& ((playerY - 32 - level >= 192 && playerY - 32 - level < 224)
+					|| (playerY - 32 - level + 16 >= 192 && playerY - 32 - level + 16 <= 224)
+					|| (playerY - 32 - level + 32 > 192 && playerY - 32 - level + 32 <= 224)))
+			{
+				movingRight = false;
+				player.setSequence(5);
+			}
+			else if(movingUp && (playerX - 32 - level >= 1056 && playerX - 32 - level < 1072
+					|| (playerX - 32 - level + 16 > 1056 && playerX - 32 + 16 - level <= 1072))
+					&& playerY - 32 - level <= 224
+					&& playerY - 32 - level + 16 >= 192)
+			{
+				/**位置不能继续上移*/
+				movingUp = false;
+				player.setSequence(3);
+			}
+		}
+		// Second solid band of the same column, y 272..336.
+		if (nextScene==12)
+		{
+			if (movingDown && (playerX - 32 - level >= 1056 && playerX - 32 - level < 1072
+					|| (playerX - 32 - level + 16 > 1056 && playerX - 32 + 16 - level <= 1072))
+					&& playerY - 32 - level < 336 && playerY - 32 - level + 32 >= 272)
+			{
+				/**位置不能继续下移*/
+				movingDown = false;
+				player.setSequence(1);
+			} 
+			else if (movingLeft && playerX - 32 - level <= 1072 && playerX - 32 + 16 > 1056
+					&& ((playerY - 32 - level >= 272 && playerY - 32 - level < 336)
+					|| (playerY - 32 - level + 16 >= 272 && playerY - 32 - level + 16 <= 336)
+					|| (playerY - 32 - level + 32 > 272 && playerY - 32 - level + 32 <= 336)))
+			{
+				movingLeft = false;
+				player.setSequence(5);
+			} 
+			else if (movingRight && playerX - 32 < 1072 && playerX - 32 + 16 >= 1056
+					&& ((playerY - 32 - level >= 272 && playerY - 32 - level < 336)
+					|| (playerY - 32 - level + 16 >= 272 && playerY - 32 - level + 16 <= 336)
+					|| (playerY - 32 - level + 32 > 272 && playerY - 32 - level + 32 <= 336)))
+			{
+				movingRight = false;
+				player.setSequence(5);
+			}
+
+		}
+		// The y 224..288 gap between the bands blocks only until eventFlags[3] is set, which opens
+		// the passage.
+		if (nextScene==12 && !eventFlags[3])
+		{
+			if (movingLeft && playerX - 32 - level <= 1072 && playerX - 32 + 16 > 1056
+					&& ((playerY - 32 - level >= 224 && playerY - 32 - level < 288)
+					|| (playerY - 32 - level + 16 >= 224 && playerY - 32 - level + 16 <= 288)
+					|| (playerY - 32 - level + 32 > 224 && playerY - 32 - level + 32 <= 288)))
+			{
+				movingLeft = false;
+				player.setSequence(5);
+			} 
+			else if (movingRight && playerX - 32 < 1072 && playerX - 32 + 16 >= 1056
+					&& ((playerY - 32 - level >= 224 && playerY - 32 - level < 288)
+					|| (playerY - 32 - level + 16 >= 224 && playerY - 32 - level + 16 <= 288)
+					|| (playerY - 32 - level + 32 > 224 && playerY - 32 - level + 32 <= 288)))
+			{
+				movingRight = false;
+				player.setSequence(5);
+			}
+		}
+		
+		/**如果向下移动*/
+		if(movingDown)
+		{
+			// Groups are walked by skipping imageFlags[i][3] rows, so each group's first row must
+			// hold a count of at least 1 or i never advances. Example: player (100,100) has box x
+			// 68..84, y 68..100. An obstacle at tile (4,5) with size 32x16 covers x 64..96, y
+			// 80..96. Then 68 lies in 64..96, 84 < 96 and 100 >= 80, so down is blocked.
+			for(int i=0;i<imageFlags.length;i+=imageFlags[i][3])
+			{
+				/**循环障碍物列表*/
+				for(int index=i;index<i+imageFlags[i][3];++index)
+				{
+					if(((playerX - 32 >= imageFlags[index][0] * 16
+							&& playerX - 32 < imageFlags[index][0] * 16 + imageSizes[imageFlags[i][2]][0])
+					|| playerX - 32 + 16 > imageFlags[index][0] * 16
+							&& playerX + 16 - 32 <= imageFlags[index][0] * 16 + imageSizes[imageFlags[i][2]][0])
+					&& playerY - 32 + 16 < imageFlags[index][1] * 16 + imageSizes[imageFlags[i][2]][1]
+					&& playerY - 32 + 32 >= imageFlags[index][1] * 16)
+					{
+						/**则位置不能继续下移*/
+						movingDown = false;
+						player.setSequence(1);
+					}
+				}
+			}
+			// Enemy and actor checks run only while eventFlags[50] is set. Their 16-pixel boxes
+			// start at enemyX2-40 and actorX[i]-40.
+			if (eventFlags[50])
+			{
+				if ((playerX - 32 >= enemyX2 - 24 - 16 && playerX - 32 < enemyX2 - 24 - 16 + 16
+						|| playerX - 32 + 16 > enemyX2 - 24 - 16 && playerX - 32 + 16 <= enemyX2 - 24 - 16 + 16)
+						&& playerY - 32 + 32 >= enemyY - 32 - 32 && playerY - 32 < enemyY - 32 - 32)
+				{
+					movingDown = false;
+					player.setSequence(1);
+				}
+				for (int i = 0; i < actorX.length; i++)
+				{
+					if ((playerX - 32 >= actorX[i] - 24 - 16 && playerX - 32 < actorX[i] - 24 - 16 + 16
+							|| playerX - 32 + 16 > actorX[i] - 24 - 16 && playerX - 32 + 16 <= actorX[i] - 24 - 16 + 16)
+							&& playerY - 32 + 32 >= actorY[i] - 16 - 32 && playerY - 32 < actorY[i] - 16 - 32)
+					{
+						movingDown = false;
+						player.setSequence(1);
+					}
+				}
+			}
+
+		}
+		else if (movingUp)
+		{
+			for (int i = 0; i < imageFlags.length; i+=imageFlags[i][3])
+			{
+				for (int index = i; index < i + imageFlags[i][3]; index++)
+				{
+					if (((playerX - 32 >= imageFlags[index][0] * 16
+							&& playerX - 32 < imageFlags[index][0] * 16 + imageSizes[imageFlags[i][2]][0])
+							|| playerX - 32 + 16 > imageFlags[index][0] * 16
+									&& playerX + 16 - 32 <= imageFlags[index][0] * 16 + imageSizes[imageFlags[i][2]][0])
+							&& playerY - 32 + 16 <= imageFlags[index][1] * 16 + imageSizes[imageFlags[i][2]][1]
+							&& playerY - 32 + 32 > imageFlags[index][1] * 16)
+					{
+						/**则位置不能继续上移*/
+						movingUp = false;
+						player.setSequence(3);
+					}
+				}
+			}
+
+			if (eventFlags[50])
+			{
+				if ((playerX - 32 >= enemyX2 - 32 - 8 && playerX - 32 < enemyX2 - 32 - 8 + 16
+						|| playerX - 32 + 16 > enemyX2 - 32 - 8 && playerX - 32 + 16 <= enemyX2 - 32 - 8 + 16)
+						&& playerY - 32 <= enemyY - 32 - 32 + 16 && playerY - 32 + 32 > enemyY - 32 - 32)
+				{
+					movingUp = false;
+					player.setSequence(3);
+				}
+				for (int i = 0; i < actorX.length; i++)
+				{
+					if ((playerX - 32 >= actorX[i] - 32 - 8 && playerX - 32 < actorX[i] - 32 - 8 + 16
+							|| playerX - 32 + 16 > actorX[i] - 32 - 8 && playerX - 32 + 16 <= actorX[i] - 32 - 8 + 16)
+							&& playerY - 32 + 16 <= actorY[i] - 32 - 16 + 16 && playerY + 32 - 32 > actorY[i] - 32 - 16)
+					{
+						movingUp = false;
+						player.setSequence(3);
+					}
+				}
+			}
+		}
+		else if (movingRight)
+		{
+			for (int i = 0; i < imageFlags.length; i+=imageFlags[i][3])
+			{
+				for (int index = i; index < i + imageFlags[i][3]; index++)
+				{
+					if (playerX - 32 + 16 >= imageFlags[index][0] * 16
+							&& playerX - 32 < imageFlags[index][0] * 16 + imageSizes[imageFlags[i][2]][0]
+							&& ((playerY - 32 + 16 >= imageFlags[index][1] * 16
+									&& playerY - 32 + 16 < imageFlags[index][1] * 16 + imageSizes[imageFlags[i][2]][1])
+							|| playerY - 32 + 32 > imageFlags[index][1] * 16
+									&& playerY - 32 + 32 <= imageFlags[index][1] * 16 + imageSizes[imageFlags[i][2]][1]))
+					{
+						/**则位置不能继续右移*/
+						movingRight = false;
+						player.setSequence(5);
+					}
+				}
+			}
+
+			// Side checks compare the raw playerX and playerY (no -32) against boxes starting at
+			// enemyX2-8 and enemyY-32.
+			if (eventFlags[50])
+			{
+				if ((playerY >= enemyY - 32 && playerY < enemyY - 32 + 16
+						|| playerY + 16 >= enemyY - 32 && playerY + 16 < enemyY - 32 + 16
+						|| playerY + 32 > enemyY - 32 && playerY + 32 <= enemyY - 32 + 16)
+						&& playerX + 16 >= enemyX2 - 8 && playerX < enemyX2 - 8 + 16)
+				{
+					movingRight = false;
+					player.setSequence(5);
+				}
+				for (int i = 0; i < actorX.length; i++)
+				{
+					if ((playerY + 16 >= actorY[i] - 16 && playerY + 16 < actorY[i] - 16 + 16
+							|| playerY + 32 > actorY[i] - 16 && playerY + 32 <= actorY[i] - 16 + 16)
+							&& playerX + 16 >= actorX[i] - 8 && playerX < actorX[i] - 8 + 16)
+					{
+						movingRight = false;
+						player.setSequence(5);
+					}
+				}
+			}
+		}
+		else if (movingLeft)
+		{
+			for (int i = 0; i < imageFlags.length; i+=imageFlags[i][3])
+			{
+				for (int index = i; index < i + imageFlags[i][3]; index++)
+				{
+					if (playerX - 32 + 16 > imageFlags[index][0] * 16
+							&& playerX - 32 <= imageFlags[index][0] * 16 + imageSizes[imageFlags[i][2]][0]
+							&& ((playerY - 32 + 16 >= imageFlags[index][1] * 16
+									&& playerY - 32 + 16 < imageFlags[index][1] * 16 + imageSizes[imageFlags[i][2]][1])
+							|| playerY - 32 + 32 > imageFlags[index][1] * 16
+									&& playerY - 32 + 32 <= imageFlags[index][1] * 16 + imageSizes[imageFlags[i][2]][1]))
+					{
+						/**则位置不能继续左移*/
+						movingLeft = false;
+						player.setSequence(5);
+					}
+				}
+			}
+
+			if (eventFlags[50])
+			{
+				if ((playerY >= enemyY - 32 && playerY < enemyY - 32 + 16
+						|| playerY + 16 >= enemyY - 32 && playerY + 16 < enemyY - 32 + 16
+						|| playerY + 32 > enemyY - 32 && playerY + 32 <= enemyY - 32 + 16)
+						&& playerX <= enemyX2 - 8 + 16 && playerX + 16 > enemyX2 - 8)
+				{
+					movingLeft = false;
+					player.setSequence(5);
+				}
+
+				for (int i = 0; i < actorX.length; i++)
+				{
+					// Actor 6's box starts 32 pixels above actorY instead of 16, so it blocks at a
+					// different height from the others.
+					if (i == 6
+							&& (playerY + 16 >= actorY[i] - 32 && playerY + 16 < actorY[i] - 32 + 16
+							|| playerY + 32 > actorY[i] - 32 && playerY + 32 <= actorY[i] - 32 + 16)
+							&& playerX <= actorX[i] - 8 + 16 && playerX + 16 > actorX[i] - 8)
+					{
+						movingLeft = false;
+						player.setSequence(5);
+					}
+					else if ((playerY + 16 >= actorY[i] - 16 && playerY + 16 < actorY[i] - 16 + 16
+							|| playerY + 32 > actorY[i] - 16 && playerY + 32 <= actorY[i] - 16 + 16)
+							&& playerX <= actorX[i] - 8 + 16 && playerX + 16 > actorX[i] - 8)
+					{
+						movingLeft = false;
+						player.setSequence(5);
+					}
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Sound settings panel. The centring expression gives x 64 for three glyphs when charWidth is
+	 * 16.
+	 */
+	public final void drawSoundMenu()
+	{
+		drawBorderGrid(8, 5, 48, 40, screenGraphics);
+		screenGraphics.setColor(0xffff00); 
+		// menuCursor uses 0 or 32, the row spacing between the two selectable rows (y 54 and 86).
+		if(menuCursor==0)
+		{
+			screenGraphics.drawRect(64,54,48,20); 
+		}
+		if(menuCursor==32)
+		{
+			screenGraphics.drawRect(64,86,48,20); 
+		}
+		screenGraphics.setColor(0xffff);  
+		// The slider knob shifts right by pageCount pixels.
+		screenGraphics.fillRect(64+pageCount,70,20,20);   
+		drawOutlinedString(screenGraphics,"音　效",48+(80-charWidth*3)/2,56,0xff0000,0xffffff,20);
+		drawOutlinedString(screenGraphics,"开　关",48+(80-charWidth*3)/2,72,0xff0000,0xffffff,20);
+		// The volume label is drawn dimmed while music is off.
+		if(musicEnabled)	
+		{
+			drawOutlinedString(screenGraphics,"音　量",48+(80-charWidth*3)/2,88,0xff0000,0xffffff,20);
+		}
+		else
+		if(!musicEnabled)
+		{
+			drawOutlinedString(screenGraphics,"音　量",48+(80-charWidth*3)/2,88,0x000000,0x225522,20);	
+		}
+		screenGraphics.setColor(0xffff00);
+		// Five bar outlines that shrink as i grows: i=1 is at y 115 with height 25, and i=5 is at
+		// y 135 with height 5.
+		for(int i=5;i>=1;i--)
+		{    
+			screenGraphics.drawRect(55+i*10, 110+i*5, 5, 30-i*5);
+		}
+		screenGraphics.setColor(0xffff);	
+		// Bars are filled from 5 down to pageSize, so pageSize 1 fills all five bars and pageSize
+		// 6 fills none.
+		for(int i=5;i>=pageSize;i--)
+		{    	
+			screenGraphics.fillRect(55+i*10, 110+i*5, 5,30-i*5);  
+		}
+	}
+	
+	/**在屏幕中央的边框内显示提示文字，超过10个字时分两行显示*/
+	public final void drawMessage(String msg)
+	{		
+			screenGraphics.setColor(0xffffff);
+			// Up to 10 characters fit on one line, in a box (len+1) cells wide. Usage here treats
+			// drawBorderGrid's first two arguments as rows and columns of 16-pixel cells. Example:
+			// "房门紧锁" gets box x (176-80)/2=48, y 86 and text x 56, y 94.
+			if(msg.length()<11)
+			{
+				drawBorderGrid(2,msg.length()+1, (screenWidth-(msg.length()+1)*16)/2, (screenHeight-32)/2, screenGraphics);
+				screenGraphics.drawString(msg,(screenWidth-msg.length()*charWidth)/2,    
+						(screenHeight-charWidth)/2, 20);  
+				return;
+			}
+			// Longer text uses a full-width 4x11 box. The first line holds 10 characters at y
+			// (204-50)/2=77, and the second holds everything after index 10 at y 77+34=111.
+			drawBorderGrid(4, 11, (screenWidth-176)/2, (screenHeight-64)/2, screenGraphics); 
+			screenGraphics.drawString(msg.substring(0, 10), (screenWidth-10*charWidth)/2,       
+					(screenHeight-(charWidth*2+lineSpacing))/2, 20);   
+			screenGraphics.drawString(msg.substring(10, msg.length()), (screenWidth-10*charWidth)/2,           
+					(screenHeight-(charWidth*2+lineSpacing))/2+charWidth+lineSpacing, 20); 
+	}
+	
+	public final void drawPickupMessage(Graphics g,int resolutionWidth, int resolutionHeight)
+	{ 
+		g.setColor(0xffffff);
+		// The first matching branch wins, so order matters. Broad catch-alls like "nextScene==11"
+		// and the final "nextScene==6" must stay after the narrower tests for the same scene.
+		if(flags[5])
+		{  
+			drawMessage("什么都没发生");
+			return;   
+		}  
+		else if(nextScene==4&&phase2==0&&focusIndex!=5&&isInRegion(64,80,48,52)&&isStage(3))
+		{        
+			drawMessage("获得热水壶");   
+		}	
+		else if(nextScene==8&&phase2==1&&actionCode==2&&player.flip&&isInRegion(16,32,64,80)&&isStage(5))
+		{          
+			drawMessage("获得电工手套");  
+		}		
+		else if(nextScene==4&&phase2==0&&focusIndex==5)
+		{    
+			drawMessage("获得喷香的熟牛肉"); 
+		}  
+		else if(nextScene==4&&phase2==0
+				&&((!player.flip&&isInRegion(124,128,344,352)&&isStage(5))
+				||isInRegion(136,144,320,320)&&isStage(1)))
+		{        
+			drawMessage("获得怀表");       
+		}
+		else if(nextScene==4&&phase2==1)
+		{        
+			drawMessage("获得打火机");  
+		}
+		else if(nextScene==11 && objectStates[20]!=1)  
+		{         
+			drawMessage("获得电箱小钥匙");       	 
+		} 
+		else if(nextScene==11)
+		{         
+			drawMessage("获得小铁锤");        
+		} 
+		else if(nextScene==6&&isInRegion(96,112,48,52)&&isStage(3))
+		{        
+			drawMessage("获得试剂瓶");       	 	 
+		}
+		else if(eventFlags[22]&&nextScene==6
+				&&(isInRegion(16,24,48,48)||(isInRegion(32,36,32,40)&&player.flip&&isStage(5))))
+		{ 
+			drawMessage("获得浓缩特殊试剂XL号"); 
+		}   
+		else if(nextScene==6&&(isInRegion(16,64,112,112)||(isInRegion(16,64,144,164)&&isStage(3))))
+		{				
+			drawMessage("获得浓缩试剂1号"); 	
+		}
+		else if(nextScene==6&&(isInRegion(96,144,176,176)||(isInRegion(96,144,140,144)&&isStage(1))))
+		{        
+			drawMessage("获得浓缩试剂2号");         
+		}
+		else if(nextScene==6&&(isInRegion(132,144,320,320)
+				||(isInRegion(124,128,344,352)&&!player.flip&&isStage(5))))    
+		{      
+			drawMessage("获得稀释试剂");       
+		}
+		else if(nextScene==6&&(isInRegion(96,144,192,192)||isInRegion(96,128,224,244)))
+		{         
+			drawMessage("获得稀释试剂2号");   
+		}
+		else if(nextScene==6&&(isInRegion(16,64,96,96)||(isInRegion(16,64,60,64)&&isStage(1))))
+		{      
+			drawMessage("获得融锈剂");      
+		}
+		else if(nextScene==6&&isInRegion(16,32,316,320)&&isStage(1))
+		{   
+			// The only branch with a side effect: it sets subPhase before showing the message.
+			subPhase = 1;
+			drawMessage("获得特殊清洗剂");
+		}
+		else if(nextScene==9&&isInRegion(32,40,124,128)&&isStage(1))
+		{	
+			drawMessage("获得丢失的财务文件");      
+		}
+		else if(nextScene==6)	
+		{    
+			drawMessage("获得小钥匙");         
+		}
+		else if(nextScene==8&&alarm==100)                                           
+		{      
+			drawMessage("获得收音机");      
+		}
+		else if(nextScene==1&& hasSecondHand && objectStates[34]==1)
+		{
+			drawMessage("获得秒针");
+		}
+		else if(nextScene==1 )
+		{
+			drawMessage("钟上的秒针掉落");
+		}
+		else if(nextScene==3&&eventFlags[20] && eventFlags[18] && eventFlags[21])
+		{    
+			drawMessage("获得灭火器");
+		}
+		else if(nextScene==3) 
+		{
+			drawMessage("还不是时候");
+		}
+		else if(nextScene==5)
+		{
+			drawMessage("获得皮包");
+		}
+		else if(nextScene==7)
+		{ 	
+			drawMessage("战斗胜利,攻击力提升");
+		}
+		else if(nextScene==10)
+		{
+			drawMessage("油灯被点亮");
+		}			
+	}
+
+	/**
+	 * The highlight sits at x+14+dialogOffsetX over "是" at +16 and "否" at +32, so 0 selects the
+	 * first answer and 16 the second.
+	 */
+	public final void drawYesNoDialog(Graphics g,int resolutionWidth, int resolutionHeight)
+	{
+		// When the door is locked, the message replaces the dialog, and dialogOffsetX is reset to
+		// 16 so the cursor rests on "否".
+		if(flags[9])
+		{  
+			// The y range 780..820 together with objectStates[37]==1 picks the "not yet" wording
+			// instead of "locked".
+			if(playerY>=780&&playerY<=820&&objectStates[37]==1)
+			{
+				drawMessage("我还有事要办等等在进去吧");
+			} 
+			else  
+			{
+				drawMessage("房门紧锁");     
+			}
+			dialogOffsetX = 16;  
+			return;    
+		}
+		else
+		{
+			drawBorderGrid(2,4, resolutionWidth,resolutionHeight, g);
+			g.setColor(0, 182, 157);      
+			g.fillRect(resolutionWidth+14+dialogOffsetX,resolutionHeight+6,19,20); 
+			g.setColor(0xffffff);                                       
+			drawOutlinedString(screenGraphics,"是",resolutionWidth+16,resolutionHeight+7,0xAB892E,0xffffff,20);      
+			drawOutlinedString(screenGraphics,"否",resolutionWidth+32,resolutionHeight+7,0xAB892E,0xffffff,20);   
+			// In scene 12 the centred prompt is drawn over the dialog. eventFlags[35] chooses
+			// between the enter and take-down wording.
+			if(nextScene==12 && eventFlags[35])
+			{
+				drawMessage("是否进入");
+			}
+			if(nextScene==12 && !eventFlags[35])   
+			{   
+				drawMessage("是否取下");
+			}	
+		}
+	}
+	
+	public final void drawTalkMenu(Graphics graphics,int resolutionWidth, int resolutionHeight)
+	{ 
+		drawBorderGrid(5, 4, resolutionWidth, resolutionHeight, graphics);
+		graphics.setColor(0, 182, 157); 
+		// Options are 16 pixels apart, so animTimer values of 0, 16, 32 and 48 place the bar on
+		// the four entries.
+		graphics.fillRect(resolutionWidth+14, resolutionHeight+4+animTimer, 37, 18);  
+		graphics.setColor(0xffffff);   
+		graphics.drawString("对话", resolutionWidth+16+2, resolutionHeight+5, 20);   
+		// The fight option is greyed until eventFlags[48] is set; the colour is reset to white
+		// right after so later items stay white.
+		if(!eventFlags[48])
+		{ 
+			graphics.setColor(0x225522);
+		} 
+		graphics.drawString("打架", resolutionWidth+16+2, resolutionHeight+5+16, 20);  
+		graphics.setColor(0xffffff);
+		graphics.drawString("物品", resolutionWidth+16+2, resolutionHeight+5+16+16, 20);
+		graphics.drawString("取消", resolutionWidth+16+2, resolutionHeight+5+16+16+16, 20);  
+	}
+
+    /*
+     * Draws the game's screens onto a shared static Graphics: two paged help screens, the main menu,
+     * the two cursor icons, an interaction popup or dialog box chosen by interactMode, battle sprite
+     * frames, gradient strips and centred message boxes. Every method draws through screenGraphics or
+     * a passed Graphics and reads shared fields such as nextScene, phase2, flags, eventFlags, the
+     * camera, tile, player and scroll coordinates, and hitFrame. screenGraphics, menuItems, flags,
+     * eventFlags, dialogText and fightImage must be assigned before the drawing methods that use them
+     * run. Icon images load lazily on first draw, and clearImageCache drops the cached images.
+     */
+
+    /**
+     * Sets waitTimer to 20, draws the frame and scrolling background, then the labels for the
+     * page chosen by cheatIndex.
+     */
+    public final void drawContactScreen() {
+        waitTimer = 20;
+        drawBorderGrid(14, 11, 0, 0, screenGraphics);
+        drawIntroScroll(0, screenGraphics);
+        screenGraphics.setClip(0, 0, SCREEN_W, SCREEN_H);
+        screenGraphics.drawString(STR_CANCEL, 10, SCREEN_H - 22, 20);
+        if (cheatIndex == 2) {
+            screenGraphics.drawString("", SCREEN_W - FONT_CW * 3, SCREEN_H - 22, 20);
+        }
+        if (cheatIndex != 2) {
+            screenGraphics.drawString("", SCREEN_W - FONT_CW * 3, SCREEN_H - 22, 20);
+
+        } else {
+            // x = (176 - 16*9) / 2 = 16, which centres a line nine characters wide.
+            screenGraphics.drawString("555-0100", (176 - FONT_CW * 9) / 2, 78, 20);
+            screenGraphics.drawString("\u5ba2\u670demail\uff1a", (176 - FONT_CW * 9) / 2, 100, 20);
+            screenGraphics.drawString("support@service.example", (176 - FONT_CW * 9) / 2, 125, 20);
+        }
+
+        // 翻页提示箭头
+        if (cheatIndex == 0) {
+            // MIDP setColor(int) ignores the top byte, so the arrow colour is 0xED9808; this
+            // triangle points down with its tip at y=200, and colour goes back to white
+            // afterwards.
+            screenGraphics.setColor(0x88ED9808);
+            screenGraphics.fillTriangle(84, 194, 84 + 8, 194, 84 + 4, 200);
+            screenGraphics.setColor(0xffffff);
+        } else if (cheatIndex == 1) {
+            screenGraphics.setColor(0x88ED9808);
+            // Up-pointing arrow, with its base at y=190 and its tip at y=184.
+            screenGraphics.fillTriangle(84, 194 - 4, 84 + 8, 194 - 4, 84 + 4, 190 - 6);
+            screenGraphics.setColor(0xffffff);
+
+            screenGraphics.setColor(0x88ED9808);
+            screenGraphics.fillTriangle(84, 194, 84 + 8, 194, 84 + 4, 200);
+            screenGraphics.setColor(0xffffff);
+        } else if (cheatIndex == 2) {
+            screenGraphics.setColor(0x88ED9808);
+            screenGraphics.fillTriangle(84, 194 - 4, 84 + 8, 194 - 4, 84 + 4, 190 - 6);
+            screenGraphics.setColor(0xffffff);
+        }
+    }
+
+    /**
+     * Same frame as drawContactScreen, but waitTimer is 10 and there are two pages chosen by
+     * helpConfirmed.
+     */
+    public final void drawServiceScreen() {
+        waitTimer = 10;
+        drawBorderGrid(14, 11, 0, 0, screenGraphics);
+        drawIntroScroll(0, screenGraphics);
+        screenGraphics.setClip(0, 0, SCREEN_W, SCREEN_H);
+
+        screenGraphics.drawString(STR_CANCEL, 10, SCREEN_H - 22, 20);
+        if (helpConfirmed) {
+            screenGraphics.drawString("", SCREEN_W - FONT_CW * 3, SCREEN_H - 22, 20);
+        }
+
+        if (!helpConfirmed) {
+            screenGraphics.drawString("", SCREEN_W - FONT_CW * 3, SCREEN_H - 22, 20);
+            screenGraphics.drawString("555-0100", (176 - FONT_CW * 9) / 2, 140, 20);
+        } else {
+            // The second page draws its line at y = 140 - 102 = 38.
+            screenGraphics.drawString("support@service.example", (176 - FONT_CW * 9) / 2, 140 - 102, 20);
+        }
+        if (!helpConfirmed) {
+
+            screenGraphics.setColor(0x88ED9808);
+            screenGraphics.fillTriangle(84, 194, 84 + 8, 194, 84 + 4, 194 + 6);
+            screenGraphics.setColor(0xffffff);
+        } else {
+            screenGraphics.setColor(0x88ED9808);
+            screenGraphics.fillTriangle(84, 194 - 4, 84 + 8, 194 - 4, 84 + 4, 190 - 6);
+            screenGraphics.setColor(0xffffff);
+        }
+    }
+
+
+    public final void drawMainMenu() {
+
+        // The menu box sits at (48,40); the highlight bar below it is 48 px wide, starting at
+        // x=64.
+        drawBorderGrid(8, 5, 48, 40, screenGraphics);
+
+        screenGraphics.setColor(0x00b69d);
+        screenGraphics.fillRect(64, 56 + menuIndex - 2, 48, 20);
+
+        if (nextScene > 0) {
+            menuItems[0] = "\u8fd4\u3000\u56de";
+            menuItems[3] = "\u4fdd\u3000\u5b58";
+            menuItems[4] = "\u4e3b\u83dc\u5355";
+            menuItems[5] = "\u5e2e\u3000\u52a9";
+        } else {
+            menuItems[0] = "\u5f00\u3000\u59cb";
+            menuItems[3] = "\u5e2e\u3000\u52a9";
+            menuItems[4] = "\u5173\u3000\u4e8e";
+            menuItems[5] = "\u9000\u3000\u51fa";
+        }
+
+        int nU = 0;
+
+        // Six rows at y = 54 + 18*i, each at x = 48 + (80 - 48) / 2 = 64.
+        for (int i = 0; i < 6; i++) {
+            // Row 1 is drawn in the dim colours until flags[8] is set.
+            if (!flags[8] && i == 1) {
+                drawOutlinedString(screenGraphics, menuItems[i], 48 + (80 - FONT_CW * 3) / 2,
+                        54 + i * 18, 0, 0x225522, 20);
+            } else if ((!flags[6] && phase2 != 9
+                    && (nextScene != 2 || phase2 != 4) && (nextScene != 7 || phase2 != 4) && (nextScene != 9 || phase2 != 4))
+                    || i != 3 || menuItems[3] == "\u5e2e\u3000\u52a9") {
+                // Row 3 uses the normal colours unless it holds the in-game label; then it is
+                // dimmed when flags[6] is set, when phase2 is 9, or when phase2 is 4 in scenes 2, 7
+                // or 9; the literal compared is the one assigned only in the title branch.
+                drawOutlinedString(screenGraphics, menuItems[i], 48 + (80 - FONT_CW * 3) / 2,
+                        54 + i * 18, 0xab892e, 0xffffff, 20);
+            } else {
+                drawOutlinedString(screenGraphics, menuItems[i], 48 + (80 - FONT_CW * 3) / 2,
+                        54 + i * 18, 0, 0x225522, 20);
+            }
+        }
+    }
+
+    public final void drawSelectIcon(Graphics g) {
+        // 只在首次使用时加载图标图片
+
+        try {
+            // A failed load is swallowed and leaves the field null, so the next call tries again.
+            if (imgCursorA == null) {
+                imgCursorA = Image.createImage("/res/pic/36.png");
+            }
+        } catch (Exception e) {
+
+        }
+
+        g.setClip(0, 0, 176, 208);
+        g.setColor(0xffff00);
+        if (nextScene == 12 || nextScene == 2 || nextScene == 4 || nextScene == 6) {
+            // Tile-relative placement, for example tileX=2 and cameraX=0 give playerX - 48 + 4.
+            g.drawImage(imgCursorA, playerX - (tileX + 1) * 16 + cameraX + 4, playerY - (tileY + 1) * 16 + cameraY - 16, 20);
+        } else {
+            // Otherwise the icon is drawn 4 px right of and 16 px above the player, minus the
+            // scroll offset.
+            g.drawImage(imgCursorA, playerX + 4 - scrollX, playerY - 16 - scrollY, 20);
+        }
+
+    }
+
+    public final void drawTargetIcon(Graphics g) {
+        // 只在首次使用时加载图标图片
+
+        try {
+            if (GameCanvas.imgCursorB == null) {
+                GameCanvas.imgCursorB = Image.createImage("/res/pic/38.png");
+            }
+        } catch (Exception e) {
+        }
+
+        // Computed before the eventFlags[46] check, so the image is loaded and the clip is set
+        // even when nothing is drawn.
+        int curPosX = (tileX - 1) * 16 - cameraX;
+        int curPosY = (tileY - 1) * 16 - cameraY;
+        g.setClip(0, 0, 176, 208);
+        g.setColor(0xffff00);
+        if (eventFlags[46]) {
+            return;
+        }
+
+        if (nextScene == 12) {
+            g.drawImage(imgCursorB, playerX - (tileX + 1) * 16 + cameraX + 4, playerY - (tileY + 1) * 16 + cameraY - 16, 20);
+        } else if (nextScene == 2 || nextScene == 4 || nextScene == 6) {
+            // Example: tileX=-1 and cameraX=-16 give curPosX=-16, so x = playerX + 4 + 16 - 32 =
+            // playerX - 12.
+            g.drawImage(imgCursorB, playerX + 4 - curPosX - 32, playerY - 16 - curPosY - 32, 20);
+        } else {
+            g.drawImage(imgCursorB, playerX + 4 - scrollX, playerY - 16 - scrollY, 20);
+        }
+    }
+
+    public final void drawState(Graphics g, int gZ) {
+        switch (interactMode) {
+            case 1: {
+                g.setClip(0, 0, SCREEN_W, SCREEN_H);
+
+                int boxW = 96;
+                int boxH = 32;
+
+                // tx = (176-96)/2 + (96-80)/2 = 48 and ty = (204-32)/2 + (32-16)/2 = 94.
+                int tx = (SCREEN_W - boxW) / 2 + (boxW - 5 * FONT_CW) / 2;
+                int ty = (SCREEN_H - boxH) / 2 + (boxH - FONT_CW) / 2;
+
+                drawBorderGrid(2, 6, (SCREEN_W - boxW) / 2, (SCREEN_H - boxH) / 2, g);
+                g.setColor(0x00b69d);
+                // The highlight is 2*16+4 = 36 px wide, wide enough for a two-character label with
+                // 2 px margins.
+                g.fillRect(tx - 2 + activeIndex, ty - 2, 2 * FONT_CW + 4, FONT_CW + 4);
+                g.setColor(0xffff00);
+                drawOutlinedString(screenGraphics, "\u8c03\u67e5", tx, ty, 0xab892e, 0xffffff, 20);
+                drawOutlinedString(screenGraphics, "\u7269\u54c1", tx + FONT_CW * 3, ty, 0xab892e, 0xffffff, 20);
+
+
+                dialogStep = 0;
+
+                return;
+            }
+
+            case 2: {
+                g.setClip(0, 0, SCREEN_W, SCREEN_H);
+                int top;
+
+                // 截掉对话文本中全角括号及其后的内容
+                int cPosX = -1;
+                // When no full-width bracket is found, cPosX stays -1 and the text is left alone;
+                // otherwise dialogText itself is cut, so the change persists.
+                String sValue = dialogText.toString();
+                for (int i = 0; i < sValue.length(); i++) {
+                    if (sValue.substring(i, i + 1).equals("\uff08")) {
+                        cPosX = i;
+                        break;
+                    }
+                }
+                if (cPosX >= 0) {
+                    dialogText.delete(cPosX, dialogText.toString().length());
+                }
+
+                // When playerY is 88 or more, the grid goes at y=0 with top=130; at the listed
+                // spots in scenes 1 and 5, or when the player is higher up, it goes at y=126 with
+                // top=0.
+                if (playerY >= 88) {
+                    if (((playerX >= 140 && playerX <= 144 && playerX >= 80 && playerY <= 108) && nextScene == 1) || (nextScene == 5 && playerX == 144)) {
+                        top = 0;
+                        drawBorderGrid(5, 11, 0, 126, g);
+                    } else {
+                        top = 130;
+                        drawBorderGrid(5, 11, 0, 0, g);
+                    }
+                } else {
+                    top = 0;
+                    drawBorderGrid(5, 11, 0, 126, g);
+                }
+
+                // For example, top=130 passes -122 as the last argument.
+                drawDialogText(g, 0, top, 20, -top + 8);
+
+                return;
+            }
+
+            case 3:
+                drawScreen(g);
+                break;
+            default:
+                break;
+        }
+    }
+
+    // ======== Draw battle sprites ========
+
+    public final void drawSprite(Graphics graphs, int characterIndex, int actionIndex, boolean isCounterAttack) {
+        Random pickBoss = new Random();
+
+        // Math.abs(nextInt()) % 10 gives 0 to 9, so bonus=3 triggers about 30% of the time; the
+        // roll happens only on frame 0, with a charged barPhase and counter attacks allowed.
+        if (barPhase > 13 && Math.abs(pickBoss.nextInt()) % 10 < bonus && hitFrame == 0 && !eventFlags[75]
+                && isCounterAttack && barPhase >= 13) {
+            counterFlag = true;
+            if (hitFrame == 0) {
+                barPhase -= 13;
+            }
+        }
+
+        int endX;
+        int endY;
+
+        // Character 2 is offset by (40,40) and everyone else by (5,43), so its clip window starts
+        // at (90,90).
+        if (characterIndex == 2) {
+            endX = 40;
+            endY = 40;
+        } else {
+            endX = 5;
+            endY = 43;
+        }
+
+        if (characterIndex == 2) {
+            if (counterHit) {
+                screenGraphics.setClip(0, 0, SCREEN_W, SCREEN_H);
+                screenGraphics.setColor(0xff0000);
+
+                // Anchor 0x14 is TOP|LEFT.
+                screenGraphics.drawString("闪避失败", 80, 70, 0x14);
+            } else if (attackFailed) {
+                screenGraphics.setClip(0, 0, SCREEN_W, SCREEN_H);
+                screenGraphics.setColor(0xff0000);
+                screenGraphics.drawString("反击失败", 80, 70, 0x14);
+            }
+
+            if (hitFrame < 2) {
+                // The clip window stays fixed, and moving the sheet's draw position picks which
+                // part of fightImage shows through it.
+                graphs.setClip(50 + endX, 50 + endY, 28, 25);
+                graphs.drawImage(fightImage, 60 + endX, 33 + endY, 20);
+
+            } else if (hitFrame >= 2 && hitFrame < 4) {
+                graphs.setClip(50 + endX, 50 + endY, 28, 25);
+                graphs.drawImage(fightImage, 33 + endX, 32 + endY, 20);
+
+            } else if (hitFrame >= 4 && hitFrame < 6) {
+
+                graphs.setClip(50 + endX, 50 + endY, 29, 28);
+                graphs.drawImage(fightImage, 5 + endX, 33 + endY, 20);
+                // Clearing here keeps the failure text visible through frames 0 to 5.
+                counterHit = false;
+                attackFailed = false;
+            }
+
+        } else if (!counterFlag) {
+            // Once counterFlag is set, characters other than 2 draw no frame; actionIndex 1 reuses
+            // character 2's frames, and other actions use a second set.
+            if (actionIndex == 1) {
+                if (hitFrame < 2) {
+                    graphs.setClip(50 + endX, 50 + endY, 28, 25);
+                    graphs.drawImage(fightImage, 60 + endX, 33 + endY, 20);
+
+                } else if (hitFrame >= 2 && hitFrame < 4) {
+                    graphs.setClip(50 + endX, 50 + endY, 28, 25);
+                    graphs.drawImage(fightImage, 33 + endX, 32 + endY, 20);
+                } else if (hitFrame >= 4 && hitFrame < 6) {
+                    graphs.setClip(50 + endX, 50 + endY, 29, 28);
+                    graphs.drawImage(fightImage, 5 + endX, 33 + endY, 20);
+                }
+            } else {
+                if (hitFrame < 2) {
+                    graphs.setClip(50 + endX, 50 + endY, 24, 29);
+                    graphs.drawImage(fightImage, 49 + endX, 52 + endY, 20);
+
+                } else if (hitFrame >= 2 && hitFrame < 4) {
+
+                    graphs.setClip(50 + endX, 50 + endY, 24, 21);
+                    graphs.drawImage(fightImage, 28 + endX, 50 + endY, 20);
+                } else if (hitFrame >= 4 && hitFrame < 6) {
+                    graphs.setClip(50 + endX, 50 + endY, 23, 17);
+                    graphs.drawImage(fightImage, 6 + endX, 50 + endY, 20);
+                }
+            }
+        }
+
+
+        // Restores the full-screen clip so later drawing is not cut to the sprite window.
+        graphs.setClip(0, 0, 176, 208);
+
+    }
+
+
+    /**
+     * Draws 2-px-wide vertical columns from y=X to X+linH, starting at x=Y; each colour component
+     * steps by direction per column from the hide value and is capped at the show value by
+     * Math.min, so values must stay within 0 to 255 for setColor.
+     */
+    public final void drawGradientStrip(int nShowX, int nShowY, int nShowZ, int nHideX, int nHideY, int nHideZ, Graphics g, int direction, int cnt, int linH, int Y, int X, boolean bLeft) {
+        if (bLeft) {
+            // The left side draws cnt/2+1 columns; for example, cnt=10 and Y=0 fill x=0 through
+            // 11.
+            for (int j = 0; j <= cnt / 2; ++j) {
+                g.setColor(Math.min(nShowX, nHideX + j * direction), Math.min(nShowY, nHideY + j * direction), Math.min(nShowZ, nHideZ + j * direction));
+
+                int sx = j * 2 + Y;
+                int sy = X;
+                int ey = X + linH;
+                g.drawLine(sx, sy, sx, ey);
+
+                sx++;
+                g.drawLine(sx, sy, sx, ey);
+            }
+        } else {
+            for (int j = 0; j < cnt / 2; ++j) {
+                g.setColor(Math.min(nShowX, nHideX + j * direction), Math.min(nShowY, nHideY + j * direction), Math.min(nShowZ, nHideZ + j * direction));
+
+                // The right side mirrors from 176: j=0 fills x=176-Y and 175-Y, and it draws cnt/2
+                // columns.
+                int sx = 176 - (j * 2 + Y);
+                int sy = X;
+                int ey = X + linH;
+                g.drawLine(sx, sy, sx, ey);
+
+                sx--;
+                g.drawLine(sx, sy, sx, ey);
+            }
+        }
+    }
+
+    public final void drawMessageBox(String msg, int textColor, int borderColor) {
+        screenGraphics.setColor(0xffffff);
+        // Up to six characters fit on one line; a four-character message is centred at x =
+        // (176-64)/2 = 56 and y = 94.
+        if (msg.length() < 7) {
+            drawBorderGrid(2, 7, (SCREEN_W - 112) / 2, (SCREEN_H - 32) / 2, screenGraphics);
+            drawOutlinedString(screenGraphics, msg, (SCREEN_W - msg.length() * FONT_CW) / 2,
+                    (SCREEN_H - FONT_CW) / 2, textColor, borderColor, 20);
+        } else {
+            // 超过六个字时分两行显示
+            drawBorderGrid(4, 7, (SCREEN_W - 112) / 2, (SCREEN_H - 64) / 2, screenGraphics);
+            // With the two-line layout, the first line is at y = (204-50)/2 = 77 and the second at
+            // 77+34 = 111, holding everything after the sixth character.
+            drawOutlinedString(screenGraphics, msg.substring(0, 6), (SCREEN_W - 6 * FONT_CW) / 2, (SCREEN_H - (FONT_CW * 2 + FONT_CH)) / 2, textColor, borderColor, 20);
+            drawOutlinedString(screenGraphics, msg.substring(6, msg.length()), (SCREEN_W - 6 * FONT_CW) / 2, (SCREEN_H - (FONT_CW * 2 + FONT_CH)) / 2 + FONT_CW + FONT_CH, textColor, borderColor, 20);
+
+        }
+    }
+
+    /**
+     * Sets every slot to null but keeps the array, so slots can be refilled; imageCache must not
+     * be null.
+     */
+    public final void clearImageCache() {
+        for (int i = 0; i < imageCache.length; i++) {
+            if (imageCache[i] != null) {
+                imageCache[i] = null;
+            }
+        }
+    }
+
+    /*
+     * Runs one frame of a two-sided fight screen. Each call frees unrelated images, loads the fight
+     * art, draws the command menu, two HP bars and two gauges, then advances the gauge timers and
+     * whichever attack, dodge or counter sequence is under way. All progress is kept in fields and in
+     * eventFlags 72 to 80, so the method must be called once per frame and each call continues where
+     * the last one stopped. Gauges refill on wall-clock intervals, while attack sequences advance one
+     * step per call and apply damage on a chosen frame. Clearing eventFlags[76] makes the next call
+     * restart the fight from full bars.
+     */
+    
+
+    // Draws the fight screen and advances the fight by one frame.
+    public final void paintBattle(Graphics g, int i, int i1, int i2, int i3, int i4, int i5) {
+        // Outside scene 7, sprites 0 and 10 are dropped along with 12, 13 and the overlay, which
+        // frees memory before the fight art loads.
+        if(nextScene != 7) {
+            if(GameAssets.sprites[0] != null) {
+                GameAssets.sprites[0] = null;
+            }
+
+            if(GameAssets.sprites[10] != null) {
+                GameAssets.sprites[10] = null;
+            }
+        }
+
+        if(GameAssets.sprites[12] != null) {
+            GameAssets.sprites[12] = null;
+        }
+
+        if(GameAssets.sprites[13] != null) {
+            GameAssets.sprites[13] = null;
+        }
+
+        if(overlayImage != null) {
+            overlayImage = null;
+        }
+
+        clearImageCache();
+        System.gc();
+
+        try {
+            if(GameAssets.sprites[18] == null) {
+                // The fight art is loaded only when missing, so after the first frame this block
+                // costs nothing.
+                GameAssets.sprites[18] = Image.createImage("/res/pic/18.png");
+            }
+
+            if(GameAssets.sprites[19] == null) {
+                // Slot 19 shares the same image object as slot 18 rather than loading it again.
+                GameAssets.sprites[19] = GameAssets.sprites[18];
+            }
+
+            if(fightImage == null) {
+                fightImage = Image.createImage("/res/pic/35.png");
+            }
+        } catch (Exception e1) {
+            // A load failure is only logged, and drawing continues with whatever images are
+            // present.
+            System.out.println("v600---1");
+        }
+
+        int i6 = 0;
+        int i7 = 0;
+        // These two flags skip the whole fight frame, but only after the image freeing and loading
+        // above have already run.
+        if(flags[4] || flags[7]) {
+            return;
+        }
+         // Seeded from the clock on every call. It supplies the dodge and counter chances and the
+         // damage spread.
+         Random random = new Random(System.currentTimeMillis());
+        hovering = false;
+        // Runs on the first call, and again after command 2 clears flag 76. It sets both HP values
+        // to 75, both gauges to 0, and clears every sequence flag.
+        if(!eventFlags[76]){
+        	effectF.setSequence(2);
+            boxSprite.setSequence(2);
+            enemyHp = 75;
+            barLength = 75;
+            enemyGauge = 0;
+            barPhase = 0;
+            
+
+            attackButtonY = 9;
+            bettingLocked = false;
+            confirmPending = false;
+            actionPending = false;
+            finished = true;
+            loaded = true;
+            eventFlags[72] = false;
+            eventFlags[73] = false;
+            eventFlags[74] = false;
+            eventFlags[75] = false;
+            eventFlags[77] = false;
+            eventFlags[78] = false;
+            eventFlags[79] = false;
+        }
+        
+             eventFlags[76] = true;
+             //Reset the clip and draw the frame
+            g.setClip(0, 0, 176, 208);
+            this.drawBorderGrid(3, 4, 110, 2, g);
+            
+            g.setClip(0, 0, 176, 208);
+
+            /**攻击/技能菜单**/
+            g.setColor(0, 182, 157);
+            // The highlight box sits behind whichever of the two rows attackButtonY points at.
+            g.fillRect((int)(120), (int)(attackButtonY), (int)(45), (int)(16));
+            g.setColor(16777215);
+            g.drawString("攻击", (int)(127), (int)(8), 20);
+            g.drawString("技能", (int)(127), (int)(24), 20);
+            g.setColor(16777215);
+            if(attackButtonY == 25) {
+                this.drawBorderGrid(2, 7, 0, 18, g);
+                g.setClip(0, 0, 176, 208);
+                g.setColor(0, 182, 157);
+                // The highlight x comes from dialY, so moving the submenu cursor only changes
+                // dialY.
+                g.fillRect((int)(dialY), (int)(27), (int)(18 + charWidth), (int)(18));
+                g.setColor(16777215);
+                g.drawString("重拳", (int)(10), (int)(27), 20);
+                g.drawString("反击", (int)(76), (int)(27), 20);
+                g.drawString("闪避", (int)(43), (int)(27), 20);
+                
+            }
+            g.setColor(16777215);
+
+
+            /**HP bars**/
+           g.fillRect(0, 198, 75, 6);
+           g.fillRect(101, 198, 75,6);
+           // Both HP strips share identical geometry and differ only in the value and the side
+           // flag passed.
+           this.drawGradientStrip(255, 255, 0, 256, 0, 256, screenGraphics, 9, barLength, 6, 0, 198, true);
+           this.drawGradientStrip(255, 255, 0, 256, 0, 256, screenGraphics, 9, enemyHp, 6, 0, 198, false);
+            g.setColor(16777215);
+           /**gauge bars**/
+            g.fillRect(0, 188, 52,6);
+            g.fillRect(124, 188, 52,6);
+            g.setColor(16776960);
+            // Makes the left gauge border red on every third frame while comboCount is between 1
+            // and 9.
+            if(frameCounter3 % 3L == 0L) {
+                if(comboCount > 0 && comboCount < 10) {
+                    g.setColor(16711680);
+                }
+              
+            }
+            g.drawRect(0, 187, 54, 8);
+            g.setColor(16777215);
+            this.drawGradientStrip(0, 255, 255, 256, 0, 256, screenGraphics, 15, barPhase, 6, 0, 188, true);
+           this.drawGradientStrip(0, 255, 255, 256, 0, 256, screenGraphics, 15, enemyGauge, 6, 0, 188, false);
+            g.setColor(16776960);
+            g.drawRect((int)(0), (int)(198), (int)(75), (int)(6));
+            g.drawRect((int)(101), (int)(198), 75, 6);
+            now = System.currentTimeMillis();
+            // Once per second the right gauge gains 13, so from empty it is full after four ticks:
+            // 13, 26, 39, 52. It is clamped to 52 and flag 77 marks it full. While a command
+            // resolves or a sequence runs, the gauge neither grows nor is clamped.
+            if(now - elapsedTime >= 1000L) {
+                if(enemyGauge < 52 && !bettingLocked && !eventFlags[72] && !actionPending) {
+                    enemyGauge = (byte)(enemyGauge + 13);
+                    eventFlags[77] = false;
+                } else if(enemyGauge >= 52) {
+                    eventFlags[77] = true;
+                    enemyGauge = 52;
+                }
+
+                elapsedTime =now;
+            }
+
+
+            // The full right gauge flashes red on 7 of every 16 frames, but not while a command is
+            // resolving.
+            if(frameCounter3 % 16L > 8L && eventFlags[77] && !eventFlags[72]) {
+            	g.setColor(16711680);
+            }
+
+            g.drawRect((int)(124), (int)(188), (int)(52), (int)(6));
+            g.setColor(16776960);
+
+            // Every 900 ms the left gauge gains 10 while idle, so from empty it goes 10, 20, 30,
+            // 40, 50, then 60 clamped to 52. The clamp and flag 78 are checked on every tick, even
+            // when nothing was added.
+            if(now - lastPlayerTick >= 900L) {
+                if(!actionPending && finished && loaded && !bettingLocked) {
+                    barPhase = (byte)(barPhase + 10);
+                }
+
+                if(barPhase < 52) {
+                    eventFlags[78] = false;
+                } else {
+                    eventFlags[78] = true;
+                    barPhase = 52;
+                }
+
+                lastPlayerTick = now;
+            }
+
+            if(frameCounter3 % 16L > 8L && eventFlags[78]) {
+            	g.setColor(16711680);
+            }
+
+            g.drawRect((int)(0), (int)(188), (int)(52), (int)(6));
+          
+           screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+           // effectF is mirrored and drawn at x 108, facing boxSprite at x 68.
+           effectF.flip = true;
+           effectF.setPosition((int)(108), (int)(134));
+           boxSprite.setPosition((int)(68), (int)(134));
+           effectF.draw();
+           boxSprite.draw();
+           // Command 4 costs 26 from the right gauge and adds 3 to attackBonus. It then has a
+           // one-in-three chance of arming the dodge through flag 74, otherwise it sets
+           // counterHit. Setting confirmPending blocks both the cost and the roll until the
+           // sequence ends.
+           if(battleCommand == 4 && actionPending) {
+                eventFlags[72] = true;
+                attackBonus = 3;
+                actionPending = false;
+                if(!confirmPending) {
+                    enemyGauge = (byte)(enemyGauge - 26);
+                }
+
+                if(Math.abs(random.nextInt()) % 3 == 0 && !confirmPending) {
+                    eventFlags[74] = true;
+                    eventFlags[75] = false;
+                } else {
+                    counterHit = true;
+                }
+
+                confirmPending = true;
+            } else if(battleCommand == 3 && actionPending) {
+                eventFlags[72] = true;
+                actionPending = false;
+                enemyGauge = (byte)(enemyGauge - 52);
+                if(Math.abs(random.nextInt()) % 2 == 0) {
+                    eventFlags[75] = true;
+                    eventFlags[74] = false;
+                } else {
+                    attackFailed = true;
+                }
+            }
+
+            // Once the left gauge passes 26, its side locks in an attack. After more than 15 such
+            // frames it pays 26, or 39 when frameCounter3 % 20 is above 7. For example 52 becomes
+            // 26 or 13, which drops below 27 and ends this block while the lock stays on.
+            if(barPhase > 26 && !actionPending) {
+                bettingLocked = true;
+                if(comboCount > 15) {
+                    boxSprite.setSequence(0);
+                    barPhase = (byte)(barPhase - 26);
+                    if(frameCounter3 % 20L > 7L) {
+                        barPhase = (byte)(barPhase - 13);
+                    }
+                }
+
+               ++comboCount;
+            }
+            
+            if(actionPending && !bettingLocked && !eventFlags[74] && !eventFlags[75]) {
+                switch(battleCommand) {
+                case 0:
+                    // effectF is restarted when its animation ends, and its frame 2 is the impact
+                    // frame. Until that frame, hitFrame stays at 0.
+                    if(effectF.finished) {
+                        effectF.setSequence(2);
+                    }
+
+                    if(effectF.frameIndex == 2) {
+                        eventFlags[80] = true;
+                    }
+
+                    if(barLength > 0) {
+                        if(!eventFlags[80]) {
+                            hitFrame = 0;
+                            break;
+                        }
+
+                        this.drawSprite( screenGraphics, 1, 1, true);
+                        if(hitFrame == 0 && !counterFlag) {
+                            // Damage is applied on the first impact frame only: 5 to 7 plus
+                            // attackBonus and counter. For example 5 + 1 + 3 + 0 = 9 right after a
+                            // dodge attempt. No damage is applied when counterFlag is set; the
+                            // dodge text shows instead.
+                            barLength = (byte)(barLength - (5 + Math.abs(random.nextInt()) % 3 + attackBonus + counter));
+                        }
+
+                        boxSprite.setSequence(6);
+                        ++hitFrame;
+                        if(counterFlag) {
+                            boxSprite.setSequence(4);
+                            screenGraphics.setColor(16776960);
+                            screenGraphics.drawString("闪避", 56, 70, 20);
+                        }
+
+                        // After six impact frames the strike ends, and the bonus from command 4 is
+                        // used up.
+                        if(hitFrame == 6) {
+                            counterFlag = false;
+                            hitFrame = 0;
+                            eventFlags[80] = false;
+                            boxSprite.setSequence(2);
+                            actionPending = false;
+                           attackBonus = 0;
+                        }
+                    } else {
+                        // With barLength at zero, boxSprite drops to y 129 in sequence 5. Clearing
+                        // finished stops boxSprite from returning to idle at the end of the frame.
+                        finished = false;
+                        hitFrame = 0;
+                        eventFlags[80] = false;
+                        actionPending = false;
+                       attackBonus = 0;
+                        effectF.setSequence(2);
+                        boxSprite.setPosition((int)(68), (int)(129));
+                        boxSprite.setSequence(5);
+                    }
+                    break;
+                
+               
+                case 1:
+                    if(effectF.finished) {
+                        effectF.setSequence(2);
+                    }
+
+                    // Same flow as case 0, but impact comes on frame 6 and the damage is 10 to 16
+                    // plus attackBonus and counter.
+                    if(effectF.frameIndex == 6) {
+                        eventFlags[80] = true;
+                    }
+
+                    if(barLength > 0) {
+                        if(!eventFlags[80]) {
+                            hitFrame = 0;
+                            break;
+                        }
+
+                        drawSprite( screenGraphics, 1, 2, true);
+                        if(hitFrame == 0 && !counterFlag) {
+                            barLength = (byte)(barLength - (10 + Math.abs(random.nextInt()) % 7 + attackBonus + counter));
+                        }
+
+                        boxSprite.setSequence(6);
+                        if(counterFlag) {
+                            boxSprite.setSequence(4);
+                            screenGraphics.setColor(16776960);
+                            screenGraphics.drawString("闪避", 56, 70, 20);
+                        }
+
+                        ++hitFrame;
+                        if(hitFrame == 6) {
+                            counterFlag = false;
+                            hitFrame = 0;
+                            eventFlags[80] = false;
+                            boxSprite.setSequence(2);
+                            actionPending = false;
+                            attackBonus = 0;
+                        }
+                    } else {
+                        effectF.setSequence(2);
+                        finished = false;
+                        hitFrame = 0;
+                        eventFlags[80] = false;
+                        actionPending = false;
+                       attackBonus = 0;
+                        boxSprite.setPosition((int)(68), (int)(129));
+                        boxSprite.setSequence(5);
+                    }
+                    break;
+                case 2:
+                    // Clearing flag 76 makes the next call reset the whole fight.
+                    showHint2 = false;
+                    battleCommand = -1;
+                    eventFlags[76] = false;
+                }
+                
+            } else if(bettingLocked && !actionPending && !eventFlags[74] && !eventFlags[75]) {
+                // The locked-in attack from the left gauge: boxSprite frame 2 is its impact frame,
+                // and until then hitFrame stays at -1.
+                if(boxSprite.finished) {
+                    boxSprite.setSequence(2);
+                }
+
+                if(boxSprite.frameIndex == 2) {
+                    eventFlags[79] = true;
+                }
+
+                if(enemyHp > 0) {
+                    if(!eventFlags[79]) {
+                        hitFrame = -1;
+                    } else {
+                        ++hitFrame;
+                        if(hitFrame == 0) {
+                            // Damage lands when hitFrame first reaches 0: 5 + 2 × bonus + 0..6 −
+                            // attackBonus. For example, with bonus 1, a roll of 3 and attackBonus
+                            // 3, that is 5 + 2 + 3 − 3 = 7.
+                            enemyHp = (byte)(enemyHp - (5 + bonus * 2 + Math.abs(random.nextInt()) % 7 - attackBonus));
+                        }
+
+                        effectF.setSequence(8);
+                        drawSprite( screenGraphics, 2, 1, false);
+                        // The sequence spans hitFrame 0 to 6, then unlocks both gauges and clears
+                        // the combo state.
+                        if(hitFrame >= 6) {
+                            eventFlags[79] = false;
+                            effectF.setSequence(2);
+                            bettingLocked = false;
+                            confirmPending = false;
+                            comboCount = 0;
+                            hitFrame = -1;
+                            eventFlags[72] = false;
+                        }
+                    }
+                } else {
+                    // When enemyHp is exhausted, effectF switches to sequence 7 and the left gauge
+                    // is set to 26. Clearing loaded keeps that gauge from charging and effectF
+                    // from returning to idle.
+                    loaded = false;
+                    eventFlags[79] = false;
+                    bettingLocked = false;
+                    confirmPending = false;
+                    comboCount = 0;
+                    hitFrame = -1;
+                    effectF.setSequence(7);
+                    boxSprite.setSequence(2);
+                    barPhase = 26;
+                    eventFlags[72] = false;
+                }
+
+            } else if(eventFlags[74] && !eventFlags[75] && bettingLocked) {
+                // Dodge sequence: it waits for boxSprite frame 2, then shows the dodge text for
+                // seven frames. When it ends, the right gauge gets back the 26 that command 4
+                // cost. If enemyHp is already zero, this branch does nothing, and the lock stays
+                // on.
+                if(boxSprite.finished) {
+                    boxSprite.setSequence(2);
+                }
+
+                if(boxSprite.frameIndex == 2) {
+                    eventFlags[79] = true;
+                }
+
+                if(enemyHp > 0) {
+                    if(!eventFlags[79]) {
+                        hitFrame = -1;
+                    } else {
+                        ++hitFrame;
+                        effectF.setSequence(6);
+                        
+                        screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+                        screenGraphics.setColor(16776960);
+                        screenGraphics.drawString("闪避成功", 80, 70, 20);
+                        if(hitFrame >= 6) {
+                            eventFlags[72] = false;
+                             enemyGauge = (byte)(enemyGauge + 26);
+                            eventFlags[79] = false;
+                            effectF.setSequence(2);
+                            bettingLocked = false;
+                            confirmPending = false;
+                            comboCount = 0;
+                            hitFrame = -1;
+                            eventFlags[74] = false;
+                        }
+                    }
+                }
+
+            } else if(eventFlags[75] && !eventFlags[74] && bettingLocked) {
+                if(boxSprite.finished) {
+                    boxSprite.setSequence(2);
+                }
+
+                if(effectF.finished) {
+                    effectF.setSequence(2);
+                }
+
+                // Counter sequence: reaching boxSprite frame 2 arms flag 79 and resets hitFrame,
+                // and counterFrame counts from there.
+                if(boxSprite.frameIndex == 2) {
+                    eventFlags[79] = true;
+                    hitFrame = 0;
+                }
+
+                if(barLength > 0) {
+                    if(!eventFlags[79]) {
+                        counterFrame = -1;
+                    } else {
+                        ++counterFrame;
+                        // During the first four frames only the dodge text shows.
+                        if(counterFrame >= 0 && counterFrame <= 3) {
+                        	screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+                            effectF.setSequence(6);
+                            screenGraphics.setColor(16776960);
+                            screenGraphics.drawString("闪避成功", 80, 70, 20);
+                        } else if(counterFrame > 3 && counterFrame <= 23) {
+                            // From frame 4 to 23, effectF plays sequence 1 and the right gauge is
+                            // held at 52. Once effectF reaches frame 5, the counter blow lands. It
+                            // costs barLength 5 + counter, applied when hitFrame first reaches 1.
+                            if(counterFrame == 4) {
+                                effectF.setSequence(1);
+                            }
+
+                            enemyGauge = 52;
+                            screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+                            screenGraphics.setColor(16711935);
+                            screenGraphics.drawString("反击成功", 80, 70, 20);
+                            if(effectF.frameIndex >= 5) {
+                                eventFlags[73] = true;
+                            }
+
+                            if(eventFlags[73]) {
+                                boxSprite.setSequence(6);
+                                this.drawSprite( screenGraphics, 1, 1, false);
+                                ++hitFrame;
+                                if(hitFrame == 1) {
+                                    barLength = (byte)(barLength - (5 + counter));
+                                }
+                            }
+
+                            // Frame 23 ends the counter and unlocks both gauges.
+                            if(counterFrame == 23) {
+                                eventFlags[72] = false;
+                                eventFlags[73] = false;
+                                counterFrame = -1;
+                                eventFlags[75] = false;
+                                hitFrame = 0;
+                                eventFlags[79] = false;
+                                bettingLocked = false;
+                                confirmPending = false;
+                                comboCount = 0;
+                                boxSprite.setSequence(2);
+                            }
+                        }
+                    }
+                } else {
+                    // If barLength is already zero, the counter is cancelled, boxSprite shows
+                    // sequence 5 and the right gauge loses 26.
+                    eventFlags[72] = false;
+                    counterFrame = -1;
+                    eventFlags[75] = false;
+                    hitFrame = 0;
+                    eventFlags[79] = false;
+                    bettingLocked = false;
+                    confirmPending = false;
+                    comboCount = 0;
+                    finished = false;
+                    effectF.setSequence(2);
+                    boxSprite.setSequence(5);
+                     enemyGauge = (byte)(enemyGauge - 26);
+                }
+
+            }
+
+            // Idle return: each finished animation goes back to sequence 2 unless its side's
+            // loaded or finished flag has been cleared.
+            if(effectF.finished && loaded) {
+                effectF.setSequence(2);
+            }
+
+            if(boxSprite.finished && finished) {
+                boxSprite.setSequence(2);
+            }
+
+            
+            g.setClip(0, 0, 176, 208);
+        
+        return;
+   
+    }
+
+    /*
+     * Draws an inventory screen and settles pending combine and use requests in a single pass of
+     * drawScreen. It builds a frame from tiles cut out of one background image, can show a
+     * four-command bar, and shows up to three owned item icons taken from a sprite sheet. It also
+     * shows the focused item's name and count, and its description when dragging is set. After that it
+     * checks a combine pair and then a use request against the scene number, player position and
+     * stage, and updates item states, counts and flags. The static flag arrays and text buffers are
+     * shared state. Every array and screenGraphics must be set up before the first call, because
+     * nothing here checks them for null.
+     *
+     * Instance fields hold inventory and interaction state that drawScreen reads and rewrites on each
+     * frame. Static fields hold images, text buffers and flag arrays that are the same for every
+     * instance.
+     */
+
+  /**
+   * Paints everything in a fixed order: frame, command bar, arrows, icons, name, count and
+   * description, then combine and use results, then phase messages. Later steps draw over earlier
+   * ones, so a result box always sits above the inventory. Each call can also consume or grant
+   * items, which makes the method mutate state as well as paint.
+   */
+  public final void drawScreen(Graphics g) {
+    try {
+      // A failed load is ignored. The field stays null, so the next call tries again.
+      if (backgroundImage == null) {
+        backgroundImage = Image.createImage("/res/pic/5.png");
+      }
+    } catch (Exception exception) {
+    }
+    clearImageCache();
+    // Clears the whole screen to black before anything is drawn.
+    g.setClip(0, 0, screenWidth, screenHeight);
+    g.setColor(0);
+    g.fillRect(0, 0, screenWidth, screenHeight);
+    // Frames the top band. The same call with y set to screenHeight - 32 frames the bottom item
+    // strip.
+    drawBorderGrid(2, 0xb, 0, 0, g);
+    // Draws the command bar, with labels meaning use, investigate, combine and cancel. They sit 41
+    // pixels apart, and the highlight at cursorPos is drawn under them first.
+    if (eventFlags[71]) {
+      g.setColor(0xffff);
+      g.fillRect(cursorPos, 8, 39, 20);
+      g.setColor(16777215);
+      g.drawString("使用", 13, 9, 20);
+      g.drawString("调查", 54, 9, 20);
+      g.drawString("组合", 95, 9, 20);
+      g.drawString("取消", 136, 9, 20);
+    }
+    g.setColor(0xffffff);
+    int i2 = 0;
+    // Each tile is cut out by clipping a window and drawing the whole image offset, so the window
+    // shows source pixel (clipX - drawX, clipY - drawY). Here, a clip at (0,32) with the image
+    // drawn at (-48,32) shows source (48,0).
+    screenGraphics.setClip(0, 32, 16, 16);
+    screenGraphics.drawImage(backgroundImage, -48, 32, 0x14);
+    screenGraphics.setClip(16, 32, 16, 16);
+    screenGraphics.drawImage(backgroundImage, -48, 32, 0x14);
+    // For column x = (2+i)*16 the image is drawn at x - 64, so every column repeats the same 16 by
+    // 5 strip from source (64,6).
+    for(i2 = 0; i2 < 7; ++i2) {
+      screenGraphics.setClip((2 + i2) * 16, 38, 16, 5);
+      screenGraphics.drawImage(backgroundImage, -64 + (2 + i2) * 16, 32, 0x14);
+    }
+    screenGraphics.setClip(144, 32, 16, 16);
+    screenGraphics.drawImage(backgroundImage, 80, 16, 0x14);
+    screenGraphics.setClip(160, 32, 16, 16);
+    screenGraphics.drawImage(backgroundImage, 112, 0, 0x14);
+    screenGraphics.setClip(159, 48, 16, 16);
+    screenGraphics.drawImage(backgroundImage, 95, 16, 0x14);
+    // The right edge clip at x 164 uses a draw y that is always the clip y minus 32. Every segment
+    // therefore repeats source (69,32), five pixels wide.
+    for(i2 = 0; i2 < 8; ++i2) {
+      screenGraphics.setClip(164, (2 + i2) * 16 + 32, 5, 16);
+      screenGraphics.drawImage(backgroundImage, 95, -32 + (2 + i2) * 16 + 32, 0x14);
+    }
+    screenGraphics.setClip(0, 48, 16, 16);
+    screenGraphics.drawImage(backgroundImage, -48, 32, 0x14);
+    // Left edge: a clip at x 7 with the image at -48 and a y offset of -16 repeats a 6-pixel strip
+    // from source (55,16).
+    for(i2 = 0; i2 < 8; ++i2) {
+      screenGraphics.setClip(7, (2 + i2) * 16 + 32, 6, 16);
+      screenGraphics.drawImage(backgroundImage, -48, -16 + (2 + i2) * 16 + 32, 0x14);
+    }
+    // The bottom edge repeats source (64,6) across eleven columns at y 178.
+    for(i2 = 0; i2 < 11; ++i2) {
+      screenGraphics.setClip((0 + i2) * 16, 178, 16, 5);
+      screenGraphics.drawImage(backgroundImage, -64 + (0 + i2) * 16, 172, 0x14);
+    }
+    screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+    screenGraphics.setColor(0);
+    // These black fills mask the frame corners and the strip below the bottom edge.
+    screenGraphics.fillRect(0, 170, 7, 20);
+    screenGraphics.fillRect(169, 170, 8, 20);
+    screenGraphics.fillRect(0, 182, 176, 6);
+    drawBorderGrid(2, 0xb, 0, screenHeight - 32, g);
+    // arrow hints when more items lie to the right or left
+    for(i2 = focusIndex + 1; i2 < counts.length; ++i2) {
+      // A right arrow is drawn only if some later item has a positive count. The break stops the
+      // scan at the first one. With focusIndex at -1, the scan covers the whole array.
+      if (counts[i2] > 0) {
+        screenGraphics.setColor(-1997694968);
+        screenGraphics.fillTriangle(151, screenHeight - 32 + 5 + 5, 151 + 10, screenHeight - 32 + 5 + 5 + 5, 151, screenHeight - 32 + 5 + 5 + 5 + 5);
+        screenGraphics.setColor(16777215);
+        break;
+      }
+    }
+    // Mirror of the scan above: the first earlier item with a count draws a left-pointing arrow at
+    // x 15 to 25. With focusIndex at 0 or -1, the loop body never runs.
+    for(i2 = focusIndex - 1; i2 > -1; --i2) {
+      if (counts[i2] > 0) {
+        screenGraphics.setColor(-1997694968);
+        screenGraphics.fillTriangle(25, screenHeight - 32 + 5 + 5, 25 - 10, screenHeight - 32 + 5 + 5 + 5, 25, screenHeight - 32 + 5 + 5 + 5 + 5);
+
+
+        screenGraphics.setColor(16777215);
+        break;
+      }
+    }
+    // The first slot's border is yellow by default, red under eventFlags[69] and green under
+    // eventFlags[55]. Green wins when both flags are set because it is applied last.
+    screenGraphics.setColor(0xffff00);
+    screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+    if (eventFlags[69]) {
+      screenGraphics.setColor(0xff0000);
+    }
+    if (eventFlags[55]) {
+      screenGraphics.setColor(65280);
+    }
+    // The 38 by 24 rectangle sits inside the first 42-pixel slot, which starts at x 25.
+    screenGraphics.drawRect(27, screenHeight - 28, 38, 24);
+    if (firstFrame) {
+      firstFrame = false;
+      messageText=null;
+      dialogText=null;
+      try {
+        // Overwrites the icon rows for items 40, 41 and 42 and zeroes row 0. An index error is
+        // logged and the rest of the first-frame setup still runs.
+        itemInfo[0][0] = 0; itemInfo[0][1] = 0; itemInfo[0][2] = 0; itemInfo[0][3] = 0;
+        itemInfo[41][0] = 94; itemInfo[41][1] = 15; itemInfo[41][2] = 9; itemInfo[41][3] = 14;
+        itemInfo[42][0] = 43; itemInfo[42][1] = 17; itemInfo[42][2] = 18; itemInfo[42][3] = 21;
+        itemInfo[43][0] = 89; itemInfo[43][1] = 74; itemInfo[43][2] = 16; itemInfo[43][3] = 23;
+      } catch (Exception e) {
+        e.printStackTrace();
+        System.out.println("13");
+      }
+
+
+
+
+      // Focus goes to the lowest owned index. If nothing is owned, focusIndex keeps its previous
+      // value.
+      for (i2 = 0; i2 < 48;++i2)
+      {
+        if (objectStates[i2] == 1)
+        {
+          focusIndex = i2;
+          break;
+        }
+      }
+    }
+    int i3 = 0;
+    try {
+      if (overlayImage == null) {
+        overlayImage = Image.createImage("/res/pic/8.png");
+      }
+    } catch (Exception e) {
+      System.out.println("v600---1");
+    }
+
+    // draw up to three owned items starting at the focused one
+    int i1;
+    // Walks forward from focusIndex and draws owned items into slots 42 pixels apart, centred in a
+    // 42 by 32 cell. For row 42 (18 by 21 at sheet 43,17) in slot 0 on this screen, the clip is x
+    // = 12+25 = 37, y = 5+172 = 177. Drawing the sheet at (37-43, 177-17) puts the icon inside
+    // that clip.
+    for(i1 = focusIndex; i1 < 48 && focusIndex >= 0; ++i1) {
+      if (objectStates[i1] == 1 && i3 < 3) {
+        screenGraphics.setClip((42 - itemInfo[i1 + 1][2]) / 2 + 25 + i3 * 42, (32 - itemInfo[i1 + 1][3]) / 2 + (screenHeight - 32), itemInfo[i1 + 1][2], itemInfo[i1 + 1][3]);
+
+        screenGraphics.drawImage(overlayImage, (42 - itemInfo[i1 + 1][2]) / 2 + 25 + i3 * 42 - itemInfo[i1 + 1][0], (32 - itemInfo[i1 + 1][3]) / 2 + (screenHeight - 32) - itemInfo[i1 + 1][1], 0x14);
+
+        ++i3;
+      } else if (i3 == 3) {
+        break;
+      }
+    }
+
+    screenGraphics.setColor(0xffffff);
+    screenGraphics.setClip(0, 0, 176, 208);
+    // The labels mean quantity and name. Their y values, 93 and 52, are where the values are drawn
+    // further down.
+    screenGraphics.drawString("数量： ", 20, 93, 20);
+    screenGraphics.drawString("名称： ", 20, 52, 20);
+    if (messageText == null) {
+      eventFlags[81] = true;
+    }
+    // Maps a list position to focusIndex + 1. The first matching position p selects name text 150
+    // + p, and later description text 199 + p. For focusIndex 3, value 4 first appears at position
+    // 3, giving 153 and 202; the later 4 at position 8 is never reached. The -1 entries can never
+    // match, because focusIndex + 1 is at least 0.
+    byte[] itemTypes = {0x1, 0x2, 0x3, 0x4, 0x5, 0x6, 0x7,
+                        0x8, 0x4, 0x1, 0x9, 0xa, -1, 0xb, 0xc, 0x13,
+                        0xd, 0x25, 0xe, 0x15, 0x11, 0x12, 0xf, 0x10,
+                        0x14, 0x16, 0xb, 0x18, 0x1e, 0x19, 0x1a,
+                        0x1b, 0x1c, 0x1d, 0x1f, 0x17, 0xb, 0x20, 13,
+                        0x21, 14, 38, -1, 34, 40, 36, 38,
+                        35, 39};
+
+    boolean hasAnyItem = false;
+    for (int i4 = 0; i4 < objectStates.length; i4++) {
+      if (objectStates[i4] == 1) {
+        hasAnyItem = true;
+
+        break;
+      }
+    }
+    int i5;
+    // Flag-dependent special cases come before the table lookup. Item 8 under eventFlags[22] gets
+    // its name written directly, and eventFlags[81] is cleared, which matches the rule used
+    // elsewhere that this flag goes true when a buffer is null.
+    if (eventFlags[42] && focusIndex == 9)
+    {
+
+      loadDialog(162, 2);
+    } else if (focusIndex == 40)
+    {
+
+      loadDialog(190, 2);
+    } else if (focusIndex == 42)
+    {
+
+      loadDialog(196, 2);
+    } else if (eventFlags[44] && focusIndex == 7)
+    {
+
+      loadDialog(158, 2);
+    } else if (eventFlags[22] && focusIndex == 8)
+    {
+      messageText = null;
+      messageText=new StringBuffer();
+      messageText.append("试剂瓶");
+      eventFlags[81] = false;
+    } else
+    if (eventFlags[17] && focusIndex == 10)
+    {
+
+      loadDialog(190, 2);
+    } else if (eventFlags[17] && focusIndex == 12)
+    {
+
+      loadDialog(188, 2);
+    } else
+    if ((eventFlags[14] && focusIndex == 13))
+    {
+
+      loadDialog(190, 2);
+    } else
+    if (focusIndex != 41)
+    {
+      // Reached for every focus except 41, which is handled in the final else.
+      for (i5 = 0; i5 < itemTypes.length; ++i5) {
+        if (focusIndex + 1 == itemTypes[i5]) {
+          lastKey = (short) i5;
+
+          loadDialog(i5 + 150, 2);
+          break;
+        }
+      }
+    } else {
+
+      loadDialog(168, 2);
+    }
+    if (hasAnyItem) {
+      // Names of up to six characters fit on one line. Longer ones are split after the sixth
+      // character, with the rest drawn 20 pixels lower.
+      if (messageText.length() < 7) {
+        screenGraphics.drawString(messageText.toString(), 60, 52, 20);
+      } else {
+
+        screenGraphics.drawString(messageText.toString().substring(0, 6), 60, 52, 20);
+
+        screenGraphics.drawString(messageText.toString().substring(6, messageText.length()), 60, 72, 20);
+      }
+
+
+
+
+      // The count comes from the same index as the name, so it follows focusIndex even when that
+      // item's count has dropped to zero.
+      screenGraphics.drawString(counts[focusIndex] + "", 60, 93, 20);
+    } else {
+      dragging = false;
+    }
+    if (dragging) {
+      // This one combination of focus, dialog step and scene records achievement 3, closes the
+      // description and item selection, and starts a dialog at subStep 200.
+      if (focusIndex == 38 && dialogStep == 2 && nextScene == 5) {
+        achievements[3] = true;
+
+
+
+        dialogStep = 0;
+        dragging = false;
+        hasItem = false;
+        interactMode = 0;
+        phase2 = 1;
+        subStep = 200;
+        dialogActive = true;
+      }
+      if (dialogText == null) {
+        eventFlags[81] = true;
+      }
+
+      // The description chain mirrors the name chain, but the conditions come in a different
+      // order, and item 17 has its own text. The fallback reuses lastKey, so lastKey must have
+      // been set by the name lookup on this frame.
+      if (eventFlags[42] && focusIndex == 9)
+      {
+        loadDialog(211, 1);
+      } else if (eventFlags[44] && focusIndex == 7)
+      {
+
+        loadDialog(252, 1);
+      } else if (focusIndex == 40)
+      {
+
+        loadDialog(225, 1);
+      } else if (eventFlags[22] && focusIndex == 8)
+      {
+        // Like the name override above, this fills the buffer directly and clears eventFlags[81].
+        dialogText = null;
+        dialogText=new StringBuffer();
+        dialogText.append("用于盛放溶液");
+        eventFlags[81] = false;
+      } else if (focusIndex == 42)
+      {
+
+        loadDialog(245, 1);
+      } else if (eventFlags[17] && focusIndex == 10)
+      {
+
+        loadDialog(235, 1);
+      } else if (eventFlags[17] && focusIndex == 12)
+      {
+
+        loadDialog(237, 1);
+      } else if (eventFlags[14] && focusIndex == 13)
+      {
+
+        loadDialog(239, 1);
+      } else if (focusIndex == 41)
+      {
+
+        loadDialog(217, 1);
+      } else if (focusIndex == 17)
+      {
+
+        loadDialog(280, 1);
+      } else
+      {
+
+        loadDialog(lastKey + 199, 1);
+      }
+      // Extra clauses are appended only when the loaded text is short. For this one, a
+      // ten-character text grows to 21 characters, so on the next frame the length check fails and
+      // the clause is not appended again.
+      if (focusIndex == 0 && dialogText.length() <= 10) {
+        dialogText.append("，正好可以用来包裹烟丝");
+      }
+      if ((focusIndex == 3 && dialogText.length() <= 19)) {
+        dialogText.append("，这些烟丝要重新包裹才能派上用场");
+      }
+
+      // This clause depends on the scene as well as the item: it is added to item 8's description
+      // only in scene 4.
+      if ((focusIndex == 8 && nextScene == 4) &&
+              dialogText.length() <= (10 + 8)) {
+        dialogText.append("，要是有热水就好办了");
+      }
+      g.setClip(0, 0, 176, 208);
+
+      i5 = 0;
+      g.setColor(16777215);
+
+      drawDialogText(g, 1, 65 + 25, 4 + 1, ~0x24);
+    }
+    // combine the two chosen items
+    if (eventFlags[52]) {
+      // Recipe pattern: on the first frame with eventFlags[51] false, one of each input is consumed,
+      // an input whose count hits 0 loses its owned state, the result is granted and focused, and
+      // eventFlags[51] is set. Later redraws only repeat the message, so the items change once.
+      // Example: 0 with 3 turns counts[0] and counts[3] down by one and counts[1] up by one, and
+      // focuses item 1.
+      if ((combineA == 0 && combineB == 3)
+          || (combineA == 3 && combineB == 0)) {
+        g.setClip(0, 0, 176, 208);
+
+
+        drawMessage("获得自制香烟");
+
+        if (!eventFlags[51]) {
+          eventFlags[51] = true;
+          messageText=null;
+          focusIndex = 1;
+          --counts[0];
+          if (counts[0] == 0) {
+            objectStates[0] = 0;
+          }
+          --counts[3];
+          if (counts[3] == 0) {
+            objectStates[3] = 0;
+          }
+          objectStates[1] = 1;
+          ++counts[1];
+        }
+        if(messageText == null){
+          eventFlags[81]=true;
+        }
+      }
+      else if (eventFlags[44]&& ((combineA == 7
+                                               && combineB == 8) ||
+                                              (combineA == 8
+                                               && combineB == 7))) {
+        // Needs eventFlags[44]. Items 7 and 8 combine into item 9, which is focused afterwards.
+        drawMessage("获得未经调查的香料罐");
+        if (!eventFlags[51]) {
+          eventFlags[51] = true;
+          messageText=null;
+          focusIndex = 9;
+          --counts[7];
+          if (counts[7] == 0) {
+            objectStates[7] = 0;
+          }
+          --counts[8];
+          if (counts[8] == 0) {
+            objectStates[8] = 0;
+          }
+          objectStates[9] = 1;
+          ++counts[9];
+        }
+        if(messageText == null){
+          eventFlags[81]=true;
+
+        }
+      }
+      else if (eventFlags[42]&& ((combineA == 4
+                                               && combineB == 9) ||
+                                              (combineA == 9
+                                               && combineB == 4))) {
+        // Needs eventFlags[42], which is also the flag that changes item 9's name and description
+        // above. Items 4 and 9 produce item 5.
+        drawMessage("获得拌香料的牛肉");
+        if (!eventFlags[51]) {
+          eventFlags[51] = true;
+          messageText=null;
+          focusIndex = 5;
+          --counts[4];
+          if (counts[4] == 0) {
+            objectStates[4] = 0;
+          }
+          --counts[9];
+          if (counts[9] == 0) {
+            objectStates[9] = 0;
+          }
+          objectStates[5] = 1;
+          ++counts[5];
+        }
+        if(messageText == null){
+          eventFlags[81]=true;
+
+        }
+      }
+      else if ((combineA == 14
+                                               && combineB == 31) ||
+                                              (combineA == 31
+                                               && combineB == 14)) {
+        // Items 14 and 31 produce item 15. No flag is required.
+        drawMessage("获得干净的羊皮纸");
+        if (!eventFlags[51]) {
+          eventFlags[51] = true;
+          messageText=null;
+          focusIndex = 15;
+          --counts[14];
+          if (counts[14] == 0) {
+            objectStates[14] = 0;
+          }
+          --counts[31];
+          if (counts[31] == 0) {
+            objectStates[31] = 0;
+          }
+          objectStates[15] = 1;
+          ++counts[15];
+        }
+        if(messageText == null){
+          eventFlags[81]=true;
+        }
+      }
+      else if ((combineA == 15
+                                               && combineB == 22) ||
+                                              (combineA == 22
+                                               && combineB == 15)) {
+        // Only item 15 is consumed here. Item 22 keeps its count and state while item 19 is
+        // granted.
+        drawMessage("获得可以读懂的羊皮纸");
+
+        if (!eventFlags[51]) {
+          eventFlags[51] = true;
+          messageText=null;
+          focusIndex = 19;
+          --counts[15];
+          if (counts[15] == 0) {
+            objectStates[15] = 0;
+          }
+          objectStates[19] = 1;
+          ++counts[19];
+        }
+        if(messageText == null){
+          eventFlags[81]=true;
+
+        }
+      }
+      else {
+        // For any pair without a recipe, eventFlags[51] is still set, and a framed box shows a
+        // message meaning the items cannot be combined.
+        eventFlags[51] = true;
+
+
+        g.setClip(0, 0, 176, 208);
+
+        drawBorderGrid(2, 6, 40, 88, g);
+
+        g.drawString("无法组合", 64, 96, 20);
+      }
+    }
+    // use the focused item at the player's current position
+    if (eventFlags[54]) {
+      // Each branch needs a scene number, a focused item, a player position window and a stage
+      // check, and the first one that matches wins. Here the window is x 68 to 88 and y 88 to 112.
+      // Every successful branch clears eventFlags[54], so the use is handled on one frame only. Most
+      // branches also clear eventFlags[71] and eventFlags[69], which hides the command bar and drops
+      // the red border.
+      if (nextScene == 8 && actionCode == 1 && focusIndex == 1 &&
+          playerX >= 4 * 16 + 4 && playerX <= 88 &&
+          playerY >= 5 * 17 + 3 && playerY <= 7 * 16 && isStage(3)) {
+        dialogStep = 0;
+        eventFlags[54] = false;
+        dialogActive = true;
+        interactMode = 0;
+        phase2 = 1;
+        subStep = 2;
+        --counts[1];
+        focusIndex = 0;
+        eventFlags[71] = false;
+        eventFlags[69] = false;
+        blinkOn = true;
+        if (counts[1] == 0) {
+          objectStates[1] = 0;
+        }
+      } else if ((nextScene == 4 && selectedItem == 0 && focusIndex == 1 &&
+                  player.flip)
+                 && (playerX >= 36 && playerX <= 44) &&
+                 (playerY >= 256 && playerY <= 280) &&
+                 (isStage(5))) {
+        // Same spot and facing as the next branch, but using item 1 sets forceEnd, whereas item 6
+        // sets eventFlags[56] and subStep 9.
+        forceEnd = true;
+
+
+        dialogStep = 0;
+        eventFlags[54] = false;
+        dialogActive = true;
+        interactMode = 0;
+        phase2 = 1;
+        subStep = 2;
+        --counts[1];
+        focusIndex = 0;
+        eventFlags[71] = false;
+        eventFlags[69] = false;
+
+        if (counts[1] == 0) {
+          objectStates[1] = 0;
+        }
+      }
+
+
+
+
+      else if ((nextScene == 4 && selectedItem == 0 && focusIndex == 6 &&
+                player.flip)
+               && (playerX >= 36 && playerX <= 44) &&
+               (playerY >= 256 && playerY <= 280) &&
+               (isStage(5))) {
+        // Consumes one of item 6. Its owned state is cleared only when the count reaches zero.
+        eventFlags[56] = true;
+
+
+        dialogStep = 0;
+        eventFlags[54] = false;
+        dialogActive = true;
+        interactMode = 0;
+        phase2 = 1;
+        subStep = 9;
+        --counts[6];
+        focusIndex = 0;
+        eventFlags[71] = false;
+        eventFlags[69] = false;
+
+        if (counts[6] == 0) {
+          objectStates[6] = 0;
+        }
+      }
+
+
+
+
+      else if ((nextScene == 4 && selectedItem == 0 && focusIndex == 12 &&
+                      playerX >= 4 * 16 && playerX <= 5 * 16 &&
+                      playerY >= 32 + 4 * 4 && playerY <= 52 && isStage(3))) {
+        // Consuming item 12 here sets eventFlags[45]. The next branch requires that flag before item
+        // 7 can be used at the same window.
+        dialogStep = 0;
+        eventFlags[54] = false;
+        interactMode = 2;
+        phase2 = 0;
+        eventFlags[71] = false;
+        eventFlags[69] = false;
+        hasItem = true;
+        eventFlags[45] = true;
+        eventFlags[81] = true;
+
+
+        dialogText = null;
+        messageText=null;
+        --counts[12];
+        focusIndex = 0;
+        if (counts[12] == 0) {
+          objectStates[12] = 0;
+        }
+      } else if ((!eventFlags[44]) && (eventFlags[45]) &&
+                 (nextScene == 4 && selectedItem == 0 && focusIndex == 7 &&
+                  playerX >= 4 * 16 && playerX <= 5 * 16 &&
+                  playerY >= 32 + 4 * 4 && playerY <= 52) && isStage(3)) {
+        // Nothing is consumed here. The branch only sets eventFlags[46] and closes the selection.
+        eventFlags[46] = true;
+        interactMode = 0;
+        hasItem = false;
+        eventFlags[71] = false;
+        eventFlags[69] = false;
+        eventFlags[54] = false;
+        focusIndex = 0;
+      } else if ((nextScene == 4 && selectedItem == 0 && focusIndex == 5 &&
+                      playerX >= 4 * 16 && playerX <= 5 * 16 &&
+                      playerY >= 32 + 4 * 4 && playerY <= 52 && isStage(3))) {
+        // Replaces item 5 outright with one of item 6 by assigning both counts, so any extra
+        // copies of item 5 are dropped.
+        eventFlags[46] = true;
+        eventFlags[54] = false;
+        interactMode = 0;
+        hasItem = false;
+        eventFlags[71] = false;
+        eventFlags[69] = false;
+        objectStates[5] = 0;
+        counts[5] = 0;
+        objectStates[6] = 1;
+        counts[6] = 1;
+      } else if ((!eventFlags[57] &&
+                  nextScene == 4 && selectedItem == 0 && focusIndex == 11 &&
+                  (!player.flip
+                   && (playerX >= 124 && playerX <= 8 * 16) &&
+                   (playerY >= 344 && playerY <= 352) &&
+                   (isStage(5)) ||
+                  ((playerX >= 8 * 16 + 8 && playerX <= 9 * 16) &&
+                   (playerY >= 320 && playerY <= 320) &&
+                   (isStage(1)))))) {
+        // Two alternative spots are accepted: x 124 to 128 and y 344 to 352 facing away at stage
+        // 5, or x 136 to 144 at y exactly 320 at stage 1. eventFlags[57] makes the grant of item 18
+        // happen once, and item 11 is not consumed.
+        eventFlags[46] = true;
+        eventFlags[54] = false;
+        interactMode = 0;
+        hasItem = false;
+        eventFlags[71] = false;
+        eventFlags[69] = false;
+        eventFlags[57] = true;
+
+        objectStates[18] = 1;
+        counts[18] = 1;
+        subStep = 901;
+      } else if (focusIndex == 10 &&
+                 (nextScene == 4 && selectedItem == 0 &&
+                  playerX >= 1 * 16 && playerX <= 3 * 16 &&
+                  playerY >= 176 && playerY <= 180) && isStage(3)) {
+        // Uses item 10 in scene 4 and sets eventFlags[41]. The same item is handled differently in
+        // scene 6 under eventFlags[17].
+        dialogStep = 0;
+        eventFlags[54] = false;
+        interactMode = 2;
+        phase2 = 0;
+        eventFlags[71] = false;
+        eventFlags[69] = false;
+        hasItem = true;
+        eventFlags[41] = true;
+        eventFlags[81] = true;
+        dialogText = null;
+          messageText=null;
+        --counts[10];
+        focusIndex = 0;
+        if (counts[10] == 0) {
+          objectStates[10] = 0;
+        }
+      } else if (!eventFlags[29] &&
+                 focusIndex == 41 &&
+                 (nextScene == 11
+                  && (playerX >= 124 && playerX <= 8 * 16 + 8) &&
+                  (playerY >= 28 && playerY <= 3 * 16) && isStage(3))) {
+        // This can succeed only once, because eventFlags[29] is set here and tested as false. That
+        // same flag later lets item 36 be used at this spot to get item 20.
+        dialogStep = 0;
+        eventFlags[29] = true;
+
+        eventFlags[54] = false;
+        phase2 = 0;
+        eventFlags[71] = false;
+        interactMode = 2;
+        eventFlags[69] = false;
+        hasItem = true;
+        eventFlags[81] = true;
+        dialogText = null;
+          messageText=null;
+        --counts[41];
+
+        focusIndex = 0;
+        if (counts[41] == 0) {
+          objectStates[41] = 0;
+        }
+      }
+
+      else if ((!eventFlags[9]) &&
+               (focusIndex == 20 && nextScene == 11
+                && (player.flip)
+                && (playerX >= 1 * 16 && playerX <= 20) &&
+                (playerY >= 5 * 16 + 4 * 4 - 7 && playerY <= 96) &&
+                (isStage(5)))) {
+        // Item 20 is not consumed. The branch switches effectF to sequence 4 facing flipped and
+        // sets eventFlags[28].
+        effectF.setSequence(4);
+        digging = false;
+        effectF.flip = true;
+        dialogStep = 0;
+        eventFlags[54] = false;
+        phase2 = 9;
+        eventFlags[71] = false;
+        interactMode = 0;
+        eventFlags[69] = false;
+
+
+        eventFlags[81] = true;
+        dialogText = null;
+          messageText=null;
+        eventFlags[28] = true;
+      }
+
+      else if ((charmLevel < 60 && nextScene == 3 &&
+          objectStates[17] == 1 && focusIndex == 17 &&
+           (isInRegion(8*16, 9*16, 3*16, 3*16)
+          || isInRegion(6*16+12, 7*16, 2*16, 3*16)))) {
+        // Here item 17 is accepted only while charmLevel is below 60 and the player is inside one
+        // of two regions. It starts effect sequence 3 and sets the same eventFlags[28] flag as the
+        // branch above.
+        dialogStep = 0;
+        eventFlags[54] = false;
+        phase2 = 9;
+        effectF.setSequence(3);
+        digging = false;
+
+        eventFlags[71] = false;
+        interactMode = 0;
+        eventFlags[69] = false;
+
+        eventFlags[81] = true;
+        dialogText = null;
+          messageText=null;
+        eventFlags[28] = true;
+      }
+
+
+
+
+      else if ((eventFlags[29] &&
+                focusIndex == 36 &&
+                (nextScene == 11
+                 && (playerX >= 124 && playerX <= 8 * 16 + 8) &&
+                 (playerY >= 28 && playerY <= 3 * 16) && isStage(3)))) {
+        eventFlags[46] = true;
+
+
+        interactMode = 0;
+        hasItem = false;
+        dialogStep = 0;
+        eventFlags[54] = false;
+        phase2 = 0;
+        eventFlags[71] = false;
+        eventFlags[69] = false;
+        eventFlags[81] = true;
+        dialogText = null;
+          messageText=null;
+        --counts[36];
+
+        focusIndex = 0;
+        if (counts[36] == 0) {
+          objectStates[36] = 0;
+        }
+        objectStates[20] = 1;
+        counts[20] = 1;
+      } else if ((focusIndex == 40 &&
+                 (nextScene == 6
+                 && (playerX >= 6 * 16 && playerX <= 7 * 16) &&
+                 (playerY >= 3 * 16 && playerY <= 52) && isStage(3)))) {
+               // Using item 40 here grants seven of item 8 and sets eventFlags[22]. The four
+               // branches below use up exactly those seven: 1 + 3 + 2 + 1.
+               eventFlags[46] = true;
+
+
+        interactMode = 0;
+        hasItem = false;
+        dialogStep = 0;
+        eventFlags[54] = false;
+        phase2 = 0;
+        eventFlags[71] = false;
+        eventFlags[69] = false;
+        eventFlags[81] = true;
+        dialogText = null;
+          messageText=null;
+        --counts[40];
+
+        focusIndex = 0;
+        if (counts[40] == 0) {
+          objectStates[40] = 0;
+        }
+        objectStates[8] = 1;
+        counts[8] += 7;
+        eventFlags[22] = true;
+      }
+      else if ((objectStates[24] == 0 && eventFlags[22] && focusIndex == 23 &&
+          nextScene == 6)
+         && ((playerX >= 16 && playerX <= 24) &&
+             (playerY >= 3 * 16 && playerY <= 3 * 16) ||
+             ((playerX >= 2 * 16 && playerX <= 2 * 16 + 4) &&
+           (playerY >= 2 * 16 && playerY <= 2 * 16 + 4 + 4) &&
+             player.flip && isStage(5)))) {
+        // The first spot has no stage or facing test, and y must be exactly 48. The second needs
+        // stage 5 while facing flipped. This branch takes one item 8 and grants item 24, which the
+        // next two branches require.
+        eventFlags[46] = true;
+
+
+        interactMode = 0;
+        hasItem = false;
+        dialogStep = 0;
+        eventFlags[54] = false;
+        phase2 = 0;
+        eventFlags[71] = false;
+        eventFlags[69] = false;
+        eventFlags[81] = true;
+        dialogText = null;
+        messageText=null;
+
+        focusIndex = 0;
+        objectStates[24] = 1;
+        ++counts[24];
+        --counts[8];
+      } else if ((objectStates[25] == 0 && focusIndex == 24 &&
+           nextScene == 6)
+         && ((playerX >= 1 * 16 && playerX <= 4 * 16) &&
+             (playerY >= 7 * 16 && playerY <= 7 * 16) ||
+             ((playerX >= 1 * 16 && playerX <= 4 * 16) &&
+          (playerY >= 144 && playerY <= 164)
+             && isStage(3)))) {
+        // Using item 24 here turns three of item 8 into three of item 25. When item 8 runs out,
+        // item 24 is removed as well.
+        eventFlags[46] = true;
+
+
+        interactMode = 0;
+        hasItem = false;
+        dialogStep = 0;
+        eventFlags[54] = false;
+        phase2 = 0;
+        eventFlags[71] = false;
+        eventFlags[69] = false;
+        eventFlags[81] = true;
+        dialogText = null;
+          messageText=null;
+
+
+        focusIndex = 0;
+        objectStates[25] = 1;
+        counts[25] += 3;
+        counts[8] -= 3;
+        if (counts[8] == 0) {
+          objectStates[8] = 0;
+          objectStates[24] = 0;
+          counts[24] = 0;
+        }
+      } else if ((objectStates[26] == 0 && focusIndex == 24 &&
+           nextScene == 6)
+         && ((playerX >= 6 * 16 && playerX <= 9 * 16) &&
+             (playerY >= 11 * 16 && playerY <= 11 * 16) ||
+             ((playerX >= 6 * 16 && playerX <= 9 * 16) &&
+                 (playerY >= 8*16+12 && playerY <= 8*16+12+4)
+             && isStage(1)))) {
+        // Turns two of item 8 into two of item 26, with the same cleanup as the branch above when
+        // item 8 runs out.
+        eventFlags[46] = true;
+
+
+        interactMode = 0;
+        hasItem = false;
+        dialogStep = 0;
+        eventFlags[54] = false;
+        phase2 = 0;
+        eventFlags[71] = false;
+        eventFlags[69] = false;
+        eventFlags[81] = true;
+        dialogText = null;
+          messageText=null;
+
+
+        focusIndex = 0;
+        objectStates[26] = 1;
+        counts[26] += 2;
+        counts[8] -= 2;
+        if (counts[8] == 0) {
+          objectStates[8] = 0;
+          objectStates[24] = 0;
+          counts[24] = 0;
+        }
+      } else if ((objectStates[27] == 0 && eventFlags[22] && focusIndex == 23 &&
+           nextScene == 6)
+         && ((playerX >= 8 * 16 + 4 && playerX <= 9 * 16) &&
+             (playerY >= 320 && playerY <= 320) ||
+          ((playerX >= 124 && playerX <= 8 * 16) &&
+             (playerY >= 344 && playerY <= 352)
+             && !player.flip && isStage(5))
+             )) {
+        // Turns the last item 8 into item 27. With items 26 and 27 both held, the next branch can
+        // produce item 28.
+        eventFlags[46] = true;
+
+
+        interactMode = 0;
+        hasItem = false;
+        dialogStep = 0;
+        eventFlags[54] = false;
+        phase2 = 0;
+        eventFlags[71] = false;
+        eventFlags[69] = false;
+        eventFlags[81] = true;
+        dialogText = null;
+          messageText=null;
+
+
+        focusIndex = 0;
+        objectStates[27] = 1;
+        ++counts[27];
+        --counts[8];
+        if (counts[8] == 0) {
+          objectStates[8] = 0;
+          objectStates[24] = 0;
+          counts[24] = 0;
+        }
+      } else if ((objectStates[27] == 1 && objectStates[26] == 1 &&
+          (focusIndex == 26 || focusIndex == 27) &&
+           nextScene == 6)
+         && ((playerX >= 6 * 16 && playerX <= 9 * 16) &&
+             (playerY >= 12 * 16 && playerY <= 12 * 16) ||
+             ((playerX >= 6 * 16 && playerX <= 8 * 16) &&
+              (playerY >= 224 && playerY <= 244)
+             && isStage(3)))) {
+        // Either of items 26 and 27 may be focused. Both lose their owned state, but their counts
+        // are left unchanged.
+        eventFlags[46] = true;
+
+
+        interactMode = 0;
+        hasItem = false;
+        dialogStep = 0;
+        eventFlags[54] = false;
+        phase2 = 0;
+        eventFlags[71] = false;
+        eventFlags[69] = false;
+        eventFlags[81] = true;
+        dialogText = null;
+          messageText=null;
+
+
+        focusIndex = 0;
+        objectStates[28] = 1;
+        counts[28] += 2;
+        objectStates[27] = 0;
+        objectStates[26] = 0;
+      } else if ((objectStates[28] == 1 && objectStates[25] == 1 &&
+          (focusIndex == 28 || focusIndex == 25) &&
+           nextScene == 6)
+         && ((playerX >= 1 * 16 && playerX <= 4 * 16) &&
+             (playerY >= 6 * 16 && playerY <= 6 * 16) ||
+             ((playerX >= 1 * 16 && playerX <= 4 * 16) &&
+              (playerY >= 3*16+12 && playerY <= 3*16+12+4)
+             && isStage(1)))) {
+        // Combines items 28 and 25 into item 30 and sets eventFlags[19].
+        eventFlags[46] = true;
+
+
+        interactMode = 0;
+        hasItem = false;
+        dialogStep = 0;
+        eventFlags[54] = false;
+        phase2 = 0;
+        eventFlags[71] = false;
+        eventFlags[69] = false;
+        eventFlags[81] = true;
+        dialogText = null;
+          messageText=null;
+
+
+        focusIndex = 0;
+        objectStates[30] = 1;
+        ++counts[30];
+        objectStates[28] = 0;
+        objectStates[25] = 0;
+        eventFlags[19] = true;
+      } else if (eventFlags[17] == true && focusIndex == 10 && nextScene == 6 &&
+                 (playerX >= 1 * 16 && playerX <= 2 * 16) &&
+                 (playerY >= 316 && playerY <= 320) && isStage(1)) {
+        // Item 10 is cleared outright and its count is decremented, and items 31 and 12 are each
+        // granted once. Item 31 feeds the 14 + 31 recipe.
+        eventFlags[46] = true;
+
+
+        interactMode = 0;
+        hasItem = false;
+        dialogStep = 0;
+        eventFlags[54] = false;
+        phase2 = 0;
+        eventFlags[71] = false;
+        eventFlags[69] = false;
+        eventFlags[81] = true;
+        dialogText = null;
+          messageText=null;
+
+
+        focusIndex = 0;
+        objectStates[31] = 1;
+        ++counts[31];
+        objectStates[12] = 1;
+        ++counts[12];
+        objectStates[10] = 0;
+        --counts[10];
+      }
+      else if ((focusIndex == 29 &&
+                (nextScene == 10 &&
+                 (playerX >= 44 && playerX <= 3 * 16 + 8) &&
+                 (playerY >= 2 * 16 && playerY <= 40) && isStage(3)))) {
+        // Sets eventFlags[15], which the next branch requires before item 12 can be used at the same
+        // window in scene 10 (x 44 to 56, y 32 to 40).
+        eventFlags[15] = true;
+        dialogStep = 0;
+        eventFlags[54] = false;
+        phase2 = 0;
+        eventFlags[71] = false;
+        interactMode = 2;
+        eventFlags[69] = false;
+        hasItem = true;
+        eventFlags[81] = true;
+        dialogText = null;
+          messageText=null;
+
+        --counts[29];
+        focusIndex = 0;
+        if (counts[29] == 0) {
+          objectStates[29] = 0;
+        }
+      }
+      else if ((!eventFlags[14] &&
+                eventFlags[15] &&
+                (focusIndex == 12 && nextScene == 10)
+                && ((playerX >= 44 && playerX <= 3 * 16 + 8) &&
+                    (playerY >= 2 * 16 && playerY <= 40) && isStage(3)))) {
+        // Sets eventFlags[14], which lets item 22 be used further right in the next branch. Nothing
+        // is consumed before resetLevel is called.
+        eventFlags[14] = true;
+        eventFlags[15] = true;
+        dialogStep = 0;
+        eventFlags[54] = false;
+        phase2 = 0;
+        eventFlags[71] = false;
+        interactMode = 0;
+        eventFlags[69] = false;
+        hasItem = false;
+        eventFlags[81] = true;
+        dialogText = null;
+          messageText=null;
+
+
+        focusIndex = 0;
+        resetLevel();
+      } else if (eventFlags[14] && focusIndex == 22 && nextScene == 10 &&
+                 (playerX >= 108 && playerX <= 9 * 16) &&
+                 (playerY >= 2 * 16 && playerY <= 40) && isStage(3)) {
+        eventFlags[12] = true;
+        dialogStep = 0;
+        eventFlags[54] = false;
+        phase2 = 0;
+        eventFlags[71] = false;
+        interactMode = 2;
+        eventFlags[69] = false;
+        hasItem = true;
+        eventFlags[81] = true;
+        dialogText = null;
+          messageText=null;
+
+
+        focusIndex = 0;
+      }
+
+      else if ((focusIndex == 16 &&
+                nextScene == 9 && (player.flip)
+                && (playerX >= 2 * 16 && playerX <= 2 * 16 + 4) &&
+                  (playerY >= 6 * 16 + 8 && playerY <= 120) &&
+                (isStage(5)))) {
+        // Removes item 16 completely, whatever its count, and sets eventFlags[1].
+        eventFlags[1] = true;
+        dialogStep = 0;
+        eventFlags[54] = false;
+        phase2 = 0;
+        eventFlags[71] = false;
+        interactMode = 2;
+        eventFlags[69] = false;
+        hasItem = true;
+        eventFlags[81] = true;
+        dialogText = null;
+          messageText=null;
+
+
+        focusIndex = 0;
+        objectStates[16] = 0;
+        counts[16] = 0;
+      }
+      else if (objectStates[37]==0
+               && (focusIndex == 13 && nextScene == 9) &&
+               (playerX >= 2 * 16 && playerX <= 40) &&
+                 (playerY >= 124 && playerY <= 128) && isStage(1)) {
+        // This is allowed only while item 37 is not owned. Nothing is consumed; the branch sets
+        // eventFlags[11].
+        eventFlags[46] = true;
+        interactMode = 0;
+        hasItem = false;
+        dialogStep = 0;
+        eventFlags[54] = false;
+        phase2 = 0;
+        eventFlags[71] = false;
+        eventFlags[69] = false;
+        eventFlags[81] = true;
+        dialogText = null;
+          messageText=null;
+        focusIndex = 0;
+        eventFlags[11] = true;
+      }
+      else if ((focusIndex == 30 &&
+                nextScene == 3 &&
+                eventFlags[20] & eventFlags[18] &&
+                eventFlags[21])) {
+        // With eventFlags flags 18, 20 and 21 all set, item 30 is exchanged for item 17. The single
+        // & evaluates both operands but gives the same result as &&.
+        eventFlags[46] = true;
+        interactMode = 0;
+        hasItem = false;
+        dialogStep = 0;
+        eventFlags[54] = false;
+        phase2 = 0;
+        eventFlags[71] = false;
+        eventFlags[69] = false;
+        eventFlags[81] = true;
+        dialogText = null;
+          messageText=null;
+        focusIndex = 0;
+        objectStates[17] = 1;
+        ++counts[17];
+        objectStates[30] = 0;
+        --counts[30];
+
+      } else if ((focusIndex == 30 &&
+                nextScene == 3)) {
+        // When those flags are missing, item 30 only closes the selection and nothing changes
+        // hands.
+        eventFlags[46] = true;
+        interactMode = 0;
+        hasItem = false;
+        dialogStep = 0;
+        eventFlags[54] = false;
+        phase2 = 0;
+        eventFlags[71] = false;
+        eventFlags[69] = false;
+        eventFlags[81] = true;
+        dialogText = null;
+          messageText=null;
+        focusIndex = 0;
+
+      }
+      else if ((objectStates[34] == 1 && (focusIndex == 34 || focusIndex == 35) &&
+                 nextScene == 5)
+                && ((playerX >= 4 *16+8 && playerX <= 5*16+4)
+                  && (playerY >= 0 && playerY <= 3*16+4)
+                  && isStage(3))) {
+        // Either item 34 or item 35 can be focused, but only item 34 is removed, with its count
+        // zeroed.
+        objectStates[34] = 0;
+        counts[34] = 0;
+        eventFlags[4] = true;
+        dialogStep = 0;
+        eventFlags[54] = false;
+        phase2 = 0;
+        interactMode = 0;
+        hasItem = false;
+        eventFlags[71] = false;
+        eventFlags[69] = false;
+        eventFlags[81] = true;
+          dialogText = null;
+            messageText=null;
+          focusIndex = 0;
+      } else {
+        // A use with no match draws a message meaning it cannot be used. eventFlags[54] stays set,
+        // so the message is redrawn on every frame.
+        drawMessage("无法使用");
+      }
+    }
+
+    g.setClip(0, 0, 176, 208);
+    // Phase 1 and phase 2 draw messages meaning a spice jar and a key were obtained. They are
+    // drawn last so they cover everything else.
+    if (phase == 1) {
+      drawMessage("获得香料罐");
+      return;
+    }
+    else if (phase == 2) {
+      drawMessage("获得钥匙");
+    }
+  }
+
+    /*
+     * Scrolls a tile-mapped background by keeping an off-screen image as a wrap-around ring of 13 by
+     * 15 cells of 16 px, and tests the player against press points and button areas. scrollMap turns
+     * the target position into screen space, adds the step to the sub-tile offsets cameraX/cameraY,
+     * and once an offset passes 16 px it paints the one map column or row entering view into the ring
+     * slot that has just left it. Only that strip is redrawn, so tileX/tileY, scrollX/scrollY and
+     * the offsets must change together. The static bufferGraphics is switched for those draws and
+     * always put back before return.
+     */
+    // ═══════════════════════════════════════════════════════════════════
+//  GameCanvas — 게임 캔버스 (Canvas + Runnable)
+// ═══════════════════════════════════════════════════════════════════               // 플레이어 픽셀 Y
+
+    // ═══════════════════════════════════════════════════════════════
+
+    public final void scrollMap(Image tileSheet, int dx, int dy, int camTargetX, int camTargetY) {
+        // 카메라가 타일 영역의 올바른 쪽에 있을 때만 새 타일 열/행을 그린다.
+        screenX    = dx - (tileX + 1) * 16 + cameraX;
+        screenY    = dy - (tileY + 1) * 16 + cameraY;
+        // drawClippedImage is given no Graphics argument and fillRect goes through the shared
+        // field, so the field is pointed at the ring image and this copy is restored at the end.
+        Graphics saved = bufferGraphics;
+
+        // Scrolling right starts only once the target is at or past 88 px, and stops once tileX
+        // reaches anchorX - 12.
+        if (camTargetX > 0 && screenX >= 88) {
+            // 카메라는 오른쪽으로 이동 중이며 대상은 오른쪽 절반에 있음 → 가장 오른쪽 새 열(오프스크린) 채움
+            if (tileX <= anchorX - 12) {
+                cameraX -= camTargetX;
+                // Moving right makes cameraX more negative. Past -16, a full tile has scrolled and
+                // column tileX + 13 must be painted.
+                if (cameraX < -16) {
+                    // 타일 하나 너비 초과: 오른쪽 오프스크린 열을 버퍼 전환 후 백버퍼에 직접 draw
+                    bufferGraphics = backgroundImage2.getGraphics();
+                    for (int y = 0; y < 15; y++) {
+                        // Rows outside the map are skipped, and tileX == anchorX - 13 would
+                        // index column anchorX, so that column is not painted.
+                        if (y + tileY >= 0 && y + tileY < anchorY && tileX != anchorX - 13) {
+                            int tile = tileMap[y + tileY][tileX + 13];
+                            // Tile 0 paints a black cell. Negative values leave the old contents
+                            // of the ring cell in place.
+                            if (tile == 0) {
+                                bufferGraphics.setColor(0);
+                                bufferGraphics.setClip(scrollX * 16, (y + scrollY) % 15 * 16, 16, 16);
+                                bufferGraphics.fillRect(scrollX * 16, (y + scrollY) % 15 * 16, 16, 16);
+                            } else if (tile > 0) {
+                                // Tiles are numbered from 1 across a sheet frameIndex wide. With
+                                // frameIndex 7, tile 9 gives (8 % 7) * 16 = 16 and (8 / 7) * 16 =
+                                // 16.
+                                drawClippedImage(tileSheet,
+                                    scrollX * 16, (y + scrollY) % 15 * 16,
+                                    (tile - 1) % this.frameIndex * 16,
+                                    (tile - 1) / this.frameIndex * 16, 16, 16);
+                            }
+                        }
+                    }
+                    cameraX += 16;
+                    tileX++;
+                    // The slot just painted becomes the leftmost ring column, for example 12 wraps
+                    // to 0.
+                    scrollX = (byte)((scrollX + 1) % 13);
+                }
+                // At the right map edge, the leftover negative offset is zeroed so the view cannot
+                // drift past the last column.
+                if (tileX == anchorX - 12 && cameraX < 0)
+                    cameraX = 0;
+            }
+        } else if (camTargetX < 0 && screenX < 88 && tileX >= -1) {
+            // 카메라는 왼쪽으로 이동 중이며 대상은 왼쪽 절반에 있음 → 가장 왼쪽 새 열(오프스크린) 채움
+            cameraX -= camTargetX;
+            if (cameraX > 16) {
+                bufferGraphics = backgroundImage2.getGraphics();
+                // The ring column is stepped back before painting so the new left column lands
+                // there, for example 0 becomes (0 - 1 + 13) % 13 = 12.
+                scrollX = (byte)((scrollX - 1 + 11 + 2) % 13);   // 11 + 2 = 13, 음수 방지 래핑
+                for (int y = 0; y < 15; y++) {
+                    // When tileX is 0, column -1 does not exist, so nothing is painted.
+                    if (y + tileY >= 0 && y + tileY < anchorY && tileX != 0) {
+                        int tile = tileMap[y + tileY][tileX - 1];
+                        if (tile == 0) {
+                            bufferGraphics.setColor(0);
+                            bufferGraphics.setClip(scrollX * 16, (y + scrollY) % 15 * 16, 16, 16);
+                            bufferGraphics.fillRect(scrollX * 16, (y + scrollY) % 15 * 16, 16, 16);
+                        } else if (tile > 0) {
+                            drawClippedImage(tileSheet,
+                                scrollX * 16, (y + scrollY) % 15 * 16,
+                                (tile - 1) % this.frameIndex * 16,
+                                (tile - 1) / this.frameIndex * 16, 16, 16);
+                        }
+                    }
+                }
+                cameraX -= 16;
+                tileX--;
+            }
+            // Clamps the view at the left map edge the same way as the right edge.
+            if (tileX == -1 && cameraX > 0)
+                cameraX = 0;
+        }
+
+        // 수직 방향
+        if (camTargetY > 0 && screenY >= 104) {
+            // 아래로 이동 중 → 아래쪽 새 행 채움
+            if (tileY <= anchorY - 14) {
+                cameraY -= camTargetY;
+                if (cameraY < -16) {
+                    bufferGraphics = backgroundImage2.getGraphics();
+                    for (int x = 0; x < 13; x++) {
+                        // tileY == anchorY - 15 would read row anchorY.
+                        if (x + tileX >= 0 && x + tileX < anchorX && tileY != anchorY - 15) {
+                            int tile = tileMap[tileY + 15][x + tileX];
+                            if (tile == 0) {
+                                bufferGraphics.setColor(0);
+                                bufferGraphics.setClip((x + scrollX) % 13 * 16, scrollY * 16, 16, 16);
+                                bufferGraphics.fillRect((x + scrollX) % 13 * 16, scrollY * 16, 16, 16);
+                            } else if (tile > 0) {
+                                drawClippedImage(tileSheet,
+                                    (x + scrollX) % 13 * 16, scrollY * 16,
+                                    (tile - 1) % this.frameIndex * 16,
+                                    (tile - 1) / this.frameIndex * 16, 16, 16);
+                            }
+                        }
+                    }
+                    cameraY += 16;
+                    tileY++;
+                    // For example, with scrollY at 14, the painted row wraps to 0 as the new top
+                    // ring row.
+                    scrollY = (byte)((scrollY + 1) % 15);
+                }
+                if (tileY == anchorY - 14 && cameraY < 0)
+                    cameraY = 0;
+            }
+        } else if (camTargetY < 0 && screenY < 104 && tileY >= -1) {
+            // 위로 이동 중 → 위쪽 새 행 채움
+            cameraY -= camTargetY;
+            if (cameraY > 16) {
+                bufferGraphics = backgroundImage2.getGraphics();
+                // For example, 0 becomes (0 - 1 + 15) % 15 = 14.
+                scrollY = (byte)((scrollY - 1 + 13 + 2) % 15);   // 13 + 2 = 15, 음수 방지 래핑
+                for (int x = 0; x < 13; x++) {
+                    if (x + tileX >= 0 && x + tileX < anchorX && tileY != 0) {
+                        int tile = tileMap[tileY - 1][x + tileX];
+                        if (tile == 0) {
+                            bufferGraphics.setColor(0);
+                            bufferGraphics.setClip((x + scrollX) % 13 * 16, scrollY * 16, 16, 16);
+                            bufferGraphics.fillRect((x + scrollX) % 13 * 16, scrollY * 16, 16, 16);
+                        } else if (tile > 0) {
+                            drawClippedImage(tileSheet,
+                                (x + scrollX) % 13 * 16, scrollY * 16,
+                                (tile - 1) % this.frameIndex * 16,
+                                (tile - 1) / this.frameIndex * 16, 16, 16);
+                        }
+                    }
+                }
+                cameraY -= 16;
+                tileY--;
+            }
+            if (tileY == -1 && cameraY > 0)
+                cameraY = 0;
+        }
+
+        // The restore runs on every path, including when nothing was drawn.
+        bufferGraphics = saved;
+    }
+
+    public final boolean isTouchingButton(int ux, int uy) {
+        // The player box is 20 by 20, starting 4 px left and 12 px below playerX/playerY. It is
+        // tested against a 20 by 36 box around (ux, uy).
+        return rectsOverlap(playerX - 4, playerY - 4 + 16, 20, 20, ux - 4, uy - 4, 20, 36);
+    }
+
+    public final boolean handlePress(int px, int py) {
+        int bx = 0;  // 방향 오프셋 X
+        int by = 0;  // 방향 오프셋 Y
+        // Only the first set flag, in the order down, up, left, right, chooses the 8 px shift of
+        // the probe toward the facing side.
+        if (movingDown)  by = 8;
+        else if (movingUp)    by = -8;
+        else if (movingLeft)  bx = -8;
+        else if (movingRight) bx = 8;
+        if (rectsOverlap(playerX + bx, playerY + 16 + by, 16, 16, px, py, 16, 32)) {
+            dragging  = true;
+            // A hit stops all movement, so the next update does not carry the player on.
+            movingLeft = movingUp = movingDown = movingRight = false;
+            // Even sequences up to 6 step to the following odd one, for example 2 becomes 3. Odd
+            // or higher values are left alone.
+            if (player != null && player.sequence <= 6 && (player.sequence % 2 == 0))
+                player.setSequence(player.sequence + 1);
+            return true;
+        }
+        return false;
+    }
+
+    /*
+     * Draws a title and ending scene on a MIDP Canvas and manages a bank of MIDI players for
+     * background music. drawScene paints one frame per call through the shared static Graphics, using
+     * animFrame as a ten-step cycle for the figure and player sprite, and sceneTimer and endTimer to
+     * pace the ending. Once the ending has run past its timer, endTimer walks a fixed script of dialog
+     * steps and then releases the ending images. loadMusic fills the player array, which playTrack and
+     * stopTrack then use, with currentTrack recording the one player that may be started.
+     */
+
+	/**
+	 * Anchor 20 in the draw calls below is Graphics.TOP | Graphics.LEFT, so the coordinates give
+	 * each image's top-left corner.
+	 */
+	public final void drawScene() {
+		if (!introDone2 && !ending) {
+			sceneTimer++;
+		}
+		if (player.finished)
+			player.resetFrame();
+		screenGraphics.setColor(0xffffff);
+		screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+		screenGraphics.drawImage(cloudImage, 8, 0, 20);
+		screenGraphics.drawImage(cloudImage, -152, 0, 20);
+		screenGraphics.drawImage(cloudImage, 152, 0, 20);
+		// Once sceneTimer has been set to -1, this branch is skipped and the plain background is
+		// drawn instead.
+		if (ending && sceneTimer != -1) {
+			try {
+				if (GameAssets.sprites[21] == null) {
+					GameAssets.sprites[21] = Image.createImage("/res/pic/21.png");
+				}
+			} catch (Exception e) {
+				System.out.println("v600---1");
+			}
+			dialogSprite.speed = 1;
+			dialogSprite.setPosition(80, 160);
+			dialogSprite.draw();
+			sceneTimer++;
+		} else {
+			screenGraphics.drawImage(imgBg1, 25, 15, 20);
+			screenGraphics.drawImage(footerImage, 26, 160, 20);
+		}
+
+		screenGraphics.setClip(0, 0, screenWidth, 220);
+		screenGraphics.drawImage(groundImage, 40, 118, 20);
+		screenGraphics.drawImage(groundImage, -56, 118, 20);
+		screenGraphics.drawImage(groundImage, 136, 118, 20);
+		screenGraphics.drawImage(groundImage, 40, 124, 20);
+		screenGraphics.drawImage(groundImage, -56, 124, 20);
+		screenGraphics.drawImage(groundImage, 136, 124, 20);
+
+		if (animFrame >= 0 && animFrame < 2 && !ending) {
+			screenGraphics.setClip(52, 70, 62, 100);
+			screenGraphics.drawImage(figureImage, 52, 70, 20);
+		} else if (animFrame >= 2 && !ending) {
+			// alternate between the two halves of the figure strip
+			if ((animFrame / 1) % 2 == 0) {
+				// Each half is drawn through an 86-pixel clip at x 40, so the -28 and -118 offsets
+				// show different columns of the same strip.
+				screenGraphics.setClip(40, 70, 86, 100);
+				screenGraphics.drawImage(figureImage, -28, 76, 20);
+			} else {
+				screenGraphics.setClip(40, 70, 86, 100);
+				screenGraphics.drawImage(figureImage, -118, 76, 20);
+			}
+		}
+		screenGraphics.setClip(0, 0, 176, 208);
+		screenGraphics.setColor(255, 255, 255);
+		if (sceneTimer > 45) {
+			// Centred for five glyphs: (176 - 5 * 16) / 2 = 48.
+			screenGraphics.drawString("\u8bf7\u6309\u4efb\u610f\u952e", (screenWidth - 5 * charWidth) / 2, 145, 20);
+		}
+
+		// hudOffset places the sprite at y 40 on frame 0, y 110 on frame 1 and y 140 on frames 2
+		// to 5; on frames 6 to 9 it is not drawn.
+		if (animFrame < 6) {
+			if (animFrame == 0) {
+				hudOffset = 0;
+			} else if (animFrame == 1) {
+				hudOffset = 70;
+			} else {
+				hudOffset = 100;
+			}
+			player.setPosition(88, hudOffset + 40);
+			if (!ending)
+				player.draw();
+		}
+		// animFrame runs 0 to 9 and wraps, so the figure and sprite cycle every ten calls.
+		animFrame++;
+		if (animFrame == 10) {
+			animFrame = 0;
+		}
+
+		// Setting sceneTimer to -1 keeps this block running on later calls after the 30-frame
+		// threshold.
+		if (ending && (sceneTimer > 30 || sceneTimer == -1)) {
+			sceneTimer = -1;
+			GameAssets.sprites[21] = null;
+
+			if (imgBg1 == null) {
+				imgBg1 = null;
+			}
+
+			if (footerImage == null) {
+				footerImage = null;
+			}
+
+			if (cloudImage == null) {
+				cloudImage = null;
+			}
+
+			if (groundImage == null) {
+				groundImage = null;
+			}
+
+			if (figureImage == null) {
+				figureImage = null;
+			}
+			try {
+				if (tileImage == null) {
+					tileImage = Image.createImage("/res/pic/7.png");
+				}
+				// Empty images are created in any slot that is null, so the draw calls at the top
+				// of this method still have an image to draw.
+				if (imgBg1 == null)imgBg1 = Image.createImage(1, 1);
+				if (footerImage == null)footerImage = Image.createImage(1, 1);
+				if (cloudImage == null)cloudImage = Image.createImage(1, 1);
+				if (groundImage == null)groundImage = Image.createImage(1, 1);
+				if (figureImage == null)figureImage = Image.createImage(1, 1);
+			} catch (Exception e) {
+				System.out.println("v600---1");
+			}
+			// 13 rows by 11 columns of 16-pixel cells cover 176 by 208 pixels, and each cell is
+			// clipped so only its own square of the tile image shows.
+			for (int iX = 0; iX < 13; iX++) {
+				for (int iY = 0; iY < 11; iY++) {
+					screenGraphics.setClip(iY * 16, iX * 16, 16, 16);
+					screenGraphics.drawImage(tileImage, 0 + iY * 16, -80 + iX * 16, 20);
+				}
+			}
+
+			screenGraphics.setClip(72, 34, 22, 32);
+			screenGraphics.drawImage(bannerImage, 34, 34, 20);
+
+			screenGraphics.setClip(0, 0, 176, 208);
+			for (int iX = 0; iX < 9; iX++) {
+				effectB.setSequence(3);
+				for (int iY = 0; iY < 3; iY++) {
+					effectB.setPosition(iX * 20 + 8, iY * 20 + 98);
+					effectB.draw();
+				}
+			}
+			try {
+				if (GameAssets.sprites[20] == null) {
+					GameAssets.sprites[20] = Image.createImage("/res/pic/20.png");
+				}
+			} catch (Exception e) {
+				System.out.println("v600---1");
+			}
+			doorSprite.speed = 3;
+			doorSprite.setPosition(100, 100);
+			doorSprite.draw();
+			endTimer++;
+			// Script keyed on endTimer: dialog 800 at 20, the next dialog step at 40, dialog 801
+			// at 60, and at 80 the ending stops and its images are dropped.
+			if (endTimer == 20) {
+				dialogActive = true;
+				subStep = 800;
+			} else if (endTimer == 40) {
+				dialogStep++;
+			} else if (endTimer == 60) {
+				dialogActive = true;
+				subStep = 801;
+				dialogStep = 0;
+			} else if (endTimer == 80) {
+				ending = false;
+				dialogActive = false;
+				bannerImage = null;
+				endTimer = 0;
+				tileImage = null;
+				GameAssets.sprites[20] = null;
+			}
+			if (dialogActive && subStep == 800) {
+				loadIntroText(115);
+				drawPictureScene(20, 100, 60, screenGraphics);
+			} else if (subStep == 800) {
+				dialogActive = true;
+				subStep = 801;
+			}
+			if (dialogActive && subStep == 801) {
+				dialogText = new StringBuffer();
+				dialogText.append("\u6c99\u6f20\u738b\u56fd\u4e07\u5c81\uff01\u4e3b \u6bd4\u5360\u9886\u8005\u66f4\u4f1f\u5927");
+				drawPictureScene(2, 100, 60, screenGraphics);
+			}
+		}
+	}
+	/**
+	 * Loading stops at the first slot that is already filled, so only the empty slots before it
+	 * are loaded; a failed load is printed and that slot stays null.
+	 */
+	private static void loadMusic() {
+		for (int i = 0; i < musicPlayers.length; i++) {
+			if (musicPlayers[i] != null)
+				break;
+			try {
+				InputStream is = ("a").getClass().getResourceAsStream(new StringBuffer().append("/res/date/").append(i).append(".mid").toString());
+				musicPlayers[i] = Manager.createPlayer(is, "audio/midi");
+				musicPlayers[i].realize();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+				System.out.println("33");
+			}
+		}
+	} 
+	/**
+	 * Returns early if music is off or the requested track is already playing; otherwise it stops
+	 * any other track first, then starts this one at the fadeSpeed volume level.
+	 */
+	private void playTrack(int minorTrack) {
+		if (!musicEnabled)
+			return;
+		if (currentTrack == minorTrack && musicPlayers[currentTrack].getState() == Player.STARTED)
+			return;
+		try {
+			if (currentTrack != -1 && currentTrack != minorTrack) {
+				stopTrack();
+			}
+			musicPlayers[minorTrack].realize();
+			musicPlayers[minorTrack].prefetch();
+			musicPlayers[minorTrack].start();
+
+			try
+			{
+				volumeControl =
+					(VolumeControl) ((Controllable) (musicPlayers[minorTrack]))
+						.getControl("VolumeControl");
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			volumeControl.setLevel(fadeSpeed); 
+
+			currentTrack = (byte) minorTrack;
+
+		} catch (Exception e) {
+
+		}
+	}
+
+	/**
+	 * The player is stopped only when it has started, but it is always deallocated; if a
+	 * MediaException is thrown, currentTrack keeps its old value.
+	 */
+	private void stopTrack() {
+		try {
+			if (currentTrack != -1) {
+				if (musicPlayers[currentTrack].getState() == Player.STARTED) {
+					musicPlayers[currentTrack].stop();
+				}
+				musicPlayers[currentTrack].deallocate();
+			}
+			currentTrack = -1;
+		} catch (MediaException e) {
+			e.printStackTrace();
+			return;
+		}
+	}
+
+    /**
+     * Draws a filled, framed box of rows x cols cells of 16 pixels with its top-left corner at
+     * (x, y). The colour and clip of g are left as they were.
+     */
+    public final void drawBorderGrid(int rows, int cols, int x, int y, Graphics g) {
+        int color = g.getColor();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+        g.setClip(x, y, cols * 16, rows * 16);
+        g.setColor(0x10183a);
+        g.fillRect(x, y, cols * 16, rows * 16);
+        g.setColor(0xd8c078);
+        g.drawRect(x, y, cols * 16 - 1, rows * 16 - 1);
+        g.drawRect(x + 2, y + 2, cols * 16 - 5, rows * 16 - 5);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+        g.setColor(color);
+    }
+
+    /**
+     * Draws texts[index] in lines of charCount characters from y = waitTimer down, then moves
+     * waitTimer up one pixel, so a caller that does not reset waitTimer scrolls the text.
+     */
+    public final void drawIntroScroll(int index, Graphics g) {
+        String text = texts[index] == null ? "" : texts[index].toString();
+        g.setClip(0, 16, screenWidth, screenHeight - 48);
+        g.setColor(0xffffff);
+        for (int i = 0; i * charCount < text.length(); i++) {
+            g.drawString(text.substring(i * charCount, Math.min(text.length(), (i + 1) * charCount)),
+                    (screenWidth - charCount * charWidth) / 2, waitTimer + i * lineSpacing, 20);
+        }
+        waitTimer--;
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * Copies object text index into dialogText (mode 1) or messageText (mode 2).
+     */
+    public final void loadDialog(int index, int mode) {
+        if (mode == 1) {
+            dialogText = new StringBuffer(dialogTexts[index].toString());
+        } else if (mode == 2) {
+            messageText = new StringBuffer(dialogTexts[index].toString());
+        }
+    }
+
+    /**
+     * Copies dialogue text index into dialogText, so callers may append to it.
+     */
+    public final void loadIntroText(int index) {
+        dialogText = new StringBuffer(texts[index].toString());
+    }
+
+    /**
+     * Draws the speaker picture /res/pic/picture.png, kept in GameAssets.sprites, in a 76-pixel
+     * wide box from (x, y) down to the text box, and in that box the current page of dialogText.
+     * A picture left of the screen is not drawn. drawDialogText clears dialogActive after the
+     * last page.
+     */
+    public final void drawPictureScene(int picture, int x, int y, Graphics g) {
+        if (x > -100) {
+            try {
+                if (GameAssets.sprites[picture] == null) {
+                    GameAssets.sprites[picture] = Image.createImage("/res/pic/" + picture + ".png");
+                }
+                g.setClip(x, y, 76, screenHeight - 48 - y);
+                g.drawImage(GameAssets.sprites[picture], x, y, 20);
+            } catch (Exception e) {
+            }
+        }
+        g.setClip(0, 0, screenWidth, 208);
+        drawBorderGrid(3, 11, 0, screenHeight - 48, g);
+        drawDialogText(g, 2, 0, 0, 0);
+    }
+
+    /**
+     * Whether the rectangles (x1, y1, w1, h1) and (x2, y2, w2, h2) overlap.
+     */
+    public final boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
+    }
+
+    /**
+     * Frees the sprite sheets; the slots stay and are loaded again when needed.
+     */
+    public final void releaseSprites() {
+        for (int i = 0; i < GameAssets.sprites.length; i++) {
+            GameAssets.sprites[i] = null;
+        }
+    }
+
+    /**
+     * Copies a w x h window that starts at (offsetX, offsetY) in image to (x, y) in
+     * bufferGraphics, by clipping to the target and shifting the image back by the offset; anchor
+     * 0 behaves as TOP|LEFT.
+     */
+    private void drawClippedImage(final Image image, final int x, final int y, final int offsetX, final int offsetY, final int w, final int h) {
+        bufferGraphics.setClip(x, y, w, h);
+        bufferGraphics.drawImage(image, x - offsetX, y - offsetY, 0);
+    }
+
+    /**
+     * Draws s four times in color, shifted one pixel left, right, up and down, then once in color2
+     * at (x, y), which gives a one pixel outline. The anchor is passed unchanged to every call.
+     */
+    public final void drawOutlinedString(Graphics g, String s, int x, int y, int color, int color2, int anchor) {
+        g.setColor(color);
+        g.drawString(s, x - 1, y, anchor);
+        g.drawString(s, x + 1, y, anchor);
+        g.drawString(s, x, y - 1, anchor);
+        g.drawString(s, x, y + 1, anchor);
+        g.setColor(color2);
+        g.drawString(s, x, y, anchor);
     }
 }

@@ -1,0 +1,103 @@
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs GMIDlet in MicroEmulator without a window, with the Motorola device profile, and reaches
+ * the running GameCanvas. The game's classes are loaded by the emulator's MIDlet class loader,
+ * so their fields are read and written by name.
+ */
+public final class Phone {
+
+    public final Object canvas;
+
+    private Phone(Object canvas) {
+        this.canvas = canvas;
+    }
+
+    public static Phone start() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--device", "device/motorola.xml", "GMIDlet"});
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            if (MIDletBridge.getCurrentMIDlet() != null) {
+                Object current = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+                if (current != null) {
+                    return new Phone(current);
+                }
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("the MIDlet showed no canvas");
+    }
+
+    /** Starts the game and answers the music prompt with the left soft key (no music). */
+    public static Phone startToTitle() throws Exception {
+        Phone phone = start();
+        phone.waitFor("introDone2", Boolean.TRUE);
+        phone.waitFor("gameState", Integer.valueOf(25));
+        phone.key(21);
+        return phone;
+    }
+
+    private Field field(String name) throws Exception {
+        return canvas.getClass().getField(name);
+    }
+
+    public Object get(String name) throws Exception {
+        return field(name).get(canvas);
+    }
+
+    public int getInt(String name) throws Exception {
+        return ((Number) get(name)).intValue();
+    }
+
+    public boolean flag(String array, int index) throws Exception {
+        return ((Boolean) Array.get(get(array), index)).booleanValue();
+    }
+
+    public void set(String name, Object value) throws Exception {
+        field(name).set(canvas, value);
+    }
+
+    public void setFlag(String array, int index, boolean value) throws Exception {
+        Array.set(get(array), index, Boolean.valueOf(value));
+    }
+
+    /** Presses and releases a key as the device sends it, then lets a few frames pass. */
+    public void key(int code) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        frames(3);
+    }
+
+    public void frames(int count) throws Exception {
+        long target = ((Long) get("frameCounter3")).longValue() + count;
+        long end = System.currentTimeMillis() + 10000;
+        while (((Long) get("frameCounter3")).longValue() < target) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game loop stopped");
+            }
+            Thread.sleep(5);
+        }
+    }
+
+    public void waitFor(String name, Object value) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!value.equals(get(name)) && !value.equals(Integer.valueOf(getIntOr(name)))) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(name + " never became " + value + ", is " + get(name));
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    private int getIntOr(String name) throws Exception {
+        Object v = get(name);
+        return v instanceof Number ? ((Number) v).intValue() : Integer.MIN_VALUE;
+    }
+}
