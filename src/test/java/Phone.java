@@ -19,15 +19,24 @@ public final class Phone {
         this.canvas = canvas;
     }
 
+    private static Phone running;
+
+    /** Starts the MIDlet; a game still running from an earlier start is ended first. */
     public static Phone start() throws Exception {
+        if (running != null) {
+            running.set("exitRequested", Boolean.TRUE);
+            running.waitUntilGone();
+            running = null;
+        }
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--device", "device/motorola.xml", "GMIDlet"});
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             if (MIDletBridge.getCurrentMIDlet() != null) {
                 Object current = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
-                if (current != null) {
-                    return new Phone(current);
+                if (current != null && current.getClass().getName().equals("GameCanvas")) {
+                    running = new Phone(current);
+                    return running;
                 }
             }
             Thread.sleep(20);
@@ -42,6 +51,17 @@ public final class Phone {
         phone.waitFor("gameState", Integer.valueOf(25));
         phone.key(21);
         return phone;
+    }
+
+    /** Waits until the emulator no longer runs GMIDlet. */
+    public void waitUntilGone() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GMIDlet")) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("GMIDlet is still running");
+            }
+            Thread.sleep(10);
+        }
     }
 
     private Field field(String name) throws Exception {
@@ -78,7 +98,8 @@ public final class Phone {
     public void frames(int count) throws Exception {
         long target = ((Long) get("frameCounter3")).longValue() + count;
         long end = System.currentTimeMillis() + 10000;
-        while (((Long) get("frameCounter3")).longValue() < target) {
+        while (((Long) get("frameCounter3")).longValue() < target
+                && !((Boolean) get("exitRequested")).booleanValue()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the game loop stopped");
             }

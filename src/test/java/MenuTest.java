@@ -1,0 +1,132 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** The title's main menu rows and the music, with the keys keyPressed reads. */
+public class MenuTest {
+
+    /** Opens the main menu and moves the cursor to a row (0, 18, ... 90). */
+    private static void openRow(Phone phone, int row) throws Exception {
+        while (phone.getInt("sceneTimer") <= 45) {
+            phone.frames(1);
+        }
+        phone.key(53);
+        assertTrue(phone.flag("flags", 4));
+        for (int i = 0; i < row / 18; i++) {
+            phone.key(56);
+        }
+        assertEquals(row, phone.getInt("menuIndex"));
+        phone.key(22);
+    }
+
+    private static Phone startWithMusic() throws Exception {
+        Phone phone = Phone.start();
+        phone.waitFor("introDone2", Boolean.TRUE);
+        phone.waitFor("gameState", Integer.valueOf(25));
+        phone.key(22);
+        return phone;
+    }
+
+    @Test
+    public void settingsStepTheVolumeAndTheLastStepMutes() throws Exception {
+        Phone phone = startWithMusic();
+        openRow(phone, 36);
+        assertTrue(((Boolean) phone.get("hasSave")).booleanValue());
+        // The emulator's own control ignores the level, so the level set is recorded here.
+        LevelRecorder control = new LevelRecorder();
+        phone.set("volumeControl", control);
+        phone.key(6);
+        phone.key(2);
+        assertEquals(4, phone.getInt("pageSize"));
+        assertEquals(40, control.level);
+        phone.key(5);
+        phone.key(5);
+        assertEquals(0, control.level);
+        phone.frames(2);
+        assertEquals(-1, phone.getInt("currentTrack"));
+        // Row 0 switches the sound off with right and on with left.
+        phone.key(1);
+        phone.key(5);
+        assertFalse(((Boolean) phone.get("musicEnabled")).booleanValue());
+        phone.key(21);
+        assertFalse(((Boolean) phone.get("hasSave")).booleanValue());
+    }
+
+    private static final class LevelRecorder implements VolumeControl {
+        int level = -1;
+
+        public int setLevel(int level) {
+            this.level = level;
+            return level;
+        }
+
+        public int getLevel() {
+            return level;
+        }
+
+        public void setMute(boolean mute) {
+        }
+
+        public boolean isMuted() {
+            return false;
+        }
+    }
+
+    @Test
+    public void helpHasThreePages() throws Exception {
+        Phone phone = Phone.startToTitle();
+        openRow(phone, 54);
+        assertTrue(((Boolean) phone.get("introDone")).booleanValue());
+        phone.key(6);
+        phone.key(22);
+        phone.key(22);
+        assertEquals(2, phone.getInt("cheatIndex"));
+        phone.key(1);
+        assertEquals(1, phone.getInt("cheatIndex"));
+        phone.key(21);
+        assertFalse(((Boolean) phone.get("introDone")).booleanValue());
+        assertEquals(0, phone.getInt("cheatIndex"));
+    }
+
+    @Test
+    public void aboutHasTwoPages() throws Exception {
+        Phone phone = Phone.startToTitle();
+        openRow(phone, 72);
+        assertTrue(((Boolean) phone.get("gameOver2")).booleanValue());
+        assertFalse(((Boolean) phone.get("introDone")).booleanValue());
+        phone.key(22);
+        assertTrue(((Boolean) phone.get("helpConfirmed")).booleanValue());
+        phone.key(1);
+        assertFalse(((Boolean) phone.get("helpConfirmed")).booleanValue());
+        phone.key(11);
+        assertFalse(((Boolean) phone.get("gameOver2")).booleanValue());
+    }
+
+    @Test
+    public void exitEndsTheMidlet() throws Exception {
+        Phone phone = Phone.startToTitle();
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        openRow(phone, 90);
+        phone.waitUntilGone();
+        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+    }
+
+    @Test
+    public void yesToMusicPlaysTheTitleTrackAndNoLeavesItSilent() throws Exception {
+        Phone phone = startWithMusic();
+        phone.frames(3);
+        assertEquals(0, phone.getInt("currentTrack"));
+        assertEquals(Player.STARTED, ((Player[]) phone.get("musicPlayers"))[0].getState());
+
+        phone = Phone.startToTitle();
+        phone.frames(3);
+        assertEquals(-1, phone.getInt("currentTrack"));
+    }
+}
