@@ -12,20 +12,6 @@ import org.microemu.MIDletBridge;
 /** The title's main menu rows and the music, with the keys keyPressed reads. */
 public class MenuTest {
 
-    /** Opens the main menu and moves the cursor to a row (0, 18, ... 90). */
-    private static void openRow(Phone phone, int row) throws Exception {
-        while (phone.getInt("sceneTimer") <= 45) {
-            phone.frames(1);
-        }
-        phone.key(53);
-        assertTrue(phone.flag("flags", 4));
-        for (int i = 0; i < row / 18; i++) {
-            phone.key(56);
-        }
-        assertEquals(row, phone.getInt("menuIndex"));
-        phone.key(22);
-    }
-
     private static Phone startWithMusic() throws Exception {
         Phone phone = Phone.start();
         phone.waitFor("introDone2", Boolean.TRUE);
@@ -37,7 +23,7 @@ public class MenuTest {
     @Test
     public void settingsStepTheVolumeAndTheLastStepMutes() throws Exception {
         Phone phone = startWithMusic();
-        openRow(phone, 36);
+        phone.menu(36);
         assertTrue(((Boolean) phone.get("hasSave")).booleanValue());
         // The emulator's own control ignores the level, so the level set is recorded here.
         LevelRecorder control = new LevelRecorder();
@@ -82,7 +68,7 @@ public class MenuTest {
     @Test
     public void helpHasThreePages() throws Exception {
         Phone phone = Phone.startToTitle();
-        openRow(phone, 54);
+        phone.menu(54);
         assertTrue(((Boolean) phone.get("introDone")).booleanValue());
         phone.key(6);
         phone.key(22);
@@ -98,7 +84,7 @@ public class MenuTest {
     @Test
     public void aboutHasTwoPages() throws Exception {
         Phone phone = Phone.startToTitle();
-        openRow(phone, 72);
+        phone.menu(72);
         assertTrue(((Boolean) phone.get("gameOver2")).booleanValue());
         assertFalse(((Boolean) phone.get("introDone")).booleanValue());
         phone.key(22);
@@ -113,7 +99,7 @@ public class MenuTest {
     public void exitEndsTheMidlet() throws Exception {
         Phone phone = Phone.startToTitle();
         Object midlet = MIDletBridge.getCurrentMIDlet();
-        openRow(phone, 90);
+        phone.menu(90);
         phone.waitUntilGone();
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }

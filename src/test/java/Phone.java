@@ -64,12 +64,56 @@ public final class Phone {
         }
     }
 
+    /** Opens the main menu from the title and picks a row (0, 18, ... 90). */
+    public void menu(int row) throws Exception {
+        while (getInt("sceneTimer") <= 45) {
+            frames(1);
+        }
+        key(53);
+        for (int i = 0; i < row / 18; i++) {
+            key(56);
+        }
+        key(22);
+    }
+
+    /** Starts a new game: room 8, built, with its opening dialogue. */
+    public static Phone newGame() throws Exception {
+        Phone phone = startToTitle();
+        phone.menu(0);
+        phone.waitFor("nextScene", Integer.valueOf(8));
+        phone.waitBuilt();
+        return phone;
+    }
+
+    /** Waits until the current room has been built. */
+    public void waitBuilt() throws Exception {
+        frames(1);
+        waitFor("needsInit", Boolean.FALSE);
+        frames(2);
+    }
+
+    public void press(int code) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
+    }
+
+    public void release(int code) throws Exception {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+    }
+
     private Field field(String name) throws Exception {
-        return canvas.getClass().getField(name);
+        Field field = canvas.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     public Object get(String name) throws Exception {
         return field(name).get(canvas);
+    }
+
+    /** A field of the object that a field of the canvas holds, such as player.sequence. */
+    public Object getOf(String name, String member) throws Exception {
+        Object value = get(name);
+        return value.getClass().getField(member).get(value);
     }
 
     public int getInt(String name) throws Exception {
@@ -90,8 +134,8 @@ public final class Phone {
 
     /** Presses and releases a key as the device sends it, then lets a few frames pass. */
     public void key(int code) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
+        press(code);
+        release(code);
         frames(3);
     }
 

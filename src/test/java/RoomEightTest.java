@@ -1,0 +1,105 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** The new game in room 8, the truth faction's cell. */
+public class RoomEightTest {
+
+    /** Rebuilds room 8 as on a later visit, in free play. */
+    private static void laterVisit(Phone phone) throws Exception {
+        phone.set("actionCode", Short.valueOf((short) 3));
+        phone.set("phase2", Byte.valueOf((byte) 0));
+        phone.set("dialogActive", Boolean.FALSE);
+        phone.set("needsInit", Boolean.TRUE);
+        phone.waitBuilt();
+    }
+
+    /** Starts the wall-digging minigame, as the room does once the guard scene has set flag 8. */
+    private static void startDig(Phone phone) throws Exception {
+        phone.set("frameDelay", Long.valueOf(5));
+        phone.setFlag("eventFlags", 8, true);
+        laterVisit(phone);
+        assertEquals(9, phone.getInt("phase2"));
+        while (phone.getInt("sceneTimer") <= 20) {
+            phone.frames(1);
+        }
+    }
+
+    /** Presses dig and waits until that dig has scored. */
+    private static void dig(Phone phone) throws Exception {
+        int progress = phone.getInt("charmLevel");
+        phone.key(53);
+        while (phone.getInt("charmLevel") == progress && phone.getInt("phase2") == 9) {
+            phone.frames(1);
+        }
+    }
+
+    @Test
+    public void newGameOpensRoomEightWithItsDialogue() throws Exception {
+        Phone phone = Phone.newGame();
+        assertEquals(6, phone.getInt("gameState"));
+        assertTrue(((Boolean) phone.get("dialogActive")).booleanValue());
+        assertEquals("duiHua.txt line 92", phone.get("dialogText").toString());
+        phone.key(53);
+        phone.key(53);
+        assertFalse(((Boolean) phone.get("dialogActive")).booleanValue());
+        assertTrue(phone.flag("achievements", 4));
+    }
+
+    @Test
+    public void walkingStopsAtAnObstacleAndReleaseStandsStill() throws Exception {
+        Phone phone = Phone.newGame();
+        laterVisit(phone);
+        int x = phone.getInt("playerX");
+        int y = phone.getInt("playerY");
+        phone.press(1);
+        phone.frames(3);
+        assertTrue(phone.getInt("playerY") < y);
+        assertEquals(2, ((Number) phone.getOf("player", "sequence")).intValue());
+        // The top row of the map is wall: the player stops with his feet just under it.
+        for (int i = 0; i < 60; i++) {
+            phone.frames(1);
+        }
+        assertEquals(0, phone.getInt("playerY"));
+        assertEquals(x, phone.getInt("playerX"));
+        phone.release(1);
+        phone.frames(2);
+        assertFalse(((Boolean) phone.get("movingUp")).booleanValue());
+        assertEquals(3, ((Number) phone.getOf("player", "sequence")).intValue());
+    }
+
+    @Test
+    public void digWonOpensTheWall() throws Exception {
+        Phone phone = Phone.newGame();
+        startDig(phone);
+        while (phone.getInt("phase2") == 9) {
+            dig(phone);
+            while (phone.getInt("alarmLevel") > 40 && phone.getInt("phase2") == 9) {
+                phone.frames(1);
+            }
+        }
+        assertTrue(phone.flag("eventFlags", 21));
+        assertEquals(100, phone.getInt("alarm"));
+        assertFalse(phone.flag("eventFlags", 28));
+    }
+
+    @Test
+    public void digLostEndsInTheGameOverPicture() throws Exception {
+        Phone phone = Phone.newGame();
+        startDig(phone);
+        while (phone.getInt("phase2") == 9) {
+            dig(phone);
+        }
+        assertEquals(6, phone.getInt("phase2"));
+        phone.waitFor("subStep", Integer.valueOf(-300));
+        phone.key(53);
+        assertTrue(phone.flag("flags", 6));
+        phone.frames(2);
+        assertNotNull(phone.get("endImage"));
+        phone.key(53);
+        assertTrue(phone.flag("flags", 4));
+    }
+}
