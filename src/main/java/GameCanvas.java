@@ -2025,6 +2025,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		screenGraphics.drawString("是", w - charWidth, h - 22, 20);
 	}
 
+	/**
+	 * The save prompt shown while isFlying: the question in a box, 否 (left soft key) bottom
+	 * left and 是 (right soft key) bottom right, as showPopup lays out its question; once a save
+	 * was made, the notice instead.
+	 */
+	public final void drawSaveDialog() {
+		if (confirmSave) {
+			showSaveNotice();
+			return;
+		}
+		drawMessage("是否保存进度？");
+		screenGraphics.drawString("否", 0, h - 22, 20);
+		screenGraphics.drawString("是", w - charWidth, h - 22, 20);
+	}
+
 	// -------------------------------------------------------------------------
 	// Save loading
 	// -------------------------------------------------------------------------
@@ -2468,7 +2483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// drawDialogText checks subStep for several of its yellow-text cases.
 		if (setLifeTime) {
 			eventFlags[48] = false;
-			subStep = (short) subStep;
+			this.subStep = (short) subStep;
 		}
 	}
 

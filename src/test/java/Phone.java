@@ -64,12 +64,17 @@ public final class Phone {
         }
     }
 
-    /** Opens the main menu from the title and picks a row (0, 18, ... 90). */
+    /**
+     * Opens the main menu on the title and picks a row (0, 18, ... 90); in play the menu must be
+     * open already.
+     */
     public void menu(int row) throws Exception {
-        while (getInt("sceneTimer") <= 45) {
-            frames(1);
+        if (getInt("nextScene") == 0) {
+            while (getInt("sceneTimer") <= 45) {
+                frames(1);
+            }
+            key(53);
         }
-        key(53);
         for (int i = 0; i < row / 18; i++) {
             key(56);
         }
@@ -83,6 +88,25 @@ public final class Phone {
         phone.waitFor("nextScene", Integer.valueOf(8));
         phone.waitBuilt();
         return phone;
+    }
+
+    /**
+     * Makes a new GameCanvas in the same MIDlet, with the room number back at the title as in a
+     * fresh start; the record store stays. This canvas's loop is held while the new one takes the
+     * screen, then ended.
+     */
+    public Phone restartCanvas() throws Exception {
+        set("started", Boolean.FALSE);
+        Thread.sleep(200);
+        canvas.getClass().getField("nextScene").set(null, Integer.valueOf(0));
+        Phone fresh = new Phone(canvas.getClass().newInstance());
+        while (!flag("flags", 10)) {
+            Thread.sleep(10);
+        }
+        set("flags", null);
+        set("started", Boolean.TRUE);
+        running = fresh;
+        return fresh;
     }
 
     /** Waits until the current room has been built. */
