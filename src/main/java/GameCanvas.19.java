@@ -734,54 +734,5 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-    /**
-     * Draws the part of tileMap around the view, using bgImageA as the tile sheet. The incoming
-     * offsets are replaced by (tileX+1)*16 - cameraX and (tileY+1)*16 - cameraY; with the defaults
-     * both are 16, so rows and columns 0..15 are visited.
-     */
-    public final void drawTileMap(int offsetX, int offsetY, final int width, final int height, final Image image, final Graphics graphics) {
-        offsetX = (this.tileX + 1) * 16 - this.cameraX;
-        offsetY = (this.tileY + 1) * 16 - this.cameraY;
-        for (int startRow = offsetY / 16 - 1; startRow < offsetY / 16 + 15; ++startRow) {
-            for (int startCol = offsetX / 16 - 1; startCol < offsetX / 16 + 15; ++startCol) {
-                // Cells outside the map are skipped, so the 16-cell window may hang over any edge;
-                // a tile of 0 leaves its cell undrawn.
-                if (startRow >= 0 && startCol >= 0 && startRow < tileMap.length && startCol < tileMap[startRow].length) {
-                    graphics.setClip(startCol * 16 - offsetX, startRow * 16 - offsetY, 16, 16);
-                    if (this.tileMap[startRow][startCol] > 0) {
-                        graphics.drawImage(bgImageA, (this.tileMap[startRow][startCol] - 1) % 7 * -16 + startCol * 16 - offsetX, (this.tileMap[startRow][startCol] - 1) / 7 * -16 + startRow * 16 - offsetY, 20);
-                    }
-                }
-            }
-        }
-        // The clip is reset so later drawing is not limited to the last cell.
-        graphics.setClip(0, 0, screenWidth, screenHeight);
-    }
-
-    /**
-     * Adopts g1 as the shared static buffer target and redraws the background into it straight
-     * away.
-     */
-    public final void setGraphics(final Graphics g1) {
-        bufferGraphics = g1;
-        this.drawBackground();
-    }
-
-    public final void drawBackground() {
-        // The clip spans boundX+200 by boundY+200 (408x440), so the oversized fill covers only
-        // that area.
-        bufferGraphics.setClip(0, 0, boundX + 200, boundY + 200);
-        bufferGraphics.setColor(16777215);
-        bufferGraphics.fillRect(0, 0, 1000, 1000);
-        // backgroundImage2 is drawn as a ring buffer of 13x15 tiles split at (scrollX, scrollY).
-        // With scrollX 3 and scrollY 5, the first piece copies the 160x160 source from (48,80) to
-        // the corner, the second copies source rows 0..80 below it, the third copies the 48x80
-        // source corner diagonally, and the fourth copies columns 0..48 to its right. With both
-        // scrolls at 0, only the first piece has area, and it copies the whole 208x240 image.
-        this.drawClippedImage(backgroundImage2, this.cameraX - 16, this.cameraY - 16, this.scrollX * 16, this.scrollY * 16, (13 - this.scrollX) * 16, (15 - this.scrollY) * 16);
-        this.drawClippedImage(backgroundImage2, this.cameraX - 16, this.cameraY - 16 + (15 - this.scrollY) * 16, this.scrollX * 16, 0, (13 - this.scrollX) * 16, this.scrollY * 16);
-        this.drawClippedImage(backgroundImage2, this.cameraX - 16 + (13 - this.scrollX) * 16, this.cameraY - 16 + (15 - this.scrollY) * 16, 0, 0, this.scrollX * 16, this.scrollY * 16);
-        this.drawClippedImage(backgroundImage2, this.cameraX - 16 + (13 - this.scrollX) * 16, this.cameraY - 16, 0, this.scrollY * 16, this.scrollX * 16, (15 - this.scrollY) * 16);
-    }
 
 }

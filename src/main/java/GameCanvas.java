@@ -25,6 +25,7 @@ import javax.microedition.rms.RecordStoreException;
 
 
 
+
 /**
  * The images, flags, music players and graphics handles declared static are shared by every
  * instance, so an image loaded by one canvas is reused by the next until releaseImages nulls it.
@@ -328,8 +329,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public boolean introDone = false;
 	public boolean menuMusicForced = false;
 	public boolean introDone2 = false;
-	public static int fullScreenHeight = 208;
-	public static int wideScreenWidth = 240;
 	public int invX = 7; 
 	public int cameraX = -16, cameraY = -16;
 	public int tileX = -1, tileY = -1;
@@ -528,6 +527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int           screenY;
     public int mapCol;
     public boolean foundKey = false;
+    public int panelOffset = 0;
 
     /**
      * Loads all tables and texts, then the visuals, and starts the game thread only at the very
@@ -1564,7 +1564,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								break;
 				
 							case 12:
-								// room piece not merged yet: renderScene();
+								renderScene();
 								break;
 
 							default:
@@ -8214,6 +8214,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
+     * Called by the corridor between its map and its gates, poster and actors. Everything the
+     * corridor shows is drawn by renderScene itself, so nothing is left to draw here.
+     */
+    public final void drawOverlay() {
+    }
+
+    /**
      * Whether the rectangles (x1, y1, w1, h1) and (x2, y2, w2, h2) overlap.
      */
     public final boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
@@ -9988,6 +9995,668 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 resetLevel();
             }
+        }
+    }
+
+    /**
+     * Draws the part of tileMap around the view, using image as the tile sheet. The incoming
+     * offsets are replaced by (tileX+1)*16 - cameraX and (tileY+1)*16 - cameraY; with the defaults
+     * both are 16, so rows and columns 0..15 are visited.
+     */
+    public final void drawTileMap(int offsetX, int offsetY, final int width, final int height, final Image image, final Graphics graphics) {
+        offsetX = (this.tileX + 1) * 16 - this.cameraX;
+        offsetY = (this.tileY + 1) * 16 - this.cameraY;
+        for (int startRow = offsetY / 16 - 1; startRow < offsetY / 16 + 15; ++startRow) {
+            for (int startCol = offsetX / 16 - 1; startCol < offsetX / 16 + 15; ++startCol) {
+                // Cells outside the map are skipped, so the 16-cell window may hang over any edge;
+                // a tile of 0 leaves its cell undrawn.
+                if (startRow >= 0 && startCol >= 0 && startRow < tileMap.length && startCol < tileMap[startRow].length) {
+                    graphics.setClip(startCol * 16 - offsetX, startRow * 16 - offsetY, 16, 16);
+                    if (this.tileMap[startRow][startCol] > 0) {
+                        graphics.drawImage(image, (this.tileMap[startRow][startCol] - 1) % 7 * -16 + startCol * 16 - offsetX, (this.tileMap[startRow][startCol] - 1) / 7 * -16 + startRow * 16 - offsetY, 20);
+                    }
+                }
+            }
+        }
+        // The clip is reset so later drawing is not limited to the last cell.
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * Adopts g1 as the shared static buffer target and redraws the background into it straight
+     * away.
+     */
+    public final void setGraphics(final Graphics g1) {
+        bufferGraphics = g1;
+        this.drawBackground();
+    }
+
+    public final void drawBackground() {
+        // The clip spans defaultHeight+200 by tallHeight+200 (408x440), so the oversized fill covers only
+        // that area.
+        bufferGraphics.setClip(0, 0, defaultHeight + 200, tallHeight + 200);
+        bufferGraphics.setColor(16777215);
+        bufferGraphics.fillRect(0, 0, 1000, 1000);
+        // backgroundImage2 is drawn as a ring buffer of 13x15 tiles split at (scrollX, scrollY).
+        // With scrollX 3 and scrollY 5, the first piece copies the 160x160 source from (48,80) to
+        // the corner, the second copies source rows 0..80 below it, the third copies the 48x80
+        // source corner diagonally, and the fourth copies columns 0..48 to its right. With both
+        // scrolls at 0, only the first piece has area, and it copies the whole 208x240 image.
+        this.drawClippedImage(backgroundImage2, this.cameraX - 16, this.cameraY - 16, this.scrollX * 16, this.scrollY * 16, (13 - this.scrollX) * 16, (15 - this.scrollY) * 16);
+        this.drawClippedImage(backgroundImage2, this.cameraX - 16, this.cameraY - 16 + (15 - this.scrollY) * 16, this.scrollX * 16, 0, (13 - this.scrollX) * 16, this.scrollY * 16);
+        this.drawClippedImage(backgroundImage2, this.cameraX - 16 + (13 - this.scrollX) * 16, this.cameraY - 16 + (15 - this.scrollY) * 16, 0, 0, this.scrollX * 16, this.scrollY * 16);
+        this.drawClippedImage(backgroundImage2, this.cameraX - 16 + (13 - this.scrollX) * 16, this.cameraY - 16, 0, this.scrollY * 16, this.scrollX * 16, (15 - this.scrollY) * 16);
+    }
+
+    /*
+     * Runs one scene of a large tile map on a J2ME canvas. Each call to renderScene does a one-time
+     * setup when needsInit is set, then draws the map, props and actors and steps a small script
+     * driven by phase2, subStep and sceneTimer. Setup picks the player's spawn from the first
+     * counterBytes slot marked 2, pre-renders the visible tile window into an offscreen buffer and
+     * loads sprites into GameAssets.sprites. During free walking, door rectangles are tested against
+     * playerX/playerY and the facing sequence, and a match chooses the next scene through nextScene
+     * and resetLevel. At the end of each call, updateScrollOffset turns the four movement flags into
+     * offsets that are passed to scrollMap.
+     *
+     * Most state is held in public or static fields, so other parts of the program read and write it
+     * directly between calls to renderScene.
+     */
+
+    /**
+     * Does the one-time setup if needsInit is set, then draws and updates one frame. Several
+     * branches call resetLevel and return at once, which skips the rest of the frame.
+     */
+    public final void renderScene() {
+        // per entrance: playerX, playerY, cameraX, cameraY, tileX, tileY, index
+        short[][] entryPositions = {{128, 224, 8, 4, 2, 7, 0}, {300, 224, -4, 4, 12, 7, 1}, {648, 224, -16, 4, 33, 7, 2}, {3},
+                {996, 224, -12, 8, 55, 7, 4}, {1120, 224, -8, 8, 63, 7, 5}, {1216, 224, 0, 8, 67, 7, 6},
+                {1328, 312, 0, -16, 75, 11, 7}, {1232, 580, 8, 4, 70, 29, 8}, {1232, 808, 0, 12, 67, 44, 9},
+                {1280, 928, 8, -8, 74, 50, 10}, {1104, 804, 8, 4, 63, 43, 11}, {1104, 608, 8, 8, 63, 31, 12},
+                {1104, 484, 8, 4, 63, 23, 13}, {1000, 268, 12, -8, 57, 9, 14}, {820, 268, 16, -8, 46, 9, 15},
+                {656, 268, 4, -8, 35, 9, 16}, {468, 268, 16, -8, 24, 9, 17}, {296, 268, 12, -4, 13, 9, 18},
+                {120, 268, 12, -4, 2, 9, 19}};
+
+        // Failures during setup are printed and swallowed, so drawing below still runs with
+        // whatever state was reached.
+        try {
+            // These anchor values are written on every call, not only during setup.
+            anchorX = 79;
+            anchorY = 61;
+            // The whole setup block runs once and is gated by needsInit, which is cleared at the
+            // end of the block.
+            if (needsInit) {
+                effectC = new Animation(4, 0);
+                effectC.speed = 4;
+                player.setSequence(1);
+
+                finished = true;
+                barLength = 75;
+
+                // Old sprites are released before new ones are allocated.
+                releaseImages();
+                clearImageCache();
+
+                sceneTimer = 0;
+                eventFlags[50] = false;
+
+                // Negative cooldown values select a fixed camera window. The value is tested
+                // before the increment at the end of setup, so -2 here becomes -1 afterwards.
+                switch (cooldown) {
+                    case -6:
+                        cameraX = -8;
+                        cameraY = 0;
+                        tileX = 62;
+                        tileY = 10;
+                        scrollX = 0;
+                        scrollY = 0;
+                        dialogActive = false;
+                        break;
+                    case -2:
+                        cameraX = -8;
+                        cameraY = 0;
+                        tileX = 62;
+                        tileY = 10;
+                        scrollX = 0;
+                        scrollY = 0;
+                        break;
+                    case -1:
+                        cameraX = -2 * 4;
+                        cameraY = 12;
+                        tileX = 23;
+                        tileY = 2;
+                        scrollX = 0;
+                        scrollY = 0;
+                        break;
+                    default:
+                        break;
+                }
+
+                // For a non-negative index the spawn comes from entryPositions. Row i is the
+                // entrance slot that was marked 2.
+                if (cooldown >= 0) {
+                    int i;
+                    // The break leaves i at the found slot. If no slot holds 2, i ends equal to
+                    // the length and the position is left unchanged.
+                    for (i = 0; i < counterBytes.length; i++) {
+                        if (counterBytes[i] == 2) {
+                            counterBytes[i] = 1;
+                            break;
+                        }
+                    }
+                    if (i < counterBytes.length) {
+                        // Entrances 14 and above start the player in animation sequence 3 instead
+                        // of 1.
+                        if (i > 13) {
+                            player.setSequence(3);
+                        }
+                        playerX = entryPositions[i][0];
+                        playerY = entryPositions[i][1];
+                        cameraX = entryPositions[i][2];
+                        cameraY = entryPositions[i][3];
+                        tileX = entryPositions[i][4];
+                        tileY = entryPositions[i][5];
+                        scrollX = 0;
+                        scrollY = 0;
+                    }
+                }
+
+                // Every later check sees the incremented value. For example -2 becomes -1, which
+                // selects the smaller buffer and clears GameAssets.sprites[10].
+                cooldown++;
+                enterScene(12);
+                // 1472 x 1040 pixels is the 92 x 65 tiles passed to loadMap, at 16 pixels per
+                // tile.
+                areaWidth = 1472;
+                areaHeight = 1040;
+                loadMap(0, 2360, 65, 92, 288, 12, 2, 12, 4);
+                // The old buffer is dropped and collected before the new one is allocated, so both
+                // are not held at the same time.
+                backgroundImage2 = null;
+                System.gc();
+                if (cooldown == -1) {
+                    backgroundImage2 = Image.createImage(defaultHeight - 8, tallHeight - 8);
+                } else {
+                    backgroundImage2 = Image.createImage(defaultHeight, tallHeight);
+                }
+                bufferGraphics = backgroundImage2.getGraphics();
+                // The new buffer is cleared to black before tiles are drawn into it.
+                bufferGraphics.setClip(0, 0, defaultHeight, tallHeight);
+                bufferGraphics.setColor(0);
+                bufferGraphics.fillRect(0, 0, defaultHeight, tallHeight);
+                try {
+                    // tileImage is static and loaded only when null, so it is kept across scenes.
+                    if (tileImage == null) {
+                        tileImage = Image.createImage("/res/pic/7.png");
+                    }
+                } catch (Exception ex2) {
+                    System.out.println("v600---1");
+                }
+                // pre-render the visible part of the tile map into the buffer
+                for (int row = 0; row < 16; row++) {
+                    for (int col = 0; col < 13; col++) {
+                        if (row + tileY >= 0 && col + tileX >= 0 && row + tileY <= 64 && col + tileX <= 85) {
+                            // Example: with frameIndex 7, tile id 9 gives (9-1)%7 = 1 and (9-1)/7
+                            // = 1, so the source is at (16, 16) in the sheet.
+                            drawClippedImage(tileImage, col * 16, row * 16, (tileMap[row + tileY][col + tileX] - 1) % frameIndex * 16,
+                                    (tileMap[row + tileY][col + tileX] - 1) / frameIndex * 16, 16, 16);
+                        }
+                    }
+                }
+                needsInit = false;
+                // Image 10 is cleared when the adjusted index is -1 and reloaded for every other
+                // index just below.
+                if (cooldown == -1) {
+                    GameAssets.sprites[10] = null;
+                }
+                System.gc();
+                try {
+                    if (cooldown != -1) {
+                        GameAssets.sprites[10] = Image.createImage("/res/pic/10.png");
+                    }
+                    // If eventFlags[3] is set, image 13 is not loaded. Instead GameAssets.sprites[0]
+                    // shares image 10 and the companion switches to sequence 2.
+                    if (!eventFlags[3]) {
+                        GameAssets.sprites[13] = Image.createImage("/res/pic/13.png");
+                    } else {
+                        GameAssets.sprites[0] = GameAssets.sprites[10];
+                        companion.setSequence(2);
+                    }
+                } catch (Exception ex2) {
+                    System.out.println("v600---1");
+                }
+            }
+
+        } catch (Exception ex) {
+            Exception e = ex;
+            ex.printStackTrace();
+            System.out.println("26");
+        }
+
+        // Drawing runs on every call, whether or not setup happened.
+        screenGraphics.setClip(0, 0, screenWidth, screenHeight + 16);
+        setGraphics(screenGraphics);
+        drawOverlay();
+
+        screenGraphics.setClip(0, 0, screenWidth, screenHeight + 16);
+        // cc and cc2 turn map pixels into screen pixels by subtraction. Example: tileX 62 and
+        // cameraX -8 give cc = 63*16 + 8 = 1016, so map x 1088 appears at screen x 72.
+        int cc = (tileX + 1) * 16 - cameraX;
+        int cc2 = (tileY + 1) * 16 - cameraY;
+        // Three stacked tiles at map (1088, 256..288) are each clipped to 16x16 and taken from
+        // sheet position (32, 272).
+        if (!eventFlags[3]) {
+            for (int i = 0; i < 3; i++) {
+                screenGraphics.setClip(1088 - cc, 256 - cc2 + i * 16, 16, 16);
+                screenGraphics.drawImage(tileImage,  1088 - cc - 32, 256 - cc2 + i * 16 - (272), Graphics.LEFT | Graphics.TOP);
+            }
+            screenGraphics.setClip(0, 0, screenWidth, screenHeight + 16);
+            // On every tenth tick, four white vertical lines at x offsets 5..8 cover the 48 pixel
+            // column.
+            if (frameCounter3 % 10L == 0L) {
+                for (int i = 5; i < 9; i++) {
+                    screenGraphics.setColor(0xffffff);
+                    screenGraphics.drawLine(1088-cc + i, 256 - cc2, 1088 - cc + i, 304 - cc2);
+                }
+            }
+
+
+        } else {
+            // The same three tiles are drawn first, then overdrawn with sources (0,16), (48,16)
+            // and (48,192) in order from top to bottom.
+            for (int i = 0; i < 3; i++) {
+                screenGraphics.setClip(1088 - cc, 256 - cc2 + i * 16, 16, 16);
+                screenGraphics.drawImage(tileImage, 1088 - cc - 32, 256 - cc2 + i * 16 - (272), Graphics.LEFT | Graphics.TOP);
+
+            }
+            screenGraphics.setClip(0, 0, screenWidth, screenHeight + 16);
+            screenGraphics.setClip(1088 - cc, 256 - cc2 + 0 * 16, 16, 16);
+            screenGraphics.drawImage(tileImage, 1088 - cc, 256 - cc2 + 0 * 16 - 1 * 16, Graphics.LEFT | Graphics.TOP);
+            screenGraphics.setClip(1088 - cc, 256 - cc2 + 1 * 16, 16, 16);
+            screenGraphics.drawImage(tileImage, 1088 - cc - 1 * 48, 256 - cc2 + 1 * 16 - 1 * 16, Graphics.LEFT | Graphics.TOP);
+            screenGraphics.setClip(1088 - cc, 256 - cc2 + 2 * 16, 16, 16);
+            screenGraphics.drawImage(tileImage, 1088 - cc - 1 * 48, 256 - cc2 + 2 * 16 - (1 * 128 + 64), Graphics.LEFT | Graphics.TOP);
+
+        }
+        // Image 8 is loaded lazily once and shown through a 53x49 clip at map (488, 48). The
+        // offsets make the source position (53, 95).
+        if (!eventFlags[21] && (eventFlags[9] || cooldown == 0)) {
+            if (objectStates[39] == 0) {
+                try {
+                    if(overlayImage == null)
+                    overlayImage = Image.createImage("/res/pic/8.png");
+                } catch (Exception ex2) {
+                    System.out.println("v600---1");
+                }
+                screenGraphics.setClip(488 - (tileX + 1) * 16 + cameraX, 48 - (tileY + 1) * 16 + cameraY , 53,49);
+                screenGraphics.drawImage(overlayImage, 435 - (tileX + 1) * 16 + cameraX, -47 - (tileY + 1) * 16 + cameraY , Graphics.LEFT | Graphics.TOP);
+                screenGraphics.setClip(0, 0, screenWidth, screenHeight + 16);
+
+            }
+        }
+        screenGraphics.setClip(0, 0, screenWidth, screenHeight + 16);
+
+        // The companion walks up 4 pixels per frame from map y 220 for 20 frames, changes sequence at
+        // 20 and starts the -10 dialogue at 30. Setting eventFlags[8] keeps the sequence from
+        // running again.
+        if (objectStates[39] == 1 && !eventFlags[8]) {
+            if (sceneTimer < 20) {
+                companion.setPosition(484 - (tileX + 1) * 16 + cameraX , 220 - (tileY + 1) * 16 + cameraY - sceneTimer*4);
+            } else if (sceneTimer == 20) {
+                companion.setSequence(3);
+            } else if (sceneTimer == 30) {
+                dialogActive = true;
+                sceneTimer = -1;
+                eventFlags[8] = true;
+                phase2 = 1;
+                subStep = -10;
+            }
+            sceneTimer++;
+            if (finished) {
+                companion.draw();
+            }
+        }
+
+        screenGraphics.setClip(0, 0, screenWidth, screenHeight + 16);
+        // Actor positions add 8 in x and 32 in y to the map-to-screen conversion.
+        if (cooldown != 0 && !showHint2 && loaded) {
+            if (!eventFlags[3]) {
+                effectB.setPosition(bossX - (tileX + 1) * 16 + cameraX + 16 / 2, 272 - (tileY + 1) * 16 + cameraY + 16 * 2);
+                effectB.draw();
+                effectC.setPosition(1284 - (tileX + 1) * 16 + cameraX + 16 / 2, enemyX - (tileY + 1) * 16 + cameraY + 16 * 2);
+                effectC.draw();
+            }
+            player.setPosition(playerX - (tileX + 1) * 16 + cameraX + 16 / 2, playerY - (tileY + 1) * 16 + cameraY + 16 * 2);
+            player.draw();
+
+        } else if (cooldown == 0) {
+            // A 4x4 grid of guards, 20 pixels apart across and 40 pixels apart down, is drawn with
+            // one Animation that is moved before each draw.
+            for (int x = 0; x < 4; x++) {
+                for (int y = 0; y < 4; y++) {
+                    companion.setSequence(3);
+                    companion.setPosition(446 + x * 20 - (tileX + 1) * 16 + cameraX + 16 / 2, 24 * 4 + y * 40 - (tileY + 1) * 16 + cameraY + 16);
+                    companion.draw();
+                }
+            }
+        }
+        // Scene 0 timeline: dialogue opens at frame 10, subStep is 1 for frames 21..30 and 2 for
+        // 31..40, and after 50 the game moves to scene 8 at entry 1.
+        if (cooldown == 0) {
+            sceneTimer++;
+            if (sceneTimer == 10) {
+                phase2 = 1;
+                dialogActive = true;
+                subStep = 0;
+            } else if (sceneTimer > 20 && sceneTimer <= 30) {
+                subStep = 1;
+            } else if (sceneTimer > 30 && sceneTimer <= 40) {
+                subStep = 2;
+            } else if (sceneTimer > 50) {
+                nextScene = 8;
+                actionCode = 1;
+                finished2 = true;
+                resetLevel();
+                subStep = 8;
+                return;
+            }
+
+        }
+
+        screenGraphics.setClip(0, 0, screenWidth, screenHeight + 16);
+        screenGraphics.setColor(0xfa);
+        screenGraphics.setColor(0);
+        // Fills a 12 pixel black strip under the play area and outlines the play area.
+        screenGraphics.fillRect(0, screenHeight + 16, screenWidth, 12);
+        screenGraphics.drawRect(0, 0, screenWidth, screenHeight + 16);
+
+        // dragging acts once: it turns into the 888 warning dialogue and clears itself.
+        if (dragging) {
+            dialogActive = true;
+            subStep = 888;
+            dragging = false;
+            phase2 = 1;
+        }
+
+        switch (phase2) {
+            case 0:
+                {
+                    // interactMode 0 clears activeIndex and interactMode 1 opens the yes/no prompt drawn
+                    // further below.
+                    if (interactMode == 0) {
+                        activeIndex = 0;
+                    } else if (interactMode != 0 && interactMode == 1) {
+                        showHint = true;
+                    }
+
+                    // door areas: minX, maxX, minY, maxY, target scene, entrance
+                    short[][] posDoor = {{104, 136, 224, 240, 8, 0}, {280, 312, 224, 240, 8, 1}, {632, 664, 224, 240, 8, 2},
+                            {800, 840, 224, 240, 8, 3}, {984, 1016, 224, 240, 8, 4}, {1104, 1136, 224, 240, 11, 5},
+                            {1196, 1232, 224, 240, 10, 6}, {1228, 1232, 304, 320, 4, 7}, {1228, 1232, 576, 592, 6, 8},
+                            {1228, 1232, 800, 816, 3, 9}, {1104, 1108, 800, 816, 1, 11}, {1104, 1108, 608, 620, 5, 12},
+                            {1104, 1108, 480, 496, 9, 13}, {988, 1008, 264, 272, 7, 14}, {806, 832, 264, 272, 7, 15},
+                            {636, 668, 264, 272, 2, 16}, {456, 488, 264, 272, 7, 17}, {276, 308, 264, 272, 7, 18},
+                            {1264, 1292, 920, 928, 2, 10}, {108, 128, 264, 272, 7, 19}};
+
+                    // firstDoor and lastDoor form a half-open range of posDoor rows. Left at 0 and
+                    // 0, no door is tested.
+                    int firstDoor = 0;
+                    int lastDoor = 0;
+                    // A special spot at map x 492..524, y 52..94, facing sequence 3, sets
+                    // hovering without testing any door.
+                    if (!eventFlags[21] && eventFlags[9] && objectStates[39] == 0 && playerX >= 492 && playerX <= 524
+                            && playerY >= 52 && playerY <= 94 && player.sequence == 3) {
+                        hovering = true;
+                    } else if (player.sequence % 2 == 1) {
+                        // only the doors on the side the player is facing are checked
+                        if (player.sequence == 3) {
+                            // Direction 3 tests rows 0..6, sequence 1 rows 13..19, and sequence
+                            // 5 rows 7..9 or 10..12 depending on flip.
+                            firstDoor = 0;
+                            lastDoor = 7;
+                        } else if (player.sequence == 1) {
+                            firstDoor = 13;
+                            lastDoor = 20;
+                        } else if (player.sequence == 5 && !player.flip) {
+                            firstDoor = 7;
+                            lastDoor = 10;
+                        } else if (player.sequence == 5 && player.flip) {
+                            firstDoor = 10;
+                            lastDoor = 13;
+                        }
+                        byte door = (byte) firstDoor;
+                        // The loop stops on the first rectangle that holds the player. If none
+                        // matches, door ends at lastDoor with eventFlags[35] cleared.
+                        while (door < lastDoor) {
+                            flags[9] = false;
+                            // Bounds are inclusive. For example row 0 matches x 104..136 and y
+                            // 224..240.
+                            if (playerX < posDoor[door][0] || playerX > posDoor[door][1] || playerY < posDoor[door][2]
+                                    || playerY > posDoor[door][3]) {
+                                eventFlags[35] = false;
+                                hovering = false;
+                                if (flags[9]) {
+                                    dialogOffsetX = 16;
+                                    eventFlags[34] = false;
+                                }
+                                door++;
+                                continue;
+                            }
+                            hovering = true;
+                            // Because && binds tighter than ||, doors 18, 7, 0, 1, 3, 15 and 2 are
+                            // always flagged in flags[9], while door 10 is flagged here only
+                            // when eventFlags[3] is unset.
+                            if (!eventFlags[3] && door == 10 || door == 18 || door == 7 || door == 0 || door == 1
+                                    || door == 3 || door == 15 || door == 2) {
+                                flags[9] = true;
+                                eventFlags[35] = true;
+                            } else if (door == 10 && (!eventFlags[20] || objectStates[30] == 0)) {
+                                flags[9] = true;
+                                eventFlags[35] = true;
+                            } else {
+                                eventFlags[35] = true;
+                            }
+                            break;
+                        }
+                        // A transition needs eventFlags[34], no flags[9] flag and a matched
+                        // door. The door's row then gives the entrance in column 5 and the target
+                        // scene in column 4.
+                        if (eventFlags[34] && !flags[9] && eventFlags[35]) {
+                            altMode = (byte) posDoor[door][5];
+                            if (door == 2) {
+                                altMode = 2;
+                            } else {
+                                altMode = (byte) posDoor[door][5];
+                            }
+                            nextScene = posDoor[door][4];
+                            resetLevel();
+                            return;
+                        }
+                        // This region, map x 1104..1108 and y 256..272, is flagged after the door
+                        // test while eventFlags[3] is unset.
+                        if (playerX >= 1104 && playerX <= 1108 && playerY >= 256 && playerY <= 272 && !eventFlags[3]) {
+                            flags[9] = true;
+                            eventFlags[35] = true;
+                        }
+                    } else {
+                        // Even directions clear door proximity.
+                        eventFlags[35] = false;
+                        hovering = false;
+                    }
+
+                    // The select icon is hidden while flags[3] or eventFlags[46] is set.
+                    if (hovering && interactMode == 0 && !flags[3] && !eventFlags[46]) {
+                        drawSelectIcon(screenGraphics);
+                    }
+
+                    if (showHint) {
+                        drawYesNoDialog(screenGraphics, 50, 60);
+                    }
+
+                    break;
+                }
+            case 1:
+                // Index -1 waits 30 frames and then moves to scene 4 with cooldown set to -3.
+                if (cooldown == -1) {
+                    sceneTimer++;
+                    if (sceneTimer == 30) {
+                        nextScene = 4;
+                        cooldown = -3;
+                        resetLevel();
+                    }
+
+                } else if (cooldown == -5) {
+                    sceneTimer++;
+                    if (sceneTimer == 30) {
+                        dialogActive = true;
+                        nextScene = 1;
+                        cooldown = 0;
+                        health = 0;
+                        resetLevel();
+                        return;
+                    }
+
+                }
+
+                // The -10 line shows while dialogActive is set. Once it is cleared, the game
+                // switches to the battle view with the choice reset.
+                if (cooldown != 0 && subStep == -10) {
+                    if (dialogActive) {
+                        dialogText = null;
+                        dialogText = new StringBuffer();
+                        dialogText.append("老子叫桑斯，你破坏我们的朝拜，我要给你点颜色");
+                        drawPictureScene(8, 100, 60, screenGraphics);
+                    } else {
+                        dialogStep = 0;
+                        choiceMade = false;
+                        phase2 = 9;
+                        showHint2 = true;
+                    }
+
+                }
+                // The 888 warning returns to free walking once the dialogue closes.
+                if (subStep == 888) {
+                    if (dialogActive) {
+                        dialogText = new StringBuffer();
+                        dialogText.append("别到处乱走!");
+                        drawPictureScene(11, 100, 60, screenGraphics);
+                    } else {
+                        dialogStep = 0;
+                        choiceMade = false;
+                        phase2 = 0;
+                        subStep = 0;
+                    }
+                }
+
+                // When this dialogue is closed, its state is reset and the game moves to scene 8.
+                // While it is open, it is redrawn each frame.
+                if (objectStates[39] == 1 && subStep == 1) {
+                    if (!dialogActive) {
+                        dialogStep = 0;
+                        choiceMade = false;
+                        subStep = 0;
+                        phase2 = 0;
+                        showHint2 = false;
+                        dialogText = null;
+                        nextScene = 8;
+                        resetLevel();
+                        return;
+                    }
+                    if (dialogText == null) {
+                        dialogText = new StringBuffer();
+                    }
+
+                    loadIntroText(105);
+                    drawPictureScene(2, 100, 60, screenGraphics);
+                }
+
+                if (cooldown == 0 && dialogActive) {
+
+                    switch (subStep) {
+                        case 0:
+                            dialogText = null;
+                            dialogText = new StringBuffer();
+                            dialogText.append("感谢主 、感谢主 、感谢......");
+                            drawPictureScene(9, -3, 60, screenGraphics);
+                            break;
+                        // Case 1 appends to the buffer left by case 0 without creating a new one.
+                        case 1:
+                            dialogText.append("感谢主 、感谢主 、感谢......");
+                            drawPictureScene(1, 100, 60, screenGraphics);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+
+                break;
+
+            case 9:
+                // The -300 step only shows speech, and the return skips scrolling and scrollMap
+                // for that frame.
+                if (subStep == -300) {
+                    showSpeech(1,  1);
+                    return;
+                }
+
+                bonus = 4;
+
+                paintBattle(screenGraphics, 8, -3, 120, barLength, 10, barPhase);
+
+                // Without actors shown, speech -300 starts after 15 frames.
+                if (!loaded) {
+                    sceneTimer++;
+                    if (sceneTimer > 15) {
+                        dialogActive = true;
+                        subStep = -300;
+                        showHint2 = false;
+                    }
+                }
+
+                // sceneTimer is also incremented here, so it can rise by two per frame. After 20,
+                // the game returns to dialogue subStep 1 and sets digging.
+                if (!finished) {
+                    if (sceneTimer > 20) {
+                        phase2 = 1;
+                        eventFlags[48] = false;
+                        digging = true;
+                        dialogActive = true;
+                        subStep = 1;
+                    }
+                    sceneTimer++;
+                }
+
+                break;
+
+            default:
+                break;
+        }
+
+        screenGraphics.setColor(0xff0000);
+
+        // Offsets are computed after all drawing and passed to scrollMap along with the player's
+        // map position.
+        updateScrollOffset();
+        scrollMap(tileImage, playerX, playerY, panelOffset, panelWidthOffset);
+    }
+
+    /**
+     * Each axis gets -4, 0 or +4. If both directions are set, right wins over left and down wins
+     * over up.
+     */
+    public final void updateScrollOffset() {
+        panelOffset = 0;
+        panelWidthOffset = 0;
+        if (movingLeft) {
+            panelOffset = -4;
+        }
+        if (movingRight) {
+            panelOffset = 4;
+        }
+        if (movingUp) {
+            panelWidthOffset = -4;
+        }
+        if (movingDown) {
+            panelWidthOffset = 4;
         }
     }
 }
