@@ -26,6 +26,7 @@ import javax.microedition.rms.RecordStoreException;
 
 
 
+
 /**
  * The images, flags, music players and graphics handles declared static are shared by every
  * instance, so an image loaded by one canvas is reused by the next until releaseImages nulls it.
@@ -456,11 +457,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int menuIndex;
 	public boolean inputLocked;
     public int marker;
-    /**
-     * enemyX2/enemyY and enemy2X/enemy2Y place two guards; while eventFlags[50] is set, each
-     * blocks a 16-by-16 box from (x-8, y-16) to (x+8, y).
-     */
-    public short enemyX2 = (short)0;
     public boolean enteringIndoor;
     /**
      * advanceDown, enteringIndoor, doorOpened and advanceRight record which held direction
@@ -494,8 +490,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int SCREEN_H = 204;
     public int bonus2 = 50;
 
-    public int sx;
-    public int sy;
 
     // Enemy counter-attack state
     public byte bonus;
@@ -528,6 +522,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int mapCol;
     public boolean foundKey = false;
     public int panelOffset = 0;
+	public boolean labelsHidden = false;
+	public boolean openingActive = false;
+	public boolean openingDone = false;
+    public byte npcPortrait;
+    public short enemyX2;
+    public boolean startPositionSet = false;
+    public boolean openingDialogStarted = false;
+    public short dialogX;
+    public short dialogY;
+    public byte dialogStyle;
 
     /**
      * Loads all tables and texts, then the visuals, and starts the game thread only at the very
@@ -1114,7 +1118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			                        nextScene = 9;
 			                        this.phase2 = 0;
 			                        // Dropping the bullet and effect arrays lets them be garbage
-			                        // collected before room 9's sprites are loaded.
+			                        // collected before room 9's images are loaded.
 			                        this.bullets = null;
 			                        this.effectPool = null;
 			                        this.effectQueue = null;
@@ -1287,8 +1291,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		                graphics.fillRect(0, 0, screenWidth, screenHeight);
 		                // Anchor 3 is HCENTER|VCENTER, so image 0 is centred on the screen.
 		                graphics.drawImage(this.introImages[0], screenWidth / 2, screenHeight / 2, 3);
-			            // Math.max holds introTimer at 0. When it reaches 0, the sprite sprites for
-			            // interactMode 1 are loaded and interactMode 1 gets 9 frames.
+			            // Math.max holds introTimer at 0. When it reaches 0, the sprite images for
+			            // stage 1 are loaded and stage 1 gets 9 frames.
 			            this.introTimer = Math.max(0, this.introTimer - 1);
 				            if(this.introTimer == 0)
 				            {
@@ -1520,31 +1524,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 						switch(nextScene)
 						{
 							case 1:
-								// room piece not merged yet: drawFrame();
+								drawFrame();
 								break;
 				
 							case 2:
-								// room piece not merged yet: updateScene();
+								updateScene();
 								break;
 				
 							case 3:
-								// room piece not merged yet: renderFrame4();
+								renderFrame4();
 								break;
 				
 							case 4:
-								// room piece not merged yet: updateFrame();
+								updateFrame();
 								break;
 				
 							case 5:
-								// room piece not merged yet: renderFrame();
+								renderFrame();
 								break;
 				
 							case 6:
-								// room piece not merged yet: loadStage();
+								loadStage();
 								break;
 				
 							case 7:
-								// room piece not merged yet: updateFrame2();
+								updateFrame2();
 								break;
 				
 							case 8:
@@ -1552,15 +1556,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 								break;
 				
 							case 9:
-								// room piece not merged yet: loadScene();
+								loadScene();
 								break;
 				
 							case 10:
-								// room piece not merged yet: renderFrame3();
+								renderFrame3();
 								break;
 				
 							case 11:
-								// room piece not merged yet: paintScene();
+								paintScene();
 								break;
 				
 							case 12:
@@ -1616,7 +1620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}							
 			try
 			{       	 					
-				// The ending frees the scene sprites, loads the end picture once into the static
+				// The ending frees the scene images, loads the end picture once into the static
 				// endImage, and draws it at y 0 and y 208 to cover a taller display.
 				if(this.flags[6] && !this.flags[4])
 				{
@@ -1794,7 +1798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                }
 	                // menuMusicForced overrides everything with track 0. Otherwise the chosen
 	                // track plays only when sound is enabled, no pause is active and neither of
-	                // the special musicPlayers is flagged.
+	                // the special players is flagged.
 	                if(!this.flags[10] && this.pageSize != 6)
 	                {
 	                    if(this.menuMusicForced)
@@ -2217,7 +2221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				data[i + 270] = bonusFlags[i] ? (byte) 0 : (byte) 1;
 
 			// For the stages below, one counter is saved one lower than its live value. For
-			// example, at nextScene 6 a energy of 3 is stored as 2, and loadProgress reads it back
+			// example, at nextScene 6 an energy of 3 is stored as 2, and loadProgress reads it back
 			// unchanged, so the lower value becomes live.
 			if (nextScene == 1)
 				data[261]--;
@@ -7541,7 +7545,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nextScene == 3 &&
                 eventFlags[20] & eventFlags[18] &&
                 eventFlags[21])) {
-        // With eventFlags flags 18, 20 and 21 all set, item 30 is exchanged for item 17. The single
+        // With eventFlags 18, 20 and 21 all set, item 30 is exchanged for item 17. The single
         // & evaluates both operands but gives the same result as &&.
         eventFlags[46] = true;
         interactMode = 0;
@@ -8206,11 +8210,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Twinkles a marker over a spot of the room at (x, y); phase staggers neighbouring markers.
+     * The tile-map rooms place it by their view origin, as drawSelectIcon does.
      */
     public final void drawBlinkCursor(Graphics g, int x, int y, int phase) {
         g.setClip(0, 0, screenWidth, 208);
         g.setColor(0xffff00);
-        drawMarker(g, x - cameraX2, y - cameraY2, (frameCounter3 + phase) % 20 < 10 ? 2 : 1);
+        if (nextScene == 12 || nextScene == 2 || nextScene == 4 || nextScene == 6) {
+            drawMarker(g, x - (tileX + 1) * 16 + cameraX, y - (tileY + 1) * 16 + cameraY,
+                    (frameCounter3 + phase) % 20 < 10 ? 2 : 1);
+        } else {
+            drawMarker(g, x - cameraX2, y - cameraY2, (frameCounter3 + phase) % 20 < 10 ? 2 : 1);
+        }
     }
 
     /**
@@ -8218,6 +8228,102 @@ public final class GameCanvas extends Canvas implements Runnable {
      * corridor shows is drawn by renderScene itself, so nothing is left to draw here.
      */
     public final void drawOverlay() {
+    }
+
+    /**
+     * Draws door pieces of /res/pic/9.png (doorImage) into g. Each row is {tile column, tile row,
+     * width, height, source x, source y}, placed on the map like drawTileMap places tiles.
+     */
+    public final void drawSprites(int[][] pieces, Graphics g) {
+        int originX = (tileX + 1) * 16 - cameraX;
+        int originY = (tileY + 1) * 16 - cameraY;
+        for (int i = 0; i < pieces.length; i++) {
+            int x = pieces[i][0] * 16 - originX;
+            int y = pieces[i][1] * 16 - originY;
+            g.setClip(x, y, pieces[i][2], pieces[i][3]);
+            g.drawImage(doorImage, x - pieces[i][4], y - pieces[i][5], 20);
+        }
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * Creates one actor of an animation type at map (x, y) in slot of actorX and actorY, as
+     * array[index], mirrored or not, playing sequence.
+     */
+    public final void placeActor(int slot, int x, int y, Animation[] array, int index, boolean mirrored,
+            int sequence, int type) {
+        actorX[slot] = (short) x;
+        actorY[slot] = (short) y;
+        array[index] = new Animation(type, 0);
+        array[index].flip = mirrored;
+        array[index].setSequence(sequence);
+    }
+
+    /**
+     * Plays talk line text with picture at (x, y) while the talk at subStep index is open; when
+     * it is closed, moves on to talk next (0 ends the talks) in phase2 nextPhase. Talk 6 is the
+     * two-answer list.
+     */
+    public final void runTalk(int index, int next, int text, int picture, int x, int y, int nextPhase) {
+        if (subStep != index) {
+            return;
+        }
+        if (dialogActive) {
+            loadIntroText(text);
+            drawPictureScene(picture, x, y, screenGraphics);
+            return;
+        }
+        hasItem = false;
+        eventFlags[70] = false;
+        interactMode = 0;
+        dialogStep = 0;
+        choiceMade = false;
+        subStep = (short) next;
+        phase2 = (byte) nextPhase;
+        if (next != 0) {
+            dialogActive = true;
+        }
+        if (next == 6) {
+            eventFlags[38] = true;
+        }
+    }
+
+    /**
+     * The office's first-visit opening: the room's name on a black screen while waitTimer runs
+     * down 30 frames, then the office itself.
+     */
+    public final void drawOpening() {
+        screenGraphics.setClip(0, 0, screenWidth, 208);
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, screenWidth, 208);
+        screenGraphics.setColor(0xffffff);
+        screenGraphics.drawString("监狱长办公室", (screenWidth - 6 * charWidth) / 2, (screenHeight - charWidth) / 2, 20);
+        waitTimer--;
+        if (waitTimer < 70) {
+            openingActive = false;
+            openingDone = true;
+        }
+    }
+
+    /**
+     * Draws three lock symbols, values 1 to 4, in 16-pixel columns 64 pixels tall at x + 5,
+     * x + 21 and x + 37: the value's cell of each column is filled and its number written.
+     */
+    public final void drawWallBlock(Graphics g, int x, int y, int first, int second, int third) {
+        int[] values = {first, second, third};
+        for (int i = 0; i < 3; i++) {
+            int columnX = x + 5 + i * 16;
+            g.setClip(columnX, y, 16, 64);
+            g.setColor(0x604020);
+            g.fillRect(columnX, y, 16, 64);
+            g.setColor(0xd8c078);
+            g.fillRect(columnX, y + (values[i] - 1) * 16, 16, 16);
+            g.drawRect(columnX, y, 15, 63);
+            g.setColor(0);
+            g.drawString(String.valueOf(values[i]), columnX + 4, y + (values[i] - 1) * 16, 20);
+        }
+        g.setClip(0, 0, screenWidth, 208);
+        g.setColor(0xffffff);
     }
 
     /**
@@ -10053,7 +10159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * setup when needsInit is set, then draws the map, props and actors and steps a small script
      * driven by phase2, subStep and sceneTimer. Setup picks the player's spawn from the first
      * counterBytes slot marked 2, pre-renders the visible tile window into an offscreen buffer and
-     * loads sprites into GameAssets.sprites. During free walking, door rectangles are tested against
+     * loads images into GameAssets.sprites. During free walking, door rectangles are tested against
      * playerX/playerY and the facing sequence, and a match chooses the next scene through nextScene
      * and resetLevel. At the end of each call, updateScrollOffset turns the four movement flags into
      * offsets that are passed to scrollMap.
@@ -10092,7 +10198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 finished = true;
                 barLength = 75;
 
-                // Old sprites are released before new ones are allocated.
+                // Old images are released before new ones are allocated.
                 releaseImages();
                 clearImageCache();
 
@@ -10214,7 +10320,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameAssets.sprites[10] = Image.createImage("/res/pic/10.png");
                     }
                     // If eventFlags[3] is set, image 13 is not loaded. Instead GameAssets.sprites[0]
-                    // shares image 10 and the companion switches to sequence 2.
+                    // shares image 10 and the guard switches to sequence 2.
                     if (!eventFlags[3]) {
                         GameAssets.sprites[13] = Image.createImage("/res/pic/13.png");
                     } else {
@@ -10295,7 +10401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         screenGraphics.setClip(0, 0, screenWidth, screenHeight + 16);
 
-        // The companion walks up 4 pixels per frame from map y 220 for 20 frames, changes sequence at
+        // The guard walks up 4 pixels per frame from map y 220 for 20 frames, changes sequence at
         // 20 and starts the -10 dialogue at 30. Setting eventFlags[8] keeps the sequence from
         // running again.
         if (objectStates[39] == 1 && !eventFlags[8]) {
@@ -10657,6 +10763,5868 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (movingDown) {
             panelWidthOffset = 4;
+        }
+    }
+
+    /*
+     * Runs one frame of a level set in a yard with guards, prisoners and effectQueue. When flagged, it
+     * loads the level or a room: it sets the camera and player position and pre-renders tiles and door
+     * sprites into the off-screen buffer. It then checks whether the player has walked off a room
+     * edge, and finally draws the scene and whatever the current plot state calls for. Rooms 3, 4, 5
+     * and 6 are fixed camera windows over one map, and crossing an edge only sets needsReload, so the
+     * next call does the loading. The flags needsInit and needsReload, and the values choiceA,
+     * phase2, sceneTimer and subStep, carry the sequence from one frame to the next.
+     *
+     * Keeps all level, camera, actor and dialogue state in fields so that successive updateScene calls
+     * can resume timed sequences; the images, eventFlags and dialogText are static and so shared by
+     * every instance.
+     */
+
+	/**
+	 * Called once per frame; it returns early after a room exit and while isFlying, so those
+	 * frames draw no scene.
+	 */
+	public final void updateScene() {
+		try {
+			// Cleared first, so a failure further down still does not repeat the load next frame.
+			if (needsReload) {
+				needsReload = false;
+				try {
+					// A failed load is only logged and execution continues with whatever bgImageA
+					// holds.
+					if (bgImageA == null) {
+						bgImageA = Image.createImage("/res/pic/6.png");
+					}
+				} catch (Exception e) {
+					System.out.println("v600---1");
+				}
+				// With these values the camera offset comes to (0,0) for room 3, (0,96) for room
+				// 4, (128,0) for room 5 and (128,96) for room 6, so the four rooms tile a
+				// two-by-two grid over the map.
+				if (subState == 4) {
+					cameraX = 0;
+					cameraY = 0;
+					tileX = 1;
+					tileY = 7;
+					scrollX = 0;
+					scrollY = 0;
+					playerX = 116;
+					playerY = 232;
+				} else if (subState == 3) {
+					cameraX = 0;
+					cameraY = -16;
+					tileX = 1;
+					tileY = 0;
+					scrollX = 0;
+					scrollY = 0;
+					playerX = 148;
+					playerY = 136;
+				} else if (subState == 5) {
+					cameraX = 0;
+					cameraY = 0;
+					tileX = 9;
+					tileY = 1;
+					scrollX = 0;
+					scrollY = 0;
+					playerX = 248;
+					playerY = 132;
+				} else if (subState == 6) {
+					cameraX = 16;
+					cameraY = 0;
+					tileX = 10;
+					tileY = 7;
+					scrollX = 0;
+					scrollY = 0;
+					playerX = 244;
+					playerY = 260;
+				}
+				// Pre-renders the tile layer into the off-screen buffer; the sheet is then dropped
+				// and a collection hinted to keep peak memory low.
+				drawTileMap(0, 0, 0, 0, bgImageA, bufferGraphics);
+				bgImageA = null;
+				System.gc();
+				try {
+					// Door sprites are loaded and drawn only when choiceA is not 0.
+					if (doorImage == null && choiceA != 0) {
+						doorImage = Image.createImage("/res/pic/9.png");
+					}
+				} catch (Exception e) {
+					System.out.println("v600---1");
+				}
+				// Each row is six ints passed unchanged to drawSprites; the same table is repeated
+				// in the level-init path, so an edit here must be made there too.
+				int[][] tiles = {{1, 4, 16, 32, 96, 64}, {2, 4, 16, 32, 96, 64}, {1, 5, 16, 32, 96, 64},
+						{2, 5, 16, 32, 96, 64}, {3, 5, 16, 32, 96, 64}, {1, 11, 16, 32, 96, 64},
+						{5, 5, 15, 25, 49, 119}, {4, 6, 15, 25, 49, 119}, {5, 7, 15, 25, 49, 119},
+						{6, 7, 15, 25, 49, 119}, {1, 6, 16, 26, 112, 129}, {2, 7, 16, 26, 112, 129},
+						{1, 8, 16, 26, 112, 129}, {17, 3, 16, 26, 112, 129}, {17, 4, 16, 26, 112, 129},
+						{21, 11, 16, 26, 112, 129}, {21, 12, 16, 26, 112, 129}, {4, 9, 21, 16, 1, 160},
+						{3, 9, 16, 16, 32, 114}, {22, 8, 16, 23, 32, 160}, {22, 7, 16, 23, 32, 160},
+						{22, 10, 16, 23, 32, 160}, {22, 16, 16, 23, 32, 160}, {22, 15, 16, 23, 32, 160},
+						{21, 16, 16, 23, 32, 160}, {21, 15, 16, 23, 32, 160}, {21, 14, 16, 23, 32, 160},
+						{3, 7, 22, 20, 88, 96}, {2, 9, 16, 23, 48, 144}};
+				if (choiceA != 0) {
+					drawSprites(tiles, bufferGraphics);
+				}
+				doorImage = null;
+			}
+
+			// Level initialisation; it ends by clearing needsInit and setting room 3, so it runs
+			// once per request.
+			if (needsInit) {
+				anchorX = 26;
+				anchorY = 21;
+				objectStates[18] = 0;
+				counts[18] = 0;
+				// Images are released before the tile sheet is reloaded, lowering peak memory.
+				releaseImages();
+				try {
+					if (bgImageA == null) {
+						bgImageA = Image.createImage("/res/pic/6.png");
+					}
+				} catch (Exception e) {
+					System.out.println("v600---00000");
+				}
+				// Only choiceA 0 has setup here: player sequence, actor arrays and the eleven actors;
+				// for choiceA -1 the default branch does nothing.
+				switch (choiceA) {
+					case 0:
+						playerX = 196;
+						playerY = 96;
+						player.setSequence(1);
+						eventFlags[50] = true;
+						eventFlags[48] = true;
+						// Twelve slots because slots 1 to 11 are used.
+						effectPool = new Animation[3];
+						actorX = new short[12];
+						actorY = new short[12];
+						effectQueue = new Animation[3];
+						bullets = new Animation[6];
+						enemy2X = 264;
+						enemy2Y = 96;
+						coinSprite.setSequence(1);
+						coinSprite.speed = 3;
+						// The first argument is the actor's slot in actorX and actorY; the fourth and
+						// fifth pick the array and index the sprite goes to.
+						placeActor(1, 136, 144, effectPool, 1, false, 5, 3);
+						placeActor(2, 296, 124, effectPool, 2, true, 5, 3);
+						placeActor(3, 204, 252, effectQueue, 0, false, 3, 5);
+						placeActor(4, 276, 252, effectQueue, 1, false, 3, 5);
+						placeActor(5, 240, 204, effectQueue, 2, false, 3, 5);
+						placeActor(6, 104, 224, bullets, 0, false, 5, 4);
+						placeActor(7, 80, 240, bullets, 1, false, 5, 4);
+						placeActor(8, 212, 96, bullets, 2, false, 1, 4);
+						placeActor(9, 188, 96, bullets, 3, false, 1, 4);
+						placeActor(10, 328, 224, bullets, 4, false, 1, 4);
+						placeActor(11, 360, 224, bullets, 5, false, 1, 4);
+						break;
+					default:
+						break;
+				}
+				// The camera and player are then set to room 3's entry values for every choiceA,
+				// replacing the player position chosen in case 0.
+				cameraX = 0;
+				cameraY = -16;
+				tileX = 1;
+				tileY = 0;
+				scrollX = 0;
+				scrollY = 0;
+				playerX = 148;
+				playerY = 136;
+				// Stage -1 shifts only the camera: tileX 9 with cameraX -4 gives offsetX 128 + 4
+				// = 132, and tileY 2 gives offsetY 16.
+				if (choiceA == -1) {
+					cameraX = -4;
+					cameraY = 0;
+					tileX = 9;
+					tileY = 2;
+				}
+				// The buffer is created before the tile drawing below, which targets
+				// bufferGraphics.
+				createBuffer();
+				checkMemory();
+				// Incremented here, so the choiceA != 0 tests below see the new value: the first
+				// initialisation (from -1) skips door sprites, and later ones draw them.
+				choiceA++;
+				areaWidth = 384;
+				areaHeight = 304;
+				loadMap(0, 143, 23, 28, 0, 15, 2, 23, 4);
+				flags[0] = false;
+				drawTileMap(0, 0, 0, 0, bgImageA, bufferGraphics);
+				bgImageA = null;
+				if (choiceA != 0) {
+					try {
+						if (doorImage == null) {
+							doorImage = Image.createImage("/res/pic/9.png");
+						}
+					} catch (Exception e) {
+						System.out.println("v600---00000");
+					}
+				}
+				int[][] tiles = {{1, 4, 16, 32, 96, 64}, {2, 4, 16, 32, 96, 64}, {1, 5, 16, 32, 96, 64},
+						{2, 5, 16, 32, 96, 64}, {3, 5, 16, 32, 96, 64}, {1, 11, 16, 32, 96, 64},
+						{5, 5, 15, 25, 49, 119}, {4, 6, 15, 25, 49, 119}, {5, 7, 15, 25, 49, 119},
+						{6, 7, 15, 25, 49, 119}, {1, 6, 16, 26, 112, 129}, {2, 7, 16, 26, 112, 129},
+						{1, 8, 16, 26, 112, 129}, {17, 3, 16, 26, 112, 129}, {17, 4, 16, 26, 112, 129},
+						{21, 11, 16, 26, 112, 129}, {21, 12, 16, 26, 112, 129}, {4, 9, 21, 16, 1, 160},
+						{3, 9, 16, 16, 32, 114}, {22, 8, 16, 23, 32, 160}, {22, 7, 16, 23, 32, 160},
+						{22, 10, 16, 23, 32, 160}, {22, 16, 16, 23, 32, 160}, {22, 15, 16, 23, 32, 160},
+						{21, 16, 16, 23, 32, 160}, {21, 15, 16, 23, 32, 160}, {21, 14, 16, 23, 32, 160},
+						{3, 7, 22, 20, 88, 96}, {2, 9, 16, 23, 48, 144}};
+				if (choiceA != 0) {
+					drawSprites(tiles, bufferGraphics);
+				}
+				doorImage = null;
+				System.gc();
+				try {
+					// Slot 0 refers to the same Image as slot 10, so both slots must be cleared
+					// before that image can be collected.
+					GameAssets.sprites[13] = Image.createImage("/res/pic/13.png");
+					GameAssets.sprites[10] = Image.createImage("/res/pic/10.png");
+					GameAssets.sprites[0] = GameAssets.sprites[10];
+				} catch (Exception e) {
+					System.out.println("v600---00000");
+				}
+				needsInit = false;
+				subState = 3;
+			}
+		} catch (Exception e) {
+			// Any exception during loading is printed and the frame carries on to the edge checks
+			// and drawing.
+			e.printStackTrace();
+			System.out.println("15");
+		}
+
+		// leaving a room through one of its edges switches to the neighbouring room
+		if (playerY > 204 && movingDown && subState == 3) {
+			// Every exit follows the same steps: clear the move flag, set the player sequence for
+			// that edge, record the edge, mark needsReload for the next call, drop cached images
+			// and return before drawing. Down is playerY above 204, right is playerX above 196, up
+			// is below 128, left is below 156.
+			movingDown = false;
+			player.setSequence(1);
+			advanceDown = true;
+			needsReload = true;
+			clearImageCache();
+			overlayImage = null;
+			fadeTimer = 0;
+			subState = 4;
+			System.gc();
+			return;
+		}
+		// Room 5's bottom edge leads to room 6, below it in the grid.
+		if (playerY > 204 && movingDown && subState == 5) {
+			movingDown = false;
+			player.setSequence(1);
+			advanceDown = true;
+			needsReload = true;
+			clearImageCache();
+			overlayImage = null;
+			fadeTimer = 0;
+			subState = 6;
+			System.gc();
+			return;
+		}
+		if (playerX > 196 && movingRight && subState == 3) {
+			movingRight = false;
+			player.setSequence(5);
+			advanceRight = true;
+			needsReload = true;
+			clearImageCache();
+			overlayImage = null;
+			fadeTimer = 0;
+			subState = 5;
+			System.gc();
+			return;
+		}
+		// Room 4's right edge leads to room 6, beside it in the grid.
+		if (playerX > 196 && movingRight && subState == 4) {
+			movingRight = false;
+			player.setSequence(5);
+			advanceRight = true;
+			needsReload = true;
+			clearImageCache();
+			overlayImage = null;
+			fadeTimer = 0;
+			subState = 6;
+			System.gc();
+			return;
+		}
+		if (playerY < 128 && movingUp && subState == 4) {
+			movingUp = false;
+			player.setSequence(3);
+			enteringIndoor = true;
+			needsReload = true;
+			clearImageCache();
+			overlayImage = null;
+			fadeTimer = 0;
+			subState = 3;
+			System.gc();
+			return;
+		}
+		if (playerY < 128 && movingUp && subState == 6) {
+			movingUp = false;
+			player.setSequence(3);
+			enteringIndoor = true;
+			needsReload = true;
+			clearImageCache();
+			overlayImage = null;
+			fadeTimer = 0;
+			subState = 5;
+			System.gc();
+			return;
+		}
+		// Left edges lead back from the right column: 5 to 3 and 6 to 4.
+		if (playerX < 156 && movingLeft && subState == 5) {
+			movingLeft = false;
+			player.setSequence(5);
+			doorOpened = true;
+			needsReload = true;
+			clearImageCache();
+			overlayImage = null;
+			fadeTimer = 0;
+			subState = 3;
+			System.gc();
+			return;
+		}
+		if (playerX < 156 && movingLeft && subState == 6) {
+			movingLeft = false;
+			player.setSequence(5);
+			doorOpened = true;
+			needsReload = true;
+			clearImageCache();
+			overlayImage = null;
+			fadeTimer = 0;
+			subState = 4;
+			System.gc();
+			return;
+		}
+		// camera offset in pixels
+		int offsetX = (tileX - 1) * 16 - cameraX;
+		// In room 3 (tileY 0, cameraY -16) this is 0; actors are drawn at world position minus
+		// offset minus 32, so enemy2X 264 lands at screen x 232.
+		int offsetY = (tileY - 1) * 16 - cameraY;
+		// While transitioning, only the switch effect is drawn and nothing else runs.
+		if (isFlying) {
+			drawSaveDialog();
+			return;
+		}
+		// The black fill covers 448 by 368, but the clip limits it to the visible area, clearing
+		// the frame before the pre-rendered background is drawn.
+		screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+		screenGraphics.setColor(0);
+		screenGraphics.fillRect(0, 0, 448, 368);
+		screenGraphics.drawImage(backgroundImage2, 0, 0, Graphics.TOP | Graphics.LEFT);
+		if (choiceA == 1 && (phase2 == 0 || phase2 == 6 || phase2 == 1 || phase2 == 4 || phase2 == 3)) {
+			// From sceneTimer 125 to 150 the camera slides right 4 pixels a frame, 104 pixels in
+			// all; offsetX was computed before this increment, so actors drawn this frame still
+			// use the old offset.
+			if (sceneTimer > 124 && sceneTimer <= 140) {
+				cameraX += 4;
+				drawTileMap(0, 0, 0, 0, bgImageA, screenGraphics);
+			} else if (sceneTimer > 140 && sceneTimer <= 150) {
+				cameraX += 4;
+				drawTileMap(0, 0, 0, 0, bgImageA, screenGraphics);
+			} else if (sceneTimer > 150) {
+				drawTileMap(0, 0, 0, 0, bgImageA, screenGraphics);
+			}
+			screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+			screenGraphics.setColor(0x00ff00);
+			// Labels appear only at sceneTimer 0 and sit 10 pixels left of and 48 pixels above
+			// their sprite.
+			if (!labelsHidden && sceneTimer == 0) {
+				screenGraphics.drawString("001", enemy2X - 8 - 2 - offsetX - 32, enemy2Y - 32 - 16 - offsetY - 32, Graphics.TOP | Graphics.LEFT);
+			}
+			coinSprite.setPosition(enemy2X - offsetX - 32, enemy2Y - offsetY - 32);
+			coinSprite.draw();
+			screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+			if (!labelsHidden && sceneTimer == 0) {
+				screenGraphics.drawString("002", actorX[1] - 8 - 2 - offsetX - 32, actorY[1] - 32 - 16 - offsetY - 32, Graphics.TOP | Graphics.LEFT);
+			}
+			effectPool[1].setPosition(actorX[1] - offsetX - 32, actorY[1] - offsetY - 32);
+			effectPool[1].draw();
+			screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+			if (!labelsHidden && sceneTimer == 0) {
+				screenGraphics.drawString("003", actorX[2] - 8 - 2 - offsetX - 32, actorY[2] - 32 - 16 - offsetY - 32, Graphics.TOP | Graphics.LEFT);
+			}
+			effectPool[2].setPosition(actorX[2] - offsetX - 32, actorY[2] - offsetY - 32);
+			effectPool[2].draw();
+			effectQueue[0].setPosition(actorX[3] - offsetX - 32, actorY[3] - offsetY - 32);
+			effectQueue[0].draw();
+			effectQueue[1].setPosition(actorX[4] - offsetX - 32, actorY[4] - offsetY - 32);
+			effectQueue[1].draw();
+			// Cellmate 2 and its label are not drawn in plot states 4 and 3.
+			if (phase2 != 4 && phase2 != 3) {
+				screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+				screenGraphics.drawString("012", actorX[5] - 8 - 2 - offsetX - 32, actorY[5] - 32 - 16 - offsetY - 32, Graphics.TOP | Graphics.LEFT);
+				effectQueue[2].setPosition(actorX[5] - offsetX - 32, actorY[5] - offsetY - 32);
+				effectQueue[2].draw();
+			}
+			bullets[0].setPosition(actorX[6] - offsetX - 32, actorY[6] - offsetY - 32);
+			bullets[0].draw();
+			bullets[1].setPosition(actorX[7] - offsetX - 32, actorY[7] - offsetY - 32);
+			bullets[1].draw();
+			bullets[2].setPosition(actorX[8] - offsetX - 32, actorY[8] - offsetY - 32);
+			bullets[2].draw();
+			bullets[3].setPosition(actorX[9] - offsetX - 32, actorY[9] - offsetY - 32);
+			bullets[3].draw();
+			bullets[4].setPosition(actorX[10] - offsetX - 32, actorY[10] - offsetY - 32);
+			bullets[4].draw();
+			bullets[5].setPosition(actorX[11] - offsetX - 32, actorY[11] - offsetY - 32);
+			bullets[5].draw();
+			if (sceneTimer < 180 && choiceA == 1) {
+				drawBlinkCursor(screenGraphics, 104, 224, 16);
+			}
+			// The hero is drawn only while both guards stay and not in plot state 4; its screen y
+			// is playerY - offsetY and its x is shifted 8 right.
+			if (phase2 != 4 && canMove && allowMove) {
+				player.setPosition(playerX - offsetX + 8 - 32, 32 + playerY - offsetY - 32);
+				player.draw();
+			}
+			// actors below the player are drawn again on top of it
+			if (playerY + 32 < actorY[3] && phase2 != 4 && phase2 != 3) {
+				effectQueue[0].draw();
+			}
+			if (playerY + 32 < actorY[4] && phase2 != 4 && phase2 != 3) {
+				effectQueue[1].draw();
+			}
+			if (playerY + 32 < actorY[5] && phase2 != 4 && phase2 != 3) {
+				effectQueue[2].draw();
+			}
+			if (playerY + 32 < actorY[1] && phase2 != 4 && phase2 != 3) {
+				effectPool[1].draw();
+			}
+		}
+		// Runs on every frame of choiceA 1 before sceneTimer 150 once a guard has been drawn off,
+		// forcing plot state 3 with the nearExit flag set.
+		if (choiceA == 1 && sceneTimer < 150) {
+			int offsetX2 = 0;
+			int offsetY2 = 0;
+			if (!canMove || !allowMove) {
+				effectF.setPosition(236 - offsetX - 32, 172 - offsetY - 32);
+				phase2 = 3;
+				nearExit = true;
+				labelsHidden = false;
+				eventFlags[48] = false;
+				digging = true;
+				if (!canMove && sceneTimer > 0) {
+					effectF.setSequence(7);
+					boxSprite.draw();
+				} else if (!allowMove) {
+					boxSprite.setSequence(5);
+					boxSprite.setPosition(196 - offsetX - 32, 172 - offsetY - 32);
+					if (sceneTimer < 100) {
+						boxSprite.draw();
+					}
+				}
+				if (sceneTimer > 15 && sceneTimer < 100) {
+					effectF.speed = 4;
+					effectF.restartIfFinished();
+					if (sceneTimer == 15) {
+						effectF.setSequence(5);
+					}
+					effectF.setPosition(220 - offsetX - 32, 172 - offsetY - 32);
+				}
+				if (sceneTimer < 100) {
+					effectF.draw();
+				}
+				// From sceneTimer 100 the player and inmate sprite are drawn at the fixed world
+				// points (236, 172) and (196, 172) in place of the sentry and watch.
+				if (sceneTimer >= 100) {
+					player.flip = false;
+					player.setPosition(236 - offsetX - 32, 172 - offsetY - 32);
+					companion.setPosition(196 - offsetX - 32, 172 - offsetY - 32);
+					companion.setSequence(5);
+					player.setSequence(7);
+					companion.draw();
+					player.draw();
+				}
+			}
+		}
+		// At most one prompt is drawn per frame: the first matching area and facing test in this
+		// chain wins.
+		if (interactMode == 0 && choiceA == 1 && phase2 == 0 && (player.flip && isInRegion(88, 112, 188, 224) && isStage(5)
+				|| isInRegion(316, 352, 208, 228) && isStage(3) || isInRegion(168, 216, 80, 100) && isStage(3))) {
+			drawTargetIcon(screenGraphics);
+		} else if (choiceA == 1 && player.flip && checkTrigger(144, 148, 100, 120, 5, 2, 0)) {
+			drawTargetIcon(screenGraphics);
+		} else if (choiceA == 1 && checkTrigger(248, 264, 80, 100, 3, 2, 0)) {
+			drawTargetIcon(screenGraphics);
+		} else if (choiceA == 1 && !player.flip && checkTrigger(268, 272, 88, 100, 5, 2, 0)) {
+			drawTargetIcon(screenGraphics);
+		} else if (interactMode == 0 && nextScene == 2 && choiceA == 1 && phase2 == 0
+				&& (isInRegion(260, 276, 184, 204) && isStage(1) || isInRegion(188, 200, 184, 204) && isStage(1))) {
+			drawTargetIcon(screenGraphics);
+		} else if (choiceA == 1 && checkTrigger(224, 240, 136, 156, 1, 2, 0)) {
+			drawTargetIcon(screenGraphics);
+		}
+		switch (phase2) {
+			case 0:
+				// Free play: no overlay is drawn.
+				return;
+			case 1:
+				if (choiceA == 1) {
+					// While the line is shown the text is rebuilt each frame; when the talk ends,
+					// the dialogue state is cleared and plot state returns to 0.
+					if (subStep == -6) {
+						if (dialogActive) {
+							dialogText = new StringBuffer();
+							dialogText.append("\u957f\u8001\u6d3e\uff01\u6682\u65f6\u522b\u53bb\u62db\u60f9\u4ed6\u4eec\uff0c\u5148\u548c\u5144\u5f1f\u4eec\u8c08\u8c08");
+							drawPictureScene(2, -3, 60, screenGraphics);
+						} else {
+							eventFlags[70] = false;
+							dialogStep = 0;
+							choiceMade = false;
+							subStep = 0;
+							phase2 = 0;
+							dialogText = null;
+						}
+					}
+					runTalk(0, 0, 36, 11, -3, 60, 0);
+					if (subStep == 1) {
+						if (dialogActive) {
+							loadIntroText(40);
+							// The line is drawn every frame, so the length check stops the same
+							// text being appended again; it relies on the buffer holding at most
+							// 30 characters before the append.
+							if (dialogText.length() <= 30) {
+								dialogText.append("\u4f60\u8981\u5e2e\u6211\u5236\u9020\u6df7\u4e71\uff0c\u8bbe\u6cd5\u5f15\u5f00\u5b88\u536b\uff0c\u5176\u4ed6\u7684\u4e8b\u6211\u6765\u89e3\u51b3");
+							}
+							drawPictureScene(5, -3, 60, screenGraphics);
+						} else {
+							// Closing a talk resets the waiting flag, talk mode, page and index
+							// together and returns to free play.
+							hasItem = false;
+							eventFlags[70] = false;
+							interactMode = 0;
+							dialogStep = 0;
+							choiceMade = false;
+							subStep = 0;
+							phase2 = 0;
+						}
+					}
+					if (subStep == 3) {
+						if (dialogActive) {
+							// A new buffer each frame keeps the text from growing while the line
+							// is shown.
+							dialogText = new StringBuffer();
+							dialogText.append("\u8ba9\u6211\u6765\u6559\u4f60\u5982\u4f55\u53bb\u6218\u6597\uff0c\u6240\u6709\u7684\u6280\u80fd\u90fd\u8981\u6d88\u8017\u80fd\u91cf\u503c\u3002\u8981\u6ce8\u610f\u89c2\u5bdf\u654c\u4eba\u5170\u8272\u7684\u90a3\u6761\u80fd\u91cf\u69fd\uff0c\u5f53\u4ed6\u7684\u80fd\u91cf\u69fd\u95ea\u70c1\u65f6\u8868\u793a\u4ed6\u5c06\u8981\u53d1\u52a8\u653b\u51fb\u4e86\u3002\u666e\u901a\u7684\u653b\u51fb\u6d88\u8017\u8f83\u5c11\u7684\u80fd\u91cf\u503c\u4f46\u653b\u51fb\u529b\u4e5f\u5c0f\u3002\u91cd\u62f3\u6280\u80fd\u53ef\u4ee5\u7ed9\u5bf9\u65b9\u9020\u6210\u8f83\u5927\u7684\u4f24\u5bb3\uff0c\u4f46\u9700\u8981\u6d88\u8017\u4e00\u534a\u7684\u80fd\u91cf\u503c\u3002\u800c\u95ea\u907f\u4e5f\u9700\u8981\u6d88\u8017\u4e00\u534a\u7684\u80fd\u91cf\u503c\uff0c\u95ea\u907f\u7684\u6210\u529f\u5224\u5b9a\u6761\u4ef6\u4e3a\uff1a\u5f53\u654c\u4eba\u7684\u80fd\u91cf\u69fd\u95ea\u70c1\u65f6\u4f7f\u7528\u95ea\u907f\u6280\u80fd\u5219100%\u53ef\u4ee5\u95ea\u907f\u654c\u4eba\u7684\u8fdb\u653b\uff0c\u4f46\u4e0d\u95ea\u70c1\u65f6\u9009\u62e9\u95ea\u907f\u6280\u80fd\u5219\u95ea\u907f\u6210\u529f\u7684\u51e0\u7387\u6bd4\u8f83\u5c0f\u3002\u5982\u679c\u95ea\u907f\u6210\u529f\u5219\u80fd\u91cf\u69fd\u589e\u52a0\u4e00\u534a\u3002\u53cd\u51fb\u6280\u80fd\u5168\u79f0\u95ea\u907f\u53cd\u51fb\uff0c\u548c\u95ea\u907f\u6280\u80fd\u4e0d\u540c\u7684\u5730\u65b9\u5728\u4e8e\u95ea\u907f\u540e\u4f1a\u5bf9\u654c\u4eba\u8fdb\u884c\u53cd\u51fb\u5e76\u4e14\u80fd\u91cf\u69fd\u5145\u6ee1\u3002\u95ea\u907f\u53cd\u51fb\u6280\u80fd\u7684\u7279\u70b9\u4e3a\uff1a\u6210\u529f\u51e0\u7387\u8f83\u5c0f\u3001\u6d88\u8017\u6574\u6761\u80fd\u91cf\u69fd\u3001\u53ea\u6709\u5728\u654c\u4eba\u80fd\u91cf\u69fd\u95ea\u70c1\u524d\u4f7f\u7528\u3002");
+							drawPictureScene(10, -3, 60, screenGraphics);
+						} else {
+							hasItem = false;
+							eventFlags[70] = false;
+							interactMode = 0;
+							dialogStep = 0;
+							choiceMade = false;
+							subStep = 0;
+							phase2 = 0;
+						}
+					}
+					runTalk(2, 0, 39, 4, -3, 60, 0);
+					runTalk(4, 0, 38, 9, -3, 60, 0);
+					runTalk(5, 6, 41, 1, -3, 60, 1);
+					if (subStep == 6) {
+						if (eventFlags[38]) {
+							// The fill rectangle moves down by gridOffset while the four text rows
+							// stay fixed, 16 pixels apart from y 28.
+							drawBorderGrid(5, 8, 20, 20, screenGraphics);
+							screenGraphics.setColor(0, 182, 157);
+							screenGraphics.fillRect(28, 28 + gridOffset, 112, 32);
+							screenGraphics.setColor(0xffffff);
+							screenGraphics.drawString("\u6211\u56a3\u5f20\u7ba1\u4f60\u9e1f\u4e8b\uff0c", 28, 28, Graphics.TOP | Graphics.LEFT);
+							screenGraphics.drawString("\u4f60\u53eb\u4ec0\u4e48\u540d\u5b57\uff1f", 28, 44, Graphics.TOP | Graphics.LEFT);
+							screenGraphics.drawString("\u6211\u4ece\u6765\u6ca1\u6709\u56a3\u5f20\uff0c", 28, 60, Graphics.TOP | Graphics.LEFT);
+							screenGraphics.drawString("\u4f60\u4e00\u5b9a\u641e\u9519\u4e86", 28, 76, Graphics.TOP | Graphics.LEFT);
+						}
+					} else if (subStep == 7) {
+						runTalk(7, 0, 44, 1, -3, 60, 4);
+						// When talk 7 ends, the labels are hidden and a walk target of (128, 48)
+						// is set.
+						if (!dialogActive) {
+							labelsHidden = true;
+							cameraX2 = 128;
+							cameraY2 = 48;
+							eventFlags[48] = true;
+						}
+					}
+					runTalk(8, 0, 43, 1, -3, 60, 0);
+					return;
+				}
+				break;
+			case 2:
+				if (choiceA == 0) {
+					// Reset on every frame while the choiceA-0 intro scroll is drawn.
+					waitTimer = 52;
+					drawIntroScroll(92, screenGraphics);
+					return;
+				}
+				if (choiceA == 1) {
+					drawIntroScroll(97, screenGraphics);
+					return;
+				}
+				break;
+			case 3:
+				if (choiceA == 0) {
+					nearExit = true;
+					try {
+						if (bannerImage == null) {
+							bannerImage = Image.createImage("/res/pic/11.png");
+						}
+					} catch (Exception e) {
+						System.out.println("v600---00000");
+					}
+					// With the clip at x 72 and the image drawn at x 54, only image columns 18 to
+					// 39 and rows 0 to 31 show.
+					screenGraphics.setClip(72, 24, 22, 32);
+					screenGraphics.drawImage(bannerImage, 54, 24, Graphics.TOP | Graphics.LEFT);
+					// The first 30 frames only count; dialogue starts at sceneTimer 30, and the
+					// timer does not advance while table lines are showing.
+					if (sceneTimer >= 30) {
+						if (!choiceMade) {
+							// talk index, portrait, picture, x, y
+							byte[][] talkTable = {{0, 0, 6, 100, 60}, {1, 1, 4, -3, 60}, {2, 2, 5, -3, 60}, {3, 3, 2, 100, 60},
+									{4, 4, 6, 100, 60}, {5, 5, 2, 100, 60}, {6, 6, 6, 100, 60}};
+							// When subStep has no row, as for 7, nothing is loaded and dialogActive
+							// keeps its value.
+							for (int i = 0; i < talkTable.length; i++) {
+								if (subStep == talkTable[i][0]) {
+									globalTimer = (short) talkTable[i][1];
+									effectType = talkTable[i][2];
+									effectId = (short) talkTable[i][3];
+									animFrame = (short) talkTable[i][4];
+									choiceMade = true;
+									dialogActive = true;
+									break;
+								}
+							}
+						}
+						// When a line ends, the next index is loaded on the following frame; after
+						// index 6 the index becomes 7 and sceneTimer drives the escort animation.
+						if (!dialogActive) {
+							effectB.speed = 12;
+							choiceMade = false;
+							if (subStep != 7) {
+								subStep++;
+								effectB.setSequence(1);
+							} else if (subStep == 7) {
+								// Each 4-frame window places the escort sprite at two fixed screen
+								// points and draws it twice, as two figures; the animation frame
+								// advances on ticks divisible by 3.
+								sceneTimer++;
+								if (sceneTimer <= 50) {
+									screenGraphics.setClip(0, 0, 176, 208);
+									effectB.setPosition(114, 72);
+									effectB.draw();
+									screenGraphics.setClip(0, 0, 176, 208);
+									effectB.setPosition(82, 72);
+									effectB.draw();
+									if (sceneTimer % 3 == 0) {
+										effectB.nextFrame();
+									}
+									// At tick 50 the escort switches sequence for the walk-off
+									// that follows.
+									if (sceneTimer == 50) {
+										effectB.setSequence(2);
+									}
+									player.setSequence(2);
+								} else if (sceneTimer > 50 && sceneTimer <= 54) {
+									screenGraphics.setClip(0, 0, 176, 208);
+									effectB.setPosition(122, 72);
+									effectB.draw();
+									effectB.setPosition(74, 72);
+									effectB.draw();
+									if (sceneTimer % 3 == 0) {
+										effectB.nextFrame();
+									}
+								} else if (sceneTimer > 54 && sceneTimer <= 58) {
+									screenGraphics.setClip(0, 0, 176, 208);
+									effectB.setPosition(106, 88);
+									effectB.draw();
+									effectB.setPosition(66, 72);
+									effectB.draw();
+									if (sceneTimer % 3 == 0) {
+										effectB.nextFrame();
+									}
+								} else if (sceneTimer > 58 && sceneTimer <= 62) {
+									screenGraphics.setClip(0, 0, 176, 208);
+									effectB.setPosition(98, 84);
+									effectB.draw();
+									effectB.setPosition(58, 68);
+									effectB.draw();
+									if (sceneTimer % 3 == 0) {
+										effectB.nextFrame();
+									}
+								} else if (sceneTimer > 62 && sceneTimer <= 66) {
+									screenGraphics.setClip(0, 0, 176, 208);
+									effectB.setPosition(90, 80);
+									effectB.draw();
+									effectB.setPosition(50, 60);
+									effectB.draw();
+									if (sceneTimer % 3 == 0) {
+										effectB.nextFrame();
+									}
+								} else if (sceneTimer > 66 && sceneTimer <= 70) {
+									screenGraphics.setClip(0, 0, 176, 208);
+									effectB.setPosition(82, 76);
+									effectB.draw();
+									effectB.setPosition(42, 52);
+									effectB.draw();
+									if (sceneTimer % 3 == 0) {
+										effectB.nextFrame();
+									}
+								} else if (sceneTimer > 70 && sceneTimer <= 74) {
+									screenGraphics.setClip(0, 0, 176, 208);
+									effectB.setPosition(82, 68);
+									effectB.draw();
+									effectB.setPosition(42, 44);
+									effectB.draw();
+									if (sceneTimer % 3 == 0) {
+										effectB.nextFrame();
+									}
+								} else if (sceneTimer > 74 && sceneTimer <= 78) {
+									screenGraphics.setClip(0, 0, 176, 208);
+									effectB.setPosition(82, 60);
+									effectB.draw();
+									effectB.setPosition(42, 36);
+									effectB.draw();
+									if (sceneTimer % 3 == 0) {
+										effectB.nextFrame();
+									}
+								} else if (sceneTimer > 78 && sceneTimer <= 82) {
+									screenGraphics.setClip(0, 0, 176, 208);
+									effectB.setPosition(82, 52);
+									effectB.draw();
+									effectB.setPosition(42, 28);
+									effectB.draw();
+									if (sceneTimer % 3 == 0) {
+										effectB.nextFrame();
+									}
+								} else if (sceneTimer > 82 && sceneTimer <= 86) {
+									screenGraphics.setClip(0, 0, 176, 208);
+									effectB.setPosition(74, 44);
+									effectB.draw();
+								} else if (sceneTimer > 86 && sceneTimer <= 90) {
+									screenGraphics.setClip(0, 0, 176, 208);
+									effectB.setPosition(66, 44);
+									effectB.draw();
+								} else if (sceneTimer > 90 && sceneTimer <= 94) {
+									screenGraphics.setClip(0, 0, 176, 208);
+									effectB.setPosition(58, 44);
+									effectB.draw();
+								} else if (sceneTimer > 110) {
+									phase2 = 2;
+									nearExit = false;
+								}
+							}
+						}
+					} else {
+						sceneTimer++;
+					}
+					screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+					// Fills a 4 by 5 grid at screen x 34, 66, 98 and 130, with rows 32 apart from
+					// y 80; cell (2,0) holds the player.
+					for (int col = 0; col < 4; col++) {
+						for (int row = 0; row < 5; row++) {
+							if (col == 2 && row == 0) {
+								if (sceneTimer > 50) {
+									// Past tick 50 the player steps 5 left and 4 up every 4 frames
+									// through integer division, so tick 58 gives (84, 72); after
+									// 90 it is not drawn.
+									player.setPosition(94 - (sceneTimer - 50) / 4 * 5, 80 - (sceneTimer - 50) / 4 * 4);
+								} else if (sceneTimer <= 50) {
+									player.setPosition((col * 2 + 9) * 16 - 110, (row * 2 + 5) * 16);
+								}
+								if (sceneTimer <= 90) {
+									player.draw();
+								}
+							} else if (col >= 2) {
+								coinSprite.setPosition((col * 2 + 9) * 16 - 110, (row * 2 + 4) * 16 + 16);
+								coinSprite.setSequence(3);
+								coinSprite.draw();
+							} else if (col < 2) {
+								companion.setPosition((col * 2 + 9) * 16 - 110, (row * 2 + 4) * 16 + 16);
+								companion.setSequence(3);
+								companion.draw();
+							}
+						}
+					}
+					companion.setPosition(66, 80);
+					companion.setSequence(3);
+					companion.draw();
+					// Dialogue is drawn over the scene, and the return skips the choiceA-1 part.
+					if (dialogActive) {
+						loadIntroText(globalTimer);
+						drawPictureScene(effectType, effectId, animFrame, screenGraphics);
+						return;
+					}
+					break;
+				}
+				if (choiceA == 1 && nearExit) {
+					bullets[0].draw();
+					bullets[1].draw();
+					// The same line is shown for two 25-frame halves, first at x -3 and then at x
+					// 100; at tick 65 flags[6] is set. The return here means the guard-two part
+					// never runs on the same frame.
+					if (!canMove) {
+						if (sceneTimer > 15 && sceneTimer <= 40) {
+							dialogText = null;
+							dialogText = new StringBuffer();
+							dialogText.append("\u54c8\u6851 \uff01\u54c8\u6851 \uff01");
+							drawPictureScene(9, -3, 60, screenGraphics);
+						} else if (sceneTimer > 40 && sceneTimer <= 65) {
+							dialogText = null;
+							dialogText = new StringBuffer();
+							dialogText.append("\u54c8\u6851 \uff01\u54c8\u6851 \uff01");
+							drawPictureScene(9, 100, 60, screenGraphics);
+						}
+						if (sceneTimer == 65) {
+							flags[6] = true;
+							labelsHidden = false;
+						}
+						sceneTimer++;
+						return;
+					}
+					if (!allowMove) {
+						if (sceneTimer == 20) {
+							playerX -= 16;
+							effectF.setSequence(5);
+						} else if (sceneTimer > 20 && sceneTimer <= 29) {
+							// Ticks 21 to 29 jump the timer to 38; with the increment below it
+							// resumes at 39, skipping that stretch.
+							sceneTimer = 38;
+						} else if (sceneTimer > 39 && sceneTimer <= 59) {
+							dialogText = null;
+							dialogText = new StringBuffer();
+							dialogText.append("\u6cd5\u8d6b\u5fb7\uff01\u6cd5\u8d6b\u5fb7\uff01");
+							drawPictureScene(4, -3, 60, screenGraphics);
+						} else if (sceneTimer > 59 && sceneTimer <= 79) {
+							dialogText = null;
+							dialogText = new StringBuffer();
+							dialogText.append("\u6cd5\u8d6b\u5fb7\uff01\u6cd5\u8d6b\u5fb7\uff01");
+							drawPictureScene(5, 100, 60, screenGraphics);
+						} else if (sceneTimer > 79) {
+							// At tick 80, guard 1 is moved to 32 pixels left of guard 0 on the
+							// same row; later ticks move guards and prisoner 1 by 4 pixels a
+							// frame.
+							if (sceneTimer == 80) {
+								bullets[2].setSequence(0);
+								bullets[3].setSequence(0);
+								bullets[0].setSequence(4);
+								bullets[1].setSequence(4);
+								actorX[6] += 32;
+								actorY[6] -= 16;
+								actorX[7] = (short) (actorX[6] - 32);
+								actorY[7] = actorY[6];
+							} else if (sceneTimer <= 95) {
+								if (sceneTimer == 95) {
+									bullets[2].setSequence(1);
+									bullets[3].setSequence(1);
+								}
+								actorY[8] += 4;
+								actorY[9] += 4;
+								actorX[6] += 4;
+								actorX[7] += 4;
+							} else if (sceneTimer > 95 && sceneTimer <= 100) {
+								if (sceneTimer == 100) {
+									bullets[0].setSequence(2);
+									bullets[1].setSequence(2);
+								}
+								actorX[6] += 4;
+								actorX[7] += 4;
+							} else if (sceneTimer > 100 && sceneTimer <= 104) {
+								actorY[6] -= 4;
+								actorY[7] -= 4;
+								if (sceneTimer == 104) {
+									bullets[0].setSequence(3);
+									bullets[1].setSequence(3);
+								}
+							} else if (sceneTimer > 104 && sceneTimer <= 108) {
+								if (sceneTimer == 105) {
+									effectPool[1].setSequence(4);
+								}
+								actorX[1] += 4;
+							} else if (sceneTimer > 108 && sceneTimer <= 128) {
+								if (sceneTimer == 109) {
+									effectPool[1].setSequence(0);
+								}
+								actorY[1] += 4;
+							} else if (sceneTimer > 128 && sceneTimer <= 140) {
+								if (sceneTimer == 129) {
+									effectPool[1].flip = true;
+									effectPool[1].setSequence(4);
+								}
+								if (sceneTimer == 140) {
+									effectPool[1].setSequence(5);
+								}
+								actorX[1] -= 4;
+							} else if ((sceneTimer <= 140 || sceneTimer > 150) && sceneTimer > 160 && sceneTimer < 180) {
+								drawMessage("\u56da\u72af002\u83b7\u5f97\u6000\u8868");
+							}
+						}
+						// Once sceneTimer reaches 60, the sequence ends: plot state becomes 2, the
+						// nearExit flag clears and waitTimer is set to 176.
+						if (sceneTimer >= 60) {
+							waitTimer = 176;
+							phase2 = 2;
+							nearExit = false;
+						}
+						sceneTimer++;
+					}
+				}
+				break;
+			case 4:
+				// Leader, prisoner 2 and cellmates 0 and 1 are placed at fixed offsets from the
+				// player, e.g. prisoner 2 at 24 right and 32 below.
+				enemy2X = (short) playerX;
+				enemy2Y = (short) playerY;
+				actorX[2] = (short) (playerX + 24);
+				actorY[2] = (short) (playerY + 32);
+				effectQueue[0].setSequence(5);
+				actorX[3] = (short) (playerX - 64);
+				actorY[3] = (short) (playerY + 36);
+				actorX[4] = (short) (playerX + 16);
+				actorY[4] = (short) (playerY + 64);
+				// Mode 2 is set before the choice menu is drawn with the current index and offset.
+				bonus = 2;
+				paintBattle(screenGraphics, 1, -3, 120, barLength, 10, barPhase);
+				return;
+			case 5:
+				// States 5 and 6 hand the whole overlay to drawScreen or drawTalkMenu and return.
+				drawScreen(screenGraphics);
+				return;
+			case 6:
+				drawTalkMenu(screenGraphics, 112, 0);
+				return;
+			default:
+				break;
+		}
+	}
+
+    /*
+     * Draws the office scene each frame and runs its interactions. drawFrame builds the room
+     * once, while needsInit is set: it chooses the opening or a scripted sequence from health,
+     * then paints the floor tiles and props into the shared off-screen buffer and frees the source
+     * sprites. Every later frame copies that buffer to the screen and draws the player and the
+     * conditional items on top. It then either tests hotspots (mode 0), steps a scripted dialogue
+     * (phase2 1) or draws a rotation-direction picker (phase2 9). Scene changes go through nextScene,
+     * cooldown and resetLevel.
+     */
+
+	/**
+	 * Every frame goes through here; the setup block runs only while needsInit is true, and it
+	 * clears that flag at its end so the room is built once.
+	 */
+	public final void drawFrame() {
+		try {
+			if (needsInit) {
+				releaseImages();
+				player.setSequence(1);
+				// The first setup sees health -1 and starts dialogue step 0, plus the opening
+				// if this is the first visit. The second setup sees 0 and starts the walk-in at
+				// step 5. The increment below makes later visits skip both.
+				if (health == -1) {
+					dialogActive = true;
+					subStep = 0;
+					phase2 = 1;
+					player.setSequence(3);
+					if (firstEntry) {
+						firstEntry = false;
+						openingActive = true;
+						openingDone = false;
+					}
+				}
+				if (health == 0) {
+					dialogActive = true;
+					subStep = 5;
+					phase2 = 1;
+					player.setSequence(3);
+				}
+				health++;
+				createBuffer();
+				areaWidth = 176;
+				areaHeight = 208;
+				playerX = 132;
+				playerY = 100;
+				cameraX2 = 0;
+				cameraY2 = 0;
+				loadMap(0, 0, 13, 11, 152, 7, 2, 7, 4);
+				// render the tile map into the off-screen buffer once
+				if (tileImage == null) {
+					tileImage = Image.createImage("/res/pic/7.png");
+				}
+				// Tile ids are 1-based indexes into a sheet seven tiles wide. Each cell is clipped
+				// to 16x16, and the sheet is shifted so the chosen tile lands in the clip. For id
+				// 9: (9-1)%7 = 1 and (9-1)/7 = 1, so the sheet is moved 16 px left and 16 px up,
+				// showing column 1, row 1.
+				for (int i = 0; i < 13; i++) {
+					for (int i1 = 0; i1 < 11; i1++) {
+						bufferGraphics.setClip(i1 * 16, i * 16, 16, 16);
+						bufferGraphics.drawImage(tileImage, (tileMap[i][i1] - 1) % 7 * -16 + i1 * 16, (tileMap[i][i1] - 1) / 7 * -16 + i * 16,
+								20);
+					}
+				}
+				// Adds a strip at y 208 using map row 12's ids. The sheet is positioned for y 192,
+				// so the clip shows the sheet area 16 px below each id's tile.
+				for (int i = 0; i < 11; i++) {
+					bufferGraphics.setClip(i * 16, 208, 16, 16);
+					bufferGraphics.drawImage(tileImage, (tileMap[12][i] - 1) % 7 * -16 + i * 16, (tileMap[12][i] - 1) / 7 * -16 + 192, 20);
+				}
+				// The sheet is released once it is baked into the buffer, so the next setup has to
+				// reload it from the resource.
+				tileImage = null;
+				if (doorImage == null) {
+					doorImage = Image.createImage("/res/pic/9.png");
+				}
+				bufferGraphics.setClip(16, 16, 32, 64);
+				bufferGraphics.drawImage(doorImage, -32, 16, 20);
+				bufferGraphics.setClip(32, 96, 16, 31);
+				bufferGraphics.drawImage(doorImage, -64, -33, 20);
+				bufferGraphics.setClip(56, 8, 16, 16);
+				bufferGraphics.drawImage(doorImage, 24, -120, 20);
+				bufferGraphics.setClip(80, 16, 32, 64);
+				bufferGraphics.drawImage(doorImage, 32, 16, 20);
+				// The map and the props image are dropped after use. A repeated setup needs
+				// loadMap to rebuild tileMap before the loops above index it.
+				tileMap = null;
+				doorImage = null;
+				enterScene(1);
+				needsInit = false;
+				if (GameAssets.sprites[10] == null) {
+					GameAssets.sprites[10] = Image.createImage("/res/pic/10.png");
+				}
+			}
+		} catch (Exception e1) {
+			e1.printStackTrace();
+			System.out.println("16");
+		}
+		// While the opening runs, it replaces the room drawing for the whole frame.
+		if (openingActive) {
+			drawOpening();
+			return;
+		}
+		screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+		screenGraphics.setColor(16777215);
+		screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
+		// Converts world coordinates to screen coordinates by subtracting the camera. The player
+		// gets a fixed offset of +8 x and +32 y.
+		screenGraphics.drawImage(backgroundImage2, -cameraX2, -cameraY2, 20);
+		player.setPosition(playerX - cameraX2 + 8, 32 + playerY - cameraY2);
+		player.draw();
+		if (eventFlags[46]) {
+			drawPickupMessage(screenGraphics, 18, 50);
+		}
+		// health is already incremented here, so this overlay appears only after the first and
+		// second setups.
+		if (health == 0 || health == 1) {
+			try {
+				if (bannerImage == null) {
+					bannerImage = Image.createImage("/res/pic/11.png");
+				}
+			} catch (Exception e1) {
+				System.out.println("v600---1");
+			}
+			screenGraphics.setClip(128, 72, 22, 32);
+			screenGraphics.drawImage(bannerImage, 110, 72, 20);
+			screenGraphics.setClip(0, 0, 176, 208);
+		}
+		if (collected[54] == 0) {
+			drawBlinkCursor(screenGraphics, 96, 60, 58);
+		}
+		if (!hasSecondHand && objectStates[34] == 0) {
+			drawBlinkCursor(screenGraphics, 64, 28, 48);
+			drawBlinkCursor(screenGraphics, 44, 120, 68);
+		}
+		if (hasSecondHand && objectStates[34] == 0) {
+			drawBlinkCursor(screenGraphics, 64, 78, 48);
+		}
+		// Stepping onto the small 5x5 area at (64,58) while the switch is on sets story flag 34 in
+		// both the live and the saved arrays. It also raises notice event 46 and stops all
+		// movement. The items drawn above depend on flag 34, so this runs at most once.
+		if (hasSecondHand && rectsOverlap(playerX, playerY, 16, 16, 64, 58, 5, 5) && objectStates[34] == 0) {
+			if (objectStates[34] == 0) {
+				eventFlags[46] = true;
+			}
+			objectStates[34] = 1;
+			counts[34] = 1;
+			movingLeft = false;
+			movingUp = false;
+			movingDown = false;
+			movingRight = false;
+			// An even sequence value is moved to the next odd one, but only when a scene change is
+			// pending.
+			if (nextScene > 0 && player != null && player.sequence % 2 == 0) {
+				player.setSequence(player.sequence + 1);
+			}
+		}
+		switch (phase2) {
+			case 0:
+				{
+					// hotspots: x range, y range, required key, text id, picture id, unused, text y
+					short[][] hotspots = {{48, 64, 48, 52, 0, 111, 51, 1, 130}, {80, 96, 48, 52, 0, 112, 54, 1, 130},
+							{24, 32, 112, 132, 0, 114, 55, 0, 0}, {16, 16, 88, 100, 3, 114, 55, 0, 0},
+							{28, 36, 64, 64, 1, 114, 55, 1, 130}, {132, 144, 80, 108, 3}};
+					int i;
+					// Scans for the first hotspot whose box holds the player's position, with
+					// inclusive bounds. A match breaks out only when its key condition holds.
+					// Otherwise hovering is cleared and the scan goes on, so i ends equal to
+					// hotspots.length whenever nothing fires.
+					for (i = 0; i < hotspots.length; i++) {
+						if (playerX >= hotspots[i][0] && playerX <= hotspots[i][1] && playerY >= hotspots[i][2] && playerY <= hotspots[i][3]) {
+							if (hotspots[i][4] == 0) {
+								if (isStage(3)) {
+									hovering = true;
+									break;
+								}
+								hovering = false;
+							} else if (hotspots[i][4] == 1) {
+								if (isStage(1)) {
+									hovering = true;
+									break;
+								}
+								hovering = false;
+							} else if (hotspots[i][4] == 2) {
+								// Key conditions 2 and 3 use the same key and are told apart by
+								// which way the player faces.
+								if (isStage(5) && player.flip) {
+									hovering = true;
+									break;
+								}
+								hovering = false;
+							} else if (hotspots[i][4] == 3) {
+								if (isStage(5) && !player.flip) {
+									hovering = true;
+									break;
+								}
+								hovering = false;
+							}
+						}
+					}
+					// With the switch on, hotspots 2 to 4 never offer an interaction.
+					if ((i == 2 || i == 3 || i == 4) && hasSecondHand) {
+						hovering = false;
+					}
+					if (hovering && interactMode == 0 && !flags[3] && !eventFlags[46]) {
+						drawSelectIcon(screenGraphics);
+					}
+					if (i == hotspots.length) {
+						hovering = false;
+					}
+					if (interactMode == 0) {
+						activeIndex = 0;
+					} else if (interactMode != 0) {
+						if (interactMode == 1) {
+							drawState(screenGraphics, 0);
+						} else if (interactMode == 2 && hasItem || eventFlags[70]) {
+							// The last hotspot has only five entries, and this branch reads none
+							// past index 4. It raises event 35, which together with event 34
+							// triggers the scene change at the end of the method.
+							if (i == hotspots.length - 1) {
+								eventFlags[35] = true;
+								loadDialog(299, 1);
+								drawState(screenGraphics, 0);
+								if (dialogStep >= 0) {
+									showHint = true;
+									drawYesNoDialog(screenGraphics, 50, 60);
+								}
+								// Centres a line of charCount characters: (176 - 9*16)/2 = 16 with
+								// the default sizes.
+								screenGraphics.drawString("\u95e8", (screenWidth - charCount * charWidth) / 2, 140 + textOffsetY, 20);
+							} else {
+								// Hotspot 0 uses its text id until story flag 34 or 38 is set.
+								// After that it gets a fixed replacement line.
+								if (i == 0 && objectStates[34] == 0 && objectStates[38] == 0 || i != 0) {
+									loadDialog(hotspots[i][5], 1);
+								} else if (i == 0) {
+									dialogText = null;
+									dialogText = new StringBuffer();
+									dialogText.append("\u4e00\u53ea\u6f02\u4eae\u7684\u949f");
+								}
+								drawState(screenGraphics, hotspots[i][6]);
+								if (messageText == null) {
+									eventFlags[81] = true;
+								}
+								loadDialog(hotspots[i][6], 2);
+								screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 10 + hotspots[i][8] + 0, 20);
+								if ((i == 2 || i == 3 || i == 4) && dialogStep >= 0 && objectStates[34] == 0 && objectStates[38] == 0) {
+									showHint = true;
+									drawYesNoDialog(screenGraphics, 50, 60);
+								}
+							}
+							// Hotspot 1 grants the item indexed by its picture id once eventFlags[70]
+							// is set, and it shows the popup only if the item was not already
+							// held. Clearing eventFlags[70] keeps this from repeating. Story flag 42
+							// is set on the first interaction, guarded by eventFlags[7].
+							if (i == 1) {
+								if (eventFlags[70]) {
+									if (collected[hotspots[i][6]] == 0) {
+										flags[3] = true;
+									}
+									message.delete(0, message.length());
+									message.append("\u83b7\u5f97\u76d1\u72f1\u957f\u7684\u5907\u5fd8\u5f55");
+									collected[hotspots[i][6]] = 1;
+									eventFlags[70] = false;
+								}
+								if (i == 1 && !eventFlags[7]) {
+									objectStates[42] = 1;
+									counts[42] = 1;
+									eventFlags[7] = true;
+								}
+							}
+						} else if (interactMode == 3) {
+							drawState(screenGraphics, 0);
+						}
+					}
+					showMessage(message);
+					break;
+				}
+			case 1:
+				// Each step shows its line while dialogActive holds. Once that flag is false, it
+				// resets the choice and interaction state, moves to the next step and rearms
+				// dialogActive. Step 2 has no advance here.
+				if (subStep == 0) {
+					if (dialogActive) {
+						loadIntroText(67);
+						drawPictureScene(6, -3, 60, screenGraphics);
+						break;
+					}
+					hasItem = false;
+					eventFlags[70] = false;
+					interactMode = 0;
+					dialogStep = 0;
+					showHint = false;
+					choiceMade = false;
+					subStep = 1;
+					dialogActive = true;
+					dialogText = null;
+					break;
+				}
+				if (subStep == 1) {
+					if (dialogActive) {
+						loadIntroText(68);
+						drawPictureScene(2, 100, 60, screenGraphics);
+						break;
+					}
+					hasItem = false;
+					eventFlags[70] = false;
+					interactMode = 0;
+					dialogStep = 0;
+					showHint = false;
+					choiceMade = false;
+					subStep = 2;
+					dialogActive = true;
+					dialogText = null;
+					break;
+				}
+				if (subStep == 2) {
+					if (dialogActive) {
+						loadIntroText(69);
+						drawPictureScene(6, -3, 60, screenGraphics);
+						if (dialogStep >= 0) {
+							showHint = true;
+							drawYesNoDialog(screenGraphics, 50, 60);
+						}
+					}
+					break;
+				}
+				if (subStep == 3) {
+					if (dialogActive) {
+						loadIntroText(71);
+						drawPictureScene(6, -3, 60, screenGraphics);
+						break;
+					}
+					flags[6] = true;
+					break;
+				}
+				if (subStep == 4) {
+					if (dialogActive) {
+						loadIntroText(72);
+						drawPictureScene(6, -3, 60, screenGraphics);
+						break;
+					}
+					// Before leaving step 4, it sets subStep to 5 and rearms dialogActive.
+					// This way the walk-in sequence is the state waiting when this scene is shown
+					// again.
+					eventFlags[3] = true;
+					dialogStep = 0;
+					choiceMade = false;
+					subStep = 5;
+					dialogActive = true;
+					nextScene = 12;
+					cooldown = -6;
+					resetLevel();
+					break;
+				}
+				if (subStep == 5) {
+					// the player walks down for a few frames before the closing line
+					if (sceneTimer == 0) {
+						player.setSequence(0);
+					}
+					if (sceneTimer >= 0 && sceneTimer < 6) {
+						playerY += 4;
+					}
+					if (sceneTimer >= 6) {
+						player.setSequence(1);
+					}
+					if (dialogActive && sceneTimer >= 12) {
+						loadIntroText(103);
+						// The extra sentence is appended only while the loaded text is shorter
+						// than 85 characters.
+						if (dialogText.length() < 85) {
+							dialogText.append("\u3002\u65e2\u7136\u4ed6\u7ed9\u4e86\u6211\u5230\u76d1\u72f1\u533a\u8c03\u67e5\u7684\u6743\u5229\uff0c\u90a3\u6211\u5fc5\u987b\u53bb\u90a3\u91cc\u770b\u770b");
+						}
+						drawPictureScene(2, 100, 60, screenGraphics);
+					} else if (sceneTimer >= 12 && !dialogActive) {
+						dialogStep = 0;
+						choiceMade = false;
+						subStep = 0;
+						dialogActive = false;
+						phase2 = 0;
+						dialogText = null;
+						nextScene = 12;
+						eventFlags[35] = false;
+						counterBytes[11] = 2;
+						resetLevel();
+						return;
+					}
+					sceneTimer++;
+				}
+				break;
+			case 9:
+				drawBorderGrid(10, 10, 8, 10, screenGraphics);
+				screenGraphics.setClip(0, 0, 176, 208);
+				screenGraphics.setColor(16711935);
+				// Highlights the cursor cell over the option grid. The grid starts at x (176 -
+				// 144)/2 = 16, the digits begin four characters in (x 80), and codeX, attack
+				// and a -6/+2 nudge shift the cell.
+				screenGraphics.fillRect((176 - 9 * charWidth) / 2 + 4 * charWidth + codeX - 6, 50 + attack + 2, 16, 16);
+				screenGraphics.setColor(16777215);
+				screenGraphics.drawString("\u8bf7\u9009\u62e9\u8f6c\u52a8\u65b9\u5411", (screenWidth - 7 * charWidth) / 2, 20, 20);
+				screenGraphics.drawString("\u987a\u65f6\u9488\u3000\uff11\u3000\uff12\u3000\uff13", (176 - 9 * charWidth) / 2, 50, 20);
+				screenGraphics.drawString("\u9006\u65f6\u9488\u3000\uff11\u3000\uff12\u3000\uff13", (176 - 9 * charWidth) / 2, 80, 20);
+				screenGraphics.drawString("\u987a\u65f6\u9488\u3000\uff11\u3000\uff12\u3000\uff13", (176 - 9 * charWidth) / 2, 110, 20);
+				// The narrower clip keeps the right-hand soft-key label inside the screen.
+				screenGraphics.setClip(0, 0, 172, 208);
+				screenGraphics.setColor(65280);
+				screenGraphics.drawString("\u53d6\u6d88", 0, screenHeight - 22, 20);
+				screenGraphics.drawString("\u786e\u5b9a", 140, screenHeight - 22, 20);
+				break;
+			default:
+				break;
+		}
+		if (flags[5]) {
+			drawPickupMessage(screenGraphics, 18, 50);
+		}
+		// Checked after all drawing, so the frame is fully painted before the game moves to scene
+		// 12. Clearing event 35 stops it from firing again.
+		if (eventFlags[35] && eventFlags[34]) {
+			nextScene = 12;
+			eventFlags[35] = false;
+			counterBytes[11] = 2;
+			resetLevel();
+			return;
+		}
+	}
+
+    /*
+     * Draws one frame of a scene and advances its logic. The first call after needsInit bakes a 16x16
+     * tile map and a door piece into an off-screen buffer. Every frame then draws the background at
+     * the camera offset, the player and the blinking markers, and branches on phase2. Phase 0 matches
+     * the player's position against trigger rectangles and runs the item and door interactions. Phase
+     * 9 is a timed digging minigame with a progress bar and an alarm bar. Phase 6 plays the failure
+     * animation and then opens a dialog, and a final flag check switches to scene 12.
+     */
+
+	/**
+	 * Expects screenGraphics, player, effectB, effectF and the flag and state arrays to be ready.
+	 * If the init block throws before needsInit is cleared, the whole setup runs again on the next
+	 * frame.
+	 */
+	public final void renderFrame4() {
+		int dialogPageType;
+		try {
+			// ============ 初始化 ============
+			if (this.needsInit) {
+				this.releaseImages();
+				this.player.setSequence(1);
+
+				// Resets the minigame bars and sets the countdown to 1 minute 30 seconds.
+				this.charmLevel = 0;
+				this.alarmLevel = 0;
+				this.minutesLeft = 1;
+				this.secondsLeft = 30;
+
+				createBuffer();
+				areaWidth = 176;
+				areaHeight = 208;
+				playerX = 68;
+				playerY = 132;
+				cameraX2 = 0;
+				cameraY2 = 0;
+				this.loadMap(0, 787, 13, 11, 208, 9, 2, 11, 4);
+
+				if (tileImage == null) {
+					tileImage = Image.createImage("/res/pic/7.png");
+				}
+
+				// 把地图图块绘制到缓冲区，每个图块 16x16，图集每行 7 块
+				for (int i = 0; i < 13; ++i) {
+					for (int j = 0; j < 11; ++j) {
+						bufferGraphics.setClip(j * 16, i * 16, 16, 16);
+						bufferGraphics.drawImage(tileImage, j * 16 + (this.tileMap[i][j] - 1) % 7 * -16, i * 16 + (this.tileMap[i][j] - 1) / 7 * -16, 20);
+					}
+				}
+
+
+				// Draws row 12 of the map a second time, into a strip whose clip starts at y 208.
+				for (int i = 0; i < 11; ++i) {
+					bufferGraphics.setClip(i * 16, 208, 16, 16);
+					bufferGraphics.drawImage(tileImage, i * 16 + (this.tileMap[12][i] - 1) % 7 * -16, (this.tileMap[12][i] - 1) / 7 * -16 + 192, 20);
+				}
+
+
+				// The map and atlas are no longer needed once baked in, so the references are
+				// dropped; the null check above reloads the atlas on the next init.
+				this.tileMap = null;
+				tileImage = null;
+
+				if (doorImage == null) {
+					doorImage = Image.createImage("/res/pic/9.png");
+				}
+
+				// The 16x22 clip at (144,154) with the image placed at (74,57) shows the door
+				// image's area starting at (70,97).
+				bufferGraphics.setClip(144, 154, 16, 22);
+				bufferGraphics.drawImage(doorImage, 74, 57, 20);
+				// Restores the full clip so later drawing on the buffer is not confined to the
+				// door area.
+				bufferGraphics.setClip(0, 0, 176, 208);
+				this.enterScene(1);
+				this.needsInit = false;
+				// Loaded after needsInit is cleared, so a failure here is only printed and does
+				// not repeat the setup.
+				GameAssets.sprites[10] = Image.createImage("/res/pic/10.png");
+			}
+
+		} catch (Exception error) {
+			error.printStackTrace();
+			System.out.println("17");
+		}
+
+		screenGraphics.setColor(16777215);
+		screenGraphics.fillRect(0, 0, 176, 208);
+		screenGraphics.drawImage(backgroundImage2, -cameraX2, -cameraY2, 20);
+		// Turns world coordinates into screen coordinates, with a fixed (8,32) offset for the
+		// sprite anchor.
+		this.player.setPosition(playerX - cameraX2 + 8, 32 + playerY - cameraY2);
+		// During the minigame effectF is drawn in place of the player.
+		if (phase2 != 9) {
+			this.player.draw();
+		}
+
+
+		// While objectStates[17] is 0, this part of the door image and its marker are drawn.
+		if (this.objectStates[17] == 0) {
+			screenGraphics.setClip(112, 8, 15, 24);
+			screenGraphics.drawImage(doorImage, -1, -148, 20);
+			this.drawBlinkCursor(screenGraphics, 120, 32, 48);
+		}
+
+
+		if (this.eventFlags[46]) {
+			this.drawPickupMessage(screenGraphics, 18, 50);
+		}
+
+
+		this.drawBlinkCursor(screenGraphics, 136, 64, 58);
+		// These markers stay until items 36 and 37 are collected, which are the item numbers in
+		// trigger rows 2 and 3.
+		if (this.collected[36] == 0) {
+			this.drawBlinkCursor(screenGraphics, 24, 100, 68);
+		}
+		if (this.collected[37] == 0) {
+			this.drawBlinkCursor(screenGraphics, 150, 170, 78);
+		}
+
+		switch (this.phase2) {
+
+			case 0: { // 普通场景
+				// 触发器数据：X1, X2, Y1, Y2, 类型, 对话ID, 物品编号, 标记, 文字偏移
+				// 类型决定触发时所需的阶段与朝向
+				short[][] triggers = new short[][]{
+					{108, 112, 32, 48, 3, 92, 34, 1, 130},
+					{104, 112, 32, 36, 0, 93, 35, 1, 130},
+					{32, 36, 76, 87, 2, 94, 36, 1, 130},
+					{124, 128, 140, 144, 3, 95, 37, 0, 0},
+					{16, 20, 128, 144, 2},
+					{128, 144, 48, 48, 0, 92, 34, 1, 130}
+				};
+
+				// 检查成就
+				if (this.charmLevel >= 60) {
+					this.achievements[0] = true;
+				}
+				// Once the dig has succeeded, now or earlier, door rows 0 and 5 show dialog 134
+				// instead of 92.
+				if (this.charmLevel >= 60 || this.achievements[0]) {
+					triggers[0][5] = 134;
+					triggers[5][5] = 134;
+				}
+				// 遍历查找交互区域
+				int index;
+				// The scan stops at the first rectangle where the player stands and the row's type
+				// condition holds, leaving index on that row. A rectangle whose condition fails
+				// clears hovering but the scan goes on. Example: (34,80) is inside row 2, which
+				// needs isStage(5) with player.flip set.
+				for (index = 0; index < triggers.length; ++index) {
+					if (playerX >= triggers[index][0] && playerX <= triggers[index][1] && playerY >= triggers[index][2] && playerY <= triggers[index][3]) {
+						// Type 0 rows work only while objectStates[17] is 0; once it is 1, only
+						// row 5 can still match.
+						if (triggers[index][4] == 0 && this.objectStates[17] == 0) {
+							if (this.isStage(3)) {
+								this.hovering = true;
+								break;
+							}
+							this.hovering = false;
+						} else if (triggers[index][4] == 0 && this.objectStates[17] == 1) {
+							if (index == 5 && this.isStage(3)) {
+								this.hovering = true;
+								break;
+							}
+						} else if (triggers[index][4] == 1) {
+							if (this.isStage(1)) {
+								this.hovering = true;
+								break;
+							}
+							this.hovering = false;
+						} else if (triggers[index][4] == 2) {
+							if (this.isStage(5) && this.player.flip) {
+								this.hovering = true;
+								break;
+							}
+							this.hovering = false;
+						} else if (triggers[index][4] == 3) {
+							if (this.isStage(5) && !this.player.flip) {
+								this.hovering = true;
+								break;
+							}
+							this.hovering = false;
+						}
+					}
+				}
+
+				// 绘制选择图标
+				if (this.hovering && this.interactMode == 0 && !this.flags[3] && !this.eventFlags[46]) {
+					drawSelectIcon(screenGraphics);
+				}
+
+				// An index of 6 means no rectangle matched, because the loop ran off the end.
+				if (index == 6) {
+					this.hovering = false;
+				}
+
+				// 处理交互
+				if (this.interactMode == 0) {
+					this.activeIndex = 0;
+				} else if (this.interactMode != 0) {
+					if (this.interactMode == 1) {
+						this.drawState(screenGraphics, 0);
+					} else if (this.interactMode == 2 && this.hasItem || this.eventFlags[70]) {
+						// 挖掘完成后在门口弹出选择框
+						if (this.charmLevel >= 60 && (index == 0 || index == 5) && this.dialogStep >= 0) {
+							this.showHint = true;
+							this.drawYesNoDialog(screenGraphics, 50, 60);
+						}
+
+						// Row 4 has only five columns, so it must take the door branch, which
+						// never reads columns 5 to 8.
+						if (index != 4) {
+							// loadDialog with mode 1 loads the body text, which drawState shows
+							// along with the item number. Mode 2 then reloads messageText with the
+							// item name.
+							this.loadDialog(triggers[index][5], 1);
+							this.drawState(screenGraphics, triggers[index][6]);
+							if (this.messageText == null) {
+								this.eventFlags[81] = true;
+							}
+							// 显示物品名称
+							this.loadDialog(triggers[index][6], 2);
+							// The text is centred on a 9-character line: (176 - 9*16)/2 = 16. The
+							// name's y is 10 plus column 8, for example 140 for offset 130.
+							dialogPageType = (this.screenWidth - this.charCount * this.charWidth) / 2;
+							int textY = 10 + triggers[index][8] + 0;
+							screenGraphics.drawString(this.messageText.toString(), dialogPageType, textY, 20);
+						} else {
+							// Door text 263 is used when objectStates[38] is set along with either
+							// 30 or 17. Otherwise text 299 is shown, eventFlags[35] is raised and
+							// a yes/no box opens.
+							if (this.objectStates[38] == 1 && (this.objectStates[30] == 1 || this.objectStates[17] == 1)) {
+								this.loadDialog(263, 1);
+								this.drawState(screenGraphics, 0);
+							} else {
+								this.eventFlags[35] = true;
+								this.loadDialog(299, 1);
+								this.drawState(screenGraphics, 0);
+
+								if (this.dialogStep >= 0) {
+									this.showHint = true;
+									this.drawYesNoDialog(screenGraphics, 50, 60);
+								}
+							}
+
+							screenGraphics.drawString("\u95e8", (this.screenWidth - this.charCount * this.charWidth) / 2, 10, 20);
+						}
+
+						if (index == 2 || index == 3) {
+							// 首次获得物品
+							if (this.eventFlags[70]) {
+								if (this.collected[triggers[index][6]] == 0) {
+									this.flags[3] = true;
+								}
+
+								this.collected[triggers[index][6]] = 1;
+								this.eventFlags[70] = false;
+							}
+
+							// 获得橡皮球
+							if (index == 2 && !this.eventFlags[32]) {
+								this.counts[16]++;
+								this.message.delete(0, this.message.length());
+								this.message.append("\u83b7\u5f97\u6a61\u76ae\u7403");
+								this.objectStates[16] = 1;
+								this.eventFlags[32] = true;
+							} else if (index == 3 && !this.eventFlags[33]) {
+								// 获得肮脏的羊皮纸
+								this.counts[14]++;
+								this.message.delete(0, this.message.length());
+								this.message.append("\u83b7\u5f97\u80ae\u810f\u7684\u7f8a\u76ae\u7eb8");
+								this.objectStates[14] = 1;
+								this.eventFlags[33] = true;
+							}
+						}
+
+					} else if (this.interactMode == 3) {
+						this.drawState(screenGraphics, 0);
+					}
+				}
+				this.showMessage(this.message);
+				break;
+			}
+
+
+			case 9: // 挖管道小游戏
+				if (overlayImage != null) {
+					overlayImage = null;
+				}
+
+				// Frees cached images and requests garbage collection before loading sprite 18. A
+				// failed load is only printed.
+				this.clearImageCache();
+				System.gc();
+
+				try {
+					if (GameAssets.sprites[18] == null) {
+						GameAssets.sprites[18] = Image.createImage("/res/pic/18.png");
+					}
+				} catch (Exception error) {
+					System.out.println("v600---1");
+				}
+
+				this.loaded2 = true;
+				this.effectF.draw();
+				this.effectF.flip = false;
+				// 介绍文字 20帧
+				++this.sceneTimer;
+				// The first 20 frames show the intro text; the timer and scoring wait until
+				// sceneTimer reaches 20.
+				if (this.sceneTimer < 20) {
+					this.drawBorderGrid(10, 10, 10, 10, screenGraphics);
+					this.drawOutlinedString(screenGraphics, "\u6316\u7ba1\u9053\u6e38\u620f", 53, 21, 11241774, 16777215, 20);
+					this.drawOutlinedString(screenGraphics, "\u7ea2\u8272\u8b66\u6212\u6761\u5145\u6ee1", 32, 42, 2327523, 16777215, 20);
+					this.drawOutlinedString(screenGraphics, "\u5219\u6e38\u620f\u5931\u8d25\u3002\u96f7", 32, 42 + 16, 2327523, 16777215, 20);
+					this.drawOutlinedString(screenGraphics, "\u58f0\u4f1a\u63a9\u76d6\u6572\u51fb\u58f0", 32, 42 + 32, 2327523, 16777215, 20);
+					this.drawOutlinedString(screenGraphics, "\u9ec4\u8272\u8fdb\u5ea6\u6761\uff0c\u5145", 32, 42 + 48, 2327523, 16777215, 20);
+					this.drawOutlinedString(screenGraphics, "\u6ee1\u5219\u6e38\u620f\u80dc\u5229\u3002", 32, 42 + 64, 2327523, 16777215, 20);
+					this.drawOutlinedString(screenGraphics, "\u6e38\u620f\u9650\u65f6\u4e5d\u5341\u79d2", 32, 42 + 80, 2327523, 16777215, 20);
+					this.drawOutlinedString(screenGraphics, "\u63095\u952e\u5f00\u59cb\u6e38\u620f", 32, 42 + 96, 2327523, 16777215, 20);
+				}
+
+				screenGraphics.setClip(0, 0, 176, 208);
+				screenGraphics.setColor(16776960);
+
+				// 黄色进度条
+				screenGraphics.drawRect(5, 100, 4, 60);
+				// Bar lengths in pixels equal the levels, and both bars are 60 px to match the cap
+				// of 60.
+				screenGraphics.fillRect(5, 100, 4, this.charmLevel);
+
+				// 红色警戒条
+				screenGraphics.setColor(16711680);
+				screenGraphics.drawRect(50, 170, 60, 4);
+				screenGraphics.fillRect(50, 170, this.alarmLevel, 4);
+
+				// 计时器
+				if (this.sceneTimer >= 20) {
+					screenGraphics.setColor(16777215);
+					screenGraphics.drawString("\u5012\u8ba1\u65f6", 0, 0, 20);
+
+					if (this.secondsLeft < 10) {
+						screenGraphics.drawString(this.minutesLeft + ":" + "0" + this.secondsLeft, 50, 0, 20);
+					} else {
+						screenGraphics.drawString(this.minutesLeft + ":" + this.secondsLeft, 50, 0, 20);
+					}
+
+					// 计时器
+					if (this.frameCounter3 % 8L == 0L) {
+						if (!this.flags[4]) {
+							--this.secondsLeft;
+						}
+
+						if (this.secondsLeft == 0 && this.minutesLeft > 0) {
+							--this.minutesLeft;
+							this.secondsLeft = 59;
+						}
+
+						if (this.minutesLeft == 0 && this.secondsLeft <= 0) {
+							this.secondsLeft = 0;
+						}
+
+						if (this.minutesLeft <= 0) {
+							this.minutesLeft = 0;
+						}
+					}
+				}
+
+				// 警戒值随时间回落
+				if (this.alarmLevel > 0) {
+					// The alarm falls by 1 every 4th frame unless flags[10] or flags[4] is set.
+					if (this.frameCounter3 % 4L == 0L && !this.flags[10] && !this.flags[4]) {
+						--this.alarmLevel;
+					}
+				}
+
+				// Each finished dig animation in sequence 3 adds 4 to progress, so 15 digs reach
+				// 60. Unless flags[2] is set, it also adds 5 + bonus2/10 to the alarm, which is 10
+				// when bonus2 is 50.
+				if (this.effectF.finished && this.sceneTimer >= 20) {
+					this.digging = false;
+					if (this.effectF.sequence == 3) {
+						this.charmLevel += 4;
+					}
+					if (!this.flags[2] && this.effectF.sequence == 3) {
+						this.alarmLevel += 5 + this.bonus2 / 10;
+					}
+
+					if (this.alarmLevel >= 60) {
+						this.alarmLevel = 60;
+					}
+				}
+
+				// Restarts the dig animation whenever digging is false.
+				if (!this.digging) {
+					this.effectF.setSequence(3);
+				}
+
+				// 挖掘成功进入物品阶段
+				if (this.charmLevel >= 60 && this.alarmLevel < 60) {
+					this.eventFlags[28] = false;
+					this.phase2 = 0;
+					this.hasItem = true;
+					this.interactMode = 2;
+					this.digging = true;
+					this.effectF.setSequence(3);
+					this.sceneTimer = 0;
+				} else if (this.alarmLevel >= 60 || this.secondsLeft == 0 && this.minutesLeft == 0) {
+					// 警戒条满或时间耗尽，挖掘失败
+					this.eventFlags[28] = false;
+					this.phase2 = 6;
+					this.gameOver = true;
+					this.sceneTimer = 0;
+				}
+
+				this.effectF.setPosition(playerX - cameraX2 + 8, 32 + playerY - cameraY2);
+				break;
+				
+
+			case 6: // 挖掘失败后的动画
+
+				// Every frame of this phase keeps the timer and both bars at zero.
+				this.digging = true;
+				this.secondsLeft = 0;
+				this.minutesLeft = 0;
+				this.charmLevel = 0;
+				this.alarmLevel = 0;
+
+				if (this.sceneTimer == 0) {
+					this.player.setSequence(5);
+					this.effectB.setSequence(3);
+					this.effectB.setPosition(88, 176);
+				} else if (this.sceneTimer >= 10 && this.sceneTimer < 34) {
+					if (this.sceneTimer == 10) {
+						this.effectB.setSequence(2);
+					}
+					this.effectB.setPosition(88, 176 - (this.sceneTimer - 9) * 4);
+					if (this.sceneTimer == 33) {
+						this.effectB.setSequence(5);
+					}
+				}
+
+				this.sceneTimer++;
+				this.effectB.draw();
+				
+				// After the 50th frame, every frame runs the speech and returns early, which also
+				// skips the scene change below.
+				if (this.subStep == -300) {
+					this.showSpeech(2, 11); // 开始对话
+					return;
+				}
+
+				// 弹出对话框
+				if (this.sceneTimer > 50) {
+					this.subStep = -300;
+					this.dialogActive = true;
+				}
+				break;
+		}
+
+
+
+		// Runs once both flags are set. Clearing eventFlags[35] stops the switch to scene 12 from
+		// repeating.
+		if (this.eventFlags[35] && this.eventFlags[34]) {
+			this.nextScene = 12;
+			this.eventFlags[35] = false;
+			this.counterBytes[9] = 2;
+			this.resetLevel();
+			return;
+		}
+	}
+
+    /*
+     * Draws and runs one two-part scrolling map, once per frame. On room entry or when the player
+     * crosses between the upper and lower part, it rebuilds the background from tile and decor sprites
+     * and places the camera and actors. Each frame it draws that background, tests the crossing, draws
+     * the NPC, player, flames and pickup markers, and then dispatches on phase2. That dispatch
+     * covers free movement with examine and talk zones, a chain of scripted dialog steps driven by
+     * subStep and dialogActive, and menu, item and cutscene screens. All state lives in fields
+     * shared with the rest of the canvas, and progress is carried between frames and scenes by
+     * eventFlags and the three inventory arrays.
+     *
+     * Keeps the whole game state in fields that updateFrame reads and rewrites in place, so a change
+     * made in one frame is what the next call starts from.
+     */
+
+    /**
+     * Called once per frame. It runs the optional part-change and entry setup, paints the
+     * background, tests the crossing, draws the actors and markers, and then dispatches on
+     * phase2. A crossing returns early, so that frame shows only the background.
+     */
+    public final void updateFrame() {
+        try {
+            // The part-change setup runs at most once per crossing because the flag is cleared
+            // first.
+            if (needsReload) {
+                needsReload = false;
+                try {
+                    // The tiles are loaded only for the rebuild and dropped right after it.
+                    if (tileImage == null) {
+                        tileImage = Image.createImage("/res/pic/7.png");
+                    }
+                } catch (Exception e) {
+                    // A failed load only prints; a null image then makes the draw below throw, and
+                    // the outer handler skips the rest of this setup.
+                    System.out.println("v600---1");
+                }
+                // Room 2 is the upper part of the map, subState 1 the lower part
+                if (subState == 2) {
+                    // With tileX and tileY at −1 and no scroll, the camera origin is
+                    // (0, 0), the top of the map; the player starts at 88, 80.
+                    cameraX = 0;
+                    cameraY = 0;
+                    tileX = -1;
+                    tileY = -1;
+                    scrollX = 0;
+                    scrollY = 0;
+                    playerX = 88;
+                    playerY = 80;
+                } else {
+                    // tileY 10 gives a camera origin y of 9 × 16 − 0 + 32 = 176, the lower
+                    // part; the player starts at 108, 276, which is screen y 32 + 276 − 176 = 132.
+                    cameraX = 0;
+                    cameraY = 0;
+                    tileX = -1;
+                    tileY = 10;
+                    scrollX = 0;
+                    scrollY = 0;
+                    playerX = 108;
+                    playerY = 276;
+                }
+                // The map layer is drawn into bufferGraphics, which the decor pieces below
+                // then paint over.
+                drawTileMap(0, 0, 0, 0, tileImage, bufferGraphics);
+                // Dropping the tile reference and collecting before the decor image loads keeps
+                // only one of the two large images alive at a time.
+                tileImage = null;
+                System.gc();
+                try {
+                    if (doorImage == null) {
+                        doorImage = Image.createImage("/res/pic/9.png");
+                    }
+                } catch (Exception e) {
+                    System.out.println("v600---1");
+                }
+                // Each setClip and drawImage pair cuts one piece out of doorImage. The clip is
+                // the target rectangle, and the image is shifted so that the wanted region falls
+                // inside it. Every coordinate subtracts the camera origin: with viewY 176 this
+                // first 48 × 64 piece lands at y 144 − 176 = −32.
+                bufferGraphics.setClip(16 - ((tileX - 1) * 16 - cameraX + 32), 144 - ((tileY - 1) * 16 - cameraY + 32), 48, 64);
+                // Anchor 20 is Graphics.TOP | LEFT (16 | 4), so the given point is the image's
+                // top-left corner.
+                bufferGraphics.drawImage(doorImage, 16 - ((tileX - 1) * 16 - cameraX + 32), 144 - ((tileY - 1) * 16 - cameraY + 32), 20);
+                // Here the source region starts at (141 − 92, 354 − 289) = (49, 65) within
+                // doorImage and is shown 19 × 30 pixels in size.
+                bufferGraphics.setClip(141 - ((tileX - 1) * 16 - cameraX + 32), 354 - ((tileY - 1) * 16 - cameraY + 32), 19, 30);
+                bufferGraphics.drawImage(doorImage, 92 - ((tileX - 1) * 16 - cameraX + 32), 289 - ((tileY - 1) * 16 - cameraY + 32), 20);
+                bufferGraphics.setClip(104 - ((tileX - 1) * 16 - cameraX + 32), 49 - ((tileY - 1) * 16 - cameraY + 32), 24, 31);
+                bufferGraphics.drawImage(doorImage, 36 - ((tileX - 1) * 16 - cameraX + 32), -16 - ((tileY - 1) * 16 - cameraY + 32), 20);
+                bufferGraphics.setClip(141 - ((tileX - 1) * 16 - cameraX + 32), 192 - ((tileY - 1) * 16 - cameraY + 32), 19, 22);
+                bufferGraphics.drawImage(doorImage, 92 - ((tileX - 1) * 16 - cameraX + 32), 95 - ((tileY - 1) * 16 - cameraY + 32), 20);
+                bufferGraphics.setClip(128 - ((tileX - 1) * 16 - cameraX + 32), 0 - ((tileY - 1) * 16 - cameraY + 32), 16, 16);
+                bufferGraphics.drawImage(doorImage, 96 - ((tileX - 1) * 16 - cameraX + 32), -128 - ((tileY - 1) * 16 - cameraY + 32), 20);
+                // The decor image is released once all five pieces are drawn; the next rebuild
+                // loads it again.
+                doorImage = null;
+            }
+            // The panel position is fixed on every frame, whatever was stored before.
+            anchorX = 11;
+            anchorY = 26;
+            companion.flip = false;
+            // Full room entry: it resets the actors, forces the lower part, applies the
+            // visit-dependent start and rebuilds the background.
+            if (needsInit) {
+                releaseImages();
+                subState = 1;
+                player.setSequence(1);
+                // The scripted arrival forces selectedItem to −1, so the first-visit case below runs
+                // and the increment makes it 0 again.
+                if (cooldown == -3) {
+                    subStep = 5;
+                    phase2 = 1;
+                    selectedItem = -1;
+                }
+                switch (selectedItem) {
+                    // First visit: raises eventFlags[50], which the talk zones require, and places
+                    // the NPC at world 28, 300.
+                    case -1:
+                        playerX = 88;
+                        playerY = 176;
+                        cameraX2 = 0;
+                        cameraY2 = 76;
+                        eventFlags[50] = true;
+                        player.setSequence(1);
+                        enemyX2 = 28;
+                        enemyY = 300;
+                        companion.sequence = 2;
+                        companion.setSequence(5);
+                        break;
+                    default:
+                        break;
+                }
+                // These values are set after the switch, so on every entry they replace the 88,
+                // 176 chosen above; only the cooldown −3 block changes them again.
+                cameraX = 0;
+                cameraY = 0;
+                tileX = -1;
+                tileY = 10;
+                scrollX = 0;
+                scrollY = 0;
+                playerX = 108;
+                playerY = 276;
+                // Camera origin y becomes (9 − 1) × 16 − (−4) + 32 = 164, and the player stands at
+                // 36, 264. cooldown is reset so this path runs once.
+                if (cooldown == -3) {
+                    cooldown = 0;
+                    playerX = 36;
+                    playerY = 268;
+                    cameraY2 = 192;
+                    cameraX = 0;
+                    cameraY = -4;
+                    tileX = -1;
+                    tileY = 9;
+                    scrollX = 0;
+                    scrollY = 0;
+                    playerX = 36;
+                    playerY = 264;
+                }
+                // On the first entry −1 becomes 0, which enables the NPC, the player drawing and
+                // the dialog chain.
+                selectedItem++;
+                createBuffer();
+                areaWidth = 176;
+                // The map size is 176 × 416 world pixels.
+                areaHeight = 416;
+                loadMap(0, 930, 26, 11, 384, 10, 2, 22, 4);
+                // Clears notice 0 so it does not carry over into the new entry.
+                flags[0] = false;
+                try {
+                    if (tileImage == null) {
+                        tileImage = Image.createImage("/res/pic/7.png");
+                    }
+                } catch (Exception e) {
+                    System.out.println("v600---1");
+                }
+                // Same background rebuild as the part-change path, using the camera just set for
+                // the entry.
+                drawTileMap(0, 0, 0, 0, tileImage, bufferGraphics);
+                tileImage = null;
+                System.gc();
+                try {
+                    if (doorImage == null) {
+                        doorImage = Image.createImage("/res/pic/9.png");
+                    }
+                } catch (Exception e) {
+                    System.out.println("v600---1");
+                }
+                // Same five decor pieces as above, placed against the entry camera.
+                bufferGraphics.setClip(16 - ((tileX - 1) * 16 - cameraX + 32), 144 - ((tileY - 1) * 16 - cameraY + 32), 48, 64);
+                bufferGraphics.drawImage(doorImage, 16 - ((tileX - 1) * 16 - cameraX + 32), 144 - ((tileY - 1) * 16 - cameraY + 32), 20);
+                bufferGraphics.setClip(141 - ((tileX - 1) * 16 - cameraX + 32), 354 - ((tileY - 1) * 16 - cameraY + 32), 19, 30);
+                bufferGraphics.drawImage(doorImage, 92 - ((tileX - 1) * 16 - cameraX + 32), 289 - ((tileY - 1) * 16 - cameraY + 32), 20);
+                bufferGraphics.setClip(104 - ((tileX - 1) * 16 - cameraX + 32), 49 - ((tileY - 1) * 16 - cameraY + 32), 24, 31);
+                bufferGraphics.drawImage(doorImage, 36 - ((tileX - 1) * 16 - cameraX + 32), -16 - ((tileY - 1) * 16 - cameraY + 32), 20);
+                bufferGraphics.setClip(141 - ((tileX - 1) * 16 - cameraX + 32), 192 - ((tileY - 1) * 16 - cameraY + 32), 19, 22);
+                bufferGraphics.drawImage(doorImage, 92 - ((tileX - 1) * 16 - cameraX + 32), 95 - ((tileY - 1) * 16 - cameraY + 32), 20);
+                bufferGraphics.setClip(128 - ((tileX - 1) * 16 - cameraX + 32), 0 - ((tileY - 1) * 16 - cameraY + 32), 16, 16);
+                bufferGraphics.drawImage(doorImage, 96 - ((tileX - 1) * 16 - cameraX + 32), -128 - ((tileY - 1) * 16 - cameraY + 32), 20);
+                // Cleared only after the whole setup has succeeded.
+                needsInit = false;
+                doorImage = null;
+            }
+        } catch (Exception e) {
+            // Any exception in either setup is printed and the frame continues, so the background
+            // and actors are still drawn with the current state.
+            e.printStackTrace();
+            System.out.println("18");
+        }
+        // 16777215 is 0xFFFFFF, white, and it is also the colour restored after the NPC label.
+        screenGraphics.setColor(16777215);
+        screenGraphics.fillRect(0, 0, 176, 416);
+        screenGraphics.drawImage(backgroundImage2, 0, 0, 20);
+        // Walking past the middle of the map switches between the two rooms
+        if (playerY < 176 && movingUp && subState == 1) {
+            movingUp = false;
+            player.setSequence(3);
+            enteringIndoor = true;
+            needsReload = true;
+            releaseImages();
+            overlayImage = null;
+            fadeTimer = 0;
+            subState = 2;
+            System.gc();
+            return;
+        }
+        // Mirror of the upward crossing; the player sequence is set back to 1 for the lower part.
+        if (playerY > 176 && movingDown && subState == 2) {
+            movingDown = false;
+            player.setSequence(1);
+            advanceDown = true;
+            needsReload = true;
+            releaseImages();
+            overlayImage = null;
+            fadeTimer = 0;
+            subState = 1;
+            System.gc();
+            return;
+        }
+        // Camera origin in world pixels, subtracted from every world position drawn below; in the
+        // lower part it is (0, 176).
+        int baseX = (tileX - 1) * 16 - cameraX;
+        int baseY = (tileY - 1) * 16 - cameraY;
+        int viewX = baseX + 32;
+        int viewY = baseY + 32;
+        try {
+            // The flame image and GameAssets.sprites[10] are loaded lazily and kept, unlike the
+            // tile and decor sprites.
+            if (imgExtra2 == null) {
+                imgExtra2 = Image.createImage("/res/pic/37.png");
+            }
+            if (GameAssets.sprites[10] == null) {
+                GameAssets.sprites[10] = Image.createImage("/res/pic/10.png");
+            }
+        } catch (Exception e) {
+            System.out.println("v600---1");
+        }
+        // Arms the 901 monologue once, while eventFlags[46] is still clear.
+        if (!eventFlags[46] && subStep == 901 && !busy) {
+            busy = true;
+            phase2 = 1;
+            dialogActive = true;
+        }
+        // The NPC appears only on the first visit and outside modes 4 and 5.
+        if (selectedItem == 0 && phase2 != 4 && phase2 != 5) {
+            // 65280 is 0x00FF00, green, for the fixed label drawn 8 px left of and 48 px above the
+            // NPC.
+            screenGraphics.setColor(65280);
+            screenGraphics.drawString("G1", enemyX2 - 8 - viewX, enemyY - 32 - 16 - viewY, 20);
+            // World to screen: enemyX2 28 and enemyY 300 with camera (0, 176) place the NPC at (28,
+            // 124).
+            companion.setPosition(enemyX2 - viewX, enemyY - viewY);
+            try {
+                // The image is loaded before companion.draw() is called.
+                if (GameAssets.sprites[13] == null) {
+                    GameAssets.sprites[13] = Image.createImage("/res/pic/13.png");
+                }
+            } catch (Exception e) {
+                System.out.println("v600---1");
+            }
+            companion.draw();
+            screenGraphics.setColor(16777215);
+        }
+        // Each flame shows an 8 px wide window of imgExtra2 whose offset toggles with frameCounter3.
+        if (eventFlags[45]) {
+            // The two flames flicker in opposite phases
+            int offsetLeft;
+            // When frameCounter3 % 16 is 9 to 15 the image is drawn at 67 and columns 0 to 7 show;
+            // for 0 to 8 it is drawn at 59 and columns 8 to 15 show. The right flame uses the
+            // opposite choice.
+            if (frameCounter3 % 16L > 8L) {
+                offsetLeft = 3;
+            } else {
+                offsetLeft = -5;
+            }
+            // The y position subtracts the camera, so in the lower part (viewY 176) the flames
+            // sit off screen at −144.
+            screenGraphics.setClip(67, 32 - viewY, 8, 16);
+            screenGraphics.drawImage(imgExtra2, 64 + offsetLeft, 32 - viewY, 20);
+            int offsetRight;
+            if (frameCounter3 % 16L > 8L) {
+                offsetRight = -5;
+            } else {
+                offsetRight = 3;
+            }
+            screenGraphics.setClip(83, 32 - viewY, 8, 16);
+            screenGraphics.drawImage(imgExtra2, 80 + offsetRight, 32 - viewY, 20);
+            // Resetting the clip stops later drawing from being cut to the flame strip.
+            screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+        }
+        if (selectedItem == 0 && phase2 != 4 && phase2 != 5) {
+            // The player is offset by +8 and +32: at 108, 276 with camera (0, 176) it is drawn at
+            // (116, 132).
+            player.setPosition(playerX - viewX + 8, 32 + playerY - viewY);
+            player.draw();
+        }
+        // This marker stays until eventFlags[45] lights the flames.
+        if (!eventFlags[45]) {
+            drawBlinkCursor(screenGraphics, 78, 60, 48);
+        }
+        // Each pickup marker is drawn only while its spot in collected is still 0.
+        if (collected[18] == 0) {
+            drawBlinkCursor(screenGraphics, 52, 60, 58);
+        }
+        if (collected[15] == 0) {
+            drawBlinkCursor(screenGraphics, 120, 80, 68);
+        }
+        if (collected[19] == 0) {
+            drawBlinkCursor(screenGraphics, 52, 120, 78);
+        }
+        if (collected[21] == 0) {
+            drawBlinkCursor(screenGraphics, 52, 352, 48);
+        }
+        // Keyed to inventory slot 11, which the eventFlags[41] examine branch grants.
+        if (objectStates[11] == 0) {
+            drawBlinkCursor(screenGraphics, 40, 205, 58);
+        }
+        if (collected[22] == 0) {
+            drawBlinkCursor(screenGraphics, 150, 220, 68);
+        }
+        // Shown only on the first visit and until slot 18 is owned.
+        if (objectStates[18] == 0 && selectedItem == 0) {
+            drawBlinkCursor(screenGraphics, 150, 370, 88);
+        }
+        // Mode 0 and the modes 2, 3 and 5 end the frame here; modes 1 and 5 break out of the
+        // switch with nothing drawn after it.
+        switch (phase2) {
+            case 0:
+                if (eventFlags[46]) {
+                    drawPickupMessage(screenGraphics, 18, 50);
+                }
+                // Each clause pairs an inclusive world rectangle with a facing code and, for some,
+                // the player's mirroring. They match the zones that the examine branches test
+                // below.
+                if (playerX >= 144 && playerX <= 144 && playerY >= 48 && playerY <= 60 && isStage(3)
+                        || playerX >= 100 && playerX <= 116 && playerY >= 60 && playerY <= 87 && isStage(3)
+                        || playerX >= 64 && playerX <= 80 && playerY >= 48 && playerY <= 52 && isStage(3)
+                        || playerX >= 32 && playerX <= 48 && playerY >= 48 && playerY <= 56 && isStage(3)
+                        || playerX >= 36 && playerX <= 64 && playerY >= 60 && playerY <= 64 && isStage(1)
+                        || playerX >= 36 && playerX <= 64 && playerY >= 300 && playerY <= 304 && isStage(1)
+                        || playerX >= 16 && playerX <= 48 && playerY >= 176 && playerY <= 180 && isStage(3)
+                        || !player.flip && playerX >= 120 && playerX <= 128 && playerY >= 172 && playerY <= 204 && isStage(5)
+                        || playerX >= 140 && playerX <= 144 && playerY >= 160 && playerY <= 160 && isStage(1)
+                        || playerX >= 140 && playerX <= 144 && playerY >= 208 && playerY <= 208 && isStage(3)
+                        || !player.flip && playerX >= 124 && playerX <= 128 && playerY >= 344 && playerY <= 352 && isStage(5)
+                        || playerX >= 136 && playerX <= 144 && playerY >= 320 && playerY <= 320 && isStage(1)
+                        || player.flip && playerX >= 16 && playerX <= 20 && playerY >= 292 && playerY <= 320 && isStage(5)) {
+                    // The hint is suppressed while a pickup notice is pending or after
+                    // eventFlags[46] is set.
+                    if (hovering && interactMode == 0 && !flags[3] && !eventFlags[46]) {
+                        drawSelectIcon(screenGraphics);
+                    }
+                    hovering = true;
+                } else {
+                    hovering = false;
+                }
+                // All clauses except the first require eventFlags[50], which the first entry sets,
+                // and the first needs the first visit and a mirrored player.
+                if (selectedItem == 0 && player.flip && checkTrigger(36, 44, 256, 280, 5, 4, 0)
+                        || altMode == 2 && eventFlags[50] && checkTrigger(44, 56, 88, 112, 3, 8, 0)
+                        || altMode == 2 && eventFlags[50] && checkTrigger(44, 56, 88, 112, 3, 8, 0) || eventFlags[50] && checkTrigger(64, 80, 60, 80, 1, 7, 0)
+                        || altMode != 2 && eventFlags[50] && checkTrigger(68, 88, 88, 112, 3, 8, 0)
+                        || altMode == 2 && eventFlags[50] && checkTrigger(68, 88, 88, 112, 3, 8, 0)) {
+                    drawTargetIcon(screenGraphics);
+                }
+                // Idle clears activeIndex; any other mode leaves it for whatever counts it.
+                if (interactMode == 0) {
+                    activeIndex = 0;
+                } else if (interactMode != 0) {
+                    if (interactMode == 1) {
+                        drawState(screenGraphics, 0);
+                    } else if (interactMode != 0) {
+                        if (interactMode == 1) {
+                            drawState(screenGraphics, 0);
+                        } else if (interactMode == 2 && hasItem || eventFlags[70]) {
+                            // Reached when interactMode is 2 with hasItem, or whenever
+                            // eventFlags[70] is set, because && binds tighter than ||. The first
+                            // branch whose rectangle and facing match is examined. Each branch
+                            // loads its title, draws the panel, raises eventFlags[81] if no
+                            // description text is present, then loads and draws the description at
+                            // x = 16.
+                            if (!player.flip && playerX >= 88 && playerX <= 96 && playerY >= 48 && playerY <= 60 && isStage(5)) {
+                                // The upper-part branches place the description at y 140 +
+                                // textOffsetY; the lower-part ones use y 10.
+                                loadDialog(71, 1);
+                                drawState(screenGraphics, 13);
+                                if (messageText == null) {
+                                    eventFlags[81] = true;
+                                }
+                                loadDialog(13, 2);
+                                screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 140 + textOffsetY, 20);
+                            } else if (playerX >= 144 && playerX <= 144 && playerY >= 48 && playerY <= 60 && isStage(3)) {
+                                // Examine-only zone: text but no item.
+                                loadDialog(72, 1);
+                                drawState(screenGraphics, 14);
+                                if (messageText == null) {
+                                    eventFlags[81] = true;
+                                }
+                                loadDialog(14, 2);
+                                screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 140 + textOffsetY, 20);
+                            } else if (playerX >= 100 && playerX <= 116 && playerY >= 60 && playerY <= 87 && isStage(3)) {
+                                // eventFlags[70] marks a pickup request. flags[3] rises only if
+                                // the spot was untaken; the label is replaced, the spot is marked
+                                // taken and the request is consumed, so repeating it shows no new
+                                // notice.
+                                loadDialog(73, 1);
+                                drawState(screenGraphics, 15);
+                                if (messageText == null) {
+                                    eventFlags[81] = true;
+                                }
+                                loadDialog(15, 2);
+                                screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 140 + textOffsetY, 20);
+                                if (eventFlags[70]) {
+                                    if (collected[15] == 0) {
+                                        flags[3] = true;
+                                    }
+                                    message.delete(0, message.length());
+                                    message.append("\u83b7\u5f97\u51b0\u51bb\u725b\u8089");
+                                    collected[15] = 1;
+                                    eventFlags[70] = false;
+                                }
+                                // The grant has its own guard flag instead of eventFlags[70], so
+                                // the first examine of this zone adds slot 4 exactly once, with
+                                // its count raised by 1.
+                                if (!eventFlags[64]) {
+                                    objectStates[4] = 1;
+                                    counts[4]++;
+                                    eventFlags[64] = true;
+                                }
+                            } else if (!eventFlags[45] && playerX >= 64 && playerX <= 80 && playerY >= 48 && playerY <= 52 && isStage(3)) {
+                                // eventFlags[45] splits this zone into two texts: this one while
+                                // it is clear, the next branch once it is set.
+                                loadDialog(74, 1);
+                                drawState(screenGraphics, 16);
+                                if (messageText == null) {
+                                    eventFlags[81] = true;
+                                }
+                                loadDialog(16, 2);
+                                screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 140 + textOffsetY, 20);
+                            } else if (eventFlags[45] && playerX >= 64 && playerX <= 80 && playerY >= 48 && playerY <= 52 && isStage(3)) {
+                                loadDialog(75, 1);
+                                drawState(screenGraphics, 17);
+                                if (messageText == null) {
+                                    eventFlags[81] = true;
+                                }
+                                loadDialog(17, 2);
+                                screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 140 + textOffsetY, 20);
+                            } else if (playerX >= 32 && playerX <= 48 && playerY >= 48 && playerY <= 56 && isStage(3)) {
+                                // Same pickup-then-grant pattern, here for spot 18 and slot 7
+                                // under eventFlags[63].
+                                loadDialog(76, 1);
+                                drawState(screenGraphics, 18);
+                                if (messageText == null) {
+                                    eventFlags[81] = true;
+                                }
+                                loadDialog(18, 2);
+                                screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 140 + textOffsetY, 20);
+                                if (eventFlags[70]) {
+                                    if (collected[18] == 0) {
+                                        flags[3] = true;
+                                    }
+                                    message.delete(0, message.length());
+                                    message.append("\u83b7\u5f97\u6c34\u58f6");
+                                    collected[18] = 1;
+                                    eventFlags[70] = false;
+                                }
+                                if (!eventFlags[63]) {
+                                    objectStates[7] = 1;
+                                    counts[7]++;
+                                    eventFlags[63] = true;
+                                }
+                            } else if (playerX >= 36 && playerX <= 64 && playerY >= 60 && playerY <= 64 && isStage(1)) {
+                                // Spot 19 and slot 3, guarded by eventFlags[62].
+                                loadDialog(77, 1);
+                                drawState(screenGraphics, 19);
+                                if (messageText == null) {
+                                    eventFlags[81] = true;
+                                }
+                                loadDialog(19, 2);
+                                screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 140 + textOffsetY, 20);
+                                if (eventFlags[70]) {
+                                    if (collected[19] == 0) {
+                                        flags[3] = true;
+                                    }
+                                    message.delete(0, message.length());
+                                    message.append("\u83b7\u5f97\u9999\u70df\u5934");
+                                    collected[19] = 1;
+                                    eventFlags[70] = false;
+                                }
+                                if (!eventFlags[62]) {
+                                    counts[3]++;
+                                    objectStates[3] = 1;
+                                    eventFlags[62] = true;
+                                }
+                            } else if (playerX >= 36 && playerX <= 64 && playerY >= 300 && playerY <= 304 && isStage(1)) {
+                                // First lower-part branch: spot 21 and slot 0 under
+                                // eventFlags[60], with the description drawn at y 10.
+                                loadDialog(79, 1);
+                                drawState(screenGraphics, 21);
+                                if (messageText == null) {
+                                    eventFlags[81] = true;
+                                }
+                                loadDialog(21, 2);
+                                screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 10, 20);
+                                if (eventFlags[70]) {
+                                    if (collected[21] == 0) {
+                                        flags[3] = true;
+                                    }
+                                    message.delete(0, message.length());
+                                    message.append("\u83b7\u5f97\u5c0f\u7eb8\u7247");
+                                    collected[21] = 1;
+                                    eventFlags[70] = false;
+                                }
+                                if (!eventFlags[60]) {
+                                    counts[0]++;
+                                    objectStates[0] = 1;
+                                    eventFlags[60] = true;
+                                }
+                            } else if (playerX >= 140 && playerX <= 144 && playerY >= 208 && playerY <= 208 && isStage(3)
+                                    || !player.flip && playerX >= 120 && playerX <= 128 && playerY >= 172 && playerY <= 204 && isStage(5)
+                                    || playerX >= 140 && playerX <= 144 && playerY >= 160 && playerY <= 160 && isStage(1)) {
+                                // Three zones around the same object share one text and grant:
+                                // spot 22 and slot 8 under eventFlags[59].
+                                loadDialog(80, 1);
+                                drawState(screenGraphics, 22);
+                                if (messageText == null) {
+                                    eventFlags[81] = true;
+                                }
+                                loadDialog(22, 2);
+                                screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 10, 20);
+                                if (eventFlags[70]) {
+                                    if (collected[22] == 0) {
+                                        flags[3] = true;
+                                    }
+                                    message.delete(0, message.length());
+                                    message.append("\u83b7\u5f97\u51bb\u4f4f\u7684\u9999\u6599\u7f50");
+                                    collected[22] = 1;
+                                    eventFlags[70] = false;
+                                }
+                                if (!eventFlags[59]) {
+                                    counts[8]++;
+                                    objectStates[8] = 1;
+                                    eventFlags[59] = true;
+                                }
+                            } else if (!eventFlags[41] && playerX >= 16 && playerX <= 48 && playerY >= 176 && playerY <= 180 && isStage(3)) {
+                                // Before eventFlags[41] this zone only shows text; the next branch
+                                // handles the later state.
+                                loadDialog(81, 1);
+                                drawState(screenGraphics, 23);
+                                if (messageText == null) {
+                                    eventFlags[81] = true;
+                                }
+                                loadDialog(23, 2);
+                                screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 10, 20);
+                            } else if (eventFlags[41] && playerX >= 16 && playerX <= 48 && playerY >= 176 && playerY <= 180 && isStage(3)) {
+                                // Uses its own title text but reuses panel and description 23.
+                                loadDialog(125, 1);
+                                drawState(screenGraphics, 23);
+                                if (messageText == null) {
+                                    eventFlags[81] = true;
+                                }
+                                loadDialog(23, 2);
+                                screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 10, 20);
+                                if (eventFlags[70]) {
+                                    if (collected[23] == 0) {
+                                        flags[3] = true;
+                                    }
+                                    message.delete(0, message.length());
+                                    message.append("\u83b7\u5f97\u64c0\u9762\u6756");
+                                    collected[23] = 1;
+                                    eventFlags[70] = false;
+                                }
+                                if (!eventFlags[58]) {
+                                    // Swaps inventory: slot 10 is emptied and zeroed and slot 11
+                                    // is granted, once under eventFlags[58].
+                                    objectStates[10] = 0;
+                                    counts[10] = 0;
+                                    counts[11]++;
+                                    objectStates[11] = 1;
+                                    eventFlags[58] = true;
+                                }
+                            } else if (playerX >= 136 && playerX <= 144 && playerY >= 320 && playerY <= 320 && isStage(1)
+                                    || !player.flip && playerX >= 124 && playerX <= 128 && playerY >= 344 && playerY <= 352 && isStage(5)) {
+                                // Once slot 18 is owned or on any later visit, the loaded dialog
+                                // text is replaced by a fixed line.
+                                loadDialog(82, 1);
+                                if (objectStates[18] == 1 || selectedItem > 0) {
+                                    dialogText.delete(0, dialogText.length());
+                                    if (dialogText.length() < 3) {
+                                        dialogText.append("\u91cc\u8fb9\u4f3c\u4e4e\u6ca1\u4ec0\u4e48\u6709\u4ef7\u503c\u7684\u4e1c\u897f");
+                                    }
+                                }
+                                drawState(screenGraphics, 24);
+                                if (messageText == null) {
+                                    eventFlags[81] = true;
+                                }
+                                loadDialog(24, 2);
+                                screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 10, 20);
+                            } else if (player.flip && playerX >= 16 && playerX <= 20 && playerY >= 292 && playerY <= 320 && isStage(5)) {
+                                // Door zone: draws a fixed one-character title, then the door
+                                // choice whenever dialogStep is not negative.
+                                loadDialog(299, 1);
+                                drawState(screenGraphics, 0);
+                                if (messageText == null) {
+                                    eventFlags[81] = true;
+                                }
+                                screenGraphics.drawString("\u95e8", (screenWidth - charCount * charWidth) / 2, 10, 20);
+                                if (dialogStep >= 0) {
+                                    showHint = true;
+                                    drawYesNoDialog(screenGraphics, 50, 60);
+                                }
+                            }
+                        } else if (interactMode == 3) {
+                            // Mode 3 only shows the empty panel.
+                            drawState(screenGraphics, 0);
+                        }
+                    }
+                }
+                // The notice is drawn last in mode 0, after any panel, on every frame.
+                showMessage(message);
+                return;
+            case 1:
+                // Step 901 shows a fixed monologue while dialogActive and returns to mode 0 once
+                // it is cleared; there is no return, so the checks below still run that frame.
+                if (subStep == 901) {
+                    if (dialogActive) {
+                        dialogText = new StringBuffer();
+                        dialogText.append("\u7ec8\u4e8e\u627e\u5230\u4e86\u6000\u8868\uff0c\u4f46\u662f\u8981\u600e\u4e48\u62ff\u51fa\u53bb\u5462\uff0c\u6211\u5f97\u60f3\u51fa\u529e\u6cd5\u5148\u51fa\u53bb\u518d\u8bf4");
+                        drawPictureScene(2, -3, 60, screenGraphics);
+                    } else {
+                        // The same reset as other monologue endings: the pickup request, page and
+                        // step are cleared and free movement resumes.
+                        eventFlags[70] = false;
+                        dialogStep = 0;
+                        choiceMade = false;
+                        subStep = 0;
+                        phase2 = 0;
+                    }
+                }
+                // Step 900 is the step set just before the scene switch at step 4, with the same
+                // show-then-reset pattern.
+                if (subStep == 900) {
+                    if (dialogActive) {
+                        dialogText = new StringBuffer();
+                        dialogText.append("\u6211\u7684\u90a3\u4e9b\u5144\u5f1f\u59d4\u6258\u6211\u627e\u7684\u4e1c\u897f\u4e5f\u8bb8\u5c31\u5728\u53a8\u623f\u91cc\uff0c\u4f46\u662f\u8fd9\u91cc\u6709\u5b88\u536b\u641c\u8eab\uff0c\u6211\u5f97\u60f3\u529e\u6cd5\u641e\u5b9a\u4ed6\uff0c\u65e0\u8bba\u5982\u4f55\uff0c\u6211\u8981\u9996\u5148\u5b8c\u6210\u8fd9\u4e2a\u4efb\u52a1\uff0c\u8bbe\u6cd5\u53d6\u5f97\u90a3\u5757\u8868");
+                        drawPictureScene(2, -3, 60, screenGraphics);
+                    } else {
+                        eventFlags[70] = false;
+                        dialogStep = 0;
+                        choiceMade = false;
+                        subStep = 0;
+                        phase2 = 0;
+                    }
+                }
+                // Standing at the door before both eventFlags[56] and slot 18 are satisfied shows
+                // a refusal. The text and portrait (2 or 11) depend on eventFlags[56].
+                if ((!eventFlags[56] || objectStates[18] != 1) && player.flip && playerX >= 16 && playerX <= 20 && playerY >= 292 && playerY <= 320 && isStage(5)) {
+                    if (dialogActive) {
+                        dialogText = new StringBuffer();
+                        dialogText.append("\u4f60\u5de5\u4f5c\u8fd8\u6ca1\u6709\u5b8c\u6210\uff0c\u4e0d\u53ef\u4ee5\u79bb\u5f00");
+                        if (eventFlags[56]) {
+                            dialogText.delete(0, dialogText.length());
+                            dialogText.append("\u6211\u8fd8\u6ca1\u5f97\u5230\u6000\u8868\uff0c\u4e0d\u80fd\u79bb\u5f00\u8fd9\u91cc");
+                            drawPictureScene(2, -3, 60, screenGraphics);
+                        } else {
+                            drawPictureScene(11, -3, 60, screenGraphics);
+                        }
+                    } else {
+                        // Closing the refusal clears every interaction field and drops dialogText,
+                        // so the next examine starts fresh.
+                        dialogActive = false;
+                        interactMode = 0;
+                        phase2 = 0;
+                        hasItem = false;
+                        eventFlags[70] = false;
+                        interactMode = 0;
+                        dialogStep = 0;
+                        showHint = false;
+                        choiceMade = false;
+                        subStep = 0;
+                        dialogText = null;
+                    }
+                }
+                // The chain below runs only on the first visit; on later visits mode 1 shows just
+                // the monologues and the door refusal.
+                if (selectedItem == 0) {
+                    if (subStep == 1) {
+                        if (dialogActive) {
+                            loadIntroText(22);
+                            dialogText = new StringBuffer();
+                            // The opening line depends on forceEnd, and eventFlags[56] then
+                            // overrides both variants.
+                            if (!forceEnd) {
+                                dialogText.append("\u5144\u5f1f\uff0c\u6709\u70df\u5417\uff1f ");
+                            } else if (forceEnd) {
+                                dialogText.delete(0, dialogText.length());
+                                dialogText.append("\u5f04\u70b9\u5403\u7684\u7ed9\u6211\u5427");
+                            }
+                            if (eventFlags[56]) {
+                                dialogText.delete(0, dialogText.length());
+                                dialogText.append("\u4f60\u662f\u6211\u4eec\u7684\u5144\u5f1f\u4e86");
+                            }
+                            drawPictureScene(npcPortrait, -3, 60, screenGraphics);
+                            return;
+                        }
+                        // Step 1 ends straight back in free movement instead of advancing.
+                        hasItem = false;
+                        eventFlags[70] = false;
+                        interactMode = 0;
+                        dialogStep = 0;
+                        showHint = false;
+                        choiceMade = false;
+                        subStep = 0;
+                        dialogActive = false;
+                        phase2 = 0;
+                        dialogText = null;
+                        return;
+                    }
+                    // Each step below works the same way. While dialogActive it loads its dialog,
+                    // draws it and returns. Once dialogActive is cleared it resets the interaction
+                    // fields, sets the next step and re-arms dialogActive, so the next frame opens
+                    // the next line. Steps alternate between drawPictureScene with 2, 100 and with
+                    // npcPortrait, −3.
+                    if (subStep == 2) {
+                        if (dialogActive) {
+                            if (dialogText == null) {
+                                dialogText = new StringBuffer();
+                            }
+                            loadIntroText(23);
+                            drawPictureScene(npcPortrait, -3, 60, screenGraphics);
+                            return;
+                        }
+                        hasItem = false;
+                        eventFlags[70] = false;
+                        interactMode = 0;
+                        dialogStep = 0;
+                        showHint = false;
+                        choiceMade = false;
+                        subStep = 3;
+                        dialogActive = true;
+                        dialogText = null;
+                        return;
+                    }
+                    if (subStep == 3) {
+                        if (dialogActive) {
+                            if (dialogText == null) {
+                                dialogText = new StringBuffer();
+                            }
+                            loadIntroText(24);
+                            drawPictureScene(2, 100, 60, screenGraphics);
+                            return;
+                        }
+                        hasItem = false;
+                        eventFlags[70] = false;
+                        interactMode = 0;
+                        dialogStep = 0;
+                        showHint = false;
+                        choiceMade = false;
+                        subStep = 4;
+                        dialogActive = true;
+                        dialogText = null;
+                        return;
+                    }
+                    // The last line of the 2 to 4 sequence leads to a scene change, not to another
+                    // step.
+                    if (subStep == 4) {
+                        if (dialogActive) {
+                            loadIntroText(25);
+                            drawPictureScene(npcPortrait, -3, 60, screenGraphics);
+                            return;
+                        }
+                        // The target scene, entry point and step 900 are stored before
+                        // resetLevel, so the monologue is armed when the switch happens.
+                        nextScene = 12;
+                        cooldown = -2;
+                        phase2 = 1;
+                        dialogActive = true;
+                        subStep = 900;
+                        resetLevel();
+                        return;
+                    }
+                    // Step 5 starts the arrival sequence reached through cooldown −3.
+                    if (subStep == 5) {
+                        if (dialogActive) {
+                            if (dialogText == null) {
+                                dialogText = new StringBuffer();
+                                // Because dialogText is left non-null, the grant of slot 12 and
+                                // focusIndex 12 happen only on the first frame of this step.
+                                objectStates[12] = 1;
+                                counts[12]++;
+                                focusIndex = 12;
+                                messageText = null;
+                            }
+                            loadIntroText(26);
+                            drawPictureScene(2, 100, 60, screenGraphics);
+                            return;
+                        }
+                        hasItem = false;
+                        eventFlags[70] = false;
+                        interactMode = 0;
+                        dialogStep = 0;
+                        showHint = false;
+                        choiceMade = false;
+                        subStep = 6;
+                        dialogActive = true;
+                        dialogText = null;
+                        return;
+                    }
+                    if (subStep == 6) {
+                        if (dialogActive) {
+                            if (dialogText == null) {
+                                dialogText = new StringBuffer();
+                            }
+                            loadIntroText(27);
+                            drawPictureScene(npcPortrait, -3, 60, screenGraphics);
+                            return;
+                        }
+                        hasItem = false;
+                        eventFlags[70] = false;
+                        interactMode = 0;
+                        dialogStep = 0;
+                        showHint = false;
+                        choiceMade = false;
+                        subStep = 7;
+                        dialogActive = true;
+                        dialogText = null;
+                        return;
+                    }
+                    // Step 7 moves the player before its dialog line.
+                    if (subStep == 7) {
+                        // The player walks a few steps to the right before the next line
+                        if (statusPos == 0) {
+                            player.flip = false;
+                            player.setSequence(4);
+                        }
+                        // statusPos runs 1 to 16 and the player moves 4 px on each even value, so
+                        // 8 × 4 = 32 px to the right; the sequence changes to 5 at frame 15.
+                        if (statusPos < 16) {
+                            statusPos++;
+                            if (statusPos % 2 == 0) {
+                                playerX += 4;
+                            }
+                            if (statusPos == 15) {
+                                player.setSequence(5);
+                            }
+                        }
+                        // The dialog appears in the same frame statusPos reaches 16.
+                        if (dialogActive && statusPos >= 16 && !eventFlags[46]) {
+                            if (dialogText == null) {
+                                dialogText = new StringBuffer();
+                            }
+                            loadIntroText(95);
+                            drawPictureScene(2, 100, 60, screenGraphics);
+                            return;
+                        }
+                        // While the walk is still running, this leaves the switch without drawing
+                        // a dialog.
+                        if (dialogActive && !eventFlags[46]) {
+                            break;
+                        }
+                        // The reset keeps subStep at 7, draws the marker and sets
+                        // eventFlags[46], which turns off both dialog paths above.
+                        hasItem = false;
+                        eventFlags[70] = false;
+                        interactMode = 0;
+                        dialogStep = 0;
+                        showHint = false;
+                        choiceMade = false;
+                        subStep = 7;
+                        dialogActive = true;
+                        drawPickupMessage(screenGraphics, 50, 50);
+                        eventFlags[46] = true;
+                        dialogText = null;
+                        return;
+                    }
+                    // Steps 9 to 11 form a separate three-line exchange that ends in free
+                    // movement.
+                    if (subStep == 9) {
+                        if (dialogActive) {
+                            if (dialogText == null) {
+                                dialogText = new StringBuffer();
+                            }
+                            loadIntroText(28);
+                            drawPictureScene(2, 100, 60, screenGraphics);
+                            return;
+                        }
+                        hasItem = false;
+                        eventFlags[70] = false;
+                        interactMode = 0;
+                        dialogStep = 0;
+                        showHint = false;
+                        choiceMade = false;
+                        subStep = 10;
+                        dialogActive = true;
+                        dialogText = null;
+                        return;
+                    }
+                    if (subStep == 10) {
+                        if (dialogActive) {
+                            if (dialogText == null) {
+                                dialogText = new StringBuffer();
+                            }
+                            loadIntroText(29);
+                            drawPictureScene(npcPortrait, -3, 60, screenGraphics);
+                            return;
+                        }
+                        hasItem = false;
+                        eventFlags[70] = false;
+                        interactMode = 0;
+                        dialogStep = 0;
+                        showHint = false;
+                        choiceMade = false;
+                        subStep = 11;
+                        dialogActive = true;
+                        dialogText = null;
+                        return;
+                    }
+                    if (subStep == 11) {
+                        if (dialogActive) {
+                            if (dialogText == null) {
+                                dialogText = new StringBuffer();
+                            }
+                            loadIntroText(30);
+                            drawPictureScene(2, 100, 60, screenGraphics);
+                            return;
+                        }
+                        hasItem = false;
+                        eventFlags[70] = false;
+                        interactMode = 0;
+                        dialogStep = 0;
+                        showHint = false;
+                        choiceMade = false;
+                        // Step 11 returns to mode 0 with dialogActive cleared, not re-armed.
+                        subStep = 0;
+                        phase2 = 0;
+                        dialogActive = false;
+                        dialogText = null;
+                        return;
+                    }
+                    // Steps 12 to 16 alternate speakers and lead into the step 17 pause.
+                    if (subStep == 12) {
+                        if (dialogActive) {
+                            if (dialogText == null) {
+                                dialogText = new StringBuffer();
+                            }
+                            loadIntroText(31);
+                            drawPictureScene(npcPortrait, -3, 60, screenGraphics);
+                            return;
+                        }
+                        hasItem = false;
+                        eventFlags[70] = false;
+                        interactMode = 0;
+                        dialogStep = 0;
+                        showHint = false;
+                        choiceMade = false;
+                        subStep = 13;
+                        dialogActive = true;
+                        dialogText = null;
+                        return;
+                    }
+                    if (subStep == 13) {
+                        if (dialogActive) {
+                            if (dialogText == null) {
+                                dialogText = new StringBuffer();
+                            }
+                            loadIntroText(32);
+                            drawPictureScene(2, 100, 60, screenGraphics);
+                            return;
+                        }
+                        hasItem = false;
+                        eventFlags[70] = false;
+                        interactMode = 0;
+                        dialogStep = 0;
+                        showHint = false;
+                        choiceMade = false;
+                        subStep = 14;
+                        dialogActive = true;
+                        dialogText = null;
+                        return;
+                    }
+                    if (subStep == 14) {
+                        if (dialogActive) {
+                            if (dialogText == null) {
+                                dialogText = new StringBuffer();
+                            }
+                            loadIntroText(33);
+                            drawPictureScene(npcPortrait, -3, 60, screenGraphics);
+                            return;
+                        }
+                        hasItem = false;
+                        eventFlags[70] = false;
+                        interactMode = 0;
+                        dialogStep = 0;
+                        showHint = false;
+                        choiceMade = false;
+                        subStep = 15;
+                        dialogActive = true;
+                        dialogText = null;
+                        return;
+                    }
+                    if (subStep == 15) {
+                        if (dialogActive) {
+                            if (dialogText == null) {
+                                dialogText = new StringBuffer();
+                            }
+                            loadIntroText(34);
+                            drawPictureScene(2, 100, 60, screenGraphics);
+                            return;
+                        }
+                        hasItem = false;
+                        eventFlags[70] = false;
+                        interactMode = 0;
+                        dialogStep = 0;
+                        showHint = false;
+                        choiceMade = false;
+                        subStep = 16;
+                        dialogActive = true;
+                        dialogText = null;
+                        return;
+                    }
+                    if (subStep == 16) {
+                        if (dialogActive) {
+                            if (dialogText == null) {
+                                dialogText = new StringBuffer();
+                            }
+                            loadIntroText(35);
+                            drawPictureScene(npcPortrait, -3, 60, screenGraphics);
+                            return;
+                        }
+                        hasItem = false;
+                        eventFlags[70] = false;
+                        interactMode = 0;
+                        dialogStep = 0;
+                        showHint = false;
+                        choiceMade = false;
+                        subStep = 17;
+                        dialogActive = true;
+                        // eventFlags[40] holds step 17 on its balloon until the flag is cleared.
+                        eventFlags[40] = true;
+                        dialogText = null;
+                        return;
+                    }
+                    // While eventFlags[40] is set, only the balloon and its label are drawn each
+                    // frame; after that the next frame moves to step 18.
+                    if (subStep == 17) {
+                        if (eventFlags[40]) {
+                            // The balloon is drawn at the player's screen position shifted by +20
+                            // and −20; the label sits 39 px right and 13 px below that world
+                            // point.
+                            drawBorderGrid(2, 6, playerX - viewX + 20, playerY - viewY - 20, screenGraphics);
+                            // The clip is reset to the full 176 × 208 area so the label is not cut
+                            // by an earlier clip.
+                            screenGraphics.setClip(0, 0, 176, 208);
+                            screenGraphics.drawString("\u5931\u53bb\u6000\u8868", playerX + 16 - viewX + 23, playerY - 20 - viewY + 7, 20);
+                            return;
+                        }
+                        subStep = 18;
+                        return;
+                    }
+                    // Step 18 closes the chain in menu mode (phase2 2) and sets eventFlags[39].
+                    if (subStep == 18) {
+                        if (dialogActive) {
+                            if (dialogText == null) {
+                                dialogText = new StringBuffer();
+                            }
+                            loadIntroText(96);
+                            drawPictureScene(2, -100, 60, screenGraphics);
+                            return;
+                        }
+                        hasItem = false;
+                        eventFlags[70] = false;
+                        interactMode = 0;
+                        dialogStep = 0;
+                        showHint = false;
+                        choiceMade = false;
+                        subStep = 0;
+                        dialogActive = false;
+                        phase2 = 2;
+                        dialogText = null;
+                        eventFlags[39] = true;
+                        return;
+                    }
+                }
+                // Mode 1 reaches here when no step returned, for example after the monologue
+                // checks alone.
+                break;
+            case 2:
+                // The menu is drawn with waitTimer forced to 50 on every frame in this mode.
+                waitTimer = 50;
+                drawIntroScroll(113, screenGraphics);
+                return;
+            case 3:
+                // Item screen mode hands drawing to drawTalkMenu and returns.
+                drawTalkMenu(screenGraphics, 112, 0);
+                return;
+            case 5:
+                // Cutscene mode: the actors and markers were already skipped above, because
+                // phase2 5 hides them.
+                drawScreen(screenGraphics);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /*
+     * Draws one room of the game on an MIDP Canvas. When needsInit is set, the first frame builds the
+     * scene into bufferGraphics from tileMap and two image sheets. Every frame then draws
+     * backgroundImage2 at the camera offset, a sliding panel, the player sprite and blinking markers.
+     * phase2 picks the overlay: in state 0 the player position is matched against a table of
+     * interaction areas to drive a select icon, item text, pickups and a door prompt; state 9 draws
+     * the passwordInput entry screen; states 1 and 2 show intro text. Progress is kept in public flag
+     * and byte arrays at fixed indices, which renderFrame both reads and writes, so screenGraphics,
+     * bufferGraphics and those arrays must be assigned before the first call.
+     *
+     * All fields are public, and each fixed index in the flag and byte arrays works as a state slot;
+     * its meaning comes only from where it is read and written.
+     */
+
+    public final void renderFrame() {
+        try {
+            if (needsInit) {
+                releaseImages();
+                this.player.setSequence(1);
+                createBuffer();
+                // The room is 176 by 208, and the player starts at (144,112) with the camera at
+                // the origin; the loops below read tileMap as 13 rows of 11 one-based tile numbers
+                // after loadMap.
+                areaWidth = 176;
+                areaHeight = 208;
+                this.playerX = 144;
+                this.playerY = 112;
+                this.cameraX2 = 0;
+                this.cameraY2 = 0;
+                loadMap(0, 1216, 13, 11, 512, 8, 2, 11, 4);
+                // tileImage is loaded only when absent and is dropped at the end of setup, so it
+                // is held only while the scene is built.
+                if (tileImage == null) {
+                    tileImage = Image.createImage("/res/pic/7.png");
+                }
+                // Draw 13x11 tiles at stride 16.
+                for (int objectY = 0; objectY < 13; objectY++) {
+                    for (int pictureId = 0; pictureId < 11; pictureId++) {
+                        bufferGraphics.setClip(pictureId * 16, objectY * 16, 16, 16);
+                        // Tile t sits in a sheet seven tiles wide: the sheet is shifted left by
+                        // ((t-1)%7)*16 and up by ((t-1)/7)*16, so the 16x16 clip shows that tile.
+                        // For t = 9 the shift is (16,16). Anchor 20 is TOP|LEFT.
+                        bufferGraphics.drawImage(tileImage, (pictureId * 16) - ((tileMap[objectY][pictureId] - 1) % 7 * 16), (objectY * 16) - ((tileMap[objectY][pictureId] - 1) / 7 * 16), 20);
+                    }
+                }
+                for (int pictureId = 0; pictureId < 11; pictureId++) {
+                    bufferGraphics.setClip(pictureId * 16, 208, 16, 16);
+                    // The last map row is drawn again at y 208 with the sheet placed at 192, so
+                    // each clip shows the sheet tile one row below the one that tileMap[12] names.
+                    bufferGraphics.drawImage(tileImage, (pictureId * 16) - ((tileMap[12][pictureId] - 1) % 7 * 16), 192 - ((tileMap[12][pictureId] - 1) / 7 * 16), 20);
+                }
+                // Overwrites the tile at (96,32) with the sheet tile at (80,0).
+                bufferGraphics.setClip(96, 32, 16, 16);
+                bufferGraphics.drawImage(tileImage, 16, 32, 20);
+                tileImage = null;
+                if (doorImage == null) {
+                    doorImage = Image.createImage("/res/pic/9.png");
+                }
+                // Copies the 48x64 region at (0,64) of doorImage to (32,16), then the 16x16 region
+                // at (32,128) to (80,0).
+                bufferGraphics.setClip(32, 16, 48, 64);
+                bufferGraphics.drawImage(doorImage, 32, -48, 20);
+                bufferGraphics.setClip(80, 0, 16, 16);
+                bufferGraphics.drawImage(doorImage, 48, -128, 20);
+                // Nothing after setup reads tileMap.
+                this.tileMap = (byte[][]) null;
+                GameAssets.sprites[10] = Image.createImage("/res/pic/10.png");
+                enterScene(1);
+                this.needsInit = false;
+            }
+        } catch (Exception ex) {
+            // A failure anywhere in setup is printed with a marker and drawing goes on. needsInit
+            // is cleared only after every step has succeeded, so setup runs again on the next
+            // frame.
+            Exception e = ex;
+            e.printStackTrace();
+            System.out.println("19");
+        }
+        // The white fill shows wherever the camera-shifted background doesn't cover the 176x208
+        // area.
+        screenGraphics.setColor(0xFFFFFF);
+        screenGraphics.fillRect(0, 0, 176, 208);
+        screenGraphics.drawImage(backgroundImage2, 0 - this.cameraX2, 0 - this.cameraY2, 20);
+        // While eventFlags[4] is set, the panel moves one pixel every fifth frame unless flags[4]
+        // holds it, and after 16 steps (80 frames) the flag is cleared. bonusFlags[1] records that
+        // the slide began, so later frames put the panel straight at 16.
+        if (eventFlags[4]) {
+            bonusFlags[1] = true;
+            if (frameCounter3 % 5L == 0 && !flags[4]) {
+                sceneTimer++;
+            }
+            if (sceneTimer == 16) {
+                eventFlags[4] = false;
+            }
+        } else if (bonusFlags[1]) {
+            sceneTimer = 16;
+        }
+        // The panel is the 48x64 region at (0,64) of doorImage, drawn at x 96 + sceneTimer. The
+        // clip is then reset so later drawing isn't cut to it.
+        screenGraphics.setClip(0 + 96 + sceneTimer - 0, 0 + 16 - 0, 48, 64);
+        screenGraphics.drawImage(doorImage, 0 + 96 + sceneTimer - 0, -48, 20);
+        screenGraphics.setClip(0, 0, 176, 208);
+        if (sceneTimer >= 16) {
+            imageFlags[10][0] = 7;
+        }
+        // With the camera at the origin, the start position (144,112) puts the sprite at
+        // (152,144).
+        this.player.setPosition((this.playerX - this.cameraX2) + 8, 32 + (this.playerY - this.cameraY2));
+        this.player.draw();
+        if (eventFlags[46]) {
+            drawPickupMessage(screenGraphics, 18, 50);
+        }
+        // Each marker stays until its pickup below sets objectStates[22] or objectStates[10]; the
+        // third marker shows only while the panel hasn't moved.
+        if (objectStates[22] == 0) {
+            drawBlinkCursor(screenGraphics, 54, 64, 48);
+        }
+        if (objectStates[10] == 0 && objectStates[12] == 0) {
+            drawBlinkCursor(screenGraphics, 120, 64, 58);
+        }
+        if (sceneTimer == 0) {
+            drawBlinkCursor(screenGraphics, 88, 16, 68);
+        }
+        switch (phase2) {
+            case 0:
+                // interaction areas: x min, x max, y min, y max, check type, then dialog data
+                short[][] collision = {{0x20, 0x34, 0x30, 0x34, 0x00, 'k', '1', 0x01, 0x82},
+                        {0x68, 0x80, 0x30, 0x34, 0x00, 'l', '2', 0x01, 0x82},
+                        {0x48, 0x54, 0x00, 0x24, 0x00, 'm', '3', 0x01, 0x82},
+                        {0x90, 0x90, 0x4C, 0x64, 0x03}, // 门
+                };
+                // Scans the areas in order and stops at the first one that holds the player and
+                // passes its check, leaving i at that index. An area whose check fails clears
+                // hovering but the scan goes on, and when nothing matches i ends equal to
+                // collision.length. For example, the player at (36,50) lies inside area 0.
+                int i = 0;
+                while (i < collision.length) {
+                    if (playerX >= collision[i][0] && playerX <= collision[i][1]) {
+                        if (playerY >= collision[i][2] && playerY <= collision[i][3]) {
+                            // Check types 0 and 1 need isStage(3) or isStage(1); types 2 and 3
+                            // need isStage(5) with player.flip true or false respectively.
+                            if (collision[i][4] == 0) {
+                                if (isStage(3)) {
+                                    hovering = true;
+                                    break;
+                                } else {
+                                    hovering = false;
+                                }
+                            } else if (collision[i][4] == 1) {
+                                if (isStage(1)) {
+                                    hovering = true;
+                                    break;
+                                } else {
+                                    hovering = false;
+                                }
+                            } else if (collision[i][4] == 2) {
+                                if (isStage(5) && player.flip) {
+                                    hovering = true;
+                                    break;
+                                } else {
+                                    hovering = false;
+                                }
+                            } else if (collision[i][4] == 3) {
+                                if (isStage(5) && !player.flip) {
+                                    hovering = true;
+                                    break;
+                                } else {
+                                    hovering = false;
+                                }
+                            }
+                        }
+                    }
+                    i++;
+                }
+                // Once the panel has fully slid, the strip x 92..100, y 0..52 also sets hovering.
+                // i still equals collision.length here, so the icon is drawn for this strip and
+                // the check below then clears hovering.
+                if (sceneTimer == 16 && playerX >= 92 && playerX <= 100 && playerY >= 0 && playerY <= 52 && isStage(3)) {
+                    hovering = true;
+                }
+                // The icon is hidden during an interaction, after a first pickup has set flags[3],
+                // and while the pickup message shows.
+                if (hovering && interactMode == 0 && !flags[3] && !eventFlags[46]) {
+                    drawSelectIcon(screenGraphics);
+                }
+                if (i == collision.length) {
+                    hovering = false;
+                }
+                if (interactMode == 0) {
+                    activeIndex = 0;
+                } else if (interactMode != 0) {
+                    if (interactMode == 1) {
+                        drawState(screenGraphics, 0);
+                    } else if (interactMode == 2 && hasItem || eventFlags[70]) {
+                        // Area 3 has two outcomes. With objectStates[38] nonzero and
+                        // achievements[3] unset, fixed text is shown through drawPictureScene.
+                        // Otherwise eventFlags[35] is raised, dialog 299 is loaded and a yes/no
+                        // box is drawn at (50,60).
+                        if (i == 3) {
+                            if (objectStates[38] != 0 && !achievements[3]) {
+                                dialogActive = true;
+                                if (dialogActive) {
+                                    dialogText = null;
+                                    dialogText = new StringBuffer();
+                                    if (dialogText.length() < 5) {
+                                        dialogText.append("\u8fd9\u4e2a\u76ae\u5305\u5f88\u91cd\u8981\uff0c\u6709\u5fc5\u8981\u8c03\u67e5\u4e00\u4e0b");
+                                    }
+                                    drawPictureScene(2, 100, 60, screenGraphics);
+                                }
+                                if (!dialogActive) {
+                                    hasItem = false;
+                                    eventFlags[70] = false;
+                                    interactMode = 0;
+                                    dialogStep = 0;
+                                    choiceMade = false;
+                                    subStep = 0;
+                                    phase2 = 0;
+                                    dialogText = null;
+                                }
+                            } else {
+                                eventFlags[35] = true;
+                                loadDialog(299, 1);
+                                drawState(screenGraphics, 0);
+                                if (dialogStep >= 0) {
+                                    showHint = true;
+                                    drawYesNoDialog(screenGraphics, 50, 60);
+                                }
+                            }
+                            if (objectStates[38] == 0 || achievements[3]) {
+                                // Drawn at the centred x of 16 and y 140 plus textOffsetY, in
+                                // exactly the cases that took the yes/no path.
+                                screenGraphics.drawString("\u95e8", (screenWidth - (charCount * charWidth)) / 2, (140 + 0) + textOffsetY, 20);
+                            }
+                        } else {
+                            // For areas 0 to 2, column 5 ('k', 'l', 'm') is the first dialog id
+                            // and column 6 ('1', '2', '3') is the state and second dialog id, both
+                            // used as char codes. Area 2 swaps in fixed text once the panel has
+                            // moved.
+                            loadDialog(collision[i][5], 1);
+                            if (i == 2 && sceneTimer > 0) {
+                                dialogText.delete(0, dialogText.length());
+                                if (dialogText.length() < 3) {
+                                    dialogText.append("\u4e00\u4e2a\u6f02\u4eae\u7684\u949f\u8868");
+                                }
+                            }
+                            drawState(screenGraphics, collision[i][6]);
+                            // eventFlags[81] records that messageText was null before the second
+                            // load. The line is drawn at x 16, y 10 + 0x82 = 140.
+                            if (messageText == null) {
+                                eventFlags[81] = true;
+                            }
+                            loadDialog(collision[i][6], 2);
+                            int objectX = 0;
+                            screenGraphics.drawString(messageText.toString(), (screenWidth - (charCount * charWidth)) / 2, 10 + collision[i][8] + objectX, 20);
+                        }
+                        // Areas 0 and 1 record the pickup in collected at the column 6 char code
+                        // (49 or 50), set flags[3] on the first pickup, and consume
+                        // eventFlags[70].
+                        if (i == 0 || i == 1) {
+                            if (eventFlags[70]) {
+                                if (collected[collision[i][6]] == 0) {
+                                    flags[3] = true;
+                                }
+                                collected[collision[i][6]] = 1;
+                                eventFlags[70] = false;
+                            }
+                            // eventFlags[16] and eventFlags[17] make each award happen once.
+                            // counts goes up, message gets fixed text, and the objectStates entry
+                            // stops that area's marker.
+                            if (i == 0 && !eventFlags[16]) {
+                                counts[22]++;
+                                message.delete(0, message.length());
+                                message.append("\u83b7\u5f97\u8c61\u5f62\u6587\u5b57\u8f9e\u5178");
+                                objectStates[22] = 1;
+                                eventFlags[16] = true;
+                            } else if (i == 1 && !eventFlags[17]) {
+                                counts[10]++;
+                                message.delete(0, message.length());
+                                message.append("\u83b7\u5f97\u5c0f\u94a5\u5319");
+                                objectStates[10] = 1;
+                                eventFlags[17] = true;
+                            }
+                        }
+                    } else if (interactMode == 3) {
+                        drawState(screenGraphics, 0);
+                    }
+                }
+                // Shown every frame in this state, so the text stays until it is replaced.
+                showMessage(message);
+                break;
+            case 9:
+                drawBorderGrid(5, 10, 8, 10, screenGraphics);
+                screenGraphics.setClip(0, 0, 176, 208);
+                screenGraphics.setColor(0xFFFFFF);
+                // The heading is centred for 7 characters at (176 - 112) / 2 = 32. The typed text
+                // sits at (61,60) just above the eight-underscore line at (60,66), and the green
+                // soft-key labels go at x 128 and x 0 on y 182.
+                screenGraphics.drawString("\u8bf7\u8f93\u5165\u516b\u4f4d\u5bc6\u7801", (176 - (7 * charWidth)) / 2, 20, 20);
+                screenGraphics.drawString("________", 60, 66, 20);
+                screenGraphics.drawString(passwordInput.toString(), 61, 60, 20);
+                screenGraphics.setClip(0, 0, 172, 208);
+                screenGraphics.setColor(0xFF00);
+                screenGraphics.drawString("\u786e\u5b9a", screenWidth - (3 * charWidth), screenHeight - 22, 20);
+                screenGraphics.drawString("\u53d6\u6d88", 0, screenHeight - 22, 20);
+                break;
+            case 1:
+                // subStep picks the text. At 200, intro text 107 shows until dialogActive goes
+                // false, then phase2 moves to state 2. At -111, fixed text built here is shown.
+                if (subStep == 200) {
+                    if (dialogActive) {
+                        loadIntroText(107);
+                        drawPictureScene(2, 100, 60, screenGraphics);
+                    } else {
+                        phase2 = 2;
+                    }
+                } else if (subStep == -111) {
+                    dialogText = new StringBuffer();
+                    dialogText.append("\u4fdd\u9669\u7bb1\u5df2\u7ecf\u6253\u5f00");
+                    drawPictureScene(2, 100, 60, screenGraphics);
+                }
+                break;
+            case 2:
+                drawIntroScroll(108, screenGraphics);
+                break;
+        }
+        // eventFlags[35] comes from the door prompt above. Together with eventFlags[34] it
+        // schedules scene 12, clears itself, sets counterBytes[12] to 2 and calls resetLevel,
+        // returning before the message below is drawn.
+        if (eventFlags[35] && eventFlags[34]) {
+            nextScene = 12;
+            eventFlags[35] = false;
+            counterBytes[12] = 2;
+            resetLevel();
+            return;
+        }
+        // Shows the same message at (18,50) as eventFlags[46] does, drawn last so it sits over
+        // every overlay.
+        if (flags[5]) {
+            drawPickupMessage(screenGraphics, 18, 50);
+        }
+    }
+
+    /*
+     * Runs one scene of a canvas game made of two linked areas, subState 7 and subState 8. Each call to
+     * loadStage first does any pending setup: when needsInit or needsReload is set, it renders the
+     * tile map and fixed overlay pieces into the off-screen buffer. It then either switches area, when
+     * the player crosses a threshold while moving, or draws one frame. A frame is the buffered view, a
+     * movable piece, the player, hint cursors and the hotspot interaction chosen by phase2. State is
+     * shared through public fields and the static eventFlags array, so whatever sets needsInit,
+     * needsReload, movingUp or movingDown decides what the next call does.
+     */
+
+   /**
+    * Called once per frame. Setup runs first, inside a catch-all handler that prints the stack
+    * trace, so a failed image load or draw never stops the frame logic below. After setup, exactly
+    * one of three paths runs: switch up to subState 8, switch down to subState 7, or draw and handle
+    * input.
+    */
+   public final void loadStage() {
+      try {
+         // Cleared at once so the heavy buffer rebuild happens only on the first call after an
+         // area switch.
+         if(this.needsReload) {
+            this.needsReload = false;
+
+            try {
+               if(tileImage == null) {
+                  tileImage = Image.createImage("/res/pic/7.png");
+               }
+            } catch (Exception ex) {
+               System.out.println("v600---1");
+            }
+
+            // Stage 7 puts the player near the bottom of the tall map (300); any other subState
+            // starts at 80, 80.
+            if(this.subState == 7) {
+               this.cameraX = 0;
+               this.cameraY = -4;
+               this.tileX = -1;
+               this.tileY = 11;
+               this.scrollX = 0;
+               this.scrollY = 0;
+               this.playerX = 20;
+               this.playerY = 300;
+            } else {
+               this.cameraX = 0;
+               this.cameraY = 0;
+               this.tileX = -1;
+               this.tileY = -1;
+               this.scrollX = 0;
+               this.scrollY = 0;
+               this.playerX = 80;
+               this.playerY = 80;
+            }
+
+            // The tile image is used only to fill the buffer, so it is dropped and a collection is
+            // requested straight after, keeping just one large image alive at a time.
+            drawTileMap(0, 0, 0, 0, tileImage, bufferGraphics);
+            tileImage = null;
+            System.gc();
+
+            try {
+               // doorImage is loaded only if absent and is not released afterwards, because the
+               // per-frame drawing below keeps using it for the moving piece.
+               if(doorImage == null) {
+                  doorImage = Image.createImage("/res/pic/9.png");
+               }
+            } catch (Exception ex) {
+               System.out.println("v600---1");
+            }
+
+            // map origin in screen coordinates, used to place the overlay pieces
+            int baseX = (this.tileX - 1) * 16 - this.cameraX;
+            int baseY = (this.tileY - 1) * 16 - this.cameraY;
+            int originX = baseX + 32;
+            int originY = baseY + 32;
+            // Each clip-and-draw pair copies one rectangle of doorImage into the buffer. The clip
+            // sets where it lands and the image offset selects the source area: here the image is
+            // drawn at x 16 under a clip at x 96, so source x 80 to 111 lands at map x 96. The
+            // anchor 20 is TOP|LEFT.
+            bufferGraphics.setClip(96 - originX, 16 - originY, 32, 64);
+            bufferGraphics.drawImage(doorImage, 16 - originX, 16 - originY, 20);
+            bufferGraphics.setClip(128 - originX, 16 - originY, 32, 64);
+            bufferGraphics.drawImage(doorImage, 48 - originX, 16 - originY, 20);
+            bufferGraphics.setClip(16 - originX, 224 - originY, 32, 64);
+            bufferGraphics.drawImage(doorImage, -64 - originX, 224 - originY, 20);
+            bufferGraphics.setClip(141 - originX, 290 - originY, 19, 30);
+            bufferGraphics.drawImage(doorImage, 92 - originX, 225 - originY, 20);
+            bufferGraphics.setClip(80 - originX, 39 - originY, 15, 25);
+            bufferGraphics.drawImage(doorImage, 31 - originX, -80 - originY, 20);
+            bufferGraphics.setClip(96 - originX, 87 - originY, 15, 25);
+            bufferGraphics.drawImage(doorImage, 47 - originX, -32 - originY, 20);
+            bufferGraphics.setClip(112 - originX, 87 - originY, 15, 25);
+            bufferGraphics.drawImage(doorImage, 63 - originX, -32 - originY, 20);
+            bufferGraphics.setClip(80 - originX, 336 - originY, 16, 32);
+            bufferGraphics.drawImage(doorImage, -16 - originX, 272 - originY, 20);
+            bufferGraphics.setClip(48 - originX, 352 - originY, 16, 32);
+            bufferGraphics.drawImage(doorImage, -48 - originX, 288 - originY, 20);
+            bufferGraphics.setClip(64 - originX, 352 - originY, 16, 32);
+            bufferGraphics.drawImage(doorImage, -32 - originX, 288 - originY, 20);
+            bufferGraphics.setClip(80 - originX, 352 - originY, 16, 32);
+            bufferGraphics.drawImage(doorImage, -16 - originX, 288 - originY, 20);
+            bufferGraphics.setClip(96 - originX, 352 - originY, 16, 32);
+            bufferGraphics.drawImage(doorImage, 0 - originX, 288 - originY, 20);
+            bufferGraphics.setClip(16 - originX, 41 - originY, 23, 39);
+            bufferGraphics.drawImage(doorImage, -96 - originX, 40 - originY, 20);
+            bufferGraphics.setClip(137 - originX, 354 - originY, 23, 30);
+            bufferGraphics.drawImage(doorImage, 25 - originX, 353 - originY, 20);
+            bufferGraphics.setClip(16 - originX, 352 - originY, 32, 32);
+            bufferGraphics.drawImage(doorImage, 16 - originX, 224 - originY, 20);
+         }
+
+         if(this.needsInit) {
+            // Old images are released before createBuffer, so the old and new buffers need not be
+            // held together.
+            releaseImages();
+            this.anchorX = 11;
+            this.anchorY = 26;
+            this.player.setSequence(1);
+            createBuffer();
+            // The map is 176 × 416 pixels, taller than the screen, which is why the view is
+            // clipped to 208 rows further down.
+            areaWidth = 176;
+            areaHeight = 416;
+            // The intro (phase2 1) starts only on the very first entry, while energy is still −1,
+            // and only if flags[0] is clear.
+            if(this.energy == -1 && !this.flags[0]) {
+               this.dialogActive = true;
+               this.phase2 = 1;
+            }
+
+            // The player fields are assigned twice in this block; the later values (20, 300)
+            // together with the camera and tile values match the subState 7 branch above, so originX
+            // and originY again come out as 0 and 196.
+            ++this.energy;
+            this.playerX = 20;
+            this.playerY = 296;
+            this.cameraX2 = 0;
+            this.cameraY2 = 176;
+            this.player.setSequence(5);
+            this.cameraX = 0;
+            this.cameraY = -4;
+            this.tileX = -1;
+            this.tileY = 11;
+            this.scrollX = 0;
+            this.scrollY = 0;
+            this.playerX = 20;
+            this.playerY = 300;
+            loadMap(0, 1359, 26, 11, 588, 13, 2, 27, 4);
+            // Cleared after loadMap, so the flags[0] test above sees the value from before this
+            // init.
+            this.flags[0] = false;
+
+            try {
+               if(tileImage == null) {
+                  tileImage = Image.createImage("/res/pic/7.png");
+               }
+            } catch (Exception ex) {
+               System.out.println("v600---1");
+            }
+
+            drawTileMap(0, 0, 0, 0, tileImage, bufferGraphics);
+            tileImage = null;
+
+            try {
+               if(doorImage == null) {
+                  doorImage = Image.createImage("/res/pic/9.png");
+               }
+            } catch (Exception ex) {
+               System.out.println("v600---1");
+            }
+
+            // Cleared before the overlay drawing, so even if a draw below throws, init is not
+            // repeated on the next call.
+            this.needsInit = false;
+            int baseX = (this.tileX - 1) * 16 - this.cameraX;
+            int baseY = (this.tileY - 1) * 16 - this.cameraY;
+            int originX = baseX + 32;
+            int originY = baseY + 32;
+            bufferGraphics.setClip(96 - originX, 16 - originY, 32, 64);
+            bufferGraphics.drawImage(doorImage, 16 - originX, 16 - originY, 20);
+            bufferGraphics.setClip(128 - originX, 16 - originY, 32, 64);
+            bufferGraphics.drawImage(doorImage, 48 - originX, 16 - originY, 20);
+            bufferGraphics.setClip(16 - originX, 224 - originY, 32, 64);
+            bufferGraphics.drawImage(doorImage, -64 - originX, 224 - originY, 20);
+            bufferGraphics.setClip(141 - originX, 290 - originY, 19, 30);
+            bufferGraphics.drawImage(doorImage, 92 - originX, 225 - originY, 20);
+            bufferGraphics.setClip(80 - originX, 39 - originY, 15, 25);
+            bufferGraphics.drawImage(doorImage, 31 - originX, -80 - originY, 20);
+            bufferGraphics.setClip(96 - originX, 87 - originY, 15, 25);
+            bufferGraphics.drawImage(doorImage, 47 - originX, -32 - originY, 20);
+            bufferGraphics.setClip(112 - originX, 87 - originY, 15, 25);
+            bufferGraphics.drawImage(doorImage, 63 - originX, -32 - originY, 20);
+            bufferGraphics.setClip(80 - originX, 336 - originY, 16, 32);
+            bufferGraphics.drawImage(doorImage, -16 - originX, 272 - originY, 20);
+            bufferGraphics.setClip(48 - originX, 352 - originY, 16, 32);
+            bufferGraphics.drawImage(doorImage, -48 - originX, 288 - originY, 20);
+            bufferGraphics.setClip(64 - originX, 352 - originY, 16, 32);
+            bufferGraphics.drawImage(doorImage, -32 - originX, 288 - originY, 20);
+            bufferGraphics.setClip(80 - originX, 352 - originY, 16, 32);
+            bufferGraphics.drawImage(doorImage, -16 - originX, 288 - originY, 20);
+            bufferGraphics.setClip(96 - originX, 352 - originY, 16, 32);
+            bufferGraphics.drawImage(doorImage, 0 - originX, 288 - originY, 20);
+            bufferGraphics.setClip(16 - originX, 41 - originY, 23, 39);
+            bufferGraphics.drawImage(doorImage, -96 - originX, 40 - originY, 20);
+            bufferGraphics.setClip(137 - originX, 354 - originY, 23, 30);
+            bufferGraphics.drawImage(doorImage, 25 - originX, 353 - originY, 20);
+            bufferGraphics.setClip(16 - originX, 352 - originY, 32, 32);
+            bufferGraphics.drawImage(doorImage, 16 - originX, 224 - originY, 20);
+
+            try {
+               // Loaded into the shared sprite table for use by other code; a load failure is only
+               // logged.
+               GameAssets.sprites[10] = Image.createImage("/res/pic/10.png");
+            } catch (Exception ex) {
+               System.out.println("v600---1");
+            }
+
+            // An init always ends in subState 7, whatever subState was set before.
+            this.subState = 7;
+         }
+      } catch (Exception ex) {
+         ex.printStackTrace();
+         System.out.println("20");
+      }
+
+      // Walking up above y 196 in subState 7 switches to subState 8. needsReload makes the next call
+      // rebuild the buffer, and clearing the image cache and overlay frees memory before that
+      // load.
+      if(this.playerY < 196 && this.movingUp && this.subState == 7) {
+         this.movingUp = false;
+         this.player.setSequence(3);
+         this.enteringIndoor = true;
+         this.needsReload = true;
+         this.clearImageCache();
+         overlayImage = null;
+         this.fadeTimer = 0;
+         this.subState = 8;
+         System.gc();
+      } else if(this.playerY > 176 && this.movingDown && this.subState == 8) {
+         this.movingDown = false;
+         this.player.setSequence(1);
+         this.advanceDown = true;
+         this.needsReload = true;
+         this.clearImageCache();
+         overlayImage = null;
+         this.fadeTimer = 0;
+         this.subState = 7;
+         System.gc();
+      } else {
+         // Clears the full map area to white (0xFFFFFF) before copying the prepared background.
+         screenGraphics.setColor(16777215);
+         screenGraphics.fillRect(0, 0, 176, 416);
+         screenGraphics.drawImage(backgroundImage2, 0, 0, 20);
+         int baseX = (this.tileX - 1) * 16 - this.cameraX;
+         int baseY = (this.tileY - 1) * 16 - this.cameraY;
+         int originX = baseX + 32;
+         int originY = baseY + 32;
+         // The clip sits at map x 128 and y bonusTimer, while the image is offset by −32 and −144
+         // from it. So the 16 × 16 source square at (32, 144) follows bonusTimer as it moves.
+         screenGraphics.setClip(128 - originX, this.bonusTimer - originY, 16, 16);
+         screenGraphics.drawImage(doorImage, 96 - originX, this.bonusTimer - 144 - originY, 20);
+         // The piece is pushed only while event 27 is unset, the player is moving up, the player x
+         // is in 128 to 142, and the player y is in (bonusTimer − 16, bonusTimer]. From bonusTimer
+         // 120 it takes six calls to reach 96.
+         if(!eventFlags[27] && this.playerX < 143 && this.playerX >= 128 && this.playerX <= 144 && this.playerY + 16 <= this.bonusTimer + 16 && this.playerY + 32 >= this.bonusTimer && this.movingUp && this.playerY + 16 > this.bonusTimer) {
+            if(this.bonusTimer > 96) {
+               this.bonusTimer = (short)(this.bonusTimer - 4);
+            } else {
+               this.movingUp = false;
+               this.player.setSequence(3);
+               this.enteringIndoor = true;
+               this.player.setSequence(3);
+               eventFlags[46] = true;
+            }
+         }
+
+         // Everything after this point is limited to the upper 208 rows of the screen.
+         screenGraphics.setClip(0, 0, 176, 208);
+         this.imageFlags[18][0] = 20;
+         // Converts map coordinates to screen coordinates. In subState 7 with originY 196, a player
+         // at y 300 is drawn at 32 + 300 − 196 = 136, and at x 20 the screen x is 28.
+         this.player.setPosition(this.playerX - originX + 8, 32 + this.playerY - originY);
+         this.player.draw();
+         if(eventFlags[46]) {
+            drawPickupMessage(screenGraphics, 18, 50);
+         }
+
+         // The fixed text is shown only while subPhase is 1 and the piece has not yet been pushed
+         // home.
+         if(!eventFlags[46] && this.subPhase == 1) {
+            drawMessage("获得打火机");
+         }
+
+         // Each blink cursor marks an object still to be examined; it disappears once any of the
+         // listed objectStates entries becomes 1.
+         if(this.objectStates[24] == 0 && this.objectStates[25] == 0 && this.objectStates[30] == 0) {
+            drawBlinkCursor(screenGraphics, 24, 64, 48);
+         }
+
+         if(this.objectStates[23] == 0) {
+            drawBlinkCursor(screenGraphics, 28, 268, 58);
+         }
+
+         if(this.objectStates[27] == 0 && this.objectStates[28] == 0 && this.objectStates[30] == 0) {
+            drawBlinkCursor(screenGraphics, 150, 368, 48);
+         }
+
+         if(this.objectStates[29] == 0 && !eventFlags[15]) {
+            drawBlinkCursor(screenGraphics, 52, 32, 58);
+         }
+
+         if(this.objectStates[8] == 0 && this.objectStates[24] == 0 && this.objectStates[25] == 0 && this.objectStates[30] == 0) {
+            drawBlinkCursor(screenGraphics, 116, 62, 68);
+         }
+
+         if(this.objectStates[21] == 0) {
+            drawBlinkCursor(screenGraphics, 148, 62, 78);
+         }
+
+         if(this.objectStates[8] == 0 && this.objectStates[24] == 0 && this.objectStates[40] == 0 && this.objectStates[25] == 0 && this.objectStates[30] == 0) {
+            drawBlinkCursor(screenGraphics, 136, 125, 68);
+         }
+
+         if(this.objectStates[12] == 0) {
+            drawBlinkCursor(screenGraphics, 32, 368, 88);
+         }
+
+         switch(this.phase2) {
+         case 0:
+            // hotspots: x range, y range, facing requirement, dialog id, item/text id, unused, text offset
+            short[][] hotspots = new short[][]{{96, 112, 48, 52, 0, 96, 38, 1, 130}, {128, 144, 48, 52, 0, 97, 39, 1, 130}, {16, 32, 256, 260, 0, 98, 40, 0, 0}, {16, 64, 60, 64, 1, 99, 41, 0, 130}, {16, 64, 144, 164, 0, 100, 42, 0, 0}, {96, 144, 140, 144, 1, 101, 43, 0, 0}, {96, 128, 224, 244, 0, 102, 43, 0, 0}, {44, 52, 32, 36, 0, 106, 48, 1, 130}, {32, 36, 32, 40, 2, 103, 45, 1, 130}, {124, 128, 344, 352, 3, 104, 46, 0, 0}, {16, 32, 316, 320, 1, 105, 47, 0, 0}, {16, 64, 96, 96, 0, 99, 41, 0, 0}, {16, 64, 112, 112, 1, 100, 42, 0, 0}, {96, 144, 176, 176, 0, 101, 43, 0, 0}, {96, 144, 192, 192, 1, 102, 43, 0, 0}, {16, 24, 48, 48, 0, 103, 45, 1, 130}, {132, 144, 320, 320, 1, 104, 46, 0, 0}, {16, 20, 284, 304, 2}};
+            // Marked on every phase 0 frame, not just once.
+            this.collected[41] = 1;
+
+            int spot;
+            // The first row whose rectangle holds the player and whose facing test passes ends the
+            // loop with spot pointing at it. Kinds: 0 needs isStage(3), 1 needs isStage(1), 2
+            // needs isStage(5) with flip, 3 needs isStage(5) without flip. A match that fails its
+            // test clears hovering and the scan goes on.
+            for(spot = 0; spot < hotspots.length; ++spot) {
+               if(this.playerX >= hotspots[spot][0] && this.playerX <= hotspots[spot][1] && this.playerY >= hotspots[spot][2] && this.playerY <= hotspots[spot][3]) {
+                  if(hotspots[spot][4] == 0) {
+                     if(isStage(3)) {
+                        this.hovering = true;
+                        break;
+                     }
+
+                     this.hovering = false;
+                  } else if(hotspots[spot][4] == 1) {
+                     if(isStage(1)) {
+                        this.hovering = true;
+                        break;
+                     }
+
+                     this.hovering = false;
+                  } else if(hotspots[spot][4] == 2) {
+                     if(isStage(5) && this.player.flip) {
+                        this.hovering = true;
+                        break;
+                     }
+
+                     this.hovering = false;
+                  } else if(hotspots[spot][4] == 3) {
+                     if(isStage(5) && !this.player.flip) {
+                        this.hovering = true;
+                        break;
+                     }
+
+                     this.hovering = false;
+                  }
+               }
+            }
+
+            // The select icon is hidden after flags[3] is set by a first collection, and once
+            // event 46 is set.
+            if(this.hovering && this.interactMode == 0 && !this.flags[3] && !eventFlags[46]) {
+               drawSelectIcon(screenGraphics);
+            }
+
+            // No row accepted the player, so spot equals the row count and nothing is hovered.
+            if(spot == hotspots.length) {
+               this.hovering = false;
+            }
+
+            if(this.interactMode == 0) {
+               this.activeIndex = 0;
+            } else if(this.interactMode != 0) {
+               if(this.interactMode == 1) {
+                  drawState(screenGraphics, 0);
+               } else if(this.interactMode == 2 && this.hasItem || eventFlags[70]) {
+                  // The last row is the exit. Using it sets event 35, and when event 34 is also
+                  // set the code after the switch moves to scene 12.
+                  if(spot == hotspots.length - 1) {
+                     eventFlags[35] = true;
+                     loadDialog(299, 1);
+                     drawState(screenGraphics, 0);
+                     if(this.dialogStep >= 0) {
+                        this.showHint = true;
+                        drawYesNoDialog(screenGraphics, 50, 60);
+                     }
+
+                     // Centred with the charCount/charWidth block width: (176 − 144) / 2 = 16.
+                     screenGraphics.drawString("门", (screenWidth - this.charCount * this.charWidth) / 2, 10, 20);
+                  } else {
+                     loadDialog(hotspots[spot][5], 1);
+                     // Once the cabinet-related objects are opened (8, 25 or 30) or the box object
+                     // 12 is opened, the description for spots 0 and 10 is replaced by a fixed
+                     // text.
+                     if(spot == 0 && (this.objectStates[8] == 1 || this.objectStates[25] == 1 || this.objectStates[30] == 1)) {
+                        dialogText.delete(0, dialogText.length());
+                        if(dialogText.length() < 3) {
+                           dialogText.append("打开的柜子");
+                        }
+                     } else if(spot == 10 && this.objectStates[12] == 1) {
+                        dialogText.delete(0, dialogText.length());
+                        if(dialogText.length() < 3) {
+                           dialogText.append("打开的箱子");
+                        }
+                     }
+
+                     drawState(screenGraphics, hotspots[spot][6]);
+                     if(messageText == null) {
+                        eventFlags[81] = true;
+                     }
+
+                     // Loads the item text into messageText and draws it at y 10 plus the row's
+                     // last column, so 140 for rows with 130 and 10 for rows with 0.
+                     loadDialog(hotspots[spot][6], 2);
+                     int lineOffset = 0;
+                     screenGraphics.drawString(messageText.toString(), (screenWidth - this.charCount * this.charWidth) / 2, 10 + hotspots[spot][8] + lineOffset, 20);
+                  }
+
+                  // Spots 7, 1 and 2 hold items. With event 70 set, the entry at the row's text id
+                  // is marked collected, and flags[3] is raised only the first time.
+                  if(spot == 7 || spot == 1 || spot == 2) {
+                     if(eventFlags[70]) {
+                        if(this.collected[hotspots[spot][6]] == 0) {
+                           this.flags[3] = true;
+                        }
+
+                        this.collected[hotspots[spot][6]] = 1;
+                        eventFlags[70] = false;
+                     }
+
+                     // Each item is awarded once: its own event flag (26, 23 or 24) guards the
+                     // count increment. Setting the objectStates entry to 1 also hides that spot's
+                     // blink cursor.
+                     if(spot == 7 && !eventFlags[26]) {
+                        ++this.counts[29];
+                        this.message.delete(0, this.message.length());
+                        this.message.append("获得灯油");
+                        this.objectStates[29] = 1;
+                        eventFlags[26] = true;
+                     } else if(spot == 1 && !eventFlags[23]) {
+                        ++this.counts[21];
+                        this.message.delete(0, this.message.length());
+                        this.message.append("获得化工操作手册");
+                        this.objectStates[21] = 1;
+                        eventFlags[23] = true;
+                     } else if(spot == 2 && !eventFlags[24]) {
+                        ++this.counts[23];
+                        this.message.delete(0, this.message.length());
+                        this.message.append("获得试剂管");
+                        this.objectStates[23] = 1;
+                        eventFlags[24] = true;
+                     }
+                  }
+               } else if(this.interactMode == 3) {
+                  drawState(screenGraphics, 0);
+               }
+            }
+
+            // Shows whatever message was last built here, so a pickup text stays visible on later
+            // phase 0 frames.
+            this.showMessage(this.message);
+            break;
+         case 1:
+            // The intro scene is drawn while dialogActive stays set; once it is cleared, the
+            // dialog state resets and play continues in phase 0.
+            if(this.dialogActive) {
+               this.loadIntroText(114);
+               this.drawPictureScene(15, -300, 60, screenGraphics);
+            } else {
+               this.dialogStep = 0;
+               this.choiceMade = false;
+               this.phase2 = 0;
+               dialogText = null;
+            }
+            break;
+         default:
+            break;
+         case 3:
+            if(this.dialogActive) {
+               dialogText = null;
+               dialogText = new StringBuffer();
+               dialogText.append("要准备逃跑的一个重要东西到手了，但是我现在似乎仍然不是机会");
+               // The extra sentence is added only when object 33 has been handled and the first
+               // sentence is under 30 characters.
+               if(this.objectStates[33] == 1 && dialogText.length() < 30) {
+                  dialogText.append("，是时候到监狱长办公室查个究竟了");
+               }
+
+               this.drawPictureScene(2, 100, 60, screenGraphics);
+            } else {
+               // Leaving this scene clears every interaction field, so the next phase 0 frame
+               // starts with no mode, item or hint.
+               this.hasItem = false;
+               eventFlags[70] = false;
+               this.interactMode = 0;
+               this.dialogStep = 0;
+               this.showHint = false;
+               this.choiceMade = false;
+               this.subStep = 0;
+               this.dialogActive = false;
+               this.phase2 = 0;
+               dialogText = null;
+            }
+         }
+
+         // Both events are needed: 35 comes from using the exit hotspot, and 34 must already be
+         // set. They are consumed here, so the jump to scene 12 and resetLevel happen once.
+         if(eventFlags[35] && eventFlags[34]) {
+            nextScene = 12;
+            eventFlags[35] = false;
+            this.counterBytes[8] = 2;
+            this.resetLevel();
+         }
+
+      }
+   }
+
+    /*
+     * Renders one frame of a room scene on a 176x208 screen and advances a small per-room state
+     * machine. The first call after needsInit is set does one-time setup: it releases old images,
+     * places the player and companion, loads the map and paints the tile grid through bufferGraphics.
+     * After that setup the tile data is dropped. Every frame then clears the screen, draws
+     * backgroundImage2 offset by the camera and the two characters, and then dispatches on phase2.
+     * Progress is carried between frames in eventFlags, flags and counterBytes, and the level resets once
+     * eventFlags 34 and 35 are both set.
+     */
+
+    /**
+     * Called once per frame; everything after the setup block runs on every call, and phase2 picks
+     * the sub-scene logic.
+     */
+    public final void updateFrame2()
+    {
+        // If setup fails, the exception is printed and the frame is still drawn.
+        try
+        {
+            // needsInit is cleared only as the last step, so an exception partway through repeats
+            // the whole setup on the next frame.
+            if(needsInit)
+            {
+                releaseImages();
+                player.setSequence(1);
+                barLength = 75;
+                finished = true;
+                eventFlags[48] = true;
+                eventFlags[50] = true;
+                enemyX2 = 80;
+                enemyY = 128;
+                createBuffer();
+                areaWidth = 176;
+                areaHeight = 208;
+                playerX = 80;
+                playerY = 48;
+                cameraX2 = 0;
+                cameraY2 = 0;
+                loadMap(0, 1645, 13, 11, 748, 6, 2, 6, 4);
+                // The sheet is loaded only when absent, and it is set back to null once the grid
+                // has been painted.
+                if(tileImage == null)
+                    tileImage = Image.createImage("/res/pic/7.png");
+                // Tile sheet is 7 tiles wide; each map cell picks its 16x16 tile by index
+                for(int k = 0; k < 13; k++)
+                {
+                    for(int l = 0; l < 11; l++)
+                    {
+                        // Clipping to one 16x16 cell stops the shifted sheet from spilling into
+                        // neighbouring cells.
+                        bufferGraphics.setClip(l * 16, k * 16, 16, 16);
+                        // Tile indices start at 1; for index 9, (9-1)%7 = 1 and (9-1)/7 = 1, so
+                        // the sheet is shifted 16 left and 16 up and its second tile of the second
+                        // row lands in the cell.
+                        bufferGraphics.drawImage(tileImage, l * 16 + -16 * ((tileMap[k][l] - 1) % 7), k * 16 + -16 * ((tileMap[k][l] - 1) / 7), 0x14);
+                    }
+
+                }
+
+                // Repaints row 12 of tileMap into the strip starting at y 208, using 192 as the
+                // row's base for the source offset.
+                for(int i1 = 0; i1 < 11; i1++)
+                {
+                    bufferGraphics.setClip(i1 * 16, 208, 16, 16);
+                    bufferGraphics.drawImage(tileImage, i1 * 16 + -16 * ((tileMap[12][i1] - 1) % 7), 192 + -16 * ((tileMap[12][i1] - 1) / 7), 0x14);
+                }
+
+                // After this only the painted pixels remain; both the tile array and the sheet are
+                // released.
+                tileMap = (byte[][])null;
+                tileImage = null;
+                GameAssets.sprites[10] = Image.createImage("/res/pic/10.png");
+                // Slot 0 refers to the same image object as slot 10.
+                GameAssets.sprites[0] = GameAssets.sprites[10];
+                flags[0] = false;
+                needsInit = false;
+            }
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+            System.out.println("21");
+        }
+        // Clearing to white each frame keeps areas the background does not cover from showing the
+        // previous frame.
+        screenGraphics.setColor(0xffffff);
+        screenGraphics.fillRect(0, 0, 176, 208);
+        // Negative camera offsets scroll the background; anchor 0x14 is top-left in MIDP Graphics.
+        screenGraphics.drawImage(backgroundImage2, -cameraX2, -cameraY2, 0x14);
+        screenGraphics.setClip(0, 0, 176, 208);
+        // The characters are not drawn here while phase2 is 4.
+        if(phase2 != 4)
+        {
+            if(eventFlags[50])
+            {
+                companion.setSequence(3);
+                companion.setPosition(enemyX2, enemyY);
+                companion.draw();
+                screenGraphics.setColor(0xffffff);
+            }
+            // Converts the player from world to screen space by subtracting the camera, then
+            // shifts it 8 right and 32 down.
+            player.setPosition(playerX - cameraX2 + 8, 32 + playerY - cameraY2);
+            player.draw();
+            // When the player's lower edge (playerY + 32) is above enemyY, the companion is drawn
+            // a second time so it overlaps the player.
+            if(playerY + 32 < enemyY && eventFlags[50])
+            {
+                companion.setSequence(3);
+                companion.draw();
+            }
+        }
+        if(eventFlags[46])
+            drawPickupMessage(screenGraphics, 18, 50);
+        switch(phase2)
+        {
+        case 0: // '\0'
+            // The hotspot covers x 72..104 and y 32..36, and only at stage 3.
+            if(playerX >= 72 && playerX <= 104 && playerY >= 32 && playerY <= 36 && isStage(3))
+            {
+                if(hovering && interactMode == 0 && !flags[3] && !eventFlags[46])
+                    drawSelectIcon(screenGraphics);
+                // hovering is set after the icon check, so the icon first appears on the second
+                // consecutive frame spent in the zone.
+                hovering = true;
+            } else
+            {
+                hovering = false;
+            }
+            if((selectedItem == 0 && player.flip && checkTrigger(36, 44, 256, 280, 5, 4, 0)) || (altMode == 2 && eventFlags[50] && checkTrigger(44, 56, 88, 112, 3, 8, 0)) || (altMode == 2 && eventFlags[50] && checkTrigger(44, 56, 88, 112, 3, 8, 0)) || (eventFlags[50] && checkTrigger(64, 80, 60, 80, 1, 7, 0)) || (altMode != 2 && eventFlags[50] && checkTrigger(68, 88, 88, 112, 3, 8, 0)) || (altMode == 2 && eventFlags[50] && checkTrigger(68, 88, 88, 112, 3, 8, 0)))
+                drawTargetIcon(screenGraphics);
+            if(interactMode == 0)
+            {
+                activeIndex = 0;
+                break;
+            }
+            if(interactMode != 0)
+            {
+                if(interactMode == 1)
+                {
+                    drawState(screenGraphics, 0);
+                    break;
+                }
+                // eventFlags[70] lets this branch run whatever interactMode and hasItem are.
+                if((interactMode == 2 && hasItem) || eventFlags[70])
+                {
+                    if(playerX >= 72 && playerX <= 104 && playerY >= 32 && playerY <= 36 && isStage(3))
+                    {
+                        eventFlags[35] = true;
+                        loadDialog(299, 1);
+                        drawState(screenGraphics, 0);
+                        if(dialogStep >= 0)
+                        {
+                            showHint = true;
+                            drawYesNoDialog(screenGraphics, 50, 60);
+                        }
+                        // Centred horizontally: with the defaults, (176 - 9*16) / 2 = 16.
+                        screenGraphics.drawString("\u95E8", (screenWidth - charCount * charWidth) / 2, 140 + textOffsetY, 0x14);
+                    }
+                    break;
+                }
+                if(interactMode == 3)
+                    drawState(screenGraphics, 0);
+            }
+            break;
+
+        case 1: // '\001'
+            // When dialogActive is false, the dialog fields are reset, dialogText is freed and
+            // control returns to phase 0.
+            if(dialogActive)
+            {
+                if(dialogText == null)
+                    dialogText = new StringBuffer();
+                loadIntroText(38);
+                drawPictureScene(9, -3, 60, screenGraphics);
+            } else
+            {
+                dialogStep = 0;
+                choiceMade = false;
+                dialogActive = false;
+                phase2 = 0;
+                dialogText = null;
+            }
+            break;
+
+        case 3: // '\003'
+            drawTalkMenu(screenGraphics, 112, 0);
+            break;
+
+        case 4: // '\004'
+            // -300 works as a marker: once it is set below, each later frame only calls showSpeech
+            // and returns, which also skips the reset check at the end.
+            if(subStep == -300)
+            {
+                showSpeech(1, 9);
+                return;
+            }
+            bonus = 2;
+            paintBattle(screenGraphics, 9, -3, 120, barLength, 10, barPhase);
+            // Nothing changes when both loaded and finished are true.
+            if(!loaded || !finished)
+            {
+                showHint2 = false;
+                if(!loaded)
+                {
+                    // Counts frames while not loaded; on the 16th frame the failure path is
+                    // entered.
+                    sceneTimer++;
+                    if(sceneTimer > 15)
+                    {
+                        showHint2 = false;
+                        subStep = -300;
+                        dialogActive = true;
+                    }
+                    break;
+                }
+                // The result was loaded but not finished: counter goes up, the companion is
+                // hidden and the pickup message is enabled.
+                counter++;
+                digging = true;
+                phase2 = 0;
+                eventFlags[50] = false;
+                eventFlags[46] = true;
+            }
+            break;
+
+        case 5: // '\005'
+            drawScreen(screenGraphics);
+            break;
+
+        default:
+            break;
+        }
+        // Runs after every phase except the early return in phase 4.
+        if(eventFlags[35] && eventFlags[34])
+        {
+            nextScene = 12;
+            eventFlags[35] = false;
+            counterBytes[altMode] = 2;
+            resetLevel();
+            return;
+        }
+    }
+
+    /*
+     * Draws and steers one room of the game, one frame per call. loadScene first bakes the room's
+     * tiles, a door graphic and a wall block into an off-screen buffer once. It then repaints the
+     * screen from the background image, the player, markers and whatever mode phase2 selects: free
+     * walking with hotspots, a paged cutscene, a scrolling text, a timed bar scene or a six-digit code
+     * lock. Almost all state is public and much of it is static and indexed (eventFlags, objectStates,
+     * counts, collected), so other code moves the room on by changing fields such as needsInit,
+     * dialogActive, interactMode or finished between frames. Both exits set nextScene and then call
+     * resetLevel.
+     *
+     * Holds the room's state in public fields that loadScene reads and changes every frame.
+     */
+
+    /**
+     * Runs once per frame. It performs the deferred init if needed, then draws the frame and
+     * advances the active mode. It may call resetLevel, and it returns early in two places.
+     */
+    public final void loadScene()
+    {
+        try
+        {
+            if (needsInit)
+            {
+                // Any exception in this block skips needsInit = false, so the next call runs the
+                // whole block again, including agility++.
+                player.setSequence(1);
+                createBuffer();
+                areaWidth = 176;
+                areaHeight = 208;
+                // With agility at -1 (never entered) and with any later value, the same spawn is
+                // used: player at (80, 104), camera at (0, 0), flags 50 and 48 cleared.
+                switch (agility)
+                {
+                    case -1:
+                        playerX = 5 << 4;
+                        playerY = 104;
+                        cameraX2 = 0;
+                        cameraY2 = 0;
+                        player.setSequence(1);
+                        eventFlags[50] = false;
+                        eventFlags[48] = false;
+                        break;
+
+                    default:
+                        break;
+                }
+                if (agility > -1)
+                {
+                    playerX = 5 << 4;
+                    playerY = 104;
+                    cameraX2 = 0;
+                    cameraY2 = 0;
+                    player.setSequence(1);
+                    eventFlags[50] = false;
+                    eventFlags[48] = false;
+                }
+                // The first entry takes agility from -1 to 0, which selects the long first-visit
+                // cutscene; later entries make it positive.
+                agility++;
+
+                // Expected to fill tileMap for the loop below, since tileMap is read straight
+                // after this call.
+                loadMap(0, 1931, 13, 11, 860, 7, 2, 10, 4);
+                try
+                {
+                    // tileImage is static and nulled after baking, so it is loaded again on every
+                    // init.
+                    if (tileImage == null) {
+                        tileImage = Image.createImage("/res/pic/7.png");
+                    }
+                }
+                catch (Exception exception) {
+                    System.out.println("v600---1");
+                }
+                // bake the room's tiles (7 per row in the tile sheet) into the background buffer
+                for (int i = 0; i < 13; i++)
+                    for (int j = 0; j < 11; j++)
+                    {
+                        // Each 16 x 16 cell is clipped and the sheet is shifted so that tile t
+                        // lands there. For t = 9: (8 % 7, 8 / 7) = (1, 1), so the sheet is offset
+                        // -16, -16 from the cell.
+                        bufferGraphics.setClip(j << 4, i << 4, 16, 16);
+                        bufferGraphics.drawImage(tileImage, (tileMap[i][j] - 1) % 7 * -16 + (j << 4), (tileMap[i][j] - 1) / 7 * -16 + (i << 4), 20);
+                    }
+
+                for (int i = 0; i < 11; i++)
+                {
+                    // Fills a strip at y 208, below the 13 rows drawn at 0-207, from tileMap row
+                    // 12. The sheet is anchored at 192, 16 pixels above the clip, so each cell
+                    // shows the sheet area one tile row below tile t's square.
+                    bufferGraphics.setClip(i << 4, 208, 16, 16);
+                    bufferGraphics.drawImage(tileImage, (tileMap[12][i] - 1) % 7 * -16 + (i << 4), (tileMap[12][i] - 1) / 7 * -16 + 192, 20);
+                }
+
+                // Releases the sheet and the map once they are baked into the buffer; only the
+                // buffer is drawn from here on.
+                tileImage = null;
+                tileMap = (byte[][]) null;
+                // Cleared on entry; the companion trigger further down needs it to be set again.
+                eventFlags[11] = false;
+                try
+                {
+                    // doorImage is static and never cleared here, so it is loaded once.
+                    // sprites[10] is reloaded on every init.
+                    if (doorImage == null) {
+                        doorImage = Image.createImage("/res/pic/9.png");
+                    }
+                    GameAssets.sprites[10] = Image.createImage("/res/pic/10.png");
+                }
+                catch (Exception exception) {
+                    System.out.println("v600---1");
+                }
+
+                // The clip at (16, 0, 22 x 59) with the image at (-97, -41) copies the sheet area
+                // x 113-134, y 41-99 into the buffer.
+                bufferGraphics.setClip(16, 0, 22, 59);
+                bufferGraphics.drawImage(doorImage, -97, -41, 20);
+                drawWallBlock(bufferGraphics, 100, 0, 2, 4, 3);
+                enterScene(1);
+                needsInit = false;
+            }
+        }
+        catch (Exception exception1) {
+            exception1.printStackTrace();
+            System.out.println("23");
+        }
+
+        // Clears the whole 176 x 208 frame in white each call, so nothing from the last frame
+        // carries over.
+        screenGraphics.setColor(0xffffff);
+        screenGraphics.fillRect(0, 0, 176, 208);
+
+        if (agility >= 0 && phase2 != 5)
+        {
+            screenGraphics.drawImage(backgroundImage2, -cameraX2, -cameraY2, 20);
+            if (phase2 != 4)
+            {
+                // The player is offset to screen space plus (8, 32); the spawn at (80, 104) with
+                // camera (0, 0) draws at (88, 136).
+                player.setPosition((playerX - cameraX2) + 8, 32 + playerY - cameraY2);
+                player.draw();
+            }
+        }
+
+        // These markers show only on the first visit and only while no cutscene page is open.
+        if (agility == 0 && !dialogActive)
+        {
+            drawBlinkCursor(screenGraphics, 30, 30, 48);
+            drawBlinkCursor(screenGraphics, 130, 30, 58);
+        }
+        if (!eventFlags[0])
+            drawBlinkCursor(screenGraphics, 20, 140, 68);
+
+        // This marker disappears once mode 4 sets objectStates[37] to 1.
+        if (objectStates[37] == 0)
+            drawBlinkCursor(screenGraphics, 40, 175, 78);
+
+        if (eventFlags[46])
+            drawPickupMessage(screenGraphics, 18, 50);
+        // Starts the companion cutscene once when eventFlags[11] is raised during free walking.
+        // Clearing the flag here stops it from firing again.
+        if (!eventFlags[46] && phase2 == 0 && eventFlags[11])
+        {
+            eventFlags[11] = false;
+            phase2 = 1;
+            companion.setPosition(144, 136);
+            companion.setSequence(5);
+            companion.flip = true;
+            dialogActive = true;
+        }
+
+        // On later visits, once finished is set, the companion is drawn and the bar is reset to
+        // length 75, phase 0 on each such frame.
+        if (phase2 == 1 && agility > 0 && finished)
+        {
+            companion.draw();
+            barLength = 75;
+            finished = true;
+            barPhase = 0;
+        }
+        if (flags[5])
+            drawPickupMessage(screenGraphics, 18, 50);
+        switch (phase2)
+        {
+        case 0:
+            // Five hotspots, each a box on playerX and playerY plus an isStage check. Some also
+            // need a facing (player.flip) or a visit count. Example: on the first visit, (20, 40)
+            // falls in the top-left box if isStage(3) holds.
+            if ((agility == 0 && playerX >= 16 && playerX <= 32 && playerY >= 32 && playerY <= 44 && isStage(3))
+                    || (agility == 0 && playerX >= 112 && playerX <= 128 && playerY >= 32 && playerY <= 36 && isStage(3))
+                    || (player.flip && playerX >= 32 && playerX <= 36 && playerY >= 104 && playerY <= 120 && isStage(5))
+                    || (playerX >= 32 && playerX <= 40 && playerY >= 124 && playerY <= 128 && isStage(1))
+                    || (agility > 0 && !player.flip && playerX >= 140 && playerX <= 144 && playerY >= 108 && playerY <= 136 && isStage(5)))
+            {
+                // hovering is read before it is set, so the icon needs two consecutive frames
+                // inside a zone.
+                if (hovering && interactMode == 0 && !flags[3] && !eventFlags[46])
+                    drawSelectIcon(screenGraphics);
+                hovering = true;
+            } else
+            {
+                hovering = false;
+            }
+            if (interactMode == 0)
+            {
+                activeIndex = 0;
+            } else
+            if (interactMode != 0)
+            {
+                if (interactMode == 1)
+                {
+                    drawState(screenGraphics, 0);
+                } else
+                if ((interactMode == 2 && hasItem) || eventFlags[70])
+                {
+                    // First use of the top-left hotspot: marks collected[29], shows dialog 84 and
+                    // sets eventFlags[37]. On the same frame the next check then draws the code
+                    // view too.
+                    if ((!eventFlags[37] && playerX >= 16 && playerX <= 32 && playerY >= 32 && playerY <= 44 && isStage(3)))
+                    {
+                        collected[29] = 1;
+                        loadDialog(84, 1);
+                        drawState(screenGraphics, 29);
+                        // eventFlags[81] records that messageText was still null before the
+                        // loadDialog call that follows.
+                        if (messageText == null)
+                            eventFlags[81] = true;
+                        loadDialog(29, 2);
+                        // Centred at x 16 with the default charCount and charWidth, at y 140 +
+                        // textOffsetY.
+                        screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 140 + textOffsetY, 20);
+                        // hasItem can only be false here when the branch was entered through
+                        // eventFlags[70].
+                        if (!hasItem)
+                        {
+                            eventFlags[37] = true;
+                            hasItem = true;
+                            interactMode = 2;
+                        }
+                    }
+                    // Once eventFlags[37] is set, this hotspot shows two digit grids with fixed
+                    // values (4, 4, 1 and 3, 1, 3) and a label in the bottom-left corner.
+                    if ((eventFlags[37] && playerX >= 16 && playerX <= 32 && playerY >= 32 && playerY <= 44 && isStage(3)))
+                    {
+                        drawBorderGrid(5, 9, 16, 16, screenGraphics);
+                        drawWallBlock(screenGraphics, 56, 20, 4, 4, 1);
+                        drawBorderGrid(5, 9, 16, 112, screenGraphics);
+                        drawWallBlock(screenGraphics, 56, 116, 3, 1, 3);
+                        screenGraphics.drawString("\u53D6\u6D88", 0, screenHeight - 22, 20);
+                    } else
+                    if (playerX >= 112 && playerX <= 128 && playerY >= 32 && playerY <= 36 && isStage(3))
+                    {
+                        loadDialog(87, 1);
+                        drawState(screenGraphics, 29);
+                        if (messageText == null)
+                            eventFlags[81] = true;
+                        loadDialog(29, 2);
+                        screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 140 + textOffsetY, 20);
+                        // Shows the yes/no box whenever dialogStep is not negative; the cutscene
+                        // resets it to 0 at every page change.
+                        if (dialogStep >= 0)
+                        {
+                            showHint = true;
+                            drawYesNoDialog(screenGraphics, 50, 60);
+                        }
+                    } else
+                    if (eventFlags[1] && player.flip && playerX >= 32 && playerX <= 36 && playerY >= 104 && playerY <= 120 && isStage(5))
+                    {
+                        // The dialog id depends on visit and eventFlags[0]. The drawing below runs
+                        // for both branches, so after dialog 86 the text is drawn a second time at
+                        // the same place.
+                        if (agility > 0 && eventFlags[0])
+                        {
+                            loadDialog(86, 1);
+                            drawState(screenGraphics, 27);
+                            if (messageText == null)
+                                eventFlags[81] = true;
+                            loadDialog(27, 2);
+                            screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 10, 20);
+                        } else
+                        {
+                            loadDialog(129, 1);
+                        }
+                        drawState(screenGraphics, 27);
+                        if (messageText == null)
+                            eventFlags[81] = true;
+                        loadDialog(27, 2);
+                        screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 10, 20);
+                        // The yes/no box is offered only until eventFlags[0] is set.
+                        if (dialogStep >= 0 && !eventFlags[0])
+                        {
+                            showHint = true;
+                            drawYesNoDialog(screenGraphics, 50, 60);
+                        }
+                    } else
+                    if (player.flip && playerX >= 32 && playerX <= 36 && playerY >= 104 && playerY <= 120 && isStage(5))
+                    {
+                        loadDialog(85, 1);
+                        drawState(screenGraphics, 27);
+                        if (messageText == null)
+                            eventFlags[81] = true;
+                        loadDialog(27, 2);
+                        screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 10, 20);
+                    } else
+                    if (playerX >= 32 && playerX <= 40 && playerY >= 124 && playerY <= 128 && isStage(1))
+                    {
+                        loadDialog(83, 1);
+                        // Once the object at index 37 has state 1, the loaded dialog text is
+                        // replaced with a fixed string. The length check after delete always
+                        // passes because the buffer is then empty.
+                        if (objectStates[37] == 1)
+                        {
+                            dialogText.delete(0, dialogText.length());
+                            if (dialogText.length() < 3)
+                                dialogText.append("\u6253\u5f00\u7684\u67dc\u5b50");
+                        }
+                        drawState(screenGraphics, 25);
+                        if (messageText == null)
+                            eventFlags[81] = true;
+                        loadDialog(25, 2);
+                        screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 10, 20);
+                    } else
+                    if (agility > 0 && !player.flip && playerX >= 140 && playerX <= 144 && playerY >= 108 && playerY <= 136 && isStage(5))
+                    {
+                        // Marks that the door hotspot was used. Together with eventFlags[34], this
+                        // sends the room to scene 12 at the end of this call.
+                        eventFlags[35] = true;
+                        loadDialog(299, 1);
+                        drawState(screenGraphics, 0);
+                        if (dialogStep >= 0)
+                        {
+                            showHint = true;
+                            drawYesNoDialog(screenGraphics, 50, 60);
+                        }
+                        screenGraphics.drawString("\u95E8", (screenWidth - charCount * charWidth) / 2, 10, 20);
+                    }
+                } else
+                if (interactMode == 3)
+                    drawState(screenGraphics, 0);
+            }
+            // Draws the shared message buffer on every free-walking frame, whichever branch ran.
+            showMessage(message);
+            break;
+
+        case 1:
+            // On later visits: pages 0 → 1 → 2 (texts 64, 65, 66), then mode 4 with the bar reset.
+            // Page 5 is entered from mode 4 and leaves the room.
+            if (agility > 0)
+                if (subStep == 0)
+                {
+                    if (dialogActive)
+                    {
+                        if (dialogText == null)
+                            dialogText = new StringBuffer();
+                        loadIntroText(64);
+                        drawPictureScene(7, -3, 60, screenGraphics);
+                    } else
+                    {
+                        // Each page end resets the interaction fields, moves subStep on and
+                        // reopens dialogActive for the next page. dialogText = null forces a fresh
+                        // buffer.
+                        hasItem = false;
+                        eventFlags[70] = false;
+                        interactMode = 0;
+                        dialogStep = 0;
+                        showHint = false;
+                        choiceMade = false;
+                        subStep = 1;
+                        dialogActive = true;
+                        dialogText = null;
+                    }
+                } else
+                if (subStep == 1)
+                {
+                    if (dialogActive)
+                    {
+                        if (dialogText == null)
+                            dialogText = new StringBuffer();
+                        loadIntroText(65);
+                        drawPictureScene(2, 100, 60, screenGraphics);
+                    } else
+                    {
+                        hasItem = false;
+                        eventFlags[70] = false;
+                        interactMode = 0;
+                        dialogStep = 0;
+                        showHint = false;
+                        choiceMade = false;
+                        subStep = 2;
+                        dialogActive = true;
+                        dialogText = null;
+                    }
+                } else
+                if (subStep == 5)
+                {
+                    // The closed check comes first here. When the page ends the room exits to
+                    // scene 1 at once and returns, so nothing below is drawn this frame.
+                    if (!dialogActive)
+                    {
+                        hasItem = false;
+                        eventFlags[70] = false;
+                        interactMode = 0;
+                        dialogStep = 0;
+                        showHint = false;
+                        choiceMade = false;
+                        subStep = 0;
+                        dialogActive = false;
+                        phase2 = 1;
+                        dialogText = null;
+                        nextScene = 1;
+                        resetLevel();
+                        return;
+                    }
+                    if (dialogText == null)
+                        dialogText = new StringBuffer();
+                    loadIntroText(102);
+                    drawPictureScene(2, 100, 60, screenGraphics);
+                } else
+                if (subStep == 2)
+                {
+                    if (dialogActive)
+                    {
+                        if (dialogText == null)
+                            dialogText = new StringBuffer();
+                        loadIntroText(66);
+                        drawPictureScene(7, -3, 60, screenGraphics);
+                    } else
+                    {
+                        hasItem = false;
+                        eventFlags[70] = false;
+                        interactMode = 0;
+                        dialogStep = 0;
+                        showHint = false;
+                        choiceMade = false;
+                        subStep = 0;
+                        dialogActive = false;
+                        // Hands over to the bar scene: the companion faces the other way and the
+                        // bar restarts at length 75, phase 0.
+                        phase2 = 4;
+                        companion.flip = false;
+                        barPhase = 0;
+                        barLength = 75;
+                        dialogText = null;
+                        showHint2 = true;
+                    }
+                }
+            // First visit: pages 0-6 show texts 45-51, alternating picture 6 at x -3 and picture 2
+            // at x 100. Page 6 then switches to mode 2.
+            if (agility == 0)
+                if (subStep == 0)
+                {
+                    if (dialogActive)
+                    {
+                        if (dialogText == null)
+                            dialogText = new StringBuffer();
+                        loadIntroText(45);
+                        drawPictureScene(6, -3, 60, screenGraphics);
+                    } else
+                    {
+                        hasItem = false;
+                        eventFlags[70] = false;
+                        interactMode = 0;
+                        dialogStep = 0;
+                        showHint = false;
+                        choiceMade = false;
+                        subStep = 1;
+                        dialogActive = true;
+                        dialogText = null;
+                    }
+                } else
+                if (subStep == 1)
+                {
+                    if (dialogActive)
+                    {
+                        if (dialogText == null)
+                            dialogText = new StringBuffer();
+                        loadIntroText(46);
+                        drawPictureScene(2, 100, 60, screenGraphics);
+                    } else
+                    {
+                        hasItem = false;
+                        eventFlags[70] = false;
+                        interactMode = 0;
+                        dialogStep = 0;
+                        showHint = false;
+                        choiceMade = false;
+                        subStep = 2;
+                        dialogActive = true;
+                        dialogText = null;
+                    }
+                } else
+                if (subStep == 2)
+                {
+                    if (dialogActive)
+                    {
+                        if (dialogText == null)
+                            dialogText = new StringBuffer();
+                        loadIntroText(47);
+                        drawPictureScene(6, -3, 60, screenGraphics);
+                    } else
+                    {
+                        hasItem = false;
+                        eventFlags[70] = false;
+                        interactMode = 0;
+                        dialogStep = 0;
+                        showHint = false;
+                        choiceMade = false;
+                        subStep = 3;
+                        dialogActive = true;
+                        dialogText = null;
+                    }
+                } else
+                if (subStep == 3)
+                {
+                    if (dialogActive)
+                    {
+                        if (dialogText == null)
+                            dialogText = new StringBuffer();
+                        loadIntroText(48);
+                        drawPictureScene(2, 100, 60, screenGraphics);
+                    } else
+                    {
+                        hasItem = false;
+                        eventFlags[70] = false;
+                        interactMode = 0;
+                        dialogStep = 0;
+                        showHint = false;
+                        choiceMade = false;
+                        subStep = 4;
+                        dialogActive = true;
+                        dialogText = null;
+                    }
+                } else
+                if (subStep == 4)
+                {
+                    if (dialogActive)
+                    {
+                        if (dialogText == null)
+                            dialogText = new StringBuffer();
+                        loadIntroText(49);
+                        drawPictureScene(6, -3, 60, screenGraphics);
+                    } else
+                    {
+                        hasItem = false;
+                        eventFlags[70] = false;
+                        interactMode = 0;
+                        dialogStep = 0;
+                        showHint = false;
+                        choiceMade = false;
+                        subStep = 5;
+                        dialogActive = true;
+                        dialogText = null;
+                    }
+                } else
+                if (subStep == 5)
+                {
+                    if (dialogActive)
+                    {
+                        if (dialogText == null)
+                            dialogText = new StringBuffer();
+                        loadIntroText(50);
+                        drawPictureScene(2, 100, 60, screenGraphics);
+                    } else
+                    {
+                        hasItem = false;
+                        eventFlags[70] = false;
+                        interactMode = 0;
+                        dialogStep = 0;
+                        showHint = false;
+                        choiceMade = false;
+                        subStep = 6;
+                        dialogActive = true;
+                        dialogText = null;
+                    }
+                } else
+                if (subStep == 6)
+                    if (dialogActive)
+                    {
+                        if (dialogText == null)
+                            dialogText = new StringBuffer();
+                        loadIntroText(51);
+                        drawPictureScene(6, -3, 60, screenGraphics);
+                    } else
+                    {
+                        hasItem = false;
+                        eventFlags[70] = false;
+                        interactMode = 0;
+                        dialogStep = 0;
+                        showHint = false;
+                        choiceMade = false;
+                        subStep = 0;
+                        dialogActive = false;
+                        // Ends the first-visit cutscene and starts the scroll with waitTimer at
+                        // 176.
+                        phase2 = 2;
+                        waitTimer = 176;
+                        dialogText = null;
+                    }
+            break;
+
+        case 2:
+            drawIntroScroll(98, screenGraphics);
+            break;
+
+        case 4:
+            // While the speech is up, the rest of the frame is skipped, including the scene-12
+            // check at the end.
+            if (subStep == -300)
+            {
+                showSpeech(3, 7);
+                return;
+            }
+            bonus = 3;
+            paintBattle(screenGraphics, 7, -3, 120, barLength, 10, barPhase);
+            // Starting from sceneTimer 0 with both flags false, the two increments reach 17 at the
+            // first check of the ninth frame. subStep then becomes -300 before the >20 check below
+            // can fire.
+            if (!loaded)
+            {
+                sceneTimer++;
+                if (sceneTimer > 15)
+                {
+                    subStep = -300;
+                    dialogActive = true;
+                    showHint2 = false;
+                }
+            }
+            // Resets the counts and states at index 13 and marks index 37 as done, which hides the
+            // marker at (40, 175).
+            if (!finished)
+            {
+                counts[13] = 0;
+                objectStates[13] = 0;
+                objectStates[37] = 1;
+                counts[37] = 1;
+                // Checked before the increment. With only this block counting from 0, the jump
+                // back to page 5 of the cutscene happens on the 22nd frame.
+                if (sceneTimer > 20)
+                {
+                    phase2 = 1;
+                    showHint2 = false;
+                    eventFlags[48] = false;
+                    digging = true;
+                    dialogActive = true;
+                    subStep = 5;
+                    player.setPosition(103, 124);
+                }
+                sceneTimer++;
+            }
+            break;
+
+        case 9:
+            // code lock: two rows of digits, the selected row gets a highlight and arrows
+            drawBorderGrid(6, 9, 16, 0, screenGraphics);
+            // The selected row gets a 16 x 64 highlight at (barX, barY) and four arrows. The clip
+            // is reset to the full screen first so the arrows are not cut off.
+            if (facing == 0)
+            {
+                screenGraphics.setClip(0, 0, 176, 208);
+                screenGraphics.setColor(0xffff);
+                screenGraphics.fillRect(barX, barY, 16, 64);
+                screenGraphics.setColor(0x88ed9808);
+                screenGraphics.fillTriangle(85, 71, 80, 76, 90, 76);
+                screenGraphics.fillTriangle(85, 84, 80, 79, 90, 79);
+                screenGraphics.fillTriangle(48, 73, 48, 83, 43, 78);
+                screenGraphics.fillTriangle(128, 73, 133, 78, 128, 83);
+                screenGraphics.setColor(0xffffff);
+            }
+            drawWallBlock(screenGraphics, 56, 4, codeDigits[0], codeDigits[1], codeDigits[2]);
+            drawBorderGrid(6, 9, 16, 112, screenGraphics);
+            // Same layout as the top row, moved down 112 pixels (for example, triangle y 71
+            // becomes 183).
+            if (facing == 1)
+            {
+                screenGraphics.setClip(0, 0, 176, 208);
+                screenGraphics.setColor(0xffff);
+                screenGraphics.fillRect(barX, barY, 16, 64);
+                screenGraphics.setColor(0x88ed9808);
+                screenGraphics.fillTriangle(85, 183, 80, 188, 90, 188);
+                screenGraphics.fillTriangle(85, 196, 80, 191, 90, 191);
+                screenGraphics.fillTriangle(48, 185, 48, 195, 43, 190);
+                screenGraphics.fillTriangle(128, 185, 133, 190, 128, 195);
+                screenGraphics.setColor(0xffffff);
+            }
+            drawWallBlock(screenGraphics, 56, 116, codeDigits[3], codeDigits[4], codeDigits[5]);
+            break;
+
+        default:
+            break;
+        }
+        // Code-lock soft labels in green (65280 is 0x00FF00): one at x 176 - 3 * 16 = 128 and one
+        // at x 0, both at y 204 - 22 = 182.
+        if (phase2 == 9)
+        {
+            screenGraphics.setClip(0, 0, 172, 208);
+            screenGraphics.setColor(65280);
+            screenGraphics.drawString("\u786E\u5B9A", screenWidth - 3 * charWidth, screenHeight - 22, 20);
+            screenGraphics.drawString("\u53D6\u6D88", 0, screenHeight - 22, 20);
+        }
+        // Leaves red as the current colour for whatever draws after this call.
+        screenGraphics.setColor(0xff0000);
+        // Fires only once both flags are set. Clearing eventFlags[35] keeps it from firing again
+        // before resetLevel changes scene.
+        if (eventFlags[35] && eventFlags[34])
+        {
+            nextScene = 12;
+            eventFlags[35] = false;
+            counterBytes[13] = 2;
+            resetLevel();
+        }
+    }
+
+    /*
+     * Draws one game room every frame and runs the player's actions inside it. On the first frame,
+     * `needsInit` makes `renderFrame3` reset the scene, place the player, and build the room background
+     * from a tile map and a door image. After that it loads a sprite and clears the flag. Every frame
+     * then draws the background, the player, markers and hints. Next it runs the part of the room
+     * logic picked by `phase2`: free movement with examine zones, a cutscene chain, or an opening
+     * dialog sequence. The shared `eventFlags`, `bonusFlags`, `objectStates` and `collected` arrays both
+     * choose which texts appear and record what the player has done.
+     *
+     * Runs one room of the game on the device display: builds its background once, then draws and
+     * updates it each frame.
+     */
+
+    /**
+     * Renders one frame of the room. When `needsInit` is set, it first builds the room. It then
+     * draws the room, its markers and hints, and runs the logic for the current `phase2`. It
+     * can end early through `resetLevel` when the room is left.
+     */
+    public final void renderFrame3() {
+        // Any exception in the load leaves `needsInit` true, so the whole load is retried on the
+        // next frame, and the drawing below still runs.
+        try {
+            if (needsInit) {
+                // First frame in this room: build the background and load its images
+                createBuffer();
+                // Gives the player a fixed frame each time the room is entered.
+                player.setSequence(3);
+                // The first load moves this from -1 to 0; every later load moves it above 0.
+                morale++;
+                System.out.println("123123123");
+                // Images and caches are freed before the tile sheet and door image are loaded,
+                // which limits peak memory on the device.
+                releaseImages();
+                clearImageCache();
+                System.out.println("123123789123");
+                areaWidth = 176;
+                areaHeight = 208;
+                playerX = 80;
+                playerY = 144;
+                // The alternate start at (52, 32) is used once: `startPositionSet` stops later
+                // loads from taking it again, and they fall back to (80, 144).
+                if (eventFlags[14] && !startPositionSet) {
+                    startPositionSet = true;
+                    playerX = 52;
+                    playerY = 32;
+                }
+                cameraX2 = 0;
+                cameraY2 = 0;
+                // The loops below read `tileMap[0..12][0..10]`, so by this point the map must hold
+                // at least 13 rows of 11 tiles.
+                loadMap(0, 2074, 13, 11, 928, 6, 2, 7, 4);
+                // Without flag 14, the sheet is decoded by `PngLoader` and tinted. With the flag,
+                // the plain resource is loaded, and only when no sheet is already held.
+                if (!eventFlags[14]) {
+                    tileImage = null;
+                    // A failed decode is ignored here; `tint` and `createImage` still run on
+                    // whatever `PngLoader` holds.
+                    try {
+                        PngLoader.loadPng(7);
+                    } catch (Exception e) {}
+                    PngLoader.tint(1);
+                    tileImage = PngLoader.createImage();
+                    PngLoader.data = null;
+                } else if (tileImage == null) {
+                    tileImage = Image.createImage("/res/pic/7.png");
+                }
+                // Tile sheet is 7 tiles wide, each tile 16x16
+                for (int row = 0; row < 13; row++) {
+                    for (int col = 0; col < 11; col++) {
+                        bufferGraphics.setClip(col * 16, row * 16, 16, 16);
+                        // Shifting the sheet negatively shows one tile inside the 16x16 clip. For
+                        // example, tile 9 gives (9 - 1) % 7 = 1 and (9 - 1) / 7 = 1, so the sheet
+                        // is drawn 16 pixels left and up, and its column 1, row 1 tile appears at
+                        // the cell.
+                        bufferGraphics.drawImage(tileImage, (tileMap[row][col] - 1) % 7 * -16 + col * 16, (tileMap[row][col] - 1) / 7 * -16 + row * 16,
+                                20);
+                    }
+                }
+                // Draws one more 16-pixel strip at y 208, below the 13 map rows, using the tile
+                // numbers of the last map row.
+                for (int col = 0; col < 11; col++) {
+                    bufferGraphics.setClip(col * 16, 208, 16, 16);
+                    bufferGraphics.drawImage(tileImage, (tileMap[12][col] - 1) % 7 * -16 + col * 16, (tileMap[12][col] - 1) / 7 * -16 + 192, 20);
+                }
+                // The sheet is dropped and collected before the door image loads, so both are
+                // never held together after this point.
+                tileImage = null;
+                System.gc();
+                if (doorImage == null) {
+                    doorImage = Image.createImage("/res/pic/9.png");
+                }
+                // The clip shows a 16x22 window of the door image. Drawing that image at (74, 57)
+                // places its region from (70, 97) at (144, 154).
+                bufferGraphics.setClip(144, 154, 16, 22);
+                bufferGraphics.drawImage(doorImage, 74, 57, 20);
+                // After this, the load branch must not run again without a fresh `loadMap`,
+                // because the tile loops read `tileMap`.
+                tileMap = (byte[][]) null;
+                doorImage = null;
+                System.gc();
+                // Loading sprite 10 has its own catch, so a missing image cannot stop `enterScene`
+                // and the clearing of `needsInit` below.
+                try {
+                    System.out.println("987123123123");
+                    GameAssets.sprites[10] = Image.createImage("/res/pic/10.png");
+                } catch (Exception e) {
+                    System.out.println("v600---91");
+                }
+                System.out.println("123123123521");
+                enterScene(1);
+                // Cleared last, so only a load that got this far is treated as done.
+                needsInit = false;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            System.out.println("24");
+        }
+        // Clears the full 176x208 area to white (0xFFFFFF) before the background is drawn. The
+        // background is offset by the camera position.
+        screenGraphics.setColor(16777215);
+        screenGraphics.fillRect(0, 0, 176, 208);
+        screenGraphics.drawImage(backgroundImage2, -cameraX2, -cameraY2, 20);
+        screenGraphics.setColor(16711680);
+        // Resets the clip left by the background drawing so that later drawing reaches the whole
+        // screen.
+        screenGraphics.setClip(0, 0, screenWidth, screenHeight);
+        if (interactMode != 3) {
+            // Converts room coordinates to screen coordinates. With the camera at (0, 0), the
+            // start position (80, 144) draws the player at (88, 176).
+            player.setPosition(playerX - cameraX2 + 8, 32 + playerY - cameraY2);
+            player.draw();
+        }
+        // Each marker below is drawn only while its flag or item state is still unset. Its last
+        // argument is passed to `drawBlinkCursor` unchanged.
+        if (!eventFlags[14]) {
+            drawBlinkCursor(screenGraphics, 55, 40, 58);
+        }
+        if (morale == 0) {
+            drawBlinkCursor(screenGraphics, 30, 165, 68);
+        }
+        if (objectStates[32] == 0) {
+            drawBlinkCursor(screenGraphics, 140, 30, 78);
+        }
+        // This marker needs both item 13 and item 37 to be in state 0; collecting either one hides
+        // it.
+        if (objectStates[13] == 0 && objectStates[37] == 0) {
+            drawBlinkCursor(screenGraphics, 150, 175, 88);
+        }
+        // Shows the hint for one stretch of 30 frames after flag 14 is set. When `sceneTimer`
+        // reaches 30, flag 46 is cleared and `bonusFlags[0]` stops the timer for good.
+        if (eventFlags[14] && !bonusFlags[0]) {
+            if (sceneTimer < 30) {
+                eventFlags[46] = true;
+            } else {
+                eventFlags[46] = false;
+                bonusFlags[0] = true;
+                sceneTimer = 0;
+            }
+            sceneTimer++;
+        }
+        // Flag 46 can also be set from outside this timer. The hint is drawn on every frame that
+        // it is set.
+        if (eventFlags[46]) {
+            drawPickupMessage(screenGraphics, 18, 50);
+        }
+        switch (phase2) {
+            // In the zone test below, `cooldown < 0` guards only the first two zones, because of
+            // `&&`/`||` precedence. The other four zones are checked whatever item is held.
+            case 0:
+                // Is the player standing at something that can be examined?
+                if (cooldown < 0 && (playerX > 16 && playerX < 48 && playerY + 32 < 160 && playerY + 32 > 128 && isStage(1)
+                        || playerX >= 64 && playerX <= 72 && playerY <= 144 && playerY >= 132 && isStage(5) && player.flip)
+                        || !player.flip && playerX >= 120 && playerX <= 128 && playerY >= 128 && playerY <= 144 && isStage(5)
+                        || playerX >= 108 && playerX <= 144 && playerY >= 32 && playerY <= 40 && isStage(3)
+                        || !eventFlags[14] && playerX >= 44 && playerX <= 56 && playerY >= 32 && playerY <= 40 && isStage(3)
+                        || playerX >= 68 && playerX <= 84 && playerY >= 136 && playerY <= 144 && isStage(1)) {
+                    // `hovering` is tested before it is set, so the prompt appears only from the
+                    // second frame in a row spent inside a zone. It is also withheld during an
+                    // action, a pending notice, or the hint.
+                    if (hovering && interactMode == 0 && !flags[3] && !eventFlags[46]) {
+                        drawSelectIcon(screenGraphics);
+                    }
+                    hovering = true;
+                } else {
+                    hovering = false;
+                }
+                // `interactMode` 0 is idle and resets the action timer. States 1 and 3 show
+                // portrait 0, and state 2 with `hasItem` shows the text for the current zone.
+                if (interactMode == 0) {
+                    activeIndex = 0;
+                } else if (interactMode != 0) {
+                    if (interactMode == 1) {
+                        drawState(screenGraphics, 0);
+                    } else if (hasItem && interactMode == 2) {
+                        // Two sets of texts exist: one before flag 14 is set and one after. Each
+                        // branch repeats the position test of its zone, but without the facing
+                        // check.
+                        if (!eventFlags[14]) {
+                            if (playerX > 16 && playerX < 48 && playerY + 32 < 160 && playerY + 32 > 128 && isStage(1)
+                                    || playerX >= 64 && playerX <= 72 && playerY <= 144 && playerY >= 132 && isStage(5) && player.flip) {
+                                loadDialog(62, 1);
+                                drawState(screenGraphics, 4);
+                                // Flag 81 is raised whenever `messageText` is still null after a
+                                // `loadDialog` call.
+                                if (messageText == null) {
+                                    eventFlags[81] = true;
+                                }
+                                loadDialog(4, 2);
+                                // The name line is centred: (176 - 9 * 16) / 2 puts it at x = 16.
+                                // Some zones draw it at y 10 and others at 140 plus `textOffsetY`.
+                                screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 10, 20);
+                                if (dialogStep > 0) {
+                                    showHint = true;
+                                    drawYesNoDialog(screenGraphics, 50, 60);
+                                }
+                            } else if (playerX >= 120 && playerX <= 128 && playerY >= 128 && playerY <= 144) {
+                                loadDialog(61, 1);
+                                drawState(screenGraphics, 3);
+                                if (messageText == null) {
+                                    eventFlags[81] = true;
+                                }
+                                loadDialog(3, 2);
+                                screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 10, 20);
+                            } else if (playerX >= 108 && playerX <= 144 && playerY >= 32 && playerY <= 40) {
+                                loadDialog(58, 1);
+                                drawState(screenGraphics, 1);
+                                if (messageText == null) {
+                                    eventFlags[81] = true;
+                                }
+                                loadDialog(0, 2);
+                                screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 140 + textOffsetY, 20);
+                            } else if (!eventFlags[14] && playerX >= 44 && playerX <= 56 && playerY >= 32 && playerY <= 40) {
+                                int textShift = 0;
+                                int portraitShift = 0;
+                                // Flag 15 switches this zone to its later texts. With the flag,
+                                // text 64 is loaded, and portrait and name 5 + 43 = 48 are used in
+                                // place of 5.
+                                if (eventFlags[15]) {
+                                    textShift = 1;
+                                    portraitShift = 43;
+                                }
+                                loadDialog(63 + textShift, 1);
+                                drawState(screenGraphics, 5 + portraitShift);
+                                loadDialog(5 + portraitShift, 2);
+                                screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 140 + textOffsetY, 20);
+                            } else if (playerX >= 68 && playerX <= 84 && playerY >= 136 && playerY <= 144) {
+                                loadDialog(263, 1);
+                                drawState(screenGraphics, 0);
+                                if (messageText == null) {
+                                    eventFlags[81] = true;
+                                }
+                                screenGraphics.drawString("\u95e8", (screenWidth - charCount * charWidth) / 2, 10, 20);
+                            }
+                        } else if (playerX >= 120 && playerX <= 128 && playerY >= 128 && playerY <= 144) {
+                            // After flag 14, this zone gives item 13. The text and portrait are
+                            // shown every frame, but flags 70 and 13 limit the rewards to one
+                            // grant each.
+                            loadDialog(118, 1);
+                            // When item 13 or 37 is in state 1, the item name buffer is refilled
+                            // with a fixed name.
+                            if (objectStates[13] == 1 || objectStates[37] == 1) {
+                                dialogText.delete(0, dialogText.length());
+                                if (dialogText.length() < 3) {
+                                    dialogText.append("\u4e00\u53ea\u75f0\u76c2");
+                                }
+                            }
+                            drawState(screenGraphics, 3);
+                            if (messageText == null) {
+                                eventFlags[81] = true;
+                            }
+                            loadDialog(3, 2);
+                            screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 10, 20);
+                            // Flag 70 marks a pending pickup: the item is added to the collected
+                            // and the message is set. A notice is raised only if the item was not
+                            // held before.
+                            if (eventFlags[70]) {
+                                if (collected[13] == 0) {
+                                    flags[3] = true;
+                                }
+                                collected[13] = 1;
+                                message.delete(0, message.length());
+                                message.append("\u83b7\u5f97\u5c0f\u94a5\u5319");
+                                eventFlags[70] = false;
+                            }
+                            // Flag 13 makes the count and state change for item 13 happen once,
+                            // however many frames the dialog stays open.
+                            if (!eventFlags[13]) {
+                                counts[13]++;
+                                objectStates[13] = 1;
+                                eventFlags[13] = true;
+                            }
+                        } else if (eventFlags[12] && playerX >= 108 && playerX <= 144 && playerY >= 32 && playerY <= 40) {
+                            // This branch is taken only once flag 12 is set, and it takes priority
+                            // over the plain text for the same zone below. It gives inventory slot
+                            // 1 and marks item 32 once through flag 2.
+                            loadDialog(117, 1);
+                            drawState(screenGraphics, 1);
+                            if (messageText == null) {
+                                eventFlags[81] = true;
+                            }
+                            loadDialog(0, 2);
+                            screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 140 + textOffsetY, 20);
+                            if (eventFlags[70]) {
+                                if (collected[1] == 0) {
+                                    flags[3] = true;
+                                }
+                                collected[1] = 1;
+                                message.delete(0, message.length());
+                                message.append("\u83b7\u5f97\u503c\u73ed\u8868");
+                                eventFlags[70] = false;
+                            }
+                            if (!eventFlags[2]) {
+                                counts[32]++;
+                                objectStates[32] = 1;
+                                eventFlags[2] = true;
+                            }
+                        } else if (playerX >= 108 && playerX <= 144 && playerY >= 32 && playerY <= 40) {
+                            loadDialog(116, 1);
+                            drawState(screenGraphics, 1);
+                            if (messageText == null) {
+                                eventFlags[81] = true;
+                            }
+                            loadDialog(0, 2);
+                            screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 140 + textOffsetY, 20);
+                        } else if (eventFlags[15] && playerX >= 44 && playerX <= 56 && playerY >= 32 && playerY <= 40) {
+                            loadDialog(64, 1);
+                            drawState(screenGraphics, 6);
+                            if (messageText == null) {
+                                eventFlags[81] = true;
+                            }
+                            loadDialog(6, 2);
+                            screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 140 + textOffsetY, 20);
+                        }
+                        // Holding an item at the door zone sets flag 35. Once flag 34 is also set,
+                        // the check at the end of the frame leaves the room.
+                        if (cooldown >= 0 && playerX >= 68 && playerX <= 84 && playerY >= 136 && playerY <= 144) {
+                            eventFlags[35] = true;
+                            loadDialog(299, 1);
+                            drawState(screenGraphics, 0);
+                            // The door choice opens at any `dialogStep` of 0 or more, while the
+                            // zone near (50, 60) needs more than 0.
+                            if (dialogStep >= 0) {
+                                showHint = true;
+                                drawYesNoDialog(screenGraphics, 50, 60);
+                            }
+                            screenGraphics.drawString("\u95e8", (screenWidth - charCount * charWidth) / 2, 10, 20);
+                        }
+                    } else if (interactMode == 3) {
+                        // In action state 3 the player sprite is skipped and only portrait 0 is
+                        // drawn.
+                        drawState(screenGraphics, 0);
+                    }
+                }
+                // Runs every frame in free mode, whatever the action state.
+                showMessage(message);
+                break;
+            // Cutscene chain: step 0 plays cutscene 93 and step 1 plays cutscene 111, each with a
+            // delay of 50. Nothing in this method moves `eventState` forward.
+            case 2:
+                switch (eventState) {
+                    case 0:
+                        waitTimer = 50;
+                        drawIntroScroll(93, screenGraphics);
+                        break;
+                    case 1:
+                        waitTimer = 50;
+                        drawIntroScroll(111, screenGraphics);
+                        break;
+                    // Step 2 sets the target scene and flag 50, then returns right after
+                    // `resetLevel`, so the final scene check does not run on this frame.
+                    case 2:
+                        nextScene = 8;
+                        phase2 = 0;
+                        eventFlags[50] = true;
+                        resetLevel();
+                        return;
+                    default:
+                        break;
+                }
+                break;
+            case 3:
+                // Step -6 is a one-off line built from fixed text. It stays up while
+                // `dialogActive` is true, then hands control back to free movement.
+                if (subStep == -6) {
+                    if (dialogActive) {
+                        dialogText = new StringBuffer();
+                        dialogText.append("\u6216\u8bb8\u6211\u5e94\u8be5\u5728\u623f\u95f4\u91cc\u4ed4\u7ec6\u8f6c\u8f6c\uff0c\u8c03\u67e5\u8c03\u67e5");
+                        drawPictureScene(2, -3, 60, screenGraphics);
+                        break;
+                    }
+                    dialogStep = 0;
+                    choiceMade = false;
+                    subStep = 0;
+                    phase2 = 0;
+                    break;
+                }
+                // Opening dialog sequence, one step per line
+                if (!choiceMade) {
+                    // Each step's id, style and position are set once, guarded by `choiceMade`.
+                    // Each line then stays open until `dialogActive` is cleared.
+                    switch (subStep) {
+                        case 0:
+                            // Only step 0 sets `openingDialogStarted`, marking the sequence as started.
+                            this.openingDialogStarted = true;
+                            group = 110;
+                            dialogStyle = 2;
+                            dialogX = -100;
+                            dialogY = -100;
+                            break;
+                        case 1:
+                            group = 7;
+                            dialogStyle = 6;
+                            dialogX = 100;
+                            dialogY = 60;
+                            break;
+                        case 2:
+                            group = 8;
+                            dialogStyle = 2;
+                            dialogX = -3;
+                            dialogY = 60;
+                            break;
+                        case 3:
+                            group = 9;
+                            dialogStyle = 6;
+                            dialogX = 100;
+                            dialogY = 60;
+                            break;
+                        case 4:
+                            group = 93;
+                            dialogStyle = 2;
+                            dialogX = -3;
+                            dialogY = 60;
+                            break;
+                        default:
+                            break;
+                    }
+                    choiceMade = true;
+                    dialogActive = true;
+                }
+                // While a line is open, choices are hidden and the same dialog is opened and drawn
+                // again on every frame.
+                if (dialogActive) {
+                    showHint = false;
+                    loadIntroText(group);
+                    drawPictureScene(dialogStyle, dialogX, dialogY, screenGraphics);
+                    break;
+                }
+                // Once the line is closed, the step state is reset so the next step loads its own
+                // parameters on the next frame.
+                dialogStep = 0;
+                choiceMade = false;
+                if (subStep != 4) {
+                    subStep++;
+                    break;
+                }
+                // After step 4 the sequence moves to the cutscene chain. It starts at
+                // `eventState` 1, so cutscene 93 is skipped and 111 plays next.
+                subStep = 0;
+                dialogActive = false;
+                phase2 = 2;
+                eventState = 1;
+                break;
+            default:
+                break;
+        }
+        // Leaving the room needs flags 35 and 34 together. Flag 35 is cleared before the switch,
+        // so the room is not left a second time on a later frame.
+        if (eventFlags[35] && eventFlags[34]) {
+            nextScene = 12;
+            eventFlags[35] = false;
+            counterBytes[6] = 2;
+            resetLevel();
+            return;
+        }
+    }
+
+    /*
+     * Draws one scene and runs its per-frame logic. On the first paint after needsInit is set, it
+     * bakes a tile map and door-sheet pieces into the off-screen backgroundImage2. Every later call
+     * draws that image and then the moving props (a sliding barrier and a ceiling panel), the player,
+     * markers and a state machine keyed on phase2. Phase 0 handles hotspots and the dialogs chosen by
+     * interactMode. Phase 9 is a timed digging minigame, and phase 6 plays the cutscene for its
+     * outcome before handing off to phase 2. Static fields (eventFlags, dialogText, messageText,
+     * images and Graphics targets) are shared, and screenGraphics must be set before any paint.
+     */
+
+    /**
+     * Paints one frame. It returns early only once the other-outcome cutscene reaches its speech
+     * stage, and that return skips the scene-change check at the end.
+     */
+    public final void paintScene() {
+        try {
+            // One-time build: reset the timer and player position, load the map, then bake
+            // everything static into backgroundImage2 so each later frame needs one drawImage.
+            if (needsInit) {
+                releaseImages();
+                this.waitTimer = 52;
+                createBuffer();
+                this.minutesLeft = 1;
+                this.secondsLeft = 30;
+                areaWidth = 176;
+                areaHeight = 208;
+                this.playerX = 64;
+                this.playerY = 144;
+                this.cameraX2 = 0;
+                this.cameraY2 = 0;
+                loadMap(2, 2217, 13, 11, 980, 8, 2, 9, 4);
+                // The whole buffer is cleared to black first, so any area the tiles do not cover
+                // stays black.
+                bufferGraphics.setClip(0, 0, backgroundImage2.getWidth(), backgroundImage2.getHeight());
+                bufferGraphics.setColor(0);
+                bufferGraphics.fillRect(0, 0, backgroundImage2.getWidth(), backgroundImage2.getHeight());
+                // The sheet is loaded only if absent and released after baking, so it holds memory
+                // only during the build.
+                if (tileImage == null) {
+                    tileImage = Image.createImage("/res/pic/7.png");
+                }
+                // render the tile map into the off-screen background
+                for (int row = 0; row < 13; ++row) {
+                    for (int col = 0; col < 11; ++col) {
+                        // Each cell is clipped to 16x16 and the sheet is shifted so the wanted
+                        // tile lands in it: tile v comes from sheet column (v-1)%7 and row
+                        // (v-1)/7, so v = 9 gives column 1, row 1. Anchor 20 is TOP|LEFT.
+                        bufferGraphics.setClip(col * 16, row * 16, 16, 16);
+                        bufferGraphics.drawImage(tileImage, (tileMap[row][col] - 1) % 7 * -16 + col * 16, (tileMap[row][col] - 1) / 7 * -16 + row * 16, 20);
+                    }
+                }
+                // the last map row is repeated one tile lower
+                for (int col = 0; col < 11; ++col) {
+                    // The clip is one row below row 12 while the sheet keeps row 12's origin at
+                    // 192, so each cell shows the sheet tile directly beneath that row's tile; for
+                    // v = 3 that is sheet row 1, column 2.
+                    bufferGraphics.setClip(col * 16, 208, 16, 16);
+                    bufferGraphics.drawImage(tileImage, (tileMap[12][col] - 1) % 7 * -16 + col * 16, (tileMap[12][col] - 1) / 7 * -16 + 192, 20);
+                }
+                // The next build calls loadMap again before the map is read.
+                this.tileMap = (byte[][]) null;
+                tileImage = null;
+                if (doorImage == null) {
+                    doorImage = Image.createImage("/res/pic/9.png");
+                }
+                // Each clip chooses a target window and the negative image offset chooses the
+                // source: clip (16,16) with the image at (-80,-48) copies the sheet area starting
+                // at (96,64).
+                bufferGraphics.setClip(16, 16, 16, 32);
+                bufferGraphics.drawImage(doorImage, -80, -48, 20);
+                bufferGraphics.setClip(16, 32, 16, 32);
+                bufferGraphics.drawImage(doorImage, -80, -32, 20);
+                bufferGraphics.setClip(32, 32, 16, 32);
+                bufferGraphics.drawImage(doorImage, -64, -32, 20);
+                bufferGraphics.setClip(64, 39, 15, 25);
+                bufferGraphics.drawImage(doorImage, 15, -80, 20);
+                bufferGraphics.setClip(80, 39, 15, 25);
+                bufferGraphics.drawImage(doorImage, 31, -80, 20);
+                bufferGraphics.setClip(64, 55, 15, 25);
+                bufferGraphics.drawImage(doorImage, 15, -64, 20);
+                bufferGraphics.setClip(64, 71, 15, 25);
+                bufferGraphics.drawImage(doorImage, 15, -48, 20);
+                bufferGraphics.setClip(112, 39, 15, 25);
+                bufferGraphics.drawImage(doorImage, 63, -80, 20);
+                bufferGraphics.setClip(96, 48, 16, 16);
+                bufferGraphics.drawImage(doorImage, 64, -96, 20);
+                bufferGraphics.setClip(96, 96, 16, 16);
+                bufferGraphics.drawImage(doorImage, 64, -48, 20);
+                GameAssets.sprites[10] = Image.createImage("/res/pic/10.png");
+                this.player.setSequence(3);
+                enterScene(1);
+                // Cleared last, so an exception during the build leaves needsInit set and the
+                // build runs again on the next paint.
+                this.needsInit = false;
+            }
+        } catch (Exception ex) {
+            // Build failures are only logged; the frame is still painted with whatever was built.
+            ex.printStackTrace();
+            System.out.println("25");
+        }
+
+        this.screenGraphics.setColor(16777215);
+        this.screenGraphics.fillRect(0, 0, 176, 208);
+        if (this.isFlying) {
+            // While isFlying is set, only drawSaveDialog runs and the scene logic is frozen.
+            this.drawSaveDialog();
+        } else {
+            // Ceiling push: the player is in x 16..32, overlaps the panel vertically (playerY <
+            // barrierY < playerY + 32) and is moving down; the panel drops 4 px per frame and stops
+            // once barrierY is 112 or more.
+            if (this.playerX >= 16 && this.playerX <= 32 && this.playerY + 32 > this.barrierY && this.playerY < this.barrierY && this.movingDown) {
+                if (this.barrierY < 112) {
+                    this.barrierY += 4;
+                }
+            } else if (!eventFlags[31] && this.playerY >= 48 && this.playerY <= 52 && this.playerX <= this.barrierX + 16 && this.playerX + 16 >= this.barrierX + 16 && this.movingLeft) {
+                // Barrier push, while eventFlags[31] is clear: the player is in the 48..52 row
+                // band, the barrier's right edge (barrierX + 16) lies within the player's 16 px
+                // span, and the player is moving left. At 80 the push ends, the player switches to
+                // sequence 5 and eventFlags[46] records the opening.
+                if (this.barrierX > 80) {
+                    this.barrierX -= 4;
+                } else {
+                    this.movingLeft = false;
+                    this.player.setSequence(5);
+                    this.doorOpened = true;
+                    eventFlags[46] = true;
+                }
+            }
+            // These table entries are rewritten on every frame, so other values set for them do
+            // not last while this scene paints.
+            this.imageSizes[6][0] = 16;
+            this.imageSizes[6][1] = 48;
+            this.imageFlags[7][0] = 4;
+            this.imageFlags[7][1] = 2;
+            this.imageFlags[7][2] = 6;
+            this.imageFlags[7][3] = 1;
+            this.imageSizes[7][0] = 16;
+            this.imageSizes[7][1] = 16;
+            this.imageFlags[8][0] = 6;
+            this.imageFlags[8][1] = 6;
+            this.imageFlags[8][2] = 7;
+            this.imageFlags[8][3] = 1;
+            this.screenGraphics.drawImage(backgroundImage2, -this.cameraX2, -this.cameraY2, 20);
+            try {
+                // Reloaded if null, because this frame draws the moving props from it.
+                if (doorImage == null) {
+                    doorImage = Image.createImage("/res/pic/9.png");
+                }
+            } catch (Exception ex) {
+                System.out.println("v600---1");
+            }
+
+            // The image origin follows barrierX, so the 16x16 source window stays fixed at sheet
+            // (32,144) while the piece slides; for example, barrierX 100 puts the image at x 68.
+            this.screenGraphics.setClip(this.barrierX, 64, 16, 16);
+            this.screenGraphics.drawImage(doorImage, this.barrierX - 32, -80, 20);
+            this.screenGraphics.setClip(80, 71, 15, 25);
+            this.screenGraphics.drawImage(doorImage, 31, -48, 20);
+            // Clip and image both track barrierY, so the 31x65 source at sheet (65,119) moves as one
+            // panel.
+            this.screenGraphics.setClip(16, this.barrierY, 31, 65);
+            this.screenGraphics.drawImage(doorImage, -49, this.barrierY - 119, 20);
+            this.screenGraphics.setClip(0, 0, 176, 208);
+            if (eventFlags[46] && !eventFlags[31]) {
+                this.drawPickupMessage(this.screenGraphics, 18, 50);
+            }
+
+            // World to screen: subtract the scroll, then shift 8 px right and 32 px down.
+            this.player.setPosition(this.playerX - this.cameraX2 + 8, 32 + this.playerY - this.cameraY2);
+            // The player is hidden during the minigame (phase2 9) and during the first 32 frames
+            // of the full-progress cutscene, which positions and draws the sprite itself from
+            // frame 32.
+            if (this.phase2 != 9 && (this.phase2 != 6 || this.charmLevel != 60 || this.alarmLevel >= 60 || this.sceneTimer < 32)) {
+                player.draw();
+            }
+
+            // When the player is above the panel's top edge, the panel is drawn again over the
+            // sprite so the player appears behind it.
+            if (this.playerY < this.barrierY) {
+                this.screenGraphics.setClip(16, this.barrierY, 31, 65);
+                this.screenGraphics.drawImage(doorImage, -49, this.barrierY - 119, 20);
+                this.screenGraphics.setClip(0, 0, 176, 208);
+            }
+
+            this.screenGraphics.setClip(0, 0, 176, 208);
+            if (this.phase2 == 9) {
+                this.effectF.draw();
+            }
+
+            if (this.phase2 != 9) {
+                this.drawBlinkCursor(this.screenGraphics, 8, 120, 48);
+            }
+
+            // This marker shows only while objectStates[41] is 0 and eventFlags[29] is clear; the
+            // next one uses objectStates[20] and eventFlags[9] in the same way.
+            if (objectStates[41] == 0 && !eventFlags[29]) {
+                this.drawBlinkCursor(this.screenGraphics, 104, 78, 58);
+            }
+
+            if (objectStates[20] == 0 && !eventFlags[9]) {
+                this.drawBlinkCursor(this.screenGraphics, 136, 56, 68);
+            }
+
+            this.screenGraphics.setClip(0, 0, 176, 208);
+            switch (this.phase2) {
+                case 0:
+                    if (eventFlags[46]) {
+                        this.drawPickupMessage(this.screenGraphics, 18, 50);
+                    }
+
+                    // Four hotspots, each an x/y box plus a stage test, with the first and third
+                    // also needing player.flip: (48..52, 89..136) stage 5, (124..136, 28..48)
+                    // stage 3, (16..20, 89..96) stage 5, and (64..88, 132..144) stage 1.
+                    if (this.player.flip && this.playerX >= 48 && this.playerX <= 52 && this.playerY >= 89 && this.playerY <= 136 && this.isStage(5) || this.playerX >= 124 && this.playerX <= 136 && this.playerY >= 28 && this.playerY <= 48 && this.isStage(3) || this.player.flip && this.playerX >= 16 && this.playerX <= 20 && this.playerY >= 89 && this.playerY <= 96 && this.isStage(5) || this.playerX >= 64 && this.playerX <= 88 && this.playerY >= 132 && this.playerY <= 144 && this.isStage(1)) {
+                        // hovering still holds the previous frame's value here and is set only
+                        // afterwards, so the select icon first appears on the second frame spent
+                        // inside a hotspot.
+                        if (this.hovering && this.interactMode == 0 && !flags[3] && !eventFlags[46]) {
+                            this.drawSelectIcon(this.screenGraphics);
+                        }
+
+                        this.hovering = true;
+                    } else {
+                        this.hovering = false;
+                    }
+
+                    // interactMode picks the mode: 0 resets activeIndex, 1 and 3 draw state 0,
+                    // and the remaining branch shows the dialog for the hotspot the player stands
+                    // in.
+                    if (this.interactMode == 0) {
+                        this.activeIndex = 0;
+                    } else if (this.interactMode != 0) {
+                        if (this.interactMode == 1) {
+                            this.drawState(this.screenGraphics, 0);
+                        } else if (this.interactMode == 2 && this.hasItem || eventFlags[70]) {
+                            // The boxes are tested in the same order as above, so the first match
+                            // decides which dialog is built.
+                            if (this.player.flip && this.playerX >= 48 && this.playerX <= 52 && this.playerY >= 89 && this.playerY <= 136 && this.isStage(5)) {
+                                this.loadDialog(88, 1);
+                                this.drawState(this.screenGraphics, 30);
+                                // eventFlags[81] records that messageText was still null after the
+                                // first loadDialog call.
+                                if (messageText == null) {
+                                    eventFlags[81] = true;
+                                }
+
+                                this.loadDialog(30, 2);
+                                this.screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 10, 20);
+                            } else if (!eventFlags[29] && this.playerX >= 124 && this.playerX <= 136 && this.playerY >= 28 && this.playerY <= 48 && this.isStage(3)) {
+                                this.loadDialog(90, 1);
+                                this.drawState(this.screenGraphics, 32);
+                                if (messageText == null) {
+                                    eventFlags[81] = true;
+                                }
+
+                                this.loadDialog(32, 2);
+                                // This caption is placed at y 140 plus textOffsetY rather than on
+                                // the top line at y 10.
+                                this.screenGraphics.drawString(messageText.toString(), (screenWidth - this.charCount * charWidth) / 2, 140 + this.textOffsetY, 20);
+                            } else if (eventFlags[29] && this.playerX >= 124 && this.playerX <= 136 && this.playerY >= 28 && this.playerY <= 48 && this.isStage(3)) {
+                                this.loadDialog(91, 1);
+                                // The length bound means the suffix is appended on one frame only:
+                                // after that the buffer is past the bound and later frames skip
+                                // it. It is appended only while objectStates[20] is 0.
+                                if (dialogText.length() < 22 && objectStates[20] == 0) {
+                                    dialogText.append("。如果有一双绝缘手套就好办了");
+                                }
+
+                                this.drawState(this.screenGraphics, 32);
+                                if (messageText == null) {
+                                    eventFlags[81] = true;
+                                }
+
+                                this.loadDialog(32, 2);
+                                this.screenGraphics.drawString(messageText.toString(), (screenWidth - this.charCount * charWidth) / 2, 140 + this.textOffsetY, 20);
+                            } else if (this.player.flip && this.playerX >= 16 && this.playerX <= 20 && this.playerY >= 89 && this.playerY <= 96 && this.isStage(5)) {
+                                eventFlags[30] = true;
+                                this.loadDialog(89, 1);
+                                if (dialogText.length() <= 31) {
+                                    dialogText.append("。如果能将这间屋子和我的房间打通的话，对我的逃跑将非常有利");
+                                }
+
+                                // Once eventFlags[9] is set, the buffer is emptied first, so the
+                                // length test always passes and the text is replaced rather than
+                                // extended.
+                                if (eventFlags[9]) {
+                                    dialogText.delete(0, dialogText.length());
+                                    if (dialogText.length() < 3) {
+                                        dialogText.append("我的私人密洞");
+                                    }
+                                }
+
+                                this.drawState(this.screenGraphics, 31);
+                                if (messageText == null) {
+                                    eventFlags[81] = true;
+                                }
+
+                                this.loadDialog(31, 2);
+                                this.screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 10, 20);
+                            } else if (this.playerX >= 64 && this.playerX <= 88 && this.playerY >= 132 && this.playerY <= 144 && this.isStage(1)) {
+                                // This hotspot sets eventFlags[35]; if eventFlags[34] is also set,
+                                // the end of this method queues scene 12.
+                                eventFlags[35] = true;
+                                this.loadDialog(299, 1);
+                                this.drawState(this.screenGraphics, 0);
+                                if (dialogStep >= 0) {
+                                    this.showHint = true;
+                                    this.drawYesNoDialog(this.screenGraphics, 50, 60);
+                                }
+
+                                this.screenGraphics.drawString("门", (screenWidth - charCount * charWidth) / 2, 10, 20);
+                            }
+                        } else if (this.interactMode == 3) {
+                            this.drawState(this.screenGraphics, 0);
+                        }
+                    }
+                    break;
+                case 2:
+                    this.drawIntroScroll(116, this.screenGraphics);
+                    break;
+                case 6:
+                    // Set on every frame of this phase; phase 9 clears it when a dig animation
+                    // finishes.
+                    this.digging = true;
+                    // Full progress with the alarm below 60. The states of object 20 and
+                    // eventFlags[9] are written on every frame of this cutscene.
+                    if (this.charmLevel == 60 && this.alarmLevel < 60) {
+                        this.objectStates[20] = 0;
+                        this.counts[20] = 0;
+                        eventFlags[9] = true;
+
+                        // Scripted walk keyed on sceneTimer, 4 px per frame: frames 11-19 go right
+                        // 36 px, 20-31 down 48, 32-37 left 24, 38-42 up 20 with the ceiling panel
+                        // rising alongside, and 43-52 right 40. Frame 10 only turns the player.
+                        if (this.sceneTimer == 0) {
+                            this.player.setSequence(5);
+                        } else if (this.sceneTimer == 10) {
+                            this.player.setSequence(4);
+                            this.player.flip = false;
+                        } else if (this.sceneTimer > 10 && this.sceneTimer < 20) {
+                            this.playerX += 4;
+                        } else if (this.sceneTimer >= 20 && this.sceneTimer < 32) {
+                            if (this.sceneTimer == 20) {
+                                this.player.setSequence(0);
+                            }
+
+                            this.playerY += 4;
+                        } else if (this.sceneTimer >= 32 && this.sceneTimer < 38) {
+                            if (this.sceneTimer == 32) {
+                                this.player.setSequence(4);
+                            }
+
+                            this.player.flip = true;
+                            this.playerX -= 4;
+                        } else if (this.sceneTimer >= 38 && this.sceneTimer < 43) {
+                            if (this.sceneTimer == 38) {
+                                this.player.setSequence(2);
+                            }
+
+                            this.playerY -= 4;
+                            this.barrierY -= 4;
+                        } else if (this.sceneTimer >= 43 && this.sceneTimer < 53) {
+                            if (this.sceneTimer == 43) {
+                                this.player.setSequence(4);
+                                this.player.flip = false;
+                            }
+
+                            this.playerX += 4;
+                            if (this.sceneTimer == 52) {
+                                this.player.setSequence(5);
+                            }
+                        }
+
+                        // From frame 32, the sprite is repositioned from the updated coordinates
+                        // and drawn here.
+                        if (this.sceneTimer >= 32) {
+                            this.player.setPosition(this.playerX - this.cameraX2 + 8, 32 + this.playerY - this.cameraY2);
+                            if (this.interactMode == 0) {
+                                this.player.draw();
+                            }
+                        }
+
+                        // Frame 53 opens the text, and the cutscene stays there until dialogActive
+                        // is cleared.
+                        if (this.sceneTimer == 53) {
+                            this.dialogActive = true;
+                        }
+
+                        if (this.dialogActive) {
+                            this.loadIntroText(101);
+                            // The same length-bound guard stops the suffix from being appended
+                            // again on later frames.
+                            if (dialogText.length() < 85) {
+                                dialogText.append("，长老派朝拜的海报是个不错的选择");
+                            }
+
+                            this.drawPictureScene(2, 100, 60, this.screenGraphics);
+                        } else if (!this.dialogActive && this.sceneTimer > 53) {
+                            // After the text closes past frame 53, all dialog and item state is
+                            // reset, dialogText is released and the scene moves to phase 2.
+                            this.hasItem = false;
+                            eventFlags[70] = false;
+                            this.interactMode = 0;
+                            this.dialogStep = 0;
+                            this.choiceMade = false;
+                            this.dialogActive = false;
+                            this.gameOver = false;
+                            this.phase2 = 2;
+                            dialogText = null;
+                        }
+
+                        ++this.sceneTimer;
+                    } else {
+                        // Other outcome (alarm full or time up): the countdown and both bars are
+                        // zeroed, and effectB starts at (88,176).
+                        this.secondsLeft = 0;
+                        this.minutesLeft = 0;
+                        this.charmLevel = 0;
+                        this.alarmLevel = 0;
+                        if (this.sceneTimer == 0) {
+                            this.player.setSequence(5);
+                            this.effectB.setSequence(3);
+                            this.effectB.setPosition(88, 176);
+                        } else if (this.sceneTimer >= 10 && this.sceneTimer < 24) {
+                            // Frames 10-23 move it up 4 px per frame, from y 172 on frame 10 to y
+                            // 120 on frame 23.
+                            if (this.sceneTimer == 10) {
+                                this.effectB.setSequence(2);
+                            }
+
+                            this.effectB.setPosition(88, 176 - (this.sceneTimer - 9) * 4);
+                        } else if (this.sceneTimer >= 24 && this.sceneTimer <= 33) {
+                            // Frames 24-33 move it left along y 120, flipped, from x 92 on frame
+                            // 24 to x 56 on frame 33, switching to sequence 5 on the last of these
+                            // frames.
+                            if (this.sceneTimer == 24) {
+                                this.effectB.setSequence(4);
+                            }
+
+                            this.effectB.flip = true;
+                            this.effectB.setPosition(88 - (this.sceneTimer - 25) * 4, 120);
+                            if (this.sceneTimer == 33) {
+                                this.effectB.setSequence(5);
+                            }
+                        }
+
+                        ++this.sceneTimer;
+                        this.effectB.draw();
+                        // subStep -300 marks the speech stage; from then on every frame ends in
+                        // showSpeech and returns.
+                        if (this.subStep == -300) {
+                            this.showSpeech(2, 11);
+                            return;
+                        }
+
+                        // After frame 50 the speech stage is armed, and showSpeech starts on the
+                        // following frame.
+                        if (this.sceneTimer > 50) {
+                            this.dialogActive = true;
+                            this.subStep = -300;
+                        }
+                    }
+                    break;
+                case 9:
+                    // The overlay and cached images are dropped, and collection is requested, on
+                    // every minigame frame before sprite 18 is ensured.
+                    if (overlayImage != null) {
+                        overlayImage = null;
+                    }
+
+                    this.clearImageCache();
+                    System.gc();
+
+                    try {
+                        if (GameAssets.sprites[18] == null) {
+                            GameAssets.sprites[18] = Image.createImage("/res/pic/18.png");
+                        }
+                    } catch (Exception ex) {
+                        System.out.println("v600---1");
+                    }
+
+                    ++this.sceneTimer;
+                    // The rules card is shown while the incremented sceneTimer is below 20; the
+                    // countdown and scoring only start at 20.
+                    if (this.sceneTimer < 20) {
+                        this.screenGraphics.setClip(0, 0, 176, 208);
+                        this.drawBorderGrid(10, 10, 10, 10, this.screenGraphics);
+                        this.screenGraphics.setClip(0, 0, 176, 208);
+                        this.drawOutlinedString(this.screenGraphics, "挖墙壁游戏", 53, 21, 11241774, 16777215, 20);
+                        this.drawOutlinedString(this.screenGraphics, "红色警戒条充满", 32, 42, 2327523, 16777215, 20);
+                        this.drawOutlinedString(this.screenGraphics, "则游戏失败。脚", 32, 58, 2327523, 16777215, 20);
+                        this.drawOutlinedString(this.screenGraphics, "步声大增长越快", 32, 74, 2327523, 16777215, 20);
+                        this.drawOutlinedString(this.screenGraphics, "但会随时间减少", 32, 90, 2327523, 16777215, 20);
+                        this.drawOutlinedString(this.screenGraphics, "黄色进度条，充", 32, 106, 2327523, 16777215, 20);
+                        this.drawOutlinedString(this.screenGraphics, "满则游戏胜利。", 32, 122, 2327523, 16777215, 20);
+                        this.drawOutlinedString(this.screenGraphics, "游戏限时九十秒", 32, 138, 2327523, 16777215, 20);
+                    }
+
+                    this.screenGraphics.setClip(0, 0, 176, 208);
+                    this.screenGraphics.setColor(16776960);
+                    // The yellow progress bar grows down from y 100 by charmLevel px, and the red
+                    // alarm bar grows right from x 50 by alarmLevel px; both outlines are 60 px,
+                    // matching the caps.
+                    this.screenGraphics.drawRect(5, 100, 4, 60);
+                    this.screenGraphics.fillRect(5, 100, 4, this.charmLevel);
+                    this.screenGraphics.setColor(16711680);
+                    this.screenGraphics.drawRect(50, 170, 60, 4);
+                    this.screenGraphics.fillRect(50, 170, this.alarmLevel, 4);
+                    if (this.sceneTimer >= 20) {
+                        this.drawOutlinedString(this.screenGraphics, "倒计时", 0, 0, 16711680, 16777215, 20);
+
+                        // Seconds under 10 get a leading zero, so 1 minute 5 seconds prints as
+                        // 1:05.
+                        if (this.secondsLeft < 10) {
+                            this.drawOutlinedString(this.screenGraphics, (new StringBuffer()).append(this.minutesLeft).append(":").append(0).append(this.secondsLeft).toString(), 50, 0, 16711680, 16776960, 20);
+                        } else {
+                            this.drawOutlinedString(this.screenGraphics, (new StringBuffer()).append(this.minutesLeft).append(":").append(this.secondsLeft).toString(), 50, 0, 16711680, 16776960, 20);
+                        }
+
+                        // One second passes per 8 counter values, paused while flags[4] is set.
+                        // Reaching 0 with minutes left rolls straight to 59 in the same step, so
+                        // 1:01 is followed by 0:59; at 0:00 both values stay clamped at zero.
+                        if (frameCounter3 % 8L == 0L) {
+                            if (!flags[4]) {
+                                --this.secondsLeft;
+                            }
+
+                            if (this.secondsLeft == 0 && this.minutesLeft > 0) {
+                                --this.minutesLeft;
+                                this.secondsLeft = 59;
+                            }
+
+                            if (this.minutesLeft == 0 && this.secondsLeft <= 0) {
+                                this.secondsLeft = 0;
+                            }
+
+                            if (this.minutesLeft <= 0) {
+                                this.minutesLeft = 0;
+                            }
+                        }
+                    }
+
+                    // The alarm drains by 1 per 4 counter values unless flags[10] or flags[4] is
+                    // set.
+                    if (this.alarmLevel > 0 && frameCounter3 % 4L == 0L && !flags[10] && !flags[4]) {
+                        --this.alarmLevel;
+                    }
+
+                    // A finished animation scores only if it was sequence 4: progress goes up by 4
+                    // and, unless flags[2] is set, the alarm goes up by 5 + bonus2/10, then is
+                    // clamped to 60.
+                    if (this.effectF.finished && this.sceneTimer >= 20) {
+                        this.digging = false;
+                        if (this.effectF.sequence == 4) {
+                            this.charmLevel += 4;
+                        }
+
+                        if (!flags[2] && this.effectF.sequence == 4) {
+                            this.alarmLevel += 5 + this.bonus2 / 10;
+                        }
+
+                        if (this.alarmLevel >= 60) {
+                            this.alarmLevel = 60;
+                        }
+                    }
+
+                    if (!this.digging) {
+                        this.effectF.setSequence(4);
+                    }
+
+                    // Both outcomes move to phase 6 with sceneTimer reset; case 6 repeats the
+                    // progress test to choose which cutscene plays.
+                    if (this.charmLevel == 60 && this.alarmLevel < 60) {
+                        eventFlags[28] = false;
+                        this.phase2 = 6;
+                        this.gameOver = true;
+                        this.sceneTimer = 0;
+                    } else if (this.alarmLevel >= 60 || this.secondsLeft == 0 && this.minutesLeft == 0) {
+                        eventFlags[28] = false;
+                        this.phase2 = 6;
+                        this.gameOver = true;
+                        this.sceneTimer = 0;
+                    }
+
+                    // The dig effect sits 16 px to the right of where the player sprite would be
+                    // drawn.
+                    this.effectF.setPosition(this.playerX - this.cameraX2 + 24, 32 + this.playerY - this.cameraY2);
+                    break;
+                default:
+                    break;
+            }
+
+            // Once both flags are set, scene 12 is queued and eventFlags[35] is cleared, so this
+            // runs only once per setting.
+            if (eventFlags[35] && eventFlags[34]) {
+                nextScene = 12;
+                eventFlags[35] = false;
+                counterBytes[5] = 2;
+                this.resetLevel();
+            }
         }
     }
 }
