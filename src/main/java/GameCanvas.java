@@ -1060,7 +1060,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * while openingTimer or fadeTimer is below 30. Only after that does it dispatch on gameState and
      * nextScene to a per-room renderer, then draw at most one overlay screen. State is shared
      * through fields, many of them static: nextScene, eventFlags, lastMenuId and gameState steer
-     * both the painter and the music loop. showNotify sets started once the canvas is shown; run() does no work before.
+     * both the painter and the music loop. showNotify sets started once the canvas is shown, and
+     * run() does no work before that.
      *
      * Static fields such as nextScene, gameState, eventFlags and screenGraphics belong to the class
      * rather than to one canvas, so every method here reads the same copy.
