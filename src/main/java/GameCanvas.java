@@ -389,10 +389,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public byte dialogStep = 0;
 	public short group = 1;
 
-	public boolean showText = false;
-
-	public boolean sceneCompleted = false;
-
 	/** Saved values (20 slots). */
 	public byte[] counterBytes;
 	public byte walkStep;
@@ -2533,17 +2529,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					h - (16 + 2 * lineSpacing) + spriteYOffset,
 					20);
 
-			// The phases end differently. Phase 0 clears showText and interactMode and sets
-			// eventFlags[70]. Phase 1 clears sceneCompleted. Phase 2 clears speechActive and sets
+			// The phases end differently. Phase 0 clears hasItem and interactMode and sets
+			// eventFlags[70]. Phase 1 clears dragging. Phase 2 clears speechActive and sets
 			// achievements[4]. Any other phase only resets dialogStep.
 			if (dialogStep > 0) {
 				if (phase == 0) {
-					showText = false;
+					hasItem = false;
 					dialogActive = false;
 					interactMode = 0;
 					eventFlags[70] = true;
 				} else if (phase == 1) {
-					sceneCompleted = false;
+					dragging = false;
 					dialogActive = false;
 				} else if (phase == 2) {
 					speechActive = false;
@@ -2559,12 +2555,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		} else if (dialogStep * 2 * charCount >= text.length()) {
 			if (phase == 0) {
-				showText = false;
+				hasItem = false;
 				dialogActive = false;
 				interactMode = 0;
 				eventFlags[70] = true;
 			} else if (phase == 1) {
-				sceneCompleted = false;
+				dragging = false;
 				dialogActive = false;
 			} else if (phase == 2) {
 				speechActive = false;

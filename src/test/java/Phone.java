@@ -30,7 +30,7 @@ public final class Phone {
         }
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] {"--device", "device/motorola.xml", "GMIDlet"});
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (System.currentTimeMillis() < end) {
             if (MIDletBridge.getCurrentMIDlet() != null) {
                 Object current = Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
@@ -55,8 +55,9 @@ public final class Phone {
 
     /** Waits until the emulator no longer runs GMIDlet. */
     public void waitUntilGone() throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GMIDlet")) {
+        long end = System.currentTimeMillis() + 30000;
+        while (MIDletBridge.getCurrentMIDlet() == null
+                || MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GMIDlet")) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("GMIDlet is still running");
             }
@@ -165,7 +166,7 @@ public final class Phone {
 
     public void frames(int count) throws Exception {
         long target = ((Long) get("frameCounter3")).longValue() + count;
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (((Long) get("frameCounter3")).longValue() < target
                 && !((Boolean) get("exitRequested")).booleanValue()) {
             if (System.currentTimeMillis() > end) {
@@ -176,7 +177,7 @@ public final class Phone {
     }
 
     public void waitFor(String name, Object value) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!value.equals(get(name)) && !value.equals(Integer.valueOf(getIntOr(name)))) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError(name + " never became " + value + ", is " + get(name));

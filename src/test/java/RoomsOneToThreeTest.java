@@ -1,0 +1,185 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
+
+import org.junit.Test;
+
+/** Room 1 (the warden's office), room 2 (the yard), room 3 (the toilet) and the escape ending. */
+public class RoomsOneToThreeTest {
+
+    /**
+     * A new game, then a room entered as the game's own room changes do, in free play. The
+     * visit counter the room reads (health for the office, choiceA for the yard) is set first.
+     */
+    private static Phone inRoom(int room, String counter, short visits) throws Exception {
+        Phone phone = Phone.newGame();
+        if (counter != null) {
+            phone.set(counter, Short.valueOf(visits));
+        }
+        phone.set("phase2", Byte.valueOf((byte) 0));
+        phone.set("dialogActive", Boolean.FALSE);
+        phone.set("nextScene", Integer.valueOf(room));
+        phone.canvas.getClass().getMethod("resetLevel", new Class[0]).invoke(phone.canvas, new Object[0]);
+        phone.waitBuilt();
+        return phone;
+    }
+
+    private static boolean is(Phone phone, String name) throws Exception {
+        return ((Boolean) phone.get(name)).booleanValue();
+    }
+
+    private static int at(Phone phone, String array, int index) throws Exception {
+        return ((Number) Array.get(phone.get(array), index)).intValue();
+    }
+
+    @Test
+    public void officeDialSolvedDropsTheSecondHand() throws Exception {
+        Phone phone = inRoom(1, "health", (short) 1);
+        SystemsTest.standAt(phone, 28, 120, 3);
+        phone.key(53);
+        phone.key(53);
+        assertTrue(is(phone, "showHint"));
+        phone.key(53);
+        assertEquals(9, phone.getInt("phase2"));
+        // clockwise 1, anticlockwise 3, clockwise 2
+        phone.key(22);
+        phone.key(54);
+        phone.key(54);
+        phone.key(22);
+        phone.key(52);
+        assertEquals(22, phone.getInt("codeX"));
+        assertEquals(60, phone.getInt("attack"));
+        phone.key(22);
+        assertEquals(0, phone.getInt("phase2"));
+        assertTrue(is(phone, "hasSecondHand"));
+        assertTrue(phone.flag("eventFlags", 46));
+        assertFalse(phone.flag("flags", 5));
+        assertEquals(0, SystemsTest.owned(phone, 34));
+        SystemsTest.standAt(phone, 62, 56, 1);
+        assertEquals(1, SystemsTest.owned(phone, 34));
+    }
+
+    @Test
+    public void officeDeskGivesTheWardensMemo() throws Exception {
+        Phone phone = inRoom(1, "health", (short) 1);
+        SystemsTest.standAt(phone, 88, 50, 3);
+        assertTrue(is(phone, "hovering"));
+        phone.key(53);
+        assertEquals(1, phone.getInt("interactMode"));
+        phone.key(53);
+        assertEquals(1, SystemsTest.owned(phone, 42));
+        phone.key(53);
+        phone.key(53);
+        assertEquals(0, phone.getInt("interactMode"));
+        assertEquals(1, at(phone, "collected", 54));
+        assertTrue(phone.flag("flags", 3));
+        assertEquals("\u83b7\u5f97\u76d1\u72f1\u957f\u7684\u5907\u5fd8\u5f55", phone.get("message").toString());
+    }
+
+    @Test
+    public void yardTalkWithTheEldersCellmateLeadsToAFight() throws Exception {
+        // choiceA 0 before the build: the second visit, with the elder faction in the yard
+        Phone phone = inRoom(2, "choiceA", (short) 0);
+        assertEquals(1, phone.getInt("choiceA"));
+        SystemsTest.standAt(phone, 232, 146, 1);
+        phone.key(53);
+        assertEquals(6, phone.getInt("phase2"));
+        assertTrue(phone.flag("eventFlags", 49));
+        phone.key(53);
+        assertEquals(1, phone.getInt("phase2"));
+        assertEquals(5, phone.getInt("subStep"));
+        assertEquals("duiHua.txt line 42", phone.get("dialogText").toString());
+        phone.key(53);
+        assertEquals(6, phone.getInt("subStep"));
+        assertTrue(phone.flag("eventFlags", 38));
+        phone.key(53);
+        assertEquals(7, phone.getInt("subStep"));
+        assertEquals("duiHua.txt line 45", phone.get("dialogText").toString());
+        phone.key(53);
+        assertEquals(4, phone.getInt("phase2"));
+        assertTrue(is(phone, "labelsHidden"));
+    }
+
+    @Test
+    public void yardFirstVisitLeadsToRoomTen() throws Exception {
+        Phone phone = Phone.newGame();
+        phone.set("frameDelay", Long.valueOf(5));
+        phone.key(53);
+        phone.key(53);
+        phone.waitFor("nextScene", Integer.valueOf(2));
+        phone.waitBuilt();
+        assertEquals(0, phone.getInt("choiceA"));
+        assertEquals(3, phone.getInt("phase2"));
+        while (phone.getInt("phase2") == 3) {
+            phone.key(53);
+        }
+        assertEquals(2, phone.getInt("phase2"));
+        phone.key(53);
+        assertEquals(10, phone.getInt("nextScene"));
+        phone.waitBuilt();
+        assertEquals(0, phone.getInt("phase2"));
+    }
+
+    @Test
+    public void toiletPipeDigWithTheExtinguisherIsWon() throws Exception {
+        Phone phone = inRoom(3, null, (short) 0);
+        phone.set("frameDelay", Long.valueOf(5));
+        SystemsTest.own(phone, 17);
+        SystemsTest.standAt(phone, 128, 48, 3);
+        phone.key(48);
+        assertEquals(17, phone.getInt("focusIndex"));
+        phone.key(53);
+        phone.key(53);
+        assertEquals(9, phone.getInt("phase2"));
+        assertTrue(phone.flag("eventFlags", 28));
+        while (phone.getInt("sceneTimer") <= 20) {
+            phone.frames(1);
+        }
+        while (phone.getInt("phase2") == 9) {
+            int progress = phone.getInt("charmLevel");
+            phone.key(53);
+            while (phone.getInt("charmLevel") == progress && phone.getInt("phase2") == 9) {
+                phone.frames(1);
+            }
+            while (phone.getInt("alarmLevel") > 40 && phone.getInt("phase2") == 9) {
+                phone.frames(1);
+            }
+        }
+        assertEquals(0, phone.getInt("phase2"));
+        assertEquals(60, phone.getInt("charmLevel"));
+        assertFalse(phone.flag("eventFlags", 28));
+        assertEquals(2, phone.getInt("interactMode"));
+        phone.frames(2);
+        assertTrue(phone.flag("achievements", 0));
+    }
+
+    @Test
+    public void yesAtTheDugToiletPlaysTheEscapeEndingThenTheTitle() throws Exception {
+        Phone phone = inRoom(3, null, (short) 0);
+        // the dig already won
+        phone.set("charmLevel", Byte.valueOf((byte) 60));
+        SystemsTest.standAt(phone, 136, 48, 3);
+        phone.key(53);
+        phone.key(53);
+        assertTrue(is(phone, "showHint"));
+        phone.key(53);
+        assertEquals(0, phone.getInt("nextScene"));
+        assertTrue(is(phone, "ending"));
+        phone.waitFor("subStep", Integer.valueOf(800));
+        assertTrue(is(phone, "dialogActive"));
+        assertEquals("\u5728\u540e\u6765\u7684\u8fd130\u5e74\u4e2d",
+                phone.get("dialogText").toString().substring(0, 9));
+        phone.waitFor("subStep", Integer.valueOf(801));
+        assertTrue(phone.get("dialogText").toString().startsWith("\u6c99\u6f20\u738b\u56fd\u4e07\u5c81"));
+        phone.waitFor("ending", Boolean.FALSE);
+        assertFalse(is(phone, "dialogActive"));
+        for (int i = 0; i < 100 && !phone.flag("flags", 4); i++) {
+            phone.frames(1);
+        }
+        assertTrue(phone.flag("flags", 4));
+        assertEquals(0, phone.getInt("nextScene"));
+        assertTrue(phone.getInt("sceneTimer") > 45);
+    }
+}
