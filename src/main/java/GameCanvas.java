@@ -170,7 +170,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public byte[][] itemInfo;
     public boolean choiceMade = false;
-    public byte index = 0;
     public boolean hasBet = false;
     public byte dialogPage = 1;
     public short waitTimer = 123;
@@ -181,7 +180,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public short effectId;
     public short animFrame;
     public byte effectType;
-    public boolean jumpControl = false;
     public int status;
     public boolean counterHit = false;
     public short barWidth = 8;
@@ -1024,12 +1022,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         hasBet = false;
         subStep = 0;
         needsInit = true;
-        counterHit = false;
+        hasItem = false;
         sceneTimer = 0;
-        index = 0;
+        dialogStep = 0;
         eventFlags[46] = false;
-        jumpControl = false;
-        phase = 0;
+        hovering = false;
+        interactMode = 0;
         eventState = 0;
         nearExit = false;
         eventFlags[70] = false;
@@ -16044,6 +16042,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 createBuffer();
                 this.minutesLeft = 1;
                 this.secondsLeft = 30;
+                this.charmLevel = 0;
+                this.alarmLevel = 0;
                 areaWidth = 176;
                 areaHeight = 208;
                 this.playerX = 64;
