@@ -21,8 +21,26 @@ public final class Phone {
 
     private static Phone running;
 
-    /** Starts the MIDlet; a game still running from an earlier start is ended first. */
+    /**
+     * Starts the MIDlet; a game still running from an earlier start is ended first. When the
+     * emulator, launching again in the same JVM, serves the first frame's image from the
+     * previous MIDlet and the game's asset loading fails (gameState stays 3), it is launched
+     * once more.
+     */
     public static Phone start() throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            Phone phone = launch();
+            while (phone.getInt("gameState") == 1) {
+                Thread.sleep(5);
+            }
+            phone.frames(10);
+            if (phone.getInt("gameState") != 3 || attempt == 2) {
+                return phone;
+            }
+        }
+    }
+
+    private static Phone launch() throws Exception {
         if (running != null) {
             running.set("exitRequested", Boolean.TRUE);
             running.waitUntilGone();
@@ -110,6 +128,24 @@ public final class Phone {
         return fresh;
     }
 
+    /** Builds a room the way the game's own room changes do: nextScene, then resetLevel. */
+    public void enter(int room) throws Exception {
+        set("phase2", Byte.valueOf((byte) 0));
+        set("dialogActive", Boolean.FALSE);
+        set("nextScene", Integer.valueOf(room));
+        canvas.getClass().getMethod("resetLevel", new Class[0]).invoke(canvas, new Object[0]);
+        waitBuilt();
+    }
+
+    /** Presses dig in a digging minigame and waits until that dig has scored. */
+    public void dig() throws Exception {
+        int progress = getInt("charmLevel");
+        key(53);
+        while (getInt("charmLevel") == progress && getInt("phase2") == 9) {
+            frames(1);
+        }
+    }
+
     /** Waits until the current room has been built. */
     public void waitBuilt() throws Exception {
         frames(1);
@@ -143,6 +179,14 @@ public final class Phone {
 
     public int getInt(String name) throws Exception {
         return ((Number) get(name)).intValue();
+    }
+
+    public boolean is(String name) throws Exception {
+        return ((Boolean) get(name)).booleanValue();
+    }
+
+    public int at(String array, int index) throws Exception {
+        return ((Number) Array.get(get(array), index)).intValue();
     }
 
     public boolean flag(String array, int index) throws Exception {

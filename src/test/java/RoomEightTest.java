@@ -28,15 +28,6 @@ public class RoomEightTest {
         }
     }
 
-    /** Presses dig and waits until that dig has scored. */
-    private static void dig(Phone phone) throws Exception {
-        int progress = phone.getInt("charmLevel");
-        phone.key(53);
-        while (phone.getInt("charmLevel") == progress && phone.getInt("phase2") == 9) {
-            phone.frames(1);
-        }
-    }
-
     @Test
     public void newGameOpensRoomEightWithItsDialogue() throws Exception {
         Phone phone = Phone.newGame();
@@ -76,7 +67,7 @@ public class RoomEightTest {
         Phone phone = Phone.newGame();
         startDig(phone);
         while (phone.getInt("phase2") == 9) {
-            dig(phone);
+            phone.dig();
             while (phone.getInt("alarmLevel") > 40 && phone.getInt("phase2") == 9) {
                 phone.frames(1);
             }
@@ -91,7 +82,7 @@ public class RoomEightTest {
         Phone phone = Phone.newGame();
         startDig(phone);
         while (phone.getInt("phase2") == 9) {
-            dig(phone);
+            phone.dig();
         }
         assertEquals(6, phone.getInt("phase2"));
         phone.waitFor("subStep", Integer.valueOf(-300));

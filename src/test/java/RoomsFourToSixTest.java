@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Array;
-
 import org.junit.Test;
 
 /** Room 4 the kitchen, room 5 the archive and room 6 the workshop. */
@@ -14,11 +12,7 @@ public class RoomsFourToSixTest {
     private static Phone inRoom(int room) throws Exception {
         Phone phone = Phone.newGame();
         phone.set("frameDelay", Long.valueOf(5));
-        phone.set("phase2", Byte.valueOf((byte) 0));
-        phone.set("dialogActive", Boolean.FALSE);
-        phone.canvas.getClass().getField("nextScene").set(null, Integer.valueOf(room));
-        phone.canvas.getClass().getMethod("resetLevel", new Class[0]).invoke(phone.canvas, new Object[0]);
-        phone.waitBuilt();
+        phone.enter(room);
         return phone;
     }
 
@@ -35,10 +29,10 @@ public class RoomsFourToSixTest {
 
     /** Confirms dialogue pages until the dialogue closes. */
     private static void readThrough(Phone phone) throws Exception {
-        for (int i = 0; i < 40 && bool(phone, "dialogActive"); i++) {
+        for (int i = 0; i < 40 && phone.is("dialogActive"); i++) {
             phone.key(53);
         }
-        assertFalse(bool(phone, "dialogActive"));
+        assertFalse(phone.is("dialogActive"));
     }
 
     /** Stands at (x, y) idle sideways, facing left. */
@@ -67,23 +61,15 @@ public class RoomsFourToSixTest {
         phone.key(53);
     }
 
-    private static boolean bool(Phone phone, String name) throws Exception {
-        return ((Boolean) phone.get(name)).booleanValue();
-    }
-
-    private static int at(Phone phone, String array, int index) throws Exception {
-        return ((Number) Array.get(phone.get(array), index)).intValue();
-    }
-
-    @Test
+            @Test
     public void rollingPinOnTheCupboardGivesThePocketWatch() throws Exception {
         Phone phone = inKitchen();
         SystemsTest.own(phone, 11);
         SystemsTest.standAt(phone, 140, 320, 1);
-        assertTrue(bool(phone, "hovering"));
+        assertTrue(phone.is("hovering"));
         command(phone, 8);
         assertEquals(1, SystemsTest.owned(phone, 18));
-        assertEquals(1, at(phone, "counts", 18));
+        assertEquals(1, phone.at("counts", 18));
         assertEquals(1, SystemsTest.owned(phone, 11));
         assertTrue(phone.flag("eventFlags", 46));
         phone.key(53);
@@ -111,18 +97,18 @@ public class RoomsFourToSixTest {
         assertTrue(phone.flag("eventFlags", 39));
         phone.key(53);
         assertEquals(2, phone.getInt("nextScene"));
-        assertTrue(bool(phone, "isFlying"));
-        assertFalse(bool(phone, "confirmSave"));
+        assertTrue(phone.is("isFlying"));
+        assertFalse(phone.is("confirmSave"));
         phone.key(22);
-        assertTrue(bool(phone, "confirmSave"));
+        assertTrue(phone.is("confirmSave"));
         assertTrue(phone.flag("flags", 8));
-        assertTrue(bool(phone, "isFlying"));
+        assertTrue(phone.is("isFlying"));
         phone.key(22);
-        assertFalse(bool(phone, "isFlying"));
+        assertFalse(phone.is("isFlying"));
         phone.waitBuilt();
         assertEquals(-6, phone.getInt("subStep"));
         assertEquals(1, phone.getInt("phase2"));
-        assertTrue(bool(phone, "dialogActive"));
+        assertTrue(phone.is("dialogActive"));
     }
 
     @Test
@@ -219,7 +205,7 @@ public class RoomsFourToSixTest {
         assertEquals(1, SystemsTest.owned(phone, 40));
         assertTrue(phone.flag("eventFlags", 27));
         SystemsTest.standAt(phone, 136, 52, 3);
-        assertTrue(bool(phone, "hovering"));
+        assertTrue(phone.is("hovering"));
         phone.key(53);
         phone.key(53);
         assertEquals(2, phone.getInt("interactMode"));
@@ -237,17 +223,17 @@ public class RoomsFourToSixTest {
         phone.set("cooldown", Short.valueOf((short) 1));
         readThrough(phone);
         faceLeft(phone, 18, 300);
-        assertTrue(bool(phone, "hovering"));
+        assertTrue(phone.is("hovering"));
         phone.key(53);
         phone.key(53);
         assertTrue(phone.flag("eventFlags", 35));
-        assertTrue(bool(phone, "showHint"));
+        assertTrue(phone.is("showHint"));
         phone.key(53);
         assertEquals(12, phone.getInt("nextScene"));
         phone.waitBuilt();
         // Entrance 8, the workshop door, consumed on arrival.
         assertEquals(1232, phone.getInt("playerX"));
         assertEquals(580, phone.getInt("playerY"));
-        assertEquals(1, at(phone, "counterBytes", 8));
+        assertEquals(1, phone.at("counterBytes", 8));
     }
 }

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Array;
-
 import org.junit.Test;
 
 /** Room 1 (the warden's office), room 2 (the yard), room 3 (the toilet) and the escape ending. */
@@ -18,29 +16,17 @@ public class RoomsOneToThreeTest {
         if (counter != null) {
             phone.set(counter, Short.valueOf(visits));
         }
-        phone.set("phase2", Byte.valueOf((byte) 0));
-        phone.set("dialogActive", Boolean.FALSE);
-        phone.set("nextScene", Integer.valueOf(room));
-        phone.canvas.getClass().getMethod("resetLevel", new Class[0]).invoke(phone.canvas, new Object[0]);
-        phone.waitBuilt();
+        phone.enter(room);
         return phone;
     }
 
-    private static boolean is(Phone phone, String name) throws Exception {
-        return ((Boolean) phone.get(name)).booleanValue();
-    }
-
-    private static int at(Phone phone, String array, int index) throws Exception {
-        return ((Number) Array.get(phone.get(array), index)).intValue();
-    }
-
-    @Test
+            @Test
     public void officeDialSolvedDropsTheSecondHand() throws Exception {
         Phone phone = inRoom(1, "health", (short) 1);
         SystemsTest.standAt(phone, 28, 120, 3);
         phone.key(53);
         phone.key(53);
-        assertTrue(is(phone, "showHint"));
+        assertTrue(phone.is("showHint"));
         phone.key(53);
         assertEquals(9, phone.getInt("phase2"));
         // clockwise 1, anticlockwise 3, clockwise 2
@@ -53,7 +39,7 @@ public class RoomsOneToThreeTest {
         assertEquals(60, phone.getInt("attack"));
         phone.key(22);
         assertEquals(0, phone.getInt("phase2"));
-        assertTrue(is(phone, "hasSecondHand"));
+        assertTrue(phone.is("hasSecondHand"));
         assertTrue(phone.flag("eventFlags", 46));
         assertFalse(phone.flag("flags", 5));
         assertEquals(0, SystemsTest.owned(phone, 34));
@@ -65,7 +51,7 @@ public class RoomsOneToThreeTest {
     public void officeDeskGivesTheWardensMemo() throws Exception {
         Phone phone = inRoom(1, "health", (short) 1);
         SystemsTest.standAt(phone, 88, 50, 3);
-        assertTrue(is(phone, "hovering"));
+        assertTrue(phone.is("hovering"));
         phone.key(53);
         assertEquals(1, phone.getInt("interactMode"));
         phone.key(53);
@@ -73,7 +59,7 @@ public class RoomsOneToThreeTest {
         phone.key(53);
         phone.key(53);
         assertEquals(0, phone.getInt("interactMode"));
-        assertEquals(1, at(phone, "collected", 54));
+        assertEquals(1, phone.at("collected", 54));
         assertTrue(phone.flag("flags", 3));
         assertEquals("\u83b7\u5f97\u76d1\u72f1\u957f\u7684\u5907\u5fd8\u5f55", phone.get("message").toString());
     }
@@ -99,7 +85,7 @@ public class RoomsOneToThreeTest {
         assertEquals("duiHua.txt line 45", phone.get("dialogText").toString());
         phone.key(53);
         assertEquals(4, phone.getInt("phase2"));
-        assertTrue(is(phone, "labelsHidden"));
+        assertTrue(phone.is("labelsHidden"));
     }
 
     @Test
@@ -163,18 +149,18 @@ public class RoomsOneToThreeTest {
         SystemsTest.standAt(phone, 136, 48, 3);
         phone.key(53);
         phone.key(53);
-        assertTrue(is(phone, "showHint"));
+        assertTrue(phone.is("showHint"));
         phone.key(53);
         assertEquals(0, phone.getInt("nextScene"));
-        assertTrue(is(phone, "ending"));
+        assertTrue(phone.is("ending"));
         phone.waitFor("subStep", Integer.valueOf(800));
-        assertTrue(is(phone, "dialogActive"));
+        assertTrue(phone.is("dialogActive"));
         assertEquals("\u5728\u540e\u6765\u7684\u8fd130\u5e74\u4e2d",
                 phone.get("dialogText").toString().substring(0, 9));
         phone.waitFor("subStep", Integer.valueOf(801));
         assertTrue(phone.get("dialogText").toString().startsWith("\u6c99\u6f20\u738b\u56fd\u4e07\u5c81"));
         phone.waitFor("ending", Boolean.FALSE);
-        assertFalse(is(phone, "dialogActive"));
+        assertFalse(phone.is("dialogActive"));
         for (int i = 0; i < 100 && !phone.flag("flags", 4); i++) {
             phone.frames(1);
         }

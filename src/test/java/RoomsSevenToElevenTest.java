@@ -8,29 +8,16 @@ import org.junit.Test;
 /** Rooms 7 (elder cell), 9 (interrogation), 10 (dark room) and 11 (storage). */
 public class RoomsSevenToElevenTest {
 
-    /** Builds a room the way the game's own room changes do: nextScene, then resetLevel. */
-    private static void enter(Phone phone, int room) throws Exception {
-        phone.set("phase2", Byte.valueOf((byte) 0));
-        phone.set("dialogActive", Boolean.FALSE);
-        phone.set("nextScene", Integer.valueOf(room));
-        phone.canvas.getClass().getMethod("resetLevel", new Class[0]).invoke(phone.canvas, new Object[0]);
-        phone.waitBuilt();
-    }
-
     /** A new game with its opening line read, then the given room built, in free play. */
     private static Phone inRoom(int room) throws Exception {
         Phone phone = Phone.newGame();
         phone.key(53);
         phone.key(53);
-        enter(phone, room);
+        phone.enter(room);
         return phone;
     }
 
-    private static boolean is(Phone phone, String name) throws Exception {
-        return ((Boolean) phone.get(name)).booleanValue();
-    }
-
-    /** Lets frames pass until a field holds a value, at most n frames. */
+        /** Lets frames pass until a field holds a value, at most n frames. */
     private static void framesUntil(Phone phone, String name, int value, int n) throws Exception {
         for (int i = 0; i < n && phone.getInt(name) != value; i++) {
             phone.frames(1);
@@ -63,28 +50,28 @@ public class RoomsSevenToElevenTest {
         phone.key(56);
         assertEquals(16, phone.getInt("animTimer"));
         phone.key(53);
-        assertTrue(is(phone, "showHint2"));
+        assertTrue(phone.is("showHint2"));
         assertEquals(4, phone.getInt("phase2"));
         while (!phone.flag("eventFlags", 76)) {
             phone.frames(1);
         }
-        assertTrue(is(phone, "loaded"));
-        assertTrue(is(phone, "finished"));
+        assertTrue(phone.is("loaded"));
+        assertTrue(phone.is("finished"));
         return phone;
     }
 
     /** Attacks from the command menu whenever the gauge allows, until the foe is down. */
     private static void attackUntilWon(Phone phone) throws Exception {
         phone.set("barLength", Byte.valueOf((byte) 3));
-        for (int i = 0; i < 1000 && is(phone, "finished"); i++) {
-            if (phone.getInt("enemyGauge") >= 13 && !is(phone, "bettingLocked") && !is(phone, "actionPending")
-                    && is(phone, "showHint2")) {
+        for (int i = 0; i < 1000 && phone.is("finished"); i++) {
+            if (phone.getInt("enemyGauge") >= 13 && !phone.is("bettingLocked") && !phone.is("actionPending")
+                    && phone.is("showHint2")) {
                 phone.key(53);
             }
             phone.frames(1);
         }
-        assertFalse(is(phone, "finished"));
-        assertTrue(is(phone, "loaded"));
+        assertFalse(phone.is("finished"));
+        assertTrue(phone.is("loaded"));
     }
 
     @Test
@@ -99,19 +86,19 @@ public class RoomsSevenToElevenTest {
         assertTrue(phone.flag("eventFlags", 46));
         phone.key(53);
         assertFalse(phone.flag("eventFlags", 46));
-        assertFalse(is(phone, "showHint2"));
+        assertFalse(phone.is("showHint2"));
     }
 
     @Test
     public void roomSevenFightLostEndsInTheGameOverPicture() throws Exception {
         Phone phone = fightTheElder();
         phone.set("enemyHp", Byte.valueOf((byte) 1));
-        for (int i = 0; i < 1000 && is(phone, "loaded"); i++) {
+        for (int i = 0; i < 1000 && phone.is("loaded"); i++) {
             phone.frames(1);
         }
-        assertFalse(is(phone, "loaded"));
+        assertFalse(phone.is("loaded"));
         phone.waitFor("subStep", Integer.valueOf(-300));
-        assertTrue(is(phone, "dialogActive"));
+        assertTrue(phone.is("dialogActive"));
         phone.frames(2);
         assertEquals("滚出我们的地盘", phone.get("dialogText").toString());
         assertEquals(0, phone.getInt("counter"));
@@ -126,7 +113,7 @@ public class RoomsSevenToElevenTest {
         SystemsTest.standAt(phone, 120, 34, 3);
         phone.key(53);
         phone.key(53);
-        assertTrue(is(phone, "showHint"));
+        assertTrue(phone.is("showHint"));
         phone.key(53);
         assertEquals(9, phone.getInt("phase2"));
         assertTrue(phone.flag("eventFlags", 36));
@@ -162,7 +149,7 @@ public class RoomsSevenToElevenTest {
         phone.key(22);
         assertEquals(1, phone.getInt("phase2"));
         assertEquals(0, phone.getInt("subStep"));
-        assertTrue(is(phone, "dialogActive"));
+        assertTrue(phone.is("dialogActive"));
         assertFalse(phone.flag("eventFlags", 36));
         // The first-visit scene and its scroll follow; the room stays 9, now a later visit.
         readWhile(phone, 1);
@@ -179,7 +166,7 @@ public class RoomsSevenToElevenTest {
         phone.key(53);
         phone.key(53);
         phone.set("agility", Short.valueOf((short) 0));
-        enter(phone, 9);
+        phone.enter(9);
         assertEquals(1, phone.getInt("agility"));
         phone.set("frameDelay", Long.valueOf(5));
         SystemsTest.own(phone, 13);
@@ -191,7 +178,7 @@ public class RoomsSevenToElevenTest {
         assertEquals(1, phone.getInt("phase2"));
         readWhile(phone, 1);
         assertEquals(4, phone.getInt("phase2"));
-        assertTrue(is(phone, "showHint2"));
+        assertTrue(phone.is("showHint2"));
         while (!phone.flag("eventFlags", 76)) {
             phone.frames(1);
         }
@@ -218,7 +205,7 @@ public class RoomsSevenToElevenTest {
         } else {
             phone.set(counter, Short.valueOf((short) 0));
         }
-        enter(phone, room);
+        phone.enter(room);
         assertEquals(1, phone.getInt(counter));
         return phone;
     }
@@ -281,7 +268,7 @@ public class RoomsSevenToElevenTest {
         phone.key(53);
         assertEquals(2, phone.getInt("interactMode"));
         phone.key(53);
-        assertTrue(is(phone, "showHint"));
+        assertTrue(phone.is("showHint"));
         phone.key(53);
         assertEquals(3, phone.getInt("phase2"));
         readWhile(phone, 3);
@@ -329,20 +316,11 @@ public class RoomsSevenToElevenTest {
         return phone;
     }
 
-    /** Presses dig and waits until that dig has scored. */
-    private static void dig(Phone phone) throws Exception {
-        int progress = phone.getInt("charmLevel");
-        phone.key(53);
-        while (phone.getInt("charmLevel") == progress && phone.getInt("phase2") == 9) {
-            phone.frames(1);
-        }
-    }
-
     @Test
     public void roomElevenDigWonOpensTheWallThenOffersToSave() throws Exception {
         Phone phone = startDig();
         while (phone.getInt("phase2") == 9) {
-            dig(phone);
+            phone.dig();
             while (phone.getInt("alarmLevel") > 48 && phone.getInt("phase2") == 9) {
                 phone.frames(1);
             }
@@ -351,28 +329,28 @@ public class RoomsSevenToElevenTest {
         assertEquals(6, phone.getInt("phase2"));
         assertTrue(phone.flag("eventFlags", 9));
         assertEquals(0, SystemsTest.owned(phone, 20));
-        for (int i = 0; i < 100 && !is(phone, "dialogActive"); i++) {
+        for (int i = 0; i < 100 && !phone.is("dialogActive"); i++) {
             phone.frames(1);
         }
         readWhile(phone, 6);
         assertEquals(2, phone.getInt("phase2"));
         phone.key(53);
-        assertTrue(is(phone, "isFlying"));
+        assertTrue(phone.is("isFlying"));
         assertEquals(96, phone.getInt("barrierY"));
         assertEquals(0, phone.getInt("phase2"));
         phone.key(22);
-        assertTrue(is(phone, "confirmSave"));
+        assertTrue(phone.is("confirmSave"));
         assertTrue(phone.flag("flags", 8));
         phone.key(21);
-        assertFalse(is(phone, "isFlying"));
-        assertFalse(is(phone, "confirmSave"));
+        assertFalse(phone.is("isFlying"));
+        assertFalse(phone.is("confirmSave"));
     }
 
     @Test
     public void roomElevenDigLostBringsTheGuard() throws Exception {
         Phone phone = startDig();
         while (phone.getInt("phase2") == 9) {
-            dig(phone);
+            phone.dig();
         }
         assertEquals(6, phone.getInt("phase2"));
         assertFalse(phone.flag("eventFlags", 9));
@@ -392,7 +370,7 @@ public class RoomsSevenToElevenTest {
         assertEquals(1, phone.getInt("interactMode"));
         phone.key(53);
         assertTrue(phone.flag("eventFlags", 35));
-        assertTrue(is(phone, "showHint"));
+        assertTrue(phone.is("showHint"));
         phone.key(53);
         phone.waitFor("nextScene", Integer.valueOf(12));
         phone.waitBuilt();
@@ -412,7 +390,7 @@ public class RoomsSevenToElevenTest {
         phone.set("agility", Short.valueOf((short) 0));
         phone.set("morale", Byte.valueOf((byte) 0));
         phone.set("altMode", Byte.valueOf((byte) door));
-        enter(phone, room);
+        phone.enter(room);
         return phone;
     }
 
