@@ -12,12 +12,7 @@ public class CorridorTest {
         Phone phone = SystemsTest.inRoomEight();
         phone.set("cooldown", Short.valueOf((short) 1));
         phone.setFlag("eventFlags", 9, true);
-        SystemsTest.standAt(phone, 72, 136, 1);
-        phone.key(53);
-        assertEquals(1, phone.getInt("interactMode"));
-        phone.key(53);
-        assertTrue(((Boolean) phone.get("showHint")).booleanValue());
-        phone.key(53);
+        SystemsTest.examineAndAnswerYes(phone, 72, 136, 1);
         phone.waitFor("nextScene", Integer.valueOf(12));
         phone.waitBuilt();
         return phone;

@@ -61,7 +61,7 @@ public class RoomsFourToSixTest {
         phone.key(53);
     }
 
-            @Test
+    @Test
     public void rollingPinOnTheCupboardGivesThePocketWatch() throws Exception {
         Phone phone = inKitchen();
         SystemsTest.own(phone, 11);

@@ -20,14 +20,10 @@ public class RoomsOneToThreeTest {
         return phone;
     }
 
-            @Test
+    @Test
     public void officeDialSolvedDropsTheSecondHand() throws Exception {
         Phone phone = inRoom(1, "health", (short) 1);
-        SystemsTest.standAt(phone, 28, 120, 3);
-        phone.key(53);
-        phone.key(53);
-        assertTrue(phone.is("showHint"));
-        phone.key(53);
+        SystemsTest.examineAndAnswerYes(phone, 28, 120, 3);
         assertEquals(9, phone.getInt("phase2"));
         // clockwise 1, anticlockwise 3, clockwise 2
         phone.key(22);
@@ -146,11 +142,7 @@ public class RoomsOneToThreeTest {
         Phone phone = inRoom(3, null, (short) 0);
         // the dig already won
         phone.set("charmLevel", Byte.valueOf((byte) 60));
-        SystemsTest.standAt(phone, 136, 48, 3);
-        phone.key(53);
-        phone.key(53);
-        assertTrue(phone.is("showHint"));
-        phone.key(53);
+        SystemsTest.examineAndAnswerYes(phone, 136, 48, 3);
         assertEquals(0, phone.getInt("nextScene"));
         assertTrue(phone.is("ending"));
         phone.waitFor("subStep", Integer.valueOf(800));

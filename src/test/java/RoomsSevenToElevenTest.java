@@ -110,11 +110,7 @@ public class RoomsSevenToElevenTest {
 
     /** Opens the room-9 lock at the top-right marker: examine, then 是 on its question. */
     private static void openLock(Phone phone) throws Exception {
-        SystemsTest.standAt(phone, 120, 34, 3);
-        phone.key(53);
-        phone.key(53);
-        assertTrue(phone.is("showHint"));
-        phone.key(53);
+        SystemsTest.examineAndAnswerYes(phone, 120, 34, 3);
         assertEquals(9, phone.getInt("phase2"));
         assertTrue(phone.flag("eventFlags", 36));
     }

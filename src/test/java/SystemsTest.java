@@ -38,6 +38,16 @@ public class SystemsTest {
         phone.frames(2);
     }
 
+    /** At (x, y) in an idle sequence: popup, examine, then 是 to the question it asks. */
+    static void examineAndAnswerYes(Phone phone, int x, int y, int sequence) throws Exception {
+        standAt(phone, x, y, sequence);
+        phone.key(53);
+        assertEquals(1, phone.getInt("interactMode"));
+        phone.key(53);
+        assertTrue(phone.is("showHint"));
+        phone.key(53);
+    }
+
     static void own(Phone phone, int item) throws Exception {
         Array.set(phone.get("objectStates"), item, Byte.valueOf((byte) 1));
         Array.set(phone.get("counts"), item, Byte.valueOf((byte) 1));
