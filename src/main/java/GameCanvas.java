@@ -214,8 +214,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte eventState;
     public boolean inDialog;
     public short scrollOffset;
-    public boolean canMove;
-    public boolean allowMove;
     public byte lastChoice;
     public byte counterFrame;
     public byte attackBonus;
@@ -514,7 +512,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int mapCol;
     public boolean foundKey = false;
     public int panelOffset = 0;
-	public boolean labelsHidden = false;
 	public boolean openingActive = false;
 	public boolean openingDone = false;
     public byte npcPortrait;
@@ -559,8 +556,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         eventState = 0;
         inDialog = false;
         scrollOffset = 0;
-        canMove = true;
-        allowMove = true;
+        loaded = true;
+        finished = true;
         lastChoice = -1;
         counterFrame = 0;
         barLength = 75;
@@ -11111,7 +11108,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (choiceA == 1 && (phase2 == 0 || phase2 == 6 || phase2 == 1 || phase2 == 4 || phase2 == 3)) {
 			// From sceneTimer 125 to 150 the camera slides right 4 pixels a frame, 104 pixels in
 			// all; offsetX was computed before this increment, so actors drawn this frame still
-			// use the old offset.
+			// use the old offset. The build released the tile sheet, so the pan loads it again.
+			try {
+				if (sceneTimer > 124 && bgImageA == null) {
+					bgImageA = Image.createImage("/res/pic/6.png");
+				}
+			} catch (Exception e) {
+				System.out.println("v600---00000");
+			}
 			if (sceneTimer > 124 && sceneTimer <= 140) {
 				cameraX += 4;
 				drawTileMap(0, 0, 0, 0, bgImageA, screenGraphics);
@@ -11123,21 +11127,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 			screenGraphics.setColor(0x00ff00);
-			// Labels appear only at sceneTimer 0 and sit 10 pixels left of and 48 pixels above
-			// their sprite.
-			if (!labelsHidden && sceneTimer == 0) {
+			// Labels appear only at sceneTimer 0 outside a fight and sit 10 pixels left of and 48
+			// pixels above their sprite.
+			if (!showHint2 && sceneTimer == 0) {
 				screenGraphics.drawString("001", enemy2X - 8 - 2 - offsetX - 32, enemy2Y - 32 - 16 - offsetY - 32, Graphics.TOP | Graphics.LEFT);
 			}
 			coinSprite.setPosition(enemy2X - offsetX - 32, enemy2Y - offsetY - 32);
 			coinSprite.draw();
 			screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-			if (!labelsHidden && sceneTimer == 0) {
+			if (!showHint2 && sceneTimer == 0) {
 				screenGraphics.drawString("002", actorX[1] - 8 - 2 - offsetX - 32, actorY[1] - 32 - 16 - offsetY - 32, Graphics.TOP | Graphics.LEFT);
 			}
 			effectPool[1].setPosition(actorX[1] - offsetX - 32, actorY[1] - offsetY - 32);
 			effectPool[1].draw();
 			screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-			if (!labelsHidden && sceneTimer == 0) {
+			if (!showHint2 && sceneTimer == 0) {
 				screenGraphics.drawString("003", actorX[2] - 8 - 2 - offsetX - 32, actorY[2] - 32 - 16 - offsetY - 32, Graphics.TOP | Graphics.LEFT);
 			}
 			effectPool[2].setPosition(actorX[2] - offsetX - 32, actorY[2] - offsetY - 32);
@@ -11168,9 +11172,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (sceneTimer < 180 && choiceA == 1) {
 				drawBlinkCursor(screenGraphics, 104, 224, 16);
 			}
-			// The hero is drawn only while both guards stay and not in plot state 4; its screen y
+			// The hero is drawn only while both fighters stand and not in plot state 4; its screen y
 			// is playerY - offsetY and its x is shifted 8 right.
-			if (phase2 != 4 && canMove && allowMove) {
+			if (phase2 != 4 && loaded && finished) {
 				player.setPosition(playerX - offsetX + 8 - 32, 32 + playerY - offsetY - 32);
 				player.draw();
 			}
@@ -11188,22 +11192,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 				effectPool[1].draw();
 			}
 		}
-		// Runs on every frame of choiceA 1 before sceneTimer 150 once a guard has been drawn off,
+		// Runs on every frame of choiceA 1 before sceneTimer 150 once the fight has knocked one down,
 		// forcing plot state 3 with the nearExit flag set.
 		if (choiceA == 1 && sceneTimer < 150) {
 			int offsetX2 = 0;
 			int offsetY2 = 0;
-			if (!canMove || !allowMove) {
+			if (!loaded || !finished) {
 				effectF.setPosition(236 - offsetX - 32, 172 - offsetY - 32);
 				phase2 = 3;
 				nearExit = true;
-				labelsHidden = false;
+				showHint2 = false;
 				eventFlags[48] = false;
 				digging = true;
-				if (!canMove && sceneTimer > 0) {
+				if (!loaded && sceneTimer > 0) {
 					effectF.setSequence(7);
 					boxSprite.draw();
-				} else if (!allowMove) {
+				} else if (!finished) {
 					boxSprite.setSequence(5);
 					boxSprite.setPosition(196 - offsetX - 32, 172 - offsetY - 32);
 					if (sceneTimer < 100) {
@@ -11331,10 +11335,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					} else if (subStep == 7) {
 						runTalk(7, 0, 44, 1, -3, 60, 4);
-						// When talk 7 ends, the labels are hidden and a walk target of (128, 48)
-						// is set.
+						// When talk 7 ends, the fight menu opens (which also hides the labels) and
+						// a walk target of (128, 48) is set.
 						if (!dialogActive) {
-							labelsHidden = true;
+							showHint2 = true;
 							cameraX2 = 128;
 							cameraY2 = 48;
 							eventFlags[48] = true;
@@ -11556,9 +11560,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					bullets[0].draw();
 					bullets[1].draw();
 					// The same line is shown for two 25-frame halves, first at x -3 and then at x
-					// 100; at tick 65 flags[6] is set. The return here means the guard-two part
+					// 100; at tick 65 flags[6] is set. The return here means the won-fight part
 					// never runs on the same frame.
-					if (!canMove) {
+					if (!loaded) {
 						if (sceneTimer > 15 && sceneTimer <= 40) {
 							dialogText = null;
 							dialogText = new StringBuffer();
@@ -11572,12 +11576,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if (sceneTimer == 65) {
 							flags[6] = true;
-							labelsHidden = false;
+							showHint2 = false;
 						}
 						sceneTimer++;
 						return;
 					}
-					if (!allowMove) {
+					if (!finished) {
 						if (sceneTimer == 20) {
 							playerX -= 16;
 							effectF.setSequence(5);
@@ -11654,9 +11658,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 								drawMessage("\u56da\u72af002\u83b7\u5f97\u6000\u8868");
 							}
 						}
-						// Once sceneTimer reaches 60, the sequence ends: plot state becomes 2, the
-						// nearExit flag clears and waitTimer is set to 176.
-						if (sceneTimer >= 60) {
+						// Once sceneTimer reaches 180, after the message, the sequence ends: plot
+						// state becomes 2, the nearExit flag clears and waitTimer is set to 176.
+						if (sceneTimer >= 180) {
 							waitTimer = 176;
 							phase2 = 2;
 							nearExit = false;

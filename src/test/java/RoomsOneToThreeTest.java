@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -60,10 +61,11 @@ public class RoomsOneToThreeTest {
         assertEquals("\u83b7\u5f97\u76d1\u72f1\u957f\u7684\u5907\u5fd8\u5f55", phone.get("message").toString());
     }
 
-    @Test
-    public void yardTalkWithTheEldersCellmateLeadsToAFight() throws Exception {
+    /** The yard's second visit: the talk with the elder faction's prisoner, then the fight. */
+    private static Phone yardFight() throws Exception {
         // choiceA 0 before the build: the second visit, with the elder faction in the yard
         Phone phone = inRoom(2, "choiceA", (short) 0);
+        phone.set("frameDelay", Long.valueOf(5));
         assertEquals(1, phone.getInt("choiceA"));
         SystemsTest.standAt(phone, 232, 146, 1);
         phone.key(53);
@@ -81,7 +83,54 @@ public class RoomsOneToThreeTest {
         assertEquals("duiHua.txt line 45", phone.get("dialogText").toString());
         phone.key(53);
         assertEquals(4, phone.getInt("phase2"));
-        assertTrue(phone.is("labelsHidden"));
+        assertTrue(phone.is("showHint2"));
+        while (!phone.flag("eventFlags", 76)) {
+            phone.frames(1);
+        }
+        return phone;
+    }
+
+    private static void untilSceneTimer(Phone phone, int value) throws Exception {
+        for (int i = 0; i < 300 && phone.getInt("sceneTimer") < value; i++) {
+            phone.frames(1);
+        }
+    }
+
+    @Test
+    public void yardFightWonLeadsToRoomNine() throws Exception {
+        Phone phone = yardFight();
+        RoomsSevenToElevenTest.attackUntilWon(phone);
+        phone.frames(2);
+        assertEquals(3, phone.getInt("phase2"));
+        untilSceneTimer(phone, 45);
+        assertEquals("\u6cd5\u8d6b\u5fb7\uff01\u6cd5\u8d6b\u5fb7\uff01", phone.get("dialogText").toString());
+        // the guards and the prisoner walk off, the camera pans right, then the scroll
+        int cameraX = phone.getInt("cameraX");
+        int actorY = phone.at("actorY", 1);
+        untilSceneTimer(phone, 151);
+        assertEquals(actorY + 80, phone.at("actorY", 1));
+        assertEquals(cameraX + 104, phone.getInt("cameraX"));
+        untilSceneTimer(phone, 181);
+        assertEquals(2, phone.getInt("phase2"));
+        phone.key(53);
+        phone.waitFor("nextScene", Integer.valueOf(9));
+        phone.waitBuilt();
+    }
+
+    @Test
+    public void yardFightLostEndsInTheEndPicture() throws Exception {
+        Phone phone = yardFight();
+        phone.set("enemyHp", Byte.valueOf((byte) 1));
+        for (int i = 0; i < 1000 && phone.is("loaded"); i++) {
+            phone.frames(1);
+        }
+        assertTrue(phone.is("finished"));
+        untilSceneTimer(phone, 30);
+        assertEquals("\u54c8\u6851 \uff01\u54c8\u6851 \uff01", phone.get("dialogText").toString());
+        untilSceneTimer(phone, 66);
+        assertTrue(phone.flag("flags", 6));
+        phone.frames(2);
+        assertNotNull(phone.get("endImage"));
     }
 
     @Test

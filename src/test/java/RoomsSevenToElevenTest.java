@@ -61,7 +61,7 @@ public class RoomsSevenToElevenTest {
     }
 
     /** Attacks from the command menu whenever the gauge allows, until the foe is down. */
-    private static void attackUntilWon(Phone phone) throws Exception {
+    static void attackUntilWon(Phone phone) throws Exception {
         phone.set("barLength", Byte.valueOf((byte) 3));
         for (int i = 0; i < 1000 && phone.is("finished"); i++) {
             if (phone.getInt("enemyGauge") >= 13 && !phone.is("bettingLocked") && !phone.is("actionPending")
