@@ -63,6 +63,42 @@ public class RoomEightTest {
     }
 
     @Test
+    public void afterTheCigaretteTheQuestionOnTheThirdPageLeadsToTheKitchen() throws Exception {
+        Phone phone = SystemsTest.cigaretteGiven();
+        for (int i = 0; i < 30 && phone.getInt("phase2") == 1; i++) {
+            phone.key(53);
+        }
+        assertEquals(7, phone.getInt("subStep"));
+        Object player = phone.get("player");
+        player.getClass().getField("flip").setBoolean(player, true);
+        SystemsTest.standAt(phone, 24, 72, 5);
+        phone.key(53);
+        assertEquals(1, phone.getInt("interactMode"));
+        phone.key(53);
+        assertEquals(2, phone.getInt("interactMode"));
+        phone.key(53);
+        assertFalse(phone.is("showHint"));
+        phone.key(53);
+        assertTrue(phone.is("showHint"));
+        phone.key(53);
+        assertEquals(1, phone.getInt("phase2"));
+        phone.frames(2);
+        assertEquals("duiHua.txt line 16", phone.get("dialogText").toString());
+        for (int i = 0; i < 30 && phone.getInt("subStep") != 13; i++) {
+            phone.key(53);
+        }
+        phone.frames(2);
+        assertEquals("duiHua.txt line 22", phone.get("dialogText").toString());
+        for (int i = 0; i < 30 && phone.getInt("eventState") == 0; i++) {
+            phone.key(53);
+        }
+        assertEquals(2, phone.getInt("phase2"));
+        phone.key(53);
+        phone.waitFor("nextScene", Integer.valueOf(4));
+        phone.waitBuilt();
+    }
+
+    @Test
     public void digWonOpensTheWall() throws Exception {
         Phone phone = Phone.newGame();
         startDig(phone);

@@ -258,9 +258,7 @@ public class RoomsSevenToElevenTest {
         assertEquals(0, phone.getInt("phase2"));
         phone.key(53);
         assertEquals(1, phone.getInt("interactMode"));
-        // The real description runs onto a second page, where the question is asked; the
-        // placeholder line fits one page, so it is lengthened as the real one is.
-        ((StringBuffer[]) phone.get("dialogTexts"))[62].append("，第二页");
+        // The description's second page asks the question.
         phone.key(53);
         assertEquals(2, phone.getInt("interactMode"));
         phone.key(53);

@@ -72,8 +72,8 @@ public class SystemsTest {
         assertEquals(0, phone.getInt("interactMode"));
     }
 
-    @Test
-    public void usingTheCigaretteOnTheCellmate() throws Exception {
+    /** Room 8's second visit with the home-made cigarette used on the cellmate. */
+    static Phone cigaretteGiven() throws Exception {
         Phone phone = inRoomEight();
         own(phone, 1);
         standAt(phone, 72, 96, 3);
@@ -86,6 +86,12 @@ public class SystemsTest {
         assertEquals(0, owned(phone, 1));
         assertTrue(((Boolean) phone.get("blinkOn")).booleanValue());
         assertEquals(2, phone.getInt("subStep"));
+        return phone;
+    }
+
+    @Test
+    public void usingTheCigaretteOnTheCellmate() throws Exception {
+        cigaretteGiven();
     }
 
     @Test
