@@ -72,7 +72,10 @@ public class SystemsTest {
         assertEquals(0, phone.getInt("interactMode"));
     }
 
-    /** Room 8's second visit with the home-made cigarette used on the cellmate. */
+    /**
+     * Room 8's second visit with the home-made cigarette used on the cellmate, as RoomEightTest's
+     * story after the cigarette begins.
+     */
     static Phone cigaretteGiven() throws Exception {
         Phone phone = inRoomEight();
         own(phone, 1);
@@ -87,11 +90,6 @@ public class SystemsTest {
         assertTrue(((Boolean) phone.get("blinkOn")).booleanValue());
         assertEquals(2, phone.getInt("subStep"));
         return phone;
-    }
-
-    @Test
-    public void usingTheCigaretteOnTheCellmate() throws Exception {
-        cigaretteGiven();
     }
 
     @Test
