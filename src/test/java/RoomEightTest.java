@@ -69,9 +69,7 @@ public class RoomEightTest {
             phone.key(53);
         }
         assertEquals(7, phone.getInt("subStep"));
-        Object player = phone.get("player");
-        player.getClass().getField("flip").setBoolean(player, true);
-        SystemsTest.standAt(phone, 24, 72, 5);
+        RoomsFourToSixTest.faceLeft(phone, 24, 72);
         phone.key(53);
         assertEquals(1, phone.getInt("interactMode"));
         phone.key(53);

@@ -36,7 +36,7 @@ public class RoomsFourToSixTest {
     }
 
     /** Stands at (x, y) idle sideways, facing left. */
-    private static void faceLeft(Phone phone, int x, int y) throws Exception {
+    static void faceLeft(Phone phone, int x, int y) throws Exception {
         SystemsTest.standAt(phone, x, y, 5);
         Object player = phone.get("player");
         player.getClass().getField("flip").set(player, Boolean.TRUE);
