@@ -1715,7 +1715,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The loop runs until exitRequested is set, then stops the music and quits the application.
+	 * The loop runs until exitRequested is set, then stops the music and quits the application. An
+	 * exception in a frame ends it the same way.
 	 * Nothing is done per pass until started is true.
 	 */
 	public final void run()
@@ -1862,6 +1863,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	    {
 	        exception.printStackTrace();
 	        System.out.println("32");
+	        stopTrack();
+	        GMIDlet.quit();
 	        return;
 	    }
 	}
@@ -2691,12 +2694,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loaded2 = false;
 		try {
 			// isFlying prompt. Key 22 saves and sets confirmSave. The next 11, 21 or 22 clears
-			// both flags, and 22 also saves again before returning. Key 11 or 21 with no pending
-			// confirmation simply closes the prompt.
+			// both flags, which closes the prompt. Key 11 or 21 with no pending confirmation
+			// simply closes the prompt.
 			if (isFlying) {
 				if (confirmSave && (key == 11 || key == 21 || key == 22)) {
 					confirmSave = false;
 					isFlying = false;
+					return;
 				}
 				if (key != 11 && key != 21) {
 					if (key == 22) {
@@ -4664,7 +4668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (this.movingLeft && this.playerX - 0 <= 144 && this.playerX + 16 > 128 && ((this.playerY - 0 + 16 >= this.bonusTimer && this.playerY - 0 + 16 < this.bonusTimer + 16) || (this.playerY - 0 + 32 > this.bonusTimer && this.playerY - 0 + 32 <= this.bonusTimer + 16))) {
                 this.movingLeft = false;
                 this.player.setSequence(5);
-            } else if (this.movingRight && this.playerX < 144 && this.playerX + 16 >= 128 && ((this.playerY - 0 + 16 >= this.bonusTimer && this.playerY - 0 + 16 < this.bonusTimer + 16) || (this.bonusTimer - 0 + 32 > this.bonusTimer && this.bonusTimer - 0 + 32 <= this.bonusTimer + 16))) {
+            } else if (this.movingRight && this.playerX < 144 && this.playerX + 16 >= 128 && ((this.playerY - 0 + 16 >= this.bonusTimer && this.playerY - 0 + 16 < this.bonusTimer + 16) || (this.playerY - 0 + 32 > this.bonusTimer && this.playerY - 0 + 32 <= this.bonusTimer + 16))) {
                 this.movingRight = false;
                 this.player.setSequence(5);
             } else if (this.movingUp && ((this.playerX - 0 >= 128 && this.playerX - 0 < 144) || (this.playerX - 0 + 16 > 128 && this.playerX + 16 - 0 <= 144)) && this.playerY + 16 <= this.bonusTimer + 16 && this.playerY - 0 + 16 >= this.bonusTimer) {
@@ -6002,7 +6006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
            // effectF is mirrored and drawn at x 108, facing boxSprite at x 68.
            effectF.flip = true;
            effectF.setPosition((int)(108), (int)(134));
-           boxSprite.setPosition((int)(68), (int)(134));
+           boxSprite.setPosition((int)(68), barLength > 0 ? 134 : 129);
            effectF.draw();
            boxSprite.draw();
            // Command 4 costs 26 from the right gauge and adds 3 to attackBonus. It then has a
@@ -6038,14 +6042,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Once the left gauge passes 26, its side locks in an attack. After more than 15 such
-            // frames it pays 26, or 39 when frameCounter3 % 20 is above 7. For example 52 becomes
-            // 26 or 13, which drops below 27 and ends this block while the lock stays on.
+            // frames it pays 26, or 39 when frameCounter3 % 20 is above 7 and 13 are left after
+            // the 26. For example 52 becomes 26 or 13, and 30 becomes 4, which drops below 27 and
+            // ends this block while the lock stays on.
             if(barPhase > 26 && !actionPending) {
                 bettingLocked = true;
                 if(comboCount > 15) {
                     boxSprite.setSequence(0);
                     barPhase = (byte)(barPhase - 26);
-                    if(frameCounter3 % 20L > 7L) {
+                    if(frameCounter3 % 20L > 7L && barPhase >= 13) {
                         barPhase = (byte)(barPhase - 13);
                     }
                 }
@@ -8043,7 +8048,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			volumeControl.setLevel(fadeSpeed); 
+			if (volumeControl != null)
+				volumeControl.setLevel(fadeSpeed);
 
 			currentTrack = (byte) minorTrack;
 
@@ -9019,7 +9025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // x 68 to 88 plays texts 74 to 77 once and then sets flag 10; after that, step 1
                 // in that zone shows text 78 instead.
                 if (altMode == 2) {
-                    if (eventFlags[10] && playerX >= 68 && playerX <= 88 && playerY >= 104 && playerY <= 112 && isStage(3) && subStep == 1) {
+                    if (eventFlags[10] && playerX >= 68 && playerX <= 88 && playerY >= 88 && playerY <= 112 && isStage(3) && subStep == 1) {
                         if (dialogActive) {
                             loadIntroText(78);
                             drawPictureScene(10, -3, 60, screenGraphics);
@@ -9310,6 +9316,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (dialogActive) {
                             running = true;
                             showHint = false;
+                            if (dialogText == null)
+                                dialogText = new StringBuffer();
                             dialogText.delete(0, dialogText.length());
                             dialogText.append("001和002都对我很冷淡，不理睬我");
                             drawPictureScene(2, -300, 60, screenGraphics);
@@ -11911,7 +11919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else if (interactMode != 0) {
 						if (interactMode == 1) {
 							drawState(screenGraphics, 0);
-						} else if (interactMode == 2 && hasItem || eventFlags[70]) {
+						} else if ((interactMode == 2 && hasItem || eventFlags[70]) && i != hotspots.length) {
 							// The last hotspot has only five entries, and this branch reads none
 							// past index 4. It raises event 35, which together with event 34
 							// triggers the scene change at the end of the method.
@@ -12325,7 +12333,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else if (this.interactMode != 0) {
 					if (this.interactMode == 1) {
 						this.drawState(screenGraphics, 0);
-					} else if (this.interactMode == 2 && this.hasItem || this.eventFlags[70]) {
+					} else if ((this.interactMode == 2 && this.hasItem || this.eventFlags[70]) && index != 6) {
 						// 挖掘完成后在门口弹出选择框
 						if (this.charmLevel >= 60 && (index == 0 || index == 5) && this.dialogStep >= 0) {
 							this.showHint = true;
@@ -13911,7 +13919,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (interactMode != 0) {
                     if (interactMode == 1) {
                         drawState(screenGraphics, 0);
-                    } else if (interactMode == 2 && hasItem || eventFlags[70]) {
+                    } else if ((interactMode == 2 && hasItem || eventFlags[70]) && i != collision.length) {
                         // Area 3 has two outcomes. With objectStates[38] nonzero and
                         // achievements[3] unset, fixed text is shown through drawPictureScene.
                         // Otherwise eventFlags[35] is raised, dialog 299 is loaded and a yes/no
@@ -14448,7 +14456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if(this.interactMode != 0) {
                if(this.interactMode == 1) {
                   drawState(screenGraphics, 0);
-               } else if(this.interactMode == 2 && this.hasItem || eventFlags[70]) {
+               } else if((this.interactMode == 2 && this.hasItem || eventFlags[70]) && spot != hotspots.length) {
                   // The last row is the exit. Using it sets event 35, and when event 34 is also
                   // set the code after the switch moves to scene 12.
                   if(spot == hotspots.length - 1) {

@@ -153,6 +153,19 @@ public final class Phone {
         frames(2);
     }
 
+    /**
+     * Whether the next frame is drawn to its end: paint clears screenGraphics as its last step.
+     * The loop waits long enough after the frame for the field to be read before the next one.
+     */
+    public boolean frameDrawn() throws Exception {
+        Object delay = get("frameDelay");
+        set("frameDelay", Long.valueOf(300));
+        frames(2);
+        boolean drawn = get("screenGraphics") == null;
+        set("frameDelay", delay);
+        return drawn;
+    }
+
     public void press(int code) throws Exception {
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
     }

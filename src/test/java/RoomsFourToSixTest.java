@@ -217,6 +217,21 @@ public class RoomsFourToSixTest {
     }
 
     @Test
+    public void walkingRightStopsAtTheBlockWhenOnlyTheFeetMeetIt() throws Exception {
+        Phone phone = inRoom(6);
+        readThrough(phone);
+        assertEquals(112, phone.getInt("bonusTimer"));
+        // Feet at y 120, inside the block's rows 112 to 128; the body above it.
+        SystemsTest.standAt(phone, 100, 88, 5);
+        Object player = phone.get("player");
+        player.getClass().getField("flip").set(player, Boolean.FALSE);
+        phone.press(5);
+        phone.frames(10);
+        phone.release(5);
+        assertEquals(112, phone.getInt("playerX"));
+    }
+
+    @Test
     public void theWorkshopDoorLeadsToTheCorridor() throws Exception {
         Phone phone = inRoom(6);
         // The corridor has been visited before (its first visit is the scripted worship scene).

@@ -153,12 +153,12 @@ public class RoomsOneToThreeTest {
         assertEquals(0, phone.getInt("phase2"));
     }
 
-    @Test
-    public void toiletPipeDigWithTheExtinguisherIsWon() throws Exception {
+    /** In the toilet with the extinguisher, facing up at (x, y): uses it and digs until the end. */
+    private static Phone digInTheToilet(int x, int y) throws Exception {
         Phone phone = inRoom(3, null, (short) 0);
         phone.set("frameDelay", Long.valueOf(5));
         SystemsTest.own(phone, 17);
-        SystemsTest.standAt(phone, 128, 48, 3);
+        SystemsTest.standAt(phone, x, y, 3);
         phone.key(48);
         assertEquals(17, phone.getInt("focusIndex"));
         phone.key(53);
@@ -178,12 +178,30 @@ public class RoomsOneToThreeTest {
                 phone.frames(1);
             }
         }
+        return phone;
+    }
+
+    @Test
+    public void toiletPipeDigWithTheExtinguisherIsWon() throws Exception {
+        Phone phone = digInTheToilet(128, 48);
         assertEquals(0, phone.getInt("phase2"));
         assertEquals(60, phone.getInt("charmLevel"));
         assertFalse(phone.flag("eventFlags", 28));
         assertEquals(2, phone.getInt("interactMode"));
         phone.frames(2);
         assertTrue(phone.flag("achievements", 0));
+    }
+
+    @Test
+    public void toiletPipeDigWonFacingAwayFromTheDoorShowsNoPromptAndKeepsDrawing() throws Exception {
+        // The dig's second spot lies in the door row, which is examined facing right only.
+        Phone phone = digInTheToilet(108, 40);
+        assertEquals(60, phone.getInt("charmLevel"));
+        assertEquals(2, phone.getInt("interactMode"));
+        assertTrue(phone.frameDrawn());
+        assertFalse(phone.is("showHint"));
+        phone.key(21);
+        assertEquals(0, phone.getInt("interactMode"));
     }
 
     @Test

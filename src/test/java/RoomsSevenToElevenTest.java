@@ -108,6 +108,23 @@ public class RoomsSevenToElevenTest {
         assertNotNull(phone.get("endImage"));
     }
 
+    @Test
+    public void theElderPaysForHisAttacksOnlyWithWhatHisGaugeHolds() throws Exception {
+        Phone phone = fightTheElder();
+        int attacks = 0;
+        int gauge = phone.getInt("barPhase");
+        for (int i = 0; i < 2000 && attacks < 4 && phone.is("loaded"); i++) {
+            phone.frames(1);
+            int now = phone.getInt("barPhase");
+            assertTrue("gauge " + now, now >= 0);
+            if (now < gauge) {
+                attacks++;
+            }
+            gauge = now;
+        }
+        assertEquals(4, attacks);
+    }
+
     /** Opens the room-9 lock at the top-right marker: examine, then 是 on its question. */
     private static void openLock(Phone phone) throws Exception {
         SystemsTest.examineAndAnswerYes(phone, 120, 34, 3);
