@@ -1514,51 +1514,51 @@ public final class GameCanvas extends Canvas implements Runnable {
 						switch(nextScene)
 						{
 							case 1:
-								drawFrame();
+								playOffice();
 								break;
 				
 							case 2:
-								updateScene();
+								playYard();
 								break;
 				
 							case 3:
-								renderFrame4();
+								playToilet();
 								break;
 				
 							case 4:
-								updateFrame();
+								playKitchen();
 								break;
 				
 							case 5:
-								renderFrame();
+								playArchive();
 								break;
 				
 							case 6:
-								loadStage();
+								playWorkshop();
 								break;
 				
 							case 7:
-								updateFrame2();
+								playElderCell();
 								break;
 				
 							case 8:
-								renderFrame2();
+								playTruthCell();
 								break;
 				
 							case 9:
-								loadScene();
+								playInterrogationRoom();
 								break;
 				
 							case 10:
-								renderFrame3();
+								playDarkRoom();
 								break;
 				
 							case 11:
-								paintScene();
+								playStorageRoom();
 								break;
 				
 							case 12:
-								renderScene();
+								playCorridor();
 								break;
 
 							default:
@@ -8221,7 +8221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Called by the corridor between its map and its gates, poster and actors. Everything the
-     * corridor shows is drawn by renderScene itself, so nothing is left to draw here.
+     * corridor shows is drawn by playCorridor itself, so nothing is left to draw here.
      */
     public final void drawOverlay() {
     }
@@ -8363,7 +8363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /*
-     * Draws one frame of a cell room and runs its story logic, all from renderFrame2. While needsInit
+     * Draws one frame of a cell room and runs its story logic, all from playTruthCell. While needsInit
      * is set, the first call paints the room from a tile map and a door sheet through bufferGraphics
      * and places the player and other characters from altMode, actionCode, alarm and eventFlags. That
      * call may also start the wall-digging minigame. Every call then clears the screen, blits
@@ -8371,7 +8371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Dialog chains step through subStep: each step shows its line while dialogActive holds and moves
      * on once it turns false.
      *
-     * All state sits in public fields that renderFrame2 reads and writes directly. Many fields are
+     * All state sits in public fields that playTruthCell reads and writes directly. Many fields are
      * static, so they are shared by every instance and keep their values across scenes.
      */
 
@@ -8380,7 +8380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * always follows it. Several dialog branches return early, which also skips the exit check at
      * the end.
      */
-    public final void renderFrame2() {
+    public final void playTruthCell() {
         try {
             if (needsInit) {
                 // Frees image memory before this room's images are loaded.
@@ -10153,7 +10153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /*
-     * Runs one scene of a large tile map on a J2ME canvas. Each call to renderScene does a one-time
+     * Runs one scene of a large tile map on a J2ME canvas. Each call to playCorridor does a one-time
      * setup when needsInit is set, then draws the map, props and actors and steps a small script
      * driven by phase2, subStep and sceneTimer. Setup picks the player's spawn from the first
      * counterBytes slot marked 2, pre-renders the visible tile window into an offscreen buffer and
@@ -10163,14 +10163,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * offsets that are passed to scrollMap.
      *
      * Most state is held in public or static fields, so other parts of the program read and write it
-     * directly between calls to renderScene.
+     * directly between calls to playCorridor.
      */
 
     /**
      * Does the one-time setup if needsInit is set, then draws and updates one frame. Several
      * branches call resetLevel and return at once, which skips the rest of the frame.
      */
-    public final void renderScene() {
+    public final void playCorridor() {
         // per entrance: playerX, playerY, cameraX, cameraY, tileX, tileY, index
         short[][] entryPositions = {{128, 224, 8, 4, 2, 7, 0}, {300, 224, -4, 4, 12, 7, 1}, {648, 224, -16, 4, 33, 7, 2}, {3},
                 {996, 224, -12, 8, 55, 7, 4}, {1120, 224, -8, 8, 63, 7, 5}, {1216, 224, 0, 8, 67, 7, 6},
@@ -10773,7 +10773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * next call does the loading. The flags needsInit and needsReload, and the values choiceA,
      * phase2, sceneTimer and subStep, carry the sequence from one frame to the next.
      *
-     * Keeps all level, camera, actor and dialogue state in fields so that successive updateScene calls
+     * Keeps all level, camera, actor and dialogue state in fields so that successive playYard calls
      * can resume timed sequences; the images, eventFlags and dialogText are static and so shared by
      * every instance.
      */
@@ -10782,7 +10782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Called once per frame; it returns early after a room exit and while isFlying, so those
 	 * frames draw no scene.
 	 */
-	public final void updateScene() {
+	public final void playYard() {
 		try {
 			// Cleared first, so a failure further down still does not repeat the load next frame.
 			if (needsReload) {
@@ -11706,7 +11706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     /*
-     * Draws the office scene each frame and runs its interactions. drawFrame builds the room
+     * Draws the office scene each frame and runs its interactions. playOffice builds the room
      * once, while needsInit is set: it chooses the opening or a scripted sequence from health,
      * then paints the floor tiles and props into the shared off-screen buffer and frees the source
      * sprites. Every later frame copies that buffer to the screen and draws the player and the
@@ -11719,7 +11719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Every frame goes through here; the setup block runs only while needsInit is true, and it
 	 * clears that flag at its end so the room is built once.
 	 */
-	public final void drawFrame() {
+	public final void playOffice() {
 		try {
 			if (needsInit) {
 				releaseImages();
@@ -12144,7 +12144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * If the init block throws before needsInit is cleared, the whole setup runs again on the next
 	 * frame.
 	 */
-	public final void renderFrame4() {
+	public final void playToilet() {
 		int dialogPageType;
 		try {
 			// ============ 初始化 ============
@@ -12614,7 +12614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * shared with the rest of the canvas, and progress is carried between frames and scenes by
      * eventFlags and the three inventory arrays.
      *
-     * Keeps the whole game state in fields that updateFrame reads and rewrites in place, so a change
+     * Keeps the whole game state in fields that playKitchen reads and rewrites in place, so a change
      * made in one frame is what the next call starts from.
      */
 
@@ -12623,7 +12623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * background, tests the crossing, draws the actors and markers, and then dispatches on
      * phase2. A crossing returns early, so that frame shows only the background.
      */
-    public final void updateFrame() {
+    public final void playKitchen() {
         try {
             // The part-change setup runs at most once per crossing because the flag is cleared
             // first.
@@ -13733,14 +13733,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * phase2 picks the overlay: in state 0 the player position is matched against a table of
      * interaction areas to drive a select icon, item text, pickups and a door prompt; state 9 draws
      * the passwordInput entry screen; states 1 and 2 show intro text. Progress is kept in public flag
-     * and byte arrays at fixed indices, which renderFrame both reads and writes, so screenGraphics,
+     * and byte arrays at fixed indices, which playArchive both reads and writes, so screenGraphics,
      * bufferGraphics and those arrays must be assigned before the first call.
      *
      * All fields are public, and each fixed index in the flag and byte arrays works as a state slot;
      * its meaning comes only from where it is read and written.
      */
 
-    public final void renderFrame() {
+    public final void playArchive() {
         try {
             if (needsInit) {
                 releaseImages();
@@ -14070,7 +14070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /*
      * Runs one scene of a canvas game made of two linked areas, subState 7 and subState 8. Each call to
-     * loadStage first does any pending setup: when needsInit or needsReload is set, it renders the
+     * playWorkshop first does any pending setup: when needsInit or needsReload is set, it renders the
      * tile map and fixed overlay pieces into the off-screen buffer. It then either switches area, when
      * the player crosses a threshold while moving, or draws one frame. A frame is the buffered view, a
      * movable piece, the player, hint cursors and the hotspot interaction chosen by phase2. State is
@@ -14084,7 +14084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * one of three paths runs: switch up to subState 8, switch down to subState 7, or draw and handle
     * input.
     */
-   public final void loadStage() {
+   public final void playWorkshop() {
       try {
          // Cleared at once so the heavy buffer rebuild happens only on the first call after an
          // area switch.
@@ -14612,7 +14612,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Called once per frame; everything after the setup block runs on every call, and phase2 picks
      * the sub-scene logic.
      */
-    public final void updateFrame2()
+    public final void playElderCell()
     {
         // If setup fails, the exception is printed and the frame is still drawn.
         try
@@ -14843,7 +14843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /*
-     * Draws and steers one room of the game, one frame per call. loadScene first bakes the room's
+     * Draws and steers one room of the game, one frame per call. playInterrogationRoom first bakes the room's
      * tiles, a door graphic and a wall block into an off-screen buffer once. It then repaints the
      * screen from the background image, the player, markers and whatever mode phase2 selects: free
      * walking with hotspots, a paged cutscene, a scrolling text, a timed bar scene or a six-digit code
@@ -14852,14 +14852,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * dialogActive, interactMode or finished between frames. Both exits set nextScene and then call
      * resetLevel.
      *
-     * Holds the room's state in public fields that loadScene reads and changes every frame.
+     * Holds the room's state in public fields that playInterrogationRoom reads and changes every frame.
      */
 
     /**
      * Runs once per frame. It performs the deferred init if needed, then draws the frame and
      * advances the active mode. It may call resetLevel, and it returns early in two places.
      */
-    public final void loadScene()
+    public final void playInterrogationRoom()
     {
         try
         {
@@ -15556,7 +15556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /*
      * Draws one game room every frame and runs the player's actions inside it. On the first frame,
-     * `needsInit` makes `renderFrame3` reset the scene, place the player, and build the room background
+     * `needsInit` makes `playDarkRoom` reset the scene, place the player, and build the room background
      * from a tile map and a door image. After that it loads a sprite and clears the flag. Every frame
      * then draws the background, the player, markers and hints. Next it runs the part of the room
      * logic picked by `phase2`: free movement with examine zones, a cutscene chain, or an opening
@@ -15572,7 +15572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * draws the room, its markers and hints, and runs the logic for the current `phase2`. It
      * can end early through `resetLevel` when the room is left.
      */
-    public final void renderFrame3() {
+    public final void playDarkRoom() {
         // Any exception in the load leaves `needsInit` true, so the whole load is retried on the
         // next frame, and the drawing below still runs.
         try {
@@ -16044,7 +16044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Paints one frame. It returns early only once the other-outcome cutscene reaches its speech
      * stage, and that return skips the scene-change check at the end.
      */
-    public final void paintScene() {
+    public final void playStorageRoom() {
         try {
             // One-time build: reset the timer and player position, load the map, then bake
             // everything static into backgroundImage2 so each later frame needs one drawImage.
