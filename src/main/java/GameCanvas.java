@@ -1084,10 +1084,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            }
 	            switch(nextScene)
 	            {
-		            case 2: // '\002'
+		            case 2:
 		                switch(this.phase2)
 		                {
-			                case 2: // '\002'
+			                case 2:
 			                    // choiceA picks the exit from room 2. With 0, the game goes to
 			                    // room 10 after more than 50 ticks. With 1, it goes to room 9
 			                    // after more than 300 ticks.
@@ -1121,10 +1121,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		                }
 		                break;
 		
-		            case 4: // '\004'
+		            case 4:
 		                switch(this.phase2)
 		                {
-			                case 2: // '\002'
+			                case 2:
 			                    // This fires only while eventState is still 0, so the return to
 			                    // room 2 with the dialog open happens on the first pass only.
 			                    if(this.selectedItem == 0 && this.eventState == 0 && this.idleTicks > 50)
@@ -1144,10 +1144,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		                }
 		                break;
 		
-		            case 5: // '\005'
+		            case 5:
 		                switch(this.phase2)
 		                {
-			                case 2: // '\002'
+			                case 2:
 			                    if(this.idleTicks > 175)
 			                    {
 			                        nextScene = 3;
@@ -1162,10 +1162,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		                }
 		                break;
 		
-		            case 8: // '\b'
+		            case 8:
 		                switch(this.phase2)
 		                {
-			                case 2: // '\002'
+			                case 2:
 			                    // actionCode 1 needs two 50-tick waits. Example: with eventState
 			                    // 0, after 51 ticks eventState becomes 1 and idleTicks is reset.
 			                    // After another 51 ticks, the next branch moves to room 4.
@@ -1197,10 +1197,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		                }
 		                break;
 		
-		            case 9: // '\t'
+		            case 9:
 		                switch(this.phase2)
 		                {
-			                case 2: // '\002'
+			                case 2:
 			                    // The room stays 9, but agility rises from 0 to 1, so this branch
 			                    // can fire only once until agility is set back to 0.
 			                    if(this.agility == 0 && this.idleTicks > 220)
@@ -1219,10 +1219,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		                }
 		                break;
 		
-		            case 11: // '\013'
+		            case 11:
 		                switch(this.phase2)
 		                {
-			                case 2: // '\002'
+			                case 2:
 			                    // Room 11 does not change room here. After 130 ticks it only
 			                    // resets the dialog and save flags, and sets barrierY to 96.
 			                    if(this.idleTicks > 130)
@@ -1276,7 +1276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            // firstRun2.
 	            switch(this.frameCounter2)
 	            {
-		            case 0: // '\0'
+		            case 0:
 		                graphics.setColor(0xffffff);
 		                graphics.fillRect(0, 0, screenWidth, screenHeight);
 		                // Anchor 3 is HCENTER|VCENTER, so image 0 is centred on the screen.
@@ -1295,7 +1295,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				            }	            
 			            return;
 	
-		            case 1: // '\001'
+		            case 1:
 		                graphics.setColor(0xffffff);
 		                graphics.fillRect(0, 0, screenWidth, screenHeight);		                
 		                // Anchor 20 is TOP|LEFT, so the x value is centred by hand from the image
@@ -1311,7 +1311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				            }
 			            return;
 			
-		            case 2: // '\002'
+		            case 2:
 						// Stage 2 lasts one frame. It loads image 3 and derives its geometry.
 						// Example: a 160-pixel-wide image with screenWidth2 176 gives bgX 8 and
 						// bgTarget 156.
@@ -1324,14 +1324,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		                this.frameCounter2++;		            
 			            return;
 			            
-		            case 3: // '\003'
+		            case 3:
 		            	// This branch does not change frameCounter2 itself. Stage 3 repeats until
 		            	// advanceRound or other code moves it on.
 		            	drawBackground(graphics);
 		                advanceRound();	
 			            return;
 	
-		            case 4: // '\004'
+		            case 4:
 		                graphics.setColor(0x00);
 		                graphics.fillRect(0, 0, 176, 208);
 		                // The loading bar grows by one segment per frame. Segment j is drawn at x
@@ -1368,7 +1368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	
 		            // Stage 5 releases every intro resource and ends the intro. lastMenuId 0 tells
 		            // run() to play track 0.
-		            case 5: // '\005'
+		            case 5:
 		                this.frameCounter2++;			            
 		                clearSpriteImages();
 		                this.introImages = null;
@@ -1628,9 +1628,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					screenGraphics.drawString("请按任意键", (screenWidth-5*this.charWidth)/2, 115, 20);		
 				}
 			}
-			catch(Exception exception11)
+			catch(Exception exception)
 			{
-				exception11.printStackTrace();
+				exception.printStackTrace();
 				// The printed number identifies which catch block produced the console output.
 				System.out.println("28");
 			}
@@ -5904,10 +5904,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             /**攻击/技能菜单**/
             g.setColor(0, 182, 157);
             // The highlight box sits behind whichever of the two rows attackButtonY points at.
-            g.fillRect((int)(120), (int)(attackButtonY), (int)(45), (int)(16));
+            g.fillRect(120, attackButtonY, 45, 16);
             g.setColor(16777215);
-            g.drawString("攻击", (int)(127), (int)(8), 20);
-            g.drawString("技能", (int)(127), (int)(24), 20);
+            g.drawString("攻击", 127, 8, 20);
+            g.drawString("技能", 127, 24, 20);
             g.setColor(16777215);
             if(attackButtonY == 25) {
                 this.drawBorderGrid(2, 7, 0, 18, g);
@@ -5915,11 +5915,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0, 182, 157);
                 // The highlight x comes from dialY, so moving the submenu cursor only changes
                 // dialY.
-                g.fillRect((int)(dialY), (int)(27), (int)(18 + charWidth), (int)(18));
+                g.fillRect(dialY, 27, 18 + charWidth, 18);
                 g.setColor(16777215);
-                g.drawString("重拳", (int)(10), (int)(27), 20);
-                g.drawString("反击", (int)(76), (int)(27), 20);
-                g.drawString("闪避", (int)(43), (int)(27), 20);
+                g.drawString("重拳", 10, 27, 20);
+                g.drawString("反击", 76, 27, 20);
+                g.drawString("闪避", 43, 27, 20);
                 
             }
             g.setColor(16777215);
@@ -5950,8 +5950,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.drawGradientStrip(0, 255, 255, 256, 0, 256, screenGraphics, 15, barPhase, 6, 0, 188, true);
            this.drawGradientStrip(0, 255, 255, 256, 0, 256, screenGraphics, 15, enemyGauge, 6, 0, 188, false);
             g.setColor(16776960);
-            g.drawRect((int)(0), (int)(198), (int)(75), (int)(6));
-            g.drawRect((int)(101), (int)(198), 75, 6);
+            g.drawRect(0, 198, 75, 6);
+            g.drawRect(101, 198, 75, 6);
             now = System.currentTimeMillis();
             // Once per second the right gauge gains 13, so from empty it is full after four ticks:
             // 13, 26, 39, 52. It is clamped to 52 and flag 77 marks it full. While a command
@@ -5975,7 +5975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             	g.setColor(16711680);
             }
 
-            g.drawRect((int)(124), (int)(188), (int)(52), (int)(6));
+            g.drawRect(124, 188, 52, 6);
             g.setColor(16776960);
 
             // Every 900 ms the left gauge gains 10 while idle, so from empty it goes 10, 20, 30,
@@ -6000,13 +6000,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             	g.setColor(16711680);
             }
 
-            g.drawRect((int)(0), (int)(188), (int)(52), (int)(6));
+            g.drawRect(0, 188, 52, 6);
           
            screenGraphics.setClip(0, 0, screenWidth, screenHeight);
            // effectF is mirrored and drawn at x 108, facing boxSprite at x 68.
            effectF.flip = true;
-           effectF.setPosition((int)(108), (int)(134));
-           boxSprite.setPosition((int)(68), barLength > 0 ? 134 : 129);
+           effectF.setPosition(108, 134);
+           boxSprite.setPosition(68, barLength > 0 ? 134 : 129);
            effectF.draw();
            boxSprite.draw();
            // Command 4 costs 26 from the right gauge and adds 3 to attackBonus. It then has a
@@ -6113,7 +6113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         actionPending = false;
                        attackBonus = 0;
                         effectF.setSequence(2);
-                        boxSprite.setPosition((int)(68), (int)(129));
+                        boxSprite.setPosition(68, 129);
                         boxSprite.setSequence(5);
                     }
                     break;
@@ -6164,7 +6164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         eventFlags[80] = false;
                         actionPending = false;
                        attackBonus = 0;
-                        boxSprite.setPosition((int)(68), (int)(129));
+                        boxSprite.setPosition(68, 129);
                         boxSprite.setSequence(5);
                     }
                     break;
@@ -12110,7 +12110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The narrower clip keeps the right-hand soft-key label inside the screen.
 				screenGraphics.setClip(0, 0, 172, 208);
 				screenGraphics.setColor(65280);
-				screenGraphics.drawString("\u53d6\u6d88", 0, screenHeight - 22, 20);
+				screenGraphics.drawString(STR_CANCEL, 0, screenHeight - 22, 20);
 				screenGraphics.drawString("\u786e\u5b9a", 140, screenHeight - 22, 20);
 				break;
 			default:
@@ -13791,7 +13791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bufferGraphics.setClip(80, 0, 16, 16);
                 bufferGraphics.drawImage(doorImage, 48, -128, 20);
                 // Nothing after setup reads tileMap.
-                this.tileMap = (byte[][]) null;
+                this.tileMap = null;
                 GameAssets.sprites[10] = Image.createImage("/res/pic/10.png");
                 enterScene(1);
                 this.needsInit = false;
@@ -14029,7 +14029,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setClip(0, 0, 172, 208);
                 screenGraphics.setColor(0xFF00);
                 screenGraphics.drawString("\u786e\u5b9a", screenWidth - (3 * charWidth), screenHeight - 22, 20);
-                screenGraphics.drawString("\u53d6\u6d88", 0, screenHeight - 22, 20);
+                screenGraphics.drawString(STR_CANCEL, 0, screenHeight - 22, 20);
                 break;
             case 1:
                 // subStep picks the text. At 200, intro text 107 shows until dialogActive goes
@@ -14495,8 +14495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      // Loads the item text into messageText and draws it at y 10 plus the row's
                      // last column, so 140 for rows with 130 and 10 for rows with 0.
                      loadDialog(hotspots[spot][6], 2);
-                     int lineOffset = 0;
-                     screenGraphics.drawString(messageText.toString(), (screenWidth - this.charCount * this.charWidth) / 2, 10 + hotspots[spot][8] + lineOffset, 20);
+                     screenGraphics.drawString(messageText.toString(), (screenWidth - this.charCount * this.charWidth) / 2, 10 + hotspots[spot][8], 20);
                   }
 
                   // Spots 7, 1 and 2 hold items. With event 70 set, the entry at the row's text id
@@ -14642,32 +14641,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if(tileImage == null)
                     tileImage = Image.createImage("/res/pic/7.png");
                 // Tile sheet is 7 tiles wide; each map cell picks its 16x16 tile by index
-                for(int k = 0; k < 13; k++)
+                for(int row = 0; row < 13; row++)
                 {
-                    for(int l = 0; l < 11; l++)
+                    for(int col = 0; col < 11; col++)
                     {
                         // Clipping to one 16x16 cell stops the shifted sheet from spilling into
                         // neighbouring cells.
-                        bufferGraphics.setClip(l * 16, k * 16, 16, 16);
+                        bufferGraphics.setClip(col * 16, row * 16, 16, 16);
                         // Tile indices start at 1; for index 9, (9-1)%7 = 1 and (9-1)/7 = 1, so
                         // the sheet is shifted 16 left and 16 up and its second tile of the second
                         // row lands in the cell.
-                        bufferGraphics.drawImage(tileImage, l * 16 + -16 * ((tileMap[k][l] - 1) % 7), k * 16 + -16 * ((tileMap[k][l] - 1) / 7), 0x14);
+                        bufferGraphics.drawImage(tileImage, col * 16 + -16 * ((tileMap[row][col] - 1) % 7), row * 16 + -16 * ((tileMap[row][col] - 1) / 7), 0x14);
                     }
 
                 }
 
                 // Repaints row 12 of tileMap into the strip starting at y 208, using 192 as the
                 // row's base for the source offset.
-                for(int i1 = 0; i1 < 11; i1++)
+                for(int col = 0; col < 11; col++)
                 {
-                    bufferGraphics.setClip(i1 * 16, 208, 16, 16);
-                    bufferGraphics.drawImage(tileImage, i1 * 16 + -16 * ((tileMap[12][i1] - 1) % 7), 192 + -16 * ((tileMap[12][i1] - 1) / 7), 0x14);
+                    bufferGraphics.setClip(col * 16, 208, 16, 16);
+                    bufferGraphics.drawImage(tileImage, col * 16 + -16 * ((tileMap[12][col] - 1) % 7), 192 + -16 * ((tileMap[12][col] - 1) / 7), 0x14);
                 }
 
                 // After this only the painted pixels remain; both the tile array and the sheet are
                 // released.
-                tileMap = (byte[][])null;
+                tileMap = null;
                 tileImage = null;
                 GameAssets.sprites[10] = Image.createImage("/res/pic/10.png");
                 // Slot 0 refers to the same image object as slot 10.
@@ -14714,7 +14713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawPickupMessage(screenGraphics, 18, 50);
         switch(phase2)
         {
-        case 0: // '\0'
+        case 0:
             // The hotspot covers x 72..104 and y 32..36, and only at stage 3.
             if(playerX >= 72 && playerX <= 104 && playerY >= 32 && playerY <= 36 && isStage(3))
             {
@@ -14764,7 +14763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             // When dialogActive is false, the dialog fields are reset, dialogText is freed and
             // control returns to phase 0.
             if(dialogActive)
@@ -14783,11 +14782,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             drawTalkMenu(screenGraphics, 112, 0);
             break;
 
-        case 4: // '\004'
+        case 4:
             // -300 works as a marker: once it is set below, each later frame only calls showSpeech
             // and returns, which also skips the reset check at the end.
             if(subStep == -300)
@@ -14824,7 +14823,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
 
-        case 5: // '\005'
+        case 5:
             drawScreen(screenGraphics);
             break;
 
@@ -14876,7 +14875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 switch (agility)
                 {
                     case -1:
-                        playerX = 5 << 4;
+                        playerX = 80;
                         playerY = 104;
                         cameraX2 = 0;
                         cameraY2 = 0;
@@ -14890,7 +14889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (agility > -1)
                 {
-                    playerX = 5 << 4;
+                    playerX = 80;
                     playerY = 104;
                     cameraX2 = 0;
                     cameraY2 = 0;
@@ -14939,7 +14938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Releases the sheet and the map once they are baked into the buffer; only the
                 // buffer is drawn from here on.
                 tileImage = null;
-                tileMap = (byte[][]) null;
+                tileMap = null;
                 // Cleared on entry; the companion trigger further down needs it to be set again.
                 eventFlags[11] = false;
                 try
@@ -14964,8 +14963,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 needsInit = false;
             }
         }
-        catch (Exception exception1) {
-            exception1.printStackTrace();
+        catch (Exception exception) {
+            exception.printStackTrace();
             System.out.println("23");
         }
 
@@ -15090,7 +15089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawWallBlock(screenGraphics, 56, 20, 4, 4, 1);
                         drawBorderGrid(5, 9, 16, 112, screenGraphics);
                         drawWallBlock(screenGraphics, 56, 116, 3, 1, 3);
-                        screenGraphics.drawString("\u53D6\u6D88", 0, screenHeight - 22, 20);
+                        screenGraphics.drawString(STR_CANCEL, 0, screenHeight - 22, 20);
                     } else
                     if (playerX >= 112 && playerX <= 128 && playerY >= 32 && playerY <= 36 && isStage(3))
                     {
@@ -15539,7 +15538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setClip(0, 0, 172, 208);
             screenGraphics.setColor(65280);
             screenGraphics.drawString("\u786E\u5B9A", screenWidth - 3 * charWidth, screenHeight - 22, 20);
-            screenGraphics.drawString("\u53D6\u6D88", 0, screenHeight - 22, 20);
+            screenGraphics.drawString(STR_CANCEL, 0, screenHeight - 22, 20);
         }
         // Leaves red as the current colour for whatever draws after this call.
         screenGraphics.setColor(0xff0000);
@@ -15651,7 +15650,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bufferGraphics.drawImage(doorImage, 74, 57, 20);
                 // After this, the load branch must not run again without a fresh `loadMap`,
                 // because the tile loops read `tileMap`.
-                tileMap = (byte[][]) null;
+                tileMap = null;
                 doorImage = null;
                 System.gc();
                 // Loading sprite 10 has its own catch, so a missing image cannot stop `enterScene`
@@ -15787,17 +15786,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 140 + textOffsetY, 20);
                             } else if (!eventFlags[14] && playerX >= 44 && playerX <= 56 && playerY >= 32 && playerY <= 40) {
                                 int textShift = 0;
-                                int portraitShift = 0;
+                                int nameShift = 0;
                                 // Flag 15 switches this zone to its later texts. With the flag,
                                 // text 64 is loaded, and portrait and name 5 + 43 = 48 are used in
                                 // place of 5.
                                 if (eventFlags[15]) {
                                     textShift = 1;
-                                    portraitShift = 43;
+                                    nameShift = 43;
                                 }
                                 loadDialog(63 + textShift, 1);
-                                drawState(screenGraphics, 5 + portraitShift);
-                                loadDialog(5 + portraitShift, 2);
+                                drawState(screenGraphics, 5 + nameShift);
+                                loadDialog(5 + nameShift, 2);
                                 screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 140 + textOffsetY, 20);
                             } else if (playerX >= 68 && playerX <= 84 && playerY >= 136 && playerY <= 144) {
                                 loadDialog(263, 1);
@@ -16092,7 +16091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bufferGraphics.drawImage(tileImage, (tileMap[12][col] - 1) % 7 * -16 + col * 16, (tileMap[12][col] - 1) / 7 * -16 + 192, 20);
                 }
                 // The next build calls loadMap again before the map is read.
-                this.tileMap = (byte[][]) null;
+                this.tileMap = null;
                 tileImage = null;
                 if (doorImage == null) {
                     doorImage = Image.createImage("/res/pic/9.png");
