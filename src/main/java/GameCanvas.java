@@ -11761,10 +11761,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// to 16x16, and the sheet is shifted so the chosen tile lands in the clip. For id
 				// 9: (9-1)%7 = 1 and (9-1)/7 = 1, so the sheet is moved 16 px left and 16 px up,
 				// showing column 1, row 1.
-				for (int i = 0; i < 13; i++) {
-					for (int i1 = 0; i1 < 11; i1++) {
-						bufferGraphics.setClip(i1 * 16, i * 16, 16, 16);
-						bufferGraphics.drawImage(tileImage, (tileMap[i][i1] - 1) % 7 * -16 + i1 * 16, (tileMap[i][i1] - 1) / 7 * -16 + i * 16,
+				for (int row = 0; row < 13; row++) {
+					for (int col = 0; col < 11; col++) {
+						bufferGraphics.setClip(col * 16, row * 16, 16, 16);
+						bufferGraphics.drawImage(tileImage, (tileMap[row][col] - 1) % 7 * -16 + col * 16, (tileMap[row][col] - 1) / 7 * -16 + row * 16,
 								20);
 					}
 				}
@@ -11798,8 +11798,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameAssets.sprites[10] = Image.createImage("/res/pic/10.png");
 				}
 			}
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 			System.out.println("16");
 		}
 		// While the opening runs, it replaces the room drawing for the whole frame.
@@ -11825,7 +11825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (bannerImage == null) {
 					bannerImage = Image.createImage("/res/pic/11.png");
 				}
-			} catch (Exception e1) {
+			} catch (Exception e) {
 				System.out.println("v600---1");
 			}
 			screenGraphics.setClip(128, 72, 22, 32);
@@ -11940,7 +11940,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (i == 0 && objectStates[34] == 0 && objectStates[38] == 0 || i != 0) {
 									loadDialog(hotspots[i][5], 1);
 								} else if (i == 0) {
-									dialogText = null;
 									dialogText = new StringBuffer();
 									dialogText.append("\u4e00\u53ea\u6f02\u4eae\u7684\u949f");
 								}
@@ -11949,7 +11948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									eventFlags[81] = true;
 								}
 								loadDialog(hotspots[i][6], 2);
-								screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 10 + hotspots[i][8] + 0, 20);
+								screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 10 + hotspots[i][8], 20);
 								if ((i == 2 || i == 3 || i == 4) && dialogStep >= 0 && objectStates[34] == 0 && objectStates[38] == 0) {
 									showHint = true;
 									drawYesNoDialog(screenGraphics, 50, 60);
@@ -12145,7 +12144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * frame.
 	 */
 	public final void playToilet() {
-		int dialogPageType;
+		int textX;
 		try {
 			// ============ 初始化 ============
 			if (this.needsInit) {
@@ -12355,9 +12354,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 							this.loadDialog(triggers[index][6], 2);
 							// The text is centred on a 9-character line: (176 - 9*16)/2 = 16. The
 							// name's y is 10 plus column 8, for example 140 for offset 130.
-							dialogPageType = (this.screenWidth - this.charCount * this.charWidth) / 2;
-							int textY = 10 + triggers[index][8] + 0;
-							screenGraphics.drawString(this.messageText.toString(), dialogPageType, textY, 20);
+							textX = (this.screenWidth - this.charCount * this.charWidth) / 2;
+							int textY = 10 + triggers[index][8];
+							screenGraphics.drawString(this.messageText.toString(), textX, textY, 20);
 						} else {
 							// Door text 263 is used when objectStates[38] is set along with either
 							// 30 or 17. Otherwise text 299 is shown, eventFlags[35] is raised and
@@ -13762,20 +13761,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tileImage = Image.createImage("/res/pic/7.png");
                 }
                 // Draw 13x11 tiles at stride 16.
-                for (int objectY = 0; objectY < 13; objectY++) {
-                    for (int pictureId = 0; pictureId < 11; pictureId++) {
-                        bufferGraphics.setClip(pictureId * 16, objectY * 16, 16, 16);
+                for (int row = 0; row < 13; row++) {
+                    for (int col = 0; col < 11; col++) {
+                        bufferGraphics.setClip(col * 16, row * 16, 16, 16);
                         // Tile t sits in a sheet seven tiles wide: the sheet is shifted left by
                         // ((t-1)%7)*16 and up by ((t-1)/7)*16, so the 16x16 clip shows that tile.
                         // For t = 9 the shift is (16,16). Anchor 20 is TOP|LEFT.
-                        bufferGraphics.drawImage(tileImage, (pictureId * 16) - ((tileMap[objectY][pictureId] - 1) % 7 * 16), (objectY * 16) - ((tileMap[objectY][pictureId] - 1) / 7 * 16), 20);
+                        bufferGraphics.drawImage(tileImage, (col * 16) - ((tileMap[row][col] - 1) % 7 * 16), (row * 16) - ((tileMap[row][col] - 1) / 7 * 16), 20);
                     }
                 }
-                for (int pictureId = 0; pictureId < 11; pictureId++) {
-                    bufferGraphics.setClip(pictureId * 16, 208, 16, 16);
+                for (int col = 0; col < 11; col++) {
+                    bufferGraphics.setClip(col * 16, 208, 16, 16);
                     // The last map row is drawn again at y 208 with the sheet placed at 192, so
                     // each clip shows the sheet tile one row below the one that tileMap[12] names.
-                    bufferGraphics.drawImage(tileImage, (pictureId * 16) - ((tileMap[12][pictureId] - 1) % 7 * 16), 192 - ((tileMap[12][pictureId] - 1) / 7 * 16), 20);
+                    bufferGraphics.drawImage(tileImage, (col * 16) - ((tileMap[12][col] - 1) % 7 * 16), 192 - ((tileMap[12][col] - 1) / 7 * 16), 20);
                 }
                 // Overwrites the tile at (96,32) with the sheet tile at (80,0).
                 bufferGraphics.setClip(96, 32, 16, 16);
@@ -13796,11 +13795,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 enterScene(1);
                 this.needsInit = false;
             }
-        } catch (Exception ex) {
+        } catch (Exception e) {
             // A failure anywhere in setup is printed with a marker and drawing goes on. needsInit
             // is cleared only after every step has succeeded, so setup runs again on the next
             // frame.
-            Exception e = ex;
             e.printStackTrace();
             System.out.println("19");
         }
@@ -13808,7 +13806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // area.
         screenGraphics.setColor(0xFFFFFF);
         screenGraphics.fillRect(0, 0, 176, 208);
-        screenGraphics.drawImage(backgroundImage2, 0 - this.cameraX2, 0 - this.cameraY2, 20);
+        screenGraphics.drawImage(backgroundImage2, -this.cameraX2, -this.cameraY2, 20);
         // While eventFlags[4] is set, the panel moves one pixel every fifth frame unless flags[4]
         // holds it, and after 16 steps (80 frames) the flag is cleared. bonusFlags[1] records that
         // the slide began, so later frames put the panel straight at 16.
@@ -13825,8 +13823,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The panel is the 48x64 region at (0,64) of doorImage, drawn at x 96 + sceneTimer. The
         // clip is then reset so later drawing isn't cut to it.
-        screenGraphics.setClip(0 + 96 + sceneTimer - 0, 0 + 16 - 0, 48, 64);
-        screenGraphics.drawImage(doorImage, 0 + 96 + sceneTimer - 0, -48, 20);
+        screenGraphics.setClip(96 + sceneTimer, 16, 48, 64);
+        screenGraphics.drawImage(doorImage, 96 + sceneTimer, -48, 20);
         screenGraphics.setClip(0, 0, 176, 208);
         if (sceneTimer >= 16) {
             imageFlags[10][0] = 7;
@@ -13852,7 +13850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (phase2) {
             case 0:
                 // interaction areas: x min, x max, y min, y max, check type, then dialog data
-                short[][] collision = {{0x20, 0x34, 0x30, 0x34, 0x00, 'k', '1', 0x01, 0x82},
+                short[][] hotspots = {{0x20, 0x34, 0x30, 0x34, 0x00, 'k', '1', 0x01, 0x82},
                         {0x68, 0x80, 0x30, 0x34, 0x00, 'l', '2', 0x01, 0x82},
                         {0x48, 0x54, 0x00, 0x24, 0x00, 'm', '3', 0x01, 0x82},
                         {0x90, 0x90, 0x4C, 0x64, 0x03}, // 门
@@ -13860,35 +13858,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Scans the areas in order and stops at the first one that holds the player and
                 // passes its check, leaving i at that index. An area whose check fails clears
                 // hovering but the scan goes on, and when nothing matches i ends equal to
-                // collision.length. For example, the player at (36,50) lies inside area 0.
+                // hotspots.length. For example, the player at (36,50) lies inside area 0.
                 int i = 0;
-                while (i < collision.length) {
-                    if (playerX >= collision[i][0] && playerX <= collision[i][1]) {
-                        if (playerY >= collision[i][2] && playerY <= collision[i][3]) {
+                while (i < hotspots.length) {
+                    if (playerX >= hotspots[i][0] && playerX <= hotspots[i][1]) {
+                        if (playerY >= hotspots[i][2] && playerY <= hotspots[i][3]) {
                             // Check types 0 and 1 need isStage(3) or isStage(1); types 2 and 3
                             // need isStage(5) with player.flip true or false respectively.
-                            if (collision[i][4] == 0) {
+                            if (hotspots[i][4] == 0) {
                                 if (isStage(3)) {
                                     hovering = true;
                                     break;
                                 } else {
                                     hovering = false;
                                 }
-                            } else if (collision[i][4] == 1) {
+                            } else if (hotspots[i][4] == 1) {
                                 if (isStage(1)) {
                                     hovering = true;
                                     break;
                                 } else {
                                     hovering = false;
                                 }
-                            } else if (collision[i][4] == 2) {
+                            } else if (hotspots[i][4] == 2) {
                                 if (isStage(5) && player.flip) {
                                     hovering = true;
                                     break;
                                 } else {
                                     hovering = false;
                                 }
-                            } else if (collision[i][4] == 3) {
+                            } else if (hotspots[i][4] == 3) {
                                 if (isStage(5) && !player.flip) {
                                     hovering = true;
                                     break;
@@ -13901,7 +13899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     i++;
                 }
                 // Once the panel has fully slid, the strip x 92..100, y 0..52 also sets hovering.
-                // i still equals collision.length here, so the icon is drawn for this strip and
+                // i still equals hotspots.length here, so the icon is drawn for this strip and
                 // the check below then clears hovering.
                 if (sceneTimer == 16 && playerX >= 92 && playerX <= 100 && playerY >= 0 && playerY <= 52 && isStage(3)) {
                     hovering = true;
@@ -13911,7 +13909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (hovering && interactMode == 0 && !flags[3] && !eventFlags[46]) {
                     drawSelectIcon(screenGraphics);
                 }
-                if (i == collision.length) {
+                if (i == hotspots.length) {
                     hovering = false;
                 }
                 if (interactMode == 0) {
@@ -13919,7 +13917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (interactMode != 0) {
                     if (interactMode == 1) {
                         drawState(screenGraphics, 0);
-                    } else if ((interactMode == 2 && hasItem || eventFlags[70]) && i != collision.length) {
+                    } else if ((interactMode == 2 && hasItem || eventFlags[70]) && i != hotspots.length) {
                         // Area 3 has two outcomes. With objectStates[38] nonzero and
                         // achievements[3] unset, fixed text is shown through drawPictureScene.
                         // Otherwise eventFlags[35] is raised, dialog 299 is loaded and a yes/no
@@ -13928,7 +13926,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (objectStates[38] != 0 && !achievements[3]) {
                                 dialogActive = true;
                                 if (dialogActive) {
-                                    dialogText = null;
                                     dialogText = new StringBuffer();
                                     if (dialogText.length() < 5) {
                                         dialogText.append("\u8fd9\u4e2a\u76ae\u5305\u5f88\u91cd\u8981\uff0c\u6709\u5fc5\u8981\u8c03\u67e5\u4e00\u4e0b");
@@ -13957,39 +13954,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (objectStates[38] == 0 || achievements[3]) {
                                 // Drawn at the centred x of 16 and y 140 plus textOffsetY, in
                                 // exactly the cases that took the yes/no path.
-                                screenGraphics.drawString("\u95e8", (screenWidth - (charCount * charWidth)) / 2, (140 + 0) + textOffsetY, 20);
+                                screenGraphics.drawString("\u95e8", (screenWidth - (charCount * charWidth)) / 2, 140 + textOffsetY, 20);
                             }
                         } else {
                             // For areas 0 to 2, column 5 ('k', 'l', 'm') is the first dialog id
                             // and column 6 ('1', '2', '3') is the state and second dialog id, both
                             // used as char codes. Area 2 swaps in fixed text once the panel has
                             // moved.
-                            loadDialog(collision[i][5], 1);
+                            loadDialog(hotspots[i][5], 1);
                             if (i == 2 && sceneTimer > 0) {
                                 dialogText.delete(0, dialogText.length());
                                 if (dialogText.length() < 3) {
                                     dialogText.append("\u4e00\u4e2a\u6f02\u4eae\u7684\u949f\u8868");
                                 }
                             }
-                            drawState(screenGraphics, collision[i][6]);
+                            drawState(screenGraphics, hotspots[i][6]);
                             // eventFlags[81] records that messageText was null before the second
                             // load. The line is drawn at x 16, y 10 + 0x82 = 140.
                             if (messageText == null) {
                                 eventFlags[81] = true;
                             }
-                            loadDialog(collision[i][6], 2);
-                            int objectX = 0;
-                            screenGraphics.drawString(messageText.toString(), (screenWidth - (charCount * charWidth)) / 2, 10 + collision[i][8] + objectX, 20);
+                            loadDialog(hotspots[i][6], 2);
+                            screenGraphics.drawString(messageText.toString(), (screenWidth - (charCount * charWidth)) / 2, 10 + hotspots[i][8], 20);
                         }
                         // Areas 0 and 1 record the pickup in collected at the column 6 char code
                         // (49 or 50), set flags[3] on the first pickup, and consume
                         // eventFlags[70].
                         if (i == 0 || i == 1) {
                             if (eventFlags[70]) {
-                                if (collected[collision[i][6]] == 0) {
+                                if (collected[hotspots[i][6]] == 0) {
                                     flags[3] = true;
                                 }
-                                collected[collision[i][6]] = 1;
+                                collected[hotspots[i][6]] = 1;
                                 eventFlags[70] = false;
                             }
                             // eventFlags[16] and eventFlags[17] make each award happen once.
