@@ -8482,25 +8482,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // tile sheet is 7 tiles wide, 16x16 each; tile ids start at 1
-                for (int i = 0; i < 13; ++i) {
-                    for (int i1 = 0; i1 < 11; ++i1) {
+                for (int row = 0; row < 13; ++row) {
+                    for (int col = 0; col < 11; ++col) {
                         // The clip limits drawing to one cell, and the sheet is shifted so the
                         // wanted tile lands in it. For id 9 the column is (9 - 1) % 7 = 1 and the
                         // row is 8 / 7 = 1. For cell row 2, column 3 the clip is at (48, 32) and
                         // the sheet is drawn at (32, 16).
-                        bufferGraphics.setClip(i1 * 16, i * 16, 16, 16);
+                        bufferGraphics.setClip(col * 16, row * 16, 16, 16);
                         bufferGraphics.drawImage(tileImage,
-                                i1 * 16 + (tileMap[i][i1] - 1) % 7 * -16,
-                                i * 16 + (tileMap[i][i1] - 1) / 7 * -16, Graphics.TOP | Graphics.LEFT);
+                                col * 16 + (tileMap[row][col] - 1) % 7 * -16,
+                                row * 16 + (tileMap[row][col] - 1) / 7 * -16, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 // Paints the ids of map row 12 again into a strip starting at y 208, below the
                 // 208-pixel grid. Here the sheet is placed from y 192, 16 pixels higher than the
                 // grid loop would place it for that strip.
-                for (int i = 0; i < 11; ++i) {
-                    bufferGraphics.setClip(i * 16, 208, 16, 16);
+                for (int col = 0; col < 11; ++col) {
+                    bufferGraphics.setClip(col * 16, 208, 16, 16);
                     bufferGraphics.drawImage(tileImage,
-                            i * 16 + (tileMap[12][i] - 1) % 7 * -16, 192 + (tileMap[12][i] - 1) / 7 * -16,
+                            col * 16 + (tileMap[12][col] - 1) % 7 * -16, 192 + (tileMap[12][col] - 1) / 7 * -16,
                             Graphics.TOP | Graphics.LEFT);
                 }
                 // Drops the sheet and the map so their memory can be reclaimed; later frames only
@@ -8554,7 +8554,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 needsInit = false;
             }
         } catch (Exception ex) {
-            Exception ex2 = ex;
             // Build exceptions are printed, and the frame still draws with whatever was prepared.
             ex.printStackTrace();
             System.out.println("22");
@@ -8762,23 +8761,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Keyframes: frame 0 sets the start pose at (88, 176). Frames 10 to 23 move it up
                 // 4 pixels per frame, from y 172 to 120. Frames 24 to 33 move it right from x 84
                 // to 120 at y 120. Frame 33 switches to sequence 5.
-                if (sceneTimer == 0L) {
+                if (sceneTimer == 0) {
                     player.setSequence(5);
 
                     effectB.setSequence(3);
                     effectB.setPosition(88, 176);
-                } else if (sceneTimer >= 10L && sceneTimer < 24L) {
-                    if (sceneTimer == 10L) {
+                } else if (sceneTimer >= 10 && sceneTimer < 24) {
+                    if (sceneTimer == 10) {
                         effectB.setSequence(2);
                     }
                     effectB.setPosition(88, 176 - (sceneTimer - 9) * 4);
-                } else if (sceneTimer >= 24L && sceneTimer <= 33L) {
-                    if (sceneTimer == 24L) {
+                } else if (sceneTimer >= 24 && sceneTimer <= 33) {
+                    if (sceneTimer == 24) {
                         effectB.setSequence(4);
                     }
                     effectB.flip = false;
                     effectB.setPosition(88 + (sceneTimer - 25) * 4, 120);
-                    if (sceneTimer == 33L) {
+                    if (sceneTimer == 33) {
                         effectB.setSequence(5);
                     }
                 }
@@ -8794,7 +8793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // After 50 frames of the animation, the speech is queued for the following frames.
-                if (sceneTimer > 50L) {
+                if (sceneTimer > 50) {
                     subStep = -300;
                     dialogActive = true;
 
@@ -10110,14 +10109,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void drawTileMap(int offsetX, int offsetY, final int width, final int height, final Image image, final Graphics graphics) {
         offsetX = (this.tileX + 1) * 16 - this.cameraX;
         offsetY = (this.tileY + 1) * 16 - this.cameraY;
-        for (int startRow = offsetY / 16 - 1; startRow < offsetY / 16 + 15; ++startRow) {
-            for (int startCol = offsetX / 16 - 1; startCol < offsetX / 16 + 15; ++startCol) {
+        for (int row = offsetY / 16 - 1; row < offsetY / 16 + 15; ++row) {
+            for (int col = offsetX / 16 - 1; col < offsetX / 16 + 15; ++col) {
                 // Cells outside the map are skipped, so the 16-cell window may hang over any edge;
                 // a tile of 0 leaves its cell undrawn.
-                if (startRow >= 0 && startCol >= 0 && startRow < tileMap.length && startCol < tileMap[startRow].length) {
-                    graphics.setClip(startCol * 16 - offsetX, startRow * 16 - offsetY, 16, 16);
-                    if (this.tileMap[startRow][startCol] > 0) {
-                        graphics.drawImage(image, (this.tileMap[startRow][startCol] - 1) % 7 * -16 + startCol * 16 - offsetX, (this.tileMap[startRow][startCol] - 1) / 7 * -16 + startRow * 16 - offsetY, 20);
+                if (row >= 0 && col >= 0 && row < tileMap.length && col < tileMap[row].length) {
+                    graphics.setClip(col * 16 - offsetX, row * 16 - offsetY, 16, 16);
+                    if (this.tileMap[row][col] > 0) {
+                        graphics.drawImage(image, (this.tileMap[row][col] - 1) % 7 * -16 + col * 16 - offsetX, (this.tileMap[row][col] - 1) / 7 * -16 + row * 16 - offsetY, 20);
                     }
                 }
             }
@@ -10127,11 +10126,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Adopts g1 as the shared static buffer target and redraws the background into it straight
+     * Adopts g as the shared static buffer target and redraws the background into it straight
      * away.
      */
-    public final void setGraphics(final Graphics g1) {
-        bufferGraphics = g1;
+    public final void setGraphics(final Graphics g) {
+        bufferGraphics = g;
         this.drawBackground();
     }
 
@@ -10224,7 +10223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         scrollY = 0;
                         break;
                     case -1:
-                        cameraX = -2 * 4;
+                        cameraX = -8;
                         cameraY = 12;
                         tileX = 23;
                         tileY = 2;
@@ -10288,11 +10287,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bufferGraphics.setColor(0);
                 bufferGraphics.fillRect(0, 0, defaultHeight, tallHeight);
                 try {
-                    // tileImage is static and loaded only when null, so it is kept across scenes.
+                    // releaseImages has already cleared tileImage, so the sheet is reloaded on every setup.
                     if (tileImage == null) {
                         tileImage = Image.createImage("/res/pic/7.png");
                     }
-                } catch (Exception ex2) {
+                } catch (Exception ex) {
                     System.out.println("v600---1");
                 }
                 // pre-render the visible part of the tile map into the buffer
@@ -10325,13 +10324,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameAssets.sprites[0] = GameAssets.sprites[10];
                         companion.setSequence(2);
                     }
-                } catch (Exception ex2) {
+                } catch (Exception ex) {
                     System.out.println("v600---1");
                 }
             }
 
         } catch (Exception ex) {
-            Exception e = ex;
             ex.printStackTrace();
             System.out.println("26");
         }
@@ -10342,16 +10340,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawOverlay();
 
         screenGraphics.setClip(0, 0, screenWidth, screenHeight + 16);
-        // cc and cc2 turn map pixels into screen pixels by subtraction. Example: tileX 62 and
-        // cameraX -8 give cc = 63*16 + 8 = 1016, so map x 1088 appears at screen x 72.
-        int cc = (tileX + 1) * 16 - cameraX;
-        int cc2 = (tileY + 1) * 16 - cameraY;
+        // originX and originY turn map pixels into screen pixels by subtraction. Example: tileX 62 and
+        // cameraX -8 give originX = 63*16 + 8 = 1016, so map x 1088 appears at screen x 72.
+        int originX = (tileX + 1) * 16 - cameraX;
+        int originY = (tileY + 1) * 16 - cameraY;
         // Three stacked tiles at map (1088, 256..288) are each clipped to 16x16 and taken from
         // sheet position (32, 272).
         if (!eventFlags[3]) {
             for (int i = 0; i < 3; i++) {
-                screenGraphics.setClip(1088 - cc, 256 - cc2 + i * 16, 16, 16);
-                screenGraphics.drawImage(tileImage,  1088 - cc - 32, 256 - cc2 + i * 16 - (272), Graphics.LEFT | Graphics.TOP);
+                screenGraphics.setClip(1088 - originX, 256 - originY + i * 16, 16, 16);
+                screenGraphics.drawImage(tileImage,  1088 - originX - 32, 256 - originY + i * 16 - 272, Graphics.LEFT | Graphics.TOP);
             }
             screenGraphics.setClip(0, 0, screenWidth, screenHeight + 16);
             // On every tenth tick, four white vertical lines at x offsets 5..8 cover the 48 pixel
@@ -10359,7 +10357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (frameCounter3 % 10L == 0L) {
                 for (int i = 5; i < 9; i++) {
                     screenGraphics.setColor(0xffffff);
-                    screenGraphics.drawLine(1088-cc + i, 256 - cc2, 1088 - cc + i, 304 - cc2);
+                    screenGraphics.drawLine(1088-originX + i, 256 - originY, 1088 - originX + i, 304 - originY);
                 }
             }
 
@@ -10368,17 +10366,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The same three tiles are drawn first, then overdrawn with sources (0,16), (48,16)
             // and (48,192) in order from top to bottom.
             for (int i = 0; i < 3; i++) {
-                screenGraphics.setClip(1088 - cc, 256 - cc2 + i * 16, 16, 16);
-                screenGraphics.drawImage(tileImage, 1088 - cc - 32, 256 - cc2 + i * 16 - (272), Graphics.LEFT | Graphics.TOP);
+                screenGraphics.setClip(1088 - originX, 256 - originY + i * 16, 16, 16);
+                screenGraphics.drawImage(tileImage, 1088 - originX - 32, 256 - originY + i * 16 - 272, Graphics.LEFT | Graphics.TOP);
 
             }
             screenGraphics.setClip(0, 0, screenWidth, screenHeight + 16);
-            screenGraphics.setClip(1088 - cc, 256 - cc2 + 0 * 16, 16, 16);
-            screenGraphics.drawImage(tileImage, 1088 - cc, 256 - cc2 + 0 * 16 - 1 * 16, Graphics.LEFT | Graphics.TOP);
-            screenGraphics.setClip(1088 - cc, 256 - cc2 + 1 * 16, 16, 16);
-            screenGraphics.drawImage(tileImage, 1088 - cc - 1 * 48, 256 - cc2 + 1 * 16 - 1 * 16, Graphics.LEFT | Graphics.TOP);
-            screenGraphics.setClip(1088 - cc, 256 - cc2 + 2 * 16, 16, 16);
-            screenGraphics.drawImage(tileImage, 1088 - cc - 1 * 48, 256 - cc2 + 2 * 16 - (1 * 128 + 64), Graphics.LEFT | Graphics.TOP);
+            screenGraphics.setClip(1088 - originX, 256 - originY + 0 * 16, 16, 16);
+            screenGraphics.drawImage(tileImage, 1088 - originX, 256 - originY + 0 * 16 - 1 * 16, Graphics.LEFT | Graphics.TOP);
+            screenGraphics.setClip(1088 - originX, 256 - originY + 1 * 16, 16, 16);
+            screenGraphics.drawImage(tileImage, 1088 - originX - 1 * 48, 256 - originY + 1 * 16 - 1 * 16, Graphics.LEFT | Graphics.TOP);
+            screenGraphics.setClip(1088 - originX, 256 - originY + 2 * 16, 16, 16);
+            screenGraphics.drawImage(tileImage, 1088 - originX - 1 * 48, 256 - originY + 2 * 16 - (1 * 128 + 64), Graphics.LEFT | Graphics.TOP);
 
         }
         // Image 8 is loaded lazily once and shown through a 53x49 clip at map (488, 48). The
@@ -10388,7 +10386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     if(overlayImage == null)
                     overlayImage = Image.createImage("/res/pic/8.png");
-                } catch (Exception ex2) {
+                } catch (Exception ex) {
                     System.out.println("v600---1");
                 }
                 screenGraphics.setClip(488 - (tileX + 1) * 16 + cameraX, 48 - (tileY + 1) * 16 + cameraY , 53,49);
@@ -10435,10 +10433,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (cooldown == 0) {
             // A 4x4 grid of guards, 20 pixels apart across and 40 pixels apart down, is drawn with
             // one Animation that is moved before each draw.
-            for (int x = 0; x < 4; x++) {
-                for (int y = 0; y < 4; y++) {
+            for (int col = 0; col < 4; col++) {
+                for (int row = 0; row < 4; row++) {
                     companion.setSequence(3);
-                    companion.setPosition(446 + x * 20 - (tileX + 1) * 16 + cameraX + 16 / 2, 24 * 4 + y * 40 - (tileY + 1) * 16 + cameraY + 16);
+                    companion.setPosition(446 + col * 20 - (tileX + 1) * 16 + cameraX + 16 / 2, 24 * 4 + row * 40 - (tileY + 1) * 16 + cameraY + 16);
                     companion.draw();
                 }
             }
@@ -10851,7 +10849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// Each row is six ints passed unchanged to drawSprites; the same table is repeated
 				// in the level-init path, so an edit here must be made there too.
-				int[][] tiles = {{1, 4, 16, 32, 96, 64}, {2, 4, 16, 32, 96, 64}, {1, 5, 16, 32, 96, 64},
+				int[][] doorPieces = {{1, 4, 16, 32, 96, 64}, {2, 4, 16, 32, 96, 64}, {1, 5, 16, 32, 96, 64},
 						{2, 5, 16, 32, 96, 64}, {3, 5, 16, 32, 96, 64}, {1, 11, 16, 32, 96, 64},
 						{5, 5, 15, 25, 49, 119}, {4, 6, 15, 25, 49, 119}, {5, 7, 15, 25, 49, 119},
 						{6, 7, 15, 25, 49, 119}, {1, 6, 16, 26, 112, 129}, {2, 7, 16, 26, 112, 129},
@@ -10862,7 +10860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{21, 16, 16, 23, 32, 160}, {21, 15, 16, 23, 32, 160}, {21, 14, 16, 23, 32, 160},
 						{3, 7, 22, 20, 88, 96}, {2, 9, 16, 23, 48, 144}};
 				if (choiceA != 0) {
-					drawSprites(tiles, bufferGraphics);
+					drawSprites(doorPieces, bufferGraphics);
 				}
 				doorImage = null;
 			}
@@ -10959,7 +10957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						System.out.println("v600---00000");
 					}
 				}
-				int[][] tiles = {{1, 4, 16, 32, 96, 64}, {2, 4, 16, 32, 96, 64}, {1, 5, 16, 32, 96, 64},
+				int[][] doorPieces = {{1, 4, 16, 32, 96, 64}, {2, 4, 16, 32, 96, 64}, {1, 5, 16, 32, 96, 64},
 						{2, 5, 16, 32, 96, 64}, {3, 5, 16, 32, 96, 64}, {1, 11, 16, 32, 96, 64},
 						{5, 5, 15, 25, 49, 119}, {4, 6, 15, 25, 49, 119}, {5, 7, 15, 25, 49, 119},
 						{6, 7, 15, 25, 49, 119}, {1, 6, 16, 26, 112, 129}, {2, 7, 16, 26, 112, 129},
@@ -10970,7 +10968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{21, 16, 16, 23, 32, 160}, {21, 15, 16, 23, 32, 160}, {21, 14, 16, 23, 32, 160},
 						{3, 7, 22, 20, 88, 96}, {2, 9, 16, 23, 48, 144}};
 				if (choiceA != 0) {
-					drawSprites(tiles, bufferGraphics);
+					drawSprites(doorPieces, bufferGraphics);
 				}
 				doorImage = null;
 				System.gc();
@@ -11102,7 +11100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// In room 3 (tileY 0, cameraY -16) this is 0; actors are drawn at world position minus
 		// offset minus 32, so enemy2X 264 lands at screen x 232.
 		int offsetY = (tileY - 1) * 16 - cameraY;
-		// While transitioning, only the switch effect is drawn and nothing else runs.
+		// While the save prompt is open, only drawSaveDialog runs and nothing else.
 		if (isFlying) {
 			drawSaveDialog();
 			return;
@@ -11203,8 +11201,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Runs on every frame of choiceA 1 before sceneTimer 150 once the fight has knocked one down,
 		// forcing plot state 3 with the nearExit flag set.
 		if (choiceA == 1 && sceneTimer < 150) {
-			int offsetX2 = 0;
-			int offsetY2 = 0;
 			if (!loaded || !finished) {
 				effectF.setPosition(236 - offsetX - 32, 172 - offsetY - 32);
 				phase2 = 3;
@@ -11386,17 +11382,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// timer does not advance while table lines are showing.
 					if (sceneTimer >= 30) {
 						if (!choiceMade) {
-							// talk index, portrait, picture, x, y
+							// subStep, text index, picture, x, y
 							byte[][] talkTable = {{0, 0, 6, 100, 60}, {1, 1, 4, -3, 60}, {2, 2, 5, -3, 60}, {3, 3, 2, 100, 60},
 									{4, 4, 6, 100, 60}, {5, 5, 2, 100, 60}, {6, 6, 6, 100, 60}};
 							// When subStep has no row, as for 7, nothing is loaded and dialogActive
 							// keeps its value.
 							for (int i = 0; i < talkTable.length; i++) {
 								if (subStep == talkTable[i][0]) {
-									globalTimer = (short) talkTable[i][1];
+									globalTimer = talkTable[i][1];
 									effectType = talkTable[i][2];
-									effectId = (short) talkTable[i][3];
-									animFrame = (short) talkTable[i][4];
+									effectId = talkTable[i][3];
+									animFrame = talkTable[i][4];
 									choiceMade = true;
 									dialogActive = true;
 									break;
