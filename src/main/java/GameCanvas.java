@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private int[] starY = new int[16];
     /**
      * Horizontal position of the highlight band inside the background clip; drawBackground raises
-     * it by 7 per call up to bgTarget, and advanceRound waits for it to reach bgTarget.
+     * it by 7 per call up to bgTarget, and advanceIntroStage waits for it to reach bgTarget.
      */
     private int starProgress = 0;
     private int introTimer = 0;
@@ -762,7 +762,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Once the highlight band has reached bgTarget, counts one finished round in frameCounter2 and
      * restarts introTimer from 0.
      */
-    private void advanceRound() {
+    private void advanceIntroStage() {
         if (starProgress == bgTarget) {
             frameCounter2++;
             introTimer = 0;
@@ -821,15 +821,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Type 1 plots one pixel. Type 2 draws a cross from x-2 to x+2 and y-2 to y+2 with a 2 by 2
      * box at (x-1, y-1). Any other type draws nothing.
      */
-    private void drawMarker(Graphics g, int x, int y, int t) {
-        if (t == 1) {
+    private void drawMarker(Graphics g, int x, int y, int type) {
+        if (type == 1) {
             g.drawLine(x, y, x, y);
         }
 
-        if (t == 2) {
-            g.drawLine(x - t, y, x + t, y);
-            g.drawLine(x, y - t, x, y + t);
-            g.drawRect(x - 1, y - 1, t, t);
+        if (type == 2) {
+            g.drawLine(x - type, y, x + type, y);
+            g.drawLine(x, y - type, x, y + type);
+            g.drawRect(x - 1, y - 1, type, type);
         }
     }
 
@@ -1253,13 +1253,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        // While flags[10] is set, the pause screen replaces the whole frame.
 	        if(flags[10])
 	        {
-	            onPauseShow(graphics);
+	            drawPauseScreen(graphics);
 	            return;
 	        }
 	
-	        // createSave is called on every frame while firstRun2 is true, not just once.
+	        // checkForSave is called on every frame while firstRun2 is true, not just once.
 	        if(this.firstRun2)
-	            createSave();
+	            checkForSave();
 	        // eventFlags[48] is recomputed on every frame, so it is true only while nextScene is
 	        // 7.
 	        if(nextScene == 7)
@@ -1326,9 +1326,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			            
 		            case 3:
 		            	// This branch does not change frameCounter2 itself. Stage 3 repeats until
-		            	// advanceRound or other code moves it on.
+		            	// advanceIntroStage or other code moves it on.
 		            	drawBackground(graphics);
-		                advanceRound();	
+		                advanceIntroStage();	
 			            return;
 	
 		            case 4:
@@ -1416,7 +1416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 	            // room names, indexed by nextScene - 1
-	            final String loading[] = { "监狱长办公室", "操场","厕所","厨房" ,"档案室","工作间","长老派牢房" ,
+	            final String roomNames[] = { "监狱长办公室", "操场","厕所","厨房" ,"档案室","工作间","长老派牢房" ,
 										"真理派牢房" ,"审讯室" ,"小黑屋" ,"杂物间" ,"走廊" };                	
 	            graphics.setColor(0xffffff);
 				// The room name and the loading text appear after frame 15. A longer dotted string
@@ -1425,7 +1425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if((this.openingTimer > 15))
 				{
 					if(nextScene > 0)
-	                	graphics.drawString(loading[nextScene-1], (176-loading[nextScene-1].length()*this.charWidth)/2, 74, 0x14);					
+	                	graphics.drawString(roomNames[nextScene-1], (176-roomNames[nextScene-1].length()*this.charWidth)/2, 74, 0x14);					
 				}
 				if((this.openingTimer > 15))
 	            	graphics.drawString("读取中.", (176-4*this.charWidth)/2, (screenHeight-this.charWidth)/2, 0x14);
@@ -1481,13 +1481,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-	            final String loading[] = { "监狱长办公室", "操场","厕所","厨房" ,"档案室","工作间","长老派牢房" ,
+	            final String roomNames[] = { "监狱长办公室", "操场","厕所","厨房" ,"档案室","工作间","长老派牢房" ,
 										"真理派牢房" ,"审讯室" ,"小黑屋" ,"杂物间" ,"走廊" };                	
 	            graphics.setColor(0xffffff);
 				if((this.fadeTimer > 15))
 				{
 					if(nextScene > 0)
-	                	graphics.drawString(loading[nextScene-1], (176-loading[nextScene-1].length()*11)/2, 79, 0x14);					
+	                	graphics.drawString(roomNames[nextScene-1], (176-roomNames[nextScene-1].length()*11)/2, 79, 0x14);					
 				}
 				if((this.fadeTimer > 15))
 	            	graphics.drawString("读取中.", 71, 98, 0x14);
@@ -1654,13 +1654,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Setting started lets run() begin its frame work. gameState is 3 while loading and becomes i
 	 * only at the end, so if an exception is thrown it stays 3.
 	 */
-	private void loadState(int i)
+	private void loadState(int state)
 	{
 	    try
 	    {
 	        this.started = true;
 	        gameState = 3;
-	        switch(i)
+	        switch(state)
 	        {
 		        case 6:
 		            this.player = null;
@@ -1703,7 +1703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		        default:
 		            break;
 	        }
-	        gameState = (byte)i;
+	        gameState = state;
 	        return;
 	    }
 	    catch(Exception exception)
@@ -1883,7 +1883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the pause map, the music prompt and paged dialogue text for a 176 by 204 screen, loads
      * images and a line-based UTF-16 text resource, and copies the game state to and from one 300-byte
      * RecordStore record. loadProgress fills the saved* fields and the live counters from that record.
-     * enterScene later copies the saved positions into playerX, playerY and the A/B positions, once
+     * restoreSavedPosition later copies the saved positions into playerX, playerY and the A/B positions, once
      * each time flags[0] is set. saveProgress writes the live values back in the same byte
      * layout, so the two methods must change together. The flag and value arrays are shared by the
      * drawing, trigger and save code and must be allocated before any of them run.
@@ -1900,7 +1900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * dot appear only when flags[4] and flags[6] are false, needsInit is false and
 	 * nextScene is above 0.
 	 */
-	public final void onPauseShow(Graphics g) {
+	public final void drawPauseScreen(Graphics g) {
 		// Solid black background
 		g.setClip(0, 0, w, h);
 		g.setColor(0x000000);
@@ -1911,15 +1911,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Each row is the x and y of a dot, and y is drawn 53 lower (plus 3 plus 50). Rows 10 and
 		// 16 are empty and reading them would throw, so neither the stage table nor altMode
 		// may select them.
-		final int[][] popFrame = {
+		final int[][] mapDots = {
 			{14, 8}, {30, 8}, {78, 8}, {94, 8}, {110, 8},
 			{126, 8}, {142, 8}, {155, 26}, {155, 60}, {155, 85},
 			{}, {111, 85}, {111, 69}, {111, 53}, {111, 37},
 			{95, 37}, {}, {47, 37}, {31, 37}, {15, 37}
 		};
 
-		// Maps a stage number (minus one) to its row in popFrame
-		int[] layerTOframe = {11, 0, 9, 7, 12, 8, 0, 4, 13, 6, 5, 0};
+		// Maps a stage number (minus one) to its row in mapDots
+		int[] sceneToDotRow = {11, 0, 9, 7, 12, 8, 0, 4, 13, 6, 5, 0};
 
 		if (!flags[4] && nextScene > 0 && !flags[6] && !needsInit) {
 			// Green outlines of the map cells
@@ -1976,11 +1976,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					g.fillArc(64, 118, 5, 5, 0, 360);
 				} else if (nextScene == 7) {
 					// Stage 7 picks the row by altMode, not by the stage table.
-					g.fillArc(popFrame[altMode][0], popFrame[altMode][1] + 3 + 50, 5, 5, 0, 360);
+					g.fillArc(mapDots[altMode][0], mapDots[altMode][1] + 3 + 50, 5, 5, 0, 360);
 				} else if (nextScene == 8 && altMode == 2) {
 					// Stage 8 uses row altMode only at step 2. Other steps fall through to
-					// the stage table, which gives row layerTOframe[7] = 4.
-					g.fillArc(popFrame[altMode][0], popFrame[altMode][1] + 3 + 50, 5, 5, 0, 360);
+					// the stage table, which gives row sceneToDotRow[7] = 4.
+					g.fillArc(mapDots[altMode][0], mapDots[altMode][1] + 3 + 50, 5, 5, 0, 360);
 				} else if (nextScene == 12) {
 					// Position the dot from the raw pixel coordinates
 					if (playerX >= 48 && playerX <= 1100) {
@@ -1992,10 +1992,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 						g.fillArc(134, 72 + (playerY - 224) / 10, 5, 5, 0, 360);
 					}
 				} else if (nextScene > 0) {
-					// Levels 1 to 11 reach this branch, and layerTOframe has 12 entries. For
+					// Levels 1 to 11 reach this branch, and sceneToDotRow has 12 entries. For
 					// example, nextScene 3 reads row 9 and draws at (155, 85 + 53 = 138).
-					g.fillArc(popFrame[layerTOframe[nextScene - 1]][0],
-							popFrame[layerTOframe[nextScene - 1]][1] + 3 + 50, 5, 5, 0, 360);
+					g.fillArc(mapDots[sceneToDotRow[nextScene - 1]][0],
+							mapDots[sceneToDotRow[nextScene - 1]][1] + 3 + 50, 5, 5, 0, 360);
 				}
 			}
 		}
@@ -2126,7 +2126,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Opens (and creates if missing) the save store and flags whether a save
 	 * already exists.
 	 */
-	public final void createSave() {
+	public final void checkForSave() {
 		try {
 			recordStore = RecordStore.openRecordStore("shenfa_sdm2", true);
 
@@ -2262,7 +2262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Loads the shared textures and resets the stage state.
 	 */
-	public final void loadAssets() {
+	public final void returnToTitle() {
 		backgroundImage2 = null;
 		releaseImages();
 		resetLevel();
@@ -2288,7 +2288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		initialized = false;
 
 		// player is replaced rather than reused, so a sequence set on the old one is lost;
-		// enterScene sets the saved sequence again.
+		// restoreSavedPosition sets the saved sequence again.
 		player = null;
 		player = new Animation(1, 0);
 		player.setSequence(0);
@@ -2313,8 +2313,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// root, starting with '/'.
 			Class cls = path.getClass();
 
-			InputStream fc = cls.getResourceAsStream(path);
-			DataInputStream reader = new DataInputStream(fc);
+			InputStream stream = cls.getResourceAsStream(path);
+			DataInputStream reader = new DataInputStream(stream);
 
 			for (int i = 0; i < count; i++) {
 				// readChar reads big-endian two-byte characters. The skip passes the two leading
@@ -2333,7 +2333,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 					c = reader.readChar();
 				}
 
-				lines[i] = new StringBuffer(0);
 				lines[i] = s;
 			}
 		} catch (Exception e) {
@@ -2357,7 +2356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Scene entry: restores the saved positions
 	// -------------------------------------------------------------------------
 
-	public final void enterScene(int targetLevel) {
+	public final void restoreSavedPosition(int targetLevel) {
 		// The method acts once each time flags[0] is set. The flag is cleared here, so a
 		// second call does nothing until something sets it again.
 		if (!flags[0]) {
@@ -2396,7 +2395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Returns {@code true} when the player's animation is on {@code sequence}.
 	 */
-	public final boolean isStage(int sequence) {
+	public final boolean isFacing(int sequence) {
 		// Returns false while no player exists.
 		if (player != null && player.sequence == sequence)
 			return true;
@@ -2406,7 +2405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Steps one of three values in {@code col} up or down, wrapping within 1..4.
 	 */
-	public final void refreshAutoPlayLipSync(byte[] col, boolean increment) {
+	public final void stepLockDigit(byte[] col, boolean increment) {
 		int delta;
 		int bound;
 		int wrapTo;
@@ -2455,30 +2454,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final boolean checkTrigger(int xMin, int xMax,
 																	int yMin, int yMax,
-																	int targetStage, int targetLevel,
-																	int targetLifeTime) {
+																	int targetSequence, int targetScene,
+																	int targetPhase) {
 		// The field tests run first, and the region and animation checks run only when those pass.
 		// No trigger fires unless interactMode is 0 and eventFlags[50] is set.
 		return interactMode == 0
 				&& eventFlags[50]
-				&& nextScene == targetLevel
-				&& phase2 == targetLifeTime
+				&& nextScene == targetScene
+				&& phase2 == targetPhase
 				&& isInRegion(xMin, xMax, yMin, yMax)
-				&& isStage(targetStage);
+				&& isFacing(targetSequence);
 	}
 
-	/** Starts a cutscene */
-	public final void startDialog(int lifetime, boolean setLifeTime,
+	/** Opens the talk menu (eventFlags[49]) */
+	public final void openTalkMenu(int newPhase, boolean setSubStep,
 																int subStep) {
-		// Marks the cutscene as running and restarts waitTimer. lifetime is cut to a byte and
+		// Opens the talk menu and restarts waitTimer. newPhase is cut to a byte and
 		// becomes phase2, which checkTrigger compares against.
 		eventFlags[49] = true;
-		phase2 = (byte) lifetime;
+		phase2 = (byte) newPhase;
 		waitTimer = 0;
 
-		// Only when setLifeTime is true are eventFlags[48] cleared and subStep set;
+		// Only when setSubStep is true are eventFlags[48] cleared and subStep set;
 		// drawDialogText checks subStep for several of its yellow-text cases.
-		if (setLifeTime) {
+		if (setSubStep) {
 			eventFlags[48] = false;
 			this.subStep = (short) subStep;
 		}
@@ -2493,7 +2492,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 																int phase,
 																int keyState,
 																int spriteAnchorY,
-																int spriteYOffset) {
+																int textYOffset) {
 		String text = dialogText.toString();
 
 		graphics.setClip(0, 0, w, h);
@@ -2524,7 +2523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			graphics.drawString(
 					text,
 					(w - charCount * charWidth) / 2,
-					h - (16 + 2 * lineSpacing) + spriteYOffset,
+					h - (16 + 2 * lineSpacing) + textYOffset,
 					20);
 
 			// The phases end differently. Phase 0 clears hasItem and interactMode and sets
@@ -2577,19 +2576,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				graphics.drawString(
 						text.substring(dialogStep * 2 * charCount, text.length()),
 						(w - charCount * charWidth) / 2,
-						h - (16 + 2 * lineSpacing) + spriteYOffset,
+						h - (16 + 2 * lineSpacing) + textYOffset,
 						20);
 			} else {
 				graphics.drawString(
 						text.substring(dialogStep * 2 * charCount,
 								dialogStep * 2 * charCount + charCount),
 						(w - charCount * charWidth) / 2,
-						h - (16 + 2 * lineSpacing) + spriteYOffset,
+						h - (16 + 2 * lineSpacing) + textYOffset,
 						20);
 				graphics.drawString(
 						text.substring((dialogStep * 2 + 1) * charCount, text.length()),
 						(w - charCount * charWidth) / 2,
-						h - (16 + lineSpacing) + spriteYOffset,
+						h - (16 + lineSpacing) + textYOffset,
 						20);
 			}
 
@@ -2600,14 +2599,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					text.substring(dialogStep * 2 * charCount,
 							dialogStep * 2 * charCount + charCount),
 					(w - charCount * charWidth) / 2,
-					h - (16 + 2 * lineSpacing) + spriteYOffset,
+					h - (16 + 2 * lineSpacing) + textYOffset,
 					20);
 
 			graphics.drawString(
 					text.substring((dialogStep * 2 + 1) * charCount,
 							(dialogStep * 2 + 1) * charCount + charCount),
 					(w - charCount * charWidth) / 2,
-					h - (16 + lineSpacing) + spriteYOffset,
+					h - (16 + lineSpacing) + textYOffset,
 					20);
 		}
 
@@ -2616,20 +2615,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.setColor(0xffffff);
 	}
 
-    public final void showSpeech(int color, int sceneIndex) {
-        // color 1, 2 or 3 picks one of three fixed lines, and any other value leaves dialogText
+    public final void showSpeech(int line, int picture) {
+        // line 1, 2 or 3 picks one of three fixed lines, and any other value leaves dialogText
         // empty.
         dialogText = new StringBuffer();
         if (dialogText.length() < 3) {
-            if (color == 1) {
+            if (line == 1) {
                 dialogText.append("滚出我们的地盘");
-            } else if (color == 2) {
+            } else if (line == 2) {
                 dialogText.append("你在做什么！？ 想逃跑，没门！");
-            }else if (color == 3) {
+            }else if (line == 3) {
                 dialogText.append("来人啊！抓住这个窃贼！");
             }
         }
-		drawPictureScene(sceneIndex, 100, 60, screenGraphics);
+		drawPictureScene(picture, 100, 60, screenGraphics);
     }
 
 	public final void clearFlags(boolean[] flags) {
@@ -3026,10 +3025,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			// In scene 5 at sceneTimer 16, confirming while isInRegion(92, 100, 0, 52) and
-			// isStage(3) hold opens code entry until object 38 is unlocked. After that, the same
+			// isFacing(3) hold opens code entry until object 38 is unlocked. After that, the same
 			// spot toggles the subStep −111 dialogue on and off.
 			if (!flags[4] && sceneTimer == 16 && nextScene == 5 && (key == 53 || key == 20) && interactMode == 0
-					&& isInRegion(92, 100, 0, 52) && isStage(3)) {
+					&& isInRegion(92, 100, 0, 52) && isFacing(3)) {
 				if (objectStates[38] == 0) {
 					phase2 = 9;
 					hasItem = false;
@@ -3123,7 +3122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// combination lock
 			if (eventFlags[36] && nextScene == 9 && phase2 == 9) {
 				// Left and right move barX over 61, 77 and 93 with wrap. Down (6, 56) calls
-				// refreshAutoPlayLipSync with true and up (1, 50) with false, on whichever row facing
+				// stepLockDigit with true and up (1, 50) with false, on whichever row facing
 				// selects. The first 22 moves to the second row (barY + 112, facing 1). The second
 				// 22 compares all six digits with 4, 4, 1, 3, 1, 3: a match opens dialogue, and a
 				// mismatch resets the lock and shows flags[5].
@@ -3186,21 +3185,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 					if (facing == 0) {
-						refreshAutoPlayLipSync(codeDigits, false);
+						stepLockDigit(codeDigits, false);
 						return;
 					}
 					if (facing == 1) {
-						refreshAutoPlayLipSync(codeDigits, false);
+						stepLockDigit(codeDigits, false);
 						return;
 					}
 					return;
 				}
 				if (facing == 0) {
-					refreshAutoPlayLipSync(codeDigits, true);
+					stepLockDigit(codeDigits, true);
 					return;
 				}
 				if (facing == 1) {
-					refreshAutoPlayLipSync(codeDigits, true);
+					stepLockDigit(codeDigits, true);
 					return;
 				}
 				return;
@@ -3252,7 +3251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			if (!flags[4] && !eventFlags[39] && nextScene == 4 && subStep < 12 && selectedItem == 0
 					&& (key == 53 || key == 20) && eventFlags[56] && objectStates[18] == 1 && player.flip
-					&& isInRegion(16, 20, 292, 320) && isStage(5)) {
+					&& isInRegion(16, 20, 292, 320) && isFacing(5)) {
 				dialogActive = true;
 				phase2 = 1;
 				subStep = 12;
@@ -3343,7 +3342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			if (phase2 == 1 && subStep >= 7 && actionCode == 1 && nextScene == 8 && (key == 53 || key == 20)
-					&& player.flip && isInRegion(16, 32, 64, 80) && isStage(5)) {
+					&& player.flip && isInRegion(16, 32, 64, 80) && isFacing(5)) {
 				dialogStep++;
 				return;
 			}
@@ -3496,13 +3495,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						introDone = true;
 					}
 					break;
-				// During play, entry 72 calls loadAssets and keeps the menu open; on the title it
+				// During play, entry 72 calls returnToTitle and keeps the menu open; on the title it
 				// opens the gameOver2 screen. Entry 90 does the reverse: it requests exit on the
 				// title and opens introDone during play.
 				case 72:
 					if (nextScene != 0) {
 						flags[4] = true;
-						loadAssets();
+						returnToTitle();
 						break;
 					}
 					gameOver2 = true;
@@ -3611,41 +3610,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 						|| eventFlags[50] && checkTrigger(64, 80, 60, 80, 1, 7, 0)
 						|| altMode != 2 && eventFlags[50] && checkTrigger(68, 88, 88, 112, 3, 8, 0)
 						|| altMode == 2 && eventFlags[50] && checkTrigger(68, 88, 88, 112, 3, 8, 0))) {
-					startDialog(3, false, 0);
+					openTalkMenu(3, false, 0);
 					return;
 				}
-				// With choiceA 1, six hotspots call startDialog(6, true, n) with n from 0 to 5. Each
+				// With choiceA 1, six hotspots call openTalkMenu(6, true, n) with n from 0 to 5. Each
 				// is gated by region and stage checks, and some also by player.flip.
 				if ((key == 53 || key == 20) && interactMode == 0 && nextScene == 2 && choiceA == 1 && phase2 == 0
-						&& (player.flip && isInRegion(88, 112, 188, 224) && isStage(5)
-								|| isInRegion(316, 352, 208, 228) && isStage(3)
-								|| isInRegion(168, 216, 80, 100) && isStage(3))) {
-					startDialog(6, true, 0);
+						&& (player.flip && isInRegion(88, 112, 188, 224) && isFacing(5)
+								|| isInRegion(316, 352, 208, 228) && isFacing(3)
+								|| isInRegion(168, 216, 80, 100) && isFacing(3))) {
+					openTalkMenu(6, true, 0);
 					return;
 				}
 				if ((key == 53 || key == 20) && choiceA == 1 && player.flip
 						&& checkTrigger(144, 148, 100, 120, 5, 2, 0)) {
-					startDialog(6, true, 1);
+					openTalkMenu(6, true, 1);
 					return;
 				}
 				if ((key == 53 || key == 20) && choiceA == 1 && checkTrigger(248, 264, 80, 100, 3, 2, 0)) {
-					startDialog(6, true, 2);
+					openTalkMenu(6, true, 2);
 					return;
 				}
 				if ((key == 53 || key == 20) && choiceA == 1 && !player.flip
 						&& checkTrigger(268, 272, 88, 100, 5, 2, 0)) {
-					startDialog(6, true, 3);
+					openTalkMenu(6, true, 3);
 					return;
 				}
 				if ((key == 53 || key == 20) && interactMode == 0 && (key == 53 || key == 20) && nextScene == 2
 						&& choiceA == 1 && phase2 == 0
-						&& (isInRegion(260, 276, 184, 204) && isStage(1)
-								|| isInRegion(188, 200, 184, 204) && isStage(1))) {
-					startDialog(6, true, 4);
+						&& (isInRegion(260, 276, 184, 204) && isFacing(1)
+								|| isInRegion(188, 200, 184, 204) && isFacing(1))) {
+					openTalkMenu(6, true, 4);
 					return;
 				}
 				if ((key == 53 || key == 20) && choiceA == 1 && checkTrigger(224, 240, 136, 156, 1, 2, 0)) {
-					startDialog(6, true, 5);
+					openTalkMenu(6, true, 5);
 					return;
 				}
 				if (!eventFlags[49]) {
@@ -3812,7 +3811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 											interactMode = 0;
 											switch (dialogOffsetX) {
 											case 0:
-												loadAssets();
+												returnToTitle();
 												phase2 = 0;
 												doorSprite.setSequence(0);
 												dialogSprite.setSequence(0);
@@ -4335,7 +4334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void keyReleased(int keyCode) {
         // Math.abs lets a negative key code match the same positive values tested below.
-        int k = Math.abs(keyCode);
+        int key = Math.abs(keyCode);
         // While any of these flags is set, releases are ignored entirely, so a direction held
         // through them stays set until a later matching release.
         if (eventFlags[46] || this.showHint2 || this.showHint || eventFlags[28] || this.flags[3] || this.flags[10])
@@ -4350,21 +4349,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each direction accepts either the game-action constant value (Canvas.DOWN 6, UP
                 // 1, LEFT 2, RIGHT 5) or the number-pad code for '8', '2', '4' or '6' (56, 50, 52,
                 // 54). The raw key code is compared, not the result of getGameAction.
-                if (this.movingDown && (k == 6 || k == 56)) {
+                if (this.movingDown && (key == 6 || key == 56)) {
                     this.movingDown = false;
                     // The same sequence numbers as the collision code: 1 when downward movement
                     // stops, 3 for up, and 5 for both sideways directions.
                     this.player.setSequence(1);
                     this.advanceDown = true;
-                } else if (this.movingUp && (k == 1 || k == 50)) {
+                } else if (this.movingUp && (key == 1 || key == 50)) {
                     this.movingUp = false;
                     this.player.setSequence(3);
                     this.enteringIndoor = true;
-                } else if (this.movingLeft && (k == 2 || k == 52)) {
+                } else if (this.movingLeft && (key == 2 || key == 52)) {
                     this.movingLeft = false;
                     this.player.setSequence(5);
                     this.doorOpened = true;
-                } else if (this.movingRight && (k == 5 || k == 54)) {
+                } else if (this.movingRight && (key == 5 || key == 54)) {
                     this.movingRight = false;
                     this.player.setSequence(5);
                     this.advanceRight = true;
@@ -4594,11 +4593,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Horizontal overlap means the player's left edge lies in [left, left+width) or its right
         // edge lies in (left, left+width]. With a 16-pixel player, this catches every overlap with
         // a box at least 16 wide.
-        boolean overlapsX = (this.playerX - 0 >= colX * 16 && this.playerX - 0 < colX * 16 + widthPx) || (this.playerX - 0 + 16 > colX * 16 && this.playerX + 16 - 0 <= colX * 16 + widthPx);
+        boolean overlapsX = (this.playerX >= colX * 16 && this.playerX < colX * 16 + widthPx) || (this.playerX + 16 > colX * 16 && this.playerX + 16 <= colX * 16 + widthPx);
         // The test runs before the 4-pixel step and counts touching as inside. So with positions
         // on multiples of 4, a bottom at 76 moves to 80, and the next frame stops it exactly on a
         // box top at 80.
-        boolean playerBottomInBox = overlapsX && this.playerY + 32 <= boxTop + heightPx && this.playerY - 0 + 32 >= boxTop;
+        boolean playerBottomInBox = overlapsX && this.playerY + 32 <= boxTop + heightPx && this.playerY + 32 >= boxTop;
         // The four tests form an else chain, so only the first matching side is considered. When
         // the bottom-edge test matches, a leftward move is not stopped by this call even if the
         // side also overlaps.
@@ -4613,8 +4612,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             // Side test using the player's midline (playerY+16) or bottom against the box rows; it
             // stops only leftward movement.
-            boolean playerRightInBox = this.playerX - 0 <= colX * 16 + widthPx && this.playerX + 16 > colX * 16 && ((this.playerY - 0 + 16 >= boxTop && this.playerY - 0 + 16 < boxTop + heightPx) || (this.playerY - 0 + 32 > boxTop && this.playerY - 0 + 32 <= boxTop + heightPx));
-            if (playerRightInBox) {
+            boolean leftBlocked = this.playerX <= colX * 16 + widthPx && this.playerX + 16 > colX * 16 && ((this.playerY + 16 >= boxTop && this.playerY + 16 < boxTop + heightPx) || (this.playerY + 32 > boxTop && this.playerY + 32 <= boxTop + heightPx));
+            if (leftBlocked) {
                 if (this.movingLeft) {
                     this.movingLeft = false;
                     this.player.setSequence(5);
@@ -4623,8 +4622,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // This side test uses only the midline point, not the bottom edge, and stops only
                 // rightward movement.
-                boolean playerLeftInBox = this.playerX < colX * 16 + widthPx && this.playerX + 16 >= colX * 16 && this.playerY - 0 + 16 >= boxTop && this.playerY - 0 + 16 < boxTop + heightPx;
-                if (playerLeftInBox) {
+                boolean rightBlocked = this.playerX < colX * 16 + widthPx && this.playerX + 16 >= colX * 16 && this.playerY + 16 >= boxTop && this.playerY + 16 < boxTop + heightPx;
+                if (rightBlocked) {
                     if (this.movingRight) {
                         this.movingRight = false;
                         this.player.setSequence(5);
@@ -4662,16 +4661,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Scene 6 block: only the first held direction in the order down, left, right, up is
         // tested against it.
         if (nextScene == 6) {
-            if (this.movingDown && ((this.playerX - 0 >= 128 && this.playerX - 0 < 144) || (this.playerX - 0 + 16 > 128 && this.playerX + 16 - 0 <= 144)) && this.playerY + 32 <= this.bonusTimer + 16 && this.playerY - 0 + 32 >= this.bonusTimer) {
+            if (this.movingDown && ((this.playerX >= 128 && this.playerX < 144) || (this.playerX + 16 > 128 && this.playerX + 16 <= 144)) && this.playerY + 32 <= this.bonusTimer + 16 && this.playerY + 32 >= this.bonusTimer) {
                 this.movingDown = false;
                 this.player.setSequence(1);
-            } else if (this.movingLeft && this.playerX - 0 <= 144 && this.playerX + 16 > 128 && ((this.playerY - 0 + 16 >= this.bonusTimer && this.playerY - 0 + 16 < this.bonusTimer + 16) || (this.playerY - 0 + 32 > this.bonusTimer && this.playerY - 0 + 32 <= this.bonusTimer + 16))) {
+            } else if (this.movingLeft && this.playerX <= 144 && this.playerX + 16 > 128 && ((this.playerY + 16 >= this.bonusTimer && this.playerY + 16 < this.bonusTimer + 16) || (this.playerY + 32 > this.bonusTimer && this.playerY + 32 <= this.bonusTimer + 16))) {
                 this.movingLeft = false;
                 this.player.setSequence(5);
-            } else if (this.movingRight && this.playerX < 144 && this.playerX + 16 >= 128 && ((this.playerY - 0 + 16 >= this.bonusTimer && this.playerY - 0 + 16 < this.bonusTimer + 16) || (this.playerY - 0 + 32 > this.bonusTimer && this.playerY - 0 + 32 <= this.bonusTimer + 16))) {
+            } else if (this.movingRight && this.playerX < 144 && this.playerX + 16 >= 128 && ((this.playerY + 16 >= this.bonusTimer && this.playerY + 16 < this.bonusTimer + 16) || (this.playerY + 32 > this.bonusTimer && this.playerY + 32 <= this.bonusTimer + 16))) {
                 this.movingRight = false;
                 this.player.setSequence(5);
-            } else if (this.movingUp && ((this.playerX - 0 >= 128 && this.playerX - 0 < 144) || (this.playerX - 0 + 16 > 128 && this.playerX + 16 - 0 <= 144)) && this.playerY + 16 <= this.bonusTimer + 16 && this.playerY - 0 + 16 >= this.bonusTimer) {
+            } else if (this.movingUp && ((this.playerX >= 128 && this.playerX < 144) || (this.playerX + 16 > 128 && this.playerX + 16 <= 144)) && this.playerY + 16 <= this.bonusTimer + 16 && this.playerY + 16 >= this.bonusTimer) {
                 this.movingUp = false;
                 this.player.setSequence(3);
             }
@@ -4681,19 +4680,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Scene 11 wall strip at x 16 to 48: it blocks downward entry over barrierY+16 to
             // barrierY+80, and leftward entry when the midline or bottom lies strictly between
             // barrierY+16 and barrierY+64.
-            if (this.movingDown && ((this.playerX - 0 >= 16 && this.playerX - 0 < 48) || (this.playerX - 0 + 16 > 16 && this.playerX + 16 - 0 <= 48)) && this.playerY - 0 < this.barrierY + 16 + 64 && this.playerY - 0 + 32 >= this.barrierY + 16) {
+            if (this.movingDown && ((this.playerX >= 16 && this.playerX < 48) || (this.playerX + 16 > 16 && this.playerX + 16 <= 48)) && this.playerY < this.barrierY + 16 + 64 && this.playerY + 32 >= this.barrierY + 16) {
                 this.movingDown = false;
                 this.player.setSequence(1);
-            } else if (this.movingLeft && this.playerX - 0 + 16 > 16 && this.playerX - 0 <= 48 && ((this.playerY + 16 > this.barrierY + 16 && this.playerY + 16 < this.barrierY + 64) || (this.playerY + 32 > this.barrierY + 16 && this.playerY + 32 < this.barrierY + 64))) {
+            } else if (this.movingLeft && this.playerX + 16 > 16 && this.playerX <= 48 && ((this.playerY + 16 > this.barrierY + 16 && this.playerY + 16 < this.barrierY + 64) || (this.playerY + 32 > this.barrierY + 16 && this.playerY + 32 < this.barrierY + 64))) {
                 this.movingLeft = false;
                 this.player.setSequence(5);
             } else if (this.movingUp && this.playerX < 48 && this.playerY > this.barrierY) {
                 this.movingUp = false;
                 this.player.setSequence(3);
-            } else if (this.movingLeft && this.playerX - 0 + 16 > this.barrierX && this.playerX - 0 <= this.barrierX + 16 && ((this.playerY - 0 + 16 > 48 && this.playerY - 0 + 16 < 80) || (this.playerY - 0 + 32 > 48 && this.playerY - 0 + 32 < 80))) {
+            } else if (this.movingLeft && this.playerX + 16 > this.barrierX && this.playerX <= this.barrierX + 16 && ((this.playerY + 16 > 48 && this.playerY + 16 < 80) || (this.playerY + 32 > 48 && this.playerY + 32 < 80))) {
                 this.movingLeft = false;
                 this.player.setSequence(5);
-            } else if (this.movingUp && ((this.playerX - 0 >= this.barrierX && this.playerX - 0 < this.barrierX + 16) || (this.playerX - 0 + 16 > this.barrierX && this.playerX + 16 - 0 <= this.barrierX + 16)) && this.playerY + 16 <= 80 && this.playerY - 0 + 32 > 48) {
+            } else if (this.movingUp && ((this.playerX >= this.barrierX && this.playerX < this.barrierX + 16) || (this.playerX + 16 > this.barrierX && this.playerX + 16 <= this.barrierX + 16)) && this.playerY + 16 <= 80 && this.playerY + 32 > 48) {
                 this.movingUp = false;
                 this.player.setSequence(3);
             }
@@ -4708,7 +4707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int t = b; t < b + this.imageFlags[b][3]; t++) {
                     // The downward image test counts the whole lower half: the midline must be
                     // above the image bottom and the bottom at or below its top.
-                    if (((this.playerX - 0 >= this.imageFlags[t][0] * 16 && this.playerX - 0 < this.imageFlags[t][0] * 16 + this.imageSizes[this.imageFlags[b][2]][0]) || (this.playerX - 0 + 16 > this.imageFlags[t][0] * 16 && this.playerX + 16 - 0 <= this.imageFlags[t][0] * 16 + this.imageSizes[this.imageFlags[b][2]][0])) && this.playerY - 0 + 16 < this.imageFlags[t][1] * 16 + this.imageSizes[this.imageFlags[b][2]][1] && this.playerY - 0 + 32 >= this.imageFlags[t][1] * 16) {
+                    if (((this.playerX >= this.imageFlags[t][0] * 16 && this.playerX < this.imageFlags[t][0] * 16 + this.imageSizes[this.imageFlags[b][2]][0]) || (this.playerX + 16 > this.imageFlags[t][0] * 16 && this.playerX + 16 <= this.imageFlags[t][0] * 16 + this.imageSizes[this.imageFlags[b][2]][0])) && this.playerY + 16 < this.imageFlags[t][1] * 16 + this.imageSizes[this.imageFlags[b][2]][1] && this.playerY + 32 >= this.imageFlags[t][1] * 16) {
                         this.movingDown = false;
                         this.player.setSequence(1);
                     }
@@ -4729,7 +4728,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (this.movingUp) {
             for (int b = 0; b < this.imageFlags.length; b += this.imageFlags[b][3])
                 for (int t = b; t < b + this.imageFlags[b][3]; t++) {
-                    if (((this.playerX - 0 >= this.imageFlags[t][0] * 16 && this.playerX - 0 < this.imageFlags[t][0] * 16 + this.imageSizes[this.imageFlags[b][2]][0]) || (this.playerX - 0 + 16 > this.imageFlags[t][0] * 16 && this.playerX + 16 - 0 <= this.imageFlags[t][0] * 16 + this.imageSizes[this.imageFlags[b][2]][0])) && this.playerY - 0 + 16 <= this.imageFlags[t][1] * 16 + this.imageSizes[this.imageFlags[b][2]][1] && this.playerY - 0 + 32 > this.imageFlags[t][1] * 16) {
+                    if (((this.playerX >= this.imageFlags[t][0] * 16 && this.playerX < this.imageFlags[t][0] * 16 + this.imageSizes[this.imageFlags[b][2]][0]) || (this.playerX + 16 > this.imageFlags[t][0] * 16 && this.playerX + 16 <= this.imageFlags[t][0] * 16 + this.imageSizes[this.imageFlags[b][2]][0])) && this.playerY + 16 <= this.imageFlags[t][1] * 16 + this.imageSizes[this.imageFlags[b][2]][1] && this.playerY + 32 > this.imageFlags[t][1] * 16) {
                         this.movingUp = false;
                         this.player.setSequence(3);
                     }
@@ -4748,7 +4747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (this.movingRight) {
             for (int b = 0; b < this.imageFlags.length; b += this.imageFlags[b][3])
                 for (int t = b; t < b + this.imageFlags[b][3]; t++)
-                    if (this.playerX - 0 + 16 >= this.imageFlags[t][0] * 16 && this.playerX - 0 < this.imageFlags[t][0] * 16 + this.imageSizes[this.imageFlags[b][2]][0] && ((this.playerY - 0 + 16 >= this.imageFlags[t][1] * 16 && this.playerY - 0 + 16 < this.imageFlags[t][1] * 16 + this.imageSizes[this.imageFlags[b][2]][1]) || (this.playerY - 0 + 32 > this.imageFlags[t][1] * 16 && this.playerY - 0 + 32 <= this.imageFlags[t][1] * 16 + this.imageSizes[this.imageFlags[b][2]][1]))) {
+                    if (this.playerX + 16 >= this.imageFlags[t][0] * 16 && this.playerX < this.imageFlags[t][0] * 16 + this.imageSizes[this.imageFlags[b][2]][0] && ((this.playerY + 16 >= this.imageFlags[t][1] * 16 && this.playerY + 16 < this.imageFlags[t][1] * 16 + this.imageSizes[this.imageFlags[b][2]][1]) || (this.playerY + 32 > this.imageFlags[t][1] * 16 && this.playerY + 32 <= this.imageFlags[t][1] * 16 + this.imageSizes[this.imageFlags[b][2]][1]))) {
                         this.movingRight = false;
                         this.player.setSequence(5);
                     }
@@ -4769,7 +4768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int t = b; t < b + this.imageFlags[b][3]; t++) {
                     // The leftward image test uses the same rows as the rightward one; touching
                     // the image's right edge counts, touching its left edge does not.
-                    if (this.playerX - 0 + 16 > this.imageFlags[t][0] * 16 && this.playerX - 0 <= this.imageFlags[t][0] * 16 + this.imageSizes[this.imageFlags[b][2]][0] && ((this.playerY - 0 + 16 >= this.imageFlags[t][1] * 16 && this.playerY - 0 + 16 < this.imageFlags[t][1] * 16 + this.imageSizes[this.imageFlags[b][2]][1]) || (this.playerY - 0 + 32 > this.imageFlags[t][1] * 16 && this.playerY - 0 + 32 <= this.imageFlags[t][1] * 16 + this.imageSizes[this.imageFlags[b][2]][1]))) {
+                    if (this.playerX + 16 > this.imageFlags[t][0] * 16 && this.playerX <= this.imageFlags[t][0] * 16 + this.imageSizes[this.imageFlags[b][2]][0] && ((this.playerY + 16 >= this.imageFlags[t][1] * 16 && this.playerY + 16 < this.imageFlags[t][1] * 16 + this.imageSizes[this.imageFlags[b][2]][1]) || (this.playerY + 32 > this.imageFlags[t][1] * 16 && this.playerY + 32 <= this.imageFlags[t][1] * 16 + this.imageSizes[this.imageFlags[b][2]][1]))) {
                         this.movingLeft = false;
                         this.player.setSequence(5);
                     }
@@ -5189,11 +5188,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawMessage("什么都没发生");
 			return;   
 		}  
-		else if(nextScene==4&&phase2==0&&focusIndex!=5&&isInRegion(64,80,48,52)&&isStage(3))
+		else if(nextScene==4&&phase2==0&&focusIndex!=5&&isInRegion(64,80,48,52)&&isFacing(3))
 		{        
 			drawMessage("获得热水壶");   
 		}	
-		else if(nextScene==8&&phase2==1&&actionCode==2&&player.flip&&isInRegion(16,32,64,80)&&isStage(5))
+		else if(nextScene==8&&phase2==1&&actionCode==2&&player.flip&&isInRegion(16,32,64,80)&&isFacing(5))
 		{          
 			drawMessage("获得电工手套");  
 		}		
@@ -5202,8 +5201,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawMessage("获得喷香的熟牛肉"); 
 		}  
 		else if(nextScene==4&&phase2==0
-				&&((!player.flip&&isInRegion(124,128,344,352)&&isStage(5))
-				||isInRegion(136,144,320,320)&&isStage(1)))
+				&&((!player.flip&&isInRegion(124,128,344,352)&&isFacing(5))
+				||isInRegion(136,144,320,320)&&isFacing(1)))
 		{        
 			drawMessage("获得怀表");       
 		}
@@ -5219,25 +5218,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{         
 			drawMessage("获得小铁锤");        
 		} 
-		else if(nextScene==6&&isInRegion(96,112,48,52)&&isStage(3))
+		else if(nextScene==6&&isInRegion(96,112,48,52)&&isFacing(3))
 		{        
 			drawMessage("获得试剂瓶");       	 	 
 		}
 		else if(eventFlags[22]&&nextScene==6
-				&&(isInRegion(16,24,48,48)||(isInRegion(32,36,32,40)&&player.flip&&isStage(5))))
+				&&(isInRegion(16,24,48,48)||(isInRegion(32,36,32,40)&&player.flip&&isFacing(5))))
 		{ 
 			drawMessage("获得浓缩特殊试剂XL号"); 
 		}   
-		else if(nextScene==6&&(isInRegion(16,64,112,112)||(isInRegion(16,64,144,164)&&isStage(3))))
+		else if(nextScene==6&&(isInRegion(16,64,112,112)||(isInRegion(16,64,144,164)&&isFacing(3))))
 		{				
 			drawMessage("获得浓缩试剂1号"); 	
 		}
-		else if(nextScene==6&&(isInRegion(96,144,176,176)||(isInRegion(96,144,140,144)&&isStage(1))))
+		else if(nextScene==6&&(isInRegion(96,144,176,176)||(isInRegion(96,144,140,144)&&isFacing(1))))
 		{        
 			drawMessage("获得浓缩试剂2号");         
 		}
 		else if(nextScene==6&&(isInRegion(132,144,320,320)
-				||(isInRegion(124,128,344,352)&&!player.flip&&isStage(5))))    
+				||(isInRegion(124,128,344,352)&&!player.flip&&isFacing(5))))    
 		{      
 			drawMessage("获得稀释试剂");       
 		}
@@ -5245,17 +5244,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{         
 			drawMessage("获得稀释试剂2号");   
 		}
-		else if(nextScene==6&&(isInRegion(16,64,96,96)||(isInRegion(16,64,60,64)&&isStage(1))))
+		else if(nextScene==6&&(isInRegion(16,64,96,96)||(isInRegion(16,64,60,64)&&isFacing(1))))
 		{      
 			drawMessage("获得融锈剂");      
 		}
-		else if(nextScene==6&&isInRegion(16,32,316,320)&&isStage(1))
+		else if(nextScene==6&&isInRegion(16,32,316,320)&&isFacing(1))
 		{   
 			// The only branch with a side effect: it sets subPhase before showing the message.
 			subPhase = 1;
 			drawMessage("获得特殊清洗剂");
 		}
-		else if(nextScene==9&&isInRegion(32,40,124,128)&&isStage(1))
+		else if(nextScene==9&&isInRegion(32,40,124,128)&&isFacing(1))
 		{	
 			drawMessage("获得丢失的财务文件");      
 		}
@@ -6911,7 +6910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // the red border.
       if (nextScene == 8 && actionCode == 1 && focusIndex == 1 &&
           playerX >= 4 * 16 + 4 && playerX <= 88 &&
-          playerY >= 5 * 17 + 3 && playerY <= 7 * 16 && isStage(3)) {
+          playerY >= 5 * 17 + 3 && playerY <= 7 * 16 && isFacing(3)) {
         dialogStep = 0;
         eventFlags[54] = false;
         dialogActive = true;
@@ -6930,7 +6929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   player.flip)
                  && (playerX >= 36 && playerX <= 44) &&
                  (playerY >= 256 && playerY <= 280) &&
-                 (isStage(5))) {
+                 (isFacing(5))) {
         // Same spot and facing as the next branch, but using item 1 sets forceEnd, whereas item 6
         // sets eventFlags[56] and subStep 9.
         forceEnd = true;
@@ -6959,7 +6958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 player.flip)
                && (playerX >= 36 && playerX <= 44) &&
                (playerY >= 256 && playerY <= 280) &&
-               (isStage(5))) {
+               (isFacing(5))) {
         // Consumes one of item 6. Its owned state is cleared only when the count reaches zero.
         eventFlags[56] = true;
 
@@ -6985,7 +6984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       else if ((nextScene == 4 && selectedItem == 0 && focusIndex == 12 &&
                       playerX >= 4 * 16 && playerX <= 5 * 16 &&
-                      playerY >= 32 + 4 * 4 && playerY <= 52 && isStage(3))) {
+                      playerY >= 32 + 4 * 4 && playerY <= 52 && isFacing(3))) {
         // Consuming item 12 here sets eventFlags[45]. The next branch requires that flag before item
         // 7 can be used at the same window.
         dialogStep = 0;
@@ -7009,7 +7008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if ((!eventFlags[44]) && (eventFlags[45]) &&
                  (nextScene == 4 && selectedItem == 0 && focusIndex == 7 &&
                   playerX >= 4 * 16 && playerX <= 5 * 16 &&
-                  playerY >= 32 + 4 * 4 && playerY <= 52) && isStage(3)) {
+                  playerY >= 32 + 4 * 4 && playerY <= 52) && isFacing(3)) {
         // Nothing is consumed here. The branch only sets eventFlags[46] and closes the selection.
         eventFlags[46] = true;
         interactMode = 0;
@@ -7020,7 +7019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         focusIndex = 0;
       } else if ((nextScene == 4 && selectedItem == 0 && focusIndex == 5 &&
                       playerX >= 4 * 16 && playerX <= 5 * 16 &&
-                      playerY >= 32 + 4 * 4 && playerY <= 52 && isStage(3))) {
+                      playerY >= 32 + 4 * 4 && playerY <= 52 && isFacing(3))) {
         // Replaces item 5 outright with one of item 6 by assigning both counts, so any extra
         // copies of item 5 are dropped.
         eventFlags[46] = true;
@@ -7038,10 +7037,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                   (!player.flip
                    && (playerX >= 124 && playerX <= 8 * 16) &&
                    (playerY >= 344 && playerY <= 352) &&
-                   (isStage(5)) ||
+                   (isFacing(5)) ||
                   ((playerX >= 8 * 16 + 8 && playerX <= 9 * 16) &&
                    (playerY >= 320 && playerY <= 320) &&
-                   (isStage(1)))))) {
+                   (isFacing(1)))))) {
         // Two alternative spots are accepted: x 124 to 128 and y 344 to 352 facing away at stage
         // 5, or x 136 to 144 at y exactly 320 at stage 1. eventFlags[57] makes the grant of item 18
         // happen once, and item 11 is not consumed.
@@ -7059,7 +7058,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (focusIndex == 10 &&
                  (nextScene == 4 && selectedItem == 0 &&
                   playerX >= 1 * 16 && playerX <= 3 * 16 &&
-                  playerY >= 176 && playerY <= 180) && isStage(3)) {
+                  playerY >= 176 && playerY <= 180) && isFacing(3)) {
         // Uses item 10 in scene 4 and sets eventFlags[41]. The same item is handled differently in
         // scene 6 under eventFlags[17].
         dialogStep = 0;
@@ -7082,7 +7081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                  focusIndex == 41 &&
                  (nextScene == 11
                   && (playerX >= 124 && playerX <= 8 * 16 + 8) &&
-                  (playerY >= 28 && playerY <= 3 * 16) && isStage(3))) {
+                  (playerY >= 28 && playerY <= 3 * 16) && isFacing(3))) {
         // This can succeed only once, because eventFlags[29] is set here and tested as false. That
         // same flag later lets item 36 be used at this spot to get item 20.
         dialogStep = 0;
@@ -7110,7 +7109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 && (player.flip)
                 && (playerX >= 1 * 16 && playerX <= 20) &&
                 (playerY >= 5 * 16 + 4 * 4 - 7 && playerY <= 96) &&
-                (isStage(5)))) {
+                (isFacing(5)))) {
         // Item 20 is not consumed. The branch switches effectF to sequence 4 facing flipped and
         // sets eventFlags[28].
         effectF.setSequence(4);
@@ -7160,7 +7159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 focusIndex == 36 &&
                 (nextScene == 11
                  && (playerX >= 124 && playerX <= 8 * 16 + 8) &&
-                 (playerY >= 28 && playerY <= 3 * 16) && isStage(3)))) {
+                 (playerY >= 28 && playerY <= 3 * 16) && isFacing(3)))) {
         eventFlags[46] = true;
 
 
@@ -7185,7 +7184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if ((focusIndex == 40 &&
                  (nextScene == 6
                  && (playerX >= 6 * 16 && playerX <= 7 * 16) &&
-                 (playerY >= 3 * 16 && playerY <= 52) && isStage(3)))) {
+                 (playerY >= 3 * 16 && playerY <= 52) && isFacing(3)))) {
                // Using item 40 here grants seven of item 8 and sets eventFlags[22]. The four
                // branches below use up exactly those seven: 1 + 3 + 2 + 1.
                eventFlags[46] = true;
@@ -7217,7 +7216,7 @@ public final class GameCanvas extends Canvas implements Runnable {
              (playerY >= 3 * 16 && playerY <= 3 * 16) ||
              ((playerX >= 2 * 16 && playerX <= 2 * 16 + 4) &&
            (playerY >= 2 * 16 && playerY <= 2 * 16 + 4 + 4) &&
-             player.flip && isStage(5)))) {
+             player.flip && isFacing(5)))) {
         // The first spot has no stage or facing test, and y must be exactly 48. The second needs
         // stage 5 while facing flipped. This branch takes one item 8 and grants item 24, which the
         // next two branches require.
@@ -7245,7 +7244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
              (playerY >= 7 * 16 && playerY <= 7 * 16) ||
              ((playerX >= 1 * 16 && playerX <= 4 * 16) &&
           (playerY >= 144 && playerY <= 164)
-             && isStage(3)))) {
+             && isFacing(3)))) {
         // Using item 24 here turns three of item 8 into three of item 25. When item 8 runs out,
         // item 24 is removed as well.
         eventFlags[46] = true;
@@ -7278,7 +7277,7 @@ public final class GameCanvas extends Canvas implements Runnable {
              (playerY >= 11 * 16 && playerY <= 11 * 16) ||
              ((playerX >= 6 * 16 && playerX <= 9 * 16) &&
                  (playerY >= 8*16+12 && playerY <= 8*16+12+4)
-             && isStage(1)))) {
+             && isFacing(1)))) {
         // Turns two of item 8 into two of item 26, with the same cleanup as the branch above when
         // item 8 runs out.
         eventFlags[46] = true;
@@ -7311,7 +7310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
              (playerY >= 320 && playerY <= 320) ||
           ((playerX >= 124 && playerX <= 8 * 16) &&
              (playerY >= 344 && playerY <= 352)
-             && !player.flip && isStage(5))
+             && !player.flip && isFacing(5))
              )) {
         // Turns the last item 8 into item 27. With items 26 and 27 both held, the next branch can
         // produce item 28.
@@ -7346,7 +7345,7 @@ public final class GameCanvas extends Canvas implements Runnable {
              (playerY >= 12 * 16 && playerY <= 12 * 16) ||
              ((playerX >= 6 * 16 && playerX <= 8 * 16) &&
               (playerY >= 224 && playerY <= 244)
-             && isStage(3)))) {
+             && isFacing(3)))) {
         // Either of items 26 and 27 may be focused. Both lose their owned state, but their counts
         // are left unchanged.
         eventFlags[46] = true;
@@ -7376,7 +7375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
              (playerY >= 6 * 16 && playerY <= 6 * 16) ||
              ((playerX >= 1 * 16 && playerX <= 4 * 16) &&
               (playerY >= 3*16+12 && playerY <= 3*16+12+4)
-             && isStage(1)))) {
+             && isFacing(1)))) {
         // Combines items 28 and 25 into item 30 and sets eventFlags[19].
         eventFlags[46] = true;
 
@@ -7401,7 +7400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         eventFlags[19] = true;
       } else if (eventFlags[17] == true && focusIndex == 10 && nextScene == 6 &&
                  (playerX >= 1 * 16 && playerX <= 2 * 16) &&
-                 (playerY >= 316 && playerY <= 320) && isStage(1)) {
+                 (playerY >= 316 && playerY <= 320) && isFacing(1)) {
         // Item 10 is cleared outright and its count is decremented, and items 31 and 12 are each
         // granted once. Item 31 feeds the 14 + 31 recipe.
         eventFlags[46] = true;
@@ -7430,7 +7429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       else if ((focusIndex == 29 &&
                 (nextScene == 10 &&
                  (playerX >= 44 && playerX <= 3 * 16 + 8) &&
-                 (playerY >= 2 * 16 && playerY <= 40) && isStage(3)))) {
+                 (playerY >= 2 * 16 && playerY <= 40) && isFacing(3)))) {
         // Sets eventFlags[15], which the next branch requires before item 12 can be used at the same
         // window in scene 10 (x 44 to 56, y 32 to 40).
         eventFlags[15] = true;
@@ -7455,7 +7454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 eventFlags[15] &&
                 (focusIndex == 12 && nextScene == 10)
                 && ((playerX >= 44 && playerX <= 3 * 16 + 8) &&
-                    (playerY >= 2 * 16 && playerY <= 40) && isStage(3)))) {
+                    (playerY >= 2 * 16 && playerY <= 40) && isFacing(3)))) {
         // Sets eventFlags[14], which lets item 22 be used further right in the next branch. Nothing
         // is consumed before resetLevel is called.
         eventFlags[14] = true;
@@ -7476,7 +7475,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetLevel();
       } else if (eventFlags[14] && focusIndex == 22 && nextScene == 10 &&
                  (playerX >= 108 && playerX <= 9 * 16) &&
-                 (playerY >= 2 * 16 && playerY <= 40) && isStage(3)) {
+                 (playerY >= 2 * 16 && playerY <= 40) && isFacing(3)) {
         eventFlags[12] = true;
         dialogStep = 0;
         eventFlags[54] = false;
@@ -7497,7 +7496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 nextScene == 9 && (player.flip)
                 && (playerX >= 2 * 16 && playerX <= 2 * 16 + 4) &&
                   (playerY >= 6 * 16 + 8 && playerY <= 120) &&
-                (isStage(5)))) {
+                (isFacing(5)))) {
         // Removes item 16 completely, whatever its count, and sets eventFlags[1].
         eventFlags[1] = true;
         dialogStep = 0;
@@ -7519,7 +7518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       else if (objectStates[37]==0
                && (focusIndex == 13 && nextScene == 9) &&
                (playerX >= 2 * 16 && playerX <= 40) &&
-                 (playerY >= 124 && playerY <= 128) && isStage(1)) {
+                 (playerY >= 124 && playerY <= 128) && isFacing(1)) {
         // This is allowed only while item 37 is not owned. Nothing is consumed; the branch sets
         // eventFlags[11].
         eventFlags[46] = true;
@@ -7581,7 +7580,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                  nextScene == 5)
                 && ((playerX >= 4 *16+8 && playerX <= 5*16+4)
                   && (playerY >= 0 && playerY <= 3*16+4)
-                  && isStage(3))) {
+                  && isFacing(3))) {
         // Either item 34 or item 35 can be focused, but only item 34 is removed, with its count
         // zeroed.
         objectStates[34] = 0;
@@ -8547,7 +8546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playerY = 88;
                     armed = true;
                 }
-                enterScene(1);
+                restoreSavedPosition(1);
 
                 // Cleared last, so an exception anywhere above leaves needsInit set and the build
                 // is retried on the next frame.
@@ -9024,7 +9023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // x 68 to 88 plays texts 74 to 77 once and then sets flag 10; after that, step 1
                 // in that zone shows text 78 instead.
                 if (altMode == 2) {
-                    if (eventFlags[10] && playerX >= 68 && playerX <= 88 && playerY >= 88 && playerY <= 112 && isStage(3) && subStep == 1) {
+                    if (eventFlags[10] && playerX >= 68 && playerX <= 88 && playerY >= 88 && playerY <= 112 && isFacing(3) && subStep == 1) {
                         if (dialogActive) {
                             loadIntroText(78);
                             drawPictureScene(10, -3, 60, screenGraphics);
@@ -9037,7 +9036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             subStep = 0;
                         }
                     }
-                    if (!eventFlags[10] && playerX >= 68 && playerX <= 88 && playerY >= 88 && playerY <= 112 && isStage(3)) {
+                    if (!eventFlags[10] && playerX >= 68 && playerX <= 88 && playerY >= 88 && playerY <= 112 && isFacing(3)) {
                         if (subStep == 1) {
                             if (dialogActive) {
 
@@ -9111,7 +9110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Zone at x 44 to 56: plays texts 80 and 81 after the same fixed line at step
                     // 1.
-                    if (playerX >= 44 && playerX <= 56 && playerY >= 88 && playerY <= 112 && isStage(3)) {
+                    if (playerX >= 44 && playerX <= 56 && playerY >= 88 && playerY <= 112 && isFacing(3)) {
                         if (subStep == 1) {
                             if (dialogActive) {
 
@@ -9809,7 +9808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The select icon appears only from the second frame in a row inside a zone,
                     // because hovering is set true after the test. It is also suppressed by
                     // flags[3] or a pending pickup message.
-                    if (playerX >= 64 && playerX <= 88 && playerY >= 132 && playerY <= 144 && isStage(1)) {
+                    if (playerX >= 64 && playerX <= 88 && playerY >= 132 && playerY <= 144 && isFacing(1)) {
                         if (hovering && interactMode == 0 && !flags[3] && !eventFlags[46]) {
                             drawSelectIcon(screenGraphics);
                         }
@@ -9828,7 +9827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (interactMode == 2 && hasItem || eventFlags[70]) {
                             // Operator precedence makes the enclosing test (mode 2 with an item)
                             // or flag 70 on its own.
-                            if (playerX >= 64 && playerX <= 88 && playerY >= 132 && playerY <= 144 && isStage(1)) {
+                            if (playerX >= 64 && playerX <= 88 && playerY >= 132 && playerY <= 144 && isFacing(1)) {
 
                                 // Flag 35 arms the exit check at the end of the method, which
                                 // fires once flag 34 is also set.
@@ -9879,14 +9878,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Union of every inspectable zone handled below, so hovering matches them.
                     // Several zones also depend on the facing direction held in player.flip.
-                    if ((!player.flip && playerX >= 92 && playerX <= 132 && playerY >= 48 && playerY <= 70 && isStage(5))
+                    if ((!player.flip && playerX >= 92 && playerX <= 132 && playerY >= 48 && playerY <= 70 && isFacing(5))
                             || (playerX >= 128 && playerX <= 144 && playerY >= 4 && playerY <= 67) || (player.flip
-                            && playerX >= 48 && playerX <= 64 && playerY >= 48 && playerY <= 70 && isStage(5)) || (actionCode <= 2 && player.flip
-                            && playerX >= 16 && playerX <= 32 && playerY >= 64 && playerY <= 80 && isStage(5)) || (!player.flip
+                            && playerX >= 48 && playerX <= 64 && playerY >= 48 && playerY <= 70 && isFacing(5)) || (actionCode <= 2 && player.flip
+                            && playerX >= 16 && playerX <= 32 && playerY >= 64 && playerY <= 80 && isFacing(5)) || (!player.flip
                             && playerX >= 136 && playerX <= 144 && playerY >= 68
-                            && playerY <= 87 && isStage(5)) || (player.flip
-                            && playerX >= 32 && playerX <= 48 && playerY >= 100 && playerY <= 132 && isStage(5)) || (playerX >= 16 && playerX <= 24 && playerY == 128 && isStage(3)) || (playerX >= 16 && playerX <= 24 && playerY == 80 && isStage(1))
-                            || (playerX >= 64 && playerX <= 88 && playerY >= 132 && playerY <= 144 && isStage(1))) {
+                            && playerY <= 87 && isFacing(5)) || (player.flip
+                            && playerX >= 32 && playerX <= 48 && playerY >= 100 && playerY <= 132 && isFacing(5)) || (playerX >= 16 && playerX <= 24 && playerY == 128 && isFacing(3)) || (playerX >= 16 && playerX <= 24 && playerY == 80 && isFacing(1))
+                            || (playerX >= 64 && playerX <= 88 && playerY >= 132 && playerY <= 144 && isFacing(1))) {
 
                         if (hovering && interactMode == 0 && !flags[3] && !eventFlags[46]) {
                             drawSelectIcon(screenGraphics);
@@ -9917,7 +9916,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // the paper scrap, sets flags[3] only on the first take and consumes
                             // flag 70.
                             if ((!player.flip && playerX >= 92
-                                    && playerX <= 132 && playerY >= 48 && playerY <= 70 && isStage(5))
+                                    && playerX <= 132 && playerY >= 48 && playerY <= 70 && isFacing(5))
                                     || (playerX >= 128 && playerX <= 144 && playerY >= 4 && playerY <= 67)) {
                                 loadDialog(65, 1);
                                 drawState(screenGraphics, 7);
@@ -9943,7 +9942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                             } else if (player.flip && playerX >= 48 && playerX <= 64
-                                    && playerY >= 48 && playerY <= 70 && isStage(5)) {
+                                    && playerY >= 48 && playerY <= 70 && isFacing(5)) {
                                 // Zone with texts 66 and 8, inspection only.
                                 loadDialog(66, 1);
                                 drawState(screenGraphics, 8);
@@ -9955,7 +9954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         Graphics.TOP | Graphics.LEFT);
 
                             } else if (actionCode <= 2 && player.flip && playerX >= 16
-                                    && playerX <= 32 && playerY >= 64 && playerY <= 80 && isStage(5)) {
+                                    && playerX <= 32 && playerY >= 64 && playerY <= 80 && isFacing(5)) {
                                 // Zone with texts 68 and 10, active until the fourth visit; a
                                 // yes/no prompt appears once dialogStep exceeds 1.
                                 loadDialog(68, 1);
@@ -9973,7 +9972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                             } else if (!player.flip && playerX >= 136 && playerX <= 144
-                                    && playerY >= 68 && playerY <= 87 && isStage(5)) {
+                                    && playerY >= 68 && playerY <= 87 && isFacing(5)) {
                                 // Wall zone, texts 69 and 11. After the wall is broken, the first
                                 // line is replaced by the broken-wall text. Confirming on the
                                 // second visit opens the wall hint in phase 1, step 900.
@@ -9997,11 +9996,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
 
                             } else if ((player.flip && playerX >= 32
-                                    && playerX <= 48 && playerY >= 100 && playerY <= 132 && isStage(5))
+                                    && playerX <= 48 && playerY >= 100 && playerY <= 132 && isFacing(5))
                                     || (playerX >= 16 && playerX <= 24 && playerY == 128
-                                    && isStage(3))
+                                    && isFacing(3))
                                     || (playerX >= 16 && playerX <= 24
-                                    && playerY == 80 && isStage(1))) {
+                                    && playerY == 80 && isFacing(1))) {
                                 // Three spots share item 12, with texts 70 and 12. The message
                                 // line is drawn low at 140 for the stage-1 spot and at the top of
                                 // the screen otherwise.
@@ -10010,7 +10009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 if (messageText == null)
                                     eventFlags[81] = true;
                                 loadDialog(12, 2);
-                                if ((playerX >= 16 && playerX <= 24 && playerY == 80 && isStage(1))) {
+                                if ((playerX >= 16 && playerX <= 24 && playerY == 80 && isFacing(1))) {
                                     screenGraphics.drawString(messageText.toString(),
                                             (screenWidth - charCount * charWidth) / 2,
                                             140 + textOffsetY, Graphics.TOP | Graphics.LEFT);
@@ -10043,7 +10042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     eventFlags[68] = true;
                                 }
                             } else if (playerX >= 64 && playerX <= 88
-                                    && playerY >= 132 && playerY <= 144 && isStage(1)) {
+                                    && playerY >= 132 && playerY <= 144 && isFacing(1)) {
                                 // The door shows locked text 263 while the visit rule or missing
                                 // objects 33 and 36 block it, unless flag 9 or object 20 opens it.
                                 // For example, cooldown -1 with actionCode 2 stays locked. After
@@ -10266,7 +10265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Every later check sees the incremented value. For example -2 becomes -1, which
                 // selects the smaller buffer and clears GameAssets.sprites[10].
                 cooldown++;
-                enterScene(12);
+                restoreSavedPosition(12);
                 // 1472 x 1040 pixels is the 92 x 65 tiles passed to loadMap, at 16 pixels per
                 // tile.
                 areaWidth = 1472;
@@ -11244,8 +11243,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// At most one prompt is drawn per frame: the first matching area and facing test in this
 		// chain wins.
-		if (interactMode == 0 && choiceA == 1 && phase2 == 0 && (player.flip && isInRegion(88, 112, 188, 224) && isStage(5)
-				|| isInRegion(316, 352, 208, 228) && isStage(3) || isInRegion(168, 216, 80, 100) && isStage(3))) {
+		if (interactMode == 0 && choiceA == 1 && phase2 == 0 && (player.flip && isInRegion(88, 112, 188, 224) && isFacing(5)
+				|| isInRegion(316, 352, 208, 228) && isFacing(3) || isInRegion(168, 216, 80, 100) && isFacing(3))) {
 			drawTargetIcon(screenGraphics);
 		} else if (choiceA == 1 && player.flip && checkTrigger(144, 148, 100, 120, 5, 2, 0)) {
 			drawTargetIcon(screenGraphics);
@@ -11254,7 +11253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (choiceA == 1 && !player.flip && checkTrigger(268, 272, 88, 100, 5, 2, 0)) {
 			drawTargetIcon(screenGraphics);
 		} else if (interactMode == 0 && nextScene == 2 && choiceA == 1 && phase2 == 0
-				&& (isInRegion(260, 276, 184, 204) && isStage(1) || isInRegion(188, 200, 184, 204) && isStage(1))) {
+				&& (isInRegion(260, 276, 184, 204) && isFacing(1) || isInRegion(188, 200, 184, 204) && isFacing(1))) {
 			drawTargetIcon(screenGraphics);
 		} else if (choiceA == 1 && checkTrigger(224, 240, 136, 156, 1, 2, 0)) {
 			drawTargetIcon(screenGraphics);
@@ -11788,7 +11787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// loadMap to rebuild tileMap before the loops above index it.
 				tileMap = null;
 				doorImage = null;
-				enterScene(1);
+				restoreSavedPosition(1);
 				needsInit = false;
 				if (GameAssets.sprites[10] == null) {
 					GameAssets.sprites[10] = Image.createImage("/res/pic/10.png");
@@ -11872,13 +11871,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					for (i = 0; i < hotspots.length; i++) {
 						if (playerX >= hotspots[i][0] && playerX <= hotspots[i][1] && playerY >= hotspots[i][2] && playerY <= hotspots[i][3]) {
 							if (hotspots[i][4] == 0) {
-								if (isStage(3)) {
+								if (isFacing(3)) {
 									hovering = true;
 									break;
 								}
 								hovering = false;
 							} else if (hotspots[i][4] == 1) {
-								if (isStage(1)) {
+								if (isFacing(1)) {
 									hovering = true;
 									break;
 								}
@@ -11886,13 +11885,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							} else if (hotspots[i][4] == 2) {
 								// Key conditions 2 and 3 use the same key and are told apart by
 								// which way the player faces.
-								if (isStage(5) && player.flip) {
+								if (isFacing(5) && player.flip) {
 									hovering = true;
 									break;
 								}
 								hovering = false;
 							} else if (hotspots[i][4] == 3) {
-								if (isStage(5) && !player.flip) {
+								if (isFacing(5) && !player.flip) {
 									hovering = true;
 									break;
 								}
@@ -12198,7 +12197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// Restores the full clip so later drawing on the buffer is not confined to the
 				// door area.
 				bufferGraphics.setClip(0, 0, 176, 208);
-				this.enterScene(1);
+				this.restoreSavedPosition(1);
 				this.needsInit = false;
 				// Loaded after needsInit is cleared, so a failure here is only printed and does
 				// not repeat the setup.
@@ -12274,36 +12273,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The scan stops at the first rectangle where the player stands and the row's type
 				// condition holds, leaving index on that row. A rectangle whose condition fails
 				// clears hovering but the scan goes on. Example: (34,80) is inside row 2, which
-				// needs isStage(5) with player.flip set.
+				// needs isFacing(5) with player.flip set.
 				for (index = 0; index < triggers.length; ++index) {
 					if (playerX >= triggers[index][0] && playerX <= triggers[index][1] && playerY >= triggers[index][2] && playerY <= triggers[index][3]) {
 						// Type 0 rows work only while objectStates[17] is 0; once it is 1, only
 						// row 5 can still match.
 						if (triggers[index][4] == 0 && this.objectStates[17] == 0) {
-							if (this.isStage(3)) {
+							if (this.isFacing(3)) {
 								this.hovering = true;
 								break;
 							}
 							this.hovering = false;
 						} else if (triggers[index][4] == 0 && this.objectStates[17] == 1) {
-							if (index == 5 && this.isStage(3)) {
+							if (index == 5 && this.isFacing(3)) {
 								this.hovering = true;
 								break;
 							}
 						} else if (triggers[index][4] == 1) {
-							if (this.isStage(1)) {
+							if (this.isFacing(1)) {
 								this.hovering = true;
 								break;
 							}
 							this.hovering = false;
 						} else if (triggers[index][4] == 2) {
-							if (this.isStage(5) && this.player.flip) {
+							if (this.isFacing(5) && this.player.flip) {
 								this.hovering = true;
 								break;
 							}
 							this.hovering = false;
 						} else if (triggers[index][4] == 3) {
-							if (this.isStage(5) && !this.player.flip) {
+							if (this.isFacing(5) && !this.player.flip) {
 								this.hovering = true;
 								break;
 							}
@@ -12950,19 +12949,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each clause pairs an inclusive world rectangle with a facing code and, for some,
                 // the player's mirroring. They match the zones that the examine branches test
                 // below.
-                if (playerX >= 144 && playerX <= 144 && playerY >= 48 && playerY <= 60 && isStage(3)
-                        || playerX >= 100 && playerX <= 116 && playerY >= 60 && playerY <= 87 && isStage(3)
-                        || playerX >= 64 && playerX <= 80 && playerY >= 48 && playerY <= 52 && isStage(3)
-                        || playerX >= 32 && playerX <= 48 && playerY >= 48 && playerY <= 56 && isStage(3)
-                        || playerX >= 36 && playerX <= 64 && playerY >= 60 && playerY <= 64 && isStage(1)
-                        || playerX >= 36 && playerX <= 64 && playerY >= 300 && playerY <= 304 && isStage(1)
-                        || playerX >= 16 && playerX <= 48 && playerY >= 176 && playerY <= 180 && isStage(3)
-                        || !player.flip && playerX >= 120 && playerX <= 128 && playerY >= 172 && playerY <= 204 && isStage(5)
-                        || playerX >= 140 && playerX <= 144 && playerY >= 160 && playerY <= 160 && isStage(1)
-                        || playerX >= 140 && playerX <= 144 && playerY >= 208 && playerY <= 208 && isStage(3)
-                        || !player.flip && playerX >= 124 && playerX <= 128 && playerY >= 344 && playerY <= 352 && isStage(5)
-                        || playerX >= 136 && playerX <= 144 && playerY >= 320 && playerY <= 320 && isStage(1)
-                        || player.flip && playerX >= 16 && playerX <= 20 && playerY >= 292 && playerY <= 320 && isStage(5)) {
+                if (playerX >= 144 && playerX <= 144 && playerY >= 48 && playerY <= 60 && isFacing(3)
+                        || playerX >= 100 && playerX <= 116 && playerY >= 60 && playerY <= 87 && isFacing(3)
+                        || playerX >= 64 && playerX <= 80 && playerY >= 48 && playerY <= 52 && isFacing(3)
+                        || playerX >= 32 && playerX <= 48 && playerY >= 48 && playerY <= 56 && isFacing(3)
+                        || playerX >= 36 && playerX <= 64 && playerY >= 60 && playerY <= 64 && isFacing(1)
+                        || playerX >= 36 && playerX <= 64 && playerY >= 300 && playerY <= 304 && isFacing(1)
+                        || playerX >= 16 && playerX <= 48 && playerY >= 176 && playerY <= 180 && isFacing(3)
+                        || !player.flip && playerX >= 120 && playerX <= 128 && playerY >= 172 && playerY <= 204 && isFacing(5)
+                        || playerX >= 140 && playerX <= 144 && playerY >= 160 && playerY <= 160 && isFacing(1)
+                        || playerX >= 140 && playerX <= 144 && playerY >= 208 && playerY <= 208 && isFacing(3)
+                        || !player.flip && playerX >= 124 && playerX <= 128 && playerY >= 344 && playerY <= 352 && isFacing(5)
+                        || playerX >= 136 && playerX <= 144 && playerY >= 320 && playerY <= 320 && isFacing(1)
+                        || player.flip && playerX >= 16 && playerX <= 20 && playerY >= 292 && playerY <= 320 && isFacing(5)) {
                     // The hint is suppressed while a pickup notice is pending or after
                     // eventFlags[46] is set.
                     if (hovering && interactMode == 0 && !flags[3] && !eventFlags[46]) {
@@ -12997,7 +12996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // loads its title, draws the panel, raises eventFlags[81] if no
                             // description text is present, then loads and draws the description at
                             // x = 16.
-                            if (!player.flip && playerX >= 88 && playerX <= 96 && playerY >= 48 && playerY <= 60 && isStage(5)) {
+                            if (!player.flip && playerX >= 88 && playerX <= 96 && playerY >= 48 && playerY <= 60 && isFacing(5)) {
                                 // The upper-part branches place the description at y 140 +
                                 // textOffsetY; the lower-part ones use y 10.
                                 loadDialog(71, 1);
@@ -13007,7 +13006,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 loadDialog(13, 2);
                                 screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 140 + textOffsetY, 20);
-                            } else if (playerX >= 144 && playerX <= 144 && playerY >= 48 && playerY <= 60 && isStage(3)) {
+                            } else if (playerX >= 144 && playerX <= 144 && playerY >= 48 && playerY <= 60 && isFacing(3)) {
                                 // Examine-only zone: text but no item.
                                 loadDialog(72, 1);
                                 drawState(screenGraphics, 14);
@@ -13016,7 +13015,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 loadDialog(14, 2);
                                 screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 140 + textOffsetY, 20);
-                            } else if (playerX >= 100 && playerX <= 116 && playerY >= 60 && playerY <= 87 && isStage(3)) {
+                            } else if (playerX >= 100 && playerX <= 116 && playerY >= 60 && playerY <= 87 && isFacing(3)) {
                                 // eventFlags[70] marks a pickup request. flags[3] rises only if
                                 // the spot was untaken; the label is replaced, the spot is marked
                                 // taken and the request is consumed, so repeating it shows no new
@@ -13045,7 +13044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     counts[4]++;
                                     eventFlags[64] = true;
                                 }
-                            } else if (!eventFlags[45] && playerX >= 64 && playerX <= 80 && playerY >= 48 && playerY <= 52 && isStage(3)) {
+                            } else if (!eventFlags[45] && playerX >= 64 && playerX <= 80 && playerY >= 48 && playerY <= 52 && isFacing(3)) {
                                 // eventFlags[45] splits this zone into two texts: this one while
                                 // it is clear, the next branch once it is set.
                                 loadDialog(74, 1);
@@ -13055,7 +13054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 loadDialog(16, 2);
                                 screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 140 + textOffsetY, 20);
-                            } else if (eventFlags[45] && playerX >= 64 && playerX <= 80 && playerY >= 48 && playerY <= 52 && isStage(3)) {
+                            } else if (eventFlags[45] && playerX >= 64 && playerX <= 80 && playerY >= 48 && playerY <= 52 && isFacing(3)) {
                                 loadDialog(75, 1);
                                 drawState(screenGraphics, 17);
                                 if (messageText == null) {
@@ -13063,7 +13062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 loadDialog(17, 2);
                                 screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 140 + textOffsetY, 20);
-                            } else if (playerX >= 32 && playerX <= 48 && playerY >= 48 && playerY <= 56 && isStage(3)) {
+                            } else if (playerX >= 32 && playerX <= 48 && playerY >= 48 && playerY <= 56 && isFacing(3)) {
                                 // Same pickup-then-grant pattern, here for spot 18 and slot 7
                                 // under eventFlags[63].
                                 loadDialog(76, 1);
@@ -13087,7 +13086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     counts[7]++;
                                     eventFlags[63] = true;
                                 }
-                            } else if (playerX >= 36 && playerX <= 64 && playerY >= 60 && playerY <= 64 && isStage(1)) {
+                            } else if (playerX >= 36 && playerX <= 64 && playerY >= 60 && playerY <= 64 && isFacing(1)) {
                                 // Spot 19 and slot 3, guarded by eventFlags[62].
                                 loadDialog(77, 1);
                                 drawState(screenGraphics, 19);
@@ -13110,7 +13109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     objectStates[3] = 1;
                                     eventFlags[62] = true;
                                 }
-                            } else if (playerX >= 36 && playerX <= 64 && playerY >= 300 && playerY <= 304 && isStage(1)) {
+                            } else if (playerX >= 36 && playerX <= 64 && playerY >= 300 && playerY <= 304 && isFacing(1)) {
                                 // First lower-part branch: spot 21 and slot 0 under
                                 // eventFlags[60], with the description drawn at y 10.
                                 loadDialog(79, 1);
@@ -13134,9 +13133,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     objectStates[0] = 1;
                                     eventFlags[60] = true;
                                 }
-                            } else if (playerX >= 140 && playerX <= 144 && playerY >= 208 && playerY <= 208 && isStage(3)
-                                    || !player.flip && playerX >= 120 && playerX <= 128 && playerY >= 172 && playerY <= 204 && isStage(5)
-                                    || playerX >= 140 && playerX <= 144 && playerY >= 160 && playerY <= 160 && isStage(1)) {
+                            } else if (playerX >= 140 && playerX <= 144 && playerY >= 208 && playerY <= 208 && isFacing(3)
+                                    || !player.flip && playerX >= 120 && playerX <= 128 && playerY >= 172 && playerY <= 204 && isFacing(5)
+                                    || playerX >= 140 && playerX <= 144 && playerY >= 160 && playerY <= 160 && isFacing(1)) {
                                 // Three zones around the same object share one text and grant:
                                 // spot 22 and slot 8 under eventFlags[59].
                                 loadDialog(80, 1);
@@ -13160,7 +13159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     objectStates[8] = 1;
                                     eventFlags[59] = true;
                                 }
-                            } else if (!eventFlags[41] && playerX >= 16 && playerX <= 48 && playerY >= 176 && playerY <= 180 && isStage(3)) {
+                            } else if (!eventFlags[41] && playerX >= 16 && playerX <= 48 && playerY >= 176 && playerY <= 180 && isFacing(3)) {
                                 // Before eventFlags[41] this zone only shows text; the next branch
                                 // handles the later state.
                                 loadDialog(81, 1);
@@ -13170,7 +13169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 loadDialog(23, 2);
                                 screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 10, 20);
-                            } else if (eventFlags[41] && playerX >= 16 && playerX <= 48 && playerY >= 176 && playerY <= 180 && isStage(3)) {
+                            } else if (eventFlags[41] && playerX >= 16 && playerX <= 48 && playerY >= 176 && playerY <= 180 && isFacing(3)) {
                                 // Uses its own title text but reuses panel and description 23.
                                 loadDialog(125, 1);
                                 drawState(screenGraphics, 23);
@@ -13197,8 +13196,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     objectStates[11] = 1;
                                     eventFlags[58] = true;
                                 }
-                            } else if (playerX >= 136 && playerX <= 144 && playerY >= 320 && playerY <= 320 && isStage(1)
-                                    || !player.flip && playerX >= 124 && playerX <= 128 && playerY >= 344 && playerY <= 352 && isStage(5)) {
+                            } else if (playerX >= 136 && playerX <= 144 && playerY >= 320 && playerY <= 320 && isFacing(1)
+                                    || !player.flip && playerX >= 124 && playerX <= 128 && playerY >= 344 && playerY <= 352 && isFacing(5)) {
                                 // Once slot 18 is owned or on any later visit, the loaded dialog
                                 // text is replaced by a fixed line.
                                 loadDialog(82, 1);
@@ -13214,7 +13213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 loadDialog(24, 2);
                                 screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 10, 20);
-                            } else if (player.flip && playerX >= 16 && playerX <= 20 && playerY >= 292 && playerY <= 320 && isStage(5)) {
+                            } else if (player.flip && playerX >= 16 && playerX <= 20 && playerY >= 292 && playerY <= 320 && isFacing(5)) {
                                 // Door zone: draws a fixed one-character title, then the door
                                 // choice whenever dialogStep is not negative.
                                 loadDialog(299, 1);
@@ -13272,7 +13271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Standing at the door before both eventFlags[56] and slot 18 are satisfied shows
                 // a refusal. The text and portrait (2 or 11) depend on eventFlags[56].
-                if ((!eventFlags[56] || objectStates[18] != 1) && player.flip && playerX >= 16 && playerX <= 20 && playerY >= 292 && playerY <= 320 && isStage(5)) {
+                if ((!eventFlags[56] || objectStates[18] != 1) && player.flip && playerX >= 16 && playerX <= 20 && playerY >= 292 && playerY <= 320 && isFacing(5)) {
                     if (dialogActive) {
                         dialogText = new StringBuffer();
                         dialogText.append("\u4f60\u5de5\u4f5c\u8fd8\u6ca1\u6709\u5b8c\u6210\uff0c\u4e0d\u53ef\u4ee5\u79bb\u5f00");
@@ -13788,7 +13787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Nothing after setup reads tileMap.
                 this.tileMap = null;
                 GameAssets.sprites[10] = Image.createImage("/res/pic/10.png");
-                enterScene(1);
+                restoreSavedPosition(1);
                 this.needsInit = false;
             }
         } catch (Exception e) {
@@ -13859,31 +13858,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 while (i < hotspots.length) {
                     if (playerX >= hotspots[i][0] && playerX <= hotspots[i][1]) {
                         if (playerY >= hotspots[i][2] && playerY <= hotspots[i][3]) {
-                            // Check types 0 and 1 need isStage(3) or isStage(1); types 2 and 3
-                            // need isStage(5) with player.flip true or false respectively.
+                            // Check types 0 and 1 need isFacing(3) or isFacing(1); types 2 and 3
+                            // need isFacing(5) with player.flip true or false respectively.
                             if (hotspots[i][4] == 0) {
-                                if (isStage(3)) {
+                                if (isFacing(3)) {
                                     hovering = true;
                                     break;
                                 } else {
                                     hovering = false;
                                 }
                             } else if (hotspots[i][4] == 1) {
-                                if (isStage(1)) {
+                                if (isFacing(1)) {
                                     hovering = true;
                                     break;
                                 } else {
                                     hovering = false;
                                 }
                             } else if (hotspots[i][4] == 2) {
-                                if (isStage(5) && player.flip) {
+                                if (isFacing(5) && player.flip) {
                                     hovering = true;
                                     break;
                                 } else {
                                     hovering = false;
                                 }
                             } else if (hotspots[i][4] == 3) {
-                                if (isStage(5) && !player.flip) {
+                                if (isFacing(5) && !player.flip) {
                                     hovering = true;
                                     break;
                                 } else {
@@ -13897,7 +13896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Once the panel has fully slid, the strip x 92..100, y 0..52 also sets hovering.
                 // i still equals hotspots.length here, so the icon is drawn for this strip and
                 // the check below then clears hovering.
-                if (sceneTimer == 16 && playerX >= 92 && playerX <= 100 && playerY >= 0 && playerY <= 52 && isStage(3)) {
+                if (sceneTimer == 16 && playerX >= 92 && playerX <= 100 && playerY >= 0 && playerY <= 52 && isFacing(3)) {
                     hovering = true;
                 }
                 // The icon is hidden during an interaction, after a first pickup has set flags[3],
@@ -14395,34 +14394,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             int spot;
             // The first row whose rectangle holds the player and whose facing test passes ends the
-            // loop with spot pointing at it. Kinds: 0 needs isStage(3), 1 needs isStage(1), 2
-            // needs isStage(5) with flip, 3 needs isStage(5) without flip. A match that fails its
+            // loop with spot pointing at it. Kinds: 0 needs isFacing(3), 1 needs isFacing(1), 2
+            // needs isFacing(5) with flip, 3 needs isFacing(5) without flip. A match that fails its
             // test clears hovering and the scan goes on.
             for(spot = 0; spot < hotspots.length; ++spot) {
                if(this.playerX >= hotspots[spot][0] && this.playerX <= hotspots[spot][1] && this.playerY >= hotspots[spot][2] && this.playerY <= hotspots[spot][3]) {
                   if(hotspots[spot][4] == 0) {
-                     if(isStage(3)) {
+                     if(isFacing(3)) {
                         this.hovering = true;
                         break;
                      }
 
                      this.hovering = false;
                   } else if(hotspots[spot][4] == 1) {
-                     if(isStage(1)) {
+                     if(isFacing(1)) {
                         this.hovering = true;
                         break;
                      }
 
                      this.hovering = false;
                   } else if(hotspots[spot][4] == 2) {
-                     if(isStage(5) && this.player.flip) {
+                     if(isFacing(5) && this.player.flip) {
                         this.hovering = true;
                         break;
                      }
 
                      this.hovering = false;
                   } else if(hotspots[spot][4] == 3) {
-                     if(isStage(5) && !this.player.flip) {
+                     if(isFacing(5) && !this.player.flip) {
                         this.hovering = true;
                         break;
                      }
@@ -14707,7 +14706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
         case 0:
             // The hotspot covers x 72..104 and y 32..36, and only at stage 3.
-            if(playerX >= 72 && playerX <= 104 && playerY >= 32 && playerY <= 36 && isStage(3))
+            if(playerX >= 72 && playerX <= 104 && playerY >= 32 && playerY <= 36 && isFacing(3))
             {
                 if(hovering && interactMode == 0 && !flags[3] && !eventFlags[46])
                     drawSelectIcon(screenGraphics);
@@ -14735,7 +14734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // eventFlags[70] lets this branch run whatever interactMode and hasItem are.
                 if((interactMode == 2 && hasItem) || eventFlags[70])
                 {
-                    if(playerX >= 72 && playerX <= 104 && playerY >= 32 && playerY <= 36 && isStage(3))
+                    if(playerX >= 72 && playerX <= 104 && playerY >= 32 && playerY <= 36 && isFacing(3))
                     {
                         eventFlags[35] = true;
                         loadDialog(299, 1);
@@ -14951,7 +14950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bufferGraphics.setClip(16, 0, 22, 59);
                 bufferGraphics.drawImage(doorImage, -97, -41, 20);
                 drawWallBlock(bufferGraphics, 100, 0, 2, 4, 3);
-                enterScene(1);
+                restoreSavedPosition(1);
                 needsInit = false;
             }
         }
@@ -15018,14 +15017,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (phase2)
         {
         case 0:
-            // Five hotspots, each a box on playerX and playerY plus an isStage check. Some also
+            // Five hotspots, each a box on playerX and playerY plus an isFacing check. Some also
             // need a facing (player.flip) or a visit count. Example: on the first visit, (20, 40)
-            // falls in the top-left box if isStage(3) holds.
-            if ((agility == 0 && playerX >= 16 && playerX <= 32 && playerY >= 32 && playerY <= 44 && isStage(3))
-                    || (agility == 0 && playerX >= 112 && playerX <= 128 && playerY >= 32 && playerY <= 36 && isStage(3))
-                    || (player.flip && playerX >= 32 && playerX <= 36 && playerY >= 104 && playerY <= 120 && isStage(5))
-                    || (playerX >= 32 && playerX <= 40 && playerY >= 124 && playerY <= 128 && isStage(1))
-                    || (agility > 0 && !player.flip && playerX >= 140 && playerX <= 144 && playerY >= 108 && playerY <= 136 && isStage(5)))
+            // falls in the top-left box if isFacing(3) holds.
+            if ((agility == 0 && playerX >= 16 && playerX <= 32 && playerY >= 32 && playerY <= 44 && isFacing(3))
+                    || (agility == 0 && playerX >= 112 && playerX <= 128 && playerY >= 32 && playerY <= 36 && isFacing(3))
+                    || (player.flip && playerX >= 32 && playerX <= 36 && playerY >= 104 && playerY <= 120 && isFacing(5))
+                    || (playerX >= 32 && playerX <= 40 && playerY >= 124 && playerY <= 128 && isFacing(1))
+                    || (agility > 0 && !player.flip && playerX >= 140 && playerX <= 144 && playerY >= 108 && playerY <= 136 && isFacing(5)))
             {
                 // hovering is read before it is set, so the icon needs two consecutive frames
                 // inside a zone.
@@ -15051,7 +15050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // First use of the top-left hotspot: marks collected[29], shows dialog 84 and
                     // sets eventFlags[37]. On the same frame the next check then draws the code
                     // view too.
-                    if ((!eventFlags[37] && playerX >= 16 && playerX <= 32 && playerY >= 32 && playerY <= 44 && isStage(3)))
+                    if ((!eventFlags[37] && playerX >= 16 && playerX <= 32 && playerY >= 32 && playerY <= 44 && isFacing(3)))
                     {
                         collected[29] = 1;
                         loadDialog(84, 1);
@@ -15075,7 +15074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Once eventFlags[37] is set, this hotspot shows two digit grids with fixed
                     // values (4, 4, 1 and 3, 1, 3) and a label in the bottom-left corner.
-                    if ((eventFlags[37] && playerX >= 16 && playerX <= 32 && playerY >= 32 && playerY <= 44 && isStage(3)))
+                    if ((eventFlags[37] && playerX >= 16 && playerX <= 32 && playerY >= 32 && playerY <= 44 && isFacing(3)))
                     {
                         drawBorderGrid(5, 9, 16, 16, screenGraphics);
                         drawWallBlock(screenGraphics, 56, 20, 4, 4, 1);
@@ -15083,7 +15082,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawWallBlock(screenGraphics, 56, 116, 3, 1, 3);
                         screenGraphics.drawString(STR_CANCEL, 0, screenHeight - 22, 20);
                     } else
-                    if (playerX >= 112 && playerX <= 128 && playerY >= 32 && playerY <= 36 && isStage(3))
+                    if (playerX >= 112 && playerX <= 128 && playerY >= 32 && playerY <= 36 && isFacing(3))
                     {
                         loadDialog(87, 1);
                         drawState(screenGraphics, 29);
@@ -15099,7 +15098,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawYesNoDialog(screenGraphics, 50, 60);
                         }
                     } else
-                    if (eventFlags[1] && player.flip && playerX >= 32 && playerX <= 36 && playerY >= 104 && playerY <= 120 && isStage(5))
+                    if (eventFlags[1] && player.flip && playerX >= 32 && playerX <= 36 && playerY >= 104 && playerY <= 120 && isFacing(5))
                     {
                         // The dialog id depends on visit and eventFlags[0]. The drawing below runs
                         // for both branches, so after dialog 86 the text is drawn a second time at
@@ -15128,7 +15127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawYesNoDialog(screenGraphics, 50, 60);
                         }
                     } else
-                    if (player.flip && playerX >= 32 && playerX <= 36 && playerY >= 104 && playerY <= 120 && isStage(5))
+                    if (player.flip && playerX >= 32 && playerX <= 36 && playerY >= 104 && playerY <= 120 && isFacing(5))
                     {
                         loadDialog(85, 1);
                         drawState(screenGraphics, 27);
@@ -15137,7 +15136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadDialog(27, 2);
                         screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 10, 20);
                     } else
-                    if (playerX >= 32 && playerX <= 40 && playerY >= 124 && playerY <= 128 && isStage(1))
+                    if (playerX >= 32 && playerX <= 40 && playerY >= 124 && playerY <= 128 && isFacing(1))
                     {
                         loadDialog(83, 1);
                         // Once the object at index 37 has state 1, the loaded dialog text is
@@ -15155,7 +15154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadDialog(25, 2);
                         screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 10, 20);
                     } else
-                    if (agility > 0 && !player.flip && playerX >= 140 && playerX <= 144 && playerY >= 108 && playerY <= 136 && isStage(5))
+                    if (agility > 0 && !player.flip && playerX >= 140 && playerX <= 144 && playerY >= 108 && playerY <= 136 && isFacing(5))
                     {
                         // Marks that the door hotspot was used. Together with eventFlags[34], this
                         // sends the room to scene 12 at the end of this call.
@@ -15645,7 +15644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 tileMap = null;
                 doorImage = null;
                 System.gc();
-                // Loading sprite 10 has its own catch, so a missing image cannot stop `enterScene`
+                // Loading sprite 10 has its own catch, so a missing image cannot stop `restoreSavedPosition`
                 // and the clearing of `needsInit` below.
                 try {
                     System.out.println("987123123123");
@@ -15654,7 +15653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     System.out.println("v600---91");
                 }
                 System.out.println("123123123521");
-                enterScene(1);
+                restoreSavedPosition(1);
                 // Cleared last, so only a load that got this far is treated as done.
                 needsInit = false;
             }
@@ -15715,12 +15714,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // `&&`/`||` precedence. The other four zones are checked whatever item is held.
             case 0:
                 // Is the player standing at something that can be examined?
-                if (cooldown < 0 && (playerX > 16 && playerX < 48 && playerY + 32 < 160 && playerY + 32 > 128 && isStage(1)
-                        || playerX >= 64 && playerX <= 72 && playerY <= 144 && playerY >= 132 && isStage(5) && player.flip)
-                        || !player.flip && playerX >= 120 && playerX <= 128 && playerY >= 128 && playerY <= 144 && isStage(5)
-                        || playerX >= 108 && playerX <= 144 && playerY >= 32 && playerY <= 40 && isStage(3)
-                        || !eventFlags[14] && playerX >= 44 && playerX <= 56 && playerY >= 32 && playerY <= 40 && isStage(3)
-                        || playerX >= 68 && playerX <= 84 && playerY >= 136 && playerY <= 144 && isStage(1)) {
+                if (cooldown < 0 && (playerX > 16 && playerX < 48 && playerY + 32 < 160 && playerY + 32 > 128 && isFacing(1)
+                        || playerX >= 64 && playerX <= 72 && playerY <= 144 && playerY >= 132 && isFacing(5) && player.flip)
+                        || !player.flip && playerX >= 120 && playerX <= 128 && playerY >= 128 && playerY <= 144 && isFacing(5)
+                        || playerX >= 108 && playerX <= 144 && playerY >= 32 && playerY <= 40 && isFacing(3)
+                        || !eventFlags[14] && playerX >= 44 && playerX <= 56 && playerY >= 32 && playerY <= 40 && isFacing(3)
+                        || playerX >= 68 && playerX <= 84 && playerY >= 136 && playerY <= 144 && isFacing(1)) {
                     // `hovering` is tested before it is set, so the prompt appears only from the
                     // second frame in a row spent inside a zone. It is also withheld during an
                     // action, a pending notice, or the hint.
@@ -15743,8 +15742,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // branch repeats the position test of its zone, but without the facing
                         // check.
                         if (!eventFlags[14]) {
-                            if (playerX > 16 && playerX < 48 && playerY + 32 < 160 && playerY + 32 > 128 && isStage(1)
-                                    || playerX >= 64 && playerX <= 72 && playerY <= 144 && playerY >= 132 && isStage(5) && player.flip) {
+                            if (playerX > 16 && playerX < 48 && playerY + 32 < 160 && playerY + 32 > 128 && isFacing(1)
+                                    || playerX >= 64 && playerX <= 72 && playerY <= 144 && playerY >= 132 && isFacing(5) && player.flip) {
                                 loadDialog(62, 1);
                                 drawState(screenGraphics, 4);
                                 // Flag 81 is raised whenever `messageText` is still null after a
@@ -16113,7 +16112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bufferGraphics.drawImage(doorImage, 64, -48, 20);
                 GameAssets.sprites[10] = Image.createImage("/res/pic/10.png");
                 this.player.setSequence(3);
-                enterScene(1);
+                restoreSavedPosition(1);
                 // Cleared last, so an exception during the build leaves needsInit set and the
                 // build runs again on the next paint.
                 this.needsInit = false;
@@ -16236,7 +16235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Four hotspots, each an x/y box plus a stage test, with the first and third
                     // also needing player.flip: (48..52, 89..136) stage 5, (124..136, 28..48)
                     // stage 3, (16..20, 89..96) stage 5, and (64..88, 132..144) stage 1.
-                    if (this.player.flip && this.playerX >= 48 && this.playerX <= 52 && this.playerY >= 89 && this.playerY <= 136 && this.isStage(5) || this.playerX >= 124 && this.playerX <= 136 && this.playerY >= 28 && this.playerY <= 48 && this.isStage(3) || this.player.flip && this.playerX >= 16 && this.playerX <= 20 && this.playerY >= 89 && this.playerY <= 96 && this.isStage(5) || this.playerX >= 64 && this.playerX <= 88 && this.playerY >= 132 && this.playerY <= 144 && this.isStage(1)) {
+                    if (this.player.flip && this.playerX >= 48 && this.playerX <= 52 && this.playerY >= 89 && this.playerY <= 136 && this.isFacing(5) || this.playerX >= 124 && this.playerX <= 136 && this.playerY >= 28 && this.playerY <= 48 && this.isFacing(3) || this.player.flip && this.playerX >= 16 && this.playerX <= 20 && this.playerY >= 89 && this.playerY <= 96 && this.isFacing(5) || this.playerX >= 64 && this.playerX <= 88 && this.playerY >= 132 && this.playerY <= 144 && this.isFacing(1)) {
                         // hovering still holds the previous frame's value here and is set only
                         // afterwards, so the select icon first appears on the second frame spent
                         // inside a hotspot.
@@ -16260,7 +16259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (this.interactMode == 2 && this.hasItem || eventFlags[70]) {
                             // The boxes are tested in the same order as above, so the first match
                             // decides which dialog is built.
-                            if (this.player.flip && this.playerX >= 48 && this.playerX <= 52 && this.playerY >= 89 && this.playerY <= 136 && this.isStage(5)) {
+                            if (this.player.flip && this.playerX >= 48 && this.playerX <= 52 && this.playerY >= 89 && this.playerY <= 136 && this.isFacing(5)) {
                                 this.loadDialog(88, 1);
                                 this.drawState(this.screenGraphics, 30);
                                 // eventFlags[81] records that messageText was still null after the
@@ -16271,7 +16270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 this.loadDialog(30, 2);
                                 this.screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 10, 20);
-                            } else if (!eventFlags[29] && this.playerX >= 124 && this.playerX <= 136 && this.playerY >= 28 && this.playerY <= 48 && this.isStage(3)) {
+                            } else if (!eventFlags[29] && this.playerX >= 124 && this.playerX <= 136 && this.playerY >= 28 && this.playerY <= 48 && this.isFacing(3)) {
                                 this.loadDialog(90, 1);
                                 this.drawState(this.screenGraphics, 32);
                                 if (messageText == null) {
@@ -16282,7 +16281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // This caption is placed at y 140 plus textOffsetY rather than on
                                 // the top line at y 10.
                                 this.screenGraphics.drawString(messageText.toString(), (screenWidth - this.charCount * charWidth) / 2, 140 + this.textOffsetY, 20);
-                            } else if (eventFlags[29] && this.playerX >= 124 && this.playerX <= 136 && this.playerY >= 28 && this.playerY <= 48 && this.isStage(3)) {
+                            } else if (eventFlags[29] && this.playerX >= 124 && this.playerX <= 136 && this.playerY >= 28 && this.playerY <= 48 && this.isFacing(3)) {
                                 this.loadDialog(91, 1);
                                 // The length bound means the suffix is appended on one frame only:
                                 // after that the buffer is past the bound and later frames skip
@@ -16298,7 +16297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 this.loadDialog(32, 2);
                                 this.screenGraphics.drawString(messageText.toString(), (screenWidth - this.charCount * charWidth) / 2, 140 + this.textOffsetY, 20);
-                            } else if (this.player.flip && this.playerX >= 16 && this.playerX <= 20 && this.playerY >= 89 && this.playerY <= 96 && this.isStage(5)) {
+                            } else if (this.player.flip && this.playerX >= 16 && this.playerX <= 20 && this.playerY >= 89 && this.playerY <= 96 && this.isFacing(5)) {
                                 eventFlags[30] = true;
                                 this.loadDialog(89, 1);
                                 if (dialogText.length() <= 31) {
@@ -16322,7 +16321,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                                 this.loadDialog(31, 2);
                                 this.screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 10, 20);
-                            } else if (this.playerX >= 64 && this.playerX <= 88 && this.playerY >= 132 && this.playerY <= 144 && this.isStage(1)) {
+                            } else if (this.playerX >= 64 && this.playerX <= 88 && this.playerY >= 132 && this.playerY <= 144 && this.isFacing(1)) {
                                 // This hotspot sets eventFlags[35]; if eventFlags[34] is also set,
                                 // the end of this method queues scene 12.
                                 eventFlags[35] = true;
