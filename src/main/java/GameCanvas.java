@@ -527,8 +527,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * end, so run never sees half-built fields.
      */
     public GameCanvas() {
-        int[] cornerX = {0, 176, 176, 0};
-        int[] cornerY = {0, 0, 208, 208};
         phase = 0;
         passwordInput = new StringBuffer();
         subPhase = 0;
@@ -664,13 +662,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         random = new Random(System.currentTimeMillis());
         for (int i = 0; i < 12; i++) {
             // Top stars get y in [0, height/3); with a height of 208 that is 0 to 68.
-            starX[i] = (short) randomInt(screenWidth2);
-            starY[i] = (short) randomInt(height / 3);
+            starX[i] = randomInt(screenWidth2);
+            starY[i] = randomInt(height / 3);
         }
         // 下方的星星须落在屏幕下半部分，否则重新生成
         for (int i = 12; i < 16; i++) {
-            starX[i] = (short) randomInt(screenWidth2);
-            starY[i] = (short) randomInt(height * 2 / 3);
+            starX[i] = randomInt(screenWidth2);
+            starY[i] = randomInt(height * 2 / 3);
             if (starY[i] < height / 2) {
                 // Stepping i back repeats this star with new random values; a y from [0, 2h/3) is
                 // kept only from h/2 upward, so for h = 208 the result lies in 104 to 137.
@@ -759,8 +757,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Once the highlight band has reached bgTarget, counts one finished round in frameCounter2 and
-     * restarts introTimer from 0.
+     * Once the highlight band has reached bgTarget, moves the intro to its next stage (frameCounter2)
+     * and restarts introTimer from 0.
      */
     private void advanceIntroStage() {
         if (starProgress == bgTarget) {
@@ -1038,7 +1036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         System.gc();
     }
 
-    // 进入存档提示
+    // 显示"保存成功"提示
     public final void showSaveNotice() {
         drawMessage("保存成功");
     }
@@ -1663,7 +1661,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        switch(state)
 	        {
 		        case 6:
-		            this.player = null;
 		            // Case 6 rebuilds the player sprite at the stored playerX and playerY.
 		            this.player = new Animation(2, 0);
 		            this.player.setSequence(0);
@@ -1883,17 +1880,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws the pause map, the music prompt and paged dialogue text for a 176 by 204 screen, loads
      * images and a line-based UTF-16 text resource, and copies the game state to and from one 300-byte
      * RecordStore record. loadProgress fills the saved* fields and the live counters from that record.
-     * restoreSavedPosition later copies the saved positions into playerX, playerY and the A/B positions, once
+     * restoreSavedPosition later copies the saved positions into playerX, playerY and the A/B
+     * positions, once
      * each time flags[0] is set. saveProgress writes the live values back in the same byte
      * layout, so the two methods must change together. The flag and value arrays are shared by the
      * drawing, trigger and save code and must be allocated before any of them run.
      */
-    /*
- * Game canvas. Among other things it is responsible for:
- *   - drawing the pause map, the music prompt and dialogue text
- *   - loading text and image resources
- *   - loading / saving player progress via RecordStore
- */
 
 	/**
 	 * Always clears the screen to black and draws the title and the close label. The map and the
@@ -2006,7 +1998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 80 = 14.
 		g.drawString("暂停中", (w - 45) / 2,
 				(h - 15) / 2 - 50 - 30, 20);
-		g.drawString("取消", 0, h - 22, 20);
+		g.drawString(STR_CANCEL, 0, h - 22, 20);
 	}
 
 	/**
@@ -2289,7 +2281,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// player is replaced rather than reused, so a sequence set on the old one is lost;
 		// restoreSavedPosition sets the saved sequence again.
-		player = null;
 		player = new Animation(1, 0);
 		player.setSequence(0);
 	}
@@ -3418,7 +3409,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 					nextScene = 8;
 					dialogActive = true;
 					phase2 = 1;
-					player = null;
 					player = new Animation(2, 0);
 					digging = true;
 					player.setSequence(1);
@@ -3457,7 +3447,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 						for (int i = 0; i < codeDigits.length; i++) {
 							codeDigits[i] = 2;
 						}
-						player = null;
 						player = new Animation(2, 0);
 						player.setSequence(1);
 						digging = true;
@@ -5358,7 +5347,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		graphics.drawString("打架", resolutionWidth+16+2, resolutionHeight+5+16, 20);  
 		graphics.setColor(0xffffff);
 		graphics.drawString("物品", resolutionWidth+16+2, resolutionHeight+5+16+16, 20);
-		graphics.drawString("取消", resolutionWidth+16+2, resolutionHeight+5+16+16+16, 20);  
+		graphics.drawString(STR_CANCEL, resolutionWidth+16+2, resolutionHeight+5+16+16+16, 20);  
 	}
 
     /*
@@ -6413,7 +6402,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.drawString("使用", 13, 9, 20);
       g.drawString("调查", 54, 9, 20);
       g.drawString("组合", 95, 9, 20);
-      g.drawString("取消", 136, 9, 20);
+      g.drawString(STR_CANCEL, 136, 9, 20);
     }
     g.setColor(0xffffff);
     int i2 = 0;
