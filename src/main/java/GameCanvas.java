@@ -4439,8 +4439,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // effectC stays on sequence 1 while the player touches its button or
                             // flags[4] is set; otherwise it patrols between 268 and 900 at 4
                             // pixels per frame.
-                            handlePress(1284, this.enemyX);
-                            if (isTouchingButton(1284, this.enemyX) || this.flags[4]) {
+                            checkGuardBump(1284, this.enemyX);
+                            if (isTouchingGuard(1284, this.enemyX) || this.flags[4]) {
                                 this.effectC.changeSequence(1, 1);
                             } else {
                                 this.effectC.speed = 3;
@@ -4461,8 +4461,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // effectB is tested at bossX with a fixed 272 and is held on sequence 1
                         // under the same touch or flags[4] rule as effectC.
-                        handlePress(this.bossX, 272);
-                        if (isTouchingButton(this.bossX, 272) || this.flags[4]) {
+                        checkGuardBump(this.bossX, 272);
+                        if (isTouchingGuard(this.bossX, 272) || this.flags[4]) {
                             this.effectB.changeSequence(1, 1);
                         } else {
                             this.effectB.speed = 3;
@@ -5542,7 +5542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public final void drawState(Graphics g, int gZ) {
+    public final void drawInteractPopup(Graphics g, int gZ) {
         switch (interactMode) {
             case 1: {
                 g.setClip(0, 0, SCREEN_W, SCREEN_H);
@@ -5611,7 +5611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             case 3:
-                drawScreen(g);
+                drawInventoryScreen(g);
                 break;
             default:
                 break;
@@ -5620,7 +5620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ======== Draw battle sprites ========
 
-    public final void drawSprite(Graphics graphs, int characterIndex, int actionIndex, boolean isCounterAttack) {
+    public final void drawHitEffect(Graphics graphs, int characterIndex, int actionIndex, boolean isCounterAttack) {
         Random pickBoss = new Random();
 
         // Math.abs(nextInt()) % 10 gives 0 to 9, so bonus=3 triggers about 30% of the time; the
@@ -6065,7 +6065,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
 
-                        this.drawSprite( screenGraphics, 1, 1, true);
+                        this.drawHitEffect( screenGraphics, 1, 1, true);
                         if(hitFrame == 0 && !counterFlag) {
                             // Damage is applied on the first impact frame only: 5 to 7 plus
                             // attackBonus and counter. For example 5 + 1 + 3 + 0 = 9 right after a
@@ -6124,7 +6124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
 
-                        drawSprite( screenGraphics, 1, 2, true);
+                        drawHitEffect( screenGraphics, 1, 2, true);
                         if(hitFrame == 0 && !counterFlag) {
                             barLength = (byte)(barLength - (10 + Math.abs(random.nextInt()) % 7 + attackBonus + counter));
                         }
@@ -6187,7 +6187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         effectF.setSequence(8);
-                        drawSprite( screenGraphics, 2, 1, false);
+                        drawHitEffect( screenGraphics, 2, 1, false);
                         // The sequence spans hitFrame 0 to 6, then unlocks both gauges and clears
                         // the combo state.
                         if(hitFrame >= 6) {
@@ -6298,7 +6298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             if(eventFlags[73]) {
                                 boxSprite.setSequence(6);
-                                this.drawSprite( screenGraphics, 1, 1, false);
+                                this.drawHitEffect( screenGraphics, 1, 1, false);
                                 ++hitFrame;
                                 if(hitFrame == 1) {
                                     barLength = (byte)(barLength - (5 + counter));
@@ -6358,7 +6358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /*
      * Draws an inventory screen and settles pending combine and use requests in a single pass of
-     * drawScreen. It builds a frame from tiles cut out of one background image, can show a
+     * drawInventoryScreen. It builds a frame from tiles cut out of one background image, can show a
      * four-command bar, and shows up to three owned item icons taken from a sprite sheet. It also
      * shows the focused item's name and count, and its description when dragging is set. After that it
      * checks a combine pair and then a use request against the scene number, player position and
@@ -6366,7 +6366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * shared state. Every array and screenGraphics must be set up before the first call, because
      * nothing here checks them for null.
      *
-     * Instance fields hold inventory and interaction state that drawScreen reads and rewrites on each
+     * Instance fields hold inventory and interaction state that drawInventoryScreen reads and rewrites on each
      * frame. Static fields hold images, text buffers and flag arrays that are the same for every
      * instance.
      */
@@ -6377,7 +6377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * ones, so a result box always sits above the inventory. Each call can also consume or grant
    * items, which makes the method mutate state as well as paint.
    */
-  public final void drawScreen(Graphics g) {
+  public final void drawInventoryScreen(Graphics g) {
     try {
       // A failed load is ignored. The field stays null, so the next call tries again.
       if (backgroundImage == null) {
@@ -7769,13 +7769,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         bufferGraphics = saved;
     }
 
-    public final boolean isTouchingButton(int ux, int uy) {
+    public final boolean isTouchingGuard(int ux, int uy) {
         // The player box is 20 by 20, starting 4 px left and 12 px below playerX/playerY. It is
         // tested against a 20 by 36 box around (ux, uy).
         return rectsOverlap(playerX - 4, playerY - 4 + 16, 20, 20, ux - 4, uy - 4, 20, 36);
     }
 
-    public final boolean handlePress(int px, int py) {
+    public final boolean checkGuardBump(int px, int py) {
         int bx = 0;  // 방향 오프셋 X
         int by = 0;  // 방향 오프셋 Y
         // Only the first set flag, in the order down, up, left, right, chooses the 8 px shift of
@@ -7980,7 +7980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameAssets.sprites[20] = null;
 			}
 			if (dialogActive && subStep == 800) {
-				loadIntroText(115);
+				loadTalkText(115);
 				drawPictureScene(20, 100, 60, screenGraphics);
 			} else if (subStep == 800) {
 				dialogActive = true;
@@ -8115,7 +8115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Copies dialogue text index into dialogText, so callers may append to it.
      */
-    public final void loadIntroText(int index) {
+    public final void loadTalkText(int index) {
         dialogText = new StringBuffer(texts[index].toString());
     }
 
@@ -8218,7 +8218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Draws door pieces of /res/pic/9.png (doorImage) into g. Each row is {tile column, tile row,
      * width, height, source x, source y}, placed on the map like drawTileMap places tiles.
      */
-    public final void drawSprites(int[][] pieces, Graphics g) {
+    public final void drawDoorPieces(int[][] pieces, Graphics g) {
         int originX = (tileX + 1) * 16 - cameraX;
         int originY = (tileY + 1) * 16 - cameraY;
         for (int i = 0; i < pieces.length; i++) {
@@ -8253,7 +8253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (dialogActive) {
-            loadIntroText(text);
+            loadTalkText(text);
             drawPictureScene(picture, x, y, screenGraphics);
             return;
         }
@@ -8790,7 +8790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 5:
-                drawScreen(screenGraphics);
+                drawInventoryScreen(screenGraphics);
                 break;
             case 9:
                 // wall digging minigame: yellow bar is progress, red bar is the alarm
@@ -8945,7 +8945,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (actionCode == 1 && eventState == 0) {
                     if (dialogActive) {
-                        loadIntroText(94);
+                        loadTalkText(94);
                         drawPictureScene(2, -3, 60, screenGraphics);
                         break;
                     }
@@ -8996,7 +8996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // dialog blocks run on these frames.
                 if (subStep == 100) {
                     if (dialogActive) {
-                        loadIntroText(106);
+                        loadTalkText(106);
                         drawPictureScene(2, 100, 60, screenGraphics);
                         return;
                     }
@@ -9014,7 +9014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (altMode == 2) {
                     if (eventFlags[10] && playerX >= 68 && playerX <= 88 && playerY >= 88 && playerY <= 112 && isFacing(3) && subStep == 1) {
                         if (dialogActive) {
-                            loadIntroText(78);
+                            loadTalkText(78);
                             drawPictureScene(10, -3, 60, screenGraphics);
                         } else {
                             dialogStep = 0;
@@ -9048,7 +9048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (subStep == 2) {
                             if (dialogActive) {
-                                loadIntroText(74);
+                                loadTalkText(74);
                                 drawPictureScene(2, 100, 60, screenGraphics);
                             } else {
                                 dialogStep = 0;
@@ -9059,7 +9059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (subStep == 3) {
                             if (dialogActive) {
-                                loadIntroText(75);
+                                loadTalkText(75);
                                 drawPictureScene(10, -3, 60, screenGraphics);
                             } else {
                                 dialogStep = 0;
@@ -9070,7 +9070,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (subStep == 4) {
                             if (dialogActive) {
-                                loadIntroText(76);
+                                loadTalkText(76);
                                 drawPictureScene(2, 100, 60, screenGraphics);
                             } else {
                                 dialogStep = 0;
@@ -9081,7 +9081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (subStep == 5) {
                             if (dialogActive) {
-                                loadIntroText(77);
+                                loadTalkText(77);
                                 drawPictureScene(10, -3, 60, screenGraphics);
                             } else {
                                 dialogStep = 0;
@@ -9120,7 +9120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (subStep == 2) {
                             if (dialogActive) {
-                                loadIntroText(80);
+                                loadTalkText(80);
                                 drawPictureScene(2, 100, 60, screenGraphics);
                             } else {
                                 dialogStep = 0;
@@ -9131,7 +9131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (subStep == 3) {
                             if (dialogActive) {
-                                loadIntroText(81);
+                                loadTalkText(81);
                                 drawPictureScene(10, -3, 60, screenGraphics);
                             } else {
                                 dialogStep = 0;
@@ -9150,7 +9150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // frame.
                 if (eventFlags[20] && subStep == 1) {
                     if (dialogActive) {
-                        loadIntroText(104);
+                        loadTalkText(104);
                         if (objectStates[30] == 0 && dialogText.length() < 30) {
                             dialogText.append(
                                     "。从收音机的广播中我得知明天晚上将有雷暴雨，那将是我逃跑的大好机会，但在此之前，我得想办法把监狱长贪污的钱找出来。而且逃生的管道还需要打通");
@@ -9171,7 +9171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (alarm == 100 && !eventFlags[20]) {
                     if (subStep == 1) {
                         if (dialogActive) {
-                            loadIntroText(82);
+                            loadTalkText(82);
                             drawPictureScene(10, -3, 60, screenGraphics);
                         } else {
                             dialogStep = 0;
@@ -9182,7 +9182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (subStep == 2) {
                         if (dialogActive) {
-                            loadIntroText(83);
+                            loadTalkText(83);
                             drawPictureScene(2, 100, 60, screenGraphics);
                         } else {
                             dialogStep = 0;
@@ -9193,7 +9193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (subStep == 3) {
                         if (dialogActive) {
-                            loadIntroText(84);
+                            loadTalkText(84);
                             drawPictureScene(10, -3, 60, screenGraphics);
                         } else {
                             dialogStep = 0;
@@ -9204,7 +9204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (subStep == 4) {
                         if (dialogActive) {
-                            loadIntroText(85);
+                            loadTalkText(85);
                             drawPictureScene(2, 100, 60, screenGraphics);
                         } else {
                             dialogStep = 0;
@@ -9215,7 +9215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (subStep == 5) {
                         if (dialogActive) {
-                            loadIntroText(86);
+                            loadTalkText(86);
                             drawPictureScene(10, -3, 60, screenGraphics);
                         } else {
                             dialogStep = 0;
@@ -9226,7 +9226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (subStep == 6) {
                         if (dialogActive) {
-                            loadIntroText(87);
+                            loadTalkText(87);
                             drawPictureScene(2, 100, 60, screenGraphics);
                         } else {
                             dialogStep = 0;
@@ -9238,7 +9238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (subStep == 7) {
 
                         if (dialogActive) {
-                            loadIntroText(88);
+                            loadTalkText(88);
                             drawPictureScene(10, -3, 60, screenGraphics);
                         } else {
                             dialogStep = 0;
@@ -9249,7 +9249,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (subStep == 8) {
                         if (dialogActive) {
-                            loadIntroText(89);
+                            loadTalkText(89);
                             drawPictureScene(2, 100, 60, screenGraphics);
                         } else {
                             dialogStep = 0;
@@ -9260,7 +9260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (subStep == 9) {
                         if (dialogActive) {
-                            loadIntroText(90);
+                            loadTalkText(90);
                             drawPictureScene(10, -3, 60, screenGraphics);
                         } else {
                             dialogStep = 0;
@@ -9283,7 +9283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // (50, 50) in sequence 1. achievements[4] switches to the intro scroll phase.
                     if (actionCode == 0) {
                         if (dialogActive) {
-                            loadIntroText(91);
+                            loadTalkText(91);
                             drawPictureScene(3, -3, 60, screenGraphics);
                         } else {
 
@@ -9330,7 +9330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (subStep == 0) {
                         if (dialogActive) {
                             showHint = false;
-                            loadIntroText(52);
+                            loadTalkText(52);
                             drawPictureScene(5, -300, 60, screenGraphics);
                         } else {
                             hasItem = false;
@@ -9354,7 +9354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (subStep == 2 && objectStates[36] != 1) {
                         if (dialogActive) {
                             showHint = false;
-                            loadIntroText(53);
+                            loadTalkText(53);
                             drawPictureScene(2, 100, 60, screenGraphics);
                         } else {
                             hasItem = false;
@@ -9370,7 +9370,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (subStep == 3) {
                         if (dialogActive) {
                             showHint = false;
-                            loadIntroText(54);
+                            loadTalkText(54);
                             drawPictureScene(5, -300, 60, screenGraphics);
                         } else {
                             hasItem = false;
@@ -9392,7 +9392,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (subStep == 1) {
                         if (dialogActive) {
                             showHint = false;
-                            loadIntroText(55);
+                            loadTalkText(55);
                             drawPictureScene(10, -3, 60, screenGraphics);
                         } else {
                             hasItem = false;
@@ -9408,7 +9408,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (subStep == 4) {
                         if (dialogActive) {
                             showHint = false;
-                            loadIntroText(56);
+                            loadTalkText(56);
                             drawPictureScene(2, 100, 60, screenGraphics);
                         } else {
                             hasItem = false;
@@ -9424,7 +9424,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (subStep == 5) {
                         if (dialogActive) {
                             showHint = false;
-                            loadIntroText(57);
+                            loadTalkText(57);
                             drawPictureScene(10, -3, 60, screenGraphics);
                         } else {
                             hasItem = false;
@@ -9440,7 +9440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (subStep == 6) {
                         if (dialogActive) {
                             showHint = false;
-                            loadIntroText(58);
+                            loadTalkText(58);
                             drawPictureScene(2, 100, 60, screenGraphics);
                         } else {
                             hasItem = false;
@@ -9456,7 +9456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (subStep == 7) {
                         if (dialogActive) {
                             showHint = false;
-                            loadIntroText(59);
+                            loadTalkText(59);
                             drawPictureScene(10, -3, 60, screenGraphics);
                         } else {
                             hasItem = false;
@@ -9479,7 +9479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (subStep == 8) {
                         if (dialogActive) {
-                            loadIntroText(60);
+                            loadTalkText(60);
                             drawPictureScene(2, 100, 60, screenGraphics);
                         } else {
                             hasItem = false;
@@ -9499,15 +9499,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (dialogActive) {
                             switch (subStep) {
                                 case 9:
-                                    loadIntroText(61);
+                                    loadTalkText(61);
                                     drawPictureScene(10, -3, 60, screenGraphics);
                                     break;
                                 case 10:
-                                    loadIntroText(62);
+                                    loadTalkText(62);
                                     drawPictureScene(2, 100, 60, screenGraphics);
                                     break;
                                 case 11:
-                                    loadIntroText(63);
+                                    loadTalkText(63);
                                     drawPictureScene(10, -3, 60, screenGraphics);
                                     break;
                             }
@@ -9572,7 +9572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (dialogActive) {
                             if (dialogText == null)
                                 dialogText = new StringBuffer();
-                            loadIntroText(10);
+                            loadTalkText(10);
                             drawPictureScene(10, -3, 60, screenGraphics);
                         } else {
                             hasItem = false;
@@ -9589,7 +9589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (dialogActive) {
                             if (dialogText == null)
                                 dialogText = new StringBuffer();
-                            loadIntroText(11);
+                            loadTalkText(11);
                             drawPictureScene(2, 100, 60, screenGraphics);
                         } else {
                             hasItem = false;
@@ -9606,7 +9606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (dialogActive) {
                             if (dialogText == null)
                                 dialogText = new StringBuffer();
-                            loadIntroText(12);
+                            loadTalkText(12);
                             drawPictureScene(10, -3, 60, screenGraphics);
                         } else {
                             hasItem = false;
@@ -9623,7 +9623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (dialogActive) {
                             if (dialogText == null)
                                 dialogText = new StringBuffer();
-                            loadIntroText(13);
+                            loadTalkText(13);
                             drawPictureScene(2, 100, 60, screenGraphics);
                         } else {
                             hasItem = false;
@@ -9638,7 +9638,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (subStep == 6) {
                         if (dialogActive) {
-                            loadIntroText(14);
+                            loadTalkText(14);
                             drawPictureScene(10, -3, 60, screenGraphics);
                         } else {
                             hasItem = false;
@@ -9659,7 +9659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (dialogActive) {
                             if (dialogText == null)
                                 dialogText = new StringBuffer();
-                            loadIntroText(15);
+                            loadTalkText(15);
                             drawPictureScene(4, -3, 60, screenGraphics);
                         } else {
                             hasItem = false;
@@ -9676,7 +9676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (dialogActive) {
                             if (dialogText == null)
                                 dialogText = new StringBuffer();
-                            loadIntroText(16);
+                            loadTalkText(16);
                             drawPictureScene(2, 100, 60, screenGraphics);
                         } else {
                             hasItem = false;
@@ -9693,7 +9693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (dialogActive) {
                             if (dialogText == null)
                                 dialogText = new StringBuffer();
-                            loadIntroText(17);
+                            loadTalkText(17);
                             drawPictureScene(5, -3, 60, screenGraphics);
                         } else {
                             hasItem = false;
@@ -9710,7 +9710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (dialogActive) {
                             if (dialogText == null)
                                 dialogText = new StringBuffer();
-                            loadIntroText(18);
+                            loadTalkText(18);
                             drawPictureScene(2, 100, 60, screenGraphics);
                         } else {
                             hasItem = false;
@@ -9727,7 +9727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (dialogActive) {
                             if (dialogText == null)
                                 dialogText = new StringBuffer();
-                            loadIntroText(19);
+                            loadTalkText(19);
                             drawPictureScene(4, -3, 60, screenGraphics);
                         } else {
                             hasItem = false;
@@ -9744,7 +9744,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (dialogActive) {
                             if (dialogText == null)
                                 dialogText = new StringBuffer();
-                            loadIntroText(20);
+                            loadTalkText(20);
                             drawPictureScene(2, 100, 60, screenGraphics);
                         } else {
                             hasItem = false;
@@ -9761,7 +9761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (dialogActive) {
                             if (dialogText == null)
                                 dialogText = new StringBuffer();
-                            loadIntroText(21);
+                            loadTalkText(21);
                             drawPictureScene(5, -3, 60, screenGraphics);
                         } else {
                             hasItem = false;
@@ -9811,7 +9811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     } else if (interactMode != 0) {
                         if (interactMode == 1) {
-                            drawState(screenGraphics, 0);
+                            drawInteractPopup(screenGraphics, 0);
 
                         } else if (interactMode == 2 && hasItem || eventFlags[70]) {
                             // Operator precedence makes the enclosing test (mode 2 with an item)
@@ -9822,7 +9822,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // fires once flag 34 is also set.
                                 eventFlags[35] = true;
                                 loadDialog(299, 1);
-                                drawState(screenGraphics, 0);
+                                drawInteractPopup(screenGraphics, 0);
                                 if (dialogStep >= 0) {
                                     showHint = true;
 
@@ -9833,7 +9833,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         Graphics.TOP | Graphics.LEFT);
                             }
                         } else if (interactMode == 3) {
-                            drawState(screenGraphics, 0);
+                            drawInteractPopup(screenGraphics, 0);
                         }
                     }
                 }
@@ -9898,7 +9898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     } else if (interactMode != 0) {
                         if (interactMode == 1) {
-                            drawState(screenGraphics, 0);
+                            drawInteractPopup(screenGraphics, 0);
 
                         } else if (interactMode == 2 && hasItem || eventFlags[70]) {
                             // Item 7 zone, texts 65 and 7. A confirmed interaction (flag 70) takes
@@ -9908,7 +9908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     && playerX <= 132 && playerY >= 48 && playerY <= 70 && isFacing(5))
                                     || (playerX >= 128 && playerX <= 144 && playerY >= 4 && playerY <= 67)) {
                                 loadDialog(65, 1);
-                                drawState(screenGraphics, 7);
+                                drawInteractPopup(screenGraphics, 7);
                                 if (messageText == null)
                                     eventFlags[81] = true;
                                 loadDialog(7, 2);
@@ -9934,7 +9934,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     && playerY >= 48 && playerY <= 70 && isFacing(5)) {
                                 // Zone with texts 66 and 8, inspection only.
                                 loadDialog(66, 1);
-                                drawState(screenGraphics, 8);
+                                drawInteractPopup(screenGraphics, 8);
                                 if (messageText == null)
                                     eventFlags[81] = true;
                                 loadDialog(8, 2);
@@ -9947,7 +9947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Zone with texts 68 and 10, active until the fourth visit; a
                                 // yes/no prompt appears once dialogStep exceeds 1.
                                 loadDialog(68, 1);
-                                drawState(screenGraphics, 10);
+                                drawInteractPopup(screenGraphics, 10);
                                 if (messageText == null)
                                     eventFlags[81] = true;
                                 loadDialog(10, 2);
@@ -9972,7 +9972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         dialogText.append("打通了的墙壁");
                                     }
                                 }
-                                drawState(screenGraphics, 11);
+                                drawInteractPopup(screenGraphics, 11);
                                 loadDialog(11, 2);
                                 screenGraphics.drawString(messageText.toString(),
                                         (screenWidth - charCount * charWidth) / 2, 140 + textOffsetY,
@@ -9994,7 +9994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // line is drawn low at 140 for the stage-1 spot and at the top of
                                 // the screen otherwise.
                                 loadDialog(70, 1);
-                                drawState(screenGraphics, 12);
+                                drawInteractPopup(screenGraphics, 12);
                                 if (messageText == null)
                                     eventFlags[81] = true;
                                 loadDialog(12, 2);
@@ -10041,17 +10041,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         || (objectStates[36] == 0 && objectStates[33] == 0))
                                         && !eventFlags[9] && objectStates[20] == 0) {
                                     loadDialog(263, 1);
-                                    drawState(screenGraphics, 0);
+                                    drawInteractPopup(screenGraphics, 0);
 
                                 } else if (eventFlags[21] && objectStates[33] == 0) {
                                     dialogText = new StringBuffer();
                                     dialogText.append("我还要和兄弟们谈谈");
-                                    drawState(screenGraphics, 0);
+                                    drawInteractPopup(screenGraphics, 0);
 
                                 } else {
                                     eventFlags[35] = true;
                                     loadDialog(299, 1);
-                                    drawState(screenGraphics, 0);
+                                    drawInteractPopup(screenGraphics, 0);
                                     if (dialogStep >= 0) {
                                         showHint = true;
 
@@ -10063,7 +10063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         if (interactMode == 3) {
-                            drawState(screenGraphics, 0);
+                            drawInteractPopup(screenGraphics, 0);
                         }
                     }
                 }
@@ -10655,7 +10655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dialogText = new StringBuffer();
                     }
 
-                    loadIntroText(105);
+                    loadTalkText(105);
                     drawPictureScene(2, 100, 60, screenGraphics);
                 }
 
@@ -10835,7 +10835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} catch (Exception e) {
 					System.out.println("v600---1");
 				}
-				// Each row is six ints passed unchanged to drawSprites; the same table is repeated
+				// Each row is six ints passed unchanged to drawDoorPieces; the same table is repeated
 				// in the level-init path, so an edit here must be made there too.
 				int[][] doorPieces = {{1, 4, 16, 32, 96, 64}, {2, 4, 16, 32, 96, 64}, {1, 5, 16, 32, 96, 64},
 						{2, 5, 16, 32, 96, 64}, {3, 5, 16, 32, 96, 64}, {1, 11, 16, 32, 96, 64},
@@ -10848,7 +10848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{21, 16, 16, 23, 32, 160}, {21, 15, 16, 23, 32, 160}, {21, 14, 16, 23, 32, 160},
 						{3, 7, 22, 20, 88, 96}, {2, 9, 16, 23, 48, 144}};
 				if (choiceA != 0) {
-					drawSprites(doorPieces, bufferGraphics);
+					drawDoorPieces(doorPieces, bufferGraphics);
 				}
 				doorImage = null;
 			}
@@ -10956,7 +10956,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{21, 16, 16, 23, 32, 160}, {21, 15, 16, 23, 32, 160}, {21, 14, 16, 23, 32, 160},
 						{3, 7, 22, 20, 88, 96}, {2, 9, 16, 23, 48, 144}};
 				if (choiceA != 0) {
-					drawSprites(doorPieces, bufferGraphics);
+					drawDoorPieces(doorPieces, bufferGraphics);
 				}
 				doorImage = null;
 				System.gc();
@@ -11272,7 +11272,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					runTalk(0, 0, 36, 11, -3, 60, 0);
 					if (subStep == 1) {
 						if (dialogActive) {
-							loadIntroText(40);
+							loadTalkText(40);
 							// The line is drawn every frame, so the length check stops the same
 							// text being appended again; it relies on the buffer holding at most
 							// 30 characters before the append.
@@ -11542,7 +11542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					companion.draw();
 					// Dialogue is drawn over the scene, and the return skips the choiceA-1 part.
 					if (dialogActive) {
-						loadIntroText(globalTimer);
+						loadTalkText(globalTimer);
 						drawPictureScene(effectType, effectId, animFrame, screenGraphics);
 						return;
 					}
@@ -11678,8 +11678,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				paintBattle(screenGraphics, 1, -3, 120, barLength, 10, barPhase);
 				return;
 			case 5:
-				// States 5 and 6 hand the whole overlay to drawScreen or drawTalkMenu and return.
-				drawScreen(screenGraphics);
+				// States 5 and 6 hand the whole overlay to drawInventoryScreen or drawTalkMenu and return.
+				drawInventoryScreen(screenGraphics);
 				return;
 			case 6:
 				drawTalkMenu(screenGraphics, 112, 0);
@@ -11902,7 +11902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						activeIndex = 0;
 					} else if (interactMode != 0) {
 						if (interactMode == 1) {
-							drawState(screenGraphics, 0);
+							drawInteractPopup(screenGraphics, 0);
 						} else if ((interactMode == 2 && hasItem || eventFlags[70]) && i != hotspots.length) {
 							// The last hotspot has only five entries, and this branch reads none
 							// past index 4. It raises event 35, which together with event 34
@@ -11910,7 +11910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (i == hotspots.length - 1) {
 								eventFlags[35] = true;
 								loadDialog(299, 1);
-								drawState(screenGraphics, 0);
+								drawInteractPopup(screenGraphics, 0);
 								if (dialogStep >= 0) {
 									showHint = true;
 									drawYesNoDialog(screenGraphics, 50, 60);
@@ -11927,7 +11927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 									dialogText = new StringBuffer();
 									dialogText.append("\u4e00\u53ea\u6f02\u4eae\u7684\u949f");
 								}
-								drawState(screenGraphics, hotspots[i][6]);
+								drawInteractPopup(screenGraphics, hotspots[i][6]);
 								if (messageText == null) {
 									eventFlags[81] = true;
 								}
@@ -11959,7 +11959,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 							}
 						} else if (interactMode == 3) {
-							drawState(screenGraphics, 0);
+							drawInteractPopup(screenGraphics, 0);
 						}
 					}
 					showMessage(message);
@@ -11971,7 +11971,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// dialogActive. Step 2 has no advance here.
 				if (subStep == 0) {
 					if (dialogActive) {
-						loadIntroText(67);
+						loadTalkText(67);
 						drawPictureScene(6, -3, 60, screenGraphics);
 						break;
 					}
@@ -11988,7 +11988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (subStep == 1) {
 					if (dialogActive) {
-						loadIntroText(68);
+						loadTalkText(68);
 						drawPictureScene(2, 100, 60, screenGraphics);
 						break;
 					}
@@ -12005,7 +12005,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (subStep == 2) {
 					if (dialogActive) {
-						loadIntroText(69);
+						loadTalkText(69);
 						drawPictureScene(6, -3, 60, screenGraphics);
 						if (dialogStep >= 0) {
 							showHint = true;
@@ -12016,7 +12016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (subStep == 3) {
 					if (dialogActive) {
-						loadIntroText(71);
+						loadTalkText(71);
 						drawPictureScene(6, -3, 60, screenGraphics);
 						break;
 					}
@@ -12025,7 +12025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (subStep == 4) {
 					if (dialogActive) {
-						loadIntroText(72);
+						loadTalkText(72);
 						drawPictureScene(6, -3, 60, screenGraphics);
 						break;
 					}
@@ -12054,7 +12054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						player.setSequence(1);
 					}
 					if (dialogActive && sceneTimer >= 12) {
-						loadIntroText(103);
+						loadTalkText(103);
 						// The extra sentence is appended only while the loaded text is shorter
 						// than 85 characters.
 						if (dialogText.length() < 85) {
@@ -12315,7 +12315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					this.activeIndex = 0;
 				} else if (this.interactMode != 0) {
 					if (this.interactMode == 1) {
-						this.drawState(screenGraphics, 0);
+						this.drawInteractPopup(screenGraphics, 0);
 					} else if ((this.interactMode == 2 && this.hasItem || this.eventFlags[70]) && index != 6) {
 						// 挖掘完成后在门口弹出选择框
 						if (this.charmLevel >= 60 && (index == 0 || index == 5) && this.dialogStep >= 0) {
@@ -12326,11 +12326,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Row 4 has only five columns, so it must take the door branch, which
 						// never reads columns 5 to 8.
 						if (index != 4) {
-							// loadDialog with mode 1 loads the body text, which drawState shows
+							// loadDialog with mode 1 loads the body text, which drawInteractPopup shows
 							// along with the item number. Mode 2 then reloads messageText with the
 							// item name.
 							this.loadDialog(triggers[index][5], 1);
-							this.drawState(screenGraphics, triggers[index][6]);
+							this.drawInteractPopup(screenGraphics, triggers[index][6]);
 							if (this.messageText == null) {
 								this.eventFlags[81] = true;
 							}
@@ -12347,11 +12347,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// a yes/no box opens.
 							if (this.objectStates[38] == 1 && (this.objectStates[30] == 1 || this.objectStates[17] == 1)) {
 								this.loadDialog(263, 1);
-								this.drawState(screenGraphics, 0);
+								this.drawInteractPopup(screenGraphics, 0);
 							} else {
 								this.eventFlags[35] = true;
 								this.loadDialog(299, 1);
-								this.drawState(screenGraphics, 0);
+								this.drawInteractPopup(screenGraphics, 0);
 
 								if (this.dialogStep >= 0) {
 									this.showHint = true;
@@ -12391,7 +12391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 					} else if (this.interactMode == 3) {
-						this.drawState(screenGraphics, 0);
+						this.drawInteractPopup(screenGraphics, 0);
 					}
 				}
 				this.showMessage(this.message);
@@ -12974,10 +12974,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     activeIndex = 0;
                 } else if (interactMode != 0) {
                     if (interactMode == 1) {
-                        drawState(screenGraphics, 0);
+                        drawInteractPopup(screenGraphics, 0);
                     } else if (interactMode != 0) {
                         if (interactMode == 1) {
-                            drawState(screenGraphics, 0);
+                            drawInteractPopup(screenGraphics, 0);
                         } else if (interactMode == 2 && hasItem || eventFlags[70]) {
                             // Reached when interactMode is 2 with hasItem, or whenever
                             // eventFlags[70] is set, because && binds tighter than ||. The first
@@ -12989,7 +12989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // The upper-part branches place the description at y 140 +
                                 // textOffsetY; the lower-part ones use y 10.
                                 loadDialog(71, 1);
-                                drawState(screenGraphics, 13);
+                                drawInteractPopup(screenGraphics, 13);
                                 if (messageText == null) {
                                     eventFlags[81] = true;
                                 }
@@ -12998,7 +12998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (playerX >= 144 && playerX <= 144 && playerY >= 48 && playerY <= 60 && isFacing(3)) {
                                 // Examine-only zone: text but no item.
                                 loadDialog(72, 1);
-                                drawState(screenGraphics, 14);
+                                drawInteractPopup(screenGraphics, 14);
                                 if (messageText == null) {
                                     eventFlags[81] = true;
                                 }
@@ -13010,7 +13010,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // taken and the request is consumed, so repeating it shows no new
                                 // notice.
                                 loadDialog(73, 1);
-                                drawState(screenGraphics, 15);
+                                drawInteractPopup(screenGraphics, 15);
                                 if (messageText == null) {
                                     eventFlags[81] = true;
                                 }
@@ -13037,7 +13037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // eventFlags[45] splits this zone into two texts: this one while
                                 // it is clear, the next branch once it is set.
                                 loadDialog(74, 1);
-                                drawState(screenGraphics, 16);
+                                drawInteractPopup(screenGraphics, 16);
                                 if (messageText == null) {
                                     eventFlags[81] = true;
                                 }
@@ -13045,7 +13045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 140 + textOffsetY, 20);
                             } else if (eventFlags[45] && playerX >= 64 && playerX <= 80 && playerY >= 48 && playerY <= 52 && isFacing(3)) {
                                 loadDialog(75, 1);
-                                drawState(screenGraphics, 17);
+                                drawInteractPopup(screenGraphics, 17);
                                 if (messageText == null) {
                                     eventFlags[81] = true;
                                 }
@@ -13055,7 +13055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Same pickup-then-grant pattern, here for spot 18 and slot 7
                                 // under eventFlags[63].
                                 loadDialog(76, 1);
-                                drawState(screenGraphics, 18);
+                                drawInteractPopup(screenGraphics, 18);
                                 if (messageText == null) {
                                     eventFlags[81] = true;
                                 }
@@ -13078,7 +13078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (playerX >= 36 && playerX <= 64 && playerY >= 60 && playerY <= 64 && isFacing(1)) {
                                 // Spot 19 and slot 3, guarded by eventFlags[62].
                                 loadDialog(77, 1);
-                                drawState(screenGraphics, 19);
+                                drawInteractPopup(screenGraphics, 19);
                                 if (messageText == null) {
                                     eventFlags[81] = true;
                                 }
@@ -13102,7 +13102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // First lower-part branch: spot 21 and slot 0 under
                                 // eventFlags[60], with the description drawn at y 10.
                                 loadDialog(79, 1);
-                                drawState(screenGraphics, 21);
+                                drawInteractPopup(screenGraphics, 21);
                                 if (messageText == null) {
                                     eventFlags[81] = true;
                                 }
@@ -13128,7 +13128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Three zones around the same object share one text and grant:
                                 // spot 22 and slot 8 under eventFlags[59].
                                 loadDialog(80, 1);
-                                drawState(screenGraphics, 22);
+                                drawInteractPopup(screenGraphics, 22);
                                 if (messageText == null) {
                                     eventFlags[81] = true;
                                 }
@@ -13152,7 +13152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Before eventFlags[41] this zone only shows text; the next branch
                                 // handles the later state.
                                 loadDialog(81, 1);
-                                drawState(screenGraphics, 23);
+                                drawInteractPopup(screenGraphics, 23);
                                 if (messageText == null) {
                                     eventFlags[81] = true;
                                 }
@@ -13161,7 +13161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (eventFlags[41] && playerX >= 16 && playerX <= 48 && playerY >= 176 && playerY <= 180 && isFacing(3)) {
                                 // Uses its own title text but reuses panel and description 23.
                                 loadDialog(125, 1);
-                                drawState(screenGraphics, 23);
+                                drawInteractPopup(screenGraphics, 23);
                                 if (messageText == null) {
                                     eventFlags[81] = true;
                                 }
@@ -13196,7 +13196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         dialogText.append("\u91cc\u8fb9\u4f3c\u4e4e\u6ca1\u4ec0\u4e48\u6709\u4ef7\u503c\u7684\u4e1c\u897f");
                                     }
                                 }
-                                drawState(screenGraphics, 24);
+                                drawInteractPopup(screenGraphics, 24);
                                 if (messageText == null) {
                                     eventFlags[81] = true;
                                 }
@@ -13206,7 +13206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Door zone: draws a fixed one-character title, then the door
                                 // choice whenever dialogStep is not negative.
                                 loadDialog(299, 1);
-                                drawState(screenGraphics, 0);
+                                drawInteractPopup(screenGraphics, 0);
                                 if (messageText == null) {
                                     eventFlags[81] = true;
                                 }
@@ -13218,7 +13218,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (interactMode == 3) {
                             // Mode 3 only shows the empty panel.
-                            drawState(screenGraphics, 0);
+                            drawInteractPopup(screenGraphics, 0);
                         }
                     }
                 }
@@ -13292,7 +13292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (selectedItem == 0) {
                     if (subStep == 1) {
                         if (dialogActive) {
-                            loadIntroText(22);
+                            loadTalkText(22);
                             dialogText = new StringBuffer();
                             // The opening line depends on forceEnd, and eventFlags[56] then
                             // overrides both variants.
@@ -13332,7 +13332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (dialogText == null) {
                                 dialogText = new StringBuffer();
                             }
-                            loadIntroText(23);
+                            loadTalkText(23);
                             drawPictureScene(npcPortrait, -3, 60, screenGraphics);
                             return;
                         }
@@ -13352,7 +13352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (dialogText == null) {
                                 dialogText = new StringBuffer();
                             }
-                            loadIntroText(24);
+                            loadTalkText(24);
                             drawPictureScene(2, 100, 60, screenGraphics);
                             return;
                         }
@@ -13371,7 +13371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // step.
                     if (subStep == 4) {
                         if (dialogActive) {
-                            loadIntroText(25);
+                            loadTalkText(25);
                             drawPictureScene(npcPortrait, -3, 60, screenGraphics);
                             return;
                         }
@@ -13397,7 +13397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 focusIndex = 12;
                                 messageText = null;
                             }
-                            loadIntroText(26);
+                            loadTalkText(26);
                             drawPictureScene(2, 100, 60, screenGraphics);
                             return;
                         }
@@ -13417,7 +13417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (dialogText == null) {
                                 dialogText = new StringBuffer();
                             }
-                            loadIntroText(27);
+                            loadTalkText(27);
                             drawPictureScene(npcPortrait, -3, 60, screenGraphics);
                             return;
                         }
@@ -13455,7 +13455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (dialogText == null) {
                                 dialogText = new StringBuffer();
                             }
-                            loadIntroText(95);
+                            loadTalkText(95);
                             drawPictureScene(2, 100, 60, screenGraphics);
                             return;
                         }
@@ -13486,7 +13486,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (dialogText == null) {
                                 dialogText = new StringBuffer();
                             }
-                            loadIntroText(28);
+                            loadTalkText(28);
                             drawPictureScene(2, 100, 60, screenGraphics);
                             return;
                         }
@@ -13506,7 +13506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (dialogText == null) {
                                 dialogText = new StringBuffer();
                             }
-                            loadIntroText(29);
+                            loadTalkText(29);
                             drawPictureScene(npcPortrait, -3, 60, screenGraphics);
                             return;
                         }
@@ -13526,7 +13526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (dialogText == null) {
                                 dialogText = new StringBuffer();
                             }
-                            loadIntroText(30);
+                            loadTalkText(30);
                             drawPictureScene(2, 100, 60, screenGraphics);
                             return;
                         }
@@ -13549,7 +13549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (dialogText == null) {
                                 dialogText = new StringBuffer();
                             }
-                            loadIntroText(31);
+                            loadTalkText(31);
                             drawPictureScene(npcPortrait, -3, 60, screenGraphics);
                             return;
                         }
@@ -13569,7 +13569,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (dialogText == null) {
                                 dialogText = new StringBuffer();
                             }
-                            loadIntroText(32);
+                            loadTalkText(32);
                             drawPictureScene(2, 100, 60, screenGraphics);
                             return;
                         }
@@ -13589,7 +13589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (dialogText == null) {
                                 dialogText = new StringBuffer();
                             }
-                            loadIntroText(33);
+                            loadTalkText(33);
                             drawPictureScene(npcPortrait, -3, 60, screenGraphics);
                             return;
                         }
@@ -13609,7 +13609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (dialogText == null) {
                                 dialogText = new StringBuffer();
                             }
-                            loadIntroText(34);
+                            loadTalkText(34);
                             drawPictureScene(2, 100, 60, screenGraphics);
                             return;
                         }
@@ -13629,7 +13629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (dialogText == null) {
                                 dialogText = new StringBuffer();
                             }
-                            loadIntroText(35);
+                            loadTalkText(35);
                             drawPictureScene(npcPortrait, -3, 60, screenGraphics);
                             return;
                         }
@@ -13669,7 +13669,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (dialogText == null) {
                                 dialogText = new StringBuffer();
                             }
-                            loadIntroText(96);
+                            loadTalkText(96);
                             drawPictureScene(2, -100, 60, screenGraphics);
                             return;
                         }
@@ -13702,7 +13702,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
                 // Cutscene mode: the actors and markers were already skipped above, because
                 // phase2 5 hides them.
-                drawScreen(screenGraphics);
+                drawInventoryScreen(screenGraphics);
                 break;
             default:
                 break;
@@ -13900,7 +13900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     activeIndex = 0;
                 } else if (interactMode != 0) {
                     if (interactMode == 1) {
-                        drawState(screenGraphics, 0);
+                        drawInteractPopup(screenGraphics, 0);
                     } else if ((interactMode == 2 && hasItem || eventFlags[70]) && i != hotspots.length) {
                         // Area 3 has two outcomes. With objectStates[38] nonzero and
                         // achievements[3] unset, fixed text is shown through drawPictureScene.
@@ -13929,7 +13929,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 eventFlags[35] = true;
                                 loadDialog(299, 1);
-                                drawState(screenGraphics, 0);
+                                drawInteractPopup(screenGraphics, 0);
                                 if (dialogStep >= 0) {
                                     showHint = true;
                                     drawYesNoDialog(screenGraphics, 50, 60);
@@ -13952,7 +13952,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     dialogText.append("\u4e00\u4e2a\u6f02\u4eae\u7684\u949f\u8868");
                                 }
                             }
-                            drawState(screenGraphics, hotspots[i][6]);
+                            drawInteractPopup(screenGraphics, hotspots[i][6]);
                             // eventFlags[81] records that messageText was null before the second
                             // load. The line is drawn at x 16, y 10 + 0x82 = 140.
                             if (messageText == null) {
@@ -13990,7 +13990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (interactMode == 3) {
-                        drawState(screenGraphics, 0);
+                        drawInteractPopup(screenGraphics, 0);
                     }
                 }
                 // Shown every frame in this state, so the text stays until it is replaced.
@@ -14016,7 +14016,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // false, then phase2 moves to state 2. At -111, fixed text built here is shown.
                 if (subStep == 200) {
                     if (dialogActive) {
-                        loadIntroText(107);
+                        loadTalkText(107);
                         drawPictureScene(2, 100, 60, screenGraphics);
                     } else {
                         phase2 = 2;
@@ -14435,14 +14435,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.activeIndex = 0;
             } else if(this.interactMode != 0) {
                if(this.interactMode == 1) {
-                  drawState(screenGraphics, 0);
+                  drawInteractPopup(screenGraphics, 0);
                } else if((this.interactMode == 2 && this.hasItem || eventFlags[70]) && spot != hotspots.length) {
                   // The last row is the exit. Using it sets event 35, and when event 34 is also
                   // set the code after the switch moves to scene 12.
                   if(spot == hotspots.length - 1) {
                      eventFlags[35] = true;
                      loadDialog(299, 1);
-                     drawState(screenGraphics, 0);
+                     drawInteractPopup(screenGraphics, 0);
                      if(this.dialogStep >= 0) {
                         this.showHint = true;
                         drawYesNoDialog(screenGraphics, 50, 60);
@@ -14467,7 +14467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                      }
 
-                     drawState(screenGraphics, hotspots[spot][6]);
+                     drawInteractPopup(screenGraphics, hotspots[spot][6]);
                      if(messageText == null) {
                         eventFlags[81] = true;
                      }
@@ -14514,7 +14514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
                   }
                } else if(this.interactMode == 3) {
-                  drawState(screenGraphics, 0);
+                  drawInteractPopup(screenGraphics, 0);
                }
             }
 
@@ -14526,7 +14526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The intro scene is drawn while dialogActive stays set; once it is cleared, the
             // dialog state resets and play continues in phase 0.
             if(this.dialogActive) {
-               this.loadIntroText(114);
+               this.loadTalkText(114);
                this.drawPictureScene(15, -300, 60, screenGraphics);
             } else {
                this.dialogStep = 0;
@@ -14717,7 +14717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 if(interactMode == 1)
                 {
-                    drawState(screenGraphics, 0);
+                    drawInteractPopup(screenGraphics, 0);
                     break;
                 }
                 // eventFlags[70] lets this branch run whatever interactMode and hasItem are.
@@ -14727,7 +14727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         eventFlags[35] = true;
                         loadDialog(299, 1);
-                        drawState(screenGraphics, 0);
+                        drawInteractPopup(screenGraphics, 0);
                         if(dialogStep >= 0)
                         {
                             showHint = true;
@@ -14739,7 +14739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
                 if(interactMode == 3)
-                    drawState(screenGraphics, 0);
+                    drawInteractPopup(screenGraphics, 0);
             }
             break;
 
@@ -14750,7 +14750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 if(dialogText == null)
                     dialogText = new StringBuffer();
-                loadIntroText(38);
+                loadTalkText(38);
                 drawPictureScene(9, -3, 60, screenGraphics);
             } else
             {
@@ -14804,7 +14804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
 
         case 5:
-            drawScreen(screenGraphics);
+            drawInventoryScreen(screenGraphics);
             break;
 
         default:
@@ -15032,7 +15032,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 if (interactMode == 1)
                 {
-                    drawState(screenGraphics, 0);
+                    drawInteractPopup(screenGraphics, 0);
                 } else
                 if ((interactMode == 2 && hasItem) || eventFlags[70])
                 {
@@ -15043,7 +15043,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         collected[29] = 1;
                         loadDialog(84, 1);
-                        drawState(screenGraphics, 29);
+                        drawInteractPopup(screenGraphics, 29);
                         // eventFlags[81] records that messageText was still null before the
                         // loadDialog call that follows.
                         if (messageText == null)
@@ -15074,7 +15074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (playerX >= 112 && playerX <= 128 && playerY >= 32 && playerY <= 36 && isFacing(3))
                     {
                         loadDialog(87, 1);
-                        drawState(screenGraphics, 29);
+                        drawInteractPopup(screenGraphics, 29);
                         if (messageText == null)
                             eventFlags[81] = true;
                         loadDialog(29, 2);
@@ -15095,7 +15095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (agility > 0 && eventFlags[0])
                         {
                             loadDialog(86, 1);
-                            drawState(screenGraphics, 27);
+                            drawInteractPopup(screenGraphics, 27);
                             if (messageText == null)
                                 eventFlags[81] = true;
                             loadDialog(27, 2);
@@ -15104,7 +15104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             loadDialog(129, 1);
                         }
-                        drawState(screenGraphics, 27);
+                        drawInteractPopup(screenGraphics, 27);
                         if (messageText == null)
                             eventFlags[81] = true;
                         loadDialog(27, 2);
@@ -15119,7 +15119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (player.flip && playerX >= 32 && playerX <= 36 && playerY >= 104 && playerY <= 120 && isFacing(5))
                     {
                         loadDialog(85, 1);
-                        drawState(screenGraphics, 27);
+                        drawInteractPopup(screenGraphics, 27);
                         if (messageText == null)
                             eventFlags[81] = true;
                         loadDialog(27, 2);
@@ -15137,7 +15137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (dialogText.length() < 3)
                                 dialogText.append("\u6253\u5f00\u7684\u67dc\u5b50");
                         }
-                        drawState(screenGraphics, 25);
+                        drawInteractPopup(screenGraphics, 25);
                         if (messageText == null)
                             eventFlags[81] = true;
                         loadDialog(25, 2);
@@ -15149,7 +15149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // sends the room to scene 12 at the end of this call.
                         eventFlags[35] = true;
                         loadDialog(299, 1);
-                        drawState(screenGraphics, 0);
+                        drawInteractPopup(screenGraphics, 0);
                         if (dialogStep >= 0)
                         {
                             showHint = true;
@@ -15159,7 +15159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else
                 if (interactMode == 3)
-                    drawState(screenGraphics, 0);
+                    drawInteractPopup(screenGraphics, 0);
             }
             // Draws the shared message buffer on every free-walking frame, whichever branch ran.
             showMessage(message);
@@ -15175,7 +15175,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if (dialogText == null)
                             dialogText = new StringBuffer();
-                        loadIntroText(64);
+                        loadTalkText(64);
                         drawPictureScene(7, -3, 60, screenGraphics);
                     } else
                     {
@@ -15199,7 +15199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if (dialogText == null)
                             dialogText = new StringBuffer();
-                        loadIntroText(65);
+                        loadTalkText(65);
                         drawPictureScene(2, 100, 60, screenGraphics);
                     } else
                     {
@@ -15236,7 +15236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (dialogText == null)
                         dialogText = new StringBuffer();
-                    loadIntroText(102);
+                    loadTalkText(102);
                     drawPictureScene(2, 100, 60, screenGraphics);
                 } else
                 if (subStep == 2)
@@ -15245,7 +15245,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if (dialogText == null)
                             dialogText = new StringBuffer();
-                        loadIntroText(66);
+                        loadTalkText(66);
                         drawPictureScene(7, -3, 60, screenGraphics);
                     } else
                     {
@@ -15276,7 +15276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if (dialogText == null)
                             dialogText = new StringBuffer();
-                        loadIntroText(45);
+                        loadTalkText(45);
                         drawPictureScene(6, -3, 60, screenGraphics);
                     } else
                     {
@@ -15297,7 +15297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if (dialogText == null)
                             dialogText = new StringBuffer();
-                        loadIntroText(46);
+                        loadTalkText(46);
                         drawPictureScene(2, 100, 60, screenGraphics);
                     } else
                     {
@@ -15318,7 +15318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if (dialogText == null)
                             dialogText = new StringBuffer();
-                        loadIntroText(47);
+                        loadTalkText(47);
                         drawPictureScene(6, -3, 60, screenGraphics);
                     } else
                     {
@@ -15339,7 +15339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if (dialogText == null)
                             dialogText = new StringBuffer();
-                        loadIntroText(48);
+                        loadTalkText(48);
                         drawPictureScene(2, 100, 60, screenGraphics);
                     } else
                     {
@@ -15360,7 +15360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if (dialogText == null)
                             dialogText = new StringBuffer();
-                        loadIntroText(49);
+                        loadTalkText(49);
                         drawPictureScene(6, -3, 60, screenGraphics);
                     } else
                     {
@@ -15381,7 +15381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if (dialogText == null)
                             dialogText = new StringBuffer();
-                        loadIntroText(50);
+                        loadTalkText(50);
                         drawPictureScene(2, 100, 60, screenGraphics);
                     } else
                     {
@@ -15401,7 +15401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         if (dialogText == null)
                             dialogText = new StringBuffer();
-                        loadIntroText(51);
+                        loadTalkText(51);
                         drawPictureScene(6, -3, 60, screenGraphics);
                     } else
                     {
@@ -15725,7 +15725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     activeIndex = 0;
                 } else if (interactMode != 0) {
                     if (interactMode == 1) {
-                        drawState(screenGraphics, 0);
+                        drawInteractPopup(screenGraphics, 0);
                     } else if (hasItem && interactMode == 2) {
                         // Two sets of texts exist: one before flag 14 is set and one after. Each
                         // branch repeats the position test of its zone, but without the facing
@@ -15734,7 +15734,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (playerX > 16 && playerX < 48 && playerY + 32 < 160 && playerY + 32 > 128 && isFacing(1)
                                     || playerX >= 64 && playerX <= 72 && playerY <= 144 && playerY >= 132 && isFacing(5) && player.flip) {
                                 loadDialog(62, 1);
-                                drawState(screenGraphics, 4);
+                                drawInteractPopup(screenGraphics, 4);
                                 // Flag 81 is raised whenever `messageText` is still null after a
                                 // `loadDialog` call.
                                 if (messageText == null) {
@@ -15750,7 +15750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else if (playerX >= 120 && playerX <= 128 && playerY >= 128 && playerY <= 144) {
                                 loadDialog(61, 1);
-                                drawState(screenGraphics, 3);
+                                drawInteractPopup(screenGraphics, 3);
                                 if (messageText == null) {
                                     eventFlags[81] = true;
                                 }
@@ -15758,7 +15758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 10, 20);
                             } else if (playerX >= 108 && playerX <= 144 && playerY >= 32 && playerY <= 40) {
                                 loadDialog(58, 1);
-                                drawState(screenGraphics, 1);
+                                drawInteractPopup(screenGraphics, 1);
                                 if (messageText == null) {
                                     eventFlags[81] = true;
                                 }
@@ -15775,12 +15775,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     nameShift = 43;
                                 }
                                 loadDialog(63 + textShift, 1);
-                                drawState(screenGraphics, 5 + nameShift);
+                                drawInteractPopup(screenGraphics, 5 + nameShift);
                                 loadDialog(5 + nameShift, 2);
                                 screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 140 + textOffsetY, 20);
                             } else if (playerX >= 68 && playerX <= 84 && playerY >= 136 && playerY <= 144) {
                                 loadDialog(263, 1);
-                                drawState(screenGraphics, 0);
+                                drawInteractPopup(screenGraphics, 0);
                                 if (messageText == null) {
                                     eventFlags[81] = true;
                                 }
@@ -15799,7 +15799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     dialogText.append("\u4e00\u53ea\u75f0\u76c2");
                                 }
                             }
-                            drawState(screenGraphics, 3);
+                            drawInteractPopup(screenGraphics, 3);
                             if (messageText == null) {
                                 eventFlags[81] = true;
                             }
@@ -15829,7 +15829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // over the plain text for the same zone below. It gives inventory slot
                             // 1 and marks item 32 once through flag 2.
                             loadDialog(117, 1);
-                            drawState(screenGraphics, 1);
+                            drawInteractPopup(screenGraphics, 1);
                             if (messageText == null) {
                                 eventFlags[81] = true;
                             }
@@ -15851,7 +15851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else if (playerX >= 108 && playerX <= 144 && playerY >= 32 && playerY <= 40) {
                             loadDialog(116, 1);
-                            drawState(screenGraphics, 1);
+                            drawInteractPopup(screenGraphics, 1);
                             if (messageText == null) {
                                 eventFlags[81] = true;
                             }
@@ -15859,7 +15859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 140 + textOffsetY, 20);
                         } else if (eventFlags[15] && playerX >= 44 && playerX <= 56 && playerY >= 32 && playerY <= 40) {
                             loadDialog(64, 1);
-                            drawState(screenGraphics, 6);
+                            drawInteractPopup(screenGraphics, 6);
                             if (messageText == null) {
                                 eventFlags[81] = true;
                             }
@@ -15871,7 +15871,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (cooldown >= 0 && playerX >= 68 && playerX <= 84 && playerY >= 136 && playerY <= 144) {
                             eventFlags[35] = true;
                             loadDialog(299, 1);
-                            drawState(screenGraphics, 0);
+                            drawInteractPopup(screenGraphics, 0);
                             // The door choice opens at any `dialogStep` of 0 or more, while the
                             // zone near (50, 60) needs more than 0.
                             if (dialogStep >= 0) {
@@ -15883,7 +15883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else if (interactMode == 3) {
                         // In action state 3 the player sprite is skipped and only portrait 0 is
                         // drawn.
-                        drawState(screenGraphics, 0);
+                        drawInteractPopup(screenGraphics, 0);
                     }
                 }
                 // Runs every frame in free mode, whatever the action state.
@@ -15976,7 +15976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // again on every frame.
                 if (dialogActive) {
                     showHint = false;
-                    loadIntroText(group);
+                    loadTalkText(group);
                     drawPictureScene(dialogStyle, dialogX, dialogY, screenGraphics);
                     break;
                 }
@@ -16244,13 +16244,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.activeIndex = 0;
                     } else if (this.interactMode != 0) {
                         if (this.interactMode == 1) {
-                            this.drawState(this.screenGraphics, 0);
+                            this.drawInteractPopup(this.screenGraphics, 0);
                         } else if (this.interactMode == 2 && this.hasItem || eventFlags[70]) {
                             // The boxes are tested in the same order as above, so the first match
                             // decides which dialog is built.
                             if (this.player.flip && this.playerX >= 48 && this.playerX <= 52 && this.playerY >= 89 && this.playerY <= 136 && this.isFacing(5)) {
                                 this.loadDialog(88, 1);
-                                this.drawState(this.screenGraphics, 30);
+                                this.drawInteractPopup(this.screenGraphics, 30);
                                 // eventFlags[81] records that messageText was still null after the
                                 // first loadDialog call.
                                 if (messageText == null) {
@@ -16261,7 +16261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 10, 20);
                             } else if (!eventFlags[29] && this.playerX >= 124 && this.playerX <= 136 && this.playerY >= 28 && this.playerY <= 48 && this.isFacing(3)) {
                                 this.loadDialog(90, 1);
-                                this.drawState(this.screenGraphics, 32);
+                                this.drawInteractPopup(this.screenGraphics, 32);
                                 if (messageText == null) {
                                     eventFlags[81] = true;
                                 }
@@ -16279,7 +16279,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     dialogText.append("。如果有一双绝缘手套就好办了");
                                 }
 
-                                this.drawState(this.screenGraphics, 32);
+                                this.drawInteractPopup(this.screenGraphics, 32);
                                 if (messageText == null) {
                                     eventFlags[81] = true;
                                 }
@@ -16303,7 +16303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
 
-                                this.drawState(this.screenGraphics, 31);
+                                this.drawInteractPopup(this.screenGraphics, 31);
                                 if (messageText == null) {
                                     eventFlags[81] = true;
                                 }
@@ -16315,7 +16315,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // the end of this method queues scene 12.
                                 eventFlags[35] = true;
                                 this.loadDialog(299, 1);
-                                this.drawState(this.screenGraphics, 0);
+                                this.drawInteractPopup(this.screenGraphics, 0);
                                 if (dialogStep >= 0) {
                                     this.showHint = true;
                                     this.drawYesNoDialog(this.screenGraphics, 50, 60);
@@ -16324,7 +16324,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.screenGraphics.drawString("门", (screenWidth - charCount * charWidth) / 2, 10, 20);
                             }
                         } else if (this.interactMode == 3) {
-                            this.drawState(this.screenGraphics, 0);
+                            this.drawInteractPopup(this.screenGraphics, 0);
                         }
                     }
                     break;
@@ -16400,7 +16400,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
 
                         if (this.dialogActive) {
-                            this.loadIntroText(101);
+                            this.loadTalkText(101);
                             // The same length-bound guard stops the suffix from being appended
                             // again on later frames.
                             if (dialogText.length() < 85) {
