@@ -15,7 +15,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -500,14 +499,14 @@ public final class GameCanvas extends Canvas implements Runnable {
   public short lastKey = 0;
     public boolean       updatingState = false;
 
-    // ─── 타일 맵 ──────────────────────────────────────────────────
+    // Scrolling tile map
     public int           frameIndex = 7;           // 화면 위쪽 맵 행 (격자)
     public int           anchorX = 85;         // 타일 내 픽셀 스크롤 오프셋 Y
     /**
      * For example, with dx 100, tileX -1 and cameraX -16, this gives 100 - 0 - 16 = 84, which is
      * under the 88 px horizontal threshold.
      */
-    public int           screenX;               // 추적 대상의 화면상 X
+    public int           screenX;               // on-screen x of the followed target
     public int           screenY;
     public int mapCol;
     public boolean foundKey = false;
@@ -5167,7 +5166,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					(screenHeight-(charWidth*2+lineSpacing))/2+charWidth+lineSpacing, 20); 
 	}
 	
-	public final void drawPickupMessage(Graphics g,int resolutionWidth, int resolutionHeight)
+	public final void drawPickupMessage(Graphics g,int x, int y)
 	{ 
 		g.setColor(0xffffff);
 		// The first matching branch wins, so order matters. Broad catch-alls like "nextScene==11"
@@ -5289,7 +5288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The highlight sits at x+14+dialogOffsetX over "是" at +16 and "否" at +32, so 0 selects the
 	 * first answer and 16 the second.
 	 */
-	public final void drawYesNoDialog(Graphics g,int resolutionWidth, int resolutionHeight)
+	public final void drawYesNoDialog(Graphics g,int x, int y)
 	{
 		// When the door is locked, the message replaces the dialog, and dialogOffsetX is reset to
 		// 16 so the cursor rests on "否".
@@ -5310,12 +5309,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else
 		{
-			drawBorderGrid(2,4, resolutionWidth,resolutionHeight, g);
+			drawBorderGrid(2,4, x,y, g);
 			g.setColor(0, 182, 157);      
-			g.fillRect(resolutionWidth+14+dialogOffsetX,resolutionHeight+6,19,20); 
+			g.fillRect(x+14+dialogOffsetX,y+6,19,20); 
 			g.setColor(0xffffff);                                       
-			drawOutlinedString(screenGraphics,"是",resolutionWidth+16,resolutionHeight+7,0xAB892E,0xffffff,20);      
-			drawOutlinedString(screenGraphics,"否",resolutionWidth+32,resolutionHeight+7,0xAB892E,0xffffff,20);   
+			drawOutlinedString(screenGraphics,"是",x+16,y+7,0xAB892E,0xffffff,20);      
+			drawOutlinedString(screenGraphics,"否",x+32,y+7,0xAB892E,0xffffff,20);   
 			// In scene 12 the centred prompt is drawn over the dialog. eventFlags[35] chooses
 			// between the enter and take-down wording.
 			if(nextScene==12 && eventFlags[35])
@@ -5329,25 +5328,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 	
-	public final void drawTalkMenu(Graphics graphics,int resolutionWidth, int resolutionHeight)
+	public final void drawTalkMenu(Graphics graphics,int x, int y)
 	{ 
-		drawBorderGrid(5, 4, resolutionWidth, resolutionHeight, graphics);
+		drawBorderGrid(5, 4, x, y, graphics);
 		graphics.setColor(0, 182, 157); 
 		// Options are 16 pixels apart, so animTimer values of 0, 16, 32 and 48 place the bar on
 		// the four entries.
-		graphics.fillRect(resolutionWidth+14, resolutionHeight+4+animTimer, 37, 18);  
+		graphics.fillRect(x+14, y+4+animTimer, 37, 18);  
 		graphics.setColor(0xffffff);   
-		graphics.drawString("对话", resolutionWidth+16+2, resolutionHeight+5, 20);   
+		graphics.drawString("对话", x+16+2, y+5, 20);   
 		// The fight option is greyed until eventFlags[48] is set; the colour is reset to white
 		// right after so later items stay white.
 		if(!eventFlags[48])
 		{ 
 			graphics.setColor(0x225522);
 		} 
-		graphics.drawString("打架", resolutionWidth+16+2, resolutionHeight+5+16, 20);  
+		graphics.drawString("打架", x+16+2, y+5+16, 20);  
 		graphics.setColor(0xffffff);
-		graphics.drawString("物品", resolutionWidth+16+2, resolutionHeight+5+16+16, 20);
-		graphics.drawString(STR_CANCEL, resolutionWidth+16+2, resolutionHeight+5+16+16+16, 20);  
+		graphics.drawString("物品", x+16+2, y+5+16+16, 20);
+		graphics.drawString(STR_CANCEL, x+16+2, y+5+16+16+16, 20);  
 	}
 
     /*
@@ -5620,30 +5619,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // ======== Draw battle sprites ========
 
-    public final void drawHitEffect(Graphics graphs, int characterIndex, int actionIndex, boolean isCounterAttack) {
-        Random pickBoss = new Random();
+    public final void drawHitEffect(Graphics g, int characterIndex, int actionIndex, boolean dodgeAllowed) {
+        Random dodgeRandom = new Random();
 
         // Math.abs(nextInt()) % 10 gives 0 to 9, so bonus=3 triggers about 30% of the time; the
-        // roll happens only on frame 0, with a charged barPhase and counter attacks allowed.
-        if (barPhase > 13 && Math.abs(pickBoss.nextInt()) % 10 < bonus && hitFrame == 0 && !eventFlags[75]
-                && isCounterAttack && barPhase >= 13) {
+        // roll happens only on frame 0, with a charged barPhase and dodging allowed.
+        if (barPhase > 13 && Math.abs(dodgeRandom.nextInt()) % 10 < bonus && hitFrame == 0 && !eventFlags[75]
+                && dodgeAllowed && barPhase >= 13) {
             counterFlag = true;
             if (hitFrame == 0) {
                 barPhase -= 13;
             }
         }
 
-        int endX;
-        int endY;
+        int offsetX;
+        int offsetY;
 
         // Character 2 is offset by (40,40) and everyone else by (5,43), so its clip window starts
         // at (90,90).
         if (characterIndex == 2) {
-            endX = 40;
-            endY = 40;
+            offsetX = 40;
+            offsetY = 40;
         } else {
-            endX = 5;
-            endY = 43;
+            offsetX = 5;
+            offsetY = 43;
         }
 
         if (characterIndex == 2) {
@@ -5662,17 +5661,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (hitFrame < 2) {
                 // The clip window stays fixed, and moving the sheet's draw position picks which
                 // part of fightImage shows through it.
-                graphs.setClip(50 + endX, 50 + endY, 28, 25);
-                graphs.drawImage(fightImage, 60 + endX, 33 + endY, 20);
+                g.setClip(50 + offsetX, 50 + offsetY, 28, 25);
+                g.drawImage(fightImage, 60 + offsetX, 33 + offsetY, 20);
 
             } else if (hitFrame >= 2 && hitFrame < 4) {
-                graphs.setClip(50 + endX, 50 + endY, 28, 25);
-                graphs.drawImage(fightImage, 33 + endX, 32 + endY, 20);
+                g.setClip(50 + offsetX, 50 + offsetY, 28, 25);
+                g.drawImage(fightImage, 33 + offsetX, 32 + offsetY, 20);
 
             } else if (hitFrame >= 4 && hitFrame < 6) {
 
-                graphs.setClip(50 + endX, 50 + endY, 29, 28);
-                graphs.drawImage(fightImage, 5 + endX, 33 + endY, 20);
+                g.setClip(50 + offsetX, 50 + offsetY, 29, 28);
+                g.drawImage(fightImage, 5 + offsetX, 33 + offsetY, 20);
                 // Clearing here keeps the failure text visible through frames 0 to 5.
                 counterHit = false;
                 attackFailed = false;
@@ -5683,91 +5682,89 @@ public final class GameCanvas extends Canvas implements Runnable {
             // character 2's frames, and other actions use a second set.
             if (actionIndex == 1) {
                 if (hitFrame < 2) {
-                    graphs.setClip(50 + endX, 50 + endY, 28, 25);
-                    graphs.drawImage(fightImage, 60 + endX, 33 + endY, 20);
+                    g.setClip(50 + offsetX, 50 + offsetY, 28, 25);
+                    g.drawImage(fightImage, 60 + offsetX, 33 + offsetY, 20);
 
                 } else if (hitFrame >= 2 && hitFrame < 4) {
-                    graphs.setClip(50 + endX, 50 + endY, 28, 25);
-                    graphs.drawImage(fightImage, 33 + endX, 32 + endY, 20);
+                    g.setClip(50 + offsetX, 50 + offsetY, 28, 25);
+                    g.drawImage(fightImage, 33 + offsetX, 32 + offsetY, 20);
                 } else if (hitFrame >= 4 && hitFrame < 6) {
-                    graphs.setClip(50 + endX, 50 + endY, 29, 28);
-                    graphs.drawImage(fightImage, 5 + endX, 33 + endY, 20);
+                    g.setClip(50 + offsetX, 50 + offsetY, 29, 28);
+                    g.drawImage(fightImage, 5 + offsetX, 33 + offsetY, 20);
                 }
             } else {
                 if (hitFrame < 2) {
-                    graphs.setClip(50 + endX, 50 + endY, 24, 29);
-                    graphs.drawImage(fightImage, 49 + endX, 52 + endY, 20);
+                    g.setClip(50 + offsetX, 50 + offsetY, 24, 29);
+                    g.drawImage(fightImage, 49 + offsetX, 52 + offsetY, 20);
 
                 } else if (hitFrame >= 2 && hitFrame < 4) {
 
-                    graphs.setClip(50 + endX, 50 + endY, 24, 21);
-                    graphs.drawImage(fightImage, 28 + endX, 50 + endY, 20);
+                    g.setClip(50 + offsetX, 50 + offsetY, 24, 21);
+                    g.drawImage(fightImage, 28 + offsetX, 50 + offsetY, 20);
                 } else if (hitFrame >= 4 && hitFrame < 6) {
-                    graphs.setClip(50 + endX, 50 + endY, 23, 17);
-                    graphs.drawImage(fightImage, 6 + endX, 50 + endY, 20);
+                    g.setClip(50 + offsetX, 50 + offsetY, 23, 17);
+                    g.drawImage(fightImage, 6 + offsetX, 50 + offsetY, 20);
                 }
             }
         }
 
 
         // Restores the full-screen clip so later drawing is not cut to the sprite window.
-        graphs.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, 176, 208);
 
     }
 
 
     /**
-     * Draws 2-px-wide vertical columns from y=X to X+linH, starting at x=Y; each colour component
-     * steps by direction per column from the hide value and is capped at the show value by
-     * Math.min, so values must stay within 0 to 255 for setColor.
+     * Draws 2-px-wide vertical columns from y=top to top+stripHeight, starting at x=edgeX; each
+     * colour component steps by colorStep per column from the start value and is capped at the
+     * max value by Math.min, so values must stay within 0 to 255 for setColor.
      */
-    public final void drawGradientStrip(int nShowX, int nShowY, int nShowZ, int nHideX, int nHideY, int nHideZ, Graphics g, int direction, int cnt, int linH, int Y, int X, boolean bLeft) {
-        if (bLeft) {
-            // The left side draws cnt/2+1 columns; for example, cnt=10 and Y=0 fill x=0 through
-            // 11.
-            for (int j = 0; j <= cnt / 2; ++j) {
-                g.setColor(Math.min(nShowX, nHideX + j * direction), Math.min(nShowY, nHideY + j * direction), Math.min(nShowZ, nHideZ + j * direction));
+    public final void drawGradientStrip(int maxRed, int maxGreen, int maxBlue, int startRed, int startGreen, int startBlue, Graphics g, int colorStep, int stripLength, int stripHeight, int edgeX, int top, boolean fromLeft) {
+        if (fromLeft) {
+            // The left side draws stripLength/2+1 columns; for example, stripLength=10 and edgeX=0
+            // fill x=0 through 11.
+            for (int j = 0; j <= stripLength / 2; ++j) {
+                g.setColor(Math.min(maxRed, startRed + j * colorStep), Math.min(maxGreen, startGreen + j * colorStep), Math.min(maxBlue, startBlue + j * colorStep));
 
-                int sx = j * 2 + Y;
-                int sy = X;
-                int ey = X + linH;
-                g.drawLine(sx, sy, sx, ey);
+                int sx = j * 2 + edgeX;
+                int ey = top + stripHeight;
+                g.drawLine(sx, top, sx, ey);
 
                 sx++;
-                g.drawLine(sx, sy, sx, ey);
+                g.drawLine(sx, top, sx, ey);
             }
         } else {
-            for (int j = 0; j < cnt / 2; ++j) {
-                g.setColor(Math.min(nShowX, nHideX + j * direction), Math.min(nShowY, nHideY + j * direction), Math.min(nShowZ, nHideZ + j * direction));
+            for (int j = 0; j < stripLength / 2; ++j) {
+                g.setColor(Math.min(maxRed, startRed + j * colorStep), Math.min(maxGreen, startGreen + j * colorStep), Math.min(maxBlue, startBlue + j * colorStep));
 
-                // The right side mirrors from 176: j=0 fills x=176-Y and 175-Y, and it draws cnt/2
-                // columns.
-                int sx = 176 - (j * 2 + Y);
-                int sy = X;
-                int ey = X + linH;
-                g.drawLine(sx, sy, sx, ey);
+                // The right side mirrors from 176: j=0 fills x=176-edgeX and 175-edgeX, and it draws
+                // stripLength/2 columns.
+                int sx = 176 - (j * 2 + edgeX);
+                int ey = top + stripHeight;
+                g.drawLine(sx, top, sx, ey);
 
                 sx--;
-                g.drawLine(sx, sy, sx, ey);
+                g.drawLine(sx, top, sx, ey);
             }
         }
     }
 
-    public final void drawMessageBox(String msg, int textColor, int borderColor) {
+    public final void drawMessageBox(String msg, int outlineColor, int fillColor) {
         screenGraphics.setColor(0xffffff);
         // Up to six characters fit on one line; a four-character message is centred at x =
         // (176-64)/2 = 56 and y = 94.
         if (msg.length() < 7) {
             drawBorderGrid(2, 7, (SCREEN_W - 112) / 2, (SCREEN_H - 32) / 2, screenGraphics);
             drawOutlinedString(screenGraphics, msg, (SCREEN_W - msg.length() * FONT_CW) / 2,
-                    (SCREEN_H - FONT_CW) / 2, textColor, borderColor, 20);
+                    (SCREEN_H - FONT_CW) / 2, outlineColor, fillColor, 20);
         } else {
             // 超过六个字时分两行显示
             drawBorderGrid(4, 7, (SCREEN_W - 112) / 2, (SCREEN_H - 64) / 2, screenGraphics);
             // With the two-line layout, the first line is at y = (204-50)/2 = 77 and the second at
             // 77+34 = 111, holding everything after the sixth character.
-            drawOutlinedString(screenGraphics, msg.substring(0, 6), (SCREEN_W - 6 * FONT_CW) / 2, (SCREEN_H - (FONT_CW * 2 + FONT_CH)) / 2, textColor, borderColor, 20);
-            drawOutlinedString(screenGraphics, msg.substring(6, msg.length()), (SCREEN_W - 6 * FONT_CW) / 2, (SCREEN_H - (FONT_CW * 2 + FONT_CH)) / 2 + FONT_CW + FONT_CH, textColor, borderColor, 20);
+            drawOutlinedString(screenGraphics, msg.substring(0, 6), (SCREEN_W - 6 * FONT_CW) / 2, (SCREEN_H - (FONT_CW * 2 + FONT_CH)) / 2, outlineColor, fillColor, 20);
+            drawOutlinedString(screenGraphics, msg.substring(6, msg.length()), (SCREEN_W - 6 * FONT_CW) / 2, (SCREEN_H - (FONT_CW * 2 + FONT_CH)) / 2 + FONT_CW + FONT_CH, outlineColor, fillColor, 20);
 
         }
     }
@@ -7614,30 +7611,27 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the offsets must change together. The static bufferGraphics is switched for those draws and
      * always put back before return.
      */
-    // ═══════════════════════════════════════════════════════════════════
-//  GameCanvas — 게임 캔버스 (Canvas + Runnable)
-// ═══════════════════════════════════════════════════════════════════               // 플레이어 픽셀 Y
-
-    // ═══════════════════════════════════════════════════════════════
-
-    public final void scrollMap(Image tileSheet, int dx, int dy, int camTargetX, int camTargetY) {
-        // 카메라가 타일 영역의 올바른 쪽에 있을 때만 새 타일 열/행을 그린다.
-        screenX    = dx - (tileX + 1) * 16 + cameraX;
-        screenY    = dy - (tileY + 1) * 16 + cameraY;
+    public final void scrollMap(Image tileSheet, int targetX, int targetY, int stepX, int stepY) {
+        // A new tile column or row is drawn only while the camera is on the right side of the
+        // tile area.
+        screenX    = targetX - (tileX + 1) * 16 + cameraX;
+        screenY    = targetY - (tileY + 1) * 16 + cameraY;
         // drawClippedImage is given no Graphics argument and fillRect goes through the shared
         // field, so the field is pointed at the ring image and this copy is restored at the end.
         Graphics saved = bufferGraphics;
 
         // Scrolling right starts only once the target is at or past 88 px, and stops once tileX
         // reaches anchorX - 12.
-        if (camTargetX > 0 && screenX >= 88) {
-            // 카메라는 오른쪽으로 이동 중이며 대상은 오른쪽 절반에 있음 → 가장 오른쪽 새 열(오프스크린) 채움
+        if (stepX > 0 && screenX >= 88) {
+            // Camera moving right with the target in the right half: fills the new rightmost
+            // (offscreen) column.
             if (tileX <= anchorX - 12) {
-                cameraX -= camTargetX;
+                cameraX -= stepX;
                 // Moving right makes cameraX more negative. Past -16, a full tile has scrolled and
                 // column tileX + 13 must be painted.
                 if (cameraX < -16) {
-                    // 타일 하나 너비 초과: 오른쪽 오프스크린 열을 버퍼 전환 후 백버퍼에 직접 draw
+                    // Past one tile width: the right offscreen column is drawn straight into the
+                    // back buffer, with the buffer graphics switched for it.
                     bufferGraphics = backgroundImage2.getGraphics();
                     for (int y = 0; y < 15; y++) {
                         // Rows outside the map are skipped, and tileX == anchorX - 13 would
@@ -7665,21 +7659,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tileX++;
                     // The slot just painted becomes the leftmost ring column, for example 12 wraps
                     // to 0.
-                    scrollX = (byte)((scrollX + 1) % 13);
+                    scrollX = (scrollX + 1) % 13;
                 }
                 // At the right map edge, the leftover negative offset is zeroed so the view cannot
                 // drift past the last column.
                 if (tileX == anchorX - 12 && cameraX < 0)
                     cameraX = 0;
             }
-        } else if (camTargetX < 0 && screenX < 88 && tileX >= -1) {
-            // 카메라는 왼쪽으로 이동 중이며 대상은 왼쪽 절반에 있음 → 가장 왼쪽 새 열(오프스크린) 채움
-            cameraX -= camTargetX;
+        } else if (stepX < 0 && screenX < 88 && tileX >= -1) {
+            // Camera moving left with the target in the left half: fills the new leftmost
+            // (offscreen) column.
+            cameraX -= stepX;
             if (cameraX > 16) {
                 bufferGraphics = backgroundImage2.getGraphics();
                 // The ring column is stepped back before painting so the new left column lands
                 // there, for example 0 becomes (0 - 1 + 13) % 13 = 12.
-                scrollX = (byte)((scrollX - 1 + 11 + 2) % 13);   // 11 + 2 = 13, 음수 방지 래핑
+                scrollX = (scrollX - 1 + 13) % 13;
                 for (int y = 0; y < 15; y++) {
                     // When tileX is 0, column -1 does not exist, so nothing is painted.
                     if (y + tileY >= 0 && y + tileY < anchorY && tileX != 0) {
@@ -7704,11 +7699,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cameraX = 0;
         }
 
-        // 수직 방향
-        if (camTargetY > 0 && screenY >= 104) {
-            // 아래로 이동 중 → 아래쪽 새 행 채움
+        // Vertical
+        if (stepY > 0 && screenY >= 104) {
+            // Moving down: fills the new row below.
             if (tileY <= anchorY - 14) {
-                cameraY -= camTargetY;
+                cameraY -= stepY;
                 if (cameraY < -16) {
                     bufferGraphics = backgroundImage2.getGraphics();
                     for (int x = 0; x < 13; x++) {
@@ -7731,18 +7726,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tileY++;
                     // For example, with scrollY at 14, the painted row wraps to 0 as the new top
                     // ring row.
-                    scrollY = (byte)((scrollY + 1) % 15);
+                    scrollY = (scrollY + 1) % 15;
                 }
                 if (tileY == anchorY - 14 && cameraY < 0)
                     cameraY = 0;
             }
-        } else if (camTargetY < 0 && screenY < 104 && tileY >= -1) {
-            // 위로 이동 중 → 위쪽 새 행 채움
-            cameraY -= camTargetY;
+        } else if (stepY < 0 && screenY < 104 && tileY >= -1) {
+            // Moving up: fills the new row above.
+            cameraY -= stepY;
             if (cameraY > 16) {
                 bufferGraphics = backgroundImage2.getGraphics();
                 // For example, 0 becomes (0 - 1 + 15) % 15 = 14.
-                scrollY = (byte)((scrollY - 1 + 13 + 2) % 15);   // 13 + 2 = 15, 음수 방지 래핑
+                scrollY = (scrollY - 1 + 15) % 15;
                 for (int x = 0; x < 13; x++) {
                     if (x + tileX >= 0 && x + tileX < anchorX && tileY != 0) {
                         int tile = tileMap[tileY - 1][x + tileX];
@@ -7769,22 +7764,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         bufferGraphics = saved;
     }
 
-    public final boolean isTouchingGuard(int ux, int uy) {
+    public final boolean isTouchingGuard(int guardX, int guardY) {
         // The player box is 20 by 20, starting 4 px left and 12 px below playerX/playerY. It is
-        // tested against a 20 by 36 box around (ux, uy).
-        return rectsOverlap(playerX - 4, playerY - 4 + 16, 20, 20, ux - 4, uy - 4, 20, 36);
+        // tested against a 20 by 36 box around (guardX, guardY).
+        return rectsOverlap(playerX - 4, playerY - 4 + 16, 20, 20, guardX - 4, guardY - 4, 20, 36);
     }
 
-    public final boolean checkGuardBump(int px, int py) {
-        int bx = 0;  // 방향 오프셋 X
-        int by = 0;  // 방향 오프셋 Y
-        // Only the first set flag, in the order down, up, left, right, chooses the 8 px shift of
+    public final boolean checkGuardBump(int guardX, int guardY) {
+        int bx = 0;  // direction offset x
+        int by = 0;  // direction offset y
+        // Only the first set flag, in the order down, up, left, right, chooses the 8 guardX shift of
         // the probe toward the facing side.
         if (movingDown)  by = 8;
         else if (movingUp)    by = -8;
         else if (movingLeft)  bx = -8;
         else if (movingRight) bx = 8;
-        if (rectsOverlap(playerX + bx, playerY + 16 + by, 16, 16, px, py, 16, 32)) {
+        if (rectsOverlap(playerX + bx, playerY + 16 + by, 16, 16, guardX, guardY, 16, 32)) {
             dragging  = true;
             // A hit stops all movement, so the next update does not carry the player on.
             movingLeft = movingUp = movingDown = movingRight = false;
@@ -7853,7 +7848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenGraphics.drawImage(figureImage, 52, 70, 20);
 		} else if (animFrame >= 2 && !ending) {
 			// alternate between the two halves of the figure strip
-			if ((animFrame / 1) % 2 == 0) {
+			if (animFrame % 2 == 0) {
 				// Each half is drawn through an 86-pixel clip at x 40, so the -28 and -118 offsets
 				// show different columns of the same strip.
 				screenGraphics.setClip(40, 70, 86, 100);
@@ -8015,31 +8010,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Returns early if music is off or the requested track is already playing; otherwise it stops
 	 * any other track first, then starts this one at the fadeSpeed volume level.
 	 */
-	private void playTrack(int minorTrack) {
+	private void playTrack(int track) {
 		if (!musicEnabled)
 			return;
-		if (currentTrack == minorTrack && musicPlayers[currentTrack].getState() == Player.STARTED)
+		if (currentTrack == track && musicPlayers[currentTrack].getState() == Player.STARTED)
 			return;
 		try {
-			if (currentTrack != -1 && currentTrack != minorTrack) {
+			if (currentTrack != -1 && currentTrack != track) {
 				stopTrack();
 			}
-			musicPlayers[minorTrack].realize();
-			musicPlayers[minorTrack].prefetch();
-			musicPlayers[minorTrack].start();
+			musicPlayers[track].realize();
+			musicPlayers[track].prefetch();
+			musicPlayers[track].start();
 
 			try
 			{
 				volumeControl =
-					(VolumeControl) ((Controllable) (musicPlayers[minorTrack]))
-						.getControl("VolumeControl");
+					(VolumeControl) musicPlayers[track].getControl("VolumeControl");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			if (volumeControl != null)
 				volumeControl.setLevel(fadeSpeed);
 
-			currentTrack = (byte) minorTrack;
+			currentTrack = track;
 
 		} catch (Exception e) {
 
@@ -8337,16 +8331,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws s four times in color, shifted one pixel left, right, up and down, then once in color2
+     * Draws s four times in outlineColor, shifted one pixel left, right, up and down, then once in fillColor
      * at (x, y), which gives a one pixel outline. The anchor is passed unchanged to every call.
      */
-    public final void drawOutlinedString(Graphics g, String s, int x, int y, int color, int color2, int anchor) {
-        g.setColor(color);
+    public final void drawOutlinedString(Graphics g, String s, int x, int y, int outlineColor, int fillColor, int anchor) {
+        g.setColor(outlineColor);
         g.drawString(s, x - 1, y, anchor);
         g.drawString(s, x + 1, y, anchor);
         g.drawString(s, x, y - 1, anchor);
         g.drawString(s, x, y + 1, anchor);
-        g.setColor(color2);
+        g.setColor(fillColor);
         g.drawString(s, x, y, anchor);
     }
 
