@@ -84,9 +84,9 @@ public final class Animation {
         loadFrameData(frame);
     }
 
-    public final void changeSequence(int nSeq, int YCB) {
+    public final void changeSequence(int seq, int YCB) {
         finished = false;
-        if (nSeq < 0) {
+        if (seq < 0) {
             sequence = -1;
             frame = -1;
             frameCount = 0;
@@ -94,28 +94,28 @@ public final class Animation {
             return;
         }
         // Unlike setSequence, asking for the running sequence keeps its current frame position.
-        if (nSeq == sequence) {
+        if (seq == sequence) {
             return;
         }
-        sequence = nSeq;
+        sequence = seq;
         frameCount = data.sequences[sequence].length;
         frameIndex = 0;
         frame = data.getFrame(sequence, frameIndex);
         loadFrameData(frame);
     }
 
-    public final void setPosition(int xx, int yy) {
-        this.x = xx;
-        this.y = yy;
+    public final void setPosition(int x, int y) {
+        this.x = x;
+        this.y = y;
     }
 
-    public final void loadFrameData(int frameIndex) {
+    public final void loadFrameData(int frameId) {
         // A cleared frame keeps the previous offsets.
-        if (frameIndex < 0) {
+        if (frameId < 0) {
             return;
         }
-        xOffsets = data.frameXOffsets[frameIndex];
-        yOffsets = data.frameYOffsets[frameIndex];
+        xOffsets = data.frameXOffsets[frameId];
+        yOffsets = data.frameYOffsets[frameId];
     }
 
     public final void draw() {

@@ -94,49 +94,49 @@ public final class GameAssets {
      * rot90, 7 mirror rot90, 6 rot270, 4 mirror rot270. An unlisted code draws untransformed under
      * the previous clip.
      */
-    public static final void drawSpriteRegion(int x, int y, int xJmp, int yJam, int w, int h, int trans, int index) {
-        int flag = 0;
+    public static final void drawSpriteRegion(int x, int y, int srcX, int srcY, int w, int h, int trans, int sheet) {
+        int transform = 0;
         switch (trans) {
             case 0:
-                flag = 0;
+                transform = 0;
                 GameCanvas.screenGraphics.setClip(x, y, w, h);
                 break;
             case 1:
-                flag = 2;
+                transform = 2;
                 GameCanvas.screenGraphics.setClip(x, y, w, h);
                 break;
             case 2:
             case 9:
-                flag = 1;
+                transform = 1;
                 GameCanvas.screenGraphics.setClip(x, y, w, h);
                 break;
             case 3:
             case 8:
-                flag = 3;
+                transform = 3;
                 GameCanvas.screenGraphics.setClip(x, y, w, h);
                 break;
             case 4:
-                flag = 5;
+                transform = 5;
                 // Quarter-turn rotations swap the drawn width and height, so the clip swaps them
                 // too.
                 GameCanvas.screenGraphics.setClip(x, y, h, w);
                 break;
             case 5:
-                flag = 7;
+                transform = 7;
                 GameCanvas.screenGraphics.setClip(x, y, h, w);
                 break;
             case 16:
-                flag = 6;
+                transform = 6;
                 GameCanvas.screenGraphics.setClip(x, y, h, w);
                 break;
             case 17:
-                flag = 4;
+                transform = 4;
                 GameCanvas.screenGraphics.setClip(x, y, h, w);
         }
         // Anchor 20 is TOP|LEFT. The clip stays set afterwards, and any failure, such as a bad
         // index or a region past the image edge, silently draws nothing.
         try {
-            GameCanvas.screenGraphics.drawRegion(sprites[index], xJmp, yJam, w, h, flag, x, y, 20);
+            GameCanvas.screenGraphics.drawRegion(sprites[sheet], srcX, srcY, w, h, transform, x, y, 20);
         } catch (Exception ex) {
         }
     }

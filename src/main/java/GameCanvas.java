@@ -4804,8 +4804,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 				advanceRight=true;
 			}
 		}
-		// level stays 0, so every "- level" term below leaves the value unchanged.
-		int level =0;
 		// Scene 12 has a right edge at x 1228 and a bottom limit left of x 1104, both of which
 		// also set the advance flags.
 		if (nextScene==12)
@@ -4828,27 +4826,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// direction is blocked per call because of the else-if chain.
 		if (nextScene==12)
 		{
-			if (movingLeft && playerX - 32 - level <= 1072 && playerX - 32 + 16 > 1056
-					&& ((playerY - 32 - level >= 192 && playerY - 32 - level < 224)
-					|| (playerY - 32 - level + 16 >= 192 && playerY - 32 - level + 16 <= 224)
-					|| (playerY - 32 - level + 32 > 192 && playerY - 32 - level + 32 <= 224)))
+			if (movingLeft && playerX - 32 <= 1072 && playerX - 32 + 16 > 1056
+					&& ((playerY - 32 >= 192 && playerY - 32 < 224)
+					|| (playerY - 32 + 16 >= 192 && playerY - 32 + 16 <= 224)
+					|| (playerY - 32 + 32 > 192 && playerY - 32 + 32 <= 224)))
 			{
 				/**位置不能继续左移*/
 				movingLeft = false;
 				player.setSequence(5);
 			}
 			else if(movingRight && playerX - 32 < 1072 && playerX - 32 + 16 >= 1056
-					&& ((playerY - 32 - level >= 192 && playerY - 32 - level < 224)
-					|| (playerY - 32 - level + 16 >= 192 && playerY - 32 - level + 16 <= 224)
-					|| (playerY - 32 - level + 32 > 192 && playerY - 32 - level + 32 <= 224)))
+					&& ((playerY - 32 >= 192 && playerY - 32 < 224)
+					|| (playerY - 32 + 16 >= 192 && playerY - 32 + 16 <= 224)
+					|| (playerY - 32 + 32 > 192 && playerY - 32 + 32 <= 224)))
 			{
 				movingRight = false;
 				player.setSequence(5);
 			}
-			else if(movingUp && (playerX - 32 - level >= 1056 && playerX - 32 - level < 1072
-					|| (playerX - 32 - level + 16 > 1056 && playerX - 32 + 16 - level <= 1072))
-					&& playerY - 32 - level <= 224
-					&& playerY - 32 - level + 16 >= 192)
+			else if(movingUp && (playerX - 32 >= 1056 && playerX - 32 < 1072
+					|| (playerX - 32 + 16 > 1056 && playerX - 32 + 16 <= 1072))
+					&& playerY - 32 <= 224
+					&& playerY - 32 + 16 >= 192)
 			{
 				/**位置不能继续上移*/
 				movingUp = false;
@@ -4858,26 +4856,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Second solid band of the same column, y 272..336.
 		if (nextScene==12)
 		{
-			if (movingDown && (playerX - 32 - level >= 1056 && playerX - 32 - level < 1072
-					|| (playerX - 32 - level + 16 > 1056 && playerX - 32 + 16 - level <= 1072))
-					&& playerY - 32 - level < 336 && playerY - 32 - level + 32 >= 272)
+			if (movingDown && (playerX - 32 >= 1056 && playerX - 32 < 1072
+					|| (playerX - 32 + 16 > 1056 && playerX - 32 + 16 <= 1072))
+					&& playerY - 32 < 336 && playerY - 32 + 32 >= 272)
 			{
 				/**位置不能继续下移*/
 				movingDown = false;
 				player.setSequence(1);
 			} 
-			else if (movingLeft && playerX - 32 - level <= 1072 && playerX - 32 + 16 > 1056
-					&& ((playerY - 32 - level >= 272 && playerY - 32 - level < 336)
-					|| (playerY - 32 - level + 16 >= 272 && playerY - 32 - level + 16 <= 336)
-					|| (playerY - 32 - level + 32 > 272 && playerY - 32 - level + 32 <= 336)))
+			else if (movingLeft && playerX - 32 <= 1072 && playerX - 32 + 16 > 1056
+					&& ((playerY - 32 >= 272 && playerY - 32 < 336)
+					|| (playerY - 32 + 16 >= 272 && playerY - 32 + 16 <= 336)
+					|| (playerY - 32 + 32 > 272 && playerY - 32 + 32 <= 336)))
 			{
 				movingLeft = false;
 				player.setSequence(5);
 			} 
 			else if (movingRight && playerX - 32 < 1072 && playerX - 32 + 16 >= 1056
-					&& ((playerY - 32 - level >= 272 && playerY - 32 - level < 336)
-					|| (playerY - 32 - level + 16 >= 272 && playerY - 32 - level + 16 <= 336)
-					|| (playerY - 32 - level + 32 > 272 && playerY - 32 - level + 32 <= 336)))
+					&& ((playerY - 32 >= 272 && playerY - 32 < 336)
+					|| (playerY - 32 + 16 >= 272 && playerY - 32 + 16 <= 336)
+					|| (playerY - 32 + 32 > 272 && playerY - 32 + 32 <= 336)))
 			{
 				movingRight = false;
 				player.setSequence(5);
@@ -4888,18 +4886,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// the passage.
 		if (nextScene==12 && !eventFlags[3])
 		{
-			if (movingLeft && playerX - 32 - level <= 1072 && playerX - 32 + 16 > 1056
-					&& ((playerY - 32 - level >= 224 && playerY - 32 - level < 288)
-					|| (playerY - 32 - level + 16 >= 224 && playerY - 32 - level + 16 <= 288)
-					|| (playerY - 32 - level + 32 > 224 && playerY - 32 - level + 32 <= 288)))
+			if (movingLeft && playerX - 32 <= 1072 && playerX - 32 + 16 > 1056
+					&& ((playerY - 32 >= 224 && playerY - 32 < 288)
+					|| (playerY - 32 + 16 >= 224 && playerY - 32 + 16 <= 288)
+					|| (playerY - 32 + 32 > 224 && playerY - 32 + 32 <= 288)))
 			{
 				movingLeft = false;
 				player.setSequence(5);
 			} 
 			else if (movingRight && playerX - 32 < 1072 && playerX - 32 + 16 >= 1056
-					&& ((playerY - 32 - level >= 224 && playerY - 32 - level < 288)
-					|| (playerY - 32 - level + 16 >= 224 && playerY - 32 - level + 16 <= 288)
-					|| (playerY - 32 - level + 32 > 224 && playerY - 32 - level + 32 <= 288)))
+					&& ((playerY - 32 >= 224 && playerY - 32 < 288)
+					|| (playerY - 32 + 16 >= 224 && playerY - 32 + 16 <= 288)
+					|| (playerY - 32 + 32 > 224 && playerY - 32 + 32 <= 288)))
 			{
 				movingRight = false;
 				player.setSequence(5);
@@ -5462,7 +5460,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             menuItems[5] = "\u9000\u3000\u51fa";
         }
 
-        int nU = 0;
 
         // Six rows at y = 54 + 18*i, each at x = 48 + (80 - 48) / 2 = 64.
         for (int i = 0; i < 6; i++) {
@@ -5842,8 +5839,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.out.println("v600---1");
         }
 
-        int i6 = 0;
-        int i7 = 0;
         // These two flags skip the whole fight frame, but only after the image freeing and loading
         // above have already run.
         if(flags[4] || flags[7]) {
@@ -6402,7 +6397,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       g.drawString(STR_CANCEL, 136, 9, 20);
     }
     g.setColor(0xffffff);
-    int i2 = 0;
+    int i = 0;
     // Each tile is cut out by clipping a window and drawing the whole image offset, so the window
     // shows source pixel (clipX - drawX, clipY - drawY). Here, a clip at (0,32) with the image
     // drawn at (-48,32) shows source (48,0).
@@ -6412,9 +6407,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     screenGraphics.drawImage(backgroundImage, -48, 32, 0x14);
     // For column x = (2+i)*16 the image is drawn at x - 64, so every column repeats the same 16 by
     // 5 strip from source (64,6).
-    for(i2 = 0; i2 < 7; ++i2) {
-      screenGraphics.setClip((2 + i2) * 16, 38, 16, 5);
-      screenGraphics.drawImage(backgroundImage, -64 + (2 + i2) * 16, 32, 0x14);
+    for(i = 0; i < 7; ++i) {
+      screenGraphics.setClip((2 + i) * 16, 38, 16, 5);
+      screenGraphics.drawImage(backgroundImage, -64 + (2 + i) * 16, 32, 0x14);
     }
     screenGraphics.setClip(144, 32, 16, 16);
     screenGraphics.drawImage(backgroundImage, 80, 16, 0x14);
@@ -6424,22 +6419,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     screenGraphics.drawImage(backgroundImage, 95, 16, 0x14);
     // The right edge clip at x 164 uses a draw y that is always the clip y minus 32. Every segment
     // therefore repeats source (69,32), five pixels wide.
-    for(i2 = 0; i2 < 8; ++i2) {
-      screenGraphics.setClip(164, (2 + i2) * 16 + 32, 5, 16);
-      screenGraphics.drawImage(backgroundImage, 95, -32 + (2 + i2) * 16 + 32, 0x14);
+    for(i = 0; i < 8; ++i) {
+      screenGraphics.setClip(164, (2 + i) * 16 + 32, 5, 16);
+      screenGraphics.drawImage(backgroundImage, 95, -32 + (2 + i) * 16 + 32, 0x14);
     }
     screenGraphics.setClip(0, 48, 16, 16);
     screenGraphics.drawImage(backgroundImage, -48, 32, 0x14);
     // Left edge: a clip at x 7 with the image at -48 and a y offset of -16 repeats a 6-pixel strip
     // from source (55,16).
-    for(i2 = 0; i2 < 8; ++i2) {
-      screenGraphics.setClip(7, (2 + i2) * 16 + 32, 6, 16);
-      screenGraphics.drawImage(backgroundImage, -48, -16 + (2 + i2) * 16 + 32, 0x14);
+    for(i = 0; i < 8; ++i) {
+      screenGraphics.setClip(7, (2 + i) * 16 + 32, 6, 16);
+      screenGraphics.drawImage(backgroundImage, -48, -16 + (2 + i) * 16 + 32, 0x14);
     }
     // The bottom edge repeats source (64,6) across eleven columns at y 178.
-    for(i2 = 0; i2 < 11; ++i2) {
-      screenGraphics.setClip((0 + i2) * 16, 178, 16, 5);
-      screenGraphics.drawImage(backgroundImage, -64 + (0 + i2) * 16, 172, 0x14);
+    for(i = 0; i < 11; ++i) {
+      screenGraphics.setClip(i * 16, 178, 16, 5);
+      screenGraphics.drawImage(backgroundImage, -64 + i * 16, 172, 0x14);
     }
     screenGraphics.setClip(0, 0, screenWidth, screenHeight);
     screenGraphics.setColor(0);
@@ -6449,10 +6444,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     screenGraphics.fillRect(0, 182, 176, 6);
     drawBorderGrid(2, 0xb, 0, screenHeight - 32, g);
     // arrow hints when more items lie to the right or left
-    for(i2 = focusIndex + 1; i2 < counts.length; ++i2) {
+    for(i = focusIndex + 1; i < counts.length; ++i) {
       // A right arrow is drawn only if some later item has a positive count. The break stops the
       // scan at the first one. With focusIndex at -1, the scan covers the whole array.
-      if (counts[i2] > 0) {
+      if (counts[i] > 0) {
         screenGraphics.setColor(-1997694968);
         screenGraphics.fillTriangle(151, screenHeight - 32 + 5 + 5, 151 + 10, screenHeight - 32 + 5 + 5 + 5, 151, screenHeight - 32 + 5 + 5 + 5 + 5);
         screenGraphics.setColor(16777215);
@@ -6461,8 +6456,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Mirror of the scan above: the first earlier item with a count draws a left-pointing arrow at
     // x 15 to 25. With focusIndex at 0 or -1, the loop body never runs.
-    for(i2 = focusIndex - 1; i2 > -1; --i2) {
-      if (counts[i2] > 0) {
+    for(i = focusIndex - 1; i > -1; --i) {
+      if (counts[i] > 0) {
         screenGraphics.setColor(-1997694968);
         screenGraphics.fillTriangle(25, screenHeight - 32 + 5 + 5, 25 - 10, screenHeight - 32 + 5 + 5 + 5, 25, screenHeight - 32 + 5 + 5 + 5 + 5);
 
@@ -6504,16 +6499,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       // Focus goes to the lowest owned index. If nothing is owned, focusIndex keeps its previous
       // value.
-      for (i2 = 0; i2 < 48;++i2)
+      for (i = 0; i < 48;++i)
       {
-        if (objectStates[i2] == 1)
+        if (objectStates[i] == 1)
         {
-          focusIndex = i2;
+          focusIndex = i;
           break;
         }
       }
     }
-    int i3 = 0;
+    int shownCount = 0;
     try {
       if (overlayImage == null) {
         overlayImage = Image.createImage("/res/pic/8.png");
@@ -6523,19 +6518,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // draw up to three owned items starting at the focused one
-    int i1;
+    int item;
     // Walks forward from focusIndex and draws owned items into slots 42 pixels apart, centred in a
     // 42 by 32 cell. For row 42 (18 by 21 at sheet 43,17) in slot 0 on this screen, the clip is x
     // = 12+25 = 37, y = 5+172 = 177. Drawing the sheet at (37-43, 177-17) puts the icon inside
     // that clip.
-    for(i1 = focusIndex; i1 < 48 && focusIndex >= 0; ++i1) {
-      if (objectStates[i1] == 1 && i3 < 3) {
-        screenGraphics.setClip((42 - itemInfo[i1 + 1][2]) / 2 + 25 + i3 * 42, (32 - itemInfo[i1 + 1][3]) / 2 + (screenHeight - 32), itemInfo[i1 + 1][2], itemInfo[i1 + 1][3]);
+    for(item = focusIndex; item < 48 && focusIndex >= 0; ++item) {
+      if (objectStates[item] == 1 && shownCount < 3) {
+        screenGraphics.setClip((42 - itemInfo[item + 1][2]) / 2 + 25 + shownCount * 42, (32 - itemInfo[item + 1][3]) / 2 + (screenHeight - 32), itemInfo[item + 1][2], itemInfo[item + 1][3]);
 
-        screenGraphics.drawImage(overlayImage, (42 - itemInfo[i1 + 1][2]) / 2 + 25 + i3 * 42 - itemInfo[i1 + 1][0], (32 - itemInfo[i1 + 1][3]) / 2 + (screenHeight - 32) - itemInfo[i1 + 1][1], 0x14);
+        screenGraphics.drawImage(overlayImage, (42 - itemInfo[item + 1][2]) / 2 + 25 + shownCount * 42 - itemInfo[item + 1][0], (32 - itemInfo[item + 1][3]) / 2 + (screenHeight - 32) - itemInfo[item + 1][1], 0x14);
 
-        ++i3;
-      } else if (i3 == 3) {
+        ++shownCount;
+      } else if (shownCount == 3) {
         break;
       }
     }
@@ -6562,14 +6557,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         35, 39};
 
     boolean hasAnyItem = false;
-    for (int i4 = 0; i4 < objectStates.length; i4++) {
-      if (objectStates[i4] == 1) {
+    for (int objectIndex = 0; objectIndex < objectStates.length; objectIndex++) {
+      if (objectStates[objectIndex] == 1) {
         hasAnyItem = true;
 
         break;
       }
     }
-    int i5;
+    int textPos;
     // Flag-dependent special cases come before the table lookup. Item 8 under eventFlags[22] gets
     // its name written directly, and eventFlags[81] is cleared, which matches the rule used
     // elsewhere that this flag goes true when a buffer is null.
@@ -6613,11 +6608,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (focusIndex != 41)
     {
       // Reached for every focus except 41, which is handled in the final else.
-      for (i5 = 0; i5 < itemTypes.length; ++i5) {
-        if (focusIndex + 1 == itemTypes[i5]) {
-          lastKey = (short) i5;
+      for (textPos = 0; textPos < itemTypes.length; ++textPos) {
+        if (focusIndex + 1 == itemTypes[textPos]) {
+          lastKey = (short) textPos;
 
-          loadDialog(i5 + 150, 2);
+          loadDialog(textPos + 150, 2);
           break;
         }
       }
@@ -6734,7 +6729,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       g.setClip(0, 0, 176, 208);
 
-      i5 = 0;
       g.setColor(16777215);
 
       drawDialogText(g, 1, 65 + 25, 4 + 1, ~0x24);
@@ -7926,10 +7920,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// 13 rows by 11 columns of 16-pixel cells cover 176 by 208 pixels, and each cell is
 			// clipped so only its own square of the tile image shows.
-			for (int iX = 0; iX < 13; iX++) {
-				for (int iY = 0; iY < 11; iY++) {
-					screenGraphics.setClip(iY * 16, iX * 16, 16, 16);
-					screenGraphics.drawImage(tileImage, 0 + iY * 16, -80 + iX * 16, 20);
+			for (int row = 0; row < 13; row++) {
+				for (int col = 0; col < 11; col++) {
+					screenGraphics.setClip(col * 16, row * 16, 16, 16);
+					screenGraphics.drawImage(tileImage, col * 16, -80 + row * 16, 20);
 				}
 			}
 
@@ -7937,10 +7931,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenGraphics.drawImage(bannerImage, 34, 34, 20);
 
 			screenGraphics.setClip(0, 0, 176, 208);
-			for (int iX = 0; iX < 9; iX++) {
+			for (int col = 0; col < 9; col++) {
 				effectB.setSequence(3);
-				for (int iY = 0; iY < 3; iY++) {
-					effectB.setPosition(iX * 20 + 8, iY * 20 + 98);
+				for (int row = 0; row < 3; row++) {
+					effectB.setPosition(col * 20 + 8, row * 20 + 98);
 					effectB.draw();
 				}
 			}
@@ -8190,14 +8184,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Twinkles a marker over a spot of the room at (x, y); phase staggers neighbouring markers.
      * The tile-map rooms place it by their view origin, as drawSelectIcon does.
      */
-    public final void drawBlinkCursor(Graphics g, int x, int y, int phase) {
+    public final void drawBlinkCursor(Graphics g, int x, int y, int blinkOffset) {
         g.setClip(0, 0, screenWidth, 208);
         g.setColor(0xffff00);
         if (nextScene == 12 || nextScene == 2 || nextScene == 4 || nextScene == 6) {
             drawMarker(g, x - (tileX + 1) * 16 + cameraX, y - (tileY + 1) * 16 + cameraY,
-                    (frameCounter3 + phase) % 20 < 10 ? 2 : 1);
+                    (frameCounter3 + blinkOffset) % 20 < 10 ? 2 : 1);
         } else {
-            drawMarker(g, x - cameraX2, y - cameraY2, (frameCounter3 + phase) % 20 < 10 ? 2 : 1);
+            drawMarker(g, x - cameraX2, y - cameraY2, (frameCounter3 + blinkOffset) % 20 < 10 ? 2 : 1);
         }
     }
 

@@ -10,9 +10,9 @@ import javax.microedition.lcdui.Image;
  */
 public final class PngLoader {
 
-    public static int pixelOffset;
+    public static int paletteOffset;
     public static int crcOffset;
-    public static int pixelCount;
+    public static int paletteSize;
     public static byte[] data;
     public static boolean dirty = false;
     private static int[] crcTable;
@@ -25,7 +25,6 @@ public final class PngLoader {
             throw new NullPointerException();
         }
 
-        data = null;
         data = inData;
 
         parseChunks();
@@ -88,47 +87,48 @@ public final class PngLoader {
 
     /**
      * Changes accumulate over calls. Types 1 to 3 add fixed per-channel offsets clamped to 0..255:
-     * type 2 turns (200,100,30) into (250,30,80). Type 5 turns it into (110,110,110). Other types
-     * leave colours unchanged but still mark the data dirty.
+     * type 2 turns (200,100,30) into (250,30,80). Type 4 swaps three fixed palette colours, and
+     * type 5 turns (200,100,30) into (110,110,110). Other types leave colours unchanged but still
+     * mark the data dirty.
      */
     public static final void tint(int colorType) {
-        for (int i = 0, pixel = pixelOffset; i < pixelCount; i++, pixel += 3) {
+        for (int i = 0, entry = paletteOffset; i < paletteSize; i++, entry += 3) {
             int[] rgb = new int[3];
 
             for (int j = 0; j < 3; j++) {
-                rgb[j] = data[pixel + j];
+                rgb[j] = data[entry + j];
 
                 // Bytes are signed; this maps them to 0..255.
                 if (rgb[j] < 0) {
                     rgb[j] += 256;
                 }
             }
-            int[] hsl = new int[3];
+            int[] offsets = new int[3];
 
             if (colorType == 1) {
-                hsl[0] = -120;
-                hsl[1] = -100;
-                hsl[2] = -50;
+                offsets[0] = -120;
+                offsets[1] = -100;
+                offsets[2] = -50;
             } else if (colorType == 2) {
-                hsl[0] = 50;
-                hsl[1] = -70;
-                hsl[2] = 50;
+                offsets[0] = 50;
+                offsets[1] = -70;
+                offsets[2] = 50;
             } // Red
             else if (colorType == 3) {
-                hsl[0] = 40;
-                hsl[1] = -40;
-                hsl[2] = -40;
+                offsets[0] = 40;
+                offsets[1] = -40;
+                offsets[2] = -40;
             }
 
             if (colorType < 4) {
                 for (int j = 0; j < 3; j++) {
-                    rgb[j] = rgb[j] + hsl[j];
+                    rgb[j] = rgb[j] + offsets[j];
                     if (rgb[j] < 0) {
                         rgb[j] = 0;
                     } else if (rgb[j] > 0xff) {
                         rgb[j] = 0xff;
                     }
-                    data[pixel + j] = (byte) rgb[j];
+                    data[entry + j] = (byte) rgb[j];
                 }
 
             } else if (colorType == 4) {
@@ -147,13 +147,13 @@ public final class PngLoader {
                     rgb[2] = 0x7a;
                 }
                 for (int j = 0; j < 3; j++) {
-                    data[pixel + j] = (byte) rgb[j];
+                    data[entry + j] = (byte) rgb[j];
                 }
 
             } // Grey scale
             else if (colorType == 5) {
                 for (int j = 0; j < 3; j++) {
-                    data[pixel + j] = (byte) ((rgb[0] + rgb[1] + rgb[2]) / 3);
+                    data[entry + j] = (byte) ((rgb[0] + rgb[1] + rgb[2]) / 3);
                 }
             }
         }
@@ -181,21 +181,21 @@ public final class PngLoader {
         }
         length = readInt(index);
         // Three bytes per palette entry; the chunk CRC follows directly after them.
-        pixelCount = length / 3;
-        pixelOffset = index + 8;
+        paletteSize = length / 3;
+        paletteOffset = index + 8;
         crcOffset = index + 8 + length;
     }
 
-    private static int readInt(int n) {
-        return ((data[n] & 0x000000ff) << 24)
-                | ((data[n + 1] & 0x000000ff) << 16)
-                | ((data[n + 2] & 0x000000ff) << 8)
-                | (data[n + 3] & 0x000000ff);
+    private static int readInt(int offset) {
+        return ((data[offset] & 0x000000ff) << 24)
+                | ((data[offset + 1] & 0x000000ff) << 16)
+                | ((data[offset + 2] & 0x000000ff) << 8)
+                | (data[offset + 3] & 0x000000ff);
     }
 
     private static void writeCrc() {
         // The chunk CRC covers the 4 type bytes as well as the data.
-        int crc = crc32(data, pixelOffset - 4, pixelCount * 3 + 4);
+        int crc = crc32(data, paletteOffset - 4, paletteSize * 3 + 4);
 
         data[crcOffset] = (byte) ((crc >> 24) & 0xff);
         data[crcOffset + 1] = (byte) ((crc >> 16) & 0xff);
