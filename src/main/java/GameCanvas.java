@@ -6586,7 +6586,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       loadDialog(158, 2);
     } else if (eventFlags[22] && focusIndex == 8)
     {
-      messageText = null;
       messageText=new StringBuffer();
       messageText.append("试剂瓶");
       eventFlags[81] = false;
@@ -6678,7 +6677,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else if (eventFlags[22] && focusIndex == 8)
       {
         // Like the name override above, this fills the buffer directly and clears eventFlags[81].
-        dialogText = null;
         dialogText=new StringBuffer();
         dialogText.append("用于盛放溶液");
         eventFlags[81] = false;
@@ -10599,7 +10597,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // switches to the battle view with the choice reset.
                 if (cooldown != 0 && subStep == -10) {
                     if (dialogActive) {
-                        dialogText = null;
                         dialogText = new StringBuffer();
                         dialogText.append("老子叫桑斯，你破坏我们的朝拜，我要给你点颜色");
                         drawPictureScene(8, 100, 60, screenGraphics);
@@ -10651,7 +10648,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     switch (subStep) {
                         case 0:
-                            dialogText = null;
                             dialogText = new StringBuffer();
                             dialogText.append("感谢主 、感谢主 、感谢......");
                             drawPictureScene(9, -3, 60, screenGraphics);
@@ -11544,12 +11540,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// never runs on the same frame.
 					if (!loaded) {
 						if (sceneTimer > 15 && sceneTimer <= 40) {
-							dialogText = null;
 							dialogText = new StringBuffer();
 							dialogText.append("\u54c8\u6851 \uff01\u54c8\u6851 \uff01");
 							drawPictureScene(9, -3, 60, screenGraphics);
 						} else if (sceneTimer > 40 && sceneTimer <= 65) {
-							dialogText = null;
 							dialogText = new StringBuffer();
 							dialogText.append("\u54c8\u6851 \uff01\u54c8\u6851 \uff01");
 							drawPictureScene(9, 100, 60, screenGraphics);
@@ -11570,12 +11564,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// resumes at 39, skipping that stretch.
 							sceneTimer = 38;
 						} else if (sceneTimer > 39 && sceneTimer <= 59) {
-							dialogText = null;
 							dialogText = new StringBuffer();
 							dialogText.append("\u6cd5\u8d6b\u5fb7\uff01\u6cd5\u8d6b\u5fb7\uff01");
 							drawPictureScene(4, -3, 60, screenGraphics);
 						} else if (sceneTimer > 59 && sceneTimer <= 79) {
-							dialogText = null;
 							dialogText = new StringBuffer();
 							dialogText.append("\u6cd5\u8d6b\u5fb7\uff01\u6cd5\u8d6b\u5fb7\uff01");
 							drawPictureScene(5, 100, 60, screenGraphics);
@@ -14527,7 +14519,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 3:
             if(this.dialogActive) {
-               dialogText = null;
                dialogText = new StringBuffer();
                dialogText.append("要准备逃跑的一个重要东西到手了，但是我现在似乎仍然不是机会");
                // The extra sentence is added only when object 33 has been handled and the first
