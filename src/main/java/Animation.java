@@ -122,7 +122,7 @@ public final class Animation {
         data.drawFrame(x, y, frame, flip);
         // Speed must not be zero. The current frame is drawn before advancing; with speed 3 it
         // advances on every third tick.
-        if (GameCanvas.frameCounter3 % speed == 0L) {
+        if (GameCanvas.frameTicks % speed == 0L) {
             nextFrame();
         }
     }

@@ -32,29 +32,29 @@ import javax.microedition.rms.RecordStoreException;
  */
 public final class GameCanvas extends Canvas implements Runnable {
     public byte menuState = -1;
-    public long lastFreeMemory = 0L;
+    public long lowestFreeMemory = 0L;
     public byte subState = 0;
     public int tick = 0;
     public byte selectIndex = 0;
     public byte selectOffset = 0;
-    public boolean blinkOn = false;
-    public boolean isFlying = false;
+    public boolean cellmateBribed = false;
+    public boolean savePromptOpen = false;
     public boolean paused = false;
-    public boolean armed = false;
-    public boolean finished2 = false;
-    public int bossX = 988;
-    public int enemyX = 268;
+    public boolean worshipReturnPlaced = false;
+    public boolean worshipSceneDone = false;
+    public int guardPatrolX = 988;
+    public int secondGuardPatrolY = 268;
     public int endTimer = 0;
     public boolean dragging = false;
-    public int cursorX = 0;
-    public int comboCount = 0;
+    public int commandCost = 0;
+    public int opponentWindup = 0;
     public int animOffset = 0;
-    public boolean confirmPending = false;
+    public boolean dodgeUsed = false;
     public boolean needsReload = false;
     public boolean fadeReset = false;
     /**
      * Fixed size of the offscreen buffer made in createBuffer; it does not follow the real canvas
-     * size held in screenWidth2 and height.
+     * size held in canvasWidth and canvasHeight.
      */
     public static int screenWidth = 176;
     public static int screenHeight = 204;
@@ -66,7 +66,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Filled with all 306 entries of the object text file.
      */
-    public StringBuffer[] dialogTexts = new StringBuffer[306];
+    public StringBuffer[] objectTexts = new StringBuffer[306];
     public boolean[] flags;
     public int level;
     public int lives;
@@ -76,7 +76,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int cursorIndex;
     public int time = 50;
     public StringBuffer message = new StringBuffer();
-    private int frameCounter2;
+    private int introStage;
     private Image[] introImages = new Image[4];
     private int bgWidth;
     private int bgHeight;
@@ -92,13 +92,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Horizontal position of the highlight band inside the background clip; drawBackground raises
      * it by 7 per call up to bgTarget, and advanceIntroStage waits for it to reach bgTarget.
      */
-    private int starProgress = 0;
+    private int highlightX = 0;
     private int introTimer = 0;
     public Font defaultFont;
-    public int screenWidth2;
-    public int height;
+    public int canvasWidth;
+    public int canvasHeight;
     public Random random;
-    public boolean firstRun2 = true;
+    public boolean introPlaying = true;
     public boolean saving = false;
     public boolean loading = false;
     public boolean gameOver = false;
@@ -109,12 +109,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean musicEnabled = false;
     public static int currentTrack = -1;
     public static VolumeControl volumeControl;
-    public static int fadeSpeed = 50;
-    public static int lastMenuId = -1;
-    public boolean busy = false;
-    public boolean paused2 = false;
-    public static int defaultHeight = 208;
-    public static int tallHeight = 240;
+    public static int startVolume = 50;
+    public static int requestedTrack = -1;
+    public boolean watchMonologueShown = false;
+    public boolean kitchenMonologueShown = false;
+    public static int tileBufferWidth = 208;
+    public static int tileBufferHeight = 240;
     public int playerX;
     public int playerY;
     public int scrollX = 0;
@@ -137,23 +137,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     public ResourceLoader itemLoader;
     public ResourceLoader objectLoader;
     public ResourceLoader talkLoader;
-    public ResourceLoader extraLoader;
-    public ResourceLoader fxLoader;
+    public ResourceLoader mapLoader;
+    public ResourceLoader obstacleLoader;
     public byte[] collected;
     public byte[] objectStates;
     public byte[] ingredients;
-    public short health = -1;
-    public short energy = -1;
-    public short cooldown = -1;
-    public short agility = -1;
-    public short choiceA = -1;
-    public short selectedItem = -1;
-    public short actionCode = -1;
-    public byte morale = -1;
-    public boolean showHint2 = false;
+    public short officeVisits = -1;
+    public short workshopVisits = -1;
+    public short corridorVisits = -1;
+    public short interrogationVisits = -1;
+    public short yardVisits = -1;
+    public short kitchenVisits = -1;
+    public short truthCellVisits = -1;
+    public byte darkRoomVisits = -1;
+    public boolean fightActive = false;
     public boolean hover = false;
     public boolean actionPending = false;
-    public boolean bettingLocked = false;
+    public boolean opponentAttacking = false;
     public boolean combo2 = false;
     public boolean firstEntry = true;
     public boolean dialogActive = false;
@@ -168,44 +168,44 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Rows 1 to 40 are read from item.bin, four bytes each; rows 0 and 41 to 43 stay zero.
      */
     public byte[][] itemInfo;
-    public boolean choiceMade = false;
+    public boolean stepLineLoaded = false;
     public boolean hasBet = false;
     public byte dialogPage = 1;
     public short waitTimer = 123;
-    public boolean nearExit = false;
-    public short globalTimer = 1;
+    public boolean yardCutscenePlaying = false;
+    public short talkTextIndex = 1;
     public short sceneTimer = 0;
     public short subStep = 0;
-    public short effectId;
+    public short talkPictureX;
     public short animFrame;
-    public byte effectType;
+    public byte talkPicture;
     public int status;
-    public boolean counterHit = false;
+    public boolean dodgeFailed = false;
     public short barWidth = 8;
     public boolean showChallengeHint = true;
     public int pendingTarget = -1;
-    public boolean counterFlag = false;
+    public boolean opponentDodged = false;
     public byte[] counts;
     public StringBuffer passwordInput;
     public byte cursor;
-    public byte attack;
-    public byte alarm;
+    public byte dialCursorY;
+    public byte wallBreach;
     public byte secondsLeft;
     public byte minutesLeft;
     public short dialogOffsetX;
-    public byte charmLevel;
+    public byte digProgress;
     public byte alarmLevel;
-    public byte barX;
+    public byte lockCursorX;
     public byte[] codeDigits;
-    public byte barY;
-    public byte facing;
+    public byte lockCursorY;
+    public byte lockRow;
     public byte leverIndex;
-    public byte codeX;
-    public short animTimer;
-    public short enemyY;
+    public byte dialCursorX;
+    public short talkMenuCursor;
+    public short npcY;
     public short guideX;
-    public short enemy2X;
-    public short enemy2Y;
+    public short secondNpcX;
+    public short secondNpcY;
     public short[] actorX;
     public short[] actorY;
     public byte combineA;
@@ -216,14 +216,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     public byte lastChoice;
     public byte counterFrame;
     public byte attackBonus;
-    public byte barLength;
-    public byte barPhase;
+    public byte opponentHp;
+    public byte opponentGauge;
     public byte hitFrame;
     public long now;
-    public long elapsedTime;
-    public long lastPlayerTick;
-    public byte enemyHp;
-    public byte enemyGauge;
+    public long playerGaugeTime;
+    public long opponentGaugeTime;
+    public byte playerHp;
+    public byte playerGauge;
     public static int areaWidth;
     public static int areaHeight;
     public static int nextScene = 0;
@@ -232,27 +232,27 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private long frameDelay;
     public static Graphics screenGraphics;
-    public boolean digging;
-    public short[][] imageSizes;
-    public byte[][] imageFlags;
+    public boolean loopAnimations;
+    public short[][] obstacleSizes;
+    public byte[][] obstacleCells;
     public String[] menuItems;
     public int pageIndex;
-    public int pageCount;
-    public int pageSize;
+    public int musicSwitchX;
+    public int volumeSetting;
     public int menuCursor;
     public byte[][] challengeData;
     public Animation player;
-    public Animation effectB;
-    public Animation effectC;
-    public Animation coinSprite;
+    public Animation guardSprite;
+    public Animation secondGuardSprite;
+    public Animation prisonerSprite;
     public Animation companion;
-    public Animation effectF;
-    public Animation boxSprite;
-    public Animation doorSprite;
-    public Animation dialogSprite;
-    public Animation[] bullets;
-    public Animation[] effectPool;
-    public Animation[] effectQueue;
+    public Animation playerActionSprite;
+    public Animation opponentSprite;
+    public Animation qianSprite;
+    public Animation taoSprite;
+    public Animation[] yardGuards;
+    public Animation[] yardPrisoners;
+    public Animation[] yardCellmates;
     public boolean movingUp;
     public boolean movingDown;
     public boolean movingLeft;
@@ -261,39 +261,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Image footerImage;
     public static Image cloudImage;
     public static Image groundImage;
-    public static Image backgroundImage;
-    public static Image imgCursorA;
-    public static Image bgImageA;
+    public static Image inventoryFrameImage;
+    public static Image selectIconImage;
+    public static Image yardTileImage;
     public static Image tileImage;
-    public static Image overlayImage;
+    public static Image itemIconImage;
     public static Image endImage;
-    public static Image imgCursorB;
+    public static Image targetIconImage;
     public static Image fightImage;
     public int viewWidth;
     public int viewHeight;
     public static Image doorImage;
-    public static Image imgExtra2;
+    public static Image flameImage;
     public static Image bannerImage;
     public static Image imgExtra4;
     public static Image imgExtra5;
     public static Image figureImage;
     public static Image imgExtra7;
     public static Image effectImage;
-    public int cameraX2;
-    public int cameraY2;
+    public int roomViewX;
+    public int roomViewY;
     public boolean needsInit;
     public byte[][] tileMap;
     /**
      * Stays null until createBuffer runs while gameState is 6.
      */
     public static Graphics bufferGraphics;
-    public static Image backgroundImage2;
-    public int hudOffset;
+    public static Image bufferImage;
+    public int titleSpriteOffsetY;
     public boolean canGoUp;
     public boolean canGoDown;
     public boolean canGoLeft;
     public boolean canGoRight;
-    public static long frameCounter3;
+    public static long frameTicks;
     public static int gameState;
     public boolean initialized;
     public boolean started;
@@ -302,40 +302,40 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int openingTimer;
     public int fadeTimer;
 
-    private static final String TEXT_FILE_1 = "/res/duiHua.txt";
+    private static final String TALK_TEXT_FILE = "/res/duiHua.txt";
 
-    private static final String TEXT_FILE_4 = "/res/object.txt";
+    private static final String OBJECT_TEXT_FILE = "/res/object.txt";
 	
 	public byte pendingAction = -1;
 	public byte subPhase = 0;
 	public boolean squashed = false;
 	public int idleTicks = 0;
 	public boolean jumping = false;
-	public boolean running = false;
+	public boolean replayOpeningWipe = false;
 	public byte charWidth = 16;
 	public int score;
 	/**
 	 * The music level, kept between 50 and 100 while the volume cycle runs.
 	 */
 	public int volume = 50;
-	public boolean gameOver2 = false;
-	public boolean hasSave = false;
-	public boolean introDone = false;
+	public boolean aboutScreenOpen = false;
+	public boolean soundMenuOpen = false;
+	public boolean helpScreenOpen = false;
 	public boolean menuMusicForced = false;
-	public boolean introDone2 = false;
+	public boolean musicPromptOpen = false;
 	public int invX = 7; 
 	public int cameraX = -16, cameraY = -16;
 	public int tileX = -1, tileY = -1;
 	public int frameCounter;
-	public int anchorY = 65;
-	public int panelWidthOffset = 0;    	
+	public int mapHeightTiles = 65;
+	public int scrollStepY = 0;    	
 	public boolean confirmSave = false;	
-	public byte phase2 = 1;
+	public byte roomMode = 1;
 	public int targetIndex;
 	public int focusIndex = -1;
 	public byte interactMode;
 	public short barrierY;
-	public boolean showHint;
+	public boolean yesNoOpen;
 	public boolean hintReady;
 	public boolean hintSeen;
 	public boolean exitRequested;
@@ -369,61 +369,61 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public int savedPlayerX;
 	public int savedPlayerY;
-	public int savedPosAX;
-	public int savedPosAY;
-	public int savedPosBX;
-	public int savedPosBY;
+	public int savedCameraX;
+	public int savedCameraY;
+	public int savedTileX;
+	public int savedTileY;
 	public int savedSequence;
 
-	public byte mask_targetX;
+	public byte spareSaveByte;
 	public boolean sideFlag = false;
 
 	public boolean speechActive = false;
 
 	/** Page of the current dialogue text (two lines per page) */
 	public byte dialogStep = 0;
-	public short group = 1;
+	public short dialogTextId = 1;
 
-	/** Saved values (20 slots). */
-	public byte[] counterBytes;
+	/** Corridor entrance marks, one per door; 2 marks the door the player reappears at. */
+	public byte[] entranceMarks;
 	public byte walkStep;
-	public short bonusTimer;
+	public short pushBlockY;
 	public short barrierX;
-	public byte statusPos;
-	public byte altMode;
+	public byte arrivalWalkFrame;
+	public byte entranceIndex;
 	public byte selection = -1;
-	public byte phase = 0;
+	public byte pickupNoticeStep = 0;
 	public boolean ready = false;
 	/**
 	 * Row height of the pause menu. menuIndex moves in steps of this value, and the menu's switch
 	 * cases 0, 18, 36, 54, 72 and 90 match only while it is 18.
 	 */
 	public int itemHeight = 18;
-	public boolean helpConfirmed = false;
-	public byte cheatIndex = 0;
+	public boolean aboutSecondPage = false;
+	public byte helpPage = 0;
 	public boolean ending = false;
 	public boolean hasSecondHand = false;
-	public byte counter = 0;
+	public byte attackBoost = 0;
 	public boolean introShown = false;
-	public boolean loaded2 = false;
+	public boolean digGameShown = false;
 	/**
 	 * Row of the battle command cursor, either 9 or 25. A row move steps it by 16 and wraps: 25 +
 	 * 16 = 41 goes back to 9, and 9 − 16 = −7 goes to 25.
 	 */
-	public byte attackButtonY = 9;
+	public byte commandCursorY = 9;
 	/**
 	 * Column of the battle cursor within row 25. It cycles 10, 43, 76 in steps of 33, and any row
 	 * change puts it back to 10.
 	 */
-	public byte dialY = 25;
+	public byte commandCursorX = 25;
 	public static StringBuffer messageText;
 	public boolean hovering = false;
 	/**
 	 * In interactMode 1 this flips between 0 and 3 * charWidth, which is 48 with the default
 	 * charWidth of 16. Confirm at 48 opens interactMode 3; confirm at 0 opens interactMode 2.
 	 */
-	public int activeIndex;
-	public boolean hasItem = false;
+	public int popupCursorX;
+	public boolean interactionOpen = false;
 	/**
 	 * Inventory command cursor, one of 8, 49, 90 or 131 in steps of 41. At 8 confirm toggles
 	 * eventFlags[54], at 49 it starts dragging, at 90 it picks the first item to combine, and at
@@ -437,8 +437,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Cursor of a two-entry list, 0 or 32. Confirm turns 0 into subStep 7 and 32 into subStep 8.
 	 */
 	public byte gridOffset;
-	public boolean loaded;
-	public boolean finished;
+	public boolean playerStanding;
+	public boolean opponentStanding;
 	public byte battleCommand;
 	/**
 	 * Pause menu cursor, a multiple of itemHeight from 0 to 5 * itemHeight.
@@ -446,15 +446,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int menuIndex;
 	public boolean inputLocked;
     public int marker;
-    public boolean enteringIndoor;
+    public boolean stoppedUp;
     /**
-     * advanceDown, enteringIndoor, doorOpened and advanceRight record which held direction
-     * keyReleased ended (down, up, left and right in that order); nothing in this class clears
-     * them.
+     * stoppedDown, stoppedUp, stoppedLeft and stoppedRight record which held direction was
+     * stopped, by a key release, a room edge or a push stop; nothing in this class clears them.
      */
-    public boolean advanceDown;
-    public boolean doorOpened;
-    public boolean advanceRight;  
+    public boolean stoppedDown;
+    public boolean stoppedLeft;
+    public boolean stoppedRight;  
 	public int textOffsetY = 0;
 
     /**
@@ -477,31 +476,30 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int SCREEN_W = 176;
     public static int SCREEN_H = 204;
-    public int bonus2 = 50;
+    public int digAlarmFactor = 50;
 
 
-    // Enemy counter-attack state
-    public byte bonus;
+    public byte opponentStrength;
     /**
      * With characterIndex 2, either flag draws red text above the sprite; both are cleared once
      * hitFrame reaches 4 or 5.
      */
     public boolean attackFailed = false;
 
-  public boolean forceEnd = false;
+  public boolean kitchenCigaretteGiven = false;
 
   public static int pendingSlot = -1;
 
   /**
    * Holds the itemTypes position found for the focused item, so the description lookup can reuse
-   * it as lastKey + 199.
+   * it as focusTextPos + 199.
    */
-  public short lastKey = 0;
+  public short focusTextPos = 0;
     public boolean       updatingState = false;
 
     // Scrolling tile map
-    public int           frameIndex = 7;           // 화면 위쪽 맵 행 (격자)
-    public int           anchorX = 85;         // 타일 내 픽셀 스크롤 오프셋 Y
+    public int           tileSheetColumns = 7;           // tiles per row of the tile sheet
+    public int           mapWidthTiles = 85;         // map width in tiles
     /**
      * For example, with dx 100, tileX -1 and cameraX -16, this gives 100 - 0 - 16 = 84, which is
      * under the 88 px horizontal threshold.
@@ -509,75 +507,75 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int           screenX;               // on-screen x of the followed target
     public int           screenY;
     public int mapCol;
-    public boolean foundKey = false;
-    public int panelOffset = 0;
+    public boolean cigaretteButtFound = false;
+    public int scrollStepX = 0;
 	public boolean openingActive = false;
 	public boolean openingDone = false;
     public byte npcPortrait;
-    public short enemyX2;
+    public short npcX;
     public boolean startPositionSet = false;
     public boolean openingDialogStarted = false;
     public short dialogX;
     public short dialogY;
-    public byte dialogStyle;
+    public byte dialogPicture;
 
     /**
      * Loads all tables and texts, then the visuals, and starts the game thread only at the very
      * end, so run never sees half-built fields.
      */
     public GameCanvas() {
-        phase = 0;
+        pickupNoticeStep = 0;
         passwordInput = new StringBuffer();
         subPhase = 0;
         cursor = 0;
-        counter = 0;
-        bonusTimer = 112;
-        attack = 0;
-        alarm = 0;
+        attackBoost = 0;
+        pushBlockY = 112;
+        dialCursorY = 0;
+        wallBreach = 0;
         secondsLeft = 0;
         minutesLeft = 0;
         barrierY = 96;
         barrierX = 96;
-        barX = 61;
-        barY = 4;
-        charmLevel = 0;
+        lockCursorX = 61;
+        lockCursorY = 4;
+        digProgress = 0;
         codeDigits = new byte[]{2, 2, 2, 2, 2, 2};
         alarmLevel = 0;
-        facing = 0;
+        lockRow = 0;
         leverIndex = 11;
-        codeX = 0;
-        enemyY = 0;
+        dialCursorX = 0;
+        npcY = 0;
         guideX = 0;
-        enemy2X = 0;
-        enemy2Y = 0;
+        secondNpcX = 0;
+        secondNpcY = 0;
         eventState = 0;
         inDialog = false;
         scrollOffset = 0;
-        loaded = true;
-        finished = true;
+        playerStanding = true;
+        opponentStanding = true;
         lastChoice = -1;
         counterFrame = 0;
-        barLength = 75;
-        barPhase = 0;
+        opponentHp = 75;
+        opponentGauge = 0;
         hitFrame = 0;
-        elapsedTime = 0L;
-        lastPlayerTick = 0L;
-        enemyHp = 75;
-        enemyGauge = 0;
+        playerGaugeTime = 0L;
+        opponentGaugeTime = 0L;
+        playerHp = 75;
+        playerGauge = 0;
         frameDelay = 30L;
-        digging = true;
+        loopAnimations = true;
         menuItems = new String[]{"开　始", "读　取", "设　置", "音　效", "关　于", "退　出"};
         pageIndex = 0;
-        pageCount = 0;
-        pageSize = 5;
+        musicSwitchX = 0;
+        volumeSetting = 5;
         menuCursor = 0;
         animFrame = 0;
         viewWidth = 64;
         viewHeight = 64;
-        cameraX2 = 0;
-        cameraY2 = 0;
+        roomViewX = 0;
+        roomViewY = 0;
         needsInit = false;
-        hudOffset = 0;
+        titleSpriteOffsetY = 0;
         canGoUp = true;
         canGoDown = true;
         canGoLeft = true;
@@ -589,8 +587,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // Baseline for checkMemory, which reports only when free memory falls below the lowest
             // value seen so far.
-            lastFreeMemory = Runtime.getRuntime().freeMemory();
-            System.out.println(lastFreeMemory);
+            lowestFreeMemory = Runtime.getRuntime().freeMemory();
+            System.out.println(lowestFreeMemory);
             // 设置全屏
             setFullScreenMode(true);
 
@@ -643,32 +641,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             talkLoader.stream = null;
             talkLoader = null;
 
-            loadTextFile(TEXT_FILE_1, texts, 115);
-            loadTextFile(TEXT_FILE_4, dialogTexts, 306);
+            loadTextFile(TALK_TEXT_FILE, texts, 115);
+            loadTextFile(OBJECT_TEXT_FILE, objectTexts, 306);
 
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("1");
         }
         defaultFont = Font.getDefaultFont();
-        // Must come before the star loops, which use screenWidth2 and height read here.
+        // Must come before the star loops, which use canvasWidth and canvasHeight read here.
         updateScreenSize();
         introTimer = 9;
         // Loads sp0 into slot 0; drawBackground draws slot 3, which must be loaded before it is
         // called.
         loadSpriteImage(0);
-        frameCounter2 = 0;
+        introStage = 0;
         random = new Random(System.currentTimeMillis());
         for (int i = 0; i < 12; i++) {
-            // Top stars get y in [0, height/3); with a height of 208 that is 0 to 68.
-            starX[i] = randomInt(screenWidth2);
-            starY[i] = randomInt(height / 3);
+            // Top stars get y in [0, canvasHeight/3); with a canvasHeight of 208 that is 0 to 68.
+            starX[i] = randomInt(canvasWidth);
+            starY[i] = randomInt(canvasHeight / 3);
         }
         // 下方的星星须落在屏幕下半部分，否则重新生成
         for (int i = 12; i < 16; i++) {
-            starX[i] = randomInt(screenWidth2);
-            starY[i] = randomInt(height * 2 / 3);
-            if (starY[i] < height / 2) {
+            starX[i] = randomInt(canvasWidth);
+            starY[i] = randomInt(canvasHeight * 2 / 3);
+            if (starY[i] < canvasHeight / 2) {
                 // Stepping i back repeats this star with new random values; a y from [0, 2h/3) is
                 // kept only from h/2 upward, so for h = 208 the result lies in 104 to 137.
                 i--;
@@ -710,7 +708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         gameState = 1;
-        frameCounter3 = 0L;
+        frameTicks = 0L;
         // The canvas becomes visible before the thread starts, so the first frames draw onto the
         // shown screen.
         Display.getDisplay(GMIDlet.instance).setCurrent(this);
@@ -722,10 +720,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 3,000,000 prints use 1,171,808 against the fixed total.
      */
     public final void checkMemory() {
-        if (Runtime.getRuntime().freeMemory() < lastFreeMemory) {
-            lastFreeMemory = Runtime.getRuntime().freeMemory();
-            System.out.println(lastFreeMemory);
-            long use = 4171808L - lastFreeMemory;
+        if (Runtime.getRuntime().freeMemory() < lowestFreeMemory) {
+            lowestFreeMemory = Runtime.getRuntime().freeMemory();
+            System.out.println(lowestFreeMemory);
+            long use = 4171808L - lowestFreeMemory;
             System.out.println("use" + use);
         }
     }
@@ -756,12 +754,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Once the highlight band has reached bgTarget, moves the intro to its next stage (frameCounter2)
+     * Once the highlight band has reached bgTarget, moves the intro to its next stage (introStage)
      * and restarts introTimer from 0.
      */
     private void advanceIntroStage() {
-        if (starProgress == bgTarget) {
-            frameCounter2++;
+        if (highlightX == bgTarget) {
+            introStage++;
             introTimer = 0;
         }
     }
@@ -769,36 +767,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 绘制开场背景与星空
     private void drawBackground(Graphics g) {
         g.setColor(0);
-        g.fillRect(0, 0, screenWidth2, height);
+        g.fillRect(0, 0, canvasWidth, canvasHeight);
 
         // Each step paints two rows from half the height downward in colour (i, i, min(255, 5i)),
         // so blue saturates at i = 51 while red and green keep rising.
-        for (int i = 0; i < height / 2; i++) {
+        for (int i = 0; i < canvasHeight / 2; i++) {
             g.setColor(i, i, Math.min(255, i * 5));
-            g.drawLine(0, i * 2 + height / 2, screenWidth2, i * 2 + height / 2);
-            g.drawLine(0, i * 2 + height / 2 + 1, screenWidth2, i * 2 + height / 2 + 1);
+            g.drawLine(0, i * 2 + canvasHeight / 2, canvasWidth, i * 2 + canvasHeight / 2);
+            g.drawLine(0, i * 2 + canvasHeight / 2 + 1, canvasWidth, i * 2 + canvasHeight / 2 + 1);
         }
 
         // Clipping to the background rectangle at one third of the height keeps the image and the
         // highlight lines inside that box.
-        g.setClip(bgX, height / 3, bgWidth, bgHeight);
-        g.drawImage(introImages[3], bgX, height / 3, 0);
+        g.setClip(bgX, canvasHeight / 3, bgWidth, bgHeight);
+        g.drawImage(introImages[3], bgX, canvasHeight / 3, 0);
 
-        // Lines at starProgress plus and minus i form a band up to five pixels wide, fading from
+        // Lines at highlightX plus and minus i form a band up to five pixels wide, fading from
         // pale yellow outward, and stop 5 pixels above the box's bottom.
         for (int i = 0; i < 3; i++) {
             g.setColor(255 - i * 20, 255 - i * 20, 140 - i * 30);
 
-            g.drawLine(starProgress + i + bgX, height / 3, starProgress + i + bgX, height / 3 + bgHeight - 5);
-            g.drawLine(starProgress - i + bgX, height / 3, starProgress - i + bgX, height / 3 + bgHeight - 5);
+            g.drawLine(highlightX + i + bgX, canvasHeight / 3, highlightX + i + bgX, canvasHeight / 3 + bgHeight - 5);
+            g.drawLine(highlightX - i + bgX, canvasHeight / 3, highlightX - i + bgX, canvasHeight / 3 + bgHeight - 5);
         }
 
-        g.drawImage(introImages[3], bgX, height / 3 - bgHeight, 0);
+        g.drawImage(introImages[3], bgX, canvasHeight / 3 - bgHeight, 0);
         // The full-screen clip is restored before the stars, which lie outside the background box.
-        g.setClip(0, 0, screenWidth2, height);
+        g.setClip(0, 0, canvasWidth, canvasHeight);
 
         // With bgTarget 100, the band reads 98 after 14 calls and is capped at 100 on the 15th.
-        starProgress = Math.min(starProgress + 7, bgTarget);
+        highlightX = Math.min(highlightX + 7, bgTarget);
 
         g.setColor(0xFFFFFF);
         for (int i = 0; i < 16; i++) {
@@ -811,7 +809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawMarker(g, starX[starIndex], starY[starIndex], 2);
 
         g.setColor(14998532);
-        g.setClip(0, 0, screenWidth2, height);
+        g.setClip(0, 0, canvasWidth, canvasHeight);
     }
 
     /**
@@ -836,8 +834,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void updateScreenSize() {
         random = new Random(System.currentTimeMillis());
-        screenWidth2 = getWidth();
-        height = getHeight();
+        canvasWidth = getWidth();
+        canvasHeight = getHeight();
     }
 
     // 非负随机数，范围 [0, n)
@@ -855,10 +853,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         // An existing buffer is reused, and its graphics handle is fetched again on each call.
-        if (backgroundImage2 == null) {
-            backgroundImage2 = Image.createImage(screenWidth, screenHeight);
+        if (bufferImage == null) {
+            bufferImage = Image.createImage(screenWidth, screenHeight);
         }
-        bufferGraphics = backgroundImage2.getGraphics();
+        bufferGraphics = bufferImage.getGraphics();
     }
 
     /**
@@ -869,11 +867,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (fightImage != null) {
             fightImage = null;
         }
-        if (imgCursorA != null) {
-            imgCursorA = null;
+        if (selectIconImage != null) {
+            selectIconImage = null;
         }
-        if (backgroundImage != null) {
-            backgroundImage = null;
+        if (inventoryFrameImage != null) {
+            inventoryFrameImage = null;
         }
         if (imgBg1 != null) {
             imgBg1 = null;
@@ -887,20 +885,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (groundImage != null) {
             groundImage = null;
         }
-        if (bgImageA != null) {
-            bgImageA = null;
+        if (yardTileImage != null) {
+            yardTileImage = null;
         }
         if (tileImage != null) {
             tileImage = null;
         }
-        if (overlayImage != null) {
-            overlayImage = null;
+        if (itemIconImage != null) {
+            itemIconImage = null;
         }
         if (doorImage != null) {
             doorImage = null;
         }
-        if (imgExtra2 != null) {
-            imgExtra2 = null;
+        if (flameImage != null) {
+            flameImage = null;
         }
         if (bannerImage != null) {
             bannerImage = null;
@@ -923,8 +921,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (endImage != null) {
             endImage = null;
         }
-        if (imgCursorB != null) {
-            imgCursorB = null;
+        if (targetIconImage != null) {
+            targetIconImage = null;
         }
         if (GameAssets.sprites[0] != null) {
             GameAssets.sprites[0] = null;
@@ -1003,31 +1001,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         sceneLocked = false;
         eventRunning = false;
         // Negative coordinates place the second enemy off screen.
-        enemy2X = -100;
-        enemy2Y = -100;
-        showHint2 = false;
+        secondNpcX = -100;
+        secondNpcY = -100;
+        fightActive = false;
         eventFlags[34] = false;
         tileMap = null;
-        imageFlags = null;
-        imageSizes = null;
-        enemyHp = 75;
+        obstacleCells = null;
+        obstacleSizes = null;
+        playerHp = 75;
         // Unlike the other event flags reset here, entry 81 is set to true.
         eventFlags[81] = true;
         hasBet = false;
         subStep = 0;
         needsInit = true;
-        hasItem = false;
+        interactionOpen = false;
         sceneTimer = 0;
         dialogStep = 0;
         eventFlags[46] = false;
         hovering = false;
         interactMode = 0;
         eventState = 0;
-        nearExit = false;
+        yardCutscenePlaying = false;
         eventFlags[70] = false;
         eventFlags[49] = false;
         eventFlags[76] = false;
-        backgroundImage2 = null;
+        bufferImage = null;
         dialogText = null;
         eventFlags[35] = false;
         inDialog = false;
@@ -1041,15 +1039,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /*
-     * Runs a game canvas as a frame loop: run() picks a music track and volume, then calls redraw(),
-     * which paints synchronously, then calls update() and waits out frameDelay. paint() is a state
-     * machine that draws one frame per call. It first applies timed room changes once idleTicks passes
-     * a threshold. It then plays the intro while firstRun2 is set, then a circle-wipe loading screen
-     * while openingTimer or fadeTimer is below 30. Only after that does it dispatch on gameState and
-     * nextScene to a per-room renderer, then draw at most one overlay screen. State is shared
-     * through fields, many of them static: nextScene, eventFlags, lastMenuId and gameState steer
-     * both the painter and the music loop. showNotify sets started once the canvas is shown, and
-     * run() does no work before that.
+     * Runs a game canvas as a frame loop: run() picks a music track and volume, then calls
+     * redraw(), which paints synchronously, then calls update() and waits out frameDelay. paint()
+     * is a state machine that draws one frame per call. It first applies timed room changes once
+     * idleTicks passes a threshold. It then plays the intro while introPlaying is set, then a
+     * circle-wipe loading screen while openingTimer or fadeTimer is below 30. Only after that does
+     * it dispatch on gameState and nextScene to a per-room renderer, then draw at most one overlay
+     * screen. State is shared through fields, many of them static: nextScene, eventFlags,
+     * requestedTrack and gameState steer both the painter and the music loop. showNotify sets
+     * started once the canvas is shown, and run() does no work before that.
      *
      * Static fields such as nextScene, gameState, eventFlags and screenGraphics belong to the class
      * rather than to one canvas, so every method here reads the same copy.
@@ -1069,12 +1067,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        {
 	            // The switch below has no case for room 10, so this branch handles it. It returns
 	            // straight away, so nothing else is drawn on the frame in which room 8 is entered.
-	            if(nextScene == 10 && this.phase2 == 2 && this.idleTicks > 50)
+	            if(nextScene == 10 && this.roomMode == 2 && this.idleTicks > 50)
 	            {
 	                this.idleTicks = 0;
 	                this.eventState ++;
 	                nextScene = 8;
-	                this.phase2 = 0;
+	                this.roomMode = 0;
 	                eventFlags[50] = true;
 	                releaseImages();
 	                return;                
@@ -1082,33 +1080,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            switch(nextScene)
 	            {
 		            case 2:
-		                switch(this.phase2)
+		                switch(this.roomMode)
 		                {
 			                case 2:
-			                    // choiceA picks the exit from room 2. With 0, the game goes to
+			                    // yardVisits picks the exit from room 2. With 0, the game goes to
 			                    // room 10 after more than 50 ticks. With 1, it goes to room 9
 			                    // after more than 300 ticks.
-			                    if(this.choiceA == 0 && this.idleTicks > 50)
+			                    if(this.yardVisits == 0 && this.idleTicks > 50)
 			                    {
 			                        nextScene = 10;
-			                        this.phase2 = 0;
+			                        this.roomMode = 0;
 			                        this.player.setSequence(3);
 			                        this.idleTicks = 0;
 			                        releaseImages();
-			                        // This break leaves the inner switch, so the choiceA == 1 test
-			                        // is not reached after moving to room 10.
+			                        // This break leaves the inner switch, so the yardVisits == 1
+			                        // test is not reached after moving to room 10.
 			                        break;
 			                    }
-			                    if(this.choiceA == 1 && this.idleTicks > 300)
+			                    if(this.yardVisits == 1 && this.idleTicks > 300)
 			                    {
 			                        this.idleTicks = 0;
 			                        nextScene = 9;
-			                        this.phase2 = 0;
+			                        this.roomMode = 0;
 			                        // Dropping the bullet and effect arrays lets them be garbage
 			                        // collected before room 9's images are loaded.
-			                        this.bullets = null;
-			                        this.effectPool = null;
-			                        this.effectQueue = null;
+			                        this.yardGuards = null;
+			                        this.yardPrisoners = null;
+			                        this.yardCellmates = null;
 			                        releaseImages();
 			                    }
 			                    break;
@@ -1119,20 +1117,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		                break;
 		
 		            case 4:
-		                switch(this.phase2)
+		                switch(this.roomMode)
 		                {
 			                case 2:
 			                    // This fires only while eventState is still 0, so the return to
 			                    // room 2 with the dialog open happens on the first pass only.
-			                    if(this.selectedItem == 0 && this.eventState == 0 && this.idleTicks > 50)
+			                    if(this.kitchenVisits == 0 && this.eventState == 0 && this.idleTicks > 50)
 			                    {
 			                        this.idleTicks = 0;						
 			                        nextScene = 2;					
 			                        releaseImages();
 			                        this.dialogActive = true;
 			                        this.subStep = -6;
-			                        this.phase2 = 1;	
-			                        this.isFlying = true;
+			                        this.roomMode = 1;	
+			                        this.savePromptOpen = true;
 			                    }
 			                    break;
 
@@ -1142,13 +1140,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		                break;
 		
 		            case 5:
-		                switch(this.phase2)
+		                switch(this.roomMode)
 		                {
 			                case 2:
 			                    if(this.idleTicks > 175)
 			                    {
 			                        nextScene = 3;
-			                        this.phase2 = 0;
+			                        this.roomMode = 0;
 			                        releaseImages();
 			                        this.idleTicks = 0;
 			                    }
@@ -1160,31 +1158,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 		                break;
 		
 		            case 8:
-		                switch(this.phase2)
+		                switch(this.roomMode)
 		                {
 			                case 2:
-			                    // actionCode 1 needs two 50-tick waits. Example: with eventState
-			                    // 0, after 51 ticks eventState becomes 1 and idleTicks is reset.
-			                    // After another 51 ticks, the next branch moves to room 4.
-			                    if(this.actionCode == 0 && this.idleTicks > 175)
+			                    // truthCellVisits 1 needs two 50-tick waits. Example: with
+			                    // eventState 0, after 51 ticks eventState becomes 1 and idleTicks
+			                    // is reset. After another 51 ticks, the next branch moves to room
+			                    // 4.
+			                    if(this.truthCellVisits == 0 && this.idleTicks > 175)
 			                    {
 			                        this.idleTicks = 0;
 			                        nextScene = 2;
-			                        this.phase2 = 3;
+			                        this.roomMode = 3;
 			                        releaseImages();
 			                        break;
 			                    }
-			                    if(this.actionCode == 1 && this.eventState == 0 && this.idleTicks > 50)
+			                    if(this.truthCellVisits == 1 && this.eventState == 0 && this.idleTicks > 50)
 			                    {
 			                        this.idleTicks = 0;
 			                        this.eventState ++;
 			                        break;
 			                    }
-			                    if(this.actionCode == 1 && this.eventState == 1 && this.idleTicks > 50)
+			                    if(this.truthCellVisits == 1 && this.eventState == 1 && this.idleTicks > 50)
 			                    {
 			                        this.idleTicks = 0;
 			                        nextScene = 4;
-			                        this.phase2 = 0;
+			                        this.roomMode = 0;
 			                        releaseImages();
 			                    }
 			                    break;
@@ -1195,19 +1194,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		                break;
 		
 		            case 9:
-		                switch(this.phase2)
+		                switch(this.roomMode)
 		                {
 			                case 2:
-			                    // The room stays 9, but agility rises from 0 to 1, so this branch
-			                    // can fire only once until agility is set back to 0.
-			                    if(this.agility == 0 && this.idleTicks > 220)
+			                    // The room stays 9, but interrogationVisits rises from 0 to 1, so
+			                    // this branch can fire only once until interrogationVisits is set
+			                    // back to 0.
+			                    if(this.interrogationVisits == 0 && this.idleTicks > 220)
 			                    {
 			                        this.idleTicks = 0;
 			                        nextScene = 9;
-			                        this.phase2 = 0;
+			                        this.roomMode = 0;
 			                        this.player.setSequence(3);
-			                        agility ++;
-			                        cooldown = 10;
+			                        interrogationVisits ++;
+			                        corridorVisits = 10;
 			                    }
 			                    break;
 
@@ -1217,7 +1217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		                break;
 		
 		            case 11:
-		                switch(this.phase2)
+		                switch(this.roomMode)
 		                {
 			                case 2:
 			                    // Room 11 does not change room here. After 130 ticks it only
@@ -1225,11 +1225,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			                    if(this.idleTicks > 130)
 			                    {
 			                        this.idleTicks = 0;
-			                        this.phase2 = 0;
+			                        this.roomMode = 0;
 			                        this.barrierY = 96;
 			                        this.dialogActive = false;
 			                        this.gameOver = false;
-			                        this.isFlying = true;
+			                        this.savePromptOpen = true;
 			                        this.confirmSave = false;
 			                    }
 			                    break;
@@ -1244,7 +1244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            }
 	        }
 	        // The horizontal dialog offset is cleared on every frame in which no hint is shown.
-	        if(!this.showHint)
+	        if(!this.yesNoOpen)
 	            this.dialogOffsetX = 0;
 	
 	        // While flags[10] is set, the pause screen replaces the whole frame.
@@ -1254,8 +1254,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            return;
 	        }
 	
-	        // checkForSave is called on every frame while firstRun2 is true, not just once.
-	        if(this.firstRun2)
+	        // checkForSave is called on every frame while introPlaying is true, not just once.
+	        if(this.introPlaying)
 	            checkForSave();
 	        // eventFlags[48] is recomputed on every frame, so it is true only while nextScene is
 	        // 7.
@@ -1263,15 +1263,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            eventFlags[48] = true;
 	        else
 	            eventFlags[48] = false;
-	        if(this.firstRun2)
+	        if(this.introPlaying)
 	        {
 	            // intro screens
 				graphics.setClip(0, 0, screenWidth, screenHeight);
 				graphics.setColor(0x00);
 				graphics.fillRect(0, 0, screenWidth, screenHeight);				
-	            // frameCounter2 steps the intro through stages 0 to 5. Stage 5 ends it by clearing
-	            // firstRun2.
-	            switch(this.frameCounter2)
+	            // introStage steps the intro through stages 0 to 5. Stage 5 ends it by clearing
+	            // introPlaying.
+	            switch(this.introStage)
 	            {
 		            case 0:
 		                graphics.setColor(0xffffff);
@@ -1287,7 +1287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				                loadSpriteImage(1);
 				                loadSpriteImage(2);
 				                this.introTimer = 9;
-				                this.frameCounter2 = 1;
+				                this.introStage = 1;
 				                return;
 				            }	            
 			            return;
@@ -1303,26 +1303,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 				            if(this.introTimer == 0)
 				            {
 						        clearSpriteImages();
-				                this.frameCounter2 = 2;
+				                this.introStage = 2;
 				                return;
 				            }
 			            return;
 			
 		            case 2:
 						// Stage 2 lasts one frame. It loads image 3 and derives its geometry.
-						// Example: a 160-pixel-wide image with screenWidth2 176 gives bgX 8 and
+						// Example: a 160-pixel-wide image with canvasWidth 176 gives bgX 8 and
 						// bgTarget 156.
 						loadSpriteImage(3);			            
 	                    bgWidth = this.introImages[3].getWidth();
 	                    this.bgHeight = this.introImages[3].getHeight() / 2;	                    
-	                    this.bgX = (this.screenWidth2 - this.bgWidth) / 2;
+	                    this.bgX = (this.canvasWidth - this.bgWidth) / 2;
 	                    this.bgTarget = this.bgWidth - 4;
 		                this.introTimer = 9;
-		                this.frameCounter2++;		            
+		                this.introStage++;		            
 			            return;
 			            
 		            case 3:
-		            	// This branch does not change frameCounter2 itself. Stage 3 repeats until
+		            	// This branch does not change introStage itself. Stage 3 repeats until
 		            	// advanceIntroStage or other code moves it on.
 		            	drawBackground(graphics);
 		                advanceIntroStage();	
@@ -1340,10 +1340,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		                    if(this.sceneTimer == 15)
                             	loadMusic(); 
 	                        graphics.setColor(0, 0, 0);
-	                        graphics.fillRect(0, 0, screenWidth2, height);
+	                        graphics.fillRect(0, 0, canvasWidth, canvasHeight);
 	                        graphics.setColor(0xffff00);
 	                        graphics.setFont(this.defaultFont);
-	                        graphics.drawString("数据载入中..........", screenWidth2 / 2, height - 60, 17);
+	                        graphics.drawString("数据载入中..........", canvasWidth / 2, canvasHeight - 60, 17);
 	                        // loading bar
 	                        graphics.setColor(0xe4dc04);
 	                        graphics.drawRoundRect(37, 188, 101, 6, 2, 2);
@@ -1358,15 +1358,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		                // sceneTimer > 45 on the title screen continue from that value.
 		                if(this.sceneTimer == 32)
 		                {
-		                    this.frameCounter2++;
+		                    this.introStage++;
 		                    return;
 		                }
 			            return;
 	
-		            // Stage 5 releases every intro resource and ends the intro. lastMenuId 0 tells
-		            // run() to play track 0.
+		            // Stage 5 releases every intro resource and ends the intro. requestedTrack 0
+		            // tells run() to play track 0.
 		            case 5:
-		                this.frameCounter2++;			            
+		                this.introStage++;			            
 		                clearSpriteImages();
 		                this.introImages = null;
 		                this.starX = null;
@@ -1377,9 +1377,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		                graphics.setClip(0, 0, screenWidth, screenHeight);
 						graphics.setColor(0x00);
 						graphics.fillRect(0, 0, screenWidth, screenHeight);
-		                lastMenuId = 0;
-		                this.firstRun2 = false;
-		                this.introDone2 = true;
+		                requestedTrack = 0;
+		                this.introPlaying = false;
+		                this.musicPromptOpen = true;
 			            return;
 
 		            default:
@@ -1387,14 +1387,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	            }
 	        }
 	        graphics.setFont(GameAssets.font);
-	        // When a room needs initialising and running is set, openingTimer is reset so the wipe
-	        // replays. Clearing running makes this happen once per request.
+	        // When a room needs initialising and replayOpeningWipe is set, openingTimer is reset so
+	        // the wipe replays. Clearing replayOpeningWipe makes this happen once per request.
 	        if(this.needsInit && nextScene > 0)
 	        {
-	        	if(this.running)
+	        	if(this.replayOpeningWipe)
 	        	{
 		            this.openingTimer = 0;
-		            this.running = false;	        		
+		            this.replayOpeningWipe = false;	        		
 	        	}	            
 	        }
 	        // The wipe fills a 10 by 10 grid of black circles, 25 pixels apart, whose diameter is
@@ -1506,8 +1506,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					case 6:			
 						this.player.speed = 2;
 						this.companion.speed = 3;
-						this.effectF.speed = 2;
-						this.boxSprite.speed = 3;
+						this.playerActionSprite.speed = 2;
+						this.opponentSprite.speed = 3;
 						switch(nextScene)
 						{
 							case 1:
@@ -1565,7 +1565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						
                    	case 25: // main menu
                         drawScene();
-            			if(this.introDone2)
+            			if(this.musicPromptOpen)
             				showPopup();
 						if(this.flags[4])
 						{
@@ -1580,17 +1580,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 							  	 					
 			// The overlays are checked in priority order, and each one returns, so only the first
 			// flag that is set gets drawn.
-			if(this.hasSave)
+			if(this.soundMenuOpen)
 			{
 				drawSoundMenu();
 				return;
 			}
-			if(this.gameOver2)
+			if(this.aboutScreenOpen)
 			{
 				drawServiceScreen();
 				return;
 			}
-			if(this.introDone)
+			if(this.helpScreenOpen)
 			{
 				drawContactScreen();
 				return;
@@ -1611,7 +1611,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// endImage, and draws it at y 0 and y 208 to cover a taller display.
 				if(this.flags[6] && !this.flags[4])
 				{
-					backgroundImage2 = null;
+					bufferImage = null;
 					releaseSprites();
 					clearImageCache();						
 					if(endImage == null)
@@ -1684,13 +1684,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		            GameAssets.loadData(6);
 		            GameAssets.loadData(9);
 		            this.player = new Animation(1, 0);
-		            this.effectB = new Animation(4, 0);
-		            this.coinSprite = new Animation(3, 0);
+		            this.guardSprite = new Animation(4, 0);
+		            this.prisonerSprite = new Animation(3, 0);
 		            this.companion = new Animation(5, 0);
-		            this.boxSprite = new Animation(7, 0);
-		            this.effectF = new Animation(6, 0);
-		            this.doorSprite = new Animation(8, 0);
-		            this.dialogSprite = new Animation(9, 0);
+		            this.opponentSprite = new Animation(7, 0);
+		            this.playerActionSprite = new Animation(6, 0);
+		            this.qianSprite = new Animation(8, 0);
+		            this.taoSprite = new Animation(9, 0);
 		            this.player.setSequence(0);
 		            this.player.x = 88;
 		            this.player.y = 88;
@@ -1723,11 +1723,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	        {
 	            if(this.started)
 	            {
-	                // A pageSize of 6 silences music. The same value also blocks playTrack
+	                // A volumeSetting of 6 silences music. The same value also blocks playTrack
 	                // further down.
-	                if(this.pageSize == 6)
+	                if(this.volumeSetting == 6)
 	                    stopTrack();
-	                if(this.showHint2)
+	                if(this.fightActive)
 	                {
 	                    this.hintReady = false;
 	                    this.hintSeen = true;
@@ -1735,25 +1735,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                // With eventFlags[28] set during the first 5 scene ticks, a track id of -1
 	                // makes the loop stop music instead of playing it.
 	                if(eventFlags[28] && this.sceneTimer < 5)
-	                    lastMenuId = -1;
+	                    requestedTrack = -1;
 	                // pick the background track for the current room
-	                if(!this.firstRun2 && !eventFlags[28])
+	                if(!this.introPlaying && !eventFlags[28])
 	                {
 	                    this.volume = 50;
 	                    if(nextScene != 0 && !this.flags[6])
 	                    {
-	                        lastMenuId = 1;
-	                        if(nextScene == 10 && this.phase2 == 3 || this.phase2 == 1 || this.choiceA == 0 && this.sceneTimer >= 30 && this.phase2 == 3)
-	                            lastMenuId = 2;
-	                        else if(this.showHint2 || this.showHint2 && nextScene == 2 && this.choiceA > 0 && this.phase2 == 3)
-	                            lastMenuId = 3;
+	                        requestedTrack = 1;
+	                        if(nextScene == 10 && this.roomMode == 3 || this.roomMode == 1 || this.yardVisits == 0 && this.sceneTimer >= 30 && this.roomMode == 3)
+	                            requestedTrack = 2;
+	                        else if(this.fightActive || this.fightActive && nextScene == 2 && this.yardVisits > 0 && this.roomMode == 3)
+	                            requestedTrack = 3;
 	                    }
 	                    else
 	                    {
-	                        lastMenuId = 0;
+	                        requestedTrack = 0;
 	                    }
 	                }
-	                // Music volume is driven by the 200-frame cycle of frameCounter3. It rises by
+	                // Music volume is driven by the 200-frame cycle of frameTicks. It rises by
 	                // 1 per frame in frames 0 to 99, capped at 100, and falls by 1 per frame in
 	                // frames 100 to 199, floored at 50. Starting from 50, it reaches 100 after 50
 	                // frames and holds there. While player 4 or 6 is flagged as playing, the level
@@ -1769,15 +1769,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                        else
 	                            volumeControl.setLevel(this.volume);
 	                    }
-	                    if(frameCounter3 % 200L == 0L && nextScene == 3)
-	                        lastMenuId = 6;
+	                    if(frameTicks % 200L == 0L && nextScene == 3)
+	                        requestedTrack = 6;
 	                    // volume swells up and down over a 200-frame cycle
-	                    if(frameCounter3 % 200L < 100L)
+	                    if(frameTicks % 200L < 100L)
 	                    {
 	                        this.volume++;
 	                        this.volume = Math.min(100, this.volume);
 	                    }
-	                    else if(frameCounter3 % 200L >= 100L)
+	                    else if(frameTicks % 200L >= 100L)
 	                    {
 	                        this.volume--;
 	                        this.volume = Math.max(50, this.volume);
@@ -1786,13 +1786,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                // menuMusicForced overrides everything with track 0. Otherwise the chosen
 	                // track plays only when sound is enabled, no pause is active and neither of
 	                // the special players is flagged.
-	                if(!this.flags[10] && this.pageSize != 6)
+	                if(!this.flags[10] && this.volumeSetting != 6)
 	                {
 	                    if(this.menuMusicForced)
 	                        playTrack(0);
-	                    else if(lastMenuId >= 0 && !this.flags[10] && !this.flags[1] && !this.flags[2] && musicEnabled)
-	                        playTrack(lastMenuId);
-	                    else if(lastMenuId < 0 || this.flags[10] || !musicEnabled)
+	                    else if(requestedTrack >= 0 && !this.flags[10] && !this.flags[1] && !this.flags[2] && musicEnabled)
+	                        playTrack(requestedTrack);
+	                    else if(requestedTrack < 0 || this.flags[10] || !musicEnabled)
 	                        stopTrack();
 	                }
 	                else
@@ -1804,9 +1804,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                    this.flags[1] = false;
 	                    this.flags[2] = false;
 	                }
-	                if(this.gameOver2 && volumeControl != null)
-	                    volumeControl.setLevel((6 - this.pageSize) * 20);
-	                if(!this.firstRun2)
+	                if(this.aboutScreenOpen && volumeControl != null)
+	                    volumeControl.setLevel((6 - this.volumeSetting) * 20);
+	                if(!this.introPlaying)
 	                {
 	                    // 400 is Player.STARTED. flags[1] latches while player 4 is playing. When
 	                    // it stops, track 5 is queued and the flag is cleared. Player 6 is handled
@@ -1816,21 +1816,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                    if(this.flags[1] && musicPlayers[4].getState() != 400)
 	                    {
 	                        this.flags[1] = false;
-	                        lastMenuId = 5;
+	                        requestedTrack = 5;
 	                    }
 	                }
-	                if(!this.firstRun2 && nextScene == 3)
+	                if(!this.introPlaying && nextScene == 3)
 	                {
 	                    if(musicPlayers[6].getState() == 400)
 	                        this.flags[2] = true;
 	                    if(this.flags[2] && musicPlayers[6].getState() != 400)
 	                    {
 	                        this.flags[2] = false;
-	                        lastMenuId = 5;
+	                        requestedTrack = 5;
 	                    }
 	                }
 	                if(eventFlags[28] && this.sceneTimer > 60 && !this.flags[1] && !this.flags[2])
-	                    lastMenuId = 5;
+	                    requestedTrack = 5;
 	                redraw();
 	                // startTime is taken after redraw, so frameDelay covers update and the wait
 	                // but not the paint time.
@@ -1839,8 +1839,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	                // Garbage collection is requested on every frame, and again on every 50th
 	                // frame.
 	                System.gc();
-	                frameCounter3 += 1L;
-	                if(frameCounter3 % 50L == 0L)
+	                frameTicks += 1L;
+	                if(frameTicks % 50L == 0L)
 	                    System.gc();
 	                long elapsed;
 	                // The loop busy-yields until frameDelay milliseconds have passed. The elapsed
@@ -1900,7 +1900,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Map points; empty rows are never used
 		g.setColor(0x00ff00);
 		// Each row is the x and y of a dot, and y is drawn 53 lower (plus 3 plus 50). Rows 10 and
-		// 16 are empty and reading them would throw, so neither the stage table nor altMode
+		// 16 are empty and reading them would throw, so neither the stage table nor entranceIndex
 		// may select them.
 		final int[][] mapDots = {
 			{14, 8}, {30, 8}, {78, 8}, {94, 8}, {110, 8},
@@ -1960,18 +1960,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			// Blinking red dot showing the player's current position
 			g.setColor(0xff0000);
-			// The dot shows while frameCounter3 % 20 is 11 to 19, so it is visible in 9 frames of
+			// The dot shows while frameTicks % 20 is 11 to 19, so it is visible in 9 frames of
 			// every 20.
-			if (frameCounter3 % 20L > 10L) {
+			if (frameTicks % 20L > 10L) {
 				if (nextScene == 2) {
 					g.fillArc(64, 118, 5, 5, 0, 360);
 				} else if (nextScene == 7) {
-					// Stage 7 picks the row by altMode, not by the stage table.
-					g.fillArc(mapDots[altMode][0], mapDots[altMode][1] + 3 + 50, 5, 5, 0, 360);
-				} else if (nextScene == 8 && altMode == 2) {
-					// Stage 8 uses row altMode only at step 2. Other steps fall through to
+					// Stage 7 picks the row by entranceIndex, not by the stage table.
+					g.fillArc(mapDots[entranceIndex][0], mapDots[entranceIndex][1] + 3 + 50, 5, 5, 0, 360);
+				} else if (nextScene == 8 && entranceIndex == 2) {
+					// Stage 8 uses row entranceIndex only at step 2. Other steps fall through to
 					// the stage table, which gives row sceneToDotRow[7] = 4.
-					g.fillArc(mapDots[altMode][0], mapDots[altMode][1] + 3 + 50, 5, 5, 0, 360);
+					g.fillArc(mapDots[entranceIndex][0], mapDots[entranceIndex][1] + 3 + 50, 5, 5, 0, 360);
 				} else if (nextScene == 12) {
 					// Position the dot from the raw pixel coordinates
 					if (playerX >= 48 && playerX <= 1100) {
@@ -2014,7 +2014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * The save prompt shown while isFlying: the question in a box, 否 (left soft key) bottom
+	 * The save prompt shown while savePromptOpen: the question in a box, 否 (left soft key) bottom
 	 * left and 是 (right soft key) bottom right, as showPopup lays out its question; once a save
 	 * was made, the notice instead.
 	 */
@@ -2077,36 +2077,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < 48; i++)
 				counts[i] = data[i + 193];
 			for (int i = 0; i < 20; i++)
-				counterBytes[i] = data[i + 241];
+				entranceMarks[i] = data[i + 241];
 
-			health = (short) data[261];
-			energy = (short) data[262];
-			cooldown = (short) data[263];
-			agility = (short) data[264];
-			choiceA = (short) data[265];
-			selectedItem = (short) data[266];
-			actionCode = (short) data[267];
-			morale = data[268];
+			officeVisits = (short) data[261];
+			workshopVisits = (short) data[262];
+			corridorVisits = (short) data[263];
+			interrogationVisits = (short) data[264];
+			yardVisits = (short) data[265];
+			kitchenVisits = (short) data[266];
+			truthCellVisits = (short) data[267];
+			darkRoomVisits = data[268];
 			nextScene = data[269];
-			altMode = data[272];
+			entranceIndex = data[272];
 			// Coordinates are split into hundreds and remainder: bytes 12 and 34 give 12 * 100 +
 			// 34 = 1234.
 			savedPlayerX = data[273] * 100 + data[274];
 			savedPlayerY = data[275] * 100 + data[276];
 			savedSequence = data[277];
-			savedPosAX = data[282] * 100 + data[283];
-			savedPosAY = data[284] * 100 + data[285];
-			savedPosBX = data[286] * 100 + data[287];
-			savedPosBY = data[288] * 100 + data[289];
-			bonusTimer = (short) data[290];
+			savedCameraX = data[282] * 100 + data[283];
+			savedCameraY = data[284] * 100 + data[285];
+			savedTileX = data[286] * 100 + data[287];
+			savedTileY = data[288] * 100 + data[289];
+			pushBlockY = (short) data[290];
 			barrierY = (short) data[291];
 			barrierX = (short) data[292];
-			mask_targetX = data[293];
+			spareSaveByte = data[293];
 			walkStep = data[294];
-			blinkOn = data[295] == 0;
+			cellmateBribed = data[295] == 0;
 			sideFlag = data[296] == 0;
 
-			// Bytes 270 and 271 hold bonusFlags, placed between nextScene and altMode in the
+			// Bytes 270 and 271 hold bonusFlags, placed between nextScene and entranceIndex in the
 			// layout.
 			for (int i = 0; i < 2; i++)
 				bonusFlags[i] = data[i + 270] == 0;
@@ -2157,19 +2157,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < 48; i++)
 				data[i + 193] = counts[i];
 			for (int i = 0; i < 20; i++)
-				data[i + 241] = counterBytes[i];
+				data[i + 241] = entranceMarks[i];
 
 			// Each counter is narrowed to one byte, so values outside -128..127 wrap.
-			data[261] = (byte) health;
-			data[262] = (byte) energy;
-			data[263] = (byte) cooldown;
-			data[264] = (byte) agility;
-			data[265] = (byte) choiceA;
-			data[266] = (byte) selectedItem;
-			data[267] = (byte) actionCode;
-			data[268] = morale;
+			data[261] = (byte) officeVisits;
+			data[262] = (byte) workshopVisits;
+			data[263] = (byte) corridorVisits;
+			data[264] = (byte) interrogationVisits;
+			data[265] = (byte) yardVisits;
+			data[266] = (byte) kitchenVisits;
+			data[267] = (byte) truthCellVisits;
+			data[268] = darkRoomVisits;
 			data[269] = (byte) nextScene;
-			data[272] = altMode;
+			data[272] = entranceIndex;
 			// Coordinates are stored as quotient and remainder by 100. Each byte holds only
 			// -128..127, so positive values up to 12799 survive; for example, 1234 becomes 12 and
 			// 34.
@@ -2181,10 +2181,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// A null player throws a NullPointerException here, and the RecordStoreException handler
 			// does not catch it.
 			data[277] = (byte) player.sequence;
-			data[278] = (byte) (cameraX2 / 100);
-			data[279] = (byte) (cameraX2 % 100);
-			data[280] = (byte) (cameraY2 / 100);
-			data[281] = (byte) (cameraY2 % 100);
+			data[278] = (byte) (roomViewX / 100);
+			data[279] = (byte) (roomViewX % 100);
+			data[280] = (byte) (roomViewY / 100);
+			data[281] = (byte) (roomViewY % 100);
 			data[282] = (byte) (cameraX / 100);
 			data[283] = (byte) (cameraX % 100);
 			data[284] = (byte) (cameraY / 100);
@@ -2193,20 +2193,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			data[287] = (byte) (tileX % 100);
 			data[288] = (byte) (tileY / 100);
 			data[289] = (byte) (tileY % 100);
-			data[290] = (byte) bonusTimer;
+			data[290] = (byte) pushBlockY;
 			data[291] = (byte) barrierY;
 			data[292] = (byte) barrierX;
-			data[293] = mask_targetX;
+			data[293] = spareSaveByte;
 			data[294] = walkStep;
-			data[295] = blinkOn ? (byte) 0 : (byte) 1;
+			data[295] = cellmateBribed ? (byte) 0 : (byte) 1;
 			data[296] = sideFlag ? (byte) 0 : (byte) 1;
 
 			for (int i = 0; i < 2; i++)
 				data[i + 270] = bonusFlags[i] ? (byte) 0 : (byte) 1;
 
 			// For the stages below, one counter is saved one lower than its live value. For
-			// example, at nextScene 6 an energy of 3 is stored as 2, and loadProgress reads it back
-			// unchanged, so the lower value becomes live.
+			// example, at nextScene 6 a workshopVisits of 3 is stored as 2, and loadProgress reads
+			// it back unchanged, so the lower value becomes live.
 			if (nextScene == 1)
 				data[261]--;
 
@@ -2222,8 +2222,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (nextScene == 4)
 				data[266]--;
 
-			// At nextScene 8 the actionCode counter is lowered only while altMode is not 2.
-			if (nextScene == 8 && altMode != 2)
+			// At nextScene 8 the truthCellVisits counter is lowered only while entranceIndex is not
+			// 2.
+			if (nextScene == 8 && entranceIndex != 2)
 				data[267]--;
 
 			if (nextScene == 10)
@@ -2254,7 +2255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Loads the shared textures and resets the stage state.
 	 */
 	public final void returnToTitle() {
-		backgroundImage2 = null;
+		bufferImage = null;
 		releaseImages();
 		resetLevel();
 
@@ -2358,14 +2359,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Stages 2, 4, 6 and 12 restore the saved A/B positions and zero their offsets. Every
 		// other stage only zeroes the view offset.
 		if (targetLevel != 12 && targetLevel != 4 && targetLevel != 2 && targetLevel != 6) {
-			cameraX2 = 0;
-			cameraY2 = 0;
+			roomViewX = 0;
+			roomViewY = 0;
 		} else {
-			cameraX = savedPosAX;
-			cameraY = savedPosAY;
-			tileX = savedPosBX;
+			cameraX = savedCameraX;
+			cameraY = savedCameraY;
+			tileX = savedTileX;
 			scrollX = 0;
-			tileY = savedPosBY;
+			tileY = savedTileY;
 			scrollY = 0;
 		}
 
@@ -2414,15 +2415,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		int offset;
-		if (facing == 0)
+		if (lockRow == 0)
 			offset = 0;
 		else
 			offset = 3;
 
-		// Each call changes at most one entry. barX 61, 77 or 93 picks entry 0, 1 or 2.
-		// facing 0 uses entries 0 to 2 and any other facing uses entries 3 to 5, so col needs
-		// six entries. Other barX values change nothing.
-		switch (barX) {
+		// Each call changes at most one entry. lockCursorX 61, 77 or 93 picks entry 0, 1 or 2.
+		// lockRow 0 uses entries 0 to 2 and any other lockRow uses entries 3 to 5, so col needs
+		// six entries. Other lockCursorX values change nothing.
+		switch (lockCursorX) {
 			case 61:
 				col[0 + offset] += delta;
 				if (col[0 + offset] == bound)
@@ -2451,7 +2452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return interactMode == 0
 				&& eventFlags[50]
 				&& nextScene == targetScene
-				&& phase2 == targetPhase
+				&& roomMode == targetPhase
 				&& isInRegion(xMin, xMax, yMin, yMax)
 				&& isFacing(targetSequence);
 	}
@@ -2460,9 +2461,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void openTalkMenu(int newPhase, boolean setSubStep,
 																int subStep) {
 		// Opens the talk menu and restarts waitTimer. newPhase is cut to a byte and
-		// becomes phase2, which checkTrigger compares against.
+		// becomes roomMode, which checkTrigger compares against.
 		eventFlags[49] = true;
-		phase2 = (byte) newPhase;
+		roomMode = (byte) newPhase;
 		waitTimer = 0;
 
 		// Only when setSubStep is true are eventFlags[48] cleared and subStep set;
@@ -2496,13 +2497,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (dialogActive
 					|| subStep == -6
 					|| subStep >= 900
-					|| (nextScene == 6 && phase2 == 3)
-					|| (nextScene == 11 && phase2 == 6 && subStep != -300)
+					|| (nextScene == 6 && roomMode == 3)
+					|| (nextScene == 11 && roomMode == 6 && subStep != -300)
 					|| (nextScene == 1 && sceneTimer >= 12)
-					|| (actionCode == 0 && nextScene == 8)
-					|| (subStep == 7 && speechActive && statusPos >= 16 && !eventFlags[46] && nextScene == 4)
-					|| (group == 93 && phase2 == 3 && nextScene == 10)
-					|| (actionCode == 1 && phase2 == 2 && nextScene == 8)
+					|| (truthCellVisits == 0 && nextScene == 8)
+					|| (subStep == 7 && speechActive && arrivalWalkFrame >= 16 && !eventFlags[46] && nextScene == 4)
+					|| (dialogTextId == 93 && roomMode == 3 && nextScene == 10)
+					|| (truthCellVisits == 1 && roomMode == 2 && nextScene == 8)
 					|| (subStep == 18 && nextScene == 4))
 				graphics.setColor(0xffff00);
 		}
@@ -2516,12 +2517,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					h - (16 + 2 * lineSpacing) + textYOffset,
 					20);
 
-			// The phases end differently. Phase 0 clears hasItem and interactMode and sets
+			// The phases end differently. Phase 0 clears interactionOpen and interactMode and sets
 			// eventFlags[70]. Phase 1 clears dragging. Phase 2 clears speechActive and sets
 			// achievements[4]. Any other phase only resets dialogStep.
 			if (dialogStep > 0) {
 				if (phase == 0) {
-					hasItem = false;
+					interactionOpen = false;
 					dialogActive = false;
 					interactMode = 0;
 					eventFlags[70] = true;
@@ -2542,7 +2543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		} else if (dialogStep * 2 * charCount >= text.length()) {
 			if (phase == 0) {
-				hasItem = false;
+				interactionOpen = false;
 				dialogActive = false;
 				interactMode = 0;
 				eventFlags[70] = true;
@@ -2629,13 +2630,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     /*
-     * Turns key presses on a MIDP Canvas into game-state changes. The fields hold the state for menus,
-     * puzzles, inventory, dialogue and scenes. keyPressed is one long chain of checks: the first state
-     * that claims the key changes a few fields and returns, so the order of the checks is the priority
-     * of the screens. That order is acknowledgement prompts, the isFlying save prompt, sound and help
-     * screens, modal flags, puzzles, the pause menu, then inventory, battle commands, hotspots and
-     * walking. Most cursors step by a fixed amount and wrap when they pass the last slot. Keys 53 or
-     * 20 act as confirm and 11 or 21 as cancel almost everywhere.
+     * Turns key presses on a MIDP Canvas into game-state changes. The fields hold the state for
+     * menus, puzzles, inventory, dialogue and scenes. keyPressed is one long chain of checks: the
+     * first state that claims the key changes a few fields and returns, so the order of the checks
+     * is the priority of the screens. That order is acknowledgement prompts, the savePromptOpen
+     * save prompt, sound and help screens, modal flags, puzzles, the pause menu, then inventory,
+     * battle commands, hotspots and walking. Most cursors step by a fixed amount and wrap when they
+     * pass the last slot. Keys 53 or 20 act as confirm and 11 or 21 as cancel almost everywhere.
      */
 
 	/**
@@ -2647,7 +2648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int key = Math.abs(keyCode);
 		// While dialogue is showing and none of the listed overlays is active, only 53 and 20 get
 		// through. This stops direction keys from moving the player during a conversation.
-		if (!eventFlags[38] && !hasItem && !isFlying && !showHint && dialogActive && !flags[10] && key != 53
+		if (!eventFlags[38] && !interactionOpen && !savePromptOpen && !yesNoOpen && dialogActive && !flags[10] && key != 53
 				&& key != 20) {
 			return;
 		}
@@ -2657,13 +2658,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// phase is a two-press acknowledgement. The drag-use further down sets it to 1, the first
 		// confirm moves it to 2, and the second returns it to 0. Every key is swallowed until
 		// then.
-		if (phase > 0) {
-			if (phase == 1 && (key == 53 || key == 20)) {
-				phase++;
+		if (pickupNoticeStep > 0) {
+			if (pickupNoticeStep == 1 && (key == 53 || key == 20)) {
+				pickupNoticeStep++;
 				return;
 			}
-			if (phase == 2 && (key == 53 || key == 20)) {
-				phase = 0;
+			if (pickupNoticeStep == 2 && (key == 53 || key == 20)) {
+				pickupNoticeStep = 0;
 			}
 			return;
 		}
@@ -2674,21 +2675,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			return;
 		}
-		// A key arriving while loaded2 is set, in phase2 9, with sceneTimer past 20, moves
-		// sceneTimer straight to 61. loaded2 is cleared right after, so this happens at most once
-		// per setting.
-		if (loaded2 && phase2 == 9 && sceneTimer > 20) {
+		// A key arriving while digGameShown is set, in roomMode 9, with sceneTimer past 20, moves
+		// sceneTimer straight to 61. digGameShown is cleared right after, so this happens at most
+		// once per setting.
+		if (digGameShown && roomMode == 9 && sceneTimer > 20) {
 			sceneTimer = 61;
 		}
-		loaded2 = false;
+		digGameShown = false;
 		try {
-			// isFlying prompt. Key 22 saves and sets confirmSave. The next 11, 21 or 22 clears
-			// both flags, which closes the prompt. Key 11 or 21 with no pending confirmation
+			// savePromptOpen prompt. Key 22 saves and sets confirmSave. The next 11, 21 or 22
+			// clears both flags, which closes the prompt. Key 11 or 21 with no pending confirmation
 			// simply closes the prompt.
-			if (isFlying) {
+			if (savePromptOpen) {
 				if (confirmSave && (key == 11 || key == 21 || key == 22)) {
 					confirmSave = false;
-					isFlying = false;
+					savePromptOpen = false;
 					return;
 				}
 				if (key != 11 && key != 21) {
@@ -2700,12 +2701,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					return;
 				}
-				isFlying = false;
+				savePromptOpen = false;
 				return;
 			}
-			// In phase2 2, cancel keys are rewritten to 20, so they act as confirm for the rest of
-			// the method.
-			if (phase2 == 2 && (key == 11 || key == 21) && !flags[10]) {
+			// In roomMode 2, cancel keys are rewritten to 20, so they act as confirm for the rest
+			// of the method.
+			if (roomMode == 2 && (key == 11 || key == 21) && !flags[10]) {
 				key = 20;
 			}
 			if (!flags[10]) {
@@ -2723,44 +2724,44 @@ public final class GameCanvas extends Canvas implements Runnable {
 					return;
 				}
 				// sound on/off prompt
-				if (introDone2) {
+				if (musicPromptOpen) {
 					// Key 21 turns music off and puts the toggle cursor at 28; key 22 turns it on
 					// at 0. Every other key is ignored until one of these two is pressed.
 					if (key == 21) {
 						musicEnabled = false;
-						introDone2 = false;
-						pageCount = 28;
+						musicPromptOpen = false;
+						musicSwitchX = 28;
 						return;
 					}
 					if (key == 22) {
 						musicEnabled = true;
-						introDone2 = false;
-						pageCount = 0;
+						musicPromptOpen = false;
+						musicSwitchX = 0;
 					}
 					return;
 				}
 				// sound settings screen
-				if (hasSave) {
+				if (soundMenuOpen) {
 					// Left and right (keys 2 and 5) on row 0 set the music toggle and move
-					// pageCount between 0 and 28. On row 32 they change pageSize within 1 to 6,
-					// but only while music is on.
+					// musicSwitchX between 0 and 28. On row 32 they change volumeSetting within 1
+					// to 6, but only while music is on.
 					if (key == 2 && menuCursor == 0) {
-						if (pageCount > 0) {
-							pageCount -= 28;
+						if (musicSwitchX > 0) {
+							musicSwitchX -= 28;
 						}
 						musicEnabled = true;
 					}
 					if (key == 5 && menuCursor == 0) {
-						if (pageCount < 28) {
-							pageCount += 28;
+						if (musicSwitchX < 28) {
+							musicSwitchX += 28;
 						}
 						musicEnabled = false;
 					}
-					if (key == 2 && menuCursor == 32 && musicEnabled && pageSize > 1) {
-						pageSize--;
+					if (key == 2 && menuCursor == 32 && musicEnabled && volumeSetting > 1) {
+						volumeSetting--;
 					}
-					if (key == 5 && menuCursor == 32 && musicEnabled && pageSize < 6) {
-						pageSize++;
+					if (key == 5 && menuCursor == 32 && musicEnabled && volumeSetting < 6) {
+						volumeSetting++;
 					}
 					if (key == 1) {
 						menuCursor = 0;
@@ -2769,36 +2770,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 						menuCursor = 32;
 					}
 					if (key == 22 || key == 11 || key == 21) {
-						hasSave = false;
+						soundMenuOpen = false;
 					}
 					// The volume is reapplied after every key on this screen, including the key
 					// that closes it.
 					if (volumeControl != null) {
-						volumeControl.setLevel((6 - pageSize) * 20);
+						volumeControl.setLevel((6 - volumeSetting) * 20);
 					}
 					return;
 				}
-				// The introDone and gameOver2 screens both close on 11 or 21, which also resets
-				// their cursors. On introDone, keys 22/6 and 1 move cheatIndex within 0 to 2; on
-				// gameOver2, the same keys set and clear helpConfirmed.
-				if (introDone || gameOver2) {
+				// The helpScreenOpen and aboutScreenOpen screens both close on 11 or 21, which also
+				// resets their cursors. On helpScreenOpen, keys 22/6 and 1 move helpPage within 0
+				// to 2; on aboutScreenOpen, the same keys set and clear aboutSecondPage.
+				if (helpScreenOpen || aboutScreenOpen) {
 					if (key == 11 || key == 21) {
-						introDone = false;
-						gameOver2 = false;
-						helpConfirmed = false;
-						cheatIndex = 0;
+						helpScreenOpen = false;
+						aboutScreenOpen = false;
+						aboutSecondPage = false;
+						helpPage = 0;
 					}
-					if (gameOver2 && (key == 22 || key == 6)) {
-						helpConfirmed = true;
+					if (aboutScreenOpen && (key == 22 || key == 6)) {
+						aboutSecondPage = true;
 					}
-					if (introDone && (key == 22 || key == 6) && cheatIndex < 2) {
-						cheatIndex++;
+					if (helpScreenOpen && (key == 22 || key == 6) && helpPage < 2) {
+						helpPage++;
 					}
-					if (gameOver2 && key == 1) {
-						helpConfirmed = false;
+					if (aboutScreenOpen && key == 1) {
+						aboutSecondPage = false;
 					}
-					if (introDone && key == 1 && cheatIndex > 0) {
-						cheatIndex--;
+					if (helpScreenOpen && key == 1 && helpPage > 0) {
+						helpPage--;
 					}
 					return;
 				}
@@ -2818,14 +2819,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			// Outside the puzzle states of scenes 5 and 1, key 22 enters the flags[10] state in
-			// two cases. The first is when showHint2 is set with no menu or message open. The
+			// two cases. The first is when fightActive is set with no menu or message open. The
 			// second is when the player is in an odd animation sequence, in one of the listed
-			// scene and phase2 pairs, with no other overlay active.
-			if ((nextScene != 5 || phase2 != 9) && (nextScene != 1 || phase2 != 9)
-					&& (!flags[4] && !flags[6] && showHint2 && key == 22 || player.sequence % 2 != 0
+			// scene and roomMode pairs, with no other overlay active.
+			if ((nextScene != 5 || roomMode != 9) && (nextScene != 1 || roomMode != 9)
+					&& (!flags[4] && !flags[6] && fightActive && key == 22 || player.sequence % 2 != 0
 							&& interactMode == 0
-							&& (phase2 == 0 || phase2 == 9 || nextScene == 2 && phase2 == 4
-									|| nextScene == 7 && phase2 == 4 || nextScene == 9 && phase2 == 4)
+							&& (roomMode == 0 || roomMode == 9 || nextScene == 2 && roomMode == 4
+									|| nextScene == 7 && roomMode == 4 || nextScene == 9 && roomMode == 4)
 							&& nextScene > 0 && key == 22 && !flags[4] && !flags[3] && !flags[7]
 							&& !eventFlags[46])) {
 				if (!flags[10]) {
@@ -2834,9 +2835,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			// Scenes 9 and 12 ignore keys while their timer runs, unless dialogue or flags[6] is
-			// active, or showHint2 is set in scene 12.
+			// active, or fightActive is set in scene 12.
 			if (nextScene == 9 && !dialogActive && sceneTimer > 0 && !flags[6]
-					|| !flags[6] && !dialogActive && !showHint2 && nextScene == 12 && sceneTimer > 0) {
+					|| !flags[6] && !dialogActive && !fightActive && nextScene == 12 && sceneTimer > 0) {
 				return;
 			}
 			// flags[3] and flags[5] swallow every key until a confirm. flags[7] also closes on
@@ -2866,42 +2867,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 				eventFlags[49] = false;
 				eventFlags[50] = false;
 				eventFlags[46] = false;
-				showHint2 = false;
-				phase2 = 0;
+				fightActive = false;
+				roomMode = 0;
 				player.setSequence(1);
 				return;
 			}
-			// The walking code below sets sequences 0, 2 and 4. So in phase2 0 of a play scene, a
+			// The walking code below sets sequences 0, 2 and 4. So in roomMode 0 of a play scene, a
 			// key that arrives while an even sequence is active is ignored.
-			if (phase2 == 0 && player.sequence % 2 == 0 && nextScene != 0) {
+			if (roomMode == 0 && player.sequence % 2 == 0 && nextScene != 0) {
 				return;
 			}
-			if ((cooldown == 0 || cooldown == -1) && nextScene == 12) {
+			if ((corridorVisits == 0 || corridorVisits == -1) && nextScene == 12) {
 				return;
 			}
-			if (phase2 == 2 && key != 53 && key != 22 && key != 20) {
+			if (roomMode == 2 && key != 53 && key != 22 && key != 20) {
 				return;
 			}
 			// achievements[1] and achievements[2] record that the scene-10 and scene-8 dialogues
-			// were started, so each fires only once. The scene-4 trigger uses paused2 instead and
-			// does not return, so the same key is also handled further down.
-			if (morale == 0 && !achievements[1] && nextScene == 10) {
+			// were started, so each fires only once. The scene-4 trigger uses kitchenMonologueShown
+			// instead and does not return, so the same key is also handled further down.
+			if (darkRoomVisits == 0 && !achievements[1] && nextScene == 10) {
 				achievements[1] = true;
 				dialogActive = true;
-				phase2 = 3;
+				roomMode = 3;
 				subStep = -6;
 				return;
 			}
-			if (nextScene == 4 && !paused2) {
-				paused2 = true;
+			if (nextScene == 4 && !kitchenMonologueShown) {
+				kitchenMonologueShown = true;
 				dialogActive = true;
-				phase2 = 1;
+				roomMode = 1;
 				subStep = 900;
 			}
-			if (actionCode == 1 && !achievements[2] && nextScene == 8) {
+			if (truthCellVisits == 1 && !achievements[2] && nextScene == 8) {
 				achievements[2] = true;
 				dialogActive = true;
-				phase2 = 1;
+				roomMode = 1;
 				subStep = -6;
 				return;
 			}
@@ -2934,16 +2935,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Key 48 (Canvas.KEY_NUM0) opens interactMode 3 from free play. The same key closes it
 			// again in the reset branch near the end.
-			if (!hasItem && interactMode == 0 && nextScene != 12 && nextScene != 2 && phase2 == 0 && key == 48
+			if (!interactionOpen && interactMode == 0 && nextScene != 12 && nextScene != 2 && roomMode == 0 && key == 48
 					&& !eventFlags[46]) {
 				eventFlags[70] = false;
 				interactMode = 3;
-				hasItem = false;
+				interactionOpen = false;
 				firstFrame = true;
 				return;
 			}
 			// digit entry for the door code
-			if (phase2 == 9 && nextScene == 5 && objectStates[38] == 0) {
+			if (roomMode == 9 && nextScene == 5 && objectStates[38] == 0) {
 				// Keys 48 to 57 are Canvas.KEY_NUM0 to KEY_NUM9, so each appends its own digit,
 				// and at most eight digits are kept. Because this block comes before the general
 				// confirm handling, key 53 types a 5 here instead of confirming.
@@ -3001,7 +3002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							flags[5] = true;
 							passwordInput.delete(0, passwordInput.length());
 						}
-						phase2 = 0;
+						roomMode = 0;
 						return;
 					}
 					return;
@@ -3010,7 +3011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (key != 11 && key != 21) {
 					return;
 				}
-				phase2 = 0;
+				roomMode = 0;
 				passwordInput.delete(0, passwordInput.length());
 				return;
 			}
@@ -3020,57 +3021,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (!flags[4] && sceneTimer == 16 && nextScene == 5 && (key == 53 || key == 20) && interactMode == 0
 					&& isInRegion(92, 100, 0, 52) && isFacing(3)) {
 				if (objectStates[38] == 0) {
-					phase2 = 9;
-					hasItem = false;
+					roomMode = 9;
+					interactionOpen = false;
 					interactMode = 0;
 				}
 				if (subStep == -111 && (key == 53 || key == 20)) {
 					subStep = 0;
 					dialogActive = false;
-					phase2 = 0;
+					roomMode = 0;
 				} else if (objectStates[38] == 1 && !eventFlags[46] && subStep != -111) {
 					dialogActive = true;
 					subStep = -111;
-					phase2 = 1;
+					roomMode = 1;
 				}
 			}
 			// three-step dial puzzle
-			if (nextScene == 1 && phase2 == 9) {
-				showHint = false;
-				// Right (5, 54) adds 22 to codeX and left (2, 52) subtracts 22, wrapping over 0,
-				// 22, 44. Example: at codeX 0, key 22 sets eventFlags[5] and attack becomes 30.
-				// Two rights reach 44, where 22 sets eventFlags[6] and attack becomes 60. One left
-				// reaches 22, where a final 22 solves the puzzle.
+			if (nextScene == 1 && roomMode == 9) {
+				yesNoOpen = false;
+				// Right (5, 54) adds 22 to dialCursorX and left (2, 52) subtracts 22, wrapping over
+				// 0, 22, 44. Example: at dialCursorX 0, key 22 sets eventFlags[5] and dialCursorY
+				// becomes 30. Two rights reach 44, where 22 sets eventFlags[6] and dialCursorY
+				// becomes 60. One left reaches 22, where a final 22 solves the puzzle.
 				if (key != 54 && key != 5) {
 					if (key != 52 && key != 2) {
 						if (key == 22) {
-							if (attack == 0 && codeX == 0) {
+							if (dialCursorY == 0 && dialCursorX == 0) {
 								eventFlags[5] = true;
-							} else if (attack == 30 && codeX == 44) {
+							} else if (dialCursorY == 30 && dialCursorX == 44) {
 								eventFlags[6] = true;
-							} else if (attack == 60 && eventFlags[5] && eventFlags[6] && codeX == 22) {
+							} else if (dialCursorY == 60 && eventFlags[5] && eventFlags[6] && dialCursorX == 22) {
 								eventFlags[46] = true;
-								phase2 = 0;
-								hasItem = false;
+								roomMode = 0;
+								interactionOpen = false;
 								interactMode = 0;
 								hasSecondHand = true;
 							}
-							// At attack 60, any wrong state resets the whole puzzle and shows
-							// flags[5]. A wrong dial at attack 0 or 30 sets no flag but still
-							// advances attack, so a failure only shows on the third press.
-							if (attack == 60 && (!eventFlags[5] || !eventFlags[6] || codeX != 22)) {
+							// At dialCursorY 60, any wrong state resets the whole puzzle and shows
+							// flags[5]. A wrong dial at dialCursorY 0 or 30 sets no flag but still
+							// advances dialCursorY, so a failure only shows on the third press.
+							if (dialCursorY == 60 && (!eventFlags[5] || !eventFlags[6] || dialCursorX != 22)) {
 								eventFlags[5] = false;
 								eventFlags[6] = false;
-								codeX = 0;
-								attack = 0;
-								phase2 = 0;
-								hasItem = false;
+								dialCursorX = 0;
+								dialCursorY = 0;
+								roomMode = 0;
+								interactionOpen = false;
 								interactMode = 0;
 								flags[5] = true;
 								return;
 							}
-							if (attack < 50) {
-								attack += 30;
+							if (dialCursorY < 50) {
+								dialCursorY += 30;
 								return;
 							}
 							return;
@@ -3080,69 +3081,69 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						eventFlags[5] = false;
 						eventFlags[6] = false;
-						codeX = 0;
-						attack = 0;
-						phase2 = 0;
-						hasItem = false;
+						dialCursorX = 0;
+						dialCursorY = 0;
+						roomMode = 0;
+						interactionOpen = false;
 						interactMode = 0;
 						return;
 					}
-					codeX -= 22;
-					if (codeX == -22) {
-						codeX = 44;
+					dialCursorX -= 22;
+					if (dialCursorX == -22) {
+						dialCursorX = 44;
 						return;
 					}
 					return;
 				}
-				codeX += 22;
-				if (codeX == 66) {
-					codeX = 0;
+				dialCursorX += 22;
+				if (dialCursorX == 66) {
+					dialCursorX = 0;
 					return;
 				}
 				return;
 			}
-			if (!showHint && nextScene == 12 && eventFlags[35] && (key == 53 || key == 20)) {
-				showHint = true;
+			if (!yesNoOpen && nextScene == 12 && eventFlags[35] && (key == 53 || key == 20)) {
+				yesNoOpen = true;
 				dialogOffsetX = 0;
 				return;
 			}
-			if (nextScene == 12 && cooldown == 0) {
+			if (nextScene == 12 && corridorVisits == 0) {
 				return;
 			}
 			// combination lock
-			if (eventFlags[36] && nextScene == 9 && phase2 == 9) {
-				// Left and right move barX over 61, 77 and 93 with wrap. Down (6, 56) calls
-				// stepLockDigit with true and up (1, 50) with false, on whichever row facing
-				// selects. The first 22 moves to the second row (barY + 112, facing 1). The second
-				// 22 compares all six digits with 4, 4, 1, 3, 1, 3: a match opens dialogue, and a
-				// mismatch resets the lock and shows flags[5].
+			if (eventFlags[36] && nextScene == 9 && roomMode == 9) {
+				// Left and right move lockCursorX over 61, 77 and 93 with wrap. Down (6, 56) calls
+				// stepLockDigit with true and up (1, 50) with false, on whichever row lockRow
+				// selects. The first 22 moves to the second row (lockCursorY + 112, lockRow 1). The
+				// second 22 compares all six digits with 4, 4, 1, 3, 1, 3: a match opens dialogue,
+				// and a mismatch resets the lock and shows flags[5].
 				if (key != 6 && key != 56) {
 					if (key != 1 && key != 50) {
 						if (key != 2 && key != 52) {
 							if (key != 5 && key != 54) {
 								if (key == 22) {
-									if (facing == 0) {
-										barX = 61;
-										barY += 112;
-										facing = 1;
+									if (lockRow == 0) {
+										lockCursorX = 61;
+										lockCursorY += 112;
+										lockRow = 1;
 										return;
 									}
-									if (facing == 1) {
+									if (lockRow == 1) {
 										if (codeDigits[0] == 4 && codeDigits[1] == 4 && codeDigits[2] == 1
 												&& codeDigits[3] == 3 && codeDigits[4] == 1 && codeDigits[5] == 3) {
 											eventFlags[36] = false;
-											phase2 = 1;
+											roomMode = 1;
 											dialogActive = true;
 											subStep = 0;
 										} else {
-											barX = 61;
-											barY = 4;
-											facing = 0;
+											lockCursorX = 61;
+											lockCursorY = 4;
+											lockRow = 0;
 											eventFlags[36] = false;
-											phase2 = 0;
+											roomMode = 0;
 											flags[5] = true;
 										}
-										hasItem = false;
+										interactionOpen = false;
 										interactMode = 0;
 										return;
 									}
@@ -3151,52 +3152,52 @@ public final class GameCanvas extends Canvas implements Runnable {
 								if (key != 11 && key != 21) {
 									return;
 								}
-								barX = 61;
-								barY = 4;
-								facing = 0;
+								lockCursorX = 61;
+								lockCursorY = 4;
+								lockRow = 0;
 								eventFlags[36] = false;
-								phase2 = 0;
-								hasItem = false;
+								roomMode = 0;
+								interactionOpen = false;
 								interactMode = 0;
 								return;
 							}
-							barX += 16;
-							if (barX == 109) {
-								barX = 61;
+							lockCursorX += 16;
+							if (lockCursorX == 109) {
+								lockCursorX = 61;
 								return;
 							}
 							return;
 						}
-						barX -= 16;
-						if (barX == 45) {
-							barX = 93;
+						lockCursorX -= 16;
+						if (lockCursorX == 45) {
+							lockCursorX = 93;
 							return;
 						}
 						return;
 					}
-					if (facing == 0) {
+					if (lockRow == 0) {
 						stepLockDigit(codeDigits, false);
 						return;
 					}
-					if (facing == 1) {
+					if (lockRow == 1) {
 						stepLockDigit(codeDigits, false);
 						return;
 					}
 					return;
 				}
-				if (facing == 0) {
+				if (lockRow == 0) {
 					stepLockDigit(codeDigits, true);
 					return;
 				}
-				if (facing == 1) {
+				if (lockRow == 1) {
 					stepLockDigit(codeDigits, true);
 					return;
 				}
 				return;
 			}
-			if (nextScene == 9 && eventFlags[37] && agility == 0 && (key == 53 || key == 20)) {
+			if (nextScene == 9 && eventFlags[37] && interrogationVisits == 0 && (key == 53 || key == 20)) {
 				eventFlags[37] = false;
-				hasItem = false;
+				interactionOpen = false;
 				interactMode = 0;
 				return;
 			}
@@ -3235,15 +3236,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				return;
 			}
-			if (eventFlags[40] && nextScene == 4 && selectedItem == 0 && (key == 53 || key == 20)) {
+			if (eventFlags[40] && nextScene == 4 && kitchenVisits == 0 && (key == 53 || key == 20)) {
 				eventFlags[40] = false;
 				return;
 			}
-			if (!flags[4] && !eventFlags[39] && nextScene == 4 && subStep < 12 && selectedItem == 0
+			if (!flags[4] && !eventFlags[39] && nextScene == 4 && subStep < 12 && kitchenVisits == 0
 					&& (key == 53 || key == 20) && eventFlags[56] && objectStates[18] == 1 && player.flip
 					&& isInRegion(16, 20, 292, 320) && isFacing(5)) {
 				dialogActive = true;
-				phase2 = 1;
+				roomMode = 1;
 				subStep = 12;
 				return;
 			}
@@ -3259,41 +3260,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 				dialogStep = 0;
 				messageText = null;
 				dialogText = null;
-				phase = 1;
+				pickupNoticeStep = 1;
 				return;
 			}
 			if (interactMode == 0) {
 				eventFlags[43] = false;
 			}
-			// In scene 4 with selectedItem 0, confirm clears eventFlags[46] by one of three routes
-			// chosen by phase2 and focusIndex. Only the route for a focusIndex other than 5 also
+			// In scene 4 with kitchenVisits 0, confirm clears eventFlags[46] by one of three routes
+			// chosen by roomMode and focusIndex. Only the route for a focusIndex other than 5 also
 			// sets eventFlags[44].
 			if (eventFlags[46]) {
-				if (phase2 == 1 && nextScene == 4 && (key == 53 || key == 20) && selectedItem == 0) {
+				if (roomMode == 1 && nextScene == 4 && (key == 53 || key == 20) && kitchenVisits == 0) {
 					subStep = 0;
 					dialogActive = false;
-					phase2 = 0;
+					roomMode = 0;
 					eventFlags[46] = false;
 					return;
 				}
-				if (focusIndex != 5 && phase2 == 0 && nextScene == 4 && (key == 53 || key == 20)
-						&& selectedItem == 0) {
+				if (focusIndex != 5 && roomMode == 0 && nextScene == 4 && (key == 53 || key == 20)
+						&& kitchenVisits == 0) {
 					dialogActive = false;
-					phase2 = 0;
+					roomMode = 0;
 					eventFlags[46] = false;
 					eventFlags[44] = true;
 					return;
 				}
-				if (focusIndex == 5 && phase2 == 0 && nextScene == 4 && (key == 53 || key == 20)
-						&& selectedItem == 0) {
+				if (focusIndex == 5 && roomMode == 0 && nextScene == 4 && (key == 53 || key == 20)
+						&& kitchenVisits == 0) {
 					subStep = 0;
 					dialogActive = false;
-					phase2 = 0;
+					roomMode = 0;
 					eventFlags[46] = false;
 					return;
 				}
 				// In other scenes, confirm also clears eventFlags[46] and may grant a one-time
-				// object: object 41 in scene 11, or object 40 in scene 6 when bonusTimer is 96.
+				// object: object 41 in scene 11, or object 40 in scene 6 when pushBlockY is 96.
 				// The exception is scene 8 with eventFlags[20] set and not all of eventFlags[18],
 				// [19] and [21] set. There, confirm starts dialogue at subStep 1 instead.
 				if (key != 53 && key != 20 || !eventFlags[20] || nextScene != 8
@@ -3303,7 +3304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					subStep = 0;
 					dialogActive = false;
-					phase2 = 0;
+					roomMode = 0;
 					eventFlags[46] = false;
 					if (nextScene == 11 && !eventFlags[31]) {
 						eventFlags[31] = true;
@@ -3311,7 +3312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						counts[41]++;
 						return;
 					}
-					if (nextScene == 6 && !eventFlags[27] && bonusTimer == 96) {
+					if (nextScene == 6 && !eventFlags[27] && pushBlockY == 96) {
 						eventFlags[27] = true;
 						objectStates[40] = 1;
 						counts[40]++;
@@ -3320,25 +3321,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					if (objectStates[12] == 0 && nextScene == 6 && eventFlags[19]
 							&& (!eventFlags[18] || !eventFlags[20] || !eventFlags[21])) {
-						phase2 = 3;
+						roomMode = 3;
 						dialogActive = true;
 					}
 					return;
 				}
 				subStep = 1;
 				dialogActive = true;
-				phase2 = 1;
+				roomMode = 1;
 				eventFlags[46] = false;
 				return;
 			}
-			if (phase2 == 1 && subStep >= 7 && actionCode == 1 && nextScene == 8 && (key == 53 || key == 20)
+			if (roomMode == 1 && subStep >= 7 && truthCellVisits == 1 && nextScene == 8 && (key == 53 || key == 20)
 					&& player.flip && isInRegion(16, 32, 64, 80) && isFacing(5)) {
 				dialogStep++;
 				return;
 			}
-			// Outside gameState 6, once firstRun2 is false and sceneTimer passes 45, any key
+			// Outside gameState 6, once introPlaying is false and sceneTimer passes 45, any key
 			// opens the pause menu.
-			if (!firstRun2 && !flags[4] && gameState != 6 && sceneTimer > 45) {
+			if (!introPlaying && !flags[4] && gameState != 6 && sceneTimer > 45) {
 				flags[4] = true;
 				return;
 			}
@@ -3354,22 +3355,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 						return;
 					}
 					// A new game reallocates every progress array: 57 collected entries, 48 object
-					// states and counts, and 20 counterBytes. counterBytes start at 1 except
+					// states and counts, and 20 entranceMarks. entranceMarks start at 1 except
 					// indices 9 and 17, and the puzzle digits start at 2. Stats go back to −1, and
 					// eventFlags 0 to 82, achievements 0 to 4 and bonusFlags 0 to 1 are cleared.
 					// Play then begins in scene 8 with dialogue open.
-					counter = 0;
-					blinkOn = false;
+					attackBoost = 0;
+					cellmateBribed = false;
 					for (int i = 0; i < codeDigits.length; i++) {
 						codeDigits[i] = 2;
 					}
 					initialized = true;
-					loaded = true;
+					playerStanding = true;
 					frameDelay = 50L;
 					collected = new byte[57];
 					objectStates = new byte[48];
 					counts = new byte[48];
-					counterBytes = new byte[20];
+					entranceMarks = new byte[20];
 					for (int i = 0; i < collected.length; i++) {
 						collected[i] = 0;
 					}
@@ -3377,21 +3378,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 						objectStates[i] = 0;
 						counts[i] = 0;
 					}
-					for (int i = 0; i < counterBytes.length; i++) {
-						counterBytes[i] = 1;
+					for (int i = 0; i < entranceMarks.length; i++) {
+						entranceMarks[i] = 1;
 					}
 					passwordInput = new StringBuffer();
-					counterBytes[9] = 0;
-					counterBytes[17] = 0;
-					health = -1;
-					energy = -1;
-					cooldown = -1;
-					agility = -1;
-					choiceA = -1;
-					selectedItem = -1;
-					actionCode = -1;
-					morale = -1;
-					bonusTimer = 112;
+					entranceMarks[9] = 0;
+					entranceMarks[17] = 0;
+					officeVisits = -1;
+					workshopVisits = -1;
+					corridorVisits = -1;
+					interrogationVisits = -1;
+					yardVisits = -1;
+					kitchenVisits = -1;
+					truthCellVisits = -1;
+					darkRoomVisits = -1;
+					pushBlockY = 112;
 					barrierY = 96;
 					barrierX = 96;
 					for (int i = 0; i < 83; i++) {
@@ -3407,12 +3408,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					walkStep = 0;
 					nextScene = 8;
 					dialogActive = true;
-					phase2 = 1;
+					roomMode = 1;
 					player = new Animation(2, 0);
-					digging = true;
+					loopAnimations = true;
 					player.setSequence(1);
-					loaded = true;
-					finished = true;
+					playerStanding = true;
+					opponentStanding = true;
 					flags[6] = false;
 					endImage = null;
 					resetLevel();
@@ -3432,23 +3433,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 						collected = new byte[57];
 						objectStates = new byte[48];
 						counts = new byte[48];
-						counterBytes = new byte[20];
+						entranceMarks = new byte[20];
 						loadProgress();
 						flags[4] = false;
 						mapX = 0;
 						mapY = 0;
-						phase2 = 0;
+						roomMode = 0;
 						if (nextScene > 0) {
 							resetLevel();
 						}
-						loaded = true;
-						finished = true;
+						playerStanding = true;
+						opponentStanding = true;
 						for (int i = 0; i < codeDigits.length; i++) {
 							codeDigits[i] = 2;
 						}
 						player = new Animation(2, 0);
 						player.setSequence(1);
-						digging = true;
+						loopAnimations = true;
 						releaseImages();
 						gameState = 6;
 						menuIndex = 0;
@@ -3462,17 +3463,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				// Entry 36 opens the sound settings screen handled near the top of the method.
 				case 36:
-					hasSave = true;
+					soundMenuOpen = true;
 					return;
 				// Entry 54 saves during play and shows the flags[7] message. It does nothing in a
-				// phase2 4 state of scenes 2, 9 or 7, or while phase2 is 9 or flags[6] is set. On
-				// the title it opens the introDone screen.
+				// roomMode 4 state of scenes 2, 9 or 7, or while roomMode is 9 or flags[6] is set.
+				// On the title it opens the helpScreenOpen screen.
 				case 54:
-					if (nextScene == 2 && phase2 == 4 || nextScene == 9 && phase2 == 4
-							|| nextScene == 7 && phase2 == 4) {
+					if (nextScene == 2 && roomMode == 4 || nextScene == 9 && roomMode == 4
+							|| nextScene == 7 && roomMode == 4) {
 						return;
 					}
-					if (nextScene > 0 && !flags[6] && phase2 != 9) {
+					if (nextScene > 0 && !flags[6] && roomMode != 9) {
 						saveProgress();
 						flags[8] = true;
 						flags[4] = false;
@@ -3480,19 +3481,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 					if (nextScene == 0) {
-						introDone = true;
+						helpScreenOpen = true;
 					}
 					break;
-				// During play, entry 72 calls returnToTitle and keeps the menu open; on the title it
-				// opens the gameOver2 screen. Entry 90 does the reverse: it requests exit on the
-				// title and opens introDone during play.
+				// During play, entry 72 calls returnToTitle and keeps the menu open; on the title
+				// it opens the aboutScreenOpen screen. Entry 90 does the reverse: it requests exit
+				// on the title and opens helpScreenOpen during play.
 				case 72:
 					if (nextScene != 0) {
 						flags[4] = true;
 						returnToTitle();
 						break;
 					}
-					gameOver2 = true;
+					aboutScreenOpen = true;
 					break;
 				case 90:
 					if (nextScene == 0) {
@@ -3500,7 +3501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						exitRequested = true;
 						break;
 					}
-					introDone = true;
+					helpScreenOpen = true;
 					break;
 				default:
 					break;
@@ -3509,18 +3510,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 				return;
 			}
 			// In the eventFlags[28] state, every key except 21 and 22 is consumed. A confirm after
-			// sceneTimer 20 starts effectF sequence 4 (sequence 3 in scene 3) unless a dig is
-			// already running. Key 21 opens the menu.
+			// sceneTimer 20 starts playerActionSprite sequence 4 (sequence 3 in scene 3) unless a
+			// dig is already running. Key 21 opens the menu.
 			if (eventFlags[28] && key != 22 && key != 21) {
-				if (sceneTimer > 20 && (key == 53 || key == 20) && !digging && !flags[1]) {
+				if (sceneTimer > 20 && (key == 53 || key == 20) && !loopAnimations && !flags[1]) {
 					if (!flags[2]) {
-						lastMenuId = 4;
+						requestedTrack = 4;
 					}
-					effectF.setSequence(4);
+					playerActionSprite.setSequence(4);
 					if (nextScene == 3) {
-						effectF.setSequence(3);
+						playerActionSprite.setSequence(3);
 					}
-					digging = true;
+					loopAnimations = true;
 				}
 				return;
 			}
@@ -3536,30 +3537,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 				eventFlags[70] = false;
 			}
 			if (eventFlags[49]) {
-				// Up and down step animTimer by 16 over 0 to 48 with wrap, and confirm resets it
-				// to 0. Option 0 opens dialogue. Option 16 sets showHint2 with phase2 4 when
-				// eventFlags[48] is set. Option 32 opens the inventory (interactMode 3, phase2 5).
-				// Option 48 just closes the list.
+				// Up and down step talkMenuCursor by 16 over 0 to 48 with wrap, and confirm resets
+				// it to 0. Option 0 opens dialogue. Option 16 sets fightActive with roomMode 4 when
+				// eventFlags[48] is set. Option 32 opens the inventory (interactMode 3, roomMode
+				// 5). Option 48 just closes the list.
 				if (key != 6 && key != 56) {
 					if (key != 1 && key != 50) {
 						if (key == 53 || key == 20) {
-							switch (animTimer) {
+							switch (talkMenuCursor) {
 							case 0:
 								dialogActive = true;
 								eventFlags[49] = false;
-								phase2 = 1;
+								roomMode = 1;
 								if (nextScene != 2) {
 									subStep = 1;
 								}
-								if (nextScene == 8 && altMode != 2 && blinkOn && actionCode == 1) {
+								if (nextScene == 8 && entranceIndex != 2 && cellmateBribed && truthCellVisits == 1) {
 									subStep = 6;
 								}
 								break;
 							case 16:
 								if (eventFlags[48]) {
-									showHint2 = true;
+									fightActive = true;
 									eventFlags[49] = false;
-									phase2 = 4;
+									roomMode = 4;
 								}
 								break;
 							case 32:
@@ -3567,80 +3568,80 @@ public final class GameCanvas extends Canvas implements Runnable {
 								eventFlags[71] = false;
 								eventFlags[69] = false;
 								eventFlags[49] = false;
-								phase2 = 5;
+								roomMode = 5;
 								break;
 							case 48:
 								eventFlags[49] = false;
-								phase2 = 0;
+								roomMode = 0;
 								break;
 							default:
 								break;
 							}
-							animTimer = 0;
+							talkMenuCursor = 0;
 						}
 					} else {
-						animTimer -= 16;
-						if (animTimer == -16) {
-							animTimer = 48;
+						talkMenuCursor -= 16;
+						if (talkMenuCursor == -16) {
+							talkMenuCursor = 48;
 						}
 					}
 				} else {
-					animTimer += 16;
-					if (animTimer == 64) {
-						animTimer = 0;
+					talkMenuCursor += 16;
+					if (talkMenuCursor == 64) {
+						talkMenuCursor = 0;
 					}
 				}
 			} else {
 				// talking to someone next to and facing the player
-				if ((key == 53 || key == 20) && (selectedItem == 0 && player.flip && checkTrigger(36, 44, 256, 280, 5, 4, 0)
-						|| altMode == 2 && eventFlags[50] && checkTrigger(44, 56, 88, 112, 3, 8, 0)
-						|| altMode == 2 && eventFlags[50] && checkTrigger(44, 56, 88, 112, 3, 8, 0)
+				if ((key == 53 || key == 20) && (kitchenVisits == 0 && player.flip && checkTrigger(36, 44, 256, 280, 5, 4, 0)
+						|| entranceIndex == 2 && eventFlags[50] && checkTrigger(44, 56, 88, 112, 3, 8, 0)
+						|| entranceIndex == 2 && eventFlags[50] && checkTrigger(44, 56, 88, 112, 3, 8, 0)
 						|| eventFlags[50] && checkTrigger(64, 80, 60, 80, 1, 7, 0)
-						|| altMode != 2 && eventFlags[50] && checkTrigger(68, 88, 88, 112, 3, 8, 0)
-						|| altMode == 2 && eventFlags[50] && checkTrigger(68, 88, 88, 112, 3, 8, 0))) {
+						|| entranceIndex != 2 && eventFlags[50] && checkTrigger(68, 88, 88, 112, 3, 8, 0)
+						|| entranceIndex == 2 && eventFlags[50] && checkTrigger(68, 88, 88, 112, 3, 8, 0))) {
 					openTalkMenu(3, false, 0);
 					return;
 				}
-				// With choiceA 1, six hotspots call openTalkMenu(6, true, n) with n from 0 to 5. Each
-				// is gated by region and stage checks, and some also by player.flip.
-				if ((key == 53 || key == 20) && interactMode == 0 && nextScene == 2 && choiceA == 1 && phase2 == 0
+				// With yardVisits 1, six hotspots call openTalkMenu(6, true, n) with n from 0 to 5.
+				// Each is gated by region and stage checks, and some also by player.flip.
+				if ((key == 53 || key == 20) && interactMode == 0 && nextScene == 2 && yardVisits == 1 && roomMode == 0
 						&& (player.flip && isInRegion(88, 112, 188, 224) && isFacing(5)
 								|| isInRegion(316, 352, 208, 228) && isFacing(3)
 								|| isInRegion(168, 216, 80, 100) && isFacing(3))) {
 					openTalkMenu(6, true, 0);
 					return;
 				}
-				if ((key == 53 || key == 20) && choiceA == 1 && player.flip
+				if ((key == 53 || key == 20) && yardVisits == 1 && player.flip
 						&& checkTrigger(144, 148, 100, 120, 5, 2, 0)) {
 					openTalkMenu(6, true, 1);
 					return;
 				}
-				if ((key == 53 || key == 20) && choiceA == 1 && checkTrigger(248, 264, 80, 100, 3, 2, 0)) {
+				if ((key == 53 || key == 20) && yardVisits == 1 && checkTrigger(248, 264, 80, 100, 3, 2, 0)) {
 					openTalkMenu(6, true, 2);
 					return;
 				}
-				if ((key == 53 || key == 20) && choiceA == 1 && !player.flip
+				if ((key == 53 || key == 20) && yardVisits == 1 && !player.flip
 						&& checkTrigger(268, 272, 88, 100, 5, 2, 0)) {
 					openTalkMenu(6, true, 3);
 					return;
 				}
 				if ((key == 53 || key == 20) && interactMode == 0 && (key == 53 || key == 20) && nextScene == 2
-						&& choiceA == 1 && phase2 == 0
+						&& yardVisits == 1 && roomMode == 0
 						&& (isInRegion(260, 276, 184, 204) && isFacing(1)
 								|| isInRegion(188, 200, 184, 204) && isFacing(1))) {
 					openTalkMenu(6, true, 4);
 					return;
 				}
-				if ((key == 53 || key == 20) && choiceA == 1 && checkTrigger(224, 240, 136, 156, 1, 2, 0)) {
+				if ((key == 53 || key == 20) && yardVisits == 1 && checkTrigger(224, 240, 136, 156, 1, 2, 0)) {
 					openTalkMenu(6, true, 5);
 					return;
 				}
 				if (!eventFlags[49]) {
 					// yes/no choice
-					if (showHint && !eventFlags[49]) {
+					if (yesNoOpen && !eventFlags[49]) {
 						// Left and right toggle dialogOffsetX between 0 and 16 with wrap. Confirm
 						// dispatches on the checks below, in order: eventFlags[35] wins over any
-						// scene, and scene 1 with health above 0 wins over plain scene 1.
+						// scene, and scene 1 with officeVisits above 0 wins over plain scene 1.
 						if (key != 2 && key != 52) {
 							if (key != 5 && key != 54) {
 								if (key == 53 || key == 20) {
@@ -3652,16 +3653,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 										case 16:
 											eventFlags[35] = false;
 											dialogActive = false;
-											hasItem = false;
+											interactionOpen = false;
 											dialogStep = 0;
-											phase2 = 0;
+											roomMode = 0;
 											break;
 										default:
 											break;
 										}
 										System.gc();
 										interactMode = 0;
-										showHint = false;
+										yesNoOpen = false;
 										return;
 									}
 									if (nextScene == 12) {
@@ -3676,38 +3677,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 										default:
 											break;
 										}
-										showHint = false;
+										yesNoOpen = false;
 										interactMode = 0;
-										hasItem = false;
+										interactionOpen = false;
 										return;
 									}
 									if (nextScene == 10) {
 										switch (dialogOffsetX) {
 										case 0:
-											phase2 = 3;
+											roomMode = 3;
 											dialogActive = true;
 											System.gc();
 											break;
 										default:
 											break;
 										}
-										showHint = false;
-										hasItem = false;
+										yesNoOpen = false;
+										interactionOpen = false;
 										interactMode = 0;
 										dialogStep = 0;
 										return;
 									}
-									if (nextScene == 1 && health > 0) {
+									if (nextScene == 1 && officeVisits > 0) {
 										switch (dialogOffsetX) {
 										case 0:
-											phase2 = 9;
+											roomMode = 9;
 											break;
 										default:
 											break;
 										}
-										showHint = false;
+										yesNoOpen = false;
 										interactMode = 0;
-										hasItem = false;
+										interactionOpen = false;
 										dialogStep = 0;
 										System.gc();
 										return;
@@ -3723,21 +3724,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 										default:
 											break;
 										}
-										choiceMade = false;
+										stepLineLoaded = false;
 										dialogStep = 0;
-										showHint = false;
+										yesNoOpen = false;
 										return;
 									}
 									if (nextScene == 8) {
 										switch (dialogOffsetX) {
 										case 0:
-											phase2 = 1;
+											roomMode = 1;
 											dialogActive = true;
 											dialogStep = 0;
 											System.gc();
 											break;
 										case 16:
-											showHint = false;
+											yesNoOpen = false;
 											System.gc();
 											break;
 										default:
@@ -3747,21 +3748,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 										if (nextScene == 4) {
 											switch (dialogOffsetX) {
 											case 0:
-												phase2 = 1;
+												roomMode = 1;
 												dialogActive = true;
 												break;
 											case 16:
-												hasItem = false;
+												interactionOpen = false;
 												eventFlags[70] = false;
 												interactMode = 0;
-												choiceMade = false;
+												stepLineLoaded = false;
 												subStep = 0;
-												phase2 = 0;
+												roomMode = 0;
 												break;
 											default:
 												break;
 											}
-											showHint = false;
+											yesNoOpen = false;
 											dialogStep = 0;
 											System.gc();
 											return;
@@ -3771,38 +3772,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 											case 0:
 												eventFlags[0] = true;
 												dialogStep = 0;
-												phase2 = 0;
-												hasItem = true;
+												roomMode = 0;
+												interactionOpen = true;
 												interactMode = 2;
 												eventFlags[81] = true;
 												break;
 											case 16:
-												phase2 = 0;
-												hasItem = false;
+												roomMode = 0;
+												interactionOpen = false;
 												interactMode = 0;
 												break;
 											default:
 												break;
 											}
 											System.gc();
-											showHint = false;
+											yesNoOpen = false;
 											return;
 										}
 										// In scene 3 the first answer reloads assets, resets
-										// doorSprite and dialogSprite, and sets ending.
+										// qianSprite and taoSprite, and sets ending.
 										// bannerImage is loaded only once; if loading fails the
 										// error is printed and the ending still proceeds.
 										if (nextScene == 3) {
-											showHint = false;
+											yesNoOpen = false;
 											dialogStep = 0;
-											hasItem = false;
+											interactionOpen = false;
 											interactMode = 0;
 											switch (dialogOffsetX) {
 											case 0:
 												returnToTitle();
-												phase2 = 0;
-												doorSprite.setSequence(0);
-												dialogSprite.setSequence(0);
+												roomMode = 0;
+												qianSprite.setSequence(0);
+												taoSprite.setSequence(0);
 												try {
 													if (bannerImage == null) {
 														bannerImage = Image.createImage("/res/pic/11.png");
@@ -3815,7 +3816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 												System.gc();
 												return;
 											case 16:
-												phase2 = 0;
+												roomMode = 0;
 												System.gc();
 												return;
 											default:
@@ -3824,16 +3825,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 										} else if (nextScene == 9) {
 											switch (dialogOffsetX) {
 											case 0:
-												phase2 = 9;
+												roomMode = 9;
 												eventFlags[36] = true;
-												showHint = false;
+												yesNoOpen = false;
 												dialogStep = 0;
 												System.gc();
 												return;
 											case 16:
-												showHint = false;
-												phase2 = 0;
-												hasItem = false;
+												yesNoOpen = false;
+												roomMode = 0;
+												interactionOpen = false;
 												interactMode = 0;
 												System.gc();
 												return;
@@ -3857,85 +3858,88 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 					// battle command menu
-					if (showHint2 && loaded && finished) {
-						// Down and up switch rows and reset dialY; left and right move dialY only
-						// on row 25. cursorX then becomes the gauge cost of the highlighted
-						// command: 13 on row 9, 26 for dialY 10 and 43, and 52 for dialY 76.
+					if (fightActive && playerStanding && opponentStanding) {
+						// Down and up switch rows and reset commandCursorX; left and right move
+						// commandCursorX only on row 25. commandCost then becomes the gauge cost of
+						// the highlighted command: 13 on row 9, 26 for commandCursorX 10 and 43,
+						// and 52 for commandCursorX 76.
 						if (key != 6 && key != 56) {
 							if (key != 1 && key != 50) {
-								if (key != 2 && key != 52 || attackButtonY != 25) {
-									if ((key == 5 || key == 54) && attackButtonY == 25) {
-										dialY += 33;
-										if (dialY == 109) {
-											dialY = 10;
+								if (key != 2 && key != 52 || commandCursorY != 25) {
+									if ((key == 5 || key == 54) && commandCursorY == 25) {
+										commandCursorX += 33;
+										if (commandCursorX == 109) {
+											commandCursorX = 10;
 										}
 									}
 								} else {
-									dialY -= 33;
-									if (dialY == -23) {
-										dialY = 76;
+									commandCursorX -= 33;
+									if (commandCursorX == -23) {
+										commandCursorX = 76;
 									}
 								}
 							} else {
-								dialY = 10;
-								attackButtonY -= 16;
-								if (attackButtonY == -7) {
-									attackButtonY = 25;
+								commandCursorX = 10;
+								commandCursorY -= 16;
+								if (commandCursorY == -7) {
+									commandCursorY = 25;
 								}
 							}
 						} else {
-							dialY = 10;
-							attackButtonY += 16;
-							if (attackButtonY == 41) {
-								attackButtonY = 9;
+							commandCursorX = 10;
+							commandCursorY += 16;
+							if (commandCursorY == 41) {
+								commandCursorY = 9;
 							}
 						}
-						if (attackButtonY == 9) {
-							cursorX = 13;
-						} else if (attackButtonY == 25 && dialY == 10) {
-							cursorX = 26;
-						} else if (attackButtonY == 25 && dialY == 43) {
-							cursorX = 26;
-						} else if (attackButtonY == 25 && dialY == 76) {
-							cursorX = 52;
+						if (commandCursorY == 9) {
+							commandCost = 13;
+						} else if (commandCursorY == 25 && commandCursorX == 10) {
+							commandCost = 26;
+						} else if (commandCursorY == 25 && commandCursorX == 43) {
+							commandCost = 26;
+						} else if (commandCursorY == 25 && commandCursorX == 76) {
+							commandCost = 52;
 						}
-						// The dialY 43 command, with a comboCount from 1 to 9, spends 26 gauge. It
-						// sets confirmPending, so it cannot fire again while that flag stays set.
-						if (attackButtonY == 25 && dialY == 43 && comboCount > 0 && comboCount < 10
-								&& enemyGauge >= 26 && !confirmPending && (key == 53 || key == 20)) {
+						// The commandCursorX 43 command, with a opponentWindup from 1 to 9, spends
+						// 26 gauge. It sets dodgeUsed, so it cannot fire again while that flag
+						// stays set.
+						if (commandCursorY == 25 && commandCursorX == 43 && opponentWindup > 0 && opponentWindup < 10
+								&& playerGauge >= 26 && !dodgeUsed && (key == 53 || key == 20)) {
 							eventFlags[72] = true;
 							actionPending = false;
-							enemyGauge -= 26;
+							playerGauge -= 26;
 							eventFlags[74] = true;
 							eventFlags[75] = false;
-							confirmPending = true;
+							dodgeUsed = true;
 						}
-						// A command needs enemyGauge of at least cursorX, lastChoice at most 1,
-						// and effectF in sequence 2. Row 9 spends 13 and starts effectF sequence
-						// 0; dialY 10 spends 26 and starts sequence 1. Example: a gauge of 20
-						// allows the row-9 command (13) but not dialY 10 (26).
-						if (lastChoice <= 1 && effectF.sequence == 2 && enemyGauge >= cursorX
-								&& (key == 53 || key == 20) && !bettingLocked) {
-							if (!bettingLocked) {
+						// A command needs playerGauge of at least commandCost, lastChoice at most
+						// 1, and playerActionSprite in sequence 2. Row 9 spends 13 and starts
+						// playerActionSprite sequence 0; commandCursorX 10 spends 26 and starts
+						// sequence 1. Example: a gauge of 20 allows the row-9 command (13) but not
+						// commandCursorX 10 (26).
+						if (lastChoice <= 1 && playerActionSprite.sequence == 2 && playerGauge >= commandCost
+								&& (key == 53 || key == 20) && !opponentAttacking) {
+							if (!opponentAttacking) {
 								actionPending = true;
 							}
-							if (attackButtonY == 25 && dialY == 10) {
-								enemyGauge -= 26;
-								digging = false;
-								effectF.setSequence(1);
+							if (commandCursorY == 25 && commandCursorX == 10) {
+								playerGauge -= 26;
+								loopAnimations = false;
+								playerActionSprite.setSequence(1);
 								battleCommand = 1;
-							} else if (attackButtonY == 9) {
-								enemyGauge -= 13;
-								digging = false;
-								effectF.setSequence(0);
+							} else if (commandCursorY == 9) {
+								playerGauge -= 13;
+								loopAnimations = false;
+								playerActionSprite.setSequence(0);
 								battleCommand = 0;
 							} else {
-								if (attackButtonY == 41) {
+								if (commandCursorY == 41) {
 									return;
 								}
-								if (attackButtonY == 25 && dialY == 76) {
+								if (commandCursorY == 25 && commandCursorX == 76) {
 									battleCommand = 3;
-								} else if (attackButtonY == 25 && dialY == 43) {
+								} else if (commandCursorY == 25 && commandCursorX == 43) {
 									battleCommand = 4;
 								}
 							}
@@ -3943,11 +3947,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else if (eventFlags[52] && (key == 53 || key == 20)) {
 						eventFlags[52] = false;
 						eventFlags[51] = true;
-					} else if (!showHint && !eventFlags[52]) {
-						if (nextScene == 10 && phase2 == 2 && (key == 53 || key == 20)) {
+					} else if (!yesNoOpen && !eventFlags[52]) {
+						if (nextScene == 10 && roomMode == 2 && (key == 53 || key == 20)) {
 							eventState++;
 							nextScene = 8;
-							phase2 = 0;
+							roomMode = 0;
 							eventFlags[50] = true;
 							resetLevel();
 							return;
@@ -4054,15 +4058,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						// When dialogue or an item is showing outside interactMode 3, confirm
 						// advances dialogStep and the method stops there.
-						if (!dialogActive && !hasItem || interactMode == 3) {
+						if (!dialogActive && !interactionOpen || interactMode == 3) {
 							if (interactMode == 1) {
 								if (key != 54 && key != 2 && key != 52 && key != 5) {
 									if (key == 53 || key == 20) {
 										hovering = false;
-										hasItem = true;
+										interactionOpen = true;
 										dialogText = null;
 										messageText = null;
-										if (activeIndex == 3 * charWidth) {
+										if (popupCursorX == 3 * charWidth) {
 											interactMode = 3;
 										} else {
 											interactMode = 2;
@@ -4070,59 +4074,59 @@ public final class GameCanvas extends Canvas implements Runnable {
 											messageText = null;
 										}
 									}
-								} else if (activeIndex == 0) {
-									activeIndex = 3 * charWidth;
+								} else if (popupCursorX == 0) {
+									popupCursorX = 3 * charWidth;
 								} else {
-									activeIndex = 0;
+									popupCursorX = 0;
 								}
 							}
 						} else if (key == 53 || key == 20) {
 							dialogStep++;
 							return;
 						}
-						if (phase2 == 1 && nextScene == 8 && actionCode == 0) {
+						if (roomMode == 1 && nextScene == 8 && truthCellVisits == 0) {
 							dialogActive = true;
 						}
-						// Only gameState 6 accepts free movement. In phase2 0, confirm opens
-						// interactMode 1 if hovering was set. In phase2 2, confirm runs
+						// Only gameState 6 accepts free movement. In roomMode 0, confirm opens
+						// interactMode 1 if hovering was set. In roomMode 2, confirm runs
 						// the current scene's exit instead.
-						if (!gameOver && !dialogActive && interactMode == 0 && phase2 != 1) {
+						if (!gameOver && !dialogActive && interactMode == 0 && roomMode != 1) {
 							switch (gameState) {
 							case 6:
 								if (key == 53 || key == 20) {
 									idleTicks = 0;
 									if (nextScene > 0) {
-										if (phase2 == 0) {
+										if (roomMode == 0) {
 											if (hovering) {
 												interactMode = 1;
 												hovering = false;
 											}
 											return;
 										}
-										// Scene 2 goes to 10 or 9 depending on choiceA. Scene 4
-										// goes to 2 with the isFlying prompt, but only when
-										// selectedItem and eventState are 0. Scene 5 goes to 3.
-										// Scene 8 goes to 2 for actionCode 0, or to 4 on the
-										// second press for actionCode 1. Scene 9 restarts once
-										// with agility 1 and cooldown 10. Scene 11 resets barrierY
-										// and opens the isFlying prompt.
+										// Scene 2 goes to 10 or 9 depending on yardVisits. Scene 4
+										// goes to 2 with the savePromptOpen prompt, but only when
+										// kitchenVisits and eventState are 0. Scene 5 goes to 3.
+										// Scene 8 goes to 2 for truthCellVisits 0, or to 4 on the
+										// second press for truthCellVisits 1. Scene 9 restarts once
+										// with interrogationVisits 1 and corridorVisits 10. Scene
+										// 11 resets barrierY and opens the savePromptOpen prompt.
 										switch (nextScene) {
 										case 2:
-											switch (phase2) {
+											switch (roomMode) {
 											case 2:
-												if (choiceA == 0) {
+												if (yardVisits == 0) {
 													nextScene = 10;
-													phase2 = 0;
+													roomMode = 0;
 													player.setSequence(3);
 													resetLevel();
 													break;
 												}
-												if (choiceA == 1) {
+												if (yardVisits == 1) {
 													nextScene = 9;
-													phase2 = 0;
-													bullets = null;
-													effectPool = null;
-													effectQueue = null;
+													roomMode = 0;
+													yardGuards = null;
+													yardPrisoners = null;
+													yardCellmates = null;
 													resetLevel();
 												}
 												break;
@@ -4131,15 +4135,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 											}
 											break;
 										case 4:
-											switch (phase2) {
+											switch (roomMode) {
 											case 2:
-												if (selectedItem == 0 && eventState == 0) {
+												if (kitchenVisits == 0 && eventState == 0) {
 													nextScene = 2;
 													resetLevel();
 													dialogActive = true;
 													subStep = -6;
-													phase2 = 1;
-													isFlying = true;
+													roomMode = 1;
+													savePromptOpen = true;
 												}
 												break;
 											default:
@@ -4147,10 +4151,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 											}
 											break;
 										case 5:
-											switch (phase2) {
+											switch (roomMode) {
 											case 2:
 												nextScene = 3;
-												phase2 = 0;
+												roomMode = 0;
 												resetLevel();
 												break;
 											default:
@@ -4158,21 +4162,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 											}
 											break;
 										case 8:
-											switch (phase2) {
+											switch (roomMode) {
 											case 2:
-												if (actionCode == 0) {
+												if (truthCellVisits == 0) {
 													nextScene = 2;
-													phase2 = 3;
+													roomMode = 3;
 													resetLevel();
 													break;
 												}
-												if (actionCode == 1 && eventState == 0) {
+												if (truthCellVisits == 1 && eventState == 0) {
 													eventState++;
 													break;
 												}
-												if (actionCode == 1 && eventState == 1) {
+												if (truthCellVisits == 1 && eventState == 1) {
 													nextScene = 4;
-													phase2 = 0;
+													roomMode = 0;
 													resetLevel();
 												}
 												break;
@@ -4181,14 +4185,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 											}
 											break;
 										case 9:
-											switch (phase2) {
+											switch (roomMode) {
 											case 2:
-												if (agility == 0) {
+												if (interrogationVisits == 0) {
 													nextScene = 9;
-													phase2 = 0;
+													roomMode = 0;
 													player.setSequence(3);
-													agility++;
-													cooldown = 10;
+													interrogationVisits++;
+													corridorVisits = 10;
 												}
 												break;
 											default:
@@ -4196,13 +4200,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 											}
 											break;
 										case 11:
-											switch (phase2) {
+											switch (roomMode) {
 											case 2:
-												phase2 = 0;
+												roomMode = 0;
 												barrierY = 96;
 												dialogActive = false;
 												gameOver = false;
-												isFlying = true;
+												savePromptOpen = true;
 												confirmSave = false;
 												break;
 											default:
@@ -4263,13 +4267,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 								eventFlags[71] = false;
 								eventFlags[69] = false;
 								eventFlags[52] = false;
-								showHint = false;
+								yesNoOpen = false;
 								interactMode = 0;
-								hasItem = false;
+								interactionOpen = false;
 								firstFrame = true;
 								hovering = false;
 								cursorPos = 8;
-								phase2 = 0;
+								roomMode = 0;
 								eventFlags[43] = false;
 								return;
 							}
@@ -4287,12 +4291,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 			}
-			// Key 21 opens the pause menu in the listed phase2 4 states, or in free play
-			// (interactMode 0, phase2 0 or 9, a play scene). While flags[6] is set, any key that
+			// Key 21 opens the pause menu in the listed roomMode 4 states, or in free play
+			// (interactMode 0, roomMode 0 or 9, a play scene). While flags[6] is set, any key that
 			// gets this far opens it.
-			if ((nextScene != 2 || phase2 != 4 || key != 21) && (nextScene != 7 || phase2 != 4 || key != 21)
-					&& (nextScene != 9 || phase2 != 4 || key != 21)
-					&& (interactMode != 0 || key != 21 || phase2 != 0 && phase2 != 9 || nextScene <= 0)
+			if ((nextScene != 2 || roomMode != 4 || key != 21) && (nextScene != 7 || roomMode != 4 || key != 21)
+					&& (nextScene != 9 || roomMode != 4 || key != 21)
+					&& (interactMode != 0 || key != 21 || roomMode != 0 && roomMode != 9 || nextScene <= 0)
 					&& !flags[6]) {
 				return;
 			}
@@ -4325,10 +4329,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int key = Math.abs(keyCode);
         // While any of these flags is set, releases are ignored entirely, so a direction held
         // through them stays set until a later matching release.
-        if (eventFlags[46] || this.showHint2 || this.showHint || eventFlags[28] || this.flags[3] || this.flags[10])
+        if (eventFlags[46] || this.fightActive || this.yesNoOpen || eventFlags[28] || this.flags[3] || this.flags[10])
             return;
-        // Scene 0, and scene 1 while phase2 is 9, also ignore releases.
-        if (nextScene == 0 || this.flags[7] || this.flags[4] || this.needsInit || (nextScene == 1 && this.phase2 == 9))
+        // Scene 0, and scene 1 while roomMode is 9, also ignore releases.
+        if (nextScene == 0 || this.flags[7] || this.flags[4] || this.needsInit || (nextScene == 1 && this.roomMode == 9))
             return;
         if (eventFlags[49] || this.gameOver || this.dialogActive || this.interactMode != 0)
             return;
@@ -4342,19 +4346,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The same sequence numbers as the collision code: 1 when downward movement
                     // stops, 3 for up, and 5 for both sideways directions.
                     this.player.setSequence(1);
-                    this.advanceDown = true;
+                    this.stoppedDown = true;
                 } else if (this.movingUp && (key == 1 || key == 50)) {
                     this.movingUp = false;
                     this.player.setSequence(3);
-                    this.enteringIndoor = true;
+                    this.stoppedUp = true;
                 } else if (this.movingLeft && (key == 2 || key == 52)) {
                     this.movingLeft = false;
                     this.player.setSequence(5);
-                    this.doorOpened = true;
+                    this.stoppedLeft = true;
                 } else if (this.movingRight && (key == 5 || key == 54)) {
                     this.movingRight = false;
                     this.player.setSequence(5);
-                    this.advanceRight = true;
+                    this.stoppedRight = true;
                 }
                 break;
         }
@@ -4364,36 +4368,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void update() {
         switch (gameState) {
             case 6:
-                // While digging, each sprite that has finished its sequence is restarted so it
-                // keeps looping; each one is null-checked separately.
-                if (this.digging) {
+                // While loopAnimations is set, each sprite that has finished its sequence is
+                // restarted so it keeps looping; each one is null-checked separately.
+                if (this.loopAnimations) {
                     if (this.player != null)
                         this.player.restartIfFinished();
-                    if (this.coinSprite != null)
-                        this.coinSprite.restartIfFinished();
+                    if (this.prisonerSprite != null)
+                        this.prisonerSprite.restartIfFinished();
                     if (this.companion != null)
                         this.companion.restartIfFinished();
-                    if (this.effectB != null)
-                        this.effectB.restartIfFinished();
-                    if (this.effectC != null)
-                        this.effectC.restartIfFinished();
-                    if (this.boxSprite != null)
-                        this.boxSprite.restartIfFinished();
-                    if (this.doorSprite != null)
-                        this.doorSprite.restartIfFinished();
-                    if (this.dialogSprite != null)
-                        this.dialogSprite.restartIfFinished();
+                    if (this.guardSprite != null)
+                        this.guardSprite.restartIfFinished();
+                    if (this.secondGuardSprite != null)
+                        this.secondGuardSprite.restartIfFinished();
+                    if (this.opponentSprite != null)
+                        this.opponentSprite.restartIfFinished();
+                    if (this.qianSprite != null)
+                        this.qianSprite.restartIfFinished();
+                    if (this.taoSprite != null)
+                        this.taoSprite.restartIfFinished();
                     // Here the effect and bullet arrays are used without null checks, so
-                    // effectPool[1] and [2], effectQueue[0] to [2] and every bullets slot must be
-                    // allocated by then.
-                    if (nextScene == 2 && this.choiceA == 1) {
-                        this.effectPool[1].restartIfFinished();
-                        this.effectPool[2].restartIfFinished();
-                        this.effectQueue[0].restartIfFinished();
-                        this.effectQueue[1].restartIfFinished();
-                        this.effectQueue[2].restartIfFinished();
-                        for (int i = 0; i < this.bullets.length; i++)
-                            this.bullets[i].restartIfFinished();
+                    // yardPrisoners[1] and [2], yardCellmates[0] to [2] and every bullets slot must
+                    // be allocated by then.
+                    if (nextScene == 2 && this.yardVisits == 1) {
+                        this.yardPrisoners[1].restartIfFinished();
+                        this.yardPrisoners[2].restartIfFinished();
+                        this.yardCellmates[0].restartIfFinished();
+                        this.yardCellmates[1].restartIfFinished();
+                        this.yardCellmates[2].restartIfFinished();
+                        for (int i = 0; i < this.yardGuards.length; i++)
+                            this.yardGuards[i].restartIfFinished();
                     }
                 }
                 // Only one direction moves per frame, chosen in the order down, up, left, right.
@@ -4405,11 +4409,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (this.movingDown) {
                             this.playerY += 4;
                             // The camera follows downward once the player's midline reaches y 140
-                            // and stops at areaHeight - 204; because of the != test, cameraY2 must
+                            // and stops at areaHeight - 204; because of the != test, roomViewY must
                             // reach that value exactly in steps of 4. Example: areaHeight 400
                             // gives a limit of 196.
-                            if (this.playerY + 16 >= 140 && cameraY2 != areaHeight - 192 - 12)
-                                cameraY2 += 4;
+                            if (this.playerY + 16 >= 140 && roomViewY != areaHeight - 192 - 12)
+                                roomViewY += 4;
                         }
                     } else if (this.movingUp) {
                         resolveCollisions();
@@ -4418,8 +4422,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // Scrolls back up while the player is at or above areaHeight - 140 and
                             // the camera is above 0; with areaHeight 400 that means playerY <=
                             // 260.
-                            if (this.playerY <= areaHeight - 192 - 12 + 64 && cameraY2 > 0)
-                                cameraY2 -= 4;
+                            if (this.playerY <= areaHeight - 192 - 12 + 64 && roomViewY > 0)
+                                roomViewY -= 4;
                         }
                     } else if (this.movingLeft) {
                         resolveCollisions();
@@ -4434,50 +4438,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The two scene 12 sprites are updated only while eventFlags[3] is clear;
                     // player movement below runs either way.
                     if (!eventFlags[3]) {
-                        if (this.effectC != null) {
-                            // effectC stays on sequence 1 while the player touches its button or
-                            // flags[4] is set; otherwise it patrols between 268 and 900 at 4
-                            // pixels per frame.
-                            checkGuardBump(1284, this.enemyX);
-                            if (isTouchingGuard(1284, this.enemyX) || this.flags[4]) {
-                                this.effectC.changeSequence(1, 1);
+                        if (this.secondGuardSprite != null) {
+                            // secondGuardSprite stays on sequence 1 while the player touches its
+                            // button or flags[4] is set; otherwise it patrols between 268 and 900
+                            // at 4 pixels per frame.
+                            checkGuardBump(1284, this.secondGuardPatrolY);
+                            if (isTouchingGuard(1284, this.secondGuardPatrolY) || this.flags[4]) {
+                                this.secondGuardSprite.changeSequence(1, 1);
                             } else {
-                                this.effectC.speed = 3;
-                                // frameCounter3 % 400 splits the cycle: 0 to 200 raises enemyX
-                                // (sequence 0), 201 to 399 lowers it (sequence 2), and at a bound
-                                // it waits with sequence 1. From 268, the 632-pixel run takes 158
-                                // frames, so it waits at 900 for the rest of that half cycle.
-                                if (frameCounter3 % 400L > 200L && this.enemyX > 268) {
-                                    this.enemyX -= 4;
-                                    this.effectC.changeSequence(2, 1);
-                                } else if (frameCounter3 % 400L <= 200L && this.enemyX < 900) {
-                                    this.enemyX += 4;
-                                    this.effectC.changeSequence(0, 1);
+                                this.secondGuardSprite.speed = 3;
+                                // frameTicks % 400 splits the cycle: 0 to 200 raises
+                                // secondGuardPatrolY (sequence 0), 201 to 399 lowers it (sequence
+                                // 2), and at a bound it waits with sequence 1. From 268, the
+                                // 632-pixel run takes 158 frames, so it waits at 900 for the rest
+                                // of that half cycle.
+                                if (frameTicks % 400L > 200L && this.secondGuardPatrolY > 268) {
+                                    this.secondGuardPatrolY -= 4;
+                                    this.secondGuardSprite.changeSequence(2, 1);
+                                } else if (frameTicks % 400L <= 200L && this.secondGuardPatrolY < 900) {
+                                    this.secondGuardPatrolY += 4;
+                                    this.secondGuardSprite.changeSequence(0, 1);
                                 } else {
-                                    this.effectC.changeSequence(1, 1);
+                                    this.secondGuardSprite.changeSequence(1, 1);
                                 }
                             }
                         }
-                        // effectB is tested at bossX with a fixed 272 and is held on sequence 1
-                        // under the same touch or flags[4] rule as effectC.
-                        checkGuardBump(this.bossX, 272);
-                        if (isTouchingGuard(this.bossX, 272) || this.flags[4]) {
-                            this.effectB.changeSequence(1, 1);
+                        // guardSprite is tested at guardPatrolX with a fixed 272 and is held on
+                        // sequence 1 under the same touch or flags[4] rule as secondGuardSprite.
+                        checkGuardBump(this.guardPatrolX, 272);
+                        if (isTouchingGuard(this.guardPatrolX, 272) || this.flags[4]) {
+                            this.guardSprite.changeSequence(1, 1);
                         } else {
-                            this.effectB.speed = 3;
+                            this.guardSprite.speed = 3;
                             if (!eventFlags[3]) {
-                                this.bossX = 1110;
-                                this.effectB.changeSequence(1, 1);
-                            } else if (frameCounter3 % 400L > 200L && this.bossX > 60) {
-                                this.bossX -= 4;
-                                this.effectB.flip = true;
-                                this.effectB.changeSequence(4, 1);
-                            } else if (frameCounter3 % 400L <= 200L && this.bossX < 984) {
-                                this.bossX += 4;
-                                this.effectB.flip = false;
-                                this.effectB.changeSequence(4, 1);
+                                this.guardPatrolX = 1110;
+                                this.guardSprite.changeSequence(1, 1);
+                            } else if (frameTicks % 400L > 200L && this.guardPatrolX > 60) {
+                                this.guardPatrolX -= 4;
+                                this.guardSprite.flip = true;
+                                this.guardSprite.changeSequence(4, 1);
+                            } else if (frameTicks % 400L <= 200L && this.guardPatrolX < 984) {
+                                this.guardPatrolX += 4;
+                                this.guardSprite.flip = false;
+                                this.guardSprite.changeSequence(4, 1);
                             } else {
-                                this.effectB.changeSequence(1, 1);
+                                this.guardSprite.changeSequence(1, 1);
                             }
                         }
                     }
@@ -4503,39 +4508,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (nextScene == 2) {
                     // Scene 2 scrolls both axes and keeps the camera between 32 and areaHeight -
                     // 172 vertically and between 32 and areaWidth - 144 horizontally; for example,
-                    // areaWidth 320 lets cameraX2 run from 32 to 176.
+                    // areaWidth 320 lets roomViewX run from 32 to 176.
                     if (this.movingDown) {
                         checkCollisions();
                         if (this.movingDown) {
                             this.playerY += 4;
-                            // Scrolling starts when the player's bottom reaches 172; cameraY2 must
+                            // Scrolling starts when the player's bottom reaches 172; roomViewY must
                             // hit areaHeight - 172 exactly in 4-pixel steps to stop.
-                            if (this.playerY + 32 >= 172 && cameraY2 != 32 + areaHeight - 204)
-                                cameraY2 += 4;
+                            if (this.playerY + 32 >= 172 && roomViewY != 32 + areaHeight - 204)
+                                roomViewY += 4;
                         }
                     } else if (this.movingUp) {
                         checkCollisions();
                         if (this.movingUp) {
                             this.playerY -= 4;
-                            if (this.playerY - 32 <= areaHeight - 204 + 64 && cameraY2 > 32)
-                                cameraY2 -= 4;
+                            if (this.playerY - 32 <= areaHeight - 204 + 64 && roomViewY > 32)
+                                roomViewY -= 4;
                         }
                     } else if (this.movingLeft) {
                         checkCollisions();
                         if (this.movingLeft) {
                             this.playerX -= 4;
                             // Scrolls left while playerX - 32 is at or below areaWidth - 112 and
-                            // cameraX2 is still above 32.
-                            if (this.playerX - 32 <= areaWidth - 176 + 64 && cameraX2 > 32)
-                                cameraX2 -= 4;
+                            // roomViewX is still above 32.
+                            if (this.playerX - 32 <= areaWidth - 176 + 64 && roomViewX > 32)
+                                roomViewX -= 4;
                         }
                     } else if (this.movingRight) {
                         checkCollisions();
                         if (this.movingRight) {
                             this.playerX += 4;
                             // Scrolls right once the player's right edge reaches 144.
-                            if (this.playerX + 16 >= 144 && cameraX2 != 32 + areaWidth - 176)
-                                cameraX2 += 4;
+                            if (this.playerX + 16 >= 144 && roomViewX != 32 + areaWidth - 176)
+                                roomViewX += 4;
                         }
                     }
                 } else if (this.movingDown) {
@@ -4649,16 +4654,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Scene 6 block: only the first held direction in the order down, left, right, up is
         // tested against it.
         if (nextScene == 6) {
-            if (this.movingDown && ((this.playerX >= 128 && this.playerX < 144) || (this.playerX + 16 > 128 && this.playerX + 16 <= 144)) && this.playerY + 32 <= this.bonusTimer + 16 && this.playerY + 32 >= this.bonusTimer) {
+            if (this.movingDown && ((this.playerX >= 128 && this.playerX < 144) || (this.playerX + 16 > 128 && this.playerX + 16 <= 144)) && this.playerY + 32 <= this.pushBlockY + 16 && this.playerY + 32 >= this.pushBlockY) {
                 this.movingDown = false;
                 this.player.setSequence(1);
-            } else if (this.movingLeft && this.playerX <= 144 && this.playerX + 16 > 128 && ((this.playerY + 16 >= this.bonusTimer && this.playerY + 16 < this.bonusTimer + 16) || (this.playerY + 32 > this.bonusTimer && this.playerY + 32 <= this.bonusTimer + 16))) {
+            } else if (this.movingLeft && this.playerX <= 144 && this.playerX + 16 > 128 && ((this.playerY + 16 >= this.pushBlockY && this.playerY + 16 < this.pushBlockY + 16) || (this.playerY + 32 > this.pushBlockY && this.playerY + 32 <= this.pushBlockY + 16))) {
                 this.movingLeft = false;
                 this.player.setSequence(5);
-            } else if (this.movingRight && this.playerX < 144 && this.playerX + 16 >= 128 && ((this.playerY + 16 >= this.bonusTimer && this.playerY + 16 < this.bonusTimer + 16) || (this.playerY + 32 > this.bonusTimer && this.playerY + 32 <= this.bonusTimer + 16))) {
+            } else if (this.movingRight && this.playerX < 144 && this.playerX + 16 >= 128 && ((this.playerY + 16 >= this.pushBlockY && this.playerY + 16 < this.pushBlockY + 16) || (this.playerY + 32 > this.pushBlockY && this.playerY + 32 <= this.pushBlockY + 16))) {
                 this.movingRight = false;
                 this.player.setSequence(5);
-            } else if (this.movingUp && ((this.playerX >= 128 && this.playerX < 144) || (this.playerX + 16 > 128 && this.playerX + 16 <= 144)) && this.playerY + 16 <= this.bonusTimer + 16 && this.playerY + 16 >= this.bonusTimer) {
+            } else if (this.movingUp && ((this.playerX >= 128 && this.playerX < 144) || (this.playerX + 16 > 128 && this.playerX + 16 <= 144)) && this.playerY + 16 <= this.pushBlockY + 16 && this.playerY + 16 >= this.pushBlockY) {
                 this.movingUp = false;
                 this.player.setSequence(3);
             }
@@ -4686,77 +4691,77 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // The outer loop jumps from one group head to the next by the head's length at [3], and
-        // the inner loop checks every tile in the group using the head's image size. Example: head
-        // {2, 3, 7, 2} followed by {4, 3, ...} places two images of size imageSizes[7] at x 32 and
-        // x 64, both at y 48.
+        // The outer loop jumps from one group head to the next by the head's length at [3], and the
+        // inner loop checks every tile in the group using the head's image size. Example: head {2,
+        // 3, 7, 2} followed by {4, 3, ...} places two images of size obstacleSizes[7] at x 32 and x
+        // 64, both at y 48.
         if (this.movingDown) {
-            for (int b = 0; b < this.imageFlags.length; b += this.imageFlags[b][3])
-                for (int t = b; t < b + this.imageFlags[b][3]; t++) {
+            for (int b = 0; b < this.obstacleCells.length; b += this.obstacleCells[b][3])
+                for (int t = b; t < b + this.obstacleCells[b][3]; t++) {
                     // The downward image test counts the whole lower half: the midline must be
                     // above the image bottom and the bottom at or below its top.
-                    if (((this.playerX >= this.imageFlags[t][0] * 16 && this.playerX < this.imageFlags[t][0] * 16 + this.imageSizes[this.imageFlags[b][2]][0]) || (this.playerX + 16 > this.imageFlags[t][0] * 16 && this.playerX + 16 <= this.imageFlags[t][0] * 16 + this.imageSizes[this.imageFlags[b][2]][0])) && this.playerY + 16 < this.imageFlags[t][1] * 16 + this.imageSizes[this.imageFlags[b][2]][1] && this.playerY + 32 >= this.imageFlags[t][1] * 16) {
+                    if (((this.playerX >= this.obstacleCells[t][0] * 16 && this.playerX < this.obstacleCells[t][0] * 16 + this.obstacleSizes[this.obstacleCells[b][2]][0]) || (this.playerX + 16 > this.obstacleCells[t][0] * 16 && this.playerX + 16 <= this.obstacleCells[t][0] * 16 + this.obstacleSizes[this.obstacleCells[b][2]][0])) && this.playerY + 16 < this.obstacleCells[t][1] * 16 + this.obstacleSizes[this.obstacleCells[b][2]][1] && this.playerY + 32 >= this.obstacleCells[t][1] * 16) {
                         this.movingDown = false;
                         this.player.setSequence(1);
                     }
                 }
 
-            // The guard box spans enemyX2 - 8 to enemyX2 + 8 and enemyY - 16 to enemyY. Example:
-            // enemyX2 100 and enemyY 80 give x 92 to 108 and y 64 to 80, so playerX 90 and playerY
+            // The guard box spans npcX - 8 to npcX + 8 and npcY - 16 to npcY. Example:
+            // npcX 100 and npcY 80 give x 92 to 108 and y 64 to 80, so playerX 90 and playerY
             // 32 (right edge 106, bottom 64) are stopped.
-            if (eventFlags[50] && ((this.playerX >= this.enemyX2 - 8 && this.playerX < this.enemyX2 - 8 + 16) || (this.playerX + 16 > this.enemyX2 - 8 && this.playerX + 16 <= this.enemyX2 - 8 + 16)) && this.playerY + 32 >= this.enemyY - 16 && this.playerY < this.enemyY - 16) {
+            if (eventFlags[50] && ((this.playerX >= this.npcX - 8 && this.playerX < this.npcX - 8 + 16) || (this.playerX + 16 > this.npcX - 8 && this.playerX + 16 <= this.npcX - 8 + 16)) && this.playerY + 32 >= this.npcY - 16 && this.playerY < this.npcY - 16) {
                 this.movingDown = false;
                 this.player.setSequence(1);
             }
 
-            if (eventFlags[50] && ((this.playerX >= this.enemy2X - 8 && this.playerX < this.enemy2X - 8 + 16) || (this.playerX + 16 > this.enemy2X - 8 && this.playerX + 16 <= this.enemy2X - 8 + 16)) && this.playerY + 32 >= this.enemy2Y - 16 && this.playerY < this.enemy2Y - 16) {
+            if (eventFlags[50] && ((this.playerX >= this.secondNpcX - 8 && this.playerX < this.secondNpcX - 8 + 16) || (this.playerX + 16 > this.secondNpcX - 8 && this.playerX + 16 <= this.secondNpcX - 8 + 16)) && this.playerY + 32 >= this.secondNpcY - 16 && this.playerY < this.secondNpcY - 16) {
                 this.movingDown = false;
                 this.player.setSequence(1);
             }
         } else if (this.movingUp) {
-            for (int b = 0; b < this.imageFlags.length; b += this.imageFlags[b][3])
-                for (int t = b; t < b + this.imageFlags[b][3]; t++) {
-                    if (((this.playerX >= this.imageFlags[t][0] * 16 && this.playerX < this.imageFlags[t][0] * 16 + this.imageSizes[this.imageFlags[b][2]][0]) || (this.playerX + 16 > this.imageFlags[t][0] * 16 && this.playerX + 16 <= this.imageFlags[t][0] * 16 + this.imageSizes[this.imageFlags[b][2]][0])) && this.playerY + 16 <= this.imageFlags[t][1] * 16 + this.imageSizes[this.imageFlags[b][2]][1] && this.playerY + 32 > this.imageFlags[t][1] * 16) {
+            for (int b = 0; b < this.obstacleCells.length; b += this.obstacleCells[b][3])
+                for (int t = b; t < b + this.obstacleCells[b][3]; t++) {
+                    if (((this.playerX >= this.obstacleCells[t][0] * 16 && this.playerX < this.obstacleCells[t][0] * 16 + this.obstacleSizes[this.obstacleCells[b][2]][0]) || (this.playerX + 16 > this.obstacleCells[t][0] * 16 && this.playerX + 16 <= this.obstacleCells[t][0] * 16 + this.obstacleSizes[this.obstacleCells[b][2]][0])) && this.playerY + 16 <= this.obstacleCells[t][1] * 16 + this.obstacleSizes[this.obstacleCells[b][2]][1] && this.playerY + 32 > this.obstacleCells[t][1] * 16) {
                         this.movingUp = false;
                         this.player.setSequence(3);
                     }
                 }
 
             // Upward movement stops while the player's lower half overlaps the guard's rows.
-            if (eventFlags[50] && ((this.playerX >= this.enemyX2 - 8 && this.playerX < this.enemyX2 - 8 + 16) || (this.playerX + 16 > this.enemyX2 - 8 && this.playerX + 16 <= this.enemyX2 - 8 + 16)) && this.playerY + 16 <= this.enemyY - 16 + 16 && this.playerY + 32 > this.enemyY - 16) {
+            if (eventFlags[50] && ((this.playerX >= this.npcX - 8 && this.playerX < this.npcX - 8 + 16) || (this.playerX + 16 > this.npcX - 8 && this.playerX + 16 <= this.npcX - 8 + 16)) && this.playerY + 16 <= this.npcY - 16 + 16 && this.playerY + 32 > this.npcY - 16) {
                 this.movingUp = false;
                 this.player.setSequence(3);
             }
 
-            if (eventFlags[50] && ((this.playerX >= this.enemy2X - 8 && this.playerX < this.enemy2X - 8 + 16) || (this.playerX + 16 > this.enemy2X - 8 && this.playerX + 16 <= this.enemy2X - 8 + 16)) && this.playerY + 16 <= this.enemy2Y - 16 + 16 && this.playerY + 32 > this.enemy2Y - 16) {
+            if (eventFlags[50] && ((this.playerX >= this.secondNpcX - 8 && this.playerX < this.secondNpcX - 8 + 16) || (this.playerX + 16 > this.secondNpcX - 8 && this.playerX + 16 <= this.secondNpcX - 8 + 16)) && this.playerY + 16 <= this.secondNpcY - 16 + 16 && this.playerY + 32 > this.secondNpcY - 16) {
                 this.movingUp = false;
                 this.player.setSequence(3);
             }
         } else if (this.movingRight) {
-            for (int b = 0; b < this.imageFlags.length; b += this.imageFlags[b][3])
-                for (int t = b; t < b + this.imageFlags[b][3]; t++)
-                    if (this.playerX + 16 >= this.imageFlags[t][0] * 16 && this.playerX < this.imageFlags[t][0] * 16 + this.imageSizes[this.imageFlags[b][2]][0] && ((this.playerY + 16 >= this.imageFlags[t][1] * 16 && this.playerY + 16 < this.imageFlags[t][1] * 16 + this.imageSizes[this.imageFlags[b][2]][1]) || (this.playerY + 32 > this.imageFlags[t][1] * 16 && this.playerY + 32 <= this.imageFlags[t][1] * 16 + this.imageSizes[this.imageFlags[b][2]][1]))) {
+            for (int b = 0; b < this.obstacleCells.length; b += this.obstacleCells[b][3])
+                for (int t = b; t < b + this.obstacleCells[b][3]; t++)
+                    if (this.playerX + 16 >= this.obstacleCells[t][0] * 16 && this.playerX < this.obstacleCells[t][0] * 16 + this.obstacleSizes[this.obstacleCells[b][2]][0] && ((this.playerY + 16 >= this.obstacleCells[t][1] * 16 && this.playerY + 16 < this.obstacleCells[t][1] * 16 + this.obstacleSizes[this.obstacleCells[b][2]][1]) || (this.playerY + 32 > this.obstacleCells[t][1] * 16 && this.playerY + 32 <= this.obstacleCells[t][1] * 16 + this.obstacleSizes[this.obstacleCells[b][2]][1]))) {
                         this.movingRight = false;
                         this.player.setSequence(5);
                     }
 
             // Rightward movement stops when the midline or bottom falls within the guard rows and
             // the right edge reaches the guard's left side.
-            if (eventFlags[50] && ((this.playerY + 16 >= this.enemyY - 16 && this.playerY + 16 < this.enemyY - 16 + 16) || (this.playerY + 32 > this.enemyY - 16 && this.playerY + 32 <= this.enemyY - 16 + 16)) && this.playerX + 16 >= this.enemyX2 - 8 && this.playerX < this.enemyX2 - 8 + 16) {
+            if (eventFlags[50] && ((this.playerY + 16 >= this.npcY - 16 && this.playerY + 16 < this.npcY - 16 + 16) || (this.playerY + 32 > this.npcY - 16 && this.playerY + 32 <= this.npcY - 16 + 16)) && this.playerX + 16 >= this.npcX - 8 && this.playerX < this.npcX - 8 + 16) {
                 this.movingRight = false;
                 this.player.setSequence(5);
             }
 
-            if (eventFlags[50] && ((this.playerY + 16 >= this.enemy2Y - 16 && this.playerY + 16 < this.enemy2Y - 16 + 16) || (this.playerY + 32 > this.enemy2Y - 16 && this.playerY + 32 <= this.enemy2Y - 16 + 16)) && this.playerX + 16 >= this.enemy2X - 8 && this.playerX < this.enemy2X - 8 + 16) {
+            if (eventFlags[50] && ((this.playerY + 16 >= this.secondNpcY - 16 && this.playerY + 16 < this.secondNpcY - 16 + 16) || (this.playerY + 32 > this.secondNpcY - 16 && this.playerY + 32 <= this.secondNpcY - 16 + 16)) && this.playerX + 16 >= this.secondNpcX - 8 && this.playerX < this.secondNpcX - 8 + 16) {
                 this.movingRight = false;
                 this.player.setSequence(5);
             }
         } else if (this.movingLeft) {
-            for (int b = 0; b < this.imageFlags.length; b += this.imageFlags[b][3])
-                for (int t = b; t < b + this.imageFlags[b][3]; t++) {
+            for (int b = 0; b < this.obstacleCells.length; b += this.obstacleCells[b][3])
+                for (int t = b; t < b + this.obstacleCells[b][3]; t++) {
                     // The leftward image test uses the same rows as the rightward one; touching
                     // the image's right edge counts, touching its left edge does not.
-                    if (this.playerX + 16 > this.imageFlags[t][0] * 16 && this.playerX <= this.imageFlags[t][0] * 16 + this.imageSizes[this.imageFlags[b][2]][0] && ((this.playerY + 16 >= this.imageFlags[t][1] * 16 && this.playerY + 16 < this.imageFlags[t][1] * 16 + this.imageSizes[this.imageFlags[b][2]][1]) || (this.playerY + 32 > this.imageFlags[t][1] * 16 && this.playerY + 32 <= this.imageFlags[t][1] * 16 + this.imageSizes[this.imageFlags[b][2]][1]))) {
+                    if (this.playerX + 16 > this.obstacleCells[t][0] * 16 && this.playerX <= this.obstacleCells[t][0] * 16 + this.obstacleSizes[this.obstacleCells[b][2]][0] && ((this.playerY + 16 >= this.obstacleCells[t][1] * 16 && this.playerY + 16 < this.obstacleCells[t][1] * 16 + this.obstacleSizes[this.obstacleCells[b][2]][1]) || (this.playerY + 32 > this.obstacleCells[t][1] * 16 && this.playerY + 32 <= this.obstacleCells[t][1] * 16 + this.obstacleSizes[this.obstacleCells[b][2]][1]))) {
                         this.movingLeft = false;
                         this.player.setSequence(5);
                     }
@@ -4765,14 +4770,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // The guard tests for leftward movement sit after the direction chain and check whatever
         // is still held at that point.
-        if (eventFlags[50] && ((this.playerY + 16 >= this.enemyY - 16 && this.playerY + 16 < this.enemyY - 16 + 16) || (this.playerY + 32 > this.enemyY - 16 && this.playerY + 32 <= this.enemyY - 16 + 16)) && this.playerX <= this.enemyX2 - 8 + 16 && this.playerX + 16 > this.enemyX2 - 8 && this.movingLeft) {
+        if (eventFlags[50] && ((this.playerY + 16 >= this.npcY - 16 && this.playerY + 16 < this.npcY - 16 + 16) || (this.playerY + 32 > this.npcY - 16 && this.playerY + 32 <= this.npcY - 16 + 16)) && this.playerX <= this.npcX - 8 + 16 && this.playerX + 16 > this.npcX - 8 && this.movingLeft) {
             this.movingLeft = false;
             this.player.setSequence(5);
         }
 
         // movingLeft is cleared on any overlap with the second guard, even if it was not held; the
         // sequence is reset only when it was held.
-        if (eventFlags[50] && ((this.playerY + 16 >= this.enemy2Y - 16 && this.playerY + 16 < this.enemy2Y - 16 + 16) || (this.playerY + 32 > this.enemy2Y - 16 && this.playerY + 32 <= this.enemy2Y - 16 + 16)) && this.playerX <= this.enemy2X - 8 + 16 && this.playerX + 16 > this.enemy2X - 8) {
+        if (eventFlags[50] && ((this.playerY + 16 >= this.secondNpcY - 16 && this.playerY + 16 < this.secondNpcY - 16 + 16) || (this.playerY + 32 > this.secondNpcY - 16 && this.playerY + 32 <= this.secondNpcY - 16 + 16)) && this.playerX <= this.secondNpcX - 8 + 16 && this.playerX + 16 > this.secondNpcX - 8) {
             if (this.movingLeft)
                 this.player.setSequence(5);
             this.movingLeft = false;
@@ -4781,12 +4786,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /*
      * Draws a game's pop-up UI onto a shared Graphics and keeps the player from walking into walls,
-     * obstacles, the enemy and other actors. The game's current state lives in public fields such as
-     * nextScene, eventFlags, objectStates, phase2 and focusIndex, and these pick which message or
-     * barrier applies. checkCollisions clears the movingX flags before a move happens and switches the
-     * player animation to match. The draw methods all render through drawBorderGrid and drawMessage,
-     * so screenGraphics must be set before any of them runs. drawMessage centres its box using
-     * screenWidth, screenHeight, charWidth and lineSpacing.
+     * obstacles, the enemy and other actors. The game's current state lives in public fields such
+     * as nextScene, eventFlags, objectStates, roomMode and focusIndex, and these pick which message
+     * or barrier applies. checkCollisions clears the movingX flags before a move happens and
+     * switches the player animation to match. The draw methods all render through drawBorderGrid
+     * and drawMessage, so screenGraphics must be set before any of them runs. drawMessage centres
+     * its box using screenWidth, screenHeight, charWidth and lineSpacing.
      */
 	
 
@@ -4801,7 +4806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				/**位置不能继续右移*/
 				movingRight = false;
 				player.setSequence(5);
-				advanceRight=true;
+				stoppedRight=true;
 			}
 		}
 		// Scene 12 has a right edge at x 1228 and a bottom limit left of x 1104, both of which
@@ -4812,13 +4817,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				movingRight = false;
 				player.setSequence(5);
-				advanceRight=true;
+				stoppedRight=true;
 			}
 			if(playerX < 1104 && playerY>268 && movingDown)
 			{
 				movingDown = false;
 				player.setSequence(1);
-				advanceDown=true;
+				stoppedDown=true;
 			}
 			
 		}
@@ -4907,21 +4912,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 		/**如果向下移动*/
 		if(movingDown)
 		{
-			// Groups are walked by skipping imageFlags[i][3] rows, so each group's first row must
-			// hold a count of at least 1 or i never advances. Example: player (100,100) has box x
-			// 68..84, y 68..100. An obstacle at tile (4,5) with size 32x16 covers x 64..96, y
+			// Groups are walked by skipping obstacleCells[i][3] rows, so each group's first row
+			// must hold a count of at least 1 or i never advances. Example: player (100,100) has
+			// box x 68..84, y 68..100. An obstacle at tile (4,5) with size 32x16 covers x 64..96, y
 			// 80..96. Then 68 lies in 64..96, 84 < 96 and 100 >= 80, so down is blocked.
-			for(int i=0;i<imageFlags.length;i+=imageFlags[i][3])
+			for(int i=0;i<obstacleCells.length;i+=obstacleCells[i][3])
 			{
 				/**循环障碍物列表*/
-				for(int index=i;index<i+imageFlags[i][3];++index)
+				for(int index=i;index<i+obstacleCells[i][3];++index)
 				{
-					if(((playerX - 32 >= imageFlags[index][0] * 16
-							&& playerX - 32 < imageFlags[index][0] * 16 + imageSizes[imageFlags[i][2]][0])
-					|| playerX - 32 + 16 > imageFlags[index][0] * 16
-							&& playerX + 16 - 32 <= imageFlags[index][0] * 16 + imageSizes[imageFlags[i][2]][0])
-					&& playerY - 32 + 16 < imageFlags[index][1] * 16 + imageSizes[imageFlags[i][2]][1]
-					&& playerY - 32 + 32 >= imageFlags[index][1] * 16)
+					if(((playerX - 32 >= obstacleCells[index][0] * 16
+							&& playerX - 32 < obstacleCells[index][0] * 16 + obstacleSizes[obstacleCells[i][2]][0])
+					|| playerX - 32 + 16 > obstacleCells[index][0] * 16
+							&& playerX + 16 - 32 <= obstacleCells[index][0] * 16 + obstacleSizes[obstacleCells[i][2]][0])
+					&& playerY - 32 + 16 < obstacleCells[index][1] * 16 + obstacleSizes[obstacleCells[i][2]][1]
+					&& playerY - 32 + 32 >= obstacleCells[index][1] * 16)
 					{
 						/**则位置不能继续下移*/
 						movingDown = false;
@@ -4930,12 +4935,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			// Enemy and actor checks run only while eventFlags[50] is set. Their 16-pixel boxes
-			// start at enemyX2-40 and actorX[i]-40.
+			// start at npcX-40 and actorX[i]-40.
 			if (eventFlags[50])
 			{
-				if ((playerX - 32 >= enemyX2 - 24 - 16 && playerX - 32 < enemyX2 - 24 - 16 + 16
-						|| playerX - 32 + 16 > enemyX2 - 24 - 16 && playerX - 32 + 16 <= enemyX2 - 24 - 16 + 16)
-						&& playerY - 32 + 32 >= enemyY - 32 - 32 && playerY - 32 < enemyY - 32 - 32)
+				if ((playerX - 32 >= npcX - 24 - 16 && playerX - 32 < npcX - 24 - 16 + 16
+						|| playerX - 32 + 16 > npcX - 24 - 16 && playerX - 32 + 16 <= npcX - 24 - 16 + 16)
+						&& playerY - 32 + 32 >= npcY - 32 - 32 && playerY - 32 < npcY - 32 - 32)
 				{
 					movingDown = false;
 					player.setSequence(1);
@@ -4955,16 +4960,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else if (movingUp)
 		{
-			for (int i = 0; i < imageFlags.length; i+=imageFlags[i][3])
+			for (int i = 0; i < obstacleCells.length; i+=obstacleCells[i][3])
 			{
-				for (int index = i; index < i + imageFlags[i][3]; index++)
+				for (int index = i; index < i + obstacleCells[i][3]; index++)
 				{
-					if (((playerX - 32 >= imageFlags[index][0] * 16
-							&& playerX - 32 < imageFlags[index][0] * 16 + imageSizes[imageFlags[i][2]][0])
-							|| playerX - 32 + 16 > imageFlags[index][0] * 16
-									&& playerX + 16 - 32 <= imageFlags[index][0] * 16 + imageSizes[imageFlags[i][2]][0])
-							&& playerY - 32 + 16 <= imageFlags[index][1] * 16 + imageSizes[imageFlags[i][2]][1]
-							&& playerY - 32 + 32 > imageFlags[index][1] * 16)
+					if (((playerX - 32 >= obstacleCells[index][0] * 16
+							&& playerX - 32 < obstacleCells[index][0] * 16 + obstacleSizes[obstacleCells[i][2]][0])
+							|| playerX - 32 + 16 > obstacleCells[index][0] * 16
+									&& playerX + 16 - 32 <= obstacleCells[index][0] * 16 + obstacleSizes[obstacleCells[i][2]][0])
+							&& playerY - 32 + 16 <= obstacleCells[index][1] * 16 + obstacleSizes[obstacleCells[i][2]][1]
+							&& playerY - 32 + 32 > obstacleCells[index][1] * 16)
 					{
 						/**则位置不能继续上移*/
 						movingUp = false;
@@ -4975,9 +4980,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (eventFlags[50])
 			{
-				if ((playerX - 32 >= enemyX2 - 32 - 8 && playerX - 32 < enemyX2 - 32 - 8 + 16
-						|| playerX - 32 + 16 > enemyX2 - 32 - 8 && playerX - 32 + 16 <= enemyX2 - 32 - 8 + 16)
-						&& playerY - 32 <= enemyY - 32 - 32 + 16 && playerY - 32 + 32 > enemyY - 32 - 32)
+				if ((playerX - 32 >= npcX - 32 - 8 && playerX - 32 < npcX - 32 - 8 + 16
+						|| playerX - 32 + 16 > npcX - 32 - 8 && playerX - 32 + 16 <= npcX - 32 - 8 + 16)
+						&& playerY - 32 <= npcY - 32 - 32 + 16 && playerY - 32 + 32 > npcY - 32 - 32)
 				{
 					movingUp = false;
 					player.setSequence(3);
@@ -4996,16 +5001,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else if (movingRight)
 		{
-			for (int i = 0; i < imageFlags.length; i+=imageFlags[i][3])
+			for (int i = 0; i < obstacleCells.length; i+=obstacleCells[i][3])
 			{
-				for (int index = i; index < i + imageFlags[i][3]; index++)
+				for (int index = i; index < i + obstacleCells[i][3]; index++)
 				{
-					if (playerX - 32 + 16 >= imageFlags[index][0] * 16
-							&& playerX - 32 < imageFlags[index][0] * 16 + imageSizes[imageFlags[i][2]][0]
-							&& ((playerY - 32 + 16 >= imageFlags[index][1] * 16
-									&& playerY - 32 + 16 < imageFlags[index][1] * 16 + imageSizes[imageFlags[i][2]][1])
-							|| playerY - 32 + 32 > imageFlags[index][1] * 16
-									&& playerY - 32 + 32 <= imageFlags[index][1] * 16 + imageSizes[imageFlags[i][2]][1]))
+					if (playerX - 32 + 16 >= obstacleCells[index][0] * 16
+							&& playerX - 32 < obstacleCells[index][0] * 16 + obstacleSizes[obstacleCells[i][2]][0]
+							&& ((playerY - 32 + 16 >= obstacleCells[index][1] * 16
+									&& playerY - 32 + 16 < obstacleCells[index][1] * 16 + obstacleSizes[obstacleCells[i][2]][1])
+							|| playerY - 32 + 32 > obstacleCells[index][1] * 16
+									&& playerY - 32 + 32 <= obstacleCells[index][1] * 16 + obstacleSizes[obstacleCells[i][2]][1]))
 					{
 						/**则位置不能继续右移*/
 						movingRight = false;
@@ -5015,13 +5020,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 
 			// Side checks compare the raw playerX and playerY (no -32) against boxes starting at
-			// enemyX2-8 and enemyY-32.
+			// npcX-8 and npcY-32.
 			if (eventFlags[50])
 			{
-				if ((playerY >= enemyY - 32 && playerY < enemyY - 32 + 16
-						|| playerY + 16 >= enemyY - 32 && playerY + 16 < enemyY - 32 + 16
-						|| playerY + 32 > enemyY - 32 && playerY + 32 <= enemyY - 32 + 16)
-						&& playerX + 16 >= enemyX2 - 8 && playerX < enemyX2 - 8 + 16)
+				if ((playerY >= npcY - 32 && playerY < npcY - 32 + 16
+						|| playerY + 16 >= npcY - 32 && playerY + 16 < npcY - 32 + 16
+						|| playerY + 32 > npcY - 32 && playerY + 32 <= npcY - 32 + 16)
+						&& playerX + 16 >= npcX - 8 && playerX < npcX - 8 + 16)
 				{
 					movingRight = false;
 					player.setSequence(5);
@@ -5040,16 +5045,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else if (movingLeft)
 		{
-			for (int i = 0; i < imageFlags.length; i+=imageFlags[i][3])
+			for (int i = 0; i < obstacleCells.length; i+=obstacleCells[i][3])
 			{
-				for (int index = i; index < i + imageFlags[i][3]; index++)
+				for (int index = i; index < i + obstacleCells[i][3]; index++)
 				{
-					if (playerX - 32 + 16 > imageFlags[index][0] * 16
-							&& playerX - 32 <= imageFlags[index][0] * 16 + imageSizes[imageFlags[i][2]][0]
-							&& ((playerY - 32 + 16 >= imageFlags[index][1] * 16
-									&& playerY - 32 + 16 < imageFlags[index][1] * 16 + imageSizes[imageFlags[i][2]][1])
-							|| playerY - 32 + 32 > imageFlags[index][1] * 16
-									&& playerY - 32 + 32 <= imageFlags[index][1] * 16 + imageSizes[imageFlags[i][2]][1]))
+					if (playerX - 32 + 16 > obstacleCells[index][0] * 16
+							&& playerX - 32 <= obstacleCells[index][0] * 16 + obstacleSizes[obstacleCells[i][2]][0]
+							&& ((playerY - 32 + 16 >= obstacleCells[index][1] * 16
+									&& playerY - 32 + 16 < obstacleCells[index][1] * 16 + obstacleSizes[obstacleCells[i][2]][1])
+							|| playerY - 32 + 32 > obstacleCells[index][1] * 16
+									&& playerY - 32 + 32 <= obstacleCells[index][1] * 16 + obstacleSizes[obstacleCells[i][2]][1]))
 					{
 						/**则位置不能继续左移*/
 						movingLeft = false;
@@ -5060,10 +5065,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (eventFlags[50])
 			{
-				if ((playerY >= enemyY - 32 && playerY < enemyY - 32 + 16
-						|| playerY + 16 >= enemyY - 32 && playerY + 16 < enemyY - 32 + 16
-						|| playerY + 32 > enemyY - 32 && playerY + 32 <= enemyY - 32 + 16)
-						&& playerX <= enemyX2 - 8 + 16 && playerX + 16 > enemyX2 - 8)
+				if ((playerY >= npcY - 32 && playerY < npcY - 32 + 16
+						|| playerY + 16 >= npcY - 32 && playerY + 16 < npcY - 32 + 16
+						|| playerY + 32 > npcY - 32 && playerY + 32 <= npcY - 32 + 16)
+						&& playerX <= npcX - 8 + 16 && playerX + 16 > npcX - 8)
 				{
 					movingLeft = false;
 					player.setSequence(5);
@@ -5111,8 +5116,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenGraphics.drawRect(64,86,48,20); 
 		}
 		screenGraphics.setColor(0xffff);  
-		// The slider knob shifts right by pageCount pixels.
-		screenGraphics.fillRect(64+pageCount,70,20,20);   
+		// The slider knob shifts right by musicSwitchX pixels.
+		screenGraphics.fillRect(64+musicSwitchX,70,20,20);   
 		drawOutlinedString(screenGraphics,"音　效",48+(80-charWidth*3)/2,56,0xff0000,0xffffff,20);
 		drawOutlinedString(screenGraphics,"开　关",48+(80-charWidth*3)/2,72,0xff0000,0xffffff,20);
 		// The volume label is drawn dimmed while music is off.
@@ -5133,9 +5138,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenGraphics.drawRect(55+i*10, 110+i*5, 5, 30-i*5);
 		}
 		screenGraphics.setColor(0xffff);	
-		// Bars are filled from 5 down to pageSize, so pageSize 1 fills all five bars and pageSize
-		// 6 fills none.
-		for(int i=5;i>=pageSize;i--)
+		// Bars are filled from 5 down to volumeSetting, so volumeSetting 1 fills all five bars and
+		// volumeSetting 6 fills none.
+		for(int i=5;i>=volumeSetting;i--)
 		{    	
 			screenGraphics.fillRect(55+i*10, 110+i*5, 5,30-i*5);  
 		}
@@ -5174,25 +5179,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawMessage("什么都没发生");
 			return;   
 		}  
-		else if(nextScene==4&&phase2==0&&focusIndex!=5&&isInRegion(64,80,48,52)&&isFacing(3))
+		else if(nextScene==4&&roomMode==0&&focusIndex!=5&&isInRegion(64,80,48,52)&&isFacing(3))
 		{        
 			drawMessage("获得热水壶");   
 		}	
-		else if(nextScene==8&&phase2==1&&actionCode==2&&player.flip&&isInRegion(16,32,64,80)&&isFacing(5))
+		else if(nextScene==8&&roomMode==1&&truthCellVisits==2&&player.flip&&isInRegion(16,32,64,80)&&isFacing(5))
 		{          
 			drawMessage("获得电工手套");  
 		}		
-		else if(nextScene==4&&phase2==0&&focusIndex==5)
+		else if(nextScene==4&&roomMode==0&&focusIndex==5)
 		{    
 			drawMessage("获得喷香的熟牛肉"); 
 		}  
-		else if(nextScene==4&&phase2==0
+		else if(nextScene==4&&roomMode==0
 				&&((!player.flip&&isInRegion(124,128,344,352)&&isFacing(5))
 				||isInRegion(136,144,320,320)&&isFacing(1)))
 		{        
 			drawMessage("获得怀表");       
 		}
-		else if(nextScene==4&&phase2==1)
+		else if(nextScene==4&&roomMode==1)
 		{        
 			drawMessage("获得打火机");  
 		}
@@ -5248,7 +5253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{    
 			drawMessage("获得小钥匙");         
 		}
-		else if(nextScene==8&&alarm==100)                                           
+		else if(nextScene==8&&wallBreach==100)                                           
 		{      
 			drawMessage("获得收音机");      
 		}
@@ -5330,9 +5335,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	{ 
 		drawBorderGrid(5, 4, x, y, graphics);
 		graphics.setColor(0, 182, 157); 
-		// Options are 16 pixels apart, so animTimer values of 0, 16, 32 and 48 place the bar on
-		// the four entries.
-		graphics.fillRect(x+14, y+4+animTimer, 37, 18);  
+		// Options are 16 pixels apart, so talkMenuCursor values of 0, 16, 32 and 48 place the bar
+		// on the four entries.
+		graphics.fillRect(x+14, y+4+talkMenuCursor, 37, 18);  
 		graphics.setColor(0xffffff);   
 		graphics.drawString("对话", x+16+2, y+5, 20);   
 		// The fight option is greyed until eventFlags[48] is set; the colour is reset to white
@@ -5348,18 +5353,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     /*
-     * Draws the game's screens onto a shared static Graphics: two paged help screens, the main menu,
-     * the two cursor icons, an interaction popup or dialog box chosen by interactMode, battle sprite
-     * frames, gradient strips and centred message boxes. Every method draws through screenGraphics or
-     * a passed Graphics and reads shared fields such as nextScene, phase2, flags, eventFlags, the
-     * camera, tile, player and scroll coordinates, and hitFrame. screenGraphics, menuItems, flags,
-     * eventFlags, dialogText and fightImage must be assigned before the drawing methods that use them
-     * run. Icon images load lazily on first draw, and clearImageCache drops the cached images.
+     * Draws the game's screens onto a shared static Graphics: two paged help screens, the main
+     * menu, the two cursor icons, an interaction popup or dialog box chosen by interactMode, battle
+     * sprite frames, gradient strips and centred message boxes. Every method draws through
+     * screenGraphics or a passed Graphics and reads shared fields such as nextScene, roomMode,
+     * flags, eventFlags, the camera, tile, player and scroll coordinates, and hitFrame.
+     * screenGraphics, menuItems, flags, eventFlags, dialogText and fightImage must be assigned
+     * before the drawing methods that use them run. Icon images load lazily on first draw, and
+     * clearImageCache drops the cached images.
      */
 
     /**
      * Sets waitTimer to 20, draws the frame and scrolling background, then the labels for the
-     * page chosen by cheatIndex.
+     * page chosen by helpPage.
      */
     public final void drawContactScreen() {
         waitTimer = 20;
@@ -5367,10 +5373,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawIntroScroll(0, screenGraphics);
         screenGraphics.setClip(0, 0, SCREEN_W, SCREEN_H);
         screenGraphics.drawString(STR_CANCEL, 10, SCREEN_H - 22, 20);
-        if (cheatIndex == 2) {
+        if (helpPage == 2) {
             screenGraphics.drawString("", SCREEN_W - FONT_CW * 3, SCREEN_H - 22, 20);
         }
-        if (cheatIndex != 2) {
+        if (helpPage != 2) {
             screenGraphics.drawString("", SCREEN_W - FONT_CW * 3, SCREEN_H - 22, 20);
 
         } else {
@@ -5381,14 +5387,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // 翻页提示箭头
-        if (cheatIndex == 0) {
+        if (helpPage == 0) {
             // MIDP setColor(int) ignores the top byte, so the arrow colour is 0xED9808; this
             // triangle points down with its tip at y=200, and colour goes back to white
             // afterwards.
             screenGraphics.setColor(0x88ED9808);
             screenGraphics.fillTriangle(84, 194, 84 + 8, 194, 84 + 4, 200);
             screenGraphics.setColor(0xffffff);
-        } else if (cheatIndex == 1) {
+        } else if (helpPage == 1) {
             screenGraphics.setColor(0x88ED9808);
             // Up-pointing arrow, with its base at y=190 and its tip at y=184.
             screenGraphics.fillTriangle(84, 194 - 4, 84 + 8, 194 - 4, 84 + 4, 190 - 6);
@@ -5397,7 +5403,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setColor(0x88ED9808);
             screenGraphics.fillTriangle(84, 194, 84 + 8, 194, 84 + 4, 200);
             screenGraphics.setColor(0xffffff);
-        } else if (cheatIndex == 2) {
+        } else if (helpPage == 2) {
             screenGraphics.setColor(0x88ED9808);
             screenGraphics.fillTriangle(84, 194 - 4, 84 + 8, 194 - 4, 84 + 4, 190 - 6);
             screenGraphics.setColor(0xffffff);
@@ -5406,7 +5412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Same frame as drawContactScreen, but waitTimer is 10 and there are two pages chosen by
-     * helpConfirmed.
+     * aboutSecondPage.
      */
     public final void drawServiceScreen() {
         waitTimer = 10;
@@ -5415,18 +5421,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, SCREEN_W, SCREEN_H);
 
         screenGraphics.drawString(STR_CANCEL, 10, SCREEN_H - 22, 20);
-        if (helpConfirmed) {
+        if (aboutSecondPage) {
             screenGraphics.drawString("", SCREEN_W - FONT_CW * 3, SCREEN_H - 22, 20);
         }
 
-        if (!helpConfirmed) {
+        if (!aboutSecondPage) {
             screenGraphics.drawString("", SCREEN_W - FONT_CW * 3, SCREEN_H - 22, 20);
             screenGraphics.drawString("555-0100", (176 - FONT_CW * 9) / 2, 140, 20);
         } else {
             // The second page draws its line at y = 140 - 102 = 38.
             screenGraphics.drawString("support@service.example", (176 - FONT_CW * 9) / 2, 140 - 102, 20);
         }
-        if (!helpConfirmed) {
+        if (!aboutSecondPage) {
 
             screenGraphics.setColor(0x88ED9808);
             screenGraphics.fillTriangle(84, 194, 84 + 8, 194, 84 + 4, 194 + 6);
@@ -5467,12 +5473,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!flags[8] && i == 1) {
                 drawOutlinedString(screenGraphics, menuItems[i], 48 + (80 - FONT_CW * 3) / 2,
                         54 + i * 18, 0, 0x225522, 20);
-            } else if ((!flags[6] && phase2 != 9
-                    && (nextScene != 2 || phase2 != 4) && (nextScene != 7 || phase2 != 4) && (nextScene != 9 || phase2 != 4))
+            } else if ((!flags[6] && roomMode != 9
+                    && (nextScene != 2 || roomMode != 4) && (nextScene != 7 || roomMode != 4) && (nextScene != 9 || roomMode != 4))
                     || i != 3 || menuItems[3] == "\u5e2e\u3000\u52a9") {
                 // Row 3 uses the normal colours unless it holds the in-game label; then it is
-                // dimmed when flags[6] is set, when phase2 is 9, or when phase2 is 4 in scenes 2, 7
-                // or 9; the literal compared is the one assigned only in the title branch.
+                // dimmed when flags[6] is set, when roomMode is 9, or when roomMode is 4 in scenes
+                // 2, 7 or 9; the literal compared is the one assigned only in the title branch.
                 drawOutlinedString(screenGraphics, menuItems[i], 48 + (80 - FONT_CW * 3) / 2,
                         54 + i * 18, 0xab892e, 0xffffff, 20);
             } else {
@@ -5487,8 +5493,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         try {
             // A failed load is swallowed and leaves the field null, so the next call tries again.
-            if (imgCursorA == null) {
-                imgCursorA = Image.createImage("/res/pic/36.png");
+            if (selectIconImage == null) {
+                selectIconImage = Image.createImage("/res/pic/36.png");
             }
         } catch (Exception e) {
 
@@ -5498,11 +5504,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0xffff00);
         if (nextScene == 12 || nextScene == 2 || nextScene == 4 || nextScene == 6) {
             // Tile-relative placement, for example tileX=2 and cameraX=0 give playerX - 48 + 4.
-            g.drawImage(imgCursorA, playerX - (tileX + 1) * 16 + cameraX + 4, playerY - (tileY + 1) * 16 + cameraY - 16, 20);
+            g.drawImage(selectIconImage, playerX - (tileX + 1) * 16 + cameraX + 4, playerY - (tileY + 1) * 16 + cameraY - 16, 20);
         } else {
             // Otherwise the icon is drawn 4 px right of and 16 px above the player, minus the
             // scroll offset.
-            g.drawImage(imgCursorA, playerX + 4 - scrollX, playerY - 16 - scrollY, 20);
+            g.drawImage(selectIconImage, playerX + 4 - scrollX, playerY - 16 - scrollY, 20);
         }
 
     }
@@ -5511,8 +5517,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 只在首次使用时加载图标图片
 
         try {
-            if (GameCanvas.imgCursorB == null) {
-                GameCanvas.imgCursorB = Image.createImage("/res/pic/38.png");
+            if (GameCanvas.targetIconImage == null) {
+                GameCanvas.targetIconImage = Image.createImage("/res/pic/38.png");
             }
         } catch (Exception e) {
         }
@@ -5528,13 +5534,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (nextScene == 12) {
-            g.drawImage(imgCursorB, playerX - (tileX + 1) * 16 + cameraX + 4, playerY - (tileY + 1) * 16 + cameraY - 16, 20);
+            g.drawImage(targetIconImage, playerX - (tileX + 1) * 16 + cameraX + 4, playerY - (tileY + 1) * 16 + cameraY - 16, 20);
         } else if (nextScene == 2 || nextScene == 4 || nextScene == 6) {
             // Example: tileX=-1 and cameraX=-16 give curPosX=-16, so x = playerX + 4 + 16 - 32 =
             // playerX - 12.
-            g.drawImage(imgCursorB, playerX + 4 - curPosX - 32, playerY - 16 - curPosY - 32, 20);
+            g.drawImage(targetIconImage, playerX + 4 - curPosX - 32, playerY - 16 - curPosY - 32, 20);
         } else {
-            g.drawImage(imgCursorB, playerX + 4 - scrollX, playerY - 16 - scrollY, 20);
+            g.drawImage(targetIconImage, playerX + 4 - scrollX, playerY - 16 - scrollY, 20);
         }
     }
 
@@ -5554,7 +5560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0x00b69d);
                 // The highlight is 2*16+4 = 36 px wide, wide enough for a two-character label with
                 // 2 px margins.
-                g.fillRect(tx - 2 + activeIndex, ty - 2, 2 * FONT_CW + 4, FONT_CW + 4);
+                g.fillRect(tx - 2 + popupCursorX, ty - 2, 2 * FONT_CW + 4, FONT_CW + 4);
                 g.setColor(0xffff00);
                 drawOutlinedString(screenGraphics, "\u8c03\u67e5", tx, ty, 0xab892e, 0xffffff, 20);
                 drawOutlinedString(screenGraphics, "\u7269\u54c1", tx + FONT_CW * 3, ty, 0xab892e, 0xffffff, 20);
@@ -5619,13 +5625,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void drawHitEffect(Graphics g, int characterIndex, int actionIndex, boolean dodgeAllowed) {
         Random dodgeRandom = new Random();
 
-        // Math.abs(nextInt()) % 10 gives 0 to 9, so bonus=3 triggers about 30% of the time; the
-        // roll happens only on frame 0, with a charged barPhase and dodging allowed.
-        if (barPhase > 13 && Math.abs(dodgeRandom.nextInt()) % 10 < bonus && hitFrame == 0 && !eventFlags[75]
-                && dodgeAllowed && barPhase >= 13) {
-            counterFlag = true;
+        // Math.abs(nextInt()) % 10 gives 0 to 9, so opponentStrength=3 triggers about 30% of the
+        // time; the roll happens only on frame 0, with a charged opponentGauge and dodging allowed.
+        if (opponentGauge > 13 && Math.abs(dodgeRandom.nextInt()) % 10 < opponentStrength && hitFrame == 0 && !eventFlags[75]
+                && dodgeAllowed && opponentGauge >= 13) {
+            opponentDodged = true;
             if (hitFrame == 0) {
-                barPhase -= 13;
+                opponentGauge -= 13;
             }
         }
 
@@ -5643,7 +5649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (characterIndex == 2) {
-            if (counterHit) {
+            if (dodgeFailed) {
                 screenGraphics.setClip(0, 0, SCREEN_W, SCREEN_H);
                 screenGraphics.setColor(0xff0000);
 
@@ -5670,13 +5676,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setClip(50 + offsetX, 50 + offsetY, 29, 28);
                 g.drawImage(fightImage, 5 + offsetX, 33 + offsetY, 20);
                 // Clearing here keeps the failure text visible through frames 0 to 5.
-                counterHit = false;
+                dodgeFailed = false;
                 attackFailed = false;
             }
 
-        } else if (!counterFlag) {
-            // Once counterFlag is set, characters other than 2 draw no frame; actionIndex 1 reuses
-            // character 2's frames, and other actions use a second set.
+        } else if (!opponentDodged) {
+            // Once opponentDodged is set, characters other than 2 draw no frame; actionIndex 1
+            // reuses character 2's frames, and other actions use a second set.
             if (actionIndex == 1) {
                 if (hitFrame < 2) {
                     g.setClip(50 + offsetX, 50 + offsetY, 28, 25);
@@ -5811,8 +5817,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameAssets.sprites[13] = null;
         }
 
-        if(overlayImage != null) {
-            overlayImage = null;
+        if(itemIconImage != null) {
+            itemIconImage = null;
         }
 
         clearImageCache();
@@ -5851,20 +5857,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Runs on the first call, and again after command 2 clears flag 76. It sets both HP values
         // to 75, both gauges to 0, and clears every sequence flag.
         if(!eventFlags[76]){
-        	effectF.setSequence(2);
-            boxSprite.setSequence(2);
-            enemyHp = 75;
-            barLength = 75;
-            enemyGauge = 0;
-            barPhase = 0;
+        	playerActionSprite.setSequence(2);
+            opponentSprite.setSequence(2);
+            playerHp = 75;
+            opponentHp = 75;
+            playerGauge = 0;
+            opponentGauge = 0;
             
 
-            attackButtonY = 9;
-            bettingLocked = false;
-            confirmPending = false;
+            commandCursorY = 9;
+            opponentAttacking = false;
+            dodgeUsed = false;
             actionPending = false;
-            finished = true;
-            loaded = true;
+            opponentStanding = true;
+            playerStanding = true;
             eventFlags[72] = false;
             eventFlags[73] = false;
             eventFlags[74] = false;
@@ -5883,19 +5889,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             /**攻击/技能菜单**/
             g.setColor(0, 182, 157);
-            // The highlight box sits behind whichever of the two rows attackButtonY points at.
-            g.fillRect(120, attackButtonY, 45, 16);
+            // The highlight box sits behind whichever of the two rows commandCursorY points at.
+            g.fillRect(120, commandCursorY, 45, 16);
             g.setColor(16777215);
             g.drawString("攻击", 127, 8, 20);
             g.drawString("技能", 127, 24, 20);
             g.setColor(16777215);
-            if(attackButtonY == 25) {
+            if(commandCursorY == 25) {
                 this.drawBorderGrid(2, 7, 0, 18, g);
                 g.setClip(0, 0, 176, 208);
                 g.setColor(0, 182, 157);
-                // The highlight x comes from dialY, so moving the submenu cursor only changes
-                // dialY.
-                g.fillRect(dialY, 27, 18 + charWidth, 18);
+                // The highlight x comes from commandCursorX, so moving the submenu cursor only
+                // changes commandCursorX.
+                g.fillRect(commandCursorX, 27, 18 + charWidth, 18);
                 g.setColor(16777215);
                 g.drawString("重拳", 10, 27, 20);
                 g.drawString("反击", 76, 27, 20);
@@ -5910,25 +5916,25 @@ public final class GameCanvas extends Canvas implements Runnable {
            g.fillRect(101, 198, 75,6);
            // Both HP strips share identical geometry and differ only in the value and the side
            // flag passed.
-           this.drawGradientStrip(255, 255, 0, 256, 0, 256, screenGraphics, 9, barLength, 6, 0, 198, true);
-           this.drawGradientStrip(255, 255, 0, 256, 0, 256, screenGraphics, 9, enemyHp, 6, 0, 198, false);
+           this.drawGradientStrip(255, 255, 0, 256, 0, 256, screenGraphics, 9, opponentHp, 6, 0, 198, true);
+           this.drawGradientStrip(255, 255, 0, 256, 0, 256, screenGraphics, 9, playerHp, 6, 0, 198, false);
             g.setColor(16777215);
            /**gauge bars**/
             g.fillRect(0, 188, 52,6);
             g.fillRect(124, 188, 52,6);
             g.setColor(16776960);
-            // Makes the left gauge border red on every third frame while comboCount is between 1
-            // and 9.
-            if(frameCounter3 % 3L == 0L) {
-                if(comboCount > 0 && comboCount < 10) {
+            // Makes the left gauge border red on every third frame while opponentWindup is between
+            // 1 and 9.
+            if(frameTicks % 3L == 0L) {
+                if(opponentWindup > 0 && opponentWindup < 10) {
                     g.setColor(16711680);
                 }
               
             }
             g.drawRect(0, 187, 54, 8);
             g.setColor(16777215);
-            this.drawGradientStrip(0, 255, 255, 256, 0, 256, screenGraphics, 15, barPhase, 6, 0, 188, true);
-           this.drawGradientStrip(0, 255, 255, 256, 0, 256, screenGraphics, 15, enemyGauge, 6, 0, 188, false);
+            this.drawGradientStrip(0, 255, 255, 256, 0, 256, screenGraphics, 15, opponentGauge, 6, 0, 188, true);
+           this.drawGradientStrip(0, 255, 255, 256, 0, 256, screenGraphics, 15, playerGauge, 6, 0, 188, false);
             g.setColor(16776960);
             g.drawRect(0, 198, 75, 6);
             g.drawRect(101, 198, 75, 6);
@@ -5936,22 +5942,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Once per second the right gauge gains 13, so from empty it is full after four ticks:
             // 13, 26, 39, 52. It is clamped to 52 and flag 77 marks it full. While a command
             // resolves or a sequence runs, the gauge neither grows nor is clamped.
-            if(now - elapsedTime >= 1000L) {
-                if(enemyGauge < 52 && !bettingLocked && !eventFlags[72] && !actionPending) {
-                    enemyGauge = (byte)(enemyGauge + 13);
+            if(now - playerGaugeTime >= 1000L) {
+                if(playerGauge < 52 && !opponentAttacking && !eventFlags[72] && !actionPending) {
+                    playerGauge = (byte)(playerGauge + 13);
                     eventFlags[77] = false;
-                } else if(enemyGauge >= 52) {
+                } else if(playerGauge >= 52) {
                     eventFlags[77] = true;
-                    enemyGauge = 52;
+                    playerGauge = 52;
                 }
 
-                elapsedTime =now;
+                playerGaugeTime =now;
             }
 
 
             // The full right gauge flashes red on 7 of every 16 frames, but not while a command is
             // resolving.
-            if(frameCounter3 % 16L > 8L && eventFlags[77] && !eventFlags[72]) {
+            if(frameTicks % 16L > 8L && eventFlags[77] && !eventFlags[72]) {
             	g.setColor(16711680);
             }
 
@@ -5961,58 +5967,58 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Every 900 ms the left gauge gains 10 while idle, so from empty it goes 10, 20, 30,
             // 40, 50, then 60 clamped to 52. The clamp and flag 78 are checked on every tick, even
             // when nothing was added.
-            if(now - lastPlayerTick >= 900L) {
-                if(!actionPending && finished && loaded && !bettingLocked) {
-                    barPhase = (byte)(barPhase + 10);
+            if(now - opponentGaugeTime >= 900L) {
+                if(!actionPending && opponentStanding && playerStanding && !opponentAttacking) {
+                    opponentGauge = (byte)(opponentGauge + 10);
                 }
 
-                if(barPhase < 52) {
+                if(opponentGauge < 52) {
                     eventFlags[78] = false;
                 } else {
                     eventFlags[78] = true;
-                    barPhase = 52;
+                    opponentGauge = 52;
                 }
 
-                lastPlayerTick = now;
+                opponentGaugeTime = now;
             }
 
-            if(frameCounter3 % 16L > 8L && eventFlags[78]) {
+            if(frameTicks % 16L > 8L && eventFlags[78]) {
             	g.setColor(16711680);
             }
 
             g.drawRect(0, 188, 52, 6);
           
            screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-           // effectF is mirrored and drawn at x 108, facing boxSprite at x 68.
-           effectF.flip = true;
-           effectF.setPosition(108, 134);
-           boxSprite.setPosition(68, barLength > 0 ? 134 : 129);
-           effectF.draw();
-           boxSprite.draw();
+           // playerActionSprite is mirrored and drawn at x 108, facing opponentSprite at x 68.
+           playerActionSprite.flip = true;
+           playerActionSprite.setPosition(108, 134);
+           opponentSprite.setPosition(68, opponentHp > 0 ? 134 : 129);
+           playerActionSprite.draw();
+           opponentSprite.draw();
            // Command 4 costs 26 from the right gauge and adds 3 to attackBonus. It then has a
            // one-in-three chance of arming the dodge through flag 74, otherwise it sets
-           // counterHit. Setting confirmPending blocks both the cost and the roll until the
+           // dodgeFailed. Setting dodgeUsed blocks both the cost and the roll until the
            // sequence ends.
            if(battleCommand == 4 && actionPending) {
                 eventFlags[72] = true;
                 attackBonus = 3;
                 actionPending = false;
-                if(!confirmPending) {
-                    enemyGauge = (byte)(enemyGauge - 26);
+                if(!dodgeUsed) {
+                    playerGauge = (byte)(playerGauge - 26);
                 }
 
-                if(Math.abs(random.nextInt()) % 3 == 0 && !confirmPending) {
+                if(Math.abs(random.nextInt()) % 3 == 0 && !dodgeUsed) {
                     eventFlags[74] = true;
                     eventFlags[75] = false;
                 } else {
-                    counterHit = true;
+                    dodgeFailed = true;
                 }
 
-                confirmPending = true;
+                dodgeUsed = true;
             } else if(battleCommand == 3 && actionPending) {
                 eventFlags[72] = true;
                 actionPending = false;
-                enemyGauge = (byte)(enemyGauge - 52);
+                playerGauge = (byte)(playerGauge - 52);
                 if(Math.abs(random.nextInt()) % 2 == 0) {
                     eventFlags[75] = true;
                     eventFlags[74] = false;
@@ -6022,54 +6028,54 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // Once the left gauge passes 26, its side locks in an attack. After more than 15 such
-            // frames it pays 26, or 39 when frameCounter3 % 20 is above 7 and 13 are left after
+            // frames it pays 26, or 39 when frameTicks % 20 is above 7 and 13 are left after
             // the 26. For example 52 becomes 26 or 13, and 30 becomes 4, which drops below 27 and
             // ends this block while the lock stays on.
-            if(barPhase > 26 && !actionPending) {
-                bettingLocked = true;
-                if(comboCount > 15) {
-                    boxSprite.setSequence(0);
-                    barPhase = (byte)(barPhase - 26);
-                    if(frameCounter3 % 20L > 7L && barPhase >= 13) {
-                        barPhase = (byte)(barPhase - 13);
+            if(opponentGauge > 26 && !actionPending) {
+                opponentAttacking = true;
+                if(opponentWindup > 15) {
+                    opponentSprite.setSequence(0);
+                    opponentGauge = (byte)(opponentGauge - 26);
+                    if(frameTicks % 20L > 7L && opponentGauge >= 13) {
+                        opponentGauge = (byte)(opponentGauge - 13);
                     }
                 }
 
-               ++comboCount;
+               ++opponentWindup;
             }
             
-            if(actionPending && !bettingLocked && !eventFlags[74] && !eventFlags[75]) {
+            if(actionPending && !opponentAttacking && !eventFlags[74] && !eventFlags[75]) {
                 switch(battleCommand) {
                 case 0:
-                    // effectF is restarted when its animation ends, and its frame 2 is the impact
-                    // frame. Until that frame, hitFrame stays at 0.
-                    if(effectF.finished) {
-                        effectF.setSequence(2);
+                    // playerActionSprite is restarted when its animation ends, and its frame 2 is
+                    // the impact frame. Until that frame, hitFrame stays at 0.
+                    if(playerActionSprite.finished) {
+                        playerActionSprite.setSequence(2);
                     }
 
-                    if(effectF.frameIndex == 2) {
+                    if(playerActionSprite.frameIndex == 2) {
                         eventFlags[80] = true;
                     }
 
-                    if(barLength > 0) {
+                    if(opponentHp > 0) {
                         if(!eventFlags[80]) {
                             hitFrame = 0;
                             break;
                         }
 
                         this.drawHitEffect( screenGraphics, 1, 1, true);
-                        if(hitFrame == 0 && !counterFlag) {
+                        if(hitFrame == 0 && !opponentDodged) {
                             // Damage is applied on the first impact frame only: 5 to 7 plus
-                            // attackBonus and counter. For example 5 + 1 + 3 + 0 = 9 right after a
-                            // dodge attempt. No damage is applied when counterFlag is set; the
-                            // dodge text shows instead.
-                            barLength = (byte)(barLength - (5 + Math.abs(random.nextInt()) % 3 + attackBonus + counter));
+                            // attackBonus and attackBoost. For example 5 + 1 + 3 + 0 = 9 right
+                            // after a dodge attempt. No damage is applied when opponentDodged is
+                            // set; the dodge text shows instead.
+                            opponentHp = (byte)(opponentHp - (5 + Math.abs(random.nextInt()) % 3 + attackBonus + attackBoost));
                         }
 
-                        boxSprite.setSequence(6);
+                        opponentSprite.setSequence(6);
                         ++hitFrame;
-                        if(counterFlag) {
-                            boxSprite.setSequence(4);
+                        if(opponentDodged) {
+                            opponentSprite.setSequence(4);
                             screenGraphics.setColor(16776960);
                             screenGraphics.drawString("闪避", 56, 70, 20);
                         }
@@ -6077,191 +6083,192 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // After six impact frames the strike ends, and the bonus from command 4 is
                         // used up.
                         if(hitFrame == 6) {
-                            counterFlag = false;
+                            opponentDodged = false;
                             hitFrame = 0;
                             eventFlags[80] = false;
-                            boxSprite.setSequence(2);
+                            opponentSprite.setSequence(2);
                             actionPending = false;
                            attackBonus = 0;
                         }
                     } else {
-                        // With barLength at zero, boxSprite drops to y 129 in sequence 5. Clearing
-                        // finished stops boxSprite from returning to idle at the end of the frame.
-                        finished = false;
+                        // With opponentHp at zero, opponentSprite drops to y 129 in sequence 5.
+                        // Clearing opponentStanding stops opponentSprite from returning to idle at
+                        // the end of the frame.
+                        opponentStanding = false;
                         hitFrame = 0;
                         eventFlags[80] = false;
                         actionPending = false;
                        attackBonus = 0;
-                        effectF.setSequence(2);
-                        boxSprite.setPosition(68, 129);
-                        boxSprite.setSequence(5);
+                        playerActionSprite.setSequence(2);
+                        opponentSprite.setPosition(68, 129);
+                        opponentSprite.setSequence(5);
                     }
                     break;
                 
                
                 case 1:
-                    if(effectF.finished) {
-                        effectF.setSequence(2);
+                    if(playerActionSprite.finished) {
+                        playerActionSprite.setSequence(2);
                     }
 
                     // Same flow as case 0, but impact comes on frame 6 and the damage is 10 to 16
-                    // plus attackBonus and counter.
-                    if(effectF.frameIndex == 6) {
+                    // plus attackBonus and attackBoost.
+                    if(playerActionSprite.frameIndex == 6) {
                         eventFlags[80] = true;
                     }
 
-                    if(barLength > 0) {
+                    if(opponentHp > 0) {
                         if(!eventFlags[80]) {
                             hitFrame = 0;
                             break;
                         }
 
                         drawHitEffect( screenGraphics, 1, 2, true);
-                        if(hitFrame == 0 && !counterFlag) {
-                            barLength = (byte)(barLength - (10 + Math.abs(random.nextInt()) % 7 + attackBonus + counter));
+                        if(hitFrame == 0 && !opponentDodged) {
+                            opponentHp = (byte)(opponentHp - (10 + Math.abs(random.nextInt()) % 7 + attackBonus + attackBoost));
                         }
 
-                        boxSprite.setSequence(6);
-                        if(counterFlag) {
-                            boxSprite.setSequence(4);
+                        opponentSprite.setSequence(6);
+                        if(opponentDodged) {
+                            opponentSprite.setSequence(4);
                             screenGraphics.setColor(16776960);
                             screenGraphics.drawString("闪避", 56, 70, 20);
                         }
 
                         ++hitFrame;
                         if(hitFrame == 6) {
-                            counterFlag = false;
+                            opponentDodged = false;
                             hitFrame = 0;
                             eventFlags[80] = false;
-                            boxSprite.setSequence(2);
+                            opponentSprite.setSequence(2);
                             actionPending = false;
                             attackBonus = 0;
                         }
                     } else {
-                        effectF.setSequence(2);
-                        finished = false;
+                        playerActionSprite.setSequence(2);
+                        opponentStanding = false;
                         hitFrame = 0;
                         eventFlags[80] = false;
                         actionPending = false;
                        attackBonus = 0;
-                        boxSprite.setPosition(68, 129);
-                        boxSprite.setSequence(5);
+                        opponentSprite.setPosition(68, 129);
+                        opponentSprite.setSequence(5);
                     }
                     break;
                 case 2:
                     // Clearing flag 76 makes the next call reset the whole fight.
-                    showHint2 = false;
+                    fightActive = false;
                     battleCommand = -1;
                     eventFlags[76] = false;
                 }
                 
-            } else if(bettingLocked && !actionPending && !eventFlags[74] && !eventFlags[75]) {
-                // The locked-in attack from the left gauge: boxSprite frame 2 is its impact frame,
-                // and until then hitFrame stays at -1.
-                if(boxSprite.finished) {
-                    boxSprite.setSequence(2);
+            } else if(opponentAttacking && !actionPending && !eventFlags[74] && !eventFlags[75]) {
+                // The locked-in attack from the left gauge: opponentSprite frame 2 is its impact
+                // frame, and until then hitFrame stays at -1.
+                if(opponentSprite.finished) {
+                    opponentSprite.setSequence(2);
                 }
 
-                if(boxSprite.frameIndex == 2) {
+                if(opponentSprite.frameIndex == 2) {
                     eventFlags[79] = true;
                 }
 
-                if(enemyHp > 0) {
+                if(playerHp > 0) {
                     if(!eventFlags[79]) {
                         hitFrame = -1;
                     } else {
                         ++hitFrame;
                         if(hitFrame == 0) {
-                            // Damage lands when hitFrame first reaches 0: 5 + 2 × bonus + 0..6 −
-                            // attackBonus. For example, with bonus 1, a roll of 3 and attackBonus
-                            // 3, that is 5 + 2 + 3 − 3 = 7.
-                            enemyHp = (byte)(enemyHp - (5 + bonus * 2 + Math.abs(random.nextInt()) % 7 - attackBonus));
+                            // Damage lands when hitFrame first reaches 0: 5 + 2 × opponentStrength
+                            // + 0..6 − attackBonus. For example, with opponentStrength 1, a roll of
+                            // 3 and attackBonus 3, that is 5 + 2 + 3 − 3 = 7.
+                            playerHp = (byte)(playerHp - (5 + opponentStrength * 2 + Math.abs(random.nextInt()) % 7 - attackBonus));
                         }
 
-                        effectF.setSequence(8);
+                        playerActionSprite.setSequence(8);
                         drawHitEffect( screenGraphics, 2, 1, false);
                         // The sequence spans hitFrame 0 to 6, then unlocks both gauges and clears
                         // the combo state.
                         if(hitFrame >= 6) {
                             eventFlags[79] = false;
-                            effectF.setSequence(2);
-                            bettingLocked = false;
-                            confirmPending = false;
-                            comboCount = 0;
+                            playerActionSprite.setSequence(2);
+                            opponentAttacking = false;
+                            dodgeUsed = false;
+                            opponentWindup = 0;
                             hitFrame = -1;
                             eventFlags[72] = false;
                         }
                     }
                 } else {
-                    // When enemyHp is exhausted, effectF switches to sequence 7 and the left gauge
-                    // is set to 26. Clearing loaded keeps that gauge from charging and effectF
-                    // from returning to idle.
-                    loaded = false;
+                    // When playerHp is exhausted, playerActionSprite switches to sequence 7 and the
+                    // left gauge is set to 26. Clearing playerStanding keeps that gauge from
+                    // charging and playerActionSprite from returning to idle.
+                    playerStanding = false;
                     eventFlags[79] = false;
-                    bettingLocked = false;
-                    confirmPending = false;
-                    comboCount = 0;
+                    opponentAttacking = false;
+                    dodgeUsed = false;
+                    opponentWindup = 0;
                     hitFrame = -1;
-                    effectF.setSequence(7);
-                    boxSprite.setSequence(2);
-                    barPhase = 26;
+                    playerActionSprite.setSequence(7);
+                    opponentSprite.setSequence(2);
+                    opponentGauge = 26;
                     eventFlags[72] = false;
                 }
 
-            } else if(eventFlags[74] && !eventFlags[75] && bettingLocked) {
-                // Dodge sequence: it waits for boxSprite frame 2, then shows the dodge text for
-                // seven frames. When it ends, the right gauge gets back the 26 that command 4
-                // cost. If enemyHp is already zero, this branch does nothing, and the lock stays
+            } else if(eventFlags[74] && !eventFlags[75] && opponentAttacking) {
+                // Dodge sequence: it waits for opponentSprite frame 2, then shows the dodge text
+                // for seven frames. When it ends, the right gauge gets back the 26 that command 4
+                // cost. If playerHp is already zero, this branch does nothing, and the lock stays
                 // on.
-                if(boxSprite.finished) {
-                    boxSprite.setSequence(2);
+                if(opponentSprite.finished) {
+                    opponentSprite.setSequence(2);
                 }
 
-                if(boxSprite.frameIndex == 2) {
+                if(opponentSprite.frameIndex == 2) {
                     eventFlags[79] = true;
                 }
 
-                if(enemyHp > 0) {
+                if(playerHp > 0) {
                     if(!eventFlags[79]) {
                         hitFrame = -1;
                     } else {
                         ++hitFrame;
-                        effectF.setSequence(6);
+                        playerActionSprite.setSequence(6);
                         
                         screenGraphics.setClip(0, 0, screenWidth, screenHeight);
                         screenGraphics.setColor(16776960);
                         screenGraphics.drawString("闪避成功", 80, 70, 20);
                         if(hitFrame >= 6) {
                             eventFlags[72] = false;
-                             enemyGauge = (byte)(enemyGauge + 26);
+                             playerGauge = (byte)(playerGauge + 26);
                             eventFlags[79] = false;
-                            effectF.setSequence(2);
-                            bettingLocked = false;
-                            confirmPending = false;
-                            comboCount = 0;
+                            playerActionSprite.setSequence(2);
+                            opponentAttacking = false;
+                            dodgeUsed = false;
+                            opponentWindup = 0;
                             hitFrame = -1;
                             eventFlags[74] = false;
                         }
                     }
                 }
 
-            } else if(eventFlags[75] && !eventFlags[74] && bettingLocked) {
-                if(boxSprite.finished) {
-                    boxSprite.setSequence(2);
+            } else if(eventFlags[75] && !eventFlags[74] && opponentAttacking) {
+                if(opponentSprite.finished) {
+                    opponentSprite.setSequence(2);
                 }
 
-                if(effectF.finished) {
-                    effectF.setSequence(2);
+                if(playerActionSprite.finished) {
+                    playerActionSprite.setSequence(2);
                 }
 
-                // Counter sequence: reaching boxSprite frame 2 arms flag 79 and resets hitFrame,
-                // and counterFrame counts from there.
-                if(boxSprite.frameIndex == 2) {
+                // Counter sequence: reaching opponentSprite frame 2 arms flag 79 and resets
+                // hitFrame, and counterFrame counts from there.
+                if(opponentSprite.frameIndex == 2) {
                     eventFlags[79] = true;
                     hitFrame = 0;
                 }
 
-                if(barLength > 0) {
+                if(opponentHp > 0) {
                     if(!eventFlags[79]) {
                         counterFrame = -1;
                     } else {
@@ -6269,31 +6276,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // During the first four frames only the dodge text shows.
                         if(counterFrame >= 0 && counterFrame <= 3) {
                         	screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-                            effectF.setSequence(6);
+                            playerActionSprite.setSequence(6);
                             screenGraphics.setColor(16776960);
                             screenGraphics.drawString("闪避成功", 80, 70, 20);
                         } else if(counterFrame > 3 && counterFrame <= 23) {
-                            // From frame 4 to 23, effectF plays sequence 1 and the right gauge is
-                            // held at 52. Once effectF reaches frame 5, the counter blow lands. It
-                            // costs barLength 5 + counter, applied when hitFrame first reaches 1.
+                            // From frame 4 to 23, playerActionSprite plays sequence 1 and the right
+                            // gauge is held at 52. Once playerActionSprite reaches frame 5, the
+                            // counter blow lands. It costs opponentHp 5 + attackBoost, applied when
+                            // hitFrame first reaches 1.
                             if(counterFrame == 4) {
-                                effectF.setSequence(1);
+                                playerActionSprite.setSequence(1);
                             }
 
-                            enemyGauge = 52;
+                            playerGauge = 52;
                             screenGraphics.setClip(0, 0, screenWidth, screenHeight);
                             screenGraphics.setColor(16711935);
                             screenGraphics.drawString("反击成功", 80, 70, 20);
-                            if(effectF.frameIndex >= 5) {
+                            if(playerActionSprite.frameIndex >= 5) {
                                 eventFlags[73] = true;
                             }
 
                             if(eventFlags[73]) {
-                                boxSprite.setSequence(6);
+                                opponentSprite.setSequence(6);
                                 this.drawHitEffect( screenGraphics, 1, 1, false);
                                 ++hitFrame;
                                 if(hitFrame == 1) {
-                                    barLength = (byte)(barLength - (5 + counter));
+                                    opponentHp = (byte)(opponentHp - (5 + attackBoost));
                                 }
                             }
 
@@ -6305,40 +6313,40 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 eventFlags[75] = false;
                                 hitFrame = 0;
                                 eventFlags[79] = false;
-                                bettingLocked = false;
-                                confirmPending = false;
-                                comboCount = 0;
-                                boxSprite.setSequence(2);
+                                opponentAttacking = false;
+                                dodgeUsed = false;
+                                opponentWindup = 0;
+                                opponentSprite.setSequence(2);
                             }
                         }
                     }
                 } else {
-                    // If barLength is already zero, the counter is cancelled, boxSprite shows
+                    // If opponentHp is already zero, the counter is cancelled, opponentSprite shows
                     // sequence 5 and the right gauge loses 26.
                     eventFlags[72] = false;
                     counterFrame = -1;
                     eventFlags[75] = false;
                     hitFrame = 0;
                     eventFlags[79] = false;
-                    bettingLocked = false;
-                    confirmPending = false;
-                    comboCount = 0;
-                    finished = false;
-                    effectF.setSequence(2);
-                    boxSprite.setSequence(5);
-                     enemyGauge = (byte)(enemyGauge - 26);
+                    opponentAttacking = false;
+                    dodgeUsed = false;
+                    opponentWindup = 0;
+                    opponentStanding = false;
+                    playerActionSprite.setSequence(2);
+                    opponentSprite.setSequence(5);
+                     playerGauge = (byte)(playerGauge - 26);
                 }
 
             }
 
             // Idle return: each finished animation goes back to sequence 2 unless its side's
-            // loaded or finished flag has been cleared.
-            if(effectF.finished && loaded) {
-                effectF.setSequence(2);
+            // playerStanding or opponentStanding flag has been cleared.
+            if(playerActionSprite.finished && playerStanding) {
+                playerActionSprite.setSequence(2);
             }
 
-            if(boxSprite.finished && finished) {
-                boxSprite.setSequence(2);
+            if(opponentSprite.finished && opponentStanding) {
+                opponentSprite.setSequence(2);
             }
 
             
@@ -6372,8 +6380,8 @@ public final class GameCanvas extends Canvas implements Runnable {
   public final void drawInventoryScreen(Graphics g) {
     try {
       // A failed load is ignored. The field stays null, so the next call tries again.
-      if (backgroundImage == null) {
-        backgroundImage = Image.createImage("/res/pic/5.png");
+      if (inventoryFrameImage == null) {
+        inventoryFrameImage = Image.createImage("/res/pic/5.png");
       }
     } catch (Exception exception) {
     }
@@ -6402,39 +6410,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     // shows source pixel (clipX - drawX, clipY - drawY). Here, a clip at (0,32) with the image
     // drawn at (-48,32) shows source (48,0).
     screenGraphics.setClip(0, 32, 16, 16);
-    screenGraphics.drawImage(backgroundImage, -48, 32, 0x14);
+    screenGraphics.drawImage(inventoryFrameImage, -48, 32, 0x14);
     screenGraphics.setClip(16, 32, 16, 16);
-    screenGraphics.drawImage(backgroundImage, -48, 32, 0x14);
+    screenGraphics.drawImage(inventoryFrameImage, -48, 32, 0x14);
     // For column x = (2+i)*16 the image is drawn at x - 64, so every column repeats the same 16 by
     // 5 strip from source (64,6).
     for(i = 0; i < 7; ++i) {
       screenGraphics.setClip((2 + i) * 16, 38, 16, 5);
-      screenGraphics.drawImage(backgroundImage, -64 + (2 + i) * 16, 32, 0x14);
+      screenGraphics.drawImage(inventoryFrameImage, -64 + (2 + i) * 16, 32, 0x14);
     }
     screenGraphics.setClip(144, 32, 16, 16);
-    screenGraphics.drawImage(backgroundImage, 80, 16, 0x14);
+    screenGraphics.drawImage(inventoryFrameImage, 80, 16, 0x14);
     screenGraphics.setClip(160, 32, 16, 16);
-    screenGraphics.drawImage(backgroundImage, 112, 0, 0x14);
+    screenGraphics.drawImage(inventoryFrameImage, 112, 0, 0x14);
     screenGraphics.setClip(159, 48, 16, 16);
-    screenGraphics.drawImage(backgroundImage, 95, 16, 0x14);
+    screenGraphics.drawImage(inventoryFrameImage, 95, 16, 0x14);
     // The right edge clip at x 164 uses a draw y that is always the clip y minus 32. Every segment
     // therefore repeats source (69,32), five pixels wide.
     for(i = 0; i < 8; ++i) {
       screenGraphics.setClip(164, (2 + i) * 16 + 32, 5, 16);
-      screenGraphics.drawImage(backgroundImage, 95, -32 + (2 + i) * 16 + 32, 0x14);
+      screenGraphics.drawImage(inventoryFrameImage, 95, -32 + (2 + i) * 16 + 32, 0x14);
     }
     screenGraphics.setClip(0, 48, 16, 16);
-    screenGraphics.drawImage(backgroundImage, -48, 32, 0x14);
+    screenGraphics.drawImage(inventoryFrameImage, -48, 32, 0x14);
     // Left edge: a clip at x 7 with the image at -48 and a y offset of -16 repeats a 6-pixel strip
     // from source (55,16).
     for(i = 0; i < 8; ++i) {
       screenGraphics.setClip(7, (2 + i) * 16 + 32, 6, 16);
-      screenGraphics.drawImage(backgroundImage, -48, -16 + (2 + i) * 16 + 32, 0x14);
+      screenGraphics.drawImage(inventoryFrameImage, -48, -16 + (2 + i) * 16 + 32, 0x14);
     }
     // The bottom edge repeats source (64,6) across eleven columns at y 178.
     for(i = 0; i < 11; ++i) {
       screenGraphics.setClip(i * 16, 178, 16, 5);
-      screenGraphics.drawImage(backgroundImage, -64 + i * 16, 172, 0x14);
+      screenGraphics.drawImage(inventoryFrameImage, -64 + i * 16, 172, 0x14);
     }
     screenGraphics.setClip(0, 0, screenWidth, screenHeight);
     screenGraphics.setColor(0);
@@ -6510,8 +6518,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     int shownCount = 0;
     try {
-      if (overlayImage == null) {
-        overlayImage = Image.createImage("/res/pic/8.png");
+      if (itemIconImage == null) {
+        itemIconImage = Image.createImage("/res/pic/8.png");
       }
     } catch (Exception e) {
       System.out.println("v600---1");
@@ -6527,7 +6535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       if (objectStates[item] == 1 && shownCount < 3) {
         screenGraphics.setClip((42 - itemInfo[item + 1][2]) / 2 + 25 + shownCount * 42, (32 - itemInfo[item + 1][3]) / 2 + (screenHeight - 32), itemInfo[item + 1][2], itemInfo[item + 1][3]);
 
-        screenGraphics.drawImage(overlayImage, (42 - itemInfo[item + 1][2]) / 2 + 25 + shownCount * 42 - itemInfo[item + 1][0], (32 - itemInfo[item + 1][3]) / 2 + (screenHeight - 32) - itemInfo[item + 1][1], 0x14);
+        screenGraphics.drawImage(itemIconImage, (42 - itemInfo[item + 1][2]) / 2 + 25 + shownCount * 42 - itemInfo[item + 1][0], (32 - itemInfo[item + 1][3]) / 2 + (screenHeight - 32) - itemInfo[item + 1][1], 0x14);
 
         ++shownCount;
       } else if (shownCount == 3) {
@@ -6609,7 +6617,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Reached for every focus except 41, which is handled in the final else.
       for (textPos = 0; textPos < itemTypes.length; ++textPos) {
         if (focusIndex + 1 == itemTypes[textPos]) {
-          lastKey = (short) textPos;
+          focusTextPos = (short) textPos;
 
           loadDialog(textPos + 150, 2);
           break;
@@ -6650,9 +6658,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         dialogStep = 0;
         dragging = false;
-        hasItem = false;
+        interactionOpen = false;
         interactMode = 0;
-        phase2 = 1;
+        roomMode = 1;
         subStep = 200;
         dialogActive = true;
       }
@@ -6660,8 +6668,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         eventFlags[81] = true;
       }
 
-      // The description chain mirrors the name chain, but the conditions come in a different
-      // order, and item 17 has its own text. The fallback reuses lastKey, so lastKey must have
+      // The description chain mirrors the name chain, but the conditions come in a different order,
+      // and item 17 has its own text. The fallback reuses focusTextPos, so focusTextPos must have
       // been set by the name lookup on this frame.
       if (eventFlags[42] && focusIndex == 9)
       {
@@ -6707,7 +6715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       } else
       {
 
-        loadDialog(lastKey + 199, 1);
+        loadDialog(focusTextPos + 199, 1);
       }
       // Extra clauses are appended only when the loaded text is short. For this one, a
       // ten-character text grows to 21 characters, so on the next frame the length check fails and
@@ -6886,38 +6894,38 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Every successful branch clears eventFlags[54], so the use is handled on one frame only. Most
       // branches also clear eventFlags[71] and eventFlags[69], which hides the command bar and drops
       // the red border.
-      if (nextScene == 8 && actionCode == 1 && focusIndex == 1 &&
+      if (nextScene == 8 && truthCellVisits == 1 && focusIndex == 1 &&
           playerX >= 4 * 16 + 4 && playerX <= 88 &&
           playerY >= 5 * 17 + 3 && playerY <= 7 * 16 && isFacing(3)) {
         dialogStep = 0;
         eventFlags[54] = false;
         dialogActive = true;
         interactMode = 0;
-        phase2 = 1;
+        roomMode = 1;
         subStep = 2;
         --counts[1];
         focusIndex = 0;
         eventFlags[71] = false;
         eventFlags[69] = false;
-        blinkOn = true;
+        cellmateBribed = true;
         if (counts[1] == 0) {
           objectStates[1] = 0;
         }
-      } else if ((nextScene == 4 && selectedItem == 0 && focusIndex == 1 &&
+      } else if ((nextScene == 4 && kitchenVisits == 0 && focusIndex == 1 &&
                   player.flip)
                  && (playerX >= 36 && playerX <= 44) &&
                  (playerY >= 256 && playerY <= 280) &&
                  (isFacing(5))) {
-        // Same spot and facing as the next branch, but using item 1 sets forceEnd, whereas item 6
-        // sets eventFlags[56] and subStep 9.
-        forceEnd = true;
+        // Same spot and facing as the next branch, but using item 1 sets kitchenCigaretteGiven,
+        // whereas item 6 sets eventFlags[56] and subStep 9.
+        kitchenCigaretteGiven = true;
 
 
         dialogStep = 0;
         eventFlags[54] = false;
         dialogActive = true;
         interactMode = 0;
-        phase2 = 1;
+        roomMode = 1;
         subStep = 2;
         --counts[1];
         focusIndex = 0;
@@ -6932,7 +6940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-      else if ((nextScene == 4 && selectedItem == 0 && focusIndex == 6 &&
+      else if ((nextScene == 4 && kitchenVisits == 0 && focusIndex == 6 &&
                 player.flip)
                && (playerX >= 36 && playerX <= 44) &&
                (playerY >= 256 && playerY <= 280) &&
@@ -6945,7 +6953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         eventFlags[54] = false;
         dialogActive = true;
         interactMode = 0;
-        phase2 = 1;
+        roomMode = 1;
         subStep = 9;
         --counts[6];
         focusIndex = 0;
@@ -6960,7 +6968,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-      else if ((nextScene == 4 && selectedItem == 0 && focusIndex == 12 &&
+      else if ((nextScene == 4 && kitchenVisits == 0 && focusIndex == 12 &&
                       playerX >= 4 * 16 && playerX <= 5 * 16 &&
                       playerY >= 32 + 4 * 4 && playerY <= 52 && isFacing(3))) {
         // Consuming item 12 here sets eventFlags[45]. The next branch requires that flag before item
@@ -6968,10 +6976,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogStep = 0;
         eventFlags[54] = false;
         interactMode = 2;
-        phase2 = 0;
+        roomMode = 0;
         eventFlags[71] = false;
         eventFlags[69] = false;
-        hasItem = true;
+        interactionOpen = true;
         eventFlags[45] = true;
         eventFlags[81] = true;
 
@@ -6984,18 +6992,18 @@ public final class GameCanvas extends Canvas implements Runnable {
           objectStates[12] = 0;
         }
       } else if ((!eventFlags[44]) && (eventFlags[45]) &&
-                 (nextScene == 4 && selectedItem == 0 && focusIndex == 7 &&
+                 (nextScene == 4 && kitchenVisits == 0 && focusIndex == 7 &&
                   playerX >= 4 * 16 && playerX <= 5 * 16 &&
                   playerY >= 32 + 4 * 4 && playerY <= 52) && isFacing(3)) {
         // Nothing is consumed here. The branch only sets eventFlags[46] and closes the selection.
         eventFlags[46] = true;
         interactMode = 0;
-        hasItem = false;
+        interactionOpen = false;
         eventFlags[71] = false;
         eventFlags[69] = false;
         eventFlags[54] = false;
         focusIndex = 0;
-      } else if ((nextScene == 4 && selectedItem == 0 && focusIndex == 5 &&
+      } else if ((nextScene == 4 && kitchenVisits == 0 && focusIndex == 5 &&
                       playerX >= 4 * 16 && playerX <= 5 * 16 &&
                       playerY >= 32 + 4 * 4 && playerY <= 52 && isFacing(3))) {
         // Replaces item 5 outright with one of item 6 by assigning both counts, so any extra
@@ -7003,7 +7011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         eventFlags[46] = true;
         eventFlags[54] = false;
         interactMode = 0;
-        hasItem = false;
+        interactionOpen = false;
         eventFlags[71] = false;
         eventFlags[69] = false;
         objectStates[5] = 0;
@@ -7011,7 +7019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         objectStates[6] = 1;
         counts[6] = 1;
       } else if ((!eventFlags[57] &&
-                  nextScene == 4 && selectedItem == 0 && focusIndex == 11 &&
+                  nextScene == 4 && kitchenVisits == 0 && focusIndex == 11 &&
                   (!player.flip
                    && (playerX >= 124 && playerX <= 8 * 16) &&
                    (playerY >= 344 && playerY <= 352) &&
@@ -7025,7 +7033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         eventFlags[46] = true;
         eventFlags[54] = false;
         interactMode = 0;
-        hasItem = false;
+        interactionOpen = false;
         eventFlags[71] = false;
         eventFlags[69] = false;
         eventFlags[57] = true;
@@ -7034,7 +7042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         counts[18] = 1;
         subStep = 901;
       } else if (focusIndex == 10 &&
-                 (nextScene == 4 && selectedItem == 0 &&
+                 (nextScene == 4 && kitchenVisits == 0 &&
                   playerX >= 1 * 16 && playerX <= 3 * 16 &&
                   playerY >= 176 && playerY <= 180) && isFacing(3)) {
         // Uses item 10 in scene 4 and sets eventFlags[41]. The same item is handled differently in
@@ -7042,10 +7050,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogStep = 0;
         eventFlags[54] = false;
         interactMode = 2;
-        phase2 = 0;
+        roomMode = 0;
         eventFlags[71] = false;
         eventFlags[69] = false;
-        hasItem = true;
+        interactionOpen = true;
         eventFlags[41] = true;
         eventFlags[81] = true;
         dialogText = null;
@@ -7066,11 +7074,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         eventFlags[29] = true;
 
         eventFlags[54] = false;
-        phase2 = 0;
+        roomMode = 0;
         eventFlags[71] = false;
         interactMode = 2;
         eventFlags[69] = false;
-        hasItem = true;
+        interactionOpen = true;
         eventFlags[81] = true;
         dialogText = null;
           messageText=null;
@@ -7088,14 +7096,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 && (playerX >= 1 * 16 && playerX <= 20) &&
                 (playerY >= 5 * 16 + 4 * 4 - 7 && playerY <= 96) &&
                 (isFacing(5)))) {
-        // Item 20 is not consumed. The branch switches effectF to sequence 4 facing flipped and
-        // sets eventFlags[28].
-        effectF.setSequence(4);
-        digging = false;
-        effectF.flip = true;
+        // Item 20 is not consumed. The branch switches playerActionSprite to sequence 4 facing
+        // flipped and sets eventFlags[28].
+        playerActionSprite.setSequence(4);
+        loopAnimations = false;
+        playerActionSprite.flip = true;
         dialogStep = 0;
         eventFlags[54] = false;
-        phase2 = 9;
+        roomMode = 9;
         eventFlags[71] = false;
         interactMode = 0;
         eventFlags[69] = false;
@@ -7107,18 +7115,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         eventFlags[28] = true;
       }
 
-      else if ((charmLevel < 60 && nextScene == 3 &&
+      else if ((digProgress < 60 && nextScene == 3 &&
           objectStates[17] == 1 && focusIndex == 17 &&
            (isInRegion(8*16, 9*16, 3*16, 3*16)
           || isInRegion(6*16+12, 7*16, 2*16, 3*16)))) {
-        // Here item 17 is accepted only while charmLevel is below 60 and the player is inside one
+        // Here item 17 is accepted only while digProgress is below 60 and the player is inside one
         // of two regions. It starts effect sequence 3 and sets the same eventFlags[28] flag as the
         // branch above.
         dialogStep = 0;
         eventFlags[54] = false;
-        phase2 = 9;
-        effectF.setSequence(3);
-        digging = false;
+        roomMode = 9;
+        playerActionSprite.setSequence(3);
+        loopAnimations = false;
 
         eventFlags[71] = false;
         interactMode = 0;
@@ -7142,10 +7150,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
         interactMode = 0;
-        hasItem = false;
+        interactionOpen = false;
         dialogStep = 0;
         eventFlags[54] = false;
-        phase2 = 0;
+        roomMode = 0;
         eventFlags[71] = false;
         eventFlags[69] = false;
         eventFlags[81] = true;
@@ -7169,10 +7177,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
         interactMode = 0;
-        hasItem = false;
+        interactionOpen = false;
         dialogStep = 0;
         eventFlags[54] = false;
-        phase2 = 0;
+        roomMode = 0;
         eventFlags[71] = false;
         eventFlags[69] = false;
         eventFlags[81] = true;
@@ -7202,10 +7210,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
         interactMode = 0;
-        hasItem = false;
+        interactionOpen = false;
         dialogStep = 0;
         eventFlags[54] = false;
-        phase2 = 0;
+        roomMode = 0;
         eventFlags[71] = false;
         eventFlags[69] = false;
         eventFlags[81] = true;
@@ -7229,10 +7237,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
         interactMode = 0;
-        hasItem = false;
+        interactionOpen = false;
         dialogStep = 0;
         eventFlags[54] = false;
-        phase2 = 0;
+        roomMode = 0;
         eventFlags[71] = false;
         eventFlags[69] = false;
         eventFlags[81] = true;
@@ -7262,10 +7270,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
         interactMode = 0;
-        hasItem = false;
+        interactionOpen = false;
         dialogStep = 0;
         eventFlags[54] = false;
-        phase2 = 0;
+        roomMode = 0;
         eventFlags[71] = false;
         eventFlags[69] = false;
         eventFlags[81] = true;
@@ -7296,10 +7304,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
         interactMode = 0;
-        hasItem = false;
+        interactionOpen = false;
         dialogStep = 0;
         eventFlags[54] = false;
-        phase2 = 0;
+        roomMode = 0;
         eventFlags[71] = false;
         eventFlags[69] = false;
         eventFlags[81] = true;
@@ -7330,10 +7338,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
         interactMode = 0;
-        hasItem = false;
+        interactionOpen = false;
         dialogStep = 0;
         eventFlags[54] = false;
-        phase2 = 0;
+        roomMode = 0;
         eventFlags[71] = false;
         eventFlags[69] = false;
         eventFlags[81] = true;
@@ -7359,10 +7367,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
         interactMode = 0;
-        hasItem = false;
+        interactionOpen = false;
         dialogStep = 0;
         eventFlags[54] = false;
-        phase2 = 0;
+        roomMode = 0;
         eventFlags[71] = false;
         eventFlags[69] = false;
         eventFlags[81] = true;
@@ -7385,10 +7393,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
         interactMode = 0;
-        hasItem = false;
+        interactionOpen = false;
         dialogStep = 0;
         eventFlags[54] = false;
-        phase2 = 0;
+        roomMode = 0;
         eventFlags[71] = false;
         eventFlags[69] = false;
         eventFlags[81] = true;
@@ -7413,11 +7421,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         eventFlags[15] = true;
         dialogStep = 0;
         eventFlags[54] = false;
-        phase2 = 0;
+        roomMode = 0;
         eventFlags[71] = false;
         interactMode = 2;
         eventFlags[69] = false;
-        hasItem = true;
+        interactionOpen = true;
         eventFlags[81] = true;
         dialogText = null;
           messageText=null;
@@ -7439,11 +7447,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         eventFlags[15] = true;
         dialogStep = 0;
         eventFlags[54] = false;
-        phase2 = 0;
+        roomMode = 0;
         eventFlags[71] = false;
         interactMode = 0;
         eventFlags[69] = false;
-        hasItem = false;
+        interactionOpen = false;
         eventFlags[81] = true;
         dialogText = null;
           messageText=null;
@@ -7457,11 +7465,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         eventFlags[12] = true;
         dialogStep = 0;
         eventFlags[54] = false;
-        phase2 = 0;
+        roomMode = 0;
         eventFlags[71] = false;
         interactMode = 2;
         eventFlags[69] = false;
-        hasItem = true;
+        interactionOpen = true;
         eventFlags[81] = true;
         dialogText = null;
           messageText=null;
@@ -7479,11 +7487,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         eventFlags[1] = true;
         dialogStep = 0;
         eventFlags[54] = false;
-        phase2 = 0;
+        roomMode = 0;
         eventFlags[71] = false;
         interactMode = 2;
         eventFlags[69] = false;
-        hasItem = true;
+        interactionOpen = true;
         eventFlags[81] = true;
         dialogText = null;
           messageText=null;
@@ -7501,10 +7509,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // eventFlags[11].
         eventFlags[46] = true;
         interactMode = 0;
-        hasItem = false;
+        interactionOpen = false;
         dialogStep = 0;
         eventFlags[54] = false;
-        phase2 = 0;
+        roomMode = 0;
         eventFlags[71] = false;
         eventFlags[69] = false;
         eventFlags[81] = true;
@@ -7521,10 +7529,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // & evaluates both operands but gives the same result as &&.
         eventFlags[46] = true;
         interactMode = 0;
-        hasItem = false;
+        interactionOpen = false;
         dialogStep = 0;
         eventFlags[54] = false;
-        phase2 = 0;
+        roomMode = 0;
         eventFlags[71] = false;
         eventFlags[69] = false;
         eventFlags[81] = true;
@@ -7542,10 +7550,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // hands.
         eventFlags[46] = true;
         interactMode = 0;
-        hasItem = false;
+        interactionOpen = false;
         dialogStep = 0;
         eventFlags[54] = false;
-        phase2 = 0;
+        roomMode = 0;
         eventFlags[71] = false;
         eventFlags[69] = false;
         eventFlags[81] = true;
@@ -7566,9 +7574,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         eventFlags[4] = true;
         dialogStep = 0;
         eventFlags[54] = false;
-        phase2 = 0;
+        roomMode = 0;
         interactMode = 0;
-        hasItem = false;
+        interactionOpen = false;
         eventFlags[71] = false;
         eventFlags[69] = false;
         eventFlags[81] = true;
@@ -7585,11 +7593,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     g.setClip(0, 0, 176, 208);
     // Phase 1 and phase 2 draw messages meaning a spice jar and a key were obtained. They are
     // drawn last so they cover everything else.
-    if (phase == 1) {
+    if (pickupNoticeStep == 1) {
       drawMessage("获得香料罐");
       return;
     }
-    else if (phase == 2) {
+    else if (pickupNoticeStep == 2) {
       drawMessage("获得钥匙");
     }
   }
@@ -7613,22 +7621,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         Graphics saved = bufferGraphics;
 
         // Scrolling right starts only once the target is at or past 88 px, and stops once tileX
-        // reaches anchorX - 12.
+        // reaches mapWidthTiles - 12.
         if (stepX > 0 && screenX >= 88) {
             // Camera moving right with the target in the right half: fills the new rightmost
             // (offscreen) column.
-            if (tileX <= anchorX - 12) {
+            if (tileX <= mapWidthTiles - 12) {
                 cameraX -= stepX;
                 // Moving right makes cameraX more negative. Past -16, a full tile has scrolled and
                 // column tileX + 13 must be painted.
                 if (cameraX < -16) {
                     // Past one tile width: the right offscreen column is drawn straight into the
                     // back buffer, with the buffer graphics switched for it.
-                    bufferGraphics = backgroundImage2.getGraphics();
+                    bufferGraphics = bufferImage.getGraphics();
                     for (int y = 0; y < 15; y++) {
-                        // Rows outside the map are skipped, and tileX == anchorX - 13 would
-                        // index column anchorX, so that column is not painted.
-                        if (y + tileY >= 0 && y + tileY < anchorY && tileX != anchorX - 13) {
+                        // Rows outside the map are skipped, and tileX == mapWidthTiles - 13 would
+                        // index column mapWidthTiles, so that column is not painted.
+                        if (y + tileY >= 0 && y + tileY < mapHeightTiles && tileX != mapWidthTiles - 13) {
                             int tile = tileMap[y + tileY][tileX + 13];
                             // Tile 0 paints a black cell. Negative values leave the old contents
                             // of the ring cell in place.
@@ -7637,13 +7645,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 bufferGraphics.setClip(scrollX * 16, (y + scrollY) % 15 * 16, 16, 16);
                                 bufferGraphics.fillRect(scrollX * 16, (y + scrollY) % 15 * 16, 16, 16);
                             } else if (tile > 0) {
-                                // Tiles are numbered from 1 across a sheet frameIndex wide. With
-                                // frameIndex 7, tile 9 gives (8 % 7) * 16 = 16 and (8 / 7) * 16 =
-                                // 16.
+                                // Tiles are numbered from 1 across a sheet tileSheetColumns wide.
+                                // With tileSheetColumns 7, tile 9 gives (8 % 7) * 16 = 16 and (8 /
+                                // 7) * 16 = 16.
                                 drawClippedImage(tileSheet,
                                     scrollX * 16, (y + scrollY) % 15 * 16,
-                                    (tile - 1) % this.frameIndex * 16,
-                                    (tile - 1) / this.frameIndex * 16, 16, 16);
+                                    (tile - 1) % this.tileSheetColumns * 16,
+                                    (tile - 1) / this.tileSheetColumns * 16, 16, 16);
                             }
                         }
                     }
@@ -7655,7 +7663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // At the right map edge, the leftover negative offset is zeroed so the view cannot
                 // drift past the last column.
-                if (tileX == anchorX - 12 && cameraX < 0)
+                if (tileX == mapWidthTiles - 12 && cameraX < 0)
                     cameraX = 0;
             }
         } else if (stepX < 0 && screenX < 88 && tileX >= -1) {
@@ -7663,13 +7671,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // (offscreen) column.
             cameraX -= stepX;
             if (cameraX > 16) {
-                bufferGraphics = backgroundImage2.getGraphics();
+                bufferGraphics = bufferImage.getGraphics();
                 // The ring column is stepped back before painting so the new left column lands
                 // there, for example 0 becomes (0 - 1 + 13) % 13 = 12.
                 scrollX = (scrollX - 1 + 13) % 13;
                 for (int y = 0; y < 15; y++) {
                     // When tileX is 0, column -1 does not exist, so nothing is painted.
-                    if (y + tileY >= 0 && y + tileY < anchorY && tileX != 0) {
+                    if (y + tileY >= 0 && y + tileY < mapHeightTiles && tileX != 0) {
                         int tile = tileMap[y + tileY][tileX - 1];
                         if (tile == 0) {
                             bufferGraphics.setColor(0);
@@ -7678,8 +7686,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (tile > 0) {
                             drawClippedImage(tileSheet,
                                 scrollX * 16, (y + scrollY) % 15 * 16,
-                                (tile - 1) % this.frameIndex * 16,
-                                (tile - 1) / this.frameIndex * 16, 16, 16);
+                                (tile - 1) % this.tileSheetColumns * 16,
+                                (tile - 1) / this.tileSheetColumns * 16, 16, 16);
                         }
                     }
                 }
@@ -7694,13 +7702,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Vertical
         if (stepY > 0 && screenY >= 104) {
             // Moving down: fills the new row below.
-            if (tileY <= anchorY - 14) {
+            if (tileY <= mapHeightTiles - 14) {
                 cameraY -= stepY;
                 if (cameraY < -16) {
-                    bufferGraphics = backgroundImage2.getGraphics();
+                    bufferGraphics = bufferImage.getGraphics();
                     for (int x = 0; x < 13; x++) {
-                        // tileY == anchorY - 15 would read row anchorY.
-                        if (x + tileX >= 0 && x + tileX < anchorX && tileY != anchorY - 15) {
+                        // tileY == mapHeightTiles - 15 would read row mapHeightTiles.
+                        if (x + tileX >= 0 && x + tileX < mapWidthTiles && tileY != mapHeightTiles - 15) {
                             int tile = tileMap[tileY + 15][x + tileX];
                             if (tile == 0) {
                                 bufferGraphics.setColor(0);
@@ -7709,8 +7717,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else if (tile > 0) {
                                 drawClippedImage(tileSheet,
                                     (x + scrollX) % 13 * 16, scrollY * 16,
-                                    (tile - 1) % this.frameIndex * 16,
-                                    (tile - 1) / this.frameIndex * 16, 16, 16);
+                                    (tile - 1) % this.tileSheetColumns * 16,
+                                    (tile - 1) / this.tileSheetColumns * 16, 16, 16);
                             }
                         }
                     }
@@ -7720,18 +7728,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // ring row.
                     scrollY = (scrollY + 1) % 15;
                 }
-                if (tileY == anchorY - 14 && cameraY < 0)
+                if (tileY == mapHeightTiles - 14 && cameraY < 0)
                     cameraY = 0;
             }
         } else if (stepY < 0 && screenY < 104 && tileY >= -1) {
             // Moving up: fills the new row above.
             cameraY -= stepY;
             if (cameraY > 16) {
-                bufferGraphics = backgroundImage2.getGraphics();
+                bufferGraphics = bufferImage.getGraphics();
                 // For example, 0 becomes (0 - 1 + 15) % 15 = 14.
                 scrollY = (scrollY - 1 + 15) % 15;
                 for (int x = 0; x < 13; x++) {
-                    if (x + tileX >= 0 && x + tileX < anchorX && tileY != 0) {
+                    if (x + tileX >= 0 && x + tileX < mapWidthTiles && tileY != 0) {
                         int tile = tileMap[tileY - 1][x + tileX];
                         if (tile == 0) {
                             bufferGraphics.setColor(0);
@@ -7740,8 +7748,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (tile > 0) {
                             drawClippedImage(tileSheet,
                                 (x + scrollX) % 13 * 16, scrollY * 16,
-                                (tile - 1) % this.frameIndex * 16,
-                                (tile - 1) / this.frameIndex * 16, 16, 16);
+                                (tile - 1) % this.tileSheetColumns * 16,
+                                (tile - 1) / this.tileSheetColumns * 16, 16, 16);
                         }
                     }
                 }
@@ -7798,7 +7806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * each image's top-left corner.
 	 */
 	public final void drawScene() {
-		if (!introDone2 && !ending) {
+		if (!musicPromptOpen && !ending) {
 			sceneTimer++;
 		}
 		if (player.finished)
@@ -7818,9 +7826,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} catch (Exception e) {
 				System.out.println("v600---1");
 			}
-			dialogSprite.speed = 1;
-			dialogSprite.setPosition(80, 160);
-			dialogSprite.draw();
+			taoSprite.speed = 1;
+			taoSprite.setPosition(80, 160);
+			taoSprite.draw();
 			sceneTimer++;
 		} else {
 			screenGraphics.drawImage(imgBg1, 25, 15, 20);
@@ -7857,17 +7865,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 			screenGraphics.drawString("\u8bf7\u6309\u4efb\u610f\u952e", (screenWidth - 5 * charWidth) / 2, 145, 20);
 		}
 
-		// hudOffset places the sprite at y 40 on frame 0, y 110 on frame 1 and y 140 on frames 2
-		// to 5; on frames 6 to 9 it is not drawn.
+		// titleSpriteOffsetY places the sprite at y 40 on frame 0, y 110 on frame 1 and y 140 on
+		// frames 2 to 5; on frames 6 to 9 it is not drawn.
 		if (animFrame < 6) {
 			if (animFrame == 0) {
-				hudOffset = 0;
+				titleSpriteOffsetY = 0;
 			} else if (animFrame == 1) {
-				hudOffset = 70;
+				titleSpriteOffsetY = 70;
 			} else {
-				hudOffset = 100;
+				titleSpriteOffsetY = 100;
 			}
-			player.setPosition(88, hudOffset + 40);
+			player.setPosition(88, titleSpriteOffsetY + 40);
 			if (!ending)
 				player.draw();
 		}
@@ -7930,10 +7938,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			screenGraphics.setClip(0, 0, 176, 208);
 			for (int col = 0; col < 9; col++) {
-				effectB.setSequence(3);
+				guardSprite.setSequence(3);
 				for (int row = 0; row < 3; row++) {
-					effectB.setPosition(col * 20 + 8, row * 20 + 98);
-					effectB.draw();
+					guardSprite.setPosition(col * 20 + 8, row * 20 + 98);
+					guardSprite.draw();
 				}
 			}
 			try {
@@ -7943,9 +7951,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} catch (Exception e) {
 				System.out.println("v600---1");
 			}
-			doorSprite.speed = 3;
-			doorSprite.setPosition(100, 100);
-			doorSprite.draw();
+			qianSprite.speed = 3;
+			qianSprite.setPosition(100, 100);
+			qianSprite.draw();
 			endTimer++;
 			// Script keyed on endTimer: dialog 800 at 20, the next dialog step at 40, dialog 801
 			// at 60, and at 80 the ending stops and its images are dropped.
@@ -8000,7 +8008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	} 
 	/**
 	 * Returns early if music is off or the requested track is already playing; otherwise it stops
-	 * any other track first, then starts this one at the fadeSpeed volume level.
+	 * any other track first, then starts this one at the startVolume volume level.
 	 */
 	private void playTrack(int track) {
 		if (!musicEnabled)
@@ -8023,7 +8031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				e.printStackTrace();
 			}
 			if (volumeControl != null)
-				volumeControl.setLevel(fadeSpeed);
+				volumeControl.setLevel(startVolume);
 
 			currentTrack = track;
 
@@ -8092,9 +8100,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public final void loadDialog(int index, int mode) {
         if (mode == 1) {
-            dialogText = new StringBuffer(dialogTexts[index].toString());
+            dialogText = new StringBuffer(objectTexts[index].toString());
         } else if (mode == 2) {
-            messageText = new StringBuffer(dialogTexts[index].toString());
+            messageText = new StringBuffer(objectTexts[index].toString());
         }
     }
 
@@ -8130,49 +8138,49 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Loads one room's map. res/map.bin holds every room's tiles, rows x columns bytes from
      * tileOffset, into tileMap[row][column]. res/obstacle.bin holds from obstacleOffset the
-     * sizeRows x sizeColumns 16-bit obstacle sizes (width, height) into imageSizes, then the
+     * sizeRows x sizeColumns 16-bit obstacle sizes (width, height) into obstacleSizes, then the
      * flagRows x flagColumns bytes of the obstacle placements (column, row, size index, group
-     * length) into imageFlags. The last runtimeRows rows of both are not in the file; the room
+     * length) into obstacleCells. The last runtimeRows rows of both are not in the file; the room
      * fills them itself, and each starts as a group of one.
      */
     public final void loadMap(int runtimeRows, int tileOffset, int rows, int columns, int obstacleOffset,
             int sizeRows, int sizeColumns, int flagRows, int flagColumns) {
         try {
-            extraLoader = new ResourceLoader();
-            extraLoader.openStream("res/map.bin");
+            mapLoader = new ResourceLoader();
+            mapLoader.openStream("res/map.bin");
             for (int i = 0; i < tileOffset; i++) {
-                extraLoader.stream.read();
+                mapLoader.stream.read();
             }
             tileMap = new byte[rows][columns];
             for (int i = 0; i < rows; i++) {
                 for (int j = 0; j < columns; j++) {
-                    tileMap[i][j] = (byte) extraLoader.stream.read();
+                    tileMap[i][j] = (byte) mapLoader.stream.read();
                 }
             }
-            extraLoader.stream.close();
-            extraLoader.stream = null;
-            extraLoader = null;
+            mapLoader.stream.close();
+            mapLoader.stream = null;
+            mapLoader = null;
 
-            fxLoader = new ResourceLoader();
-            fxLoader.openStream("res/obstacle.bin");
+            obstacleLoader = new ResourceLoader();
+            obstacleLoader.openStream("res/obstacle.bin");
             for (int i = 0; i < obstacleOffset; i++) {
-                fxLoader.stream.read();
+                obstacleLoader.stream.read();
             }
-            imageSizes = new short[sizeRows][sizeColumns];
+            obstacleSizes = new short[sizeRows][sizeColumns];
             for (int i = 0; i < sizeRows - runtimeRows; i++) {
                 for (int j = 0; j < sizeColumns; j++) {
-                    imageSizes[i][j] = (short) (fxLoader.stream.read() << 8 | fxLoader.stream.read());
+                    obstacleSizes[i][j] = (short) (obstacleLoader.stream.read() << 8 | obstacleLoader.stream.read());
                 }
             }
-            imageFlags = new byte[flagRows][flagColumns];
+            obstacleCells = new byte[flagRows][flagColumns];
             for (int i = 0; i < flagRows; i++) {
                 for (int j = 0; j < flagColumns; j++) {
-                    imageFlags[i][j] = i < flagRows - runtimeRows ? (byte) fxLoader.stream.read() : (byte) (j == 3 ? 1 : 0);
+                    obstacleCells[i][j] = i < flagRows - runtimeRows ? (byte) obstacleLoader.stream.read() : (byte) (j == 3 ? 1 : 0);
                 }
             }
-            fxLoader.stream.close();
-            fxLoader.stream = null;
-            fxLoader = null;
+            obstacleLoader.stream.close();
+            obstacleLoader.stream = null;
+            obstacleLoader = null;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -8187,9 +8195,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(0xffff00);
         if (nextScene == 12 || nextScene == 2 || nextScene == 4 || nextScene == 6) {
             drawMarker(g, x - (tileX + 1) * 16 + cameraX, y - (tileY + 1) * 16 + cameraY,
-                    (frameCounter3 + blinkOffset) % 20 < 10 ? 2 : 1);
+                    (frameTicks + blinkOffset) % 20 < 10 ? 2 : 1);
         } else {
-            drawMarker(g, x - cameraX2, y - cameraY2, (frameCounter3 + blinkOffset) % 20 < 10 ? 2 : 1);
+            drawMarker(g, x - roomViewX, y - roomViewY, (frameTicks + blinkOffset) % 20 < 10 ? 2 : 1);
         }
     }
 
@@ -8231,7 +8239,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Plays talk line text with picture at (x, y) while the talk at subStep index is open; when
-     * it is closed, moves on to talk next (0 ends the talks) in phase2 nextPhase. Talk 6 is the
+     * it is closed, moves on to talk next (0 ends the talks) in roomMode nextPhase. Talk 6 is the
      * two-answer list.
      */
     public final void runTalk(int index, int next, int text, int picture, int x, int y, int nextPhase) {
@@ -8243,13 +8251,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawPictureScene(picture, x, y, screenGraphics);
             return;
         }
-        hasItem = false;
+        interactionOpen = false;
         eventFlags[70] = false;
         interactMode = 0;
         dialogStep = 0;
-        choiceMade = false;
+        stepLineLoaded = false;
         subStep = (short) next;
-        phase2 = (byte) nextPhase;
+        roomMode = (byte) nextPhase;
         if (next != 0) {
             dialogActive = true;
         }
@@ -8337,13 +8345,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /*
-     * Draws one frame of a cell room and runs its story logic, all from playTruthCell. While needsInit
-     * is set, the first call paints the room from a tile map and a door sheet through bufferGraphics
-     * and places the player and other characters from altMode, actionCode, alarm and eventFlags. That
-     * call may also start the wall-digging minigame. Every call then clears the screen, blits
-     * backgroundImage2 at the camera offset, layers characters by depth and dispatches on phase2.
-     * Dialog chains step through subStep: each step shows its line while dialogActive holds and moves
-     * on once it turns false.
+     * Draws one frame of a cell room and runs its story logic, all from playTruthCell. While
+     * needsInit is set, the first call paints the room from a tile map and a door sheet through
+     * bufferGraphics and places the player and other characters from entranceIndex,
+     * truthCellVisits, wallBreach and eventFlags. That call may also start the wall-digging
+     * minigame. Every call then clears the screen, blits bufferImage at the camera offset, layers
+     * characters by depth and dispatches on roomMode. Dialog chains step through subStep: each step
+     * shows its line while dialogActive holds and moves on once it turns false.
      *
      * All state sits in public fields that playTruthCell reads and writes directly. Many fields are
      * static, so they are shared by every instance and keep their values across scenes.
@@ -8362,55 +8370,55 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 player.setSequence(3);
 
-                // Default spawn point; the minigame start or the armed branch below may move the
-                // player again.
+                // Default spawn point; the minigame start or the worshipReturnPlaced branch below
+                // may move the player again.
                 playerX = 64;
                 playerY = 144;
                 createBuffer();
                 // Alternate layout: both characters stand at y 104, 32 pixels apart, and the coin
                 // sprite animates twice as fast as in the normal layout.
-                if (altMode == 2) {
-                    enemyX2 = 88;
-                    enemyY = 104;
-                    enemy2X = 56;
-                    enemy2Y = 104;
+                if (entranceIndex == 2) {
+                    npcX = 88;
+                    npcY = 104;
+                    secondNpcX = 56;
+                    secondNpcY = 104;
                     eventFlags[50] = true;
-                    coinSprite.speed = 4;
+                    prisonerSprite.speed = 4;
                 } else {
                     // Branches on the visit count before it is incremented. On the first build
                     // (-1) the other character is absent; on the next two (0 and 1) it stands at
                     // (88, 104).
-                    switch (actionCode) {
+                    switch (truthCellVisits) {
                         case -1:
                             eventFlags[50] = false;
                             break;
                         case 0:
-                            enemyX2 = 88;
-                            enemyY = 104;
+                            npcX = 88;
+                            npcY = 104;
                             eventFlags[50] = true;
-                            coinSprite.speed = 2;
+                            prisonerSprite.speed = 2;
                             break;
                         case 1:
-                            enemyX2 = 88;
-                            enemyY = 104;
+                            npcX = 88;
+                            npcY = 104;
                             eventFlags[50] = true;
-                            coinSprite.speed = 2;
+                            prisonerSprite.speed = 2;
                             break;
                     }
-                    coinSprite.setSequence(1);
+                    prisonerSprite.setSequence(1);
                     // Once the counter passes 2, flag 50 is cleared, so the character no longer
-                    // appears unless alarm is 100.
-                    actionCode++;
-                    if (actionCode > 2)
+                    // appears unless wallBreach is 100.
+                    truthCellVisits++;
+                    if (truthCellVisits > 2)
                         eventFlags[50] = false;
                     // After the wall is dug through, the character is always placed and shown,
                     // which overrides the counter rule above.
-                    if (alarm == 100) {
-                        enemyX2 = 88;
-                        enemyY = 104;
+                    if (wallBreach == 100) {
+                        npcX = 88;
+                        npcY = 104;
                         eventFlags[50] = true;
-                        coinSprite.speed = 2;
-                        coinSprite.setSequence(1);
+                        prisonerSprite.speed = 2;
+                        prisonerSprite.setSequence(1);
                     }
                 }
                 // Minigame start: flag 8 is set and the wall is not yet broken. This sets phase 9,
@@ -8420,31 +8428,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                     objectStates[39] = 0;
                     counts[39] = 0;
 
-                    altMode = 0;
+                    entranceIndex = 0;
                     eventFlags[50] = true;
-                    phase2 = 9;
+                    roomMode = 9;
 
-                    effectF.setSequence(4);
-                    digging = false;
-                    effectF.flip = false;
+                    playerActionSprite.setSequence(4);
+                    loopAnimations = false;
+                    playerActionSprite.flip = false;
                     minutesLeft = 1;
                     secondsLeft = 30;
                     eventFlags[28] = true;
 
-                    digging = false;
+                    loopAnimations = false;
                     player.setSequence(5);
                     player.flip = false;
                     playerX = 144;
                     playerY = 96;
-                    charmLevel = 0;
+                    digProgress = 0;
                     alarmLevel = 0;
                 }
                 // 176 by 208 matches the 11 by 13 grid of 16-pixel tiles painted below, and the
                 // camera starts at the origin.
                 areaWidth = 176;
                 areaHeight = 208;
-                cameraX2 = 0;
-                cameraY2 = 0;
+                roomViewX = 0;
+                roomViewY = 0;
 
                 // Must run before the loops below, which read tileMap.
                 loadMap(0, 1788, 13, 11, 796, 8, 2, 8, 4);
@@ -8500,9 +8508,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 doorImage = null;
 
                 try {
-                    // Runs only from the second build on, because actionCode has already been
+                    // Runs only from the second build on, because truthCellVisits has already been
                     // incremented at this point. Sprite slots 10 and 12 then share one image.
-                    if (actionCode > 0) {
+                    if (truthCellVisits > 0) {
                         GameAssets.sprites[10] = Image.createImage("/res/pic/10.png");
                         GameAssets.sprites[12] = GameAssets.sprites[10];
                     }
@@ -8514,12 +8522,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // door region.
                 bufferGraphics.setClip(0, 0, 176, 208);
                 bufferGraphics.setColor(16711680);
-                // One-shot placement: armed makes it happen at most once after finished2 turns
-                // true.
-                if (!armed && finished2) {
+                // One-shot placement: worshipReturnPlaced makes it happen at most once after
+                // worshipSceneDone turns true.
+                if (!worshipReturnPlaced && worshipSceneDone) {
                     playerX = 80;
                     playerY = 88;
-                    armed = true;
+                    worshipReturnPlaced = true;
                 }
                 restoreSavedPosition(1);
 
@@ -8537,25 +8545,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setColor(16777215);
         screenGraphics.fillRect(0, 0, 176, 208);
 
-        screenGraphics.drawImage(backgroundImage2, -cameraX2, -cameraY2, Graphics.TOP | Graphics.LEFT);
+        screenGraphics.drawImage(bufferImage, -roomViewX, -roomViewY, Graphics.TOP | Graphics.LEFT);
 
         // characters standing behind the player are drawn before the player sprite
         if ((!eventFlags[8] || eventFlags[21])) {
             // Depth test: the player sprite is drawn 32 pixels below playerY. With the character
             // at y 104, a playerY of 72 or more puts the player in front, so the character is
             // drawn first.
-            if (playerY + 32 >= enemyY) {
+            if (playerY + 32 >= npcY) {
                 // Drawn when the wall is dug through, or in the normal layout on the second and
-                // third visit while phase2 is neither 4 nor 5.
-                if (alarm == 100 || ((altMode != 2 && eventFlags[50])
-                        && (actionCode == 1 || actionCode == 2) && (phase2 != 4) && (phase2 != 5))) {
+                // third visit while roomMode is neither 4 nor 5.
+                if (wallBreach == 100 || ((entranceIndex != 2 && eventFlags[50])
+                        && (truthCellVisits == 1 || truthCellVisits == 2) && (roomMode != 4) && (roomMode != 5))) {
                     screenGraphics.setClip(0, 0, screenWidth, screenHeight);
                     screenGraphics.setColor(65280);
                     // The label sits 10 pixels left of and 48 above the character's foot point.
-                    screenGraphics.drawString("003", enemyX2 - 8 - 2, enemyY - 32 - 16,
+                    screenGraphics.drawString("003", npcX - 8 - 2, npcY - 32 - 16,
                             Graphics.TOP | Graphics.LEFT);
-                    coinSprite.setPosition(enemyX2, enemyY);
-                    coinSprite.draw();
+                    prisonerSprite.setPosition(npcX, npcY);
+                    prisonerSprite.draw();
                     screenGraphics.setColor(16777215);
                 }
             }
@@ -8564,84 +8572,84 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Alternate layout: both characters use the first one's y for the depth test, so they
         // switch sides of the player together.
-        if (altMode == 2 && playerY + 32 >= enemyY) {
-            coinSprite.setSequence(1);
+        if (entranceIndex == 2 && playerY + 32 >= npcY) {
+            prisonerSprite.setSequence(1);
 
             screenGraphics.setColor(65280);
-            screenGraphics.drawString("005", enemyX2 - 8 - 2, enemyY - 32 - 16,
+            screenGraphics.drawString("005", npcX - 8 - 2, npcY - 32 - 16,
                     Graphics.TOP | Graphics.LEFT);
-            coinSprite.setPosition(enemyX2, enemyY);
-            coinSprite.draw();
+            prisonerSprite.setPosition(npcX, npcY);
+            prisonerSprite.draw();
 
             screenGraphics.setColor(16711680);
 
-            coinSprite.setSequence(1);
+            prisonerSprite.setSequence(1);
             screenGraphics.setColor(65280);
             screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 
-            screenGraphics.drawString("006", enemy2X - 8 - 2, enemy2Y - 32 - 16,
+            screenGraphics.drawString("006", secondNpcX - 8 - 2, secondNpcY - 32 - 16,
                     Graphics.TOP | Graphics.LEFT);
-            coinSprite.setPosition(enemy2X, enemy2Y);
-            coinSprite.draw();
+            prisonerSprite.setPosition(secondNpcX, secondNpcY);
+            prisonerSprite.draw();
             screenGraphics.setColor(16777215);
         }
 
         // After the wall is broken, the normal-layout character is pinned to (88, 104) on every
         // frame and its label drawn at the matching fixed point (78, 56).
-        if (eventFlags[21] && playerY + 32 >= enemyY && altMode != 2 && coinSprite != null) {
+        if (eventFlags[21] && playerY + 32 >= npcY && entranceIndex != 2 && prisonerSprite != null) {
             eventFlags[50] = true;
-            enemyX2 = 88;
-            enemyY = 104;
+            npcX = 88;
+            npcY = 104;
             screenGraphics.setClip(0, 0, screenWidth, screenHeight);
             screenGraphics.setColor(65280);
 
             screenGraphics.drawString("003", 78, 56, Graphics.TOP | Graphics.LEFT);
 
-            coinSprite.setPosition(88, 104);
-            coinSprite.draw();
+            prisonerSprite.setPosition(88, 104);
+            prisonerSprite.draw();
             screenGraphics.setColor(16777215);
         }
 
 
-        // Outside the alternate layout, the player is skipped on the first visit (actionCode 0)
-        // and in phases 4 and 5. In phase 9 the player is positioned but not drawn, and effectF is
-        // shown instead.
-        if (altMode == 2 || (actionCode == 1 || actionCode >= 2) && phase2 != 4 && phase2 != 5) {
-            player.setPosition(playerX - cameraX2 + 8, 32 + playerY - cameraY2);
-            if (phase2 != 9)
+        // Outside the alternate layout, the player is skipped on the first visit (truthCellVisits
+        // 0) and in phases 4 and 5. In phase 9 the player is positioned but not drawn, and
+        // playerActionSprite is shown instead.
+        if (entranceIndex == 2 || (truthCellVisits == 1 || truthCellVisits >= 2) && roomMode != 4 && roomMode != 5) {
+            player.setPosition(playerX - roomViewX + 8, 32 + playerY - roomViewY);
+            if (roomMode != 9)
                 player.draw();
         }
 
         // characters standing in front of the player are drawn after the player sprite
-        if (eventFlags[21] && playerY + 32 < enemyY && altMode != 2 && coinSprite != null) {
+        if (eventFlags[21] && playerY + 32 < npcY && entranceIndex != 2 && prisonerSprite != null) {
             eventFlags[50] = true;
-            enemyX2 = 88;
-            enemyY = 104;
+            npcX = 88;
+            npcY = 104;
             screenGraphics.setClip(0, 0, screenWidth, screenHeight);
             screenGraphics.setColor(65280);
             screenGraphics.drawString("003", 78, 56, Graphics.TOP | Graphics.LEFT);
-            coinSprite.setPosition(88, 104);
-            coinSprite.draw();
+            prisonerSprite.setPosition(88, 104);
+            prisonerSprite.draw();
             screenGraphics.setColor(16777215);
         }
 
         // Mirror of the earlier alternate-layout block, for when both characters are lower on
         // screen than the player's feet.
-        if (altMode == 2 && playerY + 32 < enemyY) {
-            coinSprite.setSequence(1);
+        if (entranceIndex == 2 && playerY + 32 < npcY) {
+            prisonerSprite.setSequence(1);
             screenGraphics.setColor(65280);
             screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-            screenGraphics.drawString("005", enemyX2 - 8 - 2, enemyY - 32 - 16,
+            screenGraphics.drawString("005", npcX - 8 - 2, npcY - 32 - 16,
                     Graphics.TOP | Graphics.LEFT);
-            coinSprite.setPosition(enemyX2, enemyY);
-            coinSprite.draw();
+            prisonerSprite.setPosition(npcX, npcY);
+            prisonerSprite.draw();
 
-            coinSprite.setSequence(1);
+            prisonerSprite.setSequence(1);
             screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-            screenGraphics.drawString("006", enemy2X - 8 - 2, enemy2Y - 32 - 16,
+            screenGraphics.drawString("006", secondNpcX - 8 - 2, secondNpcY - 32 - 16,
                     Graphics.TOP | Graphics.LEFT);
-            coinSprite.setPosition(enemy2X, enemy2Y);
-            coinSprite.draw();
+            prisonerSprite.setPosition(secondNpcX, secondNpcY);
+            prisonerSprite.draw();
             screenGraphics.setColor(16777215);
         }
 
@@ -8649,15 +8657,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Mirror of the first depth block with the same conditions, taken when the character
         // stands in front of the player.
         if (!eventFlags[8] || eventFlags[21]) {
-            if (playerY + 32 < enemyY)
-                if (alarm == 100 || ((altMode != 2 && eventFlags[50])
-                        && (actionCode == 1
-                        || actionCode == 2) && (phase2 != 4) && (phase2 != 5))) {
+            if (playerY + 32 < npcY)
+                if (wallBreach == 100 || ((entranceIndex != 2 && eventFlags[50])
+                        && (truthCellVisits == 1
+                        || truthCellVisits == 2) && (roomMode != 4) && (roomMode != 5))) {
                     screenGraphics.setClip(0, 0, screenWidth, screenHeight);
                     screenGraphics.setColor(65280);
-                    screenGraphics.drawString("003", enemyX2 - 8 - 2, enemyY - 32 - 16,
+                    screenGraphics.drawString("003", npcX - 8 - 2, npcY - 32 - 16,
                             Graphics.TOP | Graphics.LEFT);
-                    coinSprite.draw();
+                    prisonerSprite.draw();
                 }
         }
 
@@ -8668,24 +8676,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
         // Blinking markers over items not yet taken. The markers at x 8 and x 24 also disappear
-        // once actionCode reaches 3.
-        if (altMode != 2) {
+        // once truthCellVisits reaches 3.
+        if (entranceIndex != 2) {
             if (collected[7] == 0) {
                 drawBlinkCursor(screenGraphics, 145, 85, 58);
             }
-            if (actionCode < 3) {
+            if (truthCellVisits < 3) {
                 drawBlinkCursor(screenGraphics, 8, 105, 68);
             }
             if (collected[11] == 0) {
                 drawBlinkCursor(screenGraphics, 168, 105, 78);
             }
 
-            if (collected[12] == 0 && actionCode < 3) {
+            if (collected[12] == 0 && truthCellVisits < 3) {
                 drawBlinkCursor(screenGraphics, 24, 130, 88);
             }
         }
         // Inventory hint after the first pickup: the pickup path sets objectStates[0] and subStep
-        // -6. With flag 65 and foundKey both set, the line suggests combining items; otherwise it
+        // -6. With flag 65 and cigaretteButtFound both set, the line suggests combining items; otherwise it
         // says to press 0 and inspect each item in the inventory. When the dialog closes, subStep
         // returns to 0.
         if (objectStates[0] == 1 && subStep == -6 && interactMode == 0) {
@@ -8693,7 +8701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hovering = false;
             if (dialogActive) {
                 dialogText = new StringBuffer();
-                if (eventFlags[65] && foundKey) {
+                if (eventFlags[65] && cigaretteButtFound) {
                     dialogText.append("看样子也许我能通过组合，做出某些新的东西");
                 } else {
                     dialogText.append("有必要按0键进入物品栏去详细调查每一个道具");
@@ -8710,7 +8718,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             hovering = false;
             if (dialogActive) {
                 dialogText = new StringBuffer();
-                if (eventFlags[65] && foundKey) {
+                if (eventFlags[65] && cigaretteButtFound) {
                     dialogText.append("看样子也许我能通过组合，做出某些新的东西");
                 } else {
                     dialogText.append("有必要按0键进入物品栏去详细调查每一个道具");
@@ -8721,16 +8729,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        switch (phase2) {
+        switch (roomMode) {
             default:
                 break;
             case 6:
-                // Animation after losing the minigame: bars and clock are zeroed, and effectB
+                // Animation after losing the minigame: bars and clock are zeroed, and guardSprite
                 // follows a fixed path.
-                digging = true;
+                loopAnimations = true;
                 secondsLeft = 0;
                 minutesLeft = 0;
-                charmLevel = 0;
+                digProgress = 0;
                 alarmLevel = 0;
                 // Keyframes: frame 0 sets the start pose at (88, 176). Frames 10 to 23 move it up
                 // 4 pixels per frame, from y 172 to 120. Frames 24 to 33 move it right from x 84
@@ -8738,26 +8746,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (sceneTimer == 0) {
                     player.setSequence(5);
 
-                    effectB.setSequence(3);
-                    effectB.setPosition(88, 176);
+                    guardSprite.setSequence(3);
+                    guardSprite.setPosition(88, 176);
                 } else if (sceneTimer >= 10 && sceneTimer < 24) {
                     if (sceneTimer == 10) {
-                        effectB.setSequence(2);
+                        guardSprite.setSequence(2);
                     }
-                    effectB.setPosition(88, 176 - (sceneTimer - 9) * 4);
+                    guardSprite.setPosition(88, 176 - (sceneTimer - 9) * 4);
                 } else if (sceneTimer >= 24 && sceneTimer <= 33) {
                     if (sceneTimer == 24) {
-                        effectB.setSequence(4);
+                        guardSprite.setSequence(4);
                     }
-                    effectB.flip = false;
-                    effectB.setPosition(88 + (sceneTimer - 25) * 4, 120);
+                    guardSprite.flip = false;
+                    guardSprite.setPosition(88 + (sceneTimer - 25) * 4, 120);
                     if (sceneTimer == 33) {
-                        effectB.setSequence(5);
+                        guardSprite.setSequence(5);
                     }
                 }
 
                 sceneTimer++;
-                effectB.draw();
+                guardSprite.draw();
 
                 // Once subStep is -300, the speech takes over and the method returns, so nothing
                 // after it runs in that frame, including the exit check.
@@ -8780,8 +8788,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 9:
                 // wall digging minigame: yellow bar is progress, red bar is the alarm
-                if (overlayImage != null) {
-                    overlayImage = null;
+                if (itemIconImage != null) {
+                    itemIconImage = null;
                 }
                 // Frees the overlay and cached images and forces a collection before the minigame
                 // sheet is loaded, to make room in memory.
@@ -8794,8 +8802,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } catch (Exception ex) {
                     System.out.println("v600---1");
                 }
-                loaded2 = true;
-                effectF.draw();
+                digGameShown = true;
+                playerActionSprite.draw();
                 sceneTimer++;
                 // sceneTimer is incremented first, so the rules card is drawn on frames 1 to 19.
                 // Digging, the clock and scoring all wait until it reaches 20.
@@ -8819,12 +8827,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     drawOutlinedString(screenGraphics, "按5键开始游戏", 32, 138, 2327523, 16777215, Graphics.TOP | Graphics.LEFT);
                 }
-                // The yellow bar at (165, 100) fills downward by charmLevel pixels, and the red
+                // The yellow bar at (165, 100) fills downward by digProgress pixels, and the red
                 // bar at (50, 170) fills rightward by alarmLevel pixels, both out of 60.
                 screenGraphics.setClip(0, 0, 176, 208);
                 screenGraphics.setColor(16776960);
                 screenGraphics.drawRect(165, 100, 4, 60);
-                screenGraphics.fillRect(165, 100, 4, charmLevel);
+                screenGraphics.fillRect(165, 100, 4, digProgress);
 
                 screenGraphics.setColor(16711680);
                 screenGraphics.drawRect(50, 170, 60, 4);
@@ -8848,7 +8856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // One second passes every 8 frames unless flags[4] is set. When seconds reach
                     // 0 with minutes left, they wrap to 59 in the same tick, so from 1:01 the next
                     // shown value is 0:59. At 0:00 both values are held at zero.
-                    if (frameCounter3 % 8L == 0L) {
+                    if (frameTicks % 8L == 0L) {
 
                         if (!flags[4]) {
                             secondsLeft--;
@@ -8867,57 +8875,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // The alarm drains by one point every 4 frames unless flags[10] or flags[4] holds.
                 if (alarmLevel > 0) {
-                    if (frameCounter3 % 4L == 0L) {
+                    if (frameTicks % 4L == 0L) {
                         if (!flags[10] && !flags[4])
                             alarmLevel--;
                     }
                 }
                 // Scoring happens only when a dig animation finishes. Progress gains 4, so 15 digs
-                // reach 60. Unless flags[2] is set, the alarm gains 5 + bonus2 / 10 and is capped
-                // at 60.
-                if ((effectF.finished) && sceneTimer >= 20) {
-                    digging = false;
+                // reach 60. Unless flags[2] is set, the alarm gains 5 + digAlarmFactor / 10 and is
+                // capped at 60.
+                if ((playerActionSprite.finished) && sceneTimer >= 20) {
+                    loopAnimations = false;
 
-                    if (effectF.sequence == 4)
-                        charmLevel += 4;
+                    if (playerActionSprite.sequence == 4)
+                        digProgress += 4;
                     if (!flags[2])
 
-                        if (effectF.sequence == 4)
-                            alarmLevel += 5 + bonus2 / 10;
+                        if (playerActionSprite.sequence == 4)
+                            alarmLevel += 5 + digAlarmFactor / 10;
                     if (alarmLevel >= 60)
                         alarmLevel = 60;
                 }
                 // Restarts the dig sequence whenever no dig is in progress.
-                if (!digging) {
-                    effectF.setSequence(4);
+                if (!loopAnimations) {
+                    playerActionSprite.setSequence(4);
                 }
                 // Win is tested before loss and needs progress of exactly 60 with the alarm below
-                // 60. Winning marks the wall broken (flag 21, alarm 100), clears flag 28 and opens
-                // the post-dig line in phase 1, step 100.
-                if (charmLevel == 60 && alarmLevel < 60) {
+                // 60. Winning marks the wall broken (flag 21, wallBreach 100), clears flag 28 and
+                // opens the post-dig line in phase 1, step 100.
+                if (digProgress == 60 && alarmLevel < 60) {
                     System.out.println("123123123");
                     eventFlags[28] = false;
                     dialogActive = true;
-                    phase2 = 1;
+                    roomMode = 1;
                     subStep = 100;
 
                     eventFlags[21] = true;
-                    alarm = 100;
-                    digging = true;
-                    effectF.setSequence(4);
+                    wallBreach = 100;
+                    loopAnimations = true;
+                    playerActionSprite.setSequence(4);
                     eventFlags[50] = true;
                     sceneTimer = 0;
                 } else if (alarmLevel >= 60 || (secondsLeft == 0 && minutesLeft == 0)) {
                     // A full alarm or an expired clock loses: gameOver is set and the losing
                     // animation in phase 6 starts with its timer reset.
                     eventFlags[28] = false;
-                    phase2 = 6;
+                    roomMode = 6;
                     gameOver = true;
                     sceneTimer = 0;
                 }
-                // effectF stands in for the player during the minigame, drawn 24 pixels left of
-                // where the player sprite would go.
-                effectF.setPosition(playerX - cameraX2 - 16, 32 + playerY - cameraY2);
+                // playerActionSprite stands in for the player during the minigame, drawn 24 pixels
+                // left of where the player sprite would go.
+                playerActionSprite.setPosition(playerX - roomViewX - 16, 32 + playerY - roomViewY);
 
                 break;
 
@@ -8925,11 +8933,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Intro scroll. The first visit shows scroll 109. On the second visit text 94 is
                 // shown first while the dialog is open; then eventState 1 switches to scroll 112,
                 // with waitTimer held at 50.
-                if (actionCode == 0 && eventState == 0) {
+                if (truthCellVisits == 0 && eventState == 0) {
                     drawIntroScroll(109, screenGraphics);
                     break;
                 }
-                if (actionCode == 1 && eventState == 0) {
+                if (truthCellVisits == 1 && eventState == 0) {
                     if (dialogActive) {
                         loadTalkText(94);
                         drawPictureScene(2, -3, 60, screenGraphics);
@@ -8938,7 +8946,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     eventState = 1;
                     break;
                 }
-                if (actionCode == 1 && eventState == 1) {
+                if (truthCellVisits == 1 && eventState == 1) {
                     waitTimer = 50;
                     drawIntroScroll(112, screenGraphics);
                 }
@@ -8958,9 +8966,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawPictureScene(2, -3, 60, screenGraphics);
                     } else {
                         eventFlags[70] = false;
-                        choiceMade = false;
+                        stepLineLoaded = false;
                         subStep = 0;
-                        phase2 = 0;
+                        roomMode = 0;
                     }
                 }
                 // Advice line for subStep -6 in phase 1; closing it resets the dialog state and
@@ -8972,9 +8980,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawPictureScene(2, 100, 60, screenGraphics);
                     } else {
                         dialogStep = 0;
-                        choiceMade = false;
+                        stepLineLoaded = false;
                         dialogText = null;
-                        phase2 = 0;
+                        roomMode = 0;
                         subStep = 0;
                     }
                 }
@@ -8987,27 +8995,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     dialogStep = 0;
-                    choiceMade = false;
+                    stepLineLoaded = false;
                     dialogActive = false;
                     dialogText = null;
-                    phase2 = 0;
+                    roomMode = 0;
                     subStep = 0;
                     return;
                 }
                 // Alternate layout: two characters, each with its own zone and chain. The zone at
                 // x 68 to 88 plays texts 74 to 77 once and then sets flag 10; after that, step 1
                 // in that zone shows text 78 instead.
-                if (altMode == 2) {
+                if (entranceIndex == 2) {
                     if (eventFlags[10] && playerX >= 68 && playerX <= 88 && playerY >= 88 && playerY <= 112 && isFacing(3) && subStep == 1) {
                         if (dialogActive) {
                             loadTalkText(78);
                             drawPictureScene(10, -3, 60, screenGraphics);
                         } else {
                             dialogStep = 0;
-                            choiceMade = false;
+                            stepLineLoaded = false;
                             dialogActive = false;
                             dialogText = null;
-                            phase2 = 0;
+                            roomMode = 0;
                             subStep = 0;
                         }
                     }
@@ -9026,10 +9034,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawPictureScene(10, -3, 60, screenGraphics);
                             } else {
                                 dialogStep = 0;
-                                choiceMade = false;
+                                stepLineLoaded = false;
                                 dialogActive = false;
                                 subStep = 0;
-                                phase2 = 0;
+                                roomMode = 0;
                                 dialogText = null;
                             }
                         } else if (subStep == 2) {
@@ -9038,7 +9046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawPictureScene(2, 100, 60, screenGraphics);
                             } else {
                                 dialogStep = 0;
-                                choiceMade = false;
+                                stepLineLoaded = false;
                                 dialogActive = true;
                                 dialogText = null;
                                 subStep = 3;
@@ -9049,7 +9057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawPictureScene(10, -3, 60, screenGraphics);
                             } else {
                                 dialogStep = 0;
-                                choiceMade = false;
+                                stepLineLoaded = false;
                                 dialogActive = true;
                                 dialogText = null;
                                 subStep = 4;
@@ -9060,7 +9068,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawPictureScene(2, 100, 60, screenGraphics);
                             } else {
                                 dialogStep = 0;
-                                choiceMade = false;
+                                stepLineLoaded = false;
                                 dialogActive = true;
                                 dialogText = null;
                                 subStep = 5;
@@ -9071,9 +9079,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawPictureScene(10, -3, 60, screenGraphics);
                             } else {
                                 dialogStep = 0;
-                                choiceMade = false;
+                                stepLineLoaded = false;
                                 dialogActive = false;
-                                phase2 = 0;
+                                roomMode = 0;
                                 dialogText = null;
                                 subStep = 0;
 
@@ -9098,10 +9106,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawPictureScene(10, -3, 60, screenGraphics);
                             } else {
                                 dialogStep = 0;
-                                choiceMade = false;
+                                stepLineLoaded = false;
                                 dialogActive = false;
                                 subStep = 0;
-                                phase2 = 0;
+                                roomMode = 0;
                                 dialogText = null;
                             }
                         } else if (subStep == 2) {
@@ -9110,7 +9118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawPictureScene(2, 100, 60, screenGraphics);
                             } else {
                                 dialogStep = 0;
-                                choiceMade = false;
+                                stepLineLoaded = false;
                                 dialogActive = true;
                                 dialogText = null;
                                 subStep = 3;
@@ -9121,9 +9129,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 drawPictureScene(10, -3, 60, screenGraphics);
                             } else {
                                 dialogStep = 0;
-                                choiceMade = false;
+                                stepLineLoaded = false;
                                 dialogActive = false;
-                                phase2 = 0;
+                                roomMode = 0;
                                 dialogText = null;
                                 subStep = 0;
                             }
@@ -9144,24 +9152,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawPictureScene(2, 100, 60, screenGraphics);
                     } else {
                         dialogStep = 0;
-                        choiceMade = false;
+                        stepLineLoaded = false;
                         subStep = 0;
                         dialogActive = false;
-                        phase2 = 0;
+                        roomMode = 0;
                         dialogText = null;
                     }
                 }
                 // Post-dig chain, texts 82 to 90, one step per closed dialog. The last step raises
                 // the pickup message, grants object 33 and sets flag 20, which keeps the chain
                 // from starting again.
-                if (alarm == 100 && !eventFlags[20]) {
+                if (wallBreach == 100 && !eventFlags[20]) {
                     if (subStep == 1) {
                         if (dialogActive) {
                             loadTalkText(82);
                             drawPictureScene(10, -3, 60, screenGraphics);
                         } else {
                             dialogStep = 0;
-                            choiceMade = false;
+                            stepLineLoaded = false;
                             subStep = 2;
                             dialogActive = true;
                             dialogText = null;
@@ -9172,7 +9180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawPictureScene(2, 100, 60, screenGraphics);
                         } else {
                             dialogStep = 0;
-                            choiceMade = false;
+                            stepLineLoaded = false;
                             subStep = 3;
                             dialogActive = true;
                             dialogText = null;
@@ -9183,7 +9191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawPictureScene(10, -3, 60, screenGraphics);
                         } else {
                             dialogStep = 0;
-                            choiceMade = false;
+                            stepLineLoaded = false;
                             subStep = 4;
                             dialogActive = true;
                             dialogText = null;
@@ -9194,7 +9202,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawPictureScene(2, 100, 60, screenGraphics);
                         } else {
                             dialogStep = 0;
-                            choiceMade = false;
+                            stepLineLoaded = false;
                             subStep = 5;
                             dialogActive = true;
                             dialogText = null;
@@ -9205,7 +9213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawPictureScene(10, -3, 60, screenGraphics);
                         } else {
                             dialogStep = 0;
-                            choiceMade = false;
+                            stepLineLoaded = false;
                             subStep = 6;
                             dialogActive = true;
                             dialogText = null;
@@ -9216,7 +9224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawPictureScene(2, 100, 60, screenGraphics);
                         } else {
                             dialogStep = 0;
-                            choiceMade = false;
+                            stepLineLoaded = false;
                             subStep = 7;
                             dialogActive = true;
                             dialogText = null;
@@ -9228,7 +9236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawPictureScene(10, -3, 60, screenGraphics);
                         } else {
                             dialogStep = 0;
-                            choiceMade = false;
+                            stepLineLoaded = false;
                             subStep = 8;
                             dialogActive = true;
                             dialogText = null;
@@ -9239,7 +9247,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawPictureScene(2, 100, 60, screenGraphics);
                         } else {
                             dialogStep = 0;
-                            choiceMade = false;
+                            stepLineLoaded = false;
                             subStep = 9;
                             dialogActive = true;
                             dialogText = null;
@@ -9250,10 +9258,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawPictureScene(10, -3, 60, screenGraphics);
                         } else {
                             dialogStep = 0;
-                            choiceMade = false;
+                            stepLineLoaded = false;
                             subStep = 0;
                             dialogActive = false;
-                            phase2 = 0;
+                            roomMode = 0;
                             dialogText = null;
                             eventFlags[46] = true;
                             objectStates[33] = 1;
@@ -9267,7 +9275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (subStep == 0) {
                     // First visit: text 91 while the dialog is open, then the player is drawn at
                     // (50, 50) in sequence 1. achievements[4] switches to the intro scroll phase.
-                    if (actionCode == 0) {
+                    if (truthCellVisits == 0) {
                         if (dialogActive) {
                             loadTalkText(91);
                             drawPictureScene(3, -3, 60, screenGraphics);
@@ -9279,52 +9287,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                             player.draw();
                         }
                         if (achievements[4]) {
-                            phase2 = 2;
+                            roomMode = 2;
                             dialogActive = false;
                         }
-                    } else if (actionCode == 1) {
+                    } else if (truthCellVisits == 1) {
                         // Second visit with no step set: a fixed line saying both characters
                         // ignore the player. Closing it resets all interaction state and returns
                         // to free roam.
                         if (dialogActive) {
-                            running = true;
-                            showHint = false;
+                            replayOpeningWipe = true;
+                            yesNoOpen = false;
                             if (dialogText == null)
                                 dialogText = new StringBuffer();
                             dialogText.delete(0, dialogText.length());
                             dialogText.append("001和002都对我很冷淡，不理睬我");
                             drawPictureScene(2, -300, 60, screenGraphics);
                         } else {
-                            hasItem = false;
+                            interactionOpen = false;
                             eventFlags[70] = false;
                             interactMode = 0;
                             dialogStep = 0;
-                            showHint = false;
-                            choiceMade = false;
+                            yesNoOpen = false;
+                            stepLineLoaded = false;
                             subStep = 0;
                             dialogActive = false;
-                            phase2 = 0;
+                            roomMode = 0;
                             dialogText = null;
                         }
                     }
                 }
                 // Third-visit chain. While flag 46 is set, only the pickup message is drawn and no
                 // step advances.
-                if (actionCode == 2) {
+                if (truthCellVisits == 2) {
                     if (eventFlags[46]) {
                         drawPickupMessage(screenGraphics, 18, 50);
                     } else if (subStep == 0) {
                         if (dialogActive) {
-                            showHint = false;
+                            yesNoOpen = false;
                             loadTalkText(52);
                             drawPictureScene(5, -300, 60, screenGraphics);
                         } else {
-                            hasItem = false;
+                            interactionOpen = false;
                             eventFlags[70] = false;
                             interactMode = 0;
                             dialogStep = 0;
-                            showHint = false;
-                            choiceMade = false;
+                            yesNoOpen = false;
+                            stepLineLoaded = false;
                             subStep = 2;
                             dialogActive = true;
                             // If object 36 is already granted, the chain ends after text 52
@@ -9332,44 +9340,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (objectStates[36] == 1) {
                                 subStep = 0;
                                 dialogActive = false;
-                                phase2 = 0;
+                                roomMode = 0;
                             }
                             dialogText = null;
                         }
 
                     } else if (subStep == 2 && objectStates[36] != 1) {
                         if (dialogActive) {
-                            showHint = false;
+                            yesNoOpen = false;
                             loadTalkText(53);
                             drawPictureScene(2, 100, 60, screenGraphics);
                         } else {
-                            hasItem = false;
+                            interactionOpen = false;
                             eventFlags[70] = false;
                             interactMode = 0;
                             dialogStep = 0;
-                            showHint = false;
-                            choiceMade = false;
+                            yesNoOpen = false;
+                            stepLineLoaded = false;
                             subStep = 3;
                             dialogActive = true;
                             dialogText = null;
                         }
                     } else if (subStep == 3) {
                         if (dialogActive) {
-                            showHint = false;
+                            yesNoOpen = false;
                             loadTalkText(54);
                             drawPictureScene(5, -300, 60, screenGraphics);
                         } else {
-                            hasItem = false;
+                            interactionOpen = false;
                             eventFlags[70] = false;
                             interactMode = 0;
                             dialogStep = 0;
-                            showHint = false;
-                            choiceMade = false;
+                            yesNoOpen = false;
+                            stepLineLoaded = false;
                             // Step 3 ends the first part: it grants object 36, bumps its count and
                             // raises the pickup message, and stays in phase 1.
                             subStep = 0;
                             dialogActive = false;
-                            phase2 = 1;
+                            roomMode = 1;
                             dialogText = null;
                             eventFlags[46] = true;
                             objectStates[36] = 1;
@@ -9377,87 +9385,87 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (subStep == 1) {
                         if (dialogActive) {
-                            showHint = false;
+                            yesNoOpen = false;
                             loadTalkText(55);
                             drawPictureScene(10, -3, 60, screenGraphics);
                         } else {
-                            hasItem = false;
+                            interactionOpen = false;
                             eventFlags[70] = false;
                             interactMode = 0;
                             dialogStep = 0;
-                            showHint = false;
-                            choiceMade = false;
+                            yesNoOpen = false;
+                            stepLineLoaded = false;
                             subStep = 4;
                             dialogActive = true;
                             dialogText = null;
                         }
                     } else if (subStep == 4) {
                         if (dialogActive) {
-                            showHint = false;
+                            yesNoOpen = false;
                             loadTalkText(56);
                             drawPictureScene(2, 100, 60, screenGraphics);
                         } else {
-                            hasItem = false;
+                            interactionOpen = false;
                             eventFlags[70] = false;
                             interactMode = 0;
                             dialogStep = 0;
-                            showHint = false;
-                            choiceMade = false;
+                            yesNoOpen = false;
+                            stepLineLoaded = false;
                             subStep = 5;
                             dialogActive = true;
                             dialogText = null;
                         }
                     } else if (subStep == 5) {
                         if (dialogActive) {
-                            showHint = false;
+                            yesNoOpen = false;
                             loadTalkText(57);
                             drawPictureScene(10, -3, 60, screenGraphics);
                         } else {
-                            hasItem = false;
+                            interactionOpen = false;
                             eventFlags[70] = false;
                             interactMode = 0;
                             dialogStep = 0;
-                            showHint = false;
-                            choiceMade = false;
+                            yesNoOpen = false;
+                            stepLineLoaded = false;
                             subStep = 6;
                             dialogActive = true;
                             dialogText = null;
                         }
                     } else if (subStep == 6) {
                         if (dialogActive) {
-                            showHint = false;
+                            yesNoOpen = false;
                             loadTalkText(58);
                             drawPictureScene(2, 100, 60, screenGraphics);
                         } else {
-                            hasItem = false;
+                            interactionOpen = false;
                             eventFlags[70] = false;
                             interactMode = 0;
                             dialogStep = 0;
-                            showHint = false;
-                            choiceMade = false;
+                            yesNoOpen = false;
+                            stepLineLoaded = false;
                             subStep = 7;
                             dialogActive = true;
                             dialogText = null;
                         }
                     } else if (subStep == 7) {
                         if (dialogActive) {
-                            showHint = false;
+                            yesNoOpen = false;
                             loadTalkText(59);
                             drawPictureScene(10, -3, 60, screenGraphics);
                         } else {
-                            hasItem = false;
+                            interactionOpen = false;
                             eventFlags[70] = false;
                             interactMode = 0;
                             dialogStep = 0;
-                            showHint = false;
-                            choiceMade = false;
-                            // Step 7 leaves the scene: it resets cooldown, picks scene 12, calls
-                            // resetLevel and returns at once.
+                            yesNoOpen = false;
+                            stepLineLoaded = false;
+                            // Step 7 leaves the scene: it resets corridorVisits, picks scene 12,
+                            // calls resetLevel and returns at once.
                             subStep = 0;
                             dialogActive = false;
                             nextScene = 12;
 
-                            cooldown = -1;
+                            corridorVisits = -1;
                             dialogText = null;
 
                             resetLevel();
@@ -9468,12 +9476,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadTalkText(60);
                             drawPictureScene(2, 100, 60, screenGraphics);
                         } else {
-                            hasItem = false;
+                            interactionOpen = false;
                             eventFlags[70] = false;
                             interactMode = 0;
                             dialogStep = 0;
-                            showHint = false;
-                            choiceMade = false;
+                            yesNoOpen = false;
+                            stepLineLoaded = false;
                             subStep = 9;
                             dialogActive = true;
                             dialogText = null;
@@ -9498,18 +9506,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     break;
                             }
                         } else {
-                            hasItem = false;
+                            interactionOpen = false;
                             eventFlags[70] = false;
                             interactMode = 0;
                             dialogStep = 0;
-                            showHint = false;
-                            choiceMade = false;
+                            yesNoOpen = false;
+                            stepLineLoaded = false;
                             subStep++;
                             dialogActive = true;
                             if (subStep == 12) {
                                 dialogActive = false;
                                 subStep = 0;
-                                phase2 = 0;
+                                roomMode = 0;
                                 eventFlags[50] = false;
                             }
                             dialogText = null;
@@ -9517,7 +9525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // Second-visit chain, texts 10 to 21.
-                if (actionCode == 1) {
+                if (truthCellVisits == 1) {
                     if (subStep == 1) {
                         // Step 1 shows the bribe hint. On close, or at once if flag 47 is set, the
                         // phase ends; with flag 47 the step is left at 7, so the chain resumes
@@ -9525,30 +9533,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (!dialogActive || eventFlags[47]) {
                             if (eventFlags[47]) {
 
-                                hasItem = false;
+                                interactionOpen = false;
                                 eventFlags[70] = false;
                                 interactMode = 0;
                                 dialogStep = 0;
-                                showHint = false;
-                                choiceMade = false;
+                                yesNoOpen = false;
+                                stepLineLoaded = false;
                                 subStep = 7;
                                 dialogActive = false;
-                                phase2 = 0;
+                                roomMode = 0;
                                 dialogText = null;
                             } else {
-                                hasItem = false;
+                                interactionOpen = false;
                                 eventFlags[70] = false;
                                 interactMode = 0;
                                 dialogStep = 0;
-                                showHint = false;
-                                choiceMade = false;
+                                yesNoOpen = false;
+                                stepLineLoaded = false;
                                 subStep = 0;
                                 dialogActive = false;
-                                phase2 = 0;
+                                roomMode = 0;
                                 dialogText = null;
                             }
                         } else {
-                            running = true;
+                            replayOpeningWipe = true;
                             dialogText = new StringBuffer();
                             dialogText.append(
                                     "００３似乎对我非常冷漠,但我看的出来他是个烟鬼，也许设法贿赂下他，会有好的结果");
@@ -9561,12 +9569,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadTalkText(10);
                             drawPictureScene(10, -3, 60, screenGraphics);
                         } else {
-                            hasItem = false;
+                            interactionOpen = false;
                             eventFlags[70] = false;
                             interactMode = 0;
                             dialogStep = 0;
-                            showHint = false;
-                            choiceMade = false;
+                            yesNoOpen = false;
+                            stepLineLoaded = false;
                             subStep = 3;
                             dialogActive = true;
                             dialogText = null;
@@ -9578,12 +9586,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadTalkText(11);
                             drawPictureScene(2, 100, 60, screenGraphics);
                         } else {
-                            hasItem = false;
+                            interactionOpen = false;
                             eventFlags[70] = false;
                             interactMode = 0;
                             dialogStep = 0;
-                            showHint = false;
-                            choiceMade = false;
+                            yesNoOpen = false;
+                            stepLineLoaded = false;
                             subStep = 4;
                             dialogActive = true;
                             dialogText = null;
@@ -9595,12 +9603,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadTalkText(12);
                             drawPictureScene(10, -3, 60, screenGraphics);
                         } else {
-                            hasItem = false;
+                            interactionOpen = false;
                             eventFlags[70] = false;
                             interactMode = 0;
                             dialogStep = 0;
-                            showHint = false;
-                            choiceMade = false;
+                            yesNoOpen = false;
+                            stepLineLoaded = false;
                             subStep = 5;
                             dialogActive = true;
                             dialogText = null;
@@ -9612,12 +9620,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadTalkText(13);
                             drawPictureScene(2, 100, 60, screenGraphics);
                         } else {
-                            hasItem = false;
+                            interactionOpen = false;
                             eventFlags[70] = false;
                             interactMode = 0;
                             dialogStep = 0;
-                            showHint = false;
-                            choiceMade = false;
+                            yesNoOpen = false;
+                            stepLineLoaded = false;
                             subStep = 6;
                             dialogActive = true;
                             dialogText = null;
@@ -9627,18 +9635,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadTalkText(14);
                             drawPictureScene(10, -3, 60, screenGraphics);
                         } else {
-                            hasItem = false;
+                            interactionOpen = false;
                             eventFlags[70] = false;
                             interactMode = 0;
                             dialogStep = 0;
-                            showHint = false;
-                            choiceMade = false;
+                            yesNoOpen = false;
+                            stepLineLoaded = false;
                             subStep = 7;
                             // Flag 47 records that texts 10 to 14 were seen. Step 7 is kept but
                             // the phase ends, so the rest waits for the next talk.
                             eventFlags[47] = true;
                             dialogActive = false;
-                            phase2 = 0;
+                            roomMode = 0;
                             dialogText = null;
                         }
                     } else if (subStep == 7) {
@@ -9648,12 +9656,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadTalkText(15);
                             drawPictureScene(4, -3, 60, screenGraphics);
                         } else {
-                            hasItem = false;
+                            interactionOpen = false;
                             eventFlags[70] = false;
                             interactMode = 0;
                             dialogStep = 0;
-                            showHint = false;
-                            choiceMade = false;
+                            yesNoOpen = false;
+                            stepLineLoaded = false;
                             subStep = 8;
                             dialogActive = true;
                             dialogText = null;
@@ -9665,12 +9673,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadTalkText(16);
                             drawPictureScene(2, 100, 60, screenGraphics);
                         } else {
-                            hasItem = false;
+                            interactionOpen = false;
                             eventFlags[70] = false;
                             interactMode = 0;
                             dialogStep = 0;
-                            showHint = false;
-                            choiceMade = false;
+                            yesNoOpen = false;
+                            stepLineLoaded = false;
                             subStep = 9;
                             dialogActive = true;
                             dialogText = null;
@@ -9682,12 +9690,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadTalkText(17);
                             drawPictureScene(5, -3, 60, screenGraphics);
                         } else {
-                            hasItem = false;
+                            interactionOpen = false;
                             eventFlags[70] = false;
                             interactMode = 0;
                             dialogStep = 0;
-                            showHint = false;
-                            choiceMade = false;
+                            yesNoOpen = false;
+                            stepLineLoaded = false;
                             subStep = 10;
                             dialogActive = true;
                             dialogText = null;
@@ -9699,12 +9707,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadTalkText(18);
                             drawPictureScene(2, 100, 60, screenGraphics);
                         } else {
-                            hasItem = false;
+                            interactionOpen = false;
                             eventFlags[70] = false;
                             interactMode = 0;
                             dialogStep = 0;
-                            showHint = false;
-                            choiceMade = false;
+                            yesNoOpen = false;
+                            stepLineLoaded = false;
                             subStep = 11;
                             dialogActive = true;
                             dialogText = null;
@@ -9716,12 +9724,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadTalkText(19);
                             drawPictureScene(4, -3, 60, screenGraphics);
                         } else {
-                            hasItem = false;
+                            interactionOpen = false;
                             eventFlags[70] = false;
                             interactMode = 0;
                             dialogStep = 0;
-                            showHint = false;
-                            choiceMade = false;
+                            yesNoOpen = false;
+                            stepLineLoaded = false;
                             subStep = 12;
                             dialogActive = true;
                             dialogText = null;
@@ -9733,12 +9741,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadTalkText(20);
                             drawPictureScene(2, 100, 60, screenGraphics);
                         } else {
-                            hasItem = false;
+                            interactionOpen = false;
                             eventFlags[70] = false;
                             interactMode = 0;
                             dialogStep = 0;
-                            showHint = false;
-                            choiceMade = false;
+                            yesNoOpen = false;
+                            stepLineLoaded = false;
                             subStep = 13;
                             dialogActive = true;
                             dialogText = null;
@@ -9750,18 +9758,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadTalkText(21);
                             drawPictureScene(5, -3, 60, screenGraphics);
                         } else {
-                            hasItem = false;
+                            interactionOpen = false;
                             eventFlags[70] = false;
                             interactMode = 0;
                             dialogStep = 0;
-                            showHint = false;
-                            choiceMade = false;
+                            yesNoOpen = false;
+                            stepLineLoaded = false;
 
                             // The last step hands over to phase 2 with dialogActive still true,
                             // which on this visit shows text 94 and then scroll 112.
                             subStep = 0;
                             dialogActive = true;
-                            phase2 = 2;
+                            roomMode = 2;
                             dialogText = null;
                         }
                     }
@@ -9770,13 +9778,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 // Free roam in the alternate layout: target icon, door hover and the door's yes/no
                 // prompt.
-                if (altMode == 2) {
-                    if ((selectedItem == 0 && player.flip
-                            && checkTrigger(36, 44, 256, 280, 5, 4, 0)) || (altMode == 2 && eventFlags[50]
-                            && checkTrigger(44, 56, 88, 112, 3, 8, 0)) || (altMode == 2 && eventFlags[50]
+                if (entranceIndex == 2) {
+                    if ((kitchenVisits == 0 && player.flip
+                            && checkTrigger(36, 44, 256, 280, 5, 4, 0)) || (entranceIndex == 2 && eventFlags[50]
+                            && checkTrigger(44, 56, 88, 112, 3, 8, 0)) || (entranceIndex == 2 && eventFlags[50]
                             && checkTrigger(44, 56, 88, 112, 3, 8, 0)) || ((eventFlags[50]
-                            && checkTrigger(64, 80, 60, 80, 1, 7, 0)) || (altMode != 2
-                            && eventFlags[50] && checkTrigger(68, 88, 88, 112, 3, 8, 0)) || (altMode == 2
+                            && checkTrigger(64, 80, 60, 80, 1, 7, 0)) || (entranceIndex != 2
+                            && eventFlags[50] && checkTrigger(68, 88, 88, 112, 3, 8, 0)) || (entranceIndex == 2
                             && eventFlags[50] && checkTrigger(68, 88, 88, 112, 3, 8, 0)))) {
                         drawTargetIcon(screenGraphics);
                     }
@@ -9793,13 +9801,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     if (interactMode == 0) {
-                        activeIndex = 0;
+                        popupCursorX = 0;
 
                     } else if (interactMode != 0) {
                         if (interactMode == 1) {
                             drawInteractPopup(screenGraphics, 0);
 
-                        } else if (interactMode == 2 && hasItem || eventFlags[70]) {
+                        } else if (interactMode == 2 && interactionOpen || eventFlags[70]) {
                             // Operator precedence makes the enclosing test (mode 2 with an item)
                             // or flag 70 on its own.
                             if (playerX >= 64 && playerX <= 88 && playerY >= 132 && playerY <= 144 && isFacing(1)) {
@@ -9810,7 +9818,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 loadDialog(299, 1);
                                 drawInteractPopup(screenGraphics, 0);
                                 if (dialogStep >= 0) {
-                                    showHint = true;
+                                    yesNoOpen = true;
 
                                     drawYesNoDialog(screenGraphics, 50, 60);
                                 }
@@ -9823,17 +9831,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (altMode != 2) {
-                    // On the second visit with blinkOn set, moving left of x 40 presets step 7 of
-                    // the bribe chain.
-                    if (blinkOn && actionCode == 1
+                if (entranceIndex != 2) {
+                    // On the second visit with cellmateBribed set, moving left of x 40 presets step
+                    // 7 of the bribe chain.
+                    if (cellmateBribed && truthCellVisits == 1
                             && playerX < 40) {
                         subStep = 7;
                     }
 
                     // The first time item 7 is held, a one-off inventory hint is queued through
                     // objectStates[0] and subStep -6; flag 65 stops it from repeating.
-                    if (!eventFlags[65] && collected[7] == 1 && !flags[3] && health == -1) {
+                    if (!eventFlags[65] && collected[7] == 1 && !flags[3] && officeVisits == -1) {
                         objectStates[0] = 1;
                         counts[0]++;
 
@@ -9842,11 +9850,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         dialogActive = true;
                     }
 
-                    // The first time item 12 is held, foundKey is set and the same hint is queued,
-                    // which can now show the combine line.
-                    if (!foundKey && collected[12] == 1 && !flags[3] && health == -1) {
+                    // The first time item 12 is held, cigaretteButtFound is set and the same hint
+                    // is queued, which can now show the combine line.
+                    if (!cigaretteButtFound && collected[12] == 1 && !flags[3] && officeVisits == -1) {
 
-                        foundKey = true;
+                        cigaretteButtFound = true;
                         subStep = -6;
                         dialogActive = true;
                     }
@@ -9855,7 +9863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Several zones also depend on the facing direction held in player.flip.
                     if ((!player.flip && playerX >= 92 && playerX <= 132 && playerY >= 48 && playerY <= 70 && isFacing(5))
                             || (playerX >= 128 && playerX <= 144 && playerY >= 4 && playerY <= 67) || (player.flip
-                            && playerX >= 48 && playerX <= 64 && playerY >= 48 && playerY <= 70 && isFacing(5)) || (actionCode <= 2 && player.flip
+                            && playerX >= 48 && playerX <= 64 && playerY >= 48 && playerY <= 70 && isFacing(5)) || (truthCellVisits <= 2 && player.flip
                             && playerX >= 16 && playerX <= 32 && playerY >= 64 && playerY <= 80 && isFacing(5)) || (!player.flip
                             && playerX >= 136 && playerX <= 144 && playerY >= 68
                             && playerY <= 87 && isFacing(5)) || (player.flip
@@ -9870,23 +9878,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hovering = false;
                     }
                     // Same trigger test as in the alternate layout.
-                    if ((selectedItem == 0 && player.flip
-                            && checkTrigger(36, 44, 256, 280, 5, 4, 0)) || (altMode == 2 && eventFlags[50]
-                            && checkTrigger(44, 56, 88, 112, 3, 8, 0)) || (altMode == 2 && eventFlags[50]
+                    if ((kitchenVisits == 0 && player.flip
+                            && checkTrigger(36, 44, 256, 280, 5, 4, 0)) || (entranceIndex == 2 && eventFlags[50]
+                            && checkTrigger(44, 56, 88, 112, 3, 8, 0)) || (entranceIndex == 2 && eventFlags[50]
                             && checkTrigger(44, 56, 88, 112, 3, 8, 0)) || ((eventFlags[50]
-                            && checkTrigger(64, 80, 60, 80, 1, 7, 0)) || (altMode != 2
-                            && eventFlags[50] && checkTrigger(68, 88, 88, 112, 3, 8, 0)) || (altMode == 2
+                            && checkTrigger(64, 80, 60, 80, 1, 7, 0)) || (entranceIndex != 2
+                            && eventFlags[50] && checkTrigger(68, 88, 88, 112, 3, 8, 0)) || (entranceIndex == 2
                             && eventFlags[50] && checkTrigger(68, 88, 88, 112, 3, 8, 0)))) {
                         drawTargetIcon(screenGraphics);
                     }
                     if (interactMode == 0) {
-                        activeIndex = 0;
+                        popupCursorX = 0;
 
                     } else if (interactMode != 0) {
                         if (interactMode == 1) {
                             drawInteractPopup(screenGraphics, 0);
 
-                        } else if (interactMode == 2 && hasItem || eventFlags[70]) {
+                        } else if (interactMode == 2 && interactionOpen || eventFlags[70]) {
                             // Item 7 zone, texts 65 and 7. A confirmed interaction (flag 70) takes
                             // the paper scrap, sets flags[3] only on the first take and consumes
                             // flag 70.
@@ -9928,7 +9936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         (screenWidth - charCount * charWidth) / 2, 140 + textOffsetY,
                                         Graphics.TOP | Graphics.LEFT);
 
-                            } else if (actionCode <= 2 && player.flip && playerX >= 16
+                            } else if (truthCellVisits <= 2 && player.flip && playerX >= 16
                                     && playerX <= 32 && playerY >= 64 && playerY <= 80 && isFacing(5)) {
                                 // Zone with texts 68 and 10, active until the fourth visit; a
                                 // yes/no prompt appears once dialogStep exceeds 1.
@@ -9942,7 +9950,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         Graphics.TOP | Graphics.LEFT);
                                 if (dialogStep > 1) {
 
-                                    showHint = true;
+                                    yesNoOpen = true;
                                     drawYesNoDialog(screenGraphics, 50, 60);
                                 }
 
@@ -9964,9 +9972,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         (screenWidth - charCount * charWidth) / 2, 140 + textOffsetY,
                                         Graphics.TOP | Graphics.LEFT);
 
-                                if (eventFlags[70] && actionCode == 1) {
+                                if (eventFlags[70] && truthCellVisits == 1) {
                                     dialogActive = true;
-                                    phase2 = 1;
+                                    roomMode = 1;
                                     subStep = 900;
                                 }
 
@@ -10020,10 +10028,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     && playerY >= 132 && playerY <= 144 && isFacing(1)) {
                                 // The door shows locked text 263 while the visit rule or missing
                                 // objects 33 and 36 block it, unless flag 9 or object 20 opens it.
-                                // For example, cooldown -1 with actionCode 2 stays locked. After
-                                // the wall is broken but before object 33, a fixed line says there
-                                // is still talking to do. Otherwise the yes/no exit prompt shows.
-                                if (((cooldown != 0 && actionCode <= 2)
+                                // For example, corridorVisits -1 with truthCellVisits 2 stays
+                                // locked. After the wall is broken but before object 33, a fixed
+                                // line says there is still talking to do. Otherwise the yes/no exit
+                                // prompt shows.
+                                if (((corridorVisits != 0 && truthCellVisits <= 2)
                                         || (objectStates[36] == 0 && objectStates[33] == 0))
                                         && !eventFlags[9] && objectStates[20] == 0) {
                                     loadDialog(263, 1);
@@ -10039,7 +10048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     loadDialog(299, 1);
                                     drawInteractPopup(screenGraphics, 0);
                                     if (dialogStep >= 0) {
-                                        showHint = true;
+                                        yesNoOpen = true;
 
                                         drawYesNoDialog(screenGraphics, 50, 60);
                                     }
@@ -10058,17 +10067,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // Exit: flag 35 comes from a door prompt, and flag 34 is set elsewhere. Together they pick
-        // scene 12, write 2 into counterBytes at index 2 for the alternate layout or index 4
+        // scene 12, write 2 into entranceMarks at index 2 for the alternate layout or index 4
         // otherwise, and reset the level.
         if (eventFlags[35]) {
             if (eventFlags[34]) {
                 nextScene = 12;
 
                 eventFlags[35] = false;
-                if (altMode == 2) {
-                    counterBytes[2] = 2;
+                if (entranceIndex == 2) {
+                    entranceMarks[2] = 2;
                 } else {
-                    counterBytes[4] = 2;
+                    entranceMarks[4] = 2;
                 }
                 resetLevel();
             }
@@ -10109,31 +10118,31 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void drawBackground() {
-        // The clip spans defaultHeight+200 by tallHeight+200 (408x440), so the oversized fill covers only
-        // that area.
-        bufferGraphics.setClip(0, 0, defaultHeight + 200, tallHeight + 200);
+        // The clip spans tileBufferWidth+200 by tileBufferHeight+200 (408x440), so the oversized
+        // fill covers only that area.
+        bufferGraphics.setClip(0, 0, tileBufferWidth + 200, tileBufferHeight + 200);
         bufferGraphics.setColor(16777215);
         bufferGraphics.fillRect(0, 0, 1000, 1000);
-        // backgroundImage2 is drawn as a ring buffer of 13x15 tiles split at (scrollX, scrollY).
+        // bufferImage is drawn as a ring buffer of 13x15 tiles split at (scrollX, scrollY).
         // With scrollX 3 and scrollY 5, the first piece copies the 160x160 source from (48,80) to
         // the corner, the second copies source rows 0..80 below it, the third copies the 48x80
         // source corner diagonally, and the fourth copies columns 0..48 to its right. With both
         // scrolls at 0, only the first piece has area, and it copies the whole 208x240 image.
-        this.drawClippedImage(backgroundImage2, this.cameraX - 16, this.cameraY - 16, this.scrollX * 16, this.scrollY * 16, (13 - this.scrollX) * 16, (15 - this.scrollY) * 16);
-        this.drawClippedImage(backgroundImage2, this.cameraX - 16, this.cameraY - 16 + (15 - this.scrollY) * 16, this.scrollX * 16, 0, (13 - this.scrollX) * 16, this.scrollY * 16);
-        this.drawClippedImage(backgroundImage2, this.cameraX - 16 + (13 - this.scrollX) * 16, this.cameraY - 16 + (15 - this.scrollY) * 16, 0, 0, this.scrollX * 16, this.scrollY * 16);
-        this.drawClippedImage(backgroundImage2, this.cameraX - 16 + (13 - this.scrollX) * 16, this.cameraY - 16, 0, this.scrollY * 16, this.scrollX * 16, (15 - this.scrollY) * 16);
+        this.drawClippedImage(bufferImage, this.cameraX - 16, this.cameraY - 16, this.scrollX * 16, this.scrollY * 16, (13 - this.scrollX) * 16, (15 - this.scrollY) * 16);
+        this.drawClippedImage(bufferImage, this.cameraX - 16, this.cameraY - 16 + (15 - this.scrollY) * 16, this.scrollX * 16, 0, (13 - this.scrollX) * 16, this.scrollY * 16);
+        this.drawClippedImage(bufferImage, this.cameraX - 16 + (13 - this.scrollX) * 16, this.cameraY - 16 + (15 - this.scrollY) * 16, 0, 0, this.scrollX * 16, this.scrollY * 16);
+        this.drawClippedImage(bufferImage, this.cameraX - 16 + (13 - this.scrollX) * 16, this.cameraY - 16, 0, this.scrollY * 16, this.scrollX * 16, (15 - this.scrollY) * 16);
     }
 
     /*
-     * Runs one scene of a large tile map on a J2ME canvas. Each call to playCorridor does a one-time
-     * setup when needsInit is set, then draws the map, props and actors and steps a small script
-     * driven by phase2, subStep and sceneTimer. Setup picks the player's spawn from the first
-     * counterBytes slot marked 2, pre-renders the visible tile window into an offscreen buffer and
-     * loads images into GameAssets.sprites. During free walking, door rectangles are tested against
-     * playerX/playerY and the facing sequence, and a match chooses the next scene through nextScene
-     * and resetLevel. At the end of each call, updateScrollOffset turns the four movement flags into
-     * offsets that are passed to scrollMap.
+     * Runs one scene of a large tile map on a J2ME canvas. Each call to playCorridor does a
+     * one-time setup when needsInit is set, then draws the map, props and actors and steps a small
+     * script driven by roomMode, subStep and sceneTimer. Setup picks the player's spawn from the
+     * first entranceMarks slot marked 2, pre-renders the visible tile window into an offscreen
+     * buffer and loads images into GameAssets.sprites. During free walking, door rectangles are
+     * tested against playerX/playerY and the facing sequence, and a match chooses the next scene
+     * through nextScene and resetLevel. At the end of each call, updateScrollOffset turns the four
+     * movement flags into offsets that are passed to scrollMap.
      *
      * Most state is held in public or static fields, so other parts of the program read and write it
      * directly between calls to playCorridor.
@@ -10157,17 +10166,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // whatever state was reached.
         try {
             // These anchor values are written on every call, not only during setup.
-            anchorX = 79;
-            anchorY = 61;
+            mapWidthTiles = 79;
+            mapHeightTiles = 61;
             // The whole setup block runs once and is gated by needsInit, which is cleared at the
             // end of the block.
             if (needsInit) {
-                effectC = new Animation(4, 0);
-                effectC.speed = 4;
+                secondGuardSprite = new Animation(4, 0);
+                secondGuardSprite.speed = 4;
                 player.setSequence(1);
 
-                finished = true;
-                barLength = 75;
+                opponentStanding = true;
+                opponentHp = 75;
 
                 // Old images are released before new ones are allocated.
                 releaseImages();
@@ -10176,9 +10185,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sceneTimer = 0;
                 eventFlags[50] = false;
 
-                // Negative cooldown values select a fixed camera window. The value is tested
+                // Negative corridorVisits values select a fixed camera window. The value is tested
                 // before the increment at the end of setup, so -2 here becomes -1 afterwards.
-                switch (cooldown) {
+                switch (corridorVisits) {
                     case -6:
                         cameraX = -8;
                         cameraY = 0;
@@ -10210,17 +10219,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // For a non-negative index the spawn comes from entryPositions. Row i is the
                 // entrance slot that was marked 2.
-                if (cooldown >= 0) {
+                if (corridorVisits >= 0) {
                     int i;
                     // The break leaves i at the found slot. If no slot holds 2, i ends equal to
                     // the length and the position is left unchanged.
-                    for (i = 0; i < counterBytes.length; i++) {
-                        if (counterBytes[i] == 2) {
-                            counterBytes[i] = 1;
+                    for (i = 0; i < entranceMarks.length; i++) {
+                        if (entranceMarks[i] == 2) {
+                            entranceMarks[i] = 1;
                             break;
                         }
                     }
-                    if (i < counterBytes.length) {
+                    if (i < entranceMarks.length) {
                         // Entrances 14 and above start the player in animation sequence 3 instead
                         // of 1.
                         if (i > 13) {
@@ -10239,7 +10248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Every later check sees the incremented value. For example -2 becomes -1, which
                 // selects the smaller buffer and clears GameAssets.sprites[10].
-                cooldown++;
+                corridorVisits++;
                 restoreSavedPosition(12);
                 // 1472 x 1040 pixels is the 92 x 65 tiles passed to loadMap, at 16 pixels per
                 // tile.
@@ -10248,18 +10257,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 loadMap(0, 2360, 65, 92, 288, 12, 2, 12, 4);
                 // The old buffer is dropped and collected before the new one is allocated, so both
                 // are not held at the same time.
-                backgroundImage2 = null;
+                bufferImage = null;
                 System.gc();
-                if (cooldown == -1) {
-                    backgroundImage2 = Image.createImage(defaultHeight - 8, tallHeight - 8);
+                if (corridorVisits == -1) {
+                    bufferImage = Image.createImage(tileBufferWidth - 8, tileBufferHeight - 8);
                 } else {
-                    backgroundImage2 = Image.createImage(defaultHeight, tallHeight);
+                    bufferImage = Image.createImage(tileBufferWidth, tileBufferHeight);
                 }
-                bufferGraphics = backgroundImage2.getGraphics();
+                bufferGraphics = bufferImage.getGraphics();
                 // The new buffer is cleared to black before tiles are drawn into it.
-                bufferGraphics.setClip(0, 0, defaultHeight, tallHeight);
+                bufferGraphics.setClip(0, 0, tileBufferWidth, tileBufferHeight);
                 bufferGraphics.setColor(0);
-                bufferGraphics.fillRect(0, 0, defaultHeight, tallHeight);
+                bufferGraphics.fillRect(0, 0, tileBufferWidth, tileBufferHeight);
                 try {
                     // releaseImages has already cleared tileImage, so the sheet is reloaded on every setup.
                     if (tileImage == null) {
@@ -10272,22 +10281,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int row = 0; row < 16; row++) {
                     for (int col = 0; col < 13; col++) {
                         if (row + tileY >= 0 && col + tileX >= 0 && row + tileY <= 64 && col + tileX <= 85) {
-                            // Example: with frameIndex 7, tile id 9 gives (9-1)%7 = 1 and (9-1)/7
-                            // = 1, so the source is at (16, 16) in the sheet.
-                            drawClippedImage(tileImage, col * 16, row * 16, (tileMap[row + tileY][col + tileX] - 1) % frameIndex * 16,
-                                    (tileMap[row + tileY][col + tileX] - 1) / frameIndex * 16, 16, 16);
+                            // Example: with tileSheetColumns 7, tile id 9 gives (9-1)%7 = 1 and
+                            // (9-1)/7 = 1, so the source is at (16, 16) in the sheet.
+                            drawClippedImage(tileImage, col * 16, row * 16, (tileMap[row + tileY][col + tileX] - 1) % tileSheetColumns * 16,
+                                    (tileMap[row + tileY][col + tileX] - 1) / tileSheetColumns * 16, 16, 16);
                         }
                     }
                 }
                 needsInit = false;
                 // Image 10 is cleared when the adjusted index is -1 and reloaded for every other
                 // index just below.
-                if (cooldown == -1) {
+                if (corridorVisits == -1) {
                     GameAssets.sprites[10] = null;
                 }
                 System.gc();
                 try {
-                    if (cooldown != -1) {
+                    if (corridorVisits != -1) {
                         GameAssets.sprites[10] = Image.createImage("/res/pic/10.png");
                     }
                     // If eventFlags[3] is set, image 13 is not loaded. Instead GameAssets.sprites[0]
@@ -10328,7 +10337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setClip(0, 0, screenWidth, screenHeight + 16);
             // On every tenth tick, four white vertical lines at x offsets 5..8 cover the 48 pixel
             // column.
-            if (frameCounter3 % 10L == 0L) {
+            if (frameTicks % 10L == 0L) {
                 for (int i = 5; i < 9; i++) {
                     screenGraphics.setColor(0xffffff);
                     screenGraphics.drawLine(1088-originX + i, 256 - originY, 1088 - originX + i, 304 - originY);
@@ -10355,16 +10364,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Image 8 is loaded lazily once and shown through a 53x49 clip at map (488, 48). The
         // offsets make the source position (53, 95).
-        if (!eventFlags[21] && (eventFlags[9] || cooldown == 0)) {
+        if (!eventFlags[21] && (eventFlags[9] || corridorVisits == 0)) {
             if (objectStates[39] == 0) {
                 try {
-                    if(overlayImage == null)
-                    overlayImage = Image.createImage("/res/pic/8.png");
+                    if(itemIconImage == null)
+                    itemIconImage = Image.createImage("/res/pic/8.png");
                 } catch (Exception ex) {
                     System.out.println("v600---1");
                 }
                 screenGraphics.setClip(488 - (tileX + 1) * 16 + cameraX, 48 - (tileY + 1) * 16 + cameraY , 53,49);
-                screenGraphics.drawImage(overlayImage, 435 - (tileX + 1) * 16 + cameraX, -47 - (tileY + 1) * 16 + cameraY , Graphics.LEFT | Graphics.TOP);
+                screenGraphics.drawImage(itemIconImage, 435 - (tileX + 1) * 16 + cameraX, -47 - (tileY + 1) * 16 + cameraY , Graphics.LEFT | Graphics.TOP);
                 screenGraphics.setClip(0, 0, screenWidth, screenHeight + 16);
 
             }
@@ -10383,28 +10392,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dialogActive = true;
                 sceneTimer = -1;
                 eventFlags[8] = true;
-                phase2 = 1;
+                roomMode = 1;
                 subStep = -10;
             }
             sceneTimer++;
-            if (finished) {
+            if (opponentStanding) {
                 companion.draw();
             }
         }
 
         screenGraphics.setClip(0, 0, screenWidth, screenHeight + 16);
         // Actor positions add 8 in x and 32 in y to the map-to-screen conversion.
-        if (cooldown != 0 && !showHint2 && loaded) {
+        if (corridorVisits != 0 && !fightActive && playerStanding) {
             if (!eventFlags[3]) {
-                effectB.setPosition(bossX - (tileX + 1) * 16 + cameraX + 16 / 2, 272 - (tileY + 1) * 16 + cameraY + 16 * 2);
-                effectB.draw();
-                effectC.setPosition(1284 - (tileX + 1) * 16 + cameraX + 16 / 2, enemyX - (tileY + 1) * 16 + cameraY + 16 * 2);
-                effectC.draw();
+                guardSprite.setPosition(guardPatrolX - (tileX + 1) * 16 + cameraX + 16 / 2, 272 - (tileY + 1) * 16 + cameraY + 16 * 2);
+                guardSprite.draw();
+                secondGuardSprite.setPosition(1284 - (tileX + 1) * 16 + cameraX + 16 / 2, secondGuardPatrolY - (tileY + 1) * 16 + cameraY + 16 * 2);
+                secondGuardSprite.draw();
             }
             player.setPosition(playerX - (tileX + 1) * 16 + cameraX + 16 / 2, playerY - (tileY + 1) * 16 + cameraY + 16 * 2);
             player.draw();
 
-        } else if (cooldown == 0) {
+        } else if (corridorVisits == 0) {
             // A 4x4 grid of guards, 20 pixels apart across and 40 pixels apart down, is drawn with
             // one Animation that is moved before each draw.
             for (int col = 0; col < 4; col++) {
@@ -10417,10 +10426,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Scene 0 timeline: dialogue opens at frame 10, subStep is 1 for frames 21..30 and 2 for
         // 31..40, and after 50 the game moves to scene 8 at entry 1.
-        if (cooldown == 0) {
+        if (corridorVisits == 0) {
             sceneTimer++;
             if (sceneTimer == 10) {
-                phase2 = 1;
+                roomMode = 1;
                 dialogActive = true;
                 subStep = 0;
             } else if (sceneTimer > 20 && sceneTimer <= 30) {
@@ -10429,8 +10438,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 subStep = 2;
             } else if (sceneTimer > 50) {
                 nextScene = 8;
-                actionCode = 1;
-                finished2 = true;
+                truthCellVisits = 1;
+                worshipSceneDone = true;
                 resetLevel();
                 subStep = 8;
                 return;
@@ -10450,18 +10459,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialogActive = true;
             subStep = 888;
             dragging = false;
-            phase2 = 1;
+            roomMode = 1;
         }
 
-        switch (phase2) {
+        switch (roomMode) {
             case 0:
                 {
-                    // interactMode 0 clears activeIndex and interactMode 1 opens the yes/no prompt drawn
-                    // further below.
+                    // interactMode 0 clears popupCursorX and interactMode 1 opens the yes/no prompt
+                    // drawn further below.
                     if (interactMode == 0) {
-                        activeIndex = 0;
+                        popupCursorX = 0;
                     } else if (interactMode != 0 && interactMode == 1) {
-                        showHint = true;
+                        yesNoOpen = true;
                     }
 
                     // door areas: minX, maxX, minY, maxY, target scene, entrance
@@ -10537,11 +10546,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // door. The door's row then gives the entrance in column 5 and the target
                         // scene in column 4.
                         if (eventFlags[34] && !flags[9] && eventFlags[35]) {
-                            altMode = (byte) posDoor[door][5];
+                            entranceIndex = (byte) posDoor[door][5];
                             if (door == 2) {
-                                altMode = 2;
+                                entranceIndex = 2;
                             } else {
-                                altMode = (byte) posDoor[door][5];
+                                entranceIndex = (byte) posDoor[door][5];
                             }
                             nextScene = posDoor[door][4];
                             resetLevel();
@@ -10564,29 +10573,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawSelectIcon(screenGraphics);
                     }
 
-                    if (showHint) {
+                    if (yesNoOpen) {
                         drawYesNoDialog(screenGraphics, 50, 60);
                     }
 
                     break;
                 }
             case 1:
-                // Index -1 waits 30 frames and then moves to scene 4 with cooldown set to -3.
-                if (cooldown == -1) {
+                // Index -1 waits 30 frames and then moves to scene 4 with corridorVisits set to -3.
+                if (corridorVisits == -1) {
                     sceneTimer++;
                     if (sceneTimer == 30) {
                         nextScene = 4;
-                        cooldown = -3;
+                        corridorVisits = -3;
                         resetLevel();
                     }
 
-                } else if (cooldown == -5) {
+                } else if (corridorVisits == -5) {
                     sceneTimer++;
                     if (sceneTimer == 30) {
                         dialogActive = true;
                         nextScene = 1;
-                        cooldown = 0;
-                        health = 0;
+                        corridorVisits = 0;
+                        officeVisits = 0;
                         resetLevel();
                         return;
                     }
@@ -10595,16 +10604,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // The -10 line shows while dialogActive is set. Once it is cleared, the game
                 // switches to the battle view with the choice reset.
-                if (cooldown != 0 && subStep == -10) {
+                if (corridorVisits != 0 && subStep == -10) {
                     if (dialogActive) {
                         dialogText = new StringBuffer();
                         dialogText.append("老子叫桑斯，你破坏我们的朝拜，我要给你点颜色");
                         drawPictureScene(8, 100, 60, screenGraphics);
                     } else {
                         dialogStep = 0;
-                        choiceMade = false;
-                        phase2 = 9;
-                        showHint2 = true;
+                        stepLineLoaded = false;
+                        roomMode = 9;
+                        fightActive = true;
                     }
 
                 }
@@ -10616,8 +10625,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawPictureScene(11, 100, 60, screenGraphics);
                     } else {
                         dialogStep = 0;
-                        choiceMade = false;
-                        phase2 = 0;
+                        stepLineLoaded = false;
+                        roomMode = 0;
                         subStep = 0;
                     }
                 }
@@ -10627,10 +10636,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (objectStates[39] == 1 && subStep == 1) {
                     if (!dialogActive) {
                         dialogStep = 0;
-                        choiceMade = false;
+                        stepLineLoaded = false;
                         subStep = 0;
-                        phase2 = 0;
-                        showHint2 = false;
+                        roomMode = 0;
+                        fightActive = false;
                         dialogText = null;
                         nextScene = 8;
                         resetLevel();
@@ -10644,7 +10653,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawPictureScene(2, 100, 60, screenGraphics);
                 }
 
-                if (cooldown == 0 && dialogActive) {
+                if (corridorVisits == 0 && dialogActive) {
 
                     switch (subStep) {
                         case 0:
@@ -10672,27 +10681,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
 
-                bonus = 4;
+                opponentStrength = 4;
 
-                paintBattle(screenGraphics, 8, -3, 120, barLength, 10, barPhase);
+                paintBattle(screenGraphics, 8, -3, 120, opponentHp, 10, opponentGauge);
 
                 // Without actors shown, speech -300 starts after 15 frames.
-                if (!loaded) {
+                if (!playerStanding) {
                     sceneTimer++;
                     if (sceneTimer > 15) {
                         dialogActive = true;
                         subStep = -300;
-                        showHint2 = false;
+                        fightActive = false;
                     }
                 }
 
                 // sceneTimer is also incremented here, so it can rise by two per frame. After 20,
-                // the game returns to dialogue subStep 1 and sets digging.
-                if (!finished) {
+                // the game returns to dialogue subStep 1 and sets loopAnimations.
+                if (!opponentStanding) {
                     if (sceneTimer > 20) {
-                        phase2 = 1;
+                        roomMode = 1;
                         eventFlags[48] = false;
-                        digging = true;
+                        loopAnimations = true;
                         dialogActive = true;
                         subStep = 1;
                     }
@@ -10710,7 +10719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Offsets are computed after all drawing and passed to scrollMap along with the player's
         // map position.
         updateScrollOffset();
-        scrollMap(tileImage, playerX, playerY, panelOffset, panelWidthOffset);
+        scrollMap(tileImage, playerX, playerY, scrollStepX, scrollStepY);
     }
 
     /**
@@ -10718,30 +10727,31 @@ public final class GameCanvas extends Canvas implements Runnable {
      * over up.
      */
     public final void updateScrollOffset() {
-        panelOffset = 0;
-        panelWidthOffset = 0;
+        scrollStepX = 0;
+        scrollStepY = 0;
         if (movingLeft) {
-            panelOffset = -4;
+            scrollStepX = -4;
         }
         if (movingRight) {
-            panelOffset = 4;
+            scrollStepX = 4;
         }
         if (movingUp) {
-            panelWidthOffset = -4;
+            scrollStepY = -4;
         }
         if (movingDown) {
-            panelWidthOffset = 4;
+            scrollStepY = 4;
         }
     }
 
     /*
-     * Runs one frame of a level set in a yard with guards, prisoners and effectQueue. When flagged, it
-     * loads the level or a room: it sets the camera and player position and pre-renders tiles and door
-     * sprites into the off-screen buffer. It then checks whether the player has walked off a room
-     * edge, and finally draws the scene and whatever the current plot state calls for. Rooms 3, 4, 5
-     * and 6 are fixed camera windows over one map, and crossing an edge only sets needsReload, so the
-     * next call does the loading. The flags needsInit and needsReload, and the values choiceA,
-     * phase2, sceneTimer and subStep, carry the sequence from one frame to the next.
+     * Runs one frame of a level set in a yard with guards, prisoners and yardCellmates. When
+     * flagged, it loads the level or a room: it sets the camera and player position and pre-renders
+     * tiles and door sprites into the off-screen buffer. It then checks whether the player has
+     * walked off a room edge, and finally draws the scene and whatever the current plot state calls
+     * for. Rooms 3, 4, 5 and 6 are fixed camera windows over one map, and crossing an edge only
+     * sets needsReload, so the next call does the loading. The flags needsInit and needsReload, and
+     * the values yardVisits, roomMode, sceneTimer and subStep, carry the sequence from one frame to
+     * the next.
      *
      * Keeps all level, camera, actor and dialogue state in fields so that successive playYard calls
      * can resume timed sequences; the images, eventFlags and dialogText are static and so shared by
@@ -10749,7 +10759,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
 	/**
-	 * Called once per frame; it returns early after a room exit and while isFlying, so those
+	 * Called once per frame; it returns early after a room exit and while savePromptOpen, so those
 	 * frames draw no scene.
 	 */
 	public final void playYard() {
@@ -10758,10 +10768,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (needsReload) {
 				needsReload = false;
 				try {
-					// A failed load is only logged and execution continues with whatever bgImageA
-					// holds.
-					if (bgImageA == null) {
-						bgImageA = Image.createImage("/res/pic/6.png");
+					// A failed load is only logged and execution continues with whatever
+					// yardTileImage holds.
+					if (yardTileImage == null) {
+						yardTileImage = Image.createImage("/res/pic/6.png");
 					}
 				} catch (Exception e) {
 					System.out.println("v600---1");
@@ -10808,12 +10818,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				// Pre-renders the tile layer into the off-screen buffer; the sheet is then dropped
 				// and a collection hinted to keep peak memory low.
-				drawTileMap(0, 0, 0, 0, bgImageA, bufferGraphics);
-				bgImageA = null;
+				drawTileMap(0, 0, 0, 0, yardTileImage, bufferGraphics);
+				yardTileImage = null;
 				System.gc();
 				try {
-					// Door sprites are loaded and drawn only when choiceA is not 0.
-					if (doorImage == null && choiceA != 0) {
+					// Door sprites are loaded and drawn only when yardVisits is not 0.
+					if (doorImage == null && yardVisits != 0) {
 						doorImage = Image.createImage("/res/pic/9.png");
 					}
 				} catch (Exception e) {
@@ -10831,7 +10841,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{22, 10, 16, 23, 32, 160}, {22, 16, 16, 23, 32, 160}, {22, 15, 16, 23, 32, 160},
 						{21, 16, 16, 23, 32, 160}, {21, 15, 16, 23, 32, 160}, {21, 14, 16, 23, 32, 160},
 						{3, 7, 22, 20, 88, 96}, {2, 9, 16, 23, 48, 144}};
-				if (choiceA != 0) {
+				if (yardVisits != 0) {
 					drawDoorPieces(doorPieces, bufferGraphics);
 				}
 				doorImage = null;
@@ -10840,22 +10850,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// Level initialisation; it ends by clearing needsInit and setting room 3, so it runs
 			// once per request.
 			if (needsInit) {
-				anchorX = 26;
-				anchorY = 21;
+				mapWidthTiles = 26;
+				mapHeightTiles = 21;
 				objectStates[18] = 0;
 				counts[18] = 0;
 				// Images are released before the tile sheet is reloaded, lowering peak memory.
 				releaseImages();
 				try {
-					if (bgImageA == null) {
-						bgImageA = Image.createImage("/res/pic/6.png");
+					if (yardTileImage == null) {
+						yardTileImage = Image.createImage("/res/pic/6.png");
 					}
 				} catch (Exception e) {
 					System.out.println("v600---00000");
 				}
-				// Only choiceA 0 has setup here: player sequence, actor arrays and the eleven actors;
-				// for choiceA -1 the default branch does nothing.
-				switch (choiceA) {
+				// Only yardVisits 0 has setup here: player sequence, actor arrays and the eleven
+				// actors; for yardVisits -1 the default branch does nothing.
+				switch (yardVisits) {
 					case 0:
 						playerX = 196;
 						playerY = 96;
@@ -10863,33 +10873,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 						eventFlags[50] = true;
 						eventFlags[48] = true;
 						// Twelve slots because slots 1 to 11 are used.
-						effectPool = new Animation[3];
+						yardPrisoners = new Animation[3];
 						actorX = new short[12];
 						actorY = new short[12];
-						effectQueue = new Animation[3];
-						bullets = new Animation[6];
-						enemy2X = 264;
-						enemy2Y = 96;
-						coinSprite.setSequence(1);
-						coinSprite.speed = 3;
+						yardCellmates = new Animation[3];
+						yardGuards = new Animation[6];
+						secondNpcX = 264;
+						secondNpcY = 96;
+						prisonerSprite.setSequence(1);
+						prisonerSprite.speed = 3;
 						// The first argument is the actor's slot in actorX and actorY; the fourth and
 						// fifth pick the array and index the sprite goes to.
-						placeActor(1, 136, 144, effectPool, 1, false, 5, 3);
-						placeActor(2, 296, 124, effectPool, 2, true, 5, 3);
-						placeActor(3, 204, 252, effectQueue, 0, false, 3, 5);
-						placeActor(4, 276, 252, effectQueue, 1, false, 3, 5);
-						placeActor(5, 240, 204, effectQueue, 2, false, 3, 5);
-						placeActor(6, 104, 224, bullets, 0, false, 5, 4);
-						placeActor(7, 80, 240, bullets, 1, false, 5, 4);
-						placeActor(8, 212, 96, bullets, 2, false, 1, 4);
-						placeActor(9, 188, 96, bullets, 3, false, 1, 4);
-						placeActor(10, 328, 224, bullets, 4, false, 1, 4);
-						placeActor(11, 360, 224, bullets, 5, false, 1, 4);
+						placeActor(1, 136, 144, yardPrisoners, 1, false, 5, 3);
+						placeActor(2, 296, 124, yardPrisoners, 2, true, 5, 3);
+						placeActor(3, 204, 252, yardCellmates, 0, false, 3, 5);
+						placeActor(4, 276, 252, yardCellmates, 1, false, 3, 5);
+						placeActor(5, 240, 204, yardCellmates, 2, false, 3, 5);
+						placeActor(6, 104, 224, yardGuards, 0, false, 5, 4);
+						placeActor(7, 80, 240, yardGuards, 1, false, 5, 4);
+						placeActor(8, 212, 96, yardGuards, 2, false, 1, 4);
+						placeActor(9, 188, 96, yardGuards, 3, false, 1, 4);
+						placeActor(10, 328, 224, yardGuards, 4, false, 1, 4);
+						placeActor(11, 360, 224, yardGuards, 5, false, 1, 4);
 						break;
 					default:
 						break;
 				}
-				// The camera and player are then set to room 3's entry values for every choiceA,
+				// The camera and player are then set to room 3's entry values for every yardVisits,
 				// replacing the player position chosen in case 0.
 				cameraX = 0;
 				cameraY = -16;
@@ -10901,7 +10911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				playerY = 136;
 				// Stage -1 shifts only the camera: tileX 9 with cameraX -4 gives offsetX 128 + 4
 				// = 132, and tileY 2 gives offsetY 16.
-				if (choiceA == -1) {
+				if (yardVisits == -1) {
 					cameraX = -4;
 					cameraY = 0;
 					tileX = 9;
@@ -10911,16 +10921,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// bufferGraphics.
 				createBuffer();
 				checkMemory();
-				// Incremented here, so the choiceA != 0 tests below see the new value: the first
+				// Incremented here, so the yardVisits != 0 tests below see the new value: the first
 				// initialisation (from -1) skips door sprites, and later ones draw them.
-				choiceA++;
+				yardVisits++;
 				areaWidth = 384;
 				areaHeight = 304;
 				loadMap(0, 143, 23, 28, 0, 15, 2, 23, 4);
 				flags[0] = false;
-				drawTileMap(0, 0, 0, 0, bgImageA, bufferGraphics);
-				bgImageA = null;
-				if (choiceA != 0) {
+				drawTileMap(0, 0, 0, 0, yardTileImage, bufferGraphics);
+				yardTileImage = null;
+				if (yardVisits != 0) {
 					try {
 						if (doorImage == null) {
 							doorImage = Image.createImage("/res/pic/9.png");
@@ -10939,7 +10949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						{22, 10, 16, 23, 32, 160}, {22, 16, 16, 23, 32, 160}, {22, 15, 16, 23, 32, 160},
 						{21, 16, 16, 23, 32, 160}, {21, 15, 16, 23, 32, 160}, {21, 14, 16, 23, 32, 160},
 						{3, 7, 22, 20, 88, 96}, {2, 9, 16, 23, 48, 144}};
-				if (choiceA != 0) {
+				if (yardVisits != 0) {
 					drawDoorPieces(doorPieces, bufferGraphics);
 				}
 				doorImage = null;
@@ -10971,10 +10981,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// is below 128, left is below 156.
 			movingDown = false;
 			player.setSequence(1);
-			advanceDown = true;
+			stoppedDown = true;
 			needsReload = true;
 			clearImageCache();
-			overlayImage = null;
+			itemIconImage = null;
 			fadeTimer = 0;
 			subState = 4;
 			System.gc();
@@ -10984,10 +10994,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (playerY > 204 && movingDown && subState == 5) {
 			movingDown = false;
 			player.setSequence(1);
-			advanceDown = true;
+			stoppedDown = true;
 			needsReload = true;
 			clearImageCache();
-			overlayImage = null;
+			itemIconImage = null;
 			fadeTimer = 0;
 			subState = 6;
 			System.gc();
@@ -10996,10 +11006,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (playerX > 196 && movingRight && subState == 3) {
 			movingRight = false;
 			player.setSequence(5);
-			advanceRight = true;
+			stoppedRight = true;
 			needsReload = true;
 			clearImageCache();
-			overlayImage = null;
+			itemIconImage = null;
 			fadeTimer = 0;
 			subState = 5;
 			System.gc();
@@ -11009,10 +11019,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (playerX > 196 && movingRight && subState == 4) {
 			movingRight = false;
 			player.setSequence(5);
-			advanceRight = true;
+			stoppedRight = true;
 			needsReload = true;
 			clearImageCache();
-			overlayImage = null;
+			itemIconImage = null;
 			fadeTimer = 0;
 			subState = 6;
 			System.gc();
@@ -11021,10 +11031,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (playerY < 128 && movingUp && subState == 4) {
 			movingUp = false;
 			player.setSequence(3);
-			enteringIndoor = true;
+			stoppedUp = true;
 			needsReload = true;
 			clearImageCache();
-			overlayImage = null;
+			itemIconImage = null;
 			fadeTimer = 0;
 			subState = 3;
 			System.gc();
@@ -11033,10 +11043,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (playerY < 128 && movingUp && subState == 6) {
 			movingUp = false;
 			player.setSequence(3);
-			enteringIndoor = true;
+			stoppedUp = true;
 			needsReload = true;
 			clearImageCache();
-			overlayImage = null;
+			itemIconImage = null;
 			fadeTimer = 0;
 			subState = 5;
 			System.gc();
@@ -11046,10 +11056,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (playerX < 156 && movingLeft && subState == 5) {
 			movingLeft = false;
 			player.setSequence(5);
-			doorOpened = true;
+			stoppedLeft = true;
 			needsReload = true;
 			clearImageCache();
-			overlayImage = null;
+			itemIconImage = null;
 			fadeTimer = 0;
 			subState = 3;
 			System.gc();
@@ -11058,10 +11068,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (playerX < 156 && movingLeft && subState == 6) {
 			movingLeft = false;
 			player.setSequence(5);
-			doorOpened = true;
+			stoppedLeft = true;
 			needsReload = true;
 			clearImageCache();
-			overlayImage = null;
+			itemIconImage = null;
 			fadeTimer = 0;
 			subState = 4;
 			System.gc();
@@ -11070,10 +11080,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// camera offset in pixels
 		int offsetX = (tileX - 1) * 16 - cameraX;
 		// In room 3 (tileY 0, cameraY -16) this is 0; actors are drawn at world position minus
-		// offset minus 32, so enemy2X 264 lands at screen x 232.
+		// offset minus 32, so secondNpcX 264 lands at screen x 232.
 		int offsetY = (tileY - 1) * 16 - cameraY;
 		// While the save prompt is open, only drawSaveDialog runs and nothing else.
-		if (isFlying) {
+		if (savePromptOpen) {
 			drawSaveDialog();
 			return;
 		}
@@ -11082,124 +11092,124 @@ public final class GameCanvas extends Canvas implements Runnable {
 		screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 		screenGraphics.setColor(0);
 		screenGraphics.fillRect(0, 0, 448, 368);
-		screenGraphics.drawImage(backgroundImage2, 0, 0, Graphics.TOP | Graphics.LEFT);
-		if (choiceA == 1 && (phase2 == 0 || phase2 == 6 || phase2 == 1 || phase2 == 4 || phase2 == 3)) {
+		screenGraphics.drawImage(bufferImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		if (yardVisits == 1 && (roomMode == 0 || roomMode == 6 || roomMode == 1 || roomMode == 4 || roomMode == 3)) {
 			// From sceneTimer 125 to 150 the camera slides right 4 pixels a frame, 104 pixels in
 			// all; offsetX was computed before this increment, so actors drawn this frame still
 			// use the old offset. The build released the tile sheet, so the pan loads it again.
 			try {
-				if (sceneTimer > 124 && bgImageA == null) {
-					bgImageA = Image.createImage("/res/pic/6.png");
+				if (sceneTimer > 124 && yardTileImage == null) {
+					yardTileImage = Image.createImage("/res/pic/6.png");
 				}
 			} catch (Exception e) {
 				System.out.println("v600---00000");
 			}
 			if (sceneTimer > 124 && sceneTimer <= 140) {
 				cameraX += 4;
-				drawTileMap(0, 0, 0, 0, bgImageA, screenGraphics);
+				drawTileMap(0, 0, 0, 0, yardTileImage, screenGraphics);
 			} else if (sceneTimer > 140 && sceneTimer <= 150) {
 				cameraX += 4;
-				drawTileMap(0, 0, 0, 0, bgImageA, screenGraphics);
+				drawTileMap(0, 0, 0, 0, yardTileImage, screenGraphics);
 			} else if (sceneTimer > 150) {
-				drawTileMap(0, 0, 0, 0, bgImageA, screenGraphics);
+				drawTileMap(0, 0, 0, 0, yardTileImage, screenGraphics);
 			}
 			screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 			screenGraphics.setColor(0x00ff00);
 			// Labels appear only at sceneTimer 0 outside a fight and sit 10 pixels left of and 48
 			// pixels above their sprite.
-			if (!showHint2 && sceneTimer == 0) {
-				screenGraphics.drawString("001", enemy2X - 8 - 2 - offsetX - 32, enemy2Y - 32 - 16 - offsetY - 32, Graphics.TOP | Graphics.LEFT);
+			if (!fightActive && sceneTimer == 0) {
+				screenGraphics.drawString("001", secondNpcX - 8 - 2 - offsetX - 32, secondNpcY - 32 - 16 - offsetY - 32, Graphics.TOP | Graphics.LEFT);
 			}
-			coinSprite.setPosition(enemy2X - offsetX - 32, enemy2Y - offsetY - 32);
-			coinSprite.draw();
+			prisonerSprite.setPosition(secondNpcX - offsetX - 32, secondNpcY - offsetY - 32);
+			prisonerSprite.draw();
 			screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-			if (!showHint2 && sceneTimer == 0) {
+			if (!fightActive && sceneTimer == 0) {
 				screenGraphics.drawString("002", actorX[1] - 8 - 2 - offsetX - 32, actorY[1] - 32 - 16 - offsetY - 32, Graphics.TOP | Graphics.LEFT);
 			}
-			effectPool[1].setPosition(actorX[1] - offsetX - 32, actorY[1] - offsetY - 32);
-			effectPool[1].draw();
+			yardPrisoners[1].setPosition(actorX[1] - offsetX - 32, actorY[1] - offsetY - 32);
+			yardPrisoners[1].draw();
 			screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-			if (!showHint2 && sceneTimer == 0) {
+			if (!fightActive && sceneTimer == 0) {
 				screenGraphics.drawString("003", actorX[2] - 8 - 2 - offsetX - 32, actorY[2] - 32 - 16 - offsetY - 32, Graphics.TOP | Graphics.LEFT);
 			}
-			effectPool[2].setPosition(actorX[2] - offsetX - 32, actorY[2] - offsetY - 32);
-			effectPool[2].draw();
-			effectQueue[0].setPosition(actorX[3] - offsetX - 32, actorY[3] - offsetY - 32);
-			effectQueue[0].draw();
-			effectQueue[1].setPosition(actorX[4] - offsetX - 32, actorY[4] - offsetY - 32);
-			effectQueue[1].draw();
+			yardPrisoners[2].setPosition(actorX[2] - offsetX - 32, actorY[2] - offsetY - 32);
+			yardPrisoners[2].draw();
+			yardCellmates[0].setPosition(actorX[3] - offsetX - 32, actorY[3] - offsetY - 32);
+			yardCellmates[0].draw();
+			yardCellmates[1].setPosition(actorX[4] - offsetX - 32, actorY[4] - offsetY - 32);
+			yardCellmates[1].draw();
 			// Cellmate 2 and its label are not drawn in plot states 4 and 3.
-			if (phase2 != 4 && phase2 != 3) {
+			if (roomMode != 4 && roomMode != 3) {
 				screenGraphics.setClip(0, 0, screenWidth, screenHeight);
 				screenGraphics.drawString("012", actorX[5] - 8 - 2 - offsetX - 32, actorY[5] - 32 - 16 - offsetY - 32, Graphics.TOP | Graphics.LEFT);
-				effectQueue[2].setPosition(actorX[5] - offsetX - 32, actorY[5] - offsetY - 32);
-				effectQueue[2].draw();
+				yardCellmates[2].setPosition(actorX[5] - offsetX - 32, actorY[5] - offsetY - 32);
+				yardCellmates[2].draw();
 			}
-			bullets[0].setPosition(actorX[6] - offsetX - 32, actorY[6] - offsetY - 32);
-			bullets[0].draw();
-			bullets[1].setPosition(actorX[7] - offsetX - 32, actorY[7] - offsetY - 32);
-			bullets[1].draw();
-			bullets[2].setPosition(actorX[8] - offsetX - 32, actorY[8] - offsetY - 32);
-			bullets[2].draw();
-			bullets[3].setPosition(actorX[9] - offsetX - 32, actorY[9] - offsetY - 32);
-			bullets[3].draw();
-			bullets[4].setPosition(actorX[10] - offsetX - 32, actorY[10] - offsetY - 32);
-			bullets[4].draw();
-			bullets[5].setPosition(actorX[11] - offsetX - 32, actorY[11] - offsetY - 32);
-			bullets[5].draw();
-			if (sceneTimer < 180 && choiceA == 1) {
+			yardGuards[0].setPosition(actorX[6] - offsetX - 32, actorY[6] - offsetY - 32);
+			yardGuards[0].draw();
+			yardGuards[1].setPosition(actorX[7] - offsetX - 32, actorY[7] - offsetY - 32);
+			yardGuards[1].draw();
+			yardGuards[2].setPosition(actorX[8] - offsetX - 32, actorY[8] - offsetY - 32);
+			yardGuards[2].draw();
+			yardGuards[3].setPosition(actorX[9] - offsetX - 32, actorY[9] - offsetY - 32);
+			yardGuards[3].draw();
+			yardGuards[4].setPosition(actorX[10] - offsetX - 32, actorY[10] - offsetY - 32);
+			yardGuards[4].draw();
+			yardGuards[5].setPosition(actorX[11] - offsetX - 32, actorY[11] - offsetY - 32);
+			yardGuards[5].draw();
+			if (sceneTimer < 180 && yardVisits == 1) {
 				drawBlinkCursor(screenGraphics, 104, 224, 16);
 			}
 			// The hero is drawn only while both fighters stand and not in plot state 4; its screen y
 			// is playerY - offsetY and its x is shifted 8 right.
-			if (phase2 != 4 && loaded && finished) {
+			if (roomMode != 4 && playerStanding && opponentStanding) {
 				player.setPosition(playerX - offsetX + 8 - 32, 32 + playerY - offsetY - 32);
 				player.draw();
 			}
 			// actors below the player are drawn again on top of it
-			if (playerY + 32 < actorY[3] && phase2 != 4 && phase2 != 3) {
-				effectQueue[0].draw();
+			if (playerY + 32 < actorY[3] && roomMode != 4 && roomMode != 3) {
+				yardCellmates[0].draw();
 			}
-			if (playerY + 32 < actorY[4] && phase2 != 4 && phase2 != 3) {
-				effectQueue[1].draw();
+			if (playerY + 32 < actorY[4] && roomMode != 4 && roomMode != 3) {
+				yardCellmates[1].draw();
 			}
-			if (playerY + 32 < actorY[5] && phase2 != 4 && phase2 != 3) {
-				effectQueue[2].draw();
+			if (playerY + 32 < actorY[5] && roomMode != 4 && roomMode != 3) {
+				yardCellmates[2].draw();
 			}
-			if (playerY + 32 < actorY[1] && phase2 != 4 && phase2 != 3) {
-				effectPool[1].draw();
+			if (playerY + 32 < actorY[1] && roomMode != 4 && roomMode != 3) {
+				yardPrisoners[1].draw();
 			}
 		}
-		// Runs on every frame of choiceA 1 before sceneTimer 150 once the fight has knocked one down,
-		// forcing plot state 3 with the nearExit flag set.
-		if (choiceA == 1 && sceneTimer < 150) {
-			if (!loaded || !finished) {
-				effectF.setPosition(236 - offsetX - 32, 172 - offsetY - 32);
-				phase2 = 3;
-				nearExit = true;
-				showHint2 = false;
+		// Runs on every frame of yardVisits 1 before sceneTimer 150 once the fight has knocked one
+		// down, forcing plot state 3 with the yardCutscenePlaying flag set.
+		if (yardVisits == 1 && sceneTimer < 150) {
+			if (!playerStanding || !opponentStanding) {
+				playerActionSprite.setPosition(236 - offsetX - 32, 172 - offsetY - 32);
+				roomMode = 3;
+				yardCutscenePlaying = true;
+				fightActive = false;
 				eventFlags[48] = false;
-				digging = true;
-				if (!loaded && sceneTimer > 0) {
-					effectF.setSequence(7);
-					boxSprite.draw();
-				} else if (!finished) {
-					boxSprite.setSequence(5);
-					boxSprite.setPosition(196 - offsetX - 32, 172 - offsetY - 32);
+				loopAnimations = true;
+				if (!playerStanding && sceneTimer > 0) {
+					playerActionSprite.setSequence(7);
+					opponentSprite.draw();
+				} else if (!opponentStanding) {
+					opponentSprite.setSequence(5);
+					opponentSprite.setPosition(196 - offsetX - 32, 172 - offsetY - 32);
 					if (sceneTimer < 100) {
-						boxSprite.draw();
+						opponentSprite.draw();
 					}
 				}
 				if (sceneTimer > 15 && sceneTimer < 100) {
-					effectF.speed = 4;
-					effectF.restartIfFinished();
+					playerActionSprite.speed = 4;
+					playerActionSprite.restartIfFinished();
 					if (sceneTimer == 15) {
-						effectF.setSequence(5);
+						playerActionSprite.setSequence(5);
 					}
-					effectF.setPosition(220 - offsetX - 32, 172 - offsetY - 32);
+					playerActionSprite.setPosition(220 - offsetX - 32, 172 - offsetY - 32);
 				}
 				if (sceneTimer < 100) {
-					effectF.draw();
+					playerActionSprite.draw();
 				}
 				// From sceneTimer 100 the player and inmate sprite are drawn at the fixed world
 				// points (236, 172) and (196, 172) in place of the sentry and watch.
@@ -11216,27 +11226,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// At most one prompt is drawn per frame: the first matching area and facing test in this
 		// chain wins.
-		if (interactMode == 0 && choiceA == 1 && phase2 == 0 && (player.flip && isInRegion(88, 112, 188, 224) && isFacing(5)
+		if (interactMode == 0 && yardVisits == 1 && roomMode == 0 && (player.flip && isInRegion(88, 112, 188, 224) && isFacing(5)
 				|| isInRegion(316, 352, 208, 228) && isFacing(3) || isInRegion(168, 216, 80, 100) && isFacing(3))) {
 			drawTargetIcon(screenGraphics);
-		} else if (choiceA == 1 && player.flip && checkTrigger(144, 148, 100, 120, 5, 2, 0)) {
+		} else if (yardVisits == 1 && player.flip && checkTrigger(144, 148, 100, 120, 5, 2, 0)) {
 			drawTargetIcon(screenGraphics);
-		} else if (choiceA == 1 && checkTrigger(248, 264, 80, 100, 3, 2, 0)) {
+		} else if (yardVisits == 1 && checkTrigger(248, 264, 80, 100, 3, 2, 0)) {
 			drawTargetIcon(screenGraphics);
-		} else if (choiceA == 1 && !player.flip && checkTrigger(268, 272, 88, 100, 5, 2, 0)) {
+		} else if (yardVisits == 1 && !player.flip && checkTrigger(268, 272, 88, 100, 5, 2, 0)) {
 			drawTargetIcon(screenGraphics);
-		} else if (interactMode == 0 && nextScene == 2 && choiceA == 1 && phase2 == 0
+		} else if (interactMode == 0 && nextScene == 2 && yardVisits == 1 && roomMode == 0
 				&& (isInRegion(260, 276, 184, 204) && isFacing(1) || isInRegion(188, 200, 184, 204) && isFacing(1))) {
 			drawTargetIcon(screenGraphics);
-		} else if (choiceA == 1 && checkTrigger(224, 240, 136, 156, 1, 2, 0)) {
+		} else if (yardVisits == 1 && checkTrigger(224, 240, 136, 156, 1, 2, 0)) {
 			drawTargetIcon(screenGraphics);
 		}
-		switch (phase2) {
+		switch (roomMode) {
 			case 0:
 				// Free play: no overlay is drawn.
 				return;
 			case 1:
-				if (choiceA == 1) {
+				if (yardVisits == 1) {
 					// While the line is shown the text is rebuilt each frame; when the talk ends,
 					// the dialogue state is cleared and plot state returns to 0.
 					if (subStep == -6) {
@@ -11247,9 +11257,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else {
 							eventFlags[70] = false;
 							dialogStep = 0;
-							choiceMade = false;
+							stepLineLoaded = false;
 							subStep = 0;
-							phase2 = 0;
+							roomMode = 0;
 							dialogText = null;
 						}
 					}
@@ -11267,13 +11277,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 						} else {
 							// Closing a talk resets the waiting flag, talk mode, page and index
 							// together and returns to free play.
-							hasItem = false;
+							interactionOpen = false;
 							eventFlags[70] = false;
 							interactMode = 0;
 							dialogStep = 0;
-							choiceMade = false;
+							stepLineLoaded = false;
 							subStep = 0;
-							phase2 = 0;
+							roomMode = 0;
 						}
 					}
 					if (subStep == 3) {
@@ -11284,13 +11294,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 							dialogText.append("\u8ba9\u6211\u6765\u6559\u4f60\u5982\u4f55\u53bb\u6218\u6597\uff0c\u6240\u6709\u7684\u6280\u80fd\u90fd\u8981\u6d88\u8017\u80fd\u91cf\u503c\u3002\u8981\u6ce8\u610f\u89c2\u5bdf\u654c\u4eba\u5170\u8272\u7684\u90a3\u6761\u80fd\u91cf\u69fd\uff0c\u5f53\u4ed6\u7684\u80fd\u91cf\u69fd\u95ea\u70c1\u65f6\u8868\u793a\u4ed6\u5c06\u8981\u53d1\u52a8\u653b\u51fb\u4e86\u3002\u666e\u901a\u7684\u653b\u51fb\u6d88\u8017\u8f83\u5c11\u7684\u80fd\u91cf\u503c\u4f46\u653b\u51fb\u529b\u4e5f\u5c0f\u3002\u91cd\u62f3\u6280\u80fd\u53ef\u4ee5\u7ed9\u5bf9\u65b9\u9020\u6210\u8f83\u5927\u7684\u4f24\u5bb3\uff0c\u4f46\u9700\u8981\u6d88\u8017\u4e00\u534a\u7684\u80fd\u91cf\u503c\u3002\u800c\u95ea\u907f\u4e5f\u9700\u8981\u6d88\u8017\u4e00\u534a\u7684\u80fd\u91cf\u503c\uff0c\u95ea\u907f\u7684\u6210\u529f\u5224\u5b9a\u6761\u4ef6\u4e3a\uff1a\u5f53\u654c\u4eba\u7684\u80fd\u91cf\u69fd\u95ea\u70c1\u65f6\u4f7f\u7528\u95ea\u907f\u6280\u80fd\u5219100%\u53ef\u4ee5\u95ea\u907f\u654c\u4eba\u7684\u8fdb\u653b\uff0c\u4f46\u4e0d\u95ea\u70c1\u65f6\u9009\u62e9\u95ea\u907f\u6280\u80fd\u5219\u95ea\u907f\u6210\u529f\u7684\u51e0\u7387\u6bd4\u8f83\u5c0f\u3002\u5982\u679c\u95ea\u907f\u6210\u529f\u5219\u80fd\u91cf\u69fd\u589e\u52a0\u4e00\u534a\u3002\u53cd\u51fb\u6280\u80fd\u5168\u79f0\u95ea\u907f\u53cd\u51fb\uff0c\u548c\u95ea\u907f\u6280\u80fd\u4e0d\u540c\u7684\u5730\u65b9\u5728\u4e8e\u95ea\u907f\u540e\u4f1a\u5bf9\u654c\u4eba\u8fdb\u884c\u53cd\u51fb\u5e76\u4e14\u80fd\u91cf\u69fd\u5145\u6ee1\u3002\u95ea\u907f\u53cd\u51fb\u6280\u80fd\u7684\u7279\u70b9\u4e3a\uff1a\u6210\u529f\u51e0\u7387\u8f83\u5c0f\u3001\u6d88\u8017\u6574\u6761\u80fd\u91cf\u69fd\u3001\u53ea\u6709\u5728\u654c\u4eba\u80fd\u91cf\u69fd\u95ea\u70c1\u524d\u4f7f\u7528\u3002");
 							drawPictureScene(10, -3, 60, screenGraphics);
 						} else {
-							hasItem = false;
+							interactionOpen = false;
 							eventFlags[70] = false;
 							interactMode = 0;
 							dialogStep = 0;
-							choiceMade = false;
+							stepLineLoaded = false;
 							subStep = 0;
-							phase2 = 0;
+							roomMode = 0;
 						}
 					}
 					runTalk(2, 0, 39, 4, -3, 60, 0);
@@ -11314,9 +11324,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// When talk 7 ends, the fight menu opens (which also hides the labels) and
 						// a walk target of (128, 48) is set.
 						if (!dialogActive) {
-							showHint2 = true;
-							cameraX2 = 128;
-							cameraY2 = 48;
+							fightActive = true;
+							roomViewX = 128;
+							roomViewY = 48;
 							eventFlags[48] = true;
 						}
 					}
@@ -11325,20 +11335,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 2:
-				if (choiceA == 0) {
-					// Reset on every frame while the choiceA-0 intro scroll is drawn.
+				if (yardVisits == 0) {
+					// Reset on every frame while the yardVisits-0 intro scroll is drawn.
 					waitTimer = 52;
 					drawIntroScroll(92, screenGraphics);
 					return;
 				}
-				if (choiceA == 1) {
+				if (yardVisits == 1) {
 					drawIntroScroll(97, screenGraphics);
 					return;
 				}
 				break;
 			case 3:
-				if (choiceA == 0) {
-					nearExit = true;
+				if (yardVisits == 0) {
+					yardCutscenePlaying = true;
 					try {
 						if (bannerImage == null) {
 							bannerImage = Image.createImage("/res/pic/11.png");
@@ -11353,7 +11363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// The first 30 frames only count; dialogue starts at sceneTimer 30, and the
 					// timer does not advance while table lines are showing.
 					if (sceneTimer >= 30) {
-						if (!choiceMade) {
+						if (!stepLineLoaded) {
 							// subStep, text index, picture, x, y
 							byte[][] talkTable = {{0, 0, 6, 100, 60}, {1, 1, 4, -3, 60}, {2, 2, 5, -3, 60}, {3, 3, 2, 100, 60},
 									{4, 4, 6, 100, 60}, {5, 5, 2, 100, 60}, {6, 6, 6, 100, 60}};
@@ -11361,11 +11371,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// keeps its value.
 							for (int i = 0; i < talkTable.length; i++) {
 								if (subStep == talkTable[i][0]) {
-									globalTimer = talkTable[i][1];
-									effectType = talkTable[i][2];
-									effectId = talkTable[i][3];
+									talkTextIndex = talkTable[i][1];
+									talkPicture = talkTable[i][2];
+									talkPictureX = talkTable[i][3];
 									animFrame = talkTable[i][4];
-									choiceMade = true;
+									stepLineLoaded = true;
 									dialogActive = true;
 									break;
 								}
@@ -11374,11 +11384,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// When a line ends, the next index is loaded on the following frame; after
 						// index 6 the index becomes 7 and sceneTimer drives the escort animation.
 						if (!dialogActive) {
-							effectB.speed = 12;
-							choiceMade = false;
+							guardSprite.speed = 12;
+							stepLineLoaded = false;
 							if (subStep != 7) {
 								subStep++;
-								effectB.setSequence(1);
+								guardSprite.setSequence(1);
 							} else if (subStep == 7) {
 								// Each 4-frame window places the escort sprite at two fixed screen
 								// points and draws it twice, as two figures; the animation frame
@@ -11386,107 +11396,107 @@ public final class GameCanvas extends Canvas implements Runnable {
 								sceneTimer++;
 								if (sceneTimer <= 50) {
 									screenGraphics.setClip(0, 0, 176, 208);
-									effectB.setPosition(114, 72);
-									effectB.draw();
+									guardSprite.setPosition(114, 72);
+									guardSprite.draw();
 									screenGraphics.setClip(0, 0, 176, 208);
-									effectB.setPosition(82, 72);
-									effectB.draw();
+									guardSprite.setPosition(82, 72);
+									guardSprite.draw();
 									if (sceneTimer % 3 == 0) {
-										effectB.nextFrame();
+										guardSprite.nextFrame();
 									}
 									// At tick 50 the escort switches sequence for the walk-off
 									// that follows.
 									if (sceneTimer == 50) {
-										effectB.setSequence(2);
+										guardSprite.setSequence(2);
 									}
 									player.setSequence(2);
 								} else if (sceneTimer > 50 && sceneTimer <= 54) {
 									screenGraphics.setClip(0, 0, 176, 208);
-									effectB.setPosition(122, 72);
-									effectB.draw();
-									effectB.setPosition(74, 72);
-									effectB.draw();
+									guardSprite.setPosition(122, 72);
+									guardSprite.draw();
+									guardSprite.setPosition(74, 72);
+									guardSprite.draw();
 									if (sceneTimer % 3 == 0) {
-										effectB.nextFrame();
+										guardSprite.nextFrame();
 									}
 								} else if (sceneTimer > 54 && sceneTimer <= 58) {
 									screenGraphics.setClip(0, 0, 176, 208);
-									effectB.setPosition(106, 88);
-									effectB.draw();
-									effectB.setPosition(66, 72);
-									effectB.draw();
+									guardSprite.setPosition(106, 88);
+									guardSprite.draw();
+									guardSprite.setPosition(66, 72);
+									guardSprite.draw();
 									if (sceneTimer % 3 == 0) {
-										effectB.nextFrame();
+										guardSprite.nextFrame();
 									}
 								} else if (sceneTimer > 58 && sceneTimer <= 62) {
 									screenGraphics.setClip(0, 0, 176, 208);
-									effectB.setPosition(98, 84);
-									effectB.draw();
-									effectB.setPosition(58, 68);
-									effectB.draw();
+									guardSprite.setPosition(98, 84);
+									guardSprite.draw();
+									guardSprite.setPosition(58, 68);
+									guardSprite.draw();
 									if (sceneTimer % 3 == 0) {
-										effectB.nextFrame();
+										guardSprite.nextFrame();
 									}
 								} else if (sceneTimer > 62 && sceneTimer <= 66) {
 									screenGraphics.setClip(0, 0, 176, 208);
-									effectB.setPosition(90, 80);
-									effectB.draw();
-									effectB.setPosition(50, 60);
-									effectB.draw();
+									guardSprite.setPosition(90, 80);
+									guardSprite.draw();
+									guardSprite.setPosition(50, 60);
+									guardSprite.draw();
 									if (sceneTimer % 3 == 0) {
-										effectB.nextFrame();
+										guardSprite.nextFrame();
 									}
 								} else if (sceneTimer > 66 && sceneTimer <= 70) {
 									screenGraphics.setClip(0, 0, 176, 208);
-									effectB.setPosition(82, 76);
-									effectB.draw();
-									effectB.setPosition(42, 52);
-									effectB.draw();
+									guardSprite.setPosition(82, 76);
+									guardSprite.draw();
+									guardSprite.setPosition(42, 52);
+									guardSprite.draw();
 									if (sceneTimer % 3 == 0) {
-										effectB.nextFrame();
+										guardSprite.nextFrame();
 									}
 								} else if (sceneTimer > 70 && sceneTimer <= 74) {
 									screenGraphics.setClip(0, 0, 176, 208);
-									effectB.setPosition(82, 68);
-									effectB.draw();
-									effectB.setPosition(42, 44);
-									effectB.draw();
+									guardSprite.setPosition(82, 68);
+									guardSprite.draw();
+									guardSprite.setPosition(42, 44);
+									guardSprite.draw();
 									if (sceneTimer % 3 == 0) {
-										effectB.nextFrame();
+										guardSprite.nextFrame();
 									}
 								} else if (sceneTimer > 74 && sceneTimer <= 78) {
 									screenGraphics.setClip(0, 0, 176, 208);
-									effectB.setPosition(82, 60);
-									effectB.draw();
-									effectB.setPosition(42, 36);
-									effectB.draw();
+									guardSprite.setPosition(82, 60);
+									guardSprite.draw();
+									guardSprite.setPosition(42, 36);
+									guardSprite.draw();
 									if (sceneTimer % 3 == 0) {
-										effectB.nextFrame();
+										guardSprite.nextFrame();
 									}
 								} else if (sceneTimer > 78 && sceneTimer <= 82) {
 									screenGraphics.setClip(0, 0, 176, 208);
-									effectB.setPosition(82, 52);
-									effectB.draw();
-									effectB.setPosition(42, 28);
-									effectB.draw();
+									guardSprite.setPosition(82, 52);
+									guardSprite.draw();
+									guardSprite.setPosition(42, 28);
+									guardSprite.draw();
 									if (sceneTimer % 3 == 0) {
-										effectB.nextFrame();
+										guardSprite.nextFrame();
 									}
 								} else if (sceneTimer > 82 && sceneTimer <= 86) {
 									screenGraphics.setClip(0, 0, 176, 208);
-									effectB.setPosition(74, 44);
-									effectB.draw();
+									guardSprite.setPosition(74, 44);
+									guardSprite.draw();
 								} else if (sceneTimer > 86 && sceneTimer <= 90) {
 									screenGraphics.setClip(0, 0, 176, 208);
-									effectB.setPosition(66, 44);
-									effectB.draw();
+									guardSprite.setPosition(66, 44);
+									guardSprite.draw();
 								} else if (sceneTimer > 90 && sceneTimer <= 94) {
 									screenGraphics.setClip(0, 0, 176, 208);
-									effectB.setPosition(58, 44);
-									effectB.draw();
+									guardSprite.setPosition(58, 44);
+									guardSprite.draw();
 								} else if (sceneTimer > 110) {
-									phase2 = 2;
-									nearExit = false;
+									roomMode = 2;
+									yardCutscenePlaying = false;
 								}
 							}
 						}
@@ -11511,9 +11521,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 									player.draw();
 								}
 							} else if (col >= 2) {
-								coinSprite.setPosition((col * 2 + 9) * 16 - 110, (row * 2 + 4) * 16 + 16);
-								coinSprite.setSequence(3);
-								coinSprite.draw();
+								prisonerSprite.setPosition((col * 2 + 9) * 16 - 110, (row * 2 + 4) * 16 + 16);
+								prisonerSprite.setSequence(3);
+								prisonerSprite.draw();
 							} else if (col < 2) {
 								companion.setPosition((col * 2 + 9) * 16 - 110, (row * 2 + 4) * 16 + 16);
 								companion.setSequence(3);
@@ -11524,21 +11534,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 					companion.setPosition(66, 80);
 					companion.setSequence(3);
 					companion.draw();
-					// Dialogue is drawn over the scene, and the return skips the choiceA-1 part.
+					// Dialogue is drawn over the scene, and the return skips the yardVisits-1 part.
 					if (dialogActive) {
-						loadTalkText(globalTimer);
-						drawPictureScene(effectType, effectId, animFrame, screenGraphics);
+						loadTalkText(talkTextIndex);
+						drawPictureScene(talkPicture, talkPictureX, animFrame, screenGraphics);
 						return;
 					}
 					break;
 				}
-				if (choiceA == 1 && nearExit) {
-					bullets[0].draw();
-					bullets[1].draw();
+				if (yardVisits == 1 && yardCutscenePlaying) {
+					yardGuards[0].draw();
+					yardGuards[1].draw();
 					// The same line is shown for two 25-frame halves, first at x -3 and then at x
 					// 100; at tick 65 flags[6] is set. The return here means the won-fight part
 					// never runs on the same frame.
-					if (!loaded) {
+					if (!playerStanding) {
 						if (sceneTimer > 15 && sceneTimer <= 40) {
 							dialogText = new StringBuffer();
 							dialogText.append("\u54c8\u6851 \uff01\u54c8\u6851 \uff01");
@@ -11550,15 +11560,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						if (sceneTimer == 65) {
 							flags[6] = true;
-							showHint2 = false;
+							fightActive = false;
 						}
 						sceneTimer++;
 						return;
 					}
-					if (!finished) {
+					if (!opponentStanding) {
 						if (sceneTimer == 20) {
 							playerX -= 16;
-							effectF.setSequence(5);
+							playerActionSprite.setSequence(5);
 						} else if (sceneTimer > 20 && sceneTimer <= 29) {
 							// Ticks 21 to 29 jump the timer to 38; with the increment below it
 							// resumes at 39, skipping that stretch.
@@ -11576,18 +11586,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 							// same row; later ticks move guards and prisoner 1 by 4 pixels a
 							// frame.
 							if (sceneTimer == 80) {
-								bullets[2].setSequence(0);
-								bullets[3].setSequence(0);
-								bullets[0].setSequence(4);
-								bullets[1].setSequence(4);
+								yardGuards[2].setSequence(0);
+								yardGuards[3].setSequence(0);
+								yardGuards[0].setSequence(4);
+								yardGuards[1].setSequence(4);
 								actorX[6] += 32;
 								actorY[6] -= 16;
 								actorX[7] = (short) (actorX[6] - 32);
 								actorY[7] = actorY[6];
 							} else if (sceneTimer <= 95) {
 								if (sceneTimer == 95) {
-									bullets[2].setSequence(1);
-									bullets[3].setSequence(1);
+									yardGuards[2].setSequence(1);
+									yardGuards[3].setSequence(1);
 								}
 								actorY[8] += 4;
 								actorY[9] += 4;
@@ -11595,8 +11605,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 								actorX[7] += 4;
 							} else if (sceneTimer > 95 && sceneTimer <= 100) {
 								if (sceneTimer == 100) {
-									bullets[0].setSequence(2);
-									bullets[1].setSequence(2);
+									yardGuards[0].setSequence(2);
+									yardGuards[1].setSequence(2);
 								}
 								actorX[6] += 4;
 								actorX[7] += 4;
@@ -11604,26 +11614,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 								actorY[6] -= 4;
 								actorY[7] -= 4;
 								if (sceneTimer == 104) {
-									bullets[0].setSequence(3);
-									bullets[1].setSequence(3);
+									yardGuards[0].setSequence(3);
+									yardGuards[1].setSequence(3);
 								}
 							} else if (sceneTimer > 104 && sceneTimer <= 108) {
 								if (sceneTimer == 105) {
-									effectPool[1].setSequence(4);
+									yardPrisoners[1].setSequence(4);
 								}
 								actorX[1] += 4;
 							} else if (sceneTimer > 108 && sceneTimer <= 128) {
 								if (sceneTimer == 109) {
-									effectPool[1].setSequence(0);
+									yardPrisoners[1].setSequence(0);
 								}
 								actorY[1] += 4;
 							} else if (sceneTimer > 128 && sceneTimer <= 140) {
 								if (sceneTimer == 129) {
-									effectPool[1].flip = true;
-									effectPool[1].setSequence(4);
+									yardPrisoners[1].flip = true;
+									yardPrisoners[1].setSequence(4);
 								}
 								if (sceneTimer == 140) {
-									effectPool[1].setSequence(5);
+									yardPrisoners[1].setSequence(5);
 								}
 								actorX[1] -= 4;
 							} else if ((sceneTimer <= 140 || sceneTimer > 150) && sceneTimer > 160 && sceneTimer < 180) {
@@ -11631,11 +11641,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 						}
 						// Once sceneTimer reaches 180, after the message, the sequence ends: plot
-						// state becomes 2, the nearExit flag clears and waitTimer is set to 176.
+						// state becomes 2, the yardCutscenePlaying flag clears and waitTimer is set
+						// to 176.
 						if (sceneTimer >= 180) {
 							waitTimer = 176;
-							phase2 = 2;
-							nearExit = false;
+							roomMode = 2;
+							yardCutscenePlaying = false;
 						}
 						sceneTimer++;
 					}
@@ -11644,18 +11655,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 4:
 				// Leader, prisoner 2 and cellmates 0 and 1 are placed at fixed offsets from the
 				// player, e.g. prisoner 2 at 24 right and 32 below.
-				enemy2X = (short) playerX;
-				enemy2Y = (short) playerY;
+				secondNpcX = (short) playerX;
+				secondNpcY = (short) playerY;
 				actorX[2] = (short) (playerX + 24);
 				actorY[2] = (short) (playerY + 32);
-				effectQueue[0].setSequence(5);
+				yardCellmates[0].setSequence(5);
 				actorX[3] = (short) (playerX - 64);
 				actorY[3] = (short) (playerY + 36);
 				actorX[4] = (short) (playerX + 16);
 				actorY[4] = (short) (playerY + 64);
 				// Mode 2 is set before the choice menu is drawn with the current index and offset.
-				bonus = 2;
-				paintBattle(screenGraphics, 1, -3, 120, barLength, 10, barPhase);
+				opponentStrength = 2;
+				paintBattle(screenGraphics, 1, -3, 120, opponentHp, 10, opponentGauge);
 				return;
 			case 5:
 				// States 5 and 6 hand the whole overlay to drawInventoryScreen or drawTalkMenu and return.
@@ -11670,13 +11681,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     /*
-     * Draws the office scene each frame and runs its interactions. playOffice builds the room
-     * once, while needsInit is set: it chooses the opening or a scripted sequence from health,
-     * then paints the floor tiles and props into the shared off-screen buffer and frees the source
+     * Draws the office scene each frame and runs its interactions. playOffice builds the room once,
+     * while needsInit is set: it chooses the opening or a scripted sequence from officeVisits, then
+     * paints the floor tiles and props into the shared off-screen buffer and frees the source
      * sprites. Every later frame copies that buffer to the screen and draws the player and the
      * conditional items on top. It then either tests hotspots (mode 0), steps a scripted dialogue
-     * (phase2 1) or draws a rotation-direction picker (phase2 9). Scene changes go through nextScene,
-     * cooldown and resetLevel.
+     * (roomMode 1) or draws a rotation-direction picker (roomMode 9). Scene changes go through
+     * nextScene, corridorVisits and resetLevel.
      */
 
 	/**
@@ -11688,13 +11699,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (needsInit) {
 				releaseImages();
 				player.setSequence(1);
-				// The first setup sees health -1 and starts dialogue step 0, plus the opening
+				// The first setup sees officeVisits -1 and starts dialogue step 0, plus the opening
 				// if this is the first visit. The second setup sees 0 and starts the walk-in at
 				// step 5. The increment below makes later visits skip both.
-				if (health == -1) {
+				if (officeVisits == -1) {
 					dialogActive = true;
 					subStep = 0;
-					phase2 = 1;
+					roomMode = 1;
 					player.setSequence(3);
 					if (firstEntry) {
 						firstEntry = false;
@@ -11702,20 +11713,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 						openingDone = false;
 					}
 				}
-				if (health == 0) {
+				if (officeVisits == 0) {
 					dialogActive = true;
 					subStep = 5;
-					phase2 = 1;
+					roomMode = 1;
 					player.setSequence(3);
 				}
-				health++;
+				officeVisits++;
 				createBuffer();
 				areaWidth = 176;
 				areaHeight = 208;
 				playerX = 132;
 				playerY = 100;
-				cameraX2 = 0;
-				cameraY2 = 0;
+				roomViewX = 0;
+				roomViewY = 0;
 				loadMap(0, 0, 13, 11, 152, 7, 2, 7, 4);
 				// render the tile map into the off-screen buffer once
 				if (tileImage == null) {
@@ -11776,15 +11787,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		screenGraphics.fillRect(0, 0, screenWidth, screenHeight);
 		// Converts world coordinates to screen coordinates by subtracting the camera. The player
 		// gets a fixed offset of +8 x and +32 y.
-		screenGraphics.drawImage(backgroundImage2, -cameraX2, -cameraY2, 20);
-		player.setPosition(playerX - cameraX2 + 8, 32 + playerY - cameraY2);
+		screenGraphics.drawImage(bufferImage, -roomViewX, -roomViewY, 20);
+		player.setPosition(playerX - roomViewX + 8, 32 + playerY - roomViewY);
 		player.draw();
 		if (eventFlags[46]) {
 			drawPickupMessage(screenGraphics, 18, 50);
 		}
-		// health is already incremented here, so this overlay appears only after the first and
-		// second setups.
-		if (health == 0 || health == 1) {
+		// officeVisits is already incremented here, so this overlay appears only after the first
+		// and second setups.
+		if (officeVisits == 0 || officeVisits == 1) {
 			try {
 				if (bannerImage == null) {
 					bannerImage = Image.createImage("/res/pic/11.png");
@@ -11825,7 +11836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				player.setSequence(player.sequence + 1);
 			}
 		}
-		switch (phase2) {
+		switch (roomMode) {
 			case 0:
 				{
 					// hotspots: x range, y range, required key, text id, picture id, unused, text y
@@ -11879,11 +11890,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 						hovering = false;
 					}
 					if (interactMode == 0) {
-						activeIndex = 0;
+						popupCursorX = 0;
 					} else if (interactMode != 0) {
 						if (interactMode == 1) {
 							drawInteractPopup(screenGraphics, 0);
-						} else if ((interactMode == 2 && hasItem || eventFlags[70]) && i != hotspots.length) {
+						} else if ((interactMode == 2 && interactionOpen || eventFlags[70]) && i != hotspots.length) {
 							// The last hotspot has only five entries, and this branch reads none
 							// past index 4. It raises event 35, which together with event 34
 							// triggers the scene change at the end of the method.
@@ -11892,7 +11903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								loadDialog(299, 1);
 								drawInteractPopup(screenGraphics, 0);
 								if (dialogStep >= 0) {
-									showHint = true;
+									yesNoOpen = true;
 									drawYesNoDialog(screenGraphics, 50, 60);
 								}
 								// Centres a line of charCount characters: (176 - 9*16)/2 = 16 with
@@ -11914,7 +11925,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								loadDialog(hotspots[i][6], 2);
 								screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 10 + hotspots[i][8], 20);
 								if ((i == 2 || i == 3 || i == 4) && dialogStep >= 0 && objectStates[34] == 0 && objectStates[38] == 0) {
-									showHint = true;
+									yesNoOpen = true;
 									drawYesNoDialog(screenGraphics, 50, 60);
 								}
 							}
@@ -11955,12 +11966,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						drawPictureScene(6, -3, 60, screenGraphics);
 						break;
 					}
-					hasItem = false;
+					interactionOpen = false;
 					eventFlags[70] = false;
 					interactMode = 0;
 					dialogStep = 0;
-					showHint = false;
-					choiceMade = false;
+					yesNoOpen = false;
+					stepLineLoaded = false;
 					subStep = 1;
 					dialogActive = true;
 					dialogText = null;
@@ -11972,12 +11983,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						drawPictureScene(2, 100, 60, screenGraphics);
 						break;
 					}
-					hasItem = false;
+					interactionOpen = false;
 					eventFlags[70] = false;
 					interactMode = 0;
 					dialogStep = 0;
-					showHint = false;
-					choiceMade = false;
+					yesNoOpen = false;
+					stepLineLoaded = false;
 					subStep = 2;
 					dialogActive = true;
 					dialogText = null;
@@ -11988,7 +11999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						loadTalkText(69);
 						drawPictureScene(6, -3, 60, screenGraphics);
 						if (dialogStep >= 0) {
-							showHint = true;
+							yesNoOpen = true;
 							drawYesNoDialog(screenGraphics, 50, 60);
 						}
 					}
@@ -12014,11 +12025,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 					// again.
 					eventFlags[3] = true;
 					dialogStep = 0;
-					choiceMade = false;
+					stepLineLoaded = false;
 					subStep = 5;
 					dialogActive = true;
 					nextScene = 12;
-					cooldown = -6;
+					corridorVisits = -6;
 					resetLevel();
 					break;
 				}
@@ -12043,14 +12054,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 						drawPictureScene(2, 100, 60, screenGraphics);
 					} else if (sceneTimer >= 12 && !dialogActive) {
 						dialogStep = 0;
-						choiceMade = false;
+						stepLineLoaded = false;
 						subStep = 0;
 						dialogActive = false;
-						phase2 = 0;
+						roomMode = 0;
 						dialogText = null;
 						nextScene = 12;
 						eventFlags[35] = false;
-						counterBytes[11] = 2;
+						entranceMarks[11] = 2;
 						resetLevel();
 						return;
 					}
@@ -12062,9 +12073,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				screenGraphics.setClip(0, 0, 176, 208);
 				screenGraphics.setColor(16711935);
 				// Highlights the cursor cell over the option grid. The grid starts at x (176 -
-				// 144)/2 = 16, the digits begin four characters in (x 80), and codeX, attack
-				// and a -6/+2 nudge shift the cell.
-				screenGraphics.fillRect((176 - 9 * charWidth) / 2 + 4 * charWidth + codeX - 6, 50 + attack + 2, 16, 16);
+				// 144)/2 = 16, the digits begin four characters in (x 80), and dialCursorX,
+				// dialCursorY and a -6/+2 nudge shift the cell.
+				screenGraphics.fillRect((176 - 9 * charWidth) / 2 + 4 * charWidth + dialCursorX - 6, 50 + dialCursorY + 2, 16, 16);
 				screenGraphics.setColor(16777215);
 				screenGraphics.drawString("\u8bf7\u9009\u62e9\u8f6c\u52a8\u65b9\u5411", (screenWidth - 7 * charWidth) / 2, 20, 20);
 				screenGraphics.drawString("\u987a\u65f6\u9488\u3000\uff11\u3000\uff12\u3000\uff13", (176 - 9 * charWidth) / 2, 50, 20);
@@ -12087,25 +12098,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (eventFlags[35] && eventFlags[34]) {
 			nextScene = 12;
 			eventFlags[35] = false;
-			counterBytes[11] = 2;
+			entranceMarks[11] = 2;
 			resetLevel();
 			return;
 		}
 	}
 
     /*
-     * Draws one frame of a scene and advances its logic. The first call after needsInit bakes a 16x16
-     * tile map and a door piece into an off-screen buffer. Every frame then draws the background at
-     * the camera offset, the player and the blinking markers, and branches on phase2. Phase 0 matches
-     * the player's position against trigger rectangles and runs the item and door interactions. Phase
-     * 9 is a timed digging minigame with a progress bar and an alarm bar. Phase 6 plays the failure
-     * animation and then opens a dialog, and a final flag check switches to scene 12.
+     * Draws one frame of a scene and advances its logic. The first call after needsInit bakes a
+     * 16x16 tile map and a door piece into an off-screen buffer. Every frame then draws the
+     * background at the camera offset, the player and the blinking markers, and branches on
+     * roomMode. Phase 0 matches the player's position against trigger rectangles and runs the item
+     * and door interactions. Phase 9 is a timed digging minigame with a progress bar and an alarm
+     * bar. Phase 6 plays the failure animation and then opens a dialog, and a final flag check
+     * switches to scene 12.
      */
 
 	/**
-	 * Expects screenGraphics, player, effectB, effectF and the flag and state arrays to be ready.
-	 * If the init block throws before needsInit is cleared, the whole setup runs again on the next
-	 * frame.
+	 * Expects screenGraphics, player, guardSprite, playerActionSprite and the flag and state arrays
+	 * to be ready. If the init block throws before needsInit is cleared, the whole setup runs again
+	 * on the next frame.
 	 */
 	public final void playToilet() {
 		int textX;
@@ -12116,7 +12128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.player.setSequence(1);
 
 				// Resets the minigame bars and sets the countdown to 1 minute 30 seconds.
-				this.charmLevel = 0;
+				this.digProgress = 0;
 				this.alarmLevel = 0;
 				this.minutesLeft = 1;
 				this.secondsLeft = 30;
@@ -12126,8 +12138,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				areaHeight = 208;
 				playerX = 68;
 				playerY = 132;
-				cameraX2 = 0;
-				cameraY2 = 0;
+				roomViewX = 0;
+				roomViewY = 0;
 				this.loadMap(0, 787, 13, 11, 208, 9, 2, 11, 4);
 
 				if (tileImage == null) {
@@ -12180,12 +12192,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		screenGraphics.setColor(16777215);
 		screenGraphics.fillRect(0, 0, 176, 208);
-		screenGraphics.drawImage(backgroundImage2, -cameraX2, -cameraY2, 20);
+		screenGraphics.drawImage(bufferImage, -roomViewX, -roomViewY, 20);
 		// Turns world coordinates into screen coordinates, with a fixed (8,32) offset for the
 		// sprite anchor.
-		this.player.setPosition(playerX - cameraX2 + 8, 32 + playerY - cameraY2);
-		// During the minigame effectF is drawn in place of the player.
-		if (phase2 != 9) {
+		this.player.setPosition(playerX - roomViewX + 8, 32 + playerY - roomViewY);
+		// During the minigame playerActionSprite is drawn in place of the player.
+		if (roomMode != 9) {
 			this.player.draw();
 		}
 
@@ -12213,7 +12225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.drawBlinkCursor(screenGraphics, 150, 170, 78);
 		}
 
-		switch (this.phase2) {
+		switch (this.roomMode) {
 
 			case 0: { // 普通场景
 				// 触发器数据：X1, X2, Y1, Y2, 类型, 对话ID, 物品编号, 标记, 文字偏移
@@ -12228,12 +12240,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				};
 
 				// 检查成就
-				if (this.charmLevel >= 60) {
+				if (this.digProgress >= 60) {
 					this.achievements[0] = true;
 				}
 				// Once the dig has succeeded, now or earlier, door rows 0 and 5 show dialog 134
 				// instead of 92.
-				if (this.charmLevel >= 60 || this.achievements[0]) {
+				if (this.digProgress >= 60 || this.achievements[0]) {
 					triggers[0][5] = 134;
 					triggers[5][5] = 134;
 				}
@@ -12292,14 +12304,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				// 处理交互
 				if (this.interactMode == 0) {
-					this.activeIndex = 0;
+					this.popupCursorX = 0;
 				} else if (this.interactMode != 0) {
 					if (this.interactMode == 1) {
 						this.drawInteractPopup(screenGraphics, 0);
-					} else if ((this.interactMode == 2 && this.hasItem || this.eventFlags[70]) && index != 6) {
+					} else if ((this.interactMode == 2 && this.interactionOpen || this.eventFlags[70]) && index != 6) {
 						// 挖掘完成后在门口弹出选择框
-						if (this.charmLevel >= 60 && (index == 0 || index == 5) && this.dialogStep >= 0) {
-							this.showHint = true;
+						if (this.digProgress >= 60 && (index == 0 || index == 5) && this.dialogStep >= 0) {
+							this.yesNoOpen = true;
 							this.drawYesNoDialog(screenGraphics, 50, 60);
 						}
 
@@ -12334,7 +12346,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								this.drawInteractPopup(screenGraphics, 0);
 
 								if (this.dialogStep >= 0) {
-									this.showHint = true;
+									this.yesNoOpen = true;
 									this.drawYesNoDialog(screenGraphics, 50, 60);
 								}
 							}
@@ -12380,8 +12392,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 			case 9: // 挖管道小游戏
-				if (overlayImage != null) {
-					overlayImage = null;
+				if (itemIconImage != null) {
+					itemIconImage = null;
 				}
 
 				// Frees cached images and requests garbage collection before loading sprite 18. A
@@ -12397,9 +12409,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 					System.out.println("v600---1");
 				}
 
-				this.loaded2 = true;
-				this.effectF.draw();
-				this.effectF.flip = false;
+				this.digGameShown = true;
+				this.playerActionSprite.draw();
+				this.playerActionSprite.flip = false;
 				// 介绍文字 20帧
 				++this.sceneTimer;
 				// The first 20 frames show the intro text; the timer and scoring wait until
@@ -12423,7 +12435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				screenGraphics.drawRect(5, 100, 4, 60);
 				// Bar lengths in pixels equal the levels, and both bars are 60 px to match the cap
 				// of 60.
-				screenGraphics.fillRect(5, 100, 4, this.charmLevel);
+				screenGraphics.fillRect(5, 100, 4, this.digProgress);
 
 				// 红色警戒条
 				screenGraphics.setColor(16711680);
@@ -12442,7 +12454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					// 计时器
-					if (this.frameCounter3 % 8L == 0L) {
+					if (this.frameTicks % 8L == 0L) {
 						if (!this.flags[4]) {
 							--this.secondsLeft;
 						}
@@ -12465,21 +12477,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// 警戒值随时间回落
 				if (this.alarmLevel > 0) {
 					// The alarm falls by 1 every 4th frame unless flags[10] or flags[4] is set.
-					if (this.frameCounter3 % 4L == 0L && !this.flags[10] && !this.flags[4]) {
+					if (this.frameTicks % 4L == 0L && !this.flags[10] && !this.flags[4]) {
 						--this.alarmLevel;
 					}
 				}
 
 				// Each finished dig animation in sequence 3 adds 4 to progress, so 15 digs reach
-				// 60. Unless flags[2] is set, it also adds 5 + bonus2/10 to the alarm, which is 10
-				// when bonus2 is 50.
-				if (this.effectF.finished && this.sceneTimer >= 20) {
-					this.digging = false;
-					if (this.effectF.sequence == 3) {
-						this.charmLevel += 4;
+				// 60. Unless flags[2] is set, it also adds 5 + digAlarmFactor/10 to the alarm,
+				// which is 10 when digAlarmFactor is 50.
+				if (this.playerActionSprite.finished && this.sceneTimer >= 20) {
+					this.loopAnimations = false;
+					if (this.playerActionSprite.sequence == 3) {
+						this.digProgress += 4;
 					}
-					if (!this.flags[2] && this.effectF.sequence == 3) {
-						this.alarmLevel += 5 + this.bonus2 / 10;
+					if (!this.flags[2] && this.playerActionSprite.sequence == 3) {
+						this.alarmLevel += 5 + this.digAlarmFactor / 10;
 					}
 
 					if (this.alarmLevel >= 60) {
@@ -12487,57 +12499,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 				}
 
-				// Restarts the dig animation whenever digging is false.
-				if (!this.digging) {
-					this.effectF.setSequence(3);
+				// Restarts the dig animation whenever loopAnimations is false.
+				if (!this.loopAnimations) {
+					this.playerActionSprite.setSequence(3);
 				}
 
 				// 挖掘成功进入物品阶段
-				if (this.charmLevel >= 60 && this.alarmLevel < 60) {
+				if (this.digProgress >= 60 && this.alarmLevel < 60) {
 					this.eventFlags[28] = false;
-					this.phase2 = 0;
-					this.hasItem = true;
+					this.roomMode = 0;
+					this.interactionOpen = true;
 					this.interactMode = 2;
-					this.digging = true;
-					this.effectF.setSequence(3);
+					this.loopAnimations = true;
+					this.playerActionSprite.setSequence(3);
 					this.sceneTimer = 0;
 				} else if (this.alarmLevel >= 60 || this.secondsLeft == 0 && this.minutesLeft == 0) {
 					// 警戒条满或时间耗尽，挖掘失败
 					this.eventFlags[28] = false;
-					this.phase2 = 6;
+					this.roomMode = 6;
 					this.gameOver = true;
 					this.sceneTimer = 0;
 				}
 
-				this.effectF.setPosition(playerX - cameraX2 + 8, 32 + playerY - cameraY2);
+				this.playerActionSprite.setPosition(playerX - roomViewX + 8, 32 + playerY - roomViewY);
 				break;
 				
 
 			case 6: // 挖掘失败后的动画
 
 				// Every frame of this phase keeps the timer and both bars at zero.
-				this.digging = true;
+				this.loopAnimations = true;
 				this.secondsLeft = 0;
 				this.minutesLeft = 0;
-				this.charmLevel = 0;
+				this.digProgress = 0;
 				this.alarmLevel = 0;
 
 				if (this.sceneTimer == 0) {
 					this.player.setSequence(5);
-					this.effectB.setSequence(3);
-					this.effectB.setPosition(88, 176);
+					this.guardSprite.setSequence(3);
+					this.guardSprite.setPosition(88, 176);
 				} else if (this.sceneTimer >= 10 && this.sceneTimer < 34) {
 					if (this.sceneTimer == 10) {
-						this.effectB.setSequence(2);
+						this.guardSprite.setSequence(2);
 					}
-					this.effectB.setPosition(88, 176 - (this.sceneTimer - 9) * 4);
+					this.guardSprite.setPosition(88, 176 - (this.sceneTimer - 9) * 4);
 					if (this.sceneTimer == 33) {
-						this.effectB.setSequence(5);
+						this.guardSprite.setSequence(5);
 					}
 				}
 
 				this.sceneTimer++;
-				this.effectB.draw();
+				this.guardSprite.draw();
 				
 				// After the 50th frame, every frame runs the speech and returns early, which also
 				// skips the scene change below.
@@ -12561,7 +12573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (this.eventFlags[35] && this.eventFlags[34]) {
 			this.nextScene = 12;
 			this.eventFlags[35] = false;
-			this.counterBytes[9] = 2;
+			this.entranceMarks[9] = 2;
 			this.resetLevel();
 			return;
 		}
@@ -12569,13 +12581,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /*
      * Draws and runs one two-part scrolling map, once per frame. On room entry or when the player
-     * crosses between the upper and lower part, it rebuilds the background from tile and decor sprites
-     * and places the camera and actors. Each frame it draws that background, tests the crossing, draws
-     * the NPC, player, flames and pickup markers, and then dispatches on phase2. That dispatch
-     * covers free movement with examine and talk zones, a chain of scripted dialog steps driven by
-     * subStep and dialogActive, and menu, item and cutscene screens. All state lives in fields
-     * shared with the rest of the canvas, and progress is carried between frames and scenes by
-     * eventFlags and the three inventory arrays.
+     * crosses between the upper and lower part, it rebuilds the background from tile and decor
+     * sprites and places the camera and actors. Each frame it draws that background, tests the
+     * crossing, draws the NPC, player, flames and pickup markers, and then dispatches on roomMode.
+     * That dispatch covers free movement with examine and talk zones, a chain of scripted dialog
+     * steps driven by subStep and dialogActive, and menu, item and cutscene screens. All state
+     * lives in fields shared with the rest of the canvas, and progress is carried between frames
+     * and scenes by eventFlags and the three inventory arrays.
      *
      * Keeps the whole game state in fields that playKitchen reads and rewrites in place, so a change
      * made in one frame is what the next call starts from.
@@ -12584,7 +12596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Called once per frame. It runs the optional part-change and entry setup, paints the
      * background, tests the crossing, draws the actors and markers, and then dispatches on
-     * phase2. A crossing returns early, so that frame shows only the background.
+     * roomMode. A crossing returns early, so that frame shows only the background.
      */
     public final void playKitchen() {
         try {
@@ -12663,8 +12675,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 doorImage = null;
             }
             // The panel position is fixed on every frame, whatever was stored before.
-            anchorX = 11;
-            anchorY = 26;
+            mapWidthTiles = 11;
+            mapHeightTiles = 26;
             companion.flip = false;
             // Full room entry: it resets the actors, forces the lower part, applies the
             // visit-dependent start and rebuilds the background.
@@ -12672,25 +12684,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 releaseImages();
                 subState = 1;
                 player.setSequence(1);
-                // The scripted arrival forces selectedItem to −1, so the first-visit case below runs
-                // and the increment makes it 0 again.
-                if (cooldown == -3) {
+                // The scripted arrival forces kitchenVisits to −1, so the first-visit case below
+                // runs and the increment makes it 0 again.
+                if (corridorVisits == -3) {
                     subStep = 5;
-                    phase2 = 1;
-                    selectedItem = -1;
+                    roomMode = 1;
+                    kitchenVisits = -1;
                 }
-                switch (selectedItem) {
+                switch (kitchenVisits) {
                     // First visit: raises eventFlags[50], which the talk zones require, and places
                     // the NPC at world 28, 300.
                     case -1:
                         playerX = 88;
                         playerY = 176;
-                        cameraX2 = 0;
-                        cameraY2 = 76;
+                        roomViewX = 0;
+                        roomViewY = 76;
                         eventFlags[50] = true;
                         player.setSequence(1);
-                        enemyX2 = 28;
-                        enemyY = 300;
+                        npcX = 28;
+                        npcY = 300;
                         companion.sequence = 2;
                         companion.setSequence(5);
                         break;
@@ -12698,7 +12710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 // These values are set after the switch, so on every entry they replace the 88,
-                // 176 chosen above; only the cooldown −3 block changes them again.
+                // 176 chosen above; only the corridorVisits −3 block changes them again.
                 cameraX = 0;
                 cameraY = 0;
                 tileX = -1;
@@ -12708,12 +12720,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playerX = 108;
                 playerY = 276;
                 // Camera origin y becomes (9 − 1) × 16 − (−4) + 32 = 164, and the player stands at
-                // 36, 264. cooldown is reset so this path runs once.
-                if (cooldown == -3) {
-                    cooldown = 0;
+                // 36, 264. corridorVisits is reset so this path runs once.
+                if (corridorVisits == -3) {
+                    corridorVisits = 0;
                     playerX = 36;
                     playerY = 268;
-                    cameraY2 = 192;
+                    roomViewY = 192;
                     cameraX = 0;
                     cameraY = -4;
                     tileX = -1;
@@ -12725,7 +12737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // On the first entry −1 becomes 0, which enables the NPC, the player drawing and
                 // the dialog chain.
-                selectedItem++;
+                kitchenVisits++;
                 createBuffer();
                 areaWidth = 176;
                 // The map size is 176 × 416 world pixels.
@@ -12776,15 +12788,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 16777215 is 0xFFFFFF, white, and it is also the colour restored after the NPC label.
         screenGraphics.setColor(16777215);
         screenGraphics.fillRect(0, 0, 176, 416);
-        screenGraphics.drawImage(backgroundImage2, 0, 0, 20);
+        screenGraphics.drawImage(bufferImage, 0, 0, 20);
         // Walking past the middle of the map switches between the two rooms
         if (playerY < 176 && movingUp && subState == 1) {
             movingUp = false;
             player.setSequence(3);
-            enteringIndoor = true;
+            stoppedUp = true;
             needsReload = true;
             releaseImages();
-            overlayImage = null;
+            itemIconImage = null;
             fadeTimer = 0;
             subState = 2;
             System.gc();
@@ -12794,10 +12806,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (playerY > 176 && movingDown && subState == 2) {
             movingDown = false;
             player.setSequence(1);
-            advanceDown = true;
+            stoppedDown = true;
             needsReload = true;
             releaseImages();
-            overlayImage = null;
+            itemIconImage = null;
             fadeTimer = 0;
             subState = 1;
             System.gc();
@@ -12812,8 +12824,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             // The flame image and GameAssets.sprites[10] are loaded lazily and kept, unlike the
             // tile and decor sprites.
-            if (imgExtra2 == null) {
-                imgExtra2 = Image.createImage("/res/pic/37.png");
+            if (flameImage == null) {
+                flameImage = Image.createImage("/res/pic/37.png");
             }
             if (GameAssets.sprites[10] == null) {
                 GameAssets.sprites[10] = Image.createImage("/res/pic/10.png");
@@ -12822,20 +12834,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.out.println("v600---1");
         }
         // Arms the 901 monologue once, while eventFlags[46] is still clear.
-        if (!eventFlags[46] && subStep == 901 && !busy) {
-            busy = true;
-            phase2 = 1;
+        if (!eventFlags[46] && subStep == 901 && !watchMonologueShown) {
+            watchMonologueShown = true;
+            roomMode = 1;
             dialogActive = true;
         }
         // The NPC appears only on the first visit and outside modes 4 and 5.
-        if (selectedItem == 0 && phase2 != 4 && phase2 != 5) {
+        if (kitchenVisits == 0 && roomMode != 4 && roomMode != 5) {
             // 65280 is 0x00FF00, green, for the fixed label drawn 8 px left of and 48 px above the
             // NPC.
             screenGraphics.setColor(65280);
-            screenGraphics.drawString("G1", enemyX2 - 8 - viewX, enemyY - 32 - 16 - viewY, 20);
-            // World to screen: enemyX2 28 and enemyY 300 with camera (0, 176) place the NPC at (28,
+            screenGraphics.drawString("G1", npcX - 8 - viewX, npcY - 32 - 16 - viewY, 20);
+            // World to screen: npcX 28 and npcY 300 with camera (0, 176) place the NPC at (28,
             // 124).
-            companion.setPosition(enemyX2 - viewX, enemyY - viewY);
+            companion.setPosition(npcX - viewX, npcY - viewY);
             try {
                 // The image is loaded before companion.draw() is called.
                 if (GameAssets.sprites[13] == null) {
@@ -12847,14 +12859,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             companion.draw();
             screenGraphics.setColor(16777215);
         }
-        // Each flame shows an 8 px wide window of imgExtra2 whose offset toggles with frameCounter3.
+        // Each flame shows an 8 px wide window of flameImage whose offset toggles with frameTicks.
         if (eventFlags[45]) {
             // The two flames flicker in opposite phases
             int offsetLeft;
-            // When frameCounter3 % 16 is 9 to 15 the image is drawn at 67 and columns 0 to 7 show;
+            // When frameTicks % 16 is 9 to 15 the image is drawn at 67 and columns 0 to 7 show;
             // for 0 to 8 it is drawn at 59 and columns 8 to 15 show. The right flame uses the
             // opposite choice.
-            if (frameCounter3 % 16L > 8L) {
+            if (frameTicks % 16L > 8L) {
                 offsetLeft = 3;
             } else {
                 offsetLeft = -5;
@@ -12862,19 +12874,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The y position subtracts the camera, so in the lower part (viewY 176) the flames
             // sit off screen at −144.
             screenGraphics.setClip(67, 32 - viewY, 8, 16);
-            screenGraphics.drawImage(imgExtra2, 64 + offsetLeft, 32 - viewY, 20);
+            screenGraphics.drawImage(flameImage, 64 + offsetLeft, 32 - viewY, 20);
             int offsetRight;
-            if (frameCounter3 % 16L > 8L) {
+            if (frameTicks % 16L > 8L) {
                 offsetRight = -5;
             } else {
                 offsetRight = 3;
             }
             screenGraphics.setClip(83, 32 - viewY, 8, 16);
-            screenGraphics.drawImage(imgExtra2, 80 + offsetRight, 32 - viewY, 20);
+            screenGraphics.drawImage(flameImage, 80 + offsetRight, 32 - viewY, 20);
             // Resetting the clip stops later drawing from being cut to the flame strip.
             screenGraphics.setClip(0, 0, screenWidth, screenHeight);
         }
-        if (selectedItem == 0 && phase2 != 4 && phase2 != 5) {
+        if (kitchenVisits == 0 && roomMode != 4 && roomMode != 5) {
             // The player is offset by +8 and +32: at 108, 276 with camera (0, 176) it is drawn at
             // (116, 132).
             player.setPosition(playerX - viewX + 8, 32 + playerY - viewY);
@@ -12905,12 +12917,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBlinkCursor(screenGraphics, 150, 220, 68);
         }
         // Shown only on the first visit and until slot 18 is owned.
-        if (objectStates[18] == 0 && selectedItem == 0) {
+        if (objectStates[18] == 0 && kitchenVisits == 0) {
             drawBlinkCursor(screenGraphics, 150, 370, 88);
         }
         // Mode 0 and the modes 2, 3 and 5 end the frame here; modes 1 and 5 break out of the
         // switch with nothing drawn after it.
-        switch (phase2) {
+        switch (roomMode) {
             case 0:
                 if (eventFlags[46]) {
                     drawPickupMessage(screenGraphics, 18, 50);
@@ -12942,24 +12954,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // All clauses except the first require eventFlags[50], which the first entry sets,
                 // and the first needs the first visit and a mirrored player.
-                if (selectedItem == 0 && player.flip && checkTrigger(36, 44, 256, 280, 5, 4, 0)
-                        || altMode == 2 && eventFlags[50] && checkTrigger(44, 56, 88, 112, 3, 8, 0)
-                        || altMode == 2 && eventFlags[50] && checkTrigger(44, 56, 88, 112, 3, 8, 0) || eventFlags[50] && checkTrigger(64, 80, 60, 80, 1, 7, 0)
-                        || altMode != 2 && eventFlags[50] && checkTrigger(68, 88, 88, 112, 3, 8, 0)
-                        || altMode == 2 && eventFlags[50] && checkTrigger(68, 88, 88, 112, 3, 8, 0)) {
+                if (kitchenVisits == 0 && player.flip && checkTrigger(36, 44, 256, 280, 5, 4, 0)
+                        || entranceIndex == 2 && eventFlags[50] && checkTrigger(44, 56, 88, 112, 3, 8, 0)
+                        || entranceIndex == 2 && eventFlags[50] && checkTrigger(44, 56, 88, 112, 3, 8, 0) || eventFlags[50] && checkTrigger(64, 80, 60, 80, 1, 7, 0)
+                        || entranceIndex != 2 && eventFlags[50] && checkTrigger(68, 88, 88, 112, 3, 8, 0)
+                        || entranceIndex == 2 && eventFlags[50] && checkTrigger(68, 88, 88, 112, 3, 8, 0)) {
                     drawTargetIcon(screenGraphics);
                 }
-                // Idle clears activeIndex; any other mode leaves it for whatever counts it.
+                // Idle clears popupCursorX; any other mode leaves it for whatever counts it.
                 if (interactMode == 0) {
-                    activeIndex = 0;
+                    popupCursorX = 0;
                 } else if (interactMode != 0) {
                     if (interactMode == 1) {
                         drawInteractPopup(screenGraphics, 0);
                     } else if (interactMode != 0) {
                         if (interactMode == 1) {
                             drawInteractPopup(screenGraphics, 0);
-                        } else if (interactMode == 2 && hasItem || eventFlags[70]) {
-                            // Reached when interactMode is 2 with hasItem, or whenever
+                        } else if (interactMode == 2 && interactionOpen || eventFlags[70]) {
+                            // Reached when interactMode is 2 with interactionOpen, or whenever
                             // eventFlags[70] is set, because && binds tighter than ||. The first
                             // branch whose rectangle and facing match is examined. Each branch
                             // loads its title, draws the panel, raises eventFlags[81] if no
@@ -13170,7 +13182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Once slot 18 is owned or on any later visit, the loaded dialog
                                 // text is replaced by a fixed line.
                                 loadDialog(82, 1);
-                                if (objectStates[18] == 1 || selectedItem > 0) {
+                                if (objectStates[18] == 1 || kitchenVisits > 0) {
                                     dialogText.delete(0, dialogText.length());
                                     if (dialogText.length() < 3) {
                                         dialogText.append("\u91cc\u8fb9\u4f3c\u4e4e\u6ca1\u4ec0\u4e48\u6709\u4ef7\u503c\u7684\u4e1c\u897f");
@@ -13192,7 +13204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                                 screenGraphics.drawString("\u95e8", (screenWidth - charCount * charWidth) / 2, 10, 20);
                                 if (dialogStep >= 0) {
-                                    showHint = true;
+                                    yesNoOpen = true;
                                     drawYesNoDialog(screenGraphics, 50, 60);
                                 }
                             }
@@ -13218,9 +13230,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // step are cleared and free movement resumes.
                         eventFlags[70] = false;
                         dialogStep = 0;
-                        choiceMade = false;
+                        stepLineLoaded = false;
                         subStep = 0;
-                        phase2 = 0;
+                        roomMode = 0;
                     }
                 }
                 // Step 900 is the step set just before the scene switch at step 4, with the same
@@ -13233,9 +13245,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         eventFlags[70] = false;
                         dialogStep = 0;
-                        choiceMade = false;
+                        stepLineLoaded = false;
                         subStep = 0;
-                        phase2 = 0;
+                        roomMode = 0;
                     }
                 }
                 // Standing at the door before both eventFlags[56] and slot 18 are satisfied shows
@@ -13256,29 +13268,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // so the next examine starts fresh.
                         dialogActive = false;
                         interactMode = 0;
-                        phase2 = 0;
-                        hasItem = false;
+                        roomMode = 0;
+                        interactionOpen = false;
                         eventFlags[70] = false;
                         interactMode = 0;
                         dialogStep = 0;
-                        showHint = false;
-                        choiceMade = false;
+                        yesNoOpen = false;
+                        stepLineLoaded = false;
                         subStep = 0;
                         dialogText = null;
                     }
                 }
                 // The chain below runs only on the first visit; on later visits mode 1 shows just
                 // the monologues and the door refusal.
-                if (selectedItem == 0) {
+                if (kitchenVisits == 0) {
                     if (subStep == 1) {
                         if (dialogActive) {
                             loadTalkText(22);
                             dialogText = new StringBuffer();
-                            // The opening line depends on forceEnd, and eventFlags[56] then
-                            // overrides both variants.
-                            if (!forceEnd) {
+                            // The opening line depends on kitchenCigaretteGiven, and eventFlags[56]
+                            // then overrides both variants.
+                            if (!kitchenCigaretteGiven) {
                                 dialogText.append("\u5144\u5f1f\uff0c\u6709\u70df\u5417\uff1f ");
-                            } else if (forceEnd) {
+                            } else if (kitchenCigaretteGiven) {
                                 dialogText.delete(0, dialogText.length());
                                 dialogText.append("\u5f04\u70b9\u5403\u7684\u7ed9\u6211\u5427");
                             }
@@ -13290,15 +13302,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         // Step 1 ends straight back in free movement instead of advancing.
-                        hasItem = false;
+                        interactionOpen = false;
                         eventFlags[70] = false;
                         interactMode = 0;
                         dialogStep = 0;
-                        showHint = false;
-                        choiceMade = false;
+                        yesNoOpen = false;
+                        stepLineLoaded = false;
                         subStep = 0;
                         dialogActive = false;
-                        phase2 = 0;
+                        roomMode = 0;
                         dialogText = null;
                         return;
                     }
@@ -13316,12 +13328,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawPictureScene(npcPortrait, -3, 60, screenGraphics);
                             return;
                         }
-                        hasItem = false;
+                        interactionOpen = false;
                         eventFlags[70] = false;
                         interactMode = 0;
                         dialogStep = 0;
-                        showHint = false;
-                        choiceMade = false;
+                        yesNoOpen = false;
+                        stepLineLoaded = false;
                         subStep = 3;
                         dialogActive = true;
                         dialogText = null;
@@ -13336,12 +13348,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawPictureScene(2, 100, 60, screenGraphics);
                             return;
                         }
-                        hasItem = false;
+                        interactionOpen = false;
                         eventFlags[70] = false;
                         interactMode = 0;
                         dialogStep = 0;
-                        showHint = false;
-                        choiceMade = false;
+                        yesNoOpen = false;
+                        stepLineLoaded = false;
                         subStep = 4;
                         dialogActive = true;
                         dialogText = null;
@@ -13358,14 +13370,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The target scene, entry point and step 900 are stored before
                         // resetLevel, so the monologue is armed when the switch happens.
                         nextScene = 12;
-                        cooldown = -2;
-                        phase2 = 1;
+                        corridorVisits = -2;
+                        roomMode = 1;
                         dialogActive = true;
                         subStep = 900;
                         resetLevel();
                         return;
                     }
-                    // Step 5 starts the arrival sequence reached through cooldown −3.
+                    // Step 5 starts the arrival sequence reached through corridorVisits −3.
                     if (subStep == 5) {
                         if (dialogActive) {
                             if (dialogText == null) {
@@ -13381,12 +13393,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawPictureScene(2, 100, 60, screenGraphics);
                             return;
                         }
-                        hasItem = false;
+                        interactionOpen = false;
                         eventFlags[70] = false;
                         interactMode = 0;
                         dialogStep = 0;
-                        showHint = false;
-                        choiceMade = false;
+                        yesNoOpen = false;
+                        stepLineLoaded = false;
                         subStep = 6;
                         dialogActive = true;
                         dialogText = null;
@@ -13401,12 +13413,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawPictureScene(npcPortrait, -3, 60, screenGraphics);
                             return;
                         }
-                        hasItem = false;
+                        interactionOpen = false;
                         eventFlags[70] = false;
                         interactMode = 0;
                         dialogStep = 0;
-                        showHint = false;
-                        choiceMade = false;
+                        yesNoOpen = false;
+                        stepLineLoaded = false;
                         subStep = 7;
                         dialogActive = true;
                         dialogText = null;
@@ -13415,23 +13427,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Step 7 moves the player before its dialog line.
                     if (subStep == 7) {
                         // The player walks a few steps to the right before the next line
-                        if (statusPos == 0) {
+                        if (arrivalWalkFrame == 0) {
                             player.flip = false;
                             player.setSequence(4);
                         }
-                        // statusPos runs 1 to 16 and the player moves 4 px on each even value, so
-                        // 8 × 4 = 32 px to the right; the sequence changes to 5 at frame 15.
-                        if (statusPos < 16) {
-                            statusPos++;
-                            if (statusPos % 2 == 0) {
+                        // arrivalWalkFrame runs 1 to 16 and the player moves 4 px on each even
+                        // value, so 8 × 4 = 32 px to the right; the sequence changes to 5 at frame
+                        // 15.
+                        if (arrivalWalkFrame < 16) {
+                            arrivalWalkFrame++;
+                            if (arrivalWalkFrame % 2 == 0) {
                                 playerX += 4;
                             }
-                            if (statusPos == 15) {
+                            if (arrivalWalkFrame == 15) {
                                 player.setSequence(5);
                             }
                         }
-                        // The dialog appears in the same frame statusPos reaches 16.
-                        if (dialogActive && statusPos >= 16 && !eventFlags[46]) {
+                        // The dialog appears in the same frame arrivalWalkFrame reaches 16.
+                        if (dialogActive && arrivalWalkFrame >= 16 && !eventFlags[46]) {
                             if (dialogText == null) {
                                 dialogText = new StringBuffer();
                             }
@@ -13446,12 +13459,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // The reset keeps subStep at 7, draws the marker and sets
                         // eventFlags[46], which turns off both dialog paths above.
-                        hasItem = false;
+                        interactionOpen = false;
                         eventFlags[70] = false;
                         interactMode = 0;
                         dialogStep = 0;
-                        showHint = false;
-                        choiceMade = false;
+                        yesNoOpen = false;
+                        stepLineLoaded = false;
                         subStep = 7;
                         dialogActive = true;
                         drawPickupMessage(screenGraphics, 50, 50);
@@ -13470,12 +13483,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawPictureScene(2, 100, 60, screenGraphics);
                             return;
                         }
-                        hasItem = false;
+                        interactionOpen = false;
                         eventFlags[70] = false;
                         interactMode = 0;
                         dialogStep = 0;
-                        showHint = false;
-                        choiceMade = false;
+                        yesNoOpen = false;
+                        stepLineLoaded = false;
                         subStep = 10;
                         dialogActive = true;
                         dialogText = null;
@@ -13490,12 +13503,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawPictureScene(npcPortrait, -3, 60, screenGraphics);
                             return;
                         }
-                        hasItem = false;
+                        interactionOpen = false;
                         eventFlags[70] = false;
                         interactMode = 0;
                         dialogStep = 0;
-                        showHint = false;
-                        choiceMade = false;
+                        yesNoOpen = false;
+                        stepLineLoaded = false;
                         subStep = 11;
                         dialogActive = true;
                         dialogText = null;
@@ -13510,15 +13523,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawPictureScene(2, 100, 60, screenGraphics);
                             return;
                         }
-                        hasItem = false;
+                        interactionOpen = false;
                         eventFlags[70] = false;
                         interactMode = 0;
                         dialogStep = 0;
-                        showHint = false;
-                        choiceMade = false;
+                        yesNoOpen = false;
+                        stepLineLoaded = false;
                         // Step 11 returns to mode 0 with dialogActive cleared, not re-armed.
                         subStep = 0;
-                        phase2 = 0;
+                        roomMode = 0;
                         dialogActive = false;
                         dialogText = null;
                         return;
@@ -13533,12 +13546,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawPictureScene(npcPortrait, -3, 60, screenGraphics);
                             return;
                         }
-                        hasItem = false;
+                        interactionOpen = false;
                         eventFlags[70] = false;
                         interactMode = 0;
                         dialogStep = 0;
-                        showHint = false;
-                        choiceMade = false;
+                        yesNoOpen = false;
+                        stepLineLoaded = false;
                         subStep = 13;
                         dialogActive = true;
                         dialogText = null;
@@ -13553,12 +13566,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawPictureScene(2, 100, 60, screenGraphics);
                             return;
                         }
-                        hasItem = false;
+                        interactionOpen = false;
                         eventFlags[70] = false;
                         interactMode = 0;
                         dialogStep = 0;
-                        showHint = false;
-                        choiceMade = false;
+                        yesNoOpen = false;
+                        stepLineLoaded = false;
                         subStep = 14;
                         dialogActive = true;
                         dialogText = null;
@@ -13573,12 +13586,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawPictureScene(npcPortrait, -3, 60, screenGraphics);
                             return;
                         }
-                        hasItem = false;
+                        interactionOpen = false;
                         eventFlags[70] = false;
                         interactMode = 0;
                         dialogStep = 0;
-                        showHint = false;
-                        choiceMade = false;
+                        yesNoOpen = false;
+                        stepLineLoaded = false;
                         subStep = 15;
                         dialogActive = true;
                         dialogText = null;
@@ -13593,12 +13606,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawPictureScene(2, 100, 60, screenGraphics);
                             return;
                         }
-                        hasItem = false;
+                        interactionOpen = false;
                         eventFlags[70] = false;
                         interactMode = 0;
                         dialogStep = 0;
-                        showHint = false;
-                        choiceMade = false;
+                        yesNoOpen = false;
+                        stepLineLoaded = false;
                         subStep = 16;
                         dialogActive = true;
                         dialogText = null;
@@ -13613,12 +13626,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawPictureScene(npcPortrait, -3, 60, screenGraphics);
                             return;
                         }
-                        hasItem = false;
+                        interactionOpen = false;
                         eventFlags[70] = false;
                         interactMode = 0;
                         dialogStep = 0;
-                        showHint = false;
-                        choiceMade = false;
+                        yesNoOpen = false;
+                        stepLineLoaded = false;
                         subStep = 17;
                         dialogActive = true;
                         // eventFlags[40] holds step 17 on its balloon until the flag is cleared.
@@ -13643,7 +13656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         subStep = 18;
                         return;
                     }
-                    // Step 18 closes the chain in menu mode (phase2 2) and sets eventFlags[39].
+                    // Step 18 closes the chain in menu mode (roomMode 2) and sets eventFlags[39].
                     if (subStep == 18) {
                         if (dialogActive) {
                             if (dialogText == null) {
@@ -13653,15 +13666,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawPictureScene(2, -100, 60, screenGraphics);
                             return;
                         }
-                        hasItem = false;
+                        interactionOpen = false;
                         eventFlags[70] = false;
                         interactMode = 0;
                         dialogStep = 0;
-                        showHint = false;
-                        choiceMade = false;
+                        yesNoOpen = false;
+                        stepLineLoaded = false;
                         subStep = 0;
                         dialogActive = false;
-                        phase2 = 2;
+                        roomMode = 2;
                         dialogText = null;
                         eventFlags[39] = true;
                         return;
@@ -13681,7 +13694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 5:
                 // Cutscene mode: the actors and markers were already skipped above, because
-                // phase2 5 hides them.
+                // roomMode 5 hides them.
                 drawInventoryScreen(screenGraphics);
                 break;
             default:
@@ -13690,14 +13703,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /*
-     * Draws one room of the game on an MIDP Canvas. When needsInit is set, the first frame builds the
-     * scene into bufferGraphics from tileMap and two image sheets. Every frame then draws
-     * backgroundImage2 at the camera offset, a sliding panel, the player sprite and blinking markers.
-     * phase2 picks the overlay: in state 0 the player position is matched against a table of
+     * Draws one room of the game on an MIDP Canvas. When needsInit is set, the first frame builds
+     * the scene into bufferGraphics from tileMap and two image sheets. Every frame then draws
+     * bufferImage at the camera offset, a sliding panel, the player sprite and blinking markers.
+     * roomMode picks the overlay: in state 0 the player position is matched against a table of
      * interaction areas to drive a select icon, item text, pickups and a door prompt; state 9 draws
-     * the passwordInput entry screen; states 1 and 2 show intro text. Progress is kept in public flag
-     * and byte arrays at fixed indices, which playArchive both reads and writes, so screenGraphics,
-     * bufferGraphics and those arrays must be assigned before the first call.
+     * the passwordInput entry screen; states 1 and 2 show intro text. Progress is kept in public
+     * flag and byte arrays at fixed indices, which playArchive both reads and writes, so
+     * screenGraphics, bufferGraphics and those arrays must be assigned before the first call.
      *
      * All fields are public, and each fixed index in the flag and byte arrays works as a state slot;
      * its meaning comes only from where it is read and written.
@@ -13716,8 +13729,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 areaHeight = 208;
                 this.playerX = 144;
                 this.playerY = 112;
-                this.cameraX2 = 0;
-                this.cameraY2 = 0;
+                this.roomViewX = 0;
+                this.roomViewY = 0;
                 loadMap(0, 1216, 13, 11, 512, 8, 2, 11, 4);
                 // tileImage is loaded only when absent and is dropped at the end of setup, so it
                 // is held only while the scene is built.
@@ -13770,13 +13783,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // area.
         screenGraphics.setColor(0xFFFFFF);
         screenGraphics.fillRect(0, 0, 176, 208);
-        screenGraphics.drawImage(backgroundImage2, -this.cameraX2, -this.cameraY2, 20);
+        screenGraphics.drawImage(bufferImage, -this.roomViewX, -this.roomViewY, 20);
         // While eventFlags[4] is set, the panel moves one pixel every fifth frame unless flags[4]
         // holds it, and after 16 steps (80 frames) the flag is cleared. bonusFlags[1] records that
         // the slide began, so later frames put the panel straight at 16.
         if (eventFlags[4]) {
             bonusFlags[1] = true;
-            if (frameCounter3 % 5L == 0 && !flags[4]) {
+            if (frameTicks % 5L == 0 && !flags[4]) {
                 sceneTimer++;
             }
             if (sceneTimer == 16) {
@@ -13791,11 +13804,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.drawImage(doorImage, 96 + sceneTimer, -48, 20);
         screenGraphics.setClip(0, 0, 176, 208);
         if (sceneTimer >= 16) {
-            imageFlags[10][0] = 7;
+            obstacleCells[10][0] = 7;
         }
         // With the camera at the origin, the start position (144,112) puts the sprite at
         // (152,144).
-        this.player.setPosition((this.playerX - this.cameraX2) + 8, 32 + (this.playerY - this.cameraY2));
+        this.player.setPosition((this.playerX - this.roomViewX) + 8, 32 + (this.playerY - this.roomViewY));
         this.player.draw();
         if (eventFlags[46]) {
             drawPickupMessage(screenGraphics, 18, 50);
@@ -13811,7 +13824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sceneTimer == 0) {
             drawBlinkCursor(screenGraphics, 88, 16, 68);
         }
-        switch (phase2) {
+        switch (roomMode) {
             case 0:
                 // interaction areas: x min, x max, y min, y max, check type, then dialog data
                 short[][] hotspots = {{0x20, 0x34, 0x30, 0x34, 0x00, 'k', '1', 0x01, 0x82},
@@ -13877,11 +13890,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hovering = false;
                 }
                 if (interactMode == 0) {
-                    activeIndex = 0;
+                    popupCursorX = 0;
                 } else if (interactMode != 0) {
                     if (interactMode == 1) {
                         drawInteractPopup(screenGraphics, 0);
-                    } else if ((interactMode == 2 && hasItem || eventFlags[70]) && i != hotspots.length) {
+                    } else if ((interactMode == 2 && interactionOpen || eventFlags[70]) && i != hotspots.length) {
                         // Area 3 has two outcomes. With objectStates[38] nonzero and
                         // achievements[3] unset, fixed text is shown through drawPictureScene.
                         // Otherwise eventFlags[35] is raised, dialog 299 is loaded and a yes/no
@@ -13897,13 +13910,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     drawPictureScene(2, 100, 60, screenGraphics);
                                 }
                                 if (!dialogActive) {
-                                    hasItem = false;
+                                    interactionOpen = false;
                                     eventFlags[70] = false;
                                     interactMode = 0;
                                     dialogStep = 0;
-                                    choiceMade = false;
+                                    stepLineLoaded = false;
                                     subStep = 0;
-                                    phase2 = 0;
+                                    roomMode = 0;
                                     dialogText = null;
                                 }
                             } else {
@@ -13911,7 +13924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 loadDialog(299, 1);
                                 drawInteractPopup(screenGraphics, 0);
                                 if (dialogStep >= 0) {
-                                    showHint = true;
+                                    yesNoOpen = true;
                                     drawYesNoDialog(screenGraphics, 50, 60);
                                 }
                             }
@@ -13993,13 +14006,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 // subStep picks the text. At 200, intro text 107 shows until dialogActive goes
-                // false, then phase2 moves to state 2. At -111, fixed text built here is shown.
+                // false, then roomMode moves to state 2. At -111, fixed text built here is shown.
                 if (subStep == 200) {
                     if (dialogActive) {
                         loadTalkText(107);
                         drawPictureScene(2, 100, 60, screenGraphics);
                     } else {
-                        phase2 = 2;
+                        roomMode = 2;
                     }
                 } else if (subStep == -111) {
                     dialogText = new StringBuffer();
@@ -14012,12 +14025,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // eventFlags[35] comes from the door prompt above. Together with eventFlags[34] it
-        // schedules scene 12, clears itself, sets counterBytes[12] to 2 and calls resetLevel,
+        // schedules scene 12, clears itself, sets entranceMarks[12] to 2 and calls resetLevel,
         // returning before the message below is drawn.
         if (eventFlags[35] && eventFlags[34]) {
             nextScene = 12;
             eventFlags[35] = false;
-            counterBytes[12] = 2;
+            entranceMarks[12] = 2;
             resetLevel();
             return;
         }
@@ -14029,13 +14042,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /*
-     * Runs one scene of a canvas game made of two linked areas, subState 7 and subState 8. Each call to
-     * playWorkshop first does any pending setup: when needsInit or needsReload is set, it renders the
-     * tile map and fixed overlay pieces into the off-screen buffer. It then either switches area, when
-     * the player crosses a threshold while moving, or draws one frame. A frame is the buffered view, a
-     * movable piece, the player, hint cursors and the hotspot interaction chosen by phase2. State is
-     * shared through public fields and the static eventFlags array, so whatever sets needsInit,
-     * needsReload, movingUp or movingDown decides what the next call does.
+     * Runs one scene of a canvas game made of two linked areas, subState 7 and subState 8. Each
+     * call to playWorkshop first does any pending setup: when needsInit or needsReload is set, it
+     * renders the tile map and fixed overlay pieces into the off-screen buffer. It then either
+     * switches area, when the player crosses a threshold while moving, or draws one frame. A frame
+     * is the buffered view, a movable piece, the player, hint cursors and the hotspot interaction
+     * chosen by roomMode. State is shared through public fields and the static eventFlags array, so
+     * whatever sets needsInit, needsReload, movingUp or movingDown decides what the next call does.
      */
 
    /**
@@ -14142,29 +14155,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Old images are released before createBuffer, so the old and new buffers need not be
             // held together.
             releaseImages();
-            this.anchorX = 11;
-            this.anchorY = 26;
+            this.mapWidthTiles = 11;
+            this.mapHeightTiles = 26;
             this.player.setSequence(1);
             createBuffer();
             // The map is 176 × 416 pixels, taller than the screen, which is why the view is
             // clipped to 208 rows further down.
             areaWidth = 176;
             areaHeight = 416;
-            // The intro (phase2 1) starts only on the very first entry, while energy is still −1,
-            // and only if flags[0] is clear.
-            if(this.energy == -1 && !this.flags[0]) {
+            // The intro (roomMode 1) starts only on the very first entry, while workshopVisits is
+            // still −1, and only if flags[0] is clear.
+            if(this.workshopVisits == -1 && !this.flags[0]) {
                this.dialogActive = true;
-               this.phase2 = 1;
+               this.roomMode = 1;
             }
 
             // The player fields are assigned twice in this block; the later values (20, 300)
             // together with the camera and tile values match the subState 7 branch above, so originX
             // and originY again come out as 0 and 196.
-            ++this.energy;
+            ++this.workshopVisits;
             this.playerX = 20;
             this.playerY = 296;
-            this.cameraX2 = 0;
-            this.cameraY2 = 176;
+            this.roomViewX = 0;
+            this.roomViewY = 176;
             this.player.setSequence(5);
             this.cameraX = 0;
             this.cameraY = -4;
@@ -14258,20 +14271,20 @@ public final class GameCanvas extends Canvas implements Runnable {
       if(this.playerY < 196 && this.movingUp && this.subState == 7) {
          this.movingUp = false;
          this.player.setSequence(3);
-         this.enteringIndoor = true;
+         this.stoppedUp = true;
          this.needsReload = true;
          this.clearImageCache();
-         overlayImage = null;
+         itemIconImage = null;
          this.fadeTimer = 0;
          this.subState = 8;
          System.gc();
       } else if(this.playerY > 176 && this.movingDown && this.subState == 8) {
          this.movingDown = false;
          this.player.setSequence(1);
-         this.advanceDown = true;
+         this.stoppedDown = true;
          this.needsReload = true;
          this.clearImageCache();
-         overlayImage = null;
+         itemIconImage = null;
          this.fadeTimer = 0;
          this.subState = 7;
          System.gc();
@@ -14279,25 +14292,25 @@ public final class GameCanvas extends Canvas implements Runnable {
          // Clears the full map area to white (0xFFFFFF) before copying the prepared background.
          screenGraphics.setColor(16777215);
          screenGraphics.fillRect(0, 0, 176, 416);
-         screenGraphics.drawImage(backgroundImage2, 0, 0, 20);
+         screenGraphics.drawImage(bufferImage, 0, 0, 20);
          int baseX = (this.tileX - 1) * 16 - this.cameraX;
          int baseY = (this.tileY - 1) * 16 - this.cameraY;
          int originX = baseX + 32;
          int originY = baseY + 32;
-         // The clip sits at map x 128 and y bonusTimer, while the image is offset by −32 and −144
-         // from it. So the 16 × 16 source square at (32, 144) follows bonusTimer as it moves.
-         screenGraphics.setClip(128 - originX, this.bonusTimer - originY, 16, 16);
-         screenGraphics.drawImage(doorImage, 96 - originX, this.bonusTimer - 144 - originY, 20);
+         // The clip sits at map x 128 and y pushBlockY, while the image is offset by −32 and −144
+         // from it. So the 16 × 16 source square at (32, 144) follows pushBlockY as it moves.
+         screenGraphics.setClip(128 - originX, this.pushBlockY - originY, 16, 16);
+         screenGraphics.drawImage(doorImage, 96 - originX, this.pushBlockY - 144 - originY, 20);
          // The piece is pushed only while event 27 is unset, the player is moving up, the player x
-         // is in 128 to 142, and the player y is in (bonusTimer − 16, bonusTimer]. From bonusTimer
+         // is in 128 to 142, and the player y is in (pushBlockY − 16, pushBlockY]. From pushBlockY
          // 120 it takes six calls to reach 96.
-         if(!eventFlags[27] && this.playerX < 143 && this.playerX >= 128 && this.playerX <= 144 && this.playerY + 16 <= this.bonusTimer + 16 && this.playerY + 32 >= this.bonusTimer && this.movingUp && this.playerY + 16 > this.bonusTimer) {
-            if(this.bonusTimer > 96) {
-               this.bonusTimer = (short)(this.bonusTimer - 4);
+         if(!eventFlags[27] && this.playerX < 143 && this.playerX >= 128 && this.playerX <= 144 && this.playerY + 16 <= this.pushBlockY + 16 && this.playerY + 32 >= this.pushBlockY && this.movingUp && this.playerY + 16 > this.pushBlockY) {
+            if(this.pushBlockY > 96) {
+               this.pushBlockY = (short)(this.pushBlockY - 4);
             } else {
                this.movingUp = false;
                this.player.setSequence(3);
-               this.enteringIndoor = true;
+               this.stoppedUp = true;
                this.player.setSequence(3);
                eventFlags[46] = true;
             }
@@ -14305,7 +14318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
          // Everything after this point is limited to the upper 208 rows of the screen.
          screenGraphics.setClip(0, 0, 176, 208);
-         this.imageFlags[18][0] = 20;
+         this.obstacleCells[18][0] = 20;
          // Converts map coordinates to screen coordinates. In subState 7 with originY 196, a player
          // at y 300 is drawn at 32 + 300 − 196 = 136, and at x 20 the screen x is 28.
          this.player.setPosition(this.playerX - originX + 8, 32 + this.playerY - originY);
@@ -14354,7 +14367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBlinkCursor(screenGraphics, 32, 368, 88);
          }
 
-         switch(this.phase2) {
+         switch(this.roomMode) {
          case 0:
             // hotspots: x range, y range, facing requirement, dialog id, item/text id, unused, text offset
             short[][] hotspots = new short[][]{{96, 112, 48, 52, 0, 96, 38, 1, 130}, {128, 144, 48, 52, 0, 97, 39, 1, 130}, {16, 32, 256, 260, 0, 98, 40, 0, 0}, {16, 64, 60, 64, 1, 99, 41, 0, 130}, {16, 64, 144, 164, 0, 100, 42, 0, 0}, {96, 144, 140, 144, 1, 101, 43, 0, 0}, {96, 128, 224, 244, 0, 102, 43, 0, 0}, {44, 52, 32, 36, 0, 106, 48, 1, 130}, {32, 36, 32, 40, 2, 103, 45, 1, 130}, {124, 128, 344, 352, 3, 104, 46, 0, 0}, {16, 32, 316, 320, 1, 105, 47, 0, 0}, {16, 64, 96, 96, 0, 99, 41, 0, 0}, {16, 64, 112, 112, 1, 100, 42, 0, 0}, {96, 144, 176, 176, 0, 101, 43, 0, 0}, {96, 144, 192, 192, 1, 102, 43, 0, 0}, {16, 24, 48, 48, 0, 103, 45, 1, 130}, {132, 144, 320, 320, 1, 104, 46, 0, 0}, {16, 20, 284, 304, 2}};
@@ -14412,11 +14425,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if(this.interactMode == 0) {
-               this.activeIndex = 0;
+               this.popupCursorX = 0;
             } else if(this.interactMode != 0) {
                if(this.interactMode == 1) {
                   drawInteractPopup(screenGraphics, 0);
-               } else if((this.interactMode == 2 && this.hasItem || eventFlags[70]) && spot != hotspots.length) {
+               } else if((this.interactMode == 2 && this.interactionOpen || eventFlags[70]) && spot != hotspots.length) {
                   // The last row is the exit. Using it sets event 35, and when event 34 is also
                   // set the code after the switch moves to scene 12.
                   if(spot == hotspots.length - 1) {
@@ -14424,7 +14437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                      loadDialog(299, 1);
                      drawInteractPopup(screenGraphics, 0);
                      if(this.dialogStep >= 0) {
-                        this.showHint = true;
+                        this.yesNoOpen = true;
                         drawYesNoDialog(screenGraphics, 50, 60);
                      }
 
@@ -14510,8 +14523,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                this.drawPictureScene(15, -300, 60, screenGraphics);
             } else {
                this.dialogStep = 0;
-               this.choiceMade = false;
-               this.phase2 = 0;
+               this.stepLineLoaded = false;
+               this.roomMode = 0;
                dialogText = null;
             }
             break;
@@ -14531,15 +14544,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                // Leaving this scene clears every interaction field, so the next phase 0 frame
                // starts with no mode, item or hint.
-               this.hasItem = false;
+               this.interactionOpen = false;
                eventFlags[70] = false;
                this.interactMode = 0;
                this.dialogStep = 0;
-               this.showHint = false;
-               this.choiceMade = false;
+               this.yesNoOpen = false;
+               this.stepLineLoaded = false;
                this.subStep = 0;
                this.dialogActive = false;
-               this.phase2 = 0;
+               this.roomMode = 0;
                dialogText = null;
             }
          }
@@ -14549,7 +14562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if(eventFlags[35] && eventFlags[34]) {
             nextScene = 12;
             eventFlags[35] = false;
-            this.counterBytes[8] = 2;
+            this.entranceMarks[8] = 2;
             this.resetLevel();
          }
 
@@ -14559,16 +14572,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*
      * Renders one frame of a room scene on a 176x208 screen and advances a small per-room state
      * machine. The first call after needsInit is set does one-time setup: it releases old images,
-     * places the player and companion, loads the map and paints the tile grid through bufferGraphics.
-     * After that setup the tile data is dropped. Every frame then clears the screen, draws
-     * backgroundImage2 offset by the camera and the two characters, and then dispatches on phase2.
-     * Progress is carried between frames in eventFlags, flags and counterBytes, and the level resets once
-     * eventFlags 34 and 35 are both set.
+     * places the player and companion, loads the map and paints the tile grid through
+     * bufferGraphics. After that setup the tile data is dropped. Every frame then clears the
+     * screen, draws bufferImage offset by the camera and the two characters, and then dispatches on
+     * roomMode. Progress is carried between frames in eventFlags, flags and entranceMarks, and the
+     * level resets once eventFlags 34 and 35 are both set.
      */
 
     /**
-     * Called once per frame; everything after the setup block runs on every call, and phase2 picks
-     * the sub-scene logic.
+     * Called once per frame; everything after the setup block runs on every call, and roomMode
+     * picks the sub-scene logic.
      */
     public final void playElderCell()
     {
@@ -14581,19 +14594,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 releaseImages();
                 player.setSequence(1);
-                barLength = 75;
-                finished = true;
+                opponentHp = 75;
+                opponentStanding = true;
                 eventFlags[48] = true;
                 eventFlags[50] = true;
-                enemyX2 = 80;
-                enemyY = 128;
+                npcX = 80;
+                npcY = 128;
                 createBuffer();
                 areaWidth = 176;
                 areaHeight = 208;
                 playerX = 80;
                 playerY = 48;
-                cameraX2 = 0;
-                cameraY2 = 0;
+                roomViewX = 0;
+                roomViewY = 0;
                 loadMap(0, 1645, 13, 11, 748, 6, 2, 6, 4);
                 // The sheet is loaded only when absent, and it is set back to null once the grid
                 // has been painted.
@@ -14644,25 +14657,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setColor(0xffffff);
         screenGraphics.fillRect(0, 0, 176, 208);
         // Negative camera offsets scroll the background; anchor 0x14 is top-left in MIDP Graphics.
-        screenGraphics.drawImage(backgroundImage2, -cameraX2, -cameraY2, 0x14);
+        screenGraphics.drawImage(bufferImage, -roomViewX, -roomViewY, 0x14);
         screenGraphics.setClip(0, 0, 176, 208);
-        // The characters are not drawn here while phase2 is 4.
-        if(phase2 != 4)
+        // The characters are not drawn here while roomMode is 4.
+        if(roomMode != 4)
         {
             if(eventFlags[50])
             {
                 companion.setSequence(3);
-                companion.setPosition(enemyX2, enemyY);
+                companion.setPosition(npcX, npcY);
                 companion.draw();
                 screenGraphics.setColor(0xffffff);
             }
             // Converts the player from world to screen space by subtracting the camera, then
             // shifts it 8 right and 32 down.
-            player.setPosition(playerX - cameraX2 + 8, 32 + playerY - cameraY2);
+            player.setPosition(playerX - roomViewX + 8, 32 + playerY - roomViewY);
             player.draw();
-            // When the player's lower edge (playerY + 32) is above enemyY, the companion is drawn
+            // When the player's lower edge (playerY + 32) is above npcY, the companion is drawn
             // a second time so it overlaps the player.
-            if(playerY + 32 < enemyY && eventFlags[50])
+            if(playerY + 32 < npcY && eventFlags[50])
             {
                 companion.setSequence(3);
                 companion.draw();
@@ -14670,7 +14683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if(eventFlags[46])
             drawPickupMessage(screenGraphics, 18, 50);
-        switch(phase2)
+        switch(roomMode)
         {
         case 0:
             // The hotspot covers x 72..104 and y 32..36, and only at stage 3.
@@ -14685,11 +14698,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 hovering = false;
             }
-            if((selectedItem == 0 && player.flip && checkTrigger(36, 44, 256, 280, 5, 4, 0)) || (altMode == 2 && eventFlags[50] && checkTrigger(44, 56, 88, 112, 3, 8, 0)) || (altMode == 2 && eventFlags[50] && checkTrigger(44, 56, 88, 112, 3, 8, 0)) || (eventFlags[50] && checkTrigger(64, 80, 60, 80, 1, 7, 0)) || (altMode != 2 && eventFlags[50] && checkTrigger(68, 88, 88, 112, 3, 8, 0)) || (altMode == 2 && eventFlags[50] && checkTrigger(68, 88, 88, 112, 3, 8, 0)))
+            if((kitchenVisits == 0 && player.flip && checkTrigger(36, 44, 256, 280, 5, 4, 0)) || (entranceIndex == 2 && eventFlags[50] && checkTrigger(44, 56, 88, 112, 3, 8, 0)) || (entranceIndex == 2 && eventFlags[50] && checkTrigger(44, 56, 88, 112, 3, 8, 0)) || (eventFlags[50] && checkTrigger(64, 80, 60, 80, 1, 7, 0)) || (entranceIndex != 2 && eventFlags[50] && checkTrigger(68, 88, 88, 112, 3, 8, 0)) || (entranceIndex == 2 && eventFlags[50] && checkTrigger(68, 88, 88, 112, 3, 8, 0)))
                 drawTargetIcon(screenGraphics);
             if(interactMode == 0)
             {
-                activeIndex = 0;
+                popupCursorX = 0;
                 break;
             }
             if(interactMode != 0)
@@ -14699,8 +14712,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawInteractPopup(screenGraphics, 0);
                     break;
                 }
-                // eventFlags[70] lets this branch run whatever interactMode and hasItem are.
-                if((interactMode == 2 && hasItem) || eventFlags[70])
+                // eventFlags[70] lets this branch run whatever interactMode and interactionOpen
+                // are.
+                if((interactMode == 2 && interactionOpen) || eventFlags[70])
                 {
                     if(playerX >= 72 && playerX <= 104 && playerY >= 32 && playerY <= 36 && isFacing(3))
                     {
@@ -14709,7 +14723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawInteractPopup(screenGraphics, 0);
                         if(dialogStep >= 0)
                         {
-                            showHint = true;
+                            yesNoOpen = true;
                             drawYesNoDialog(screenGraphics, 50, 60);
                         }
                         // Centred horizontally: with the defaults, (176 - 9*16) / 2 = 16.
@@ -14734,9 +14748,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else
             {
                 dialogStep = 0;
-                choiceMade = false;
+                stepLineLoaded = false;
                 dialogActive = false;
-                phase2 = 0;
+                roomMode = 0;
                 dialogText = null;
             }
             break;
@@ -14753,30 +14767,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showSpeech(1, 9);
                 return;
             }
-            bonus = 2;
-            paintBattle(screenGraphics, 9, -3, 120, barLength, 10, barPhase);
-            // Nothing changes when both loaded and finished are true.
-            if(!loaded || !finished)
+            opponentStrength = 2;
+            paintBattle(screenGraphics, 9, -3, 120, opponentHp, 10, opponentGauge);
+            // Nothing changes when both playerStanding and opponentStanding are true.
+            if(!playerStanding || !opponentStanding)
             {
-                showHint2 = false;
-                if(!loaded)
+                fightActive = false;
+                if(!playerStanding)
                 {
-                    // Counts frames while not loaded; on the 16th frame the failure path is
-                    // entered.
+                    // Counts frames while playerStanding is clear; on the 16th frame the failure
+                    // path is entered.
                     sceneTimer++;
                     if(sceneTimer > 15)
                     {
-                        showHint2 = false;
+                        fightActive = false;
                         subStep = -300;
                         dialogActive = true;
                     }
                     break;
                 }
-                // The result was loaded but not finished: counter goes up, the companion is
-                // hidden and the pickup message is enabled.
-                counter++;
-                digging = true;
-                phase2 = 0;
+                // The player won (playerStanding set, opponentStanding clear): attackBoost goes up,
+                // the companion is hidden and the pickup message is enabled.
+                attackBoost++;
+                loopAnimations = true;
+                roomMode = 0;
                 eventFlags[50] = false;
                 eventFlags[46] = true;
             }
@@ -14794,21 +14808,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             nextScene = 12;
             eventFlags[35] = false;
-            counterBytes[altMode] = 2;
+            entranceMarks[entranceIndex] = 2;
             resetLevel();
             return;
         }
     }
 
     /*
-     * Draws and steers one room of the game, one frame per call. playInterrogationRoom first bakes the room's
-     * tiles, a door graphic and a wall block into an off-screen buffer once. It then repaints the
-     * screen from the background image, the player, markers and whatever mode phase2 selects: free
-     * walking with hotspots, a paged cutscene, a scrolling text, a timed bar scene or a six-digit code
-     * lock. Almost all state is public and much of it is static and indexed (eventFlags, objectStates,
-     * counts, collected), so other code moves the room on by changing fields such as needsInit,
-     * dialogActive, interactMode or finished between frames. Both exits set nextScene and then call
-     * resetLevel.
+     * Draws and steers one room of the game, one frame per call. playInterrogationRoom first bakes
+     * the room's tiles, a door graphic and a wall block into an off-screen buffer once. It then
+     * repaints the screen from the background image, the player, markers and whatever mode roomMode
+     * selects: free walking with hotspots, a paged cutscene, a scrolling text, a timed bar scene or
+     * a six-digit code lock. Almost all state is public and much of it is static and indexed
+     * (eventFlags, objectStates, counts, collected), so other code moves the room on by changing
+     * fields such as needsInit, dialogActive, interactMode or opponentStanding between frames. Both
+     * exits set nextScene and then call resetLevel.
      *
      * Holds the room's state in public fields that playInterrogationRoom reads and changes every frame.
      */
@@ -14824,20 +14838,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (needsInit)
             {
                 // Any exception in this block skips needsInit = false, so the next call runs the
-                // whole block again, including agility++.
+                // whole block again, including interrogationVisits++.
                 player.setSequence(1);
                 createBuffer();
                 areaWidth = 176;
                 areaHeight = 208;
-                // With agility at -1 (never entered) and with any later value, the same spawn is
-                // used: player at (80, 104), camera at (0, 0), flags 50 and 48 cleared.
-                switch (agility)
+                // With interrogationVisits at -1 (never entered) and with any later value, the same
+                // spawn is used: player at (80, 104), camera at (0, 0), flags 50 and 48 cleared.
+                switch (interrogationVisits)
                 {
                     case -1:
                         playerX = 80;
                         playerY = 104;
-                        cameraX2 = 0;
-                        cameraY2 = 0;
+                        roomViewX = 0;
+                        roomViewY = 0;
                         player.setSequence(1);
                         eventFlags[50] = false;
                         eventFlags[48] = false;
@@ -14846,19 +14860,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                if (agility > -1)
+                if (interrogationVisits > -1)
                 {
                     playerX = 80;
                     playerY = 104;
-                    cameraX2 = 0;
-                    cameraY2 = 0;
+                    roomViewX = 0;
+                    roomViewY = 0;
                     player.setSequence(1);
                     eventFlags[50] = false;
                     eventFlags[48] = false;
                 }
-                // The first entry takes agility from -1 to 0, which selects the long first-visit
-                // cutscene; later entries make it positive.
-                agility++;
+                // The first entry takes interrogationVisits from -1 to 0, which selects the long
+                // first-visit cutscene; later entries make it positive.
+                interrogationVisits++;
 
                 // Expected to fill tileMap for the loop below, since tileMap is read straight
                 // after this call.
@@ -14932,20 +14946,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setColor(0xffffff);
         screenGraphics.fillRect(0, 0, 176, 208);
 
-        if (agility >= 0 && phase2 != 5)
+        if (interrogationVisits >= 0 && roomMode != 5)
         {
-            screenGraphics.drawImage(backgroundImage2, -cameraX2, -cameraY2, 20);
-            if (phase2 != 4)
+            screenGraphics.drawImage(bufferImage, -roomViewX, -roomViewY, 20);
+            if (roomMode != 4)
             {
                 // The player is offset to screen space plus (8, 32); the spawn at (80, 104) with
                 // camera (0, 0) draws at (88, 136).
-                player.setPosition((playerX - cameraX2) + 8, 32 + playerY - cameraY2);
+                player.setPosition((playerX - roomViewX) + 8, 32 + playerY - roomViewY);
                 player.draw();
             }
         }
 
         // These markers show only on the first visit and only while no cutscene page is open.
-        if (agility == 0 && !dialogActive)
+        if (interrogationVisits == 0 && !dialogActive)
         {
             drawBlinkCursor(screenGraphics, 30, 30, 48);
             drawBlinkCursor(screenGraphics, 130, 30, 58);
@@ -14961,38 +14975,38 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawPickupMessage(screenGraphics, 18, 50);
         // Starts the companion cutscene once when eventFlags[11] is raised during free walking.
         // Clearing the flag here stops it from firing again.
-        if (!eventFlags[46] && phase2 == 0 && eventFlags[11])
+        if (!eventFlags[46] && roomMode == 0 && eventFlags[11])
         {
             eventFlags[11] = false;
-            phase2 = 1;
+            roomMode = 1;
             companion.setPosition(144, 136);
             companion.setSequence(5);
             companion.flip = true;
             dialogActive = true;
         }
 
-        // On later visits, once finished is set, the companion is drawn and the bar is reset to
-        // length 75, phase 0 on each such frame.
-        if (phase2 == 1 && agility > 0 && finished)
+        // On later visits, once opponentStanding is set, the companion is drawn and the bar is
+        // reset to length 75, phase 0 on each such frame.
+        if (roomMode == 1 && interrogationVisits > 0 && opponentStanding)
         {
             companion.draw();
-            barLength = 75;
-            finished = true;
-            barPhase = 0;
+            opponentHp = 75;
+            opponentStanding = true;
+            opponentGauge = 0;
         }
         if (flags[5])
             drawPickupMessage(screenGraphics, 18, 50);
-        switch (phase2)
+        switch (roomMode)
         {
         case 0:
             // Five hotspots, each a box on playerX and playerY plus an isFacing check. Some also
             // need a facing (player.flip) or a visit count. Example: on the first visit, (20, 40)
             // falls in the top-left box if isFacing(3) holds.
-            if ((agility == 0 && playerX >= 16 && playerX <= 32 && playerY >= 32 && playerY <= 44 && isFacing(3))
-                    || (agility == 0 && playerX >= 112 && playerX <= 128 && playerY >= 32 && playerY <= 36 && isFacing(3))
+            if ((interrogationVisits == 0 && playerX >= 16 && playerX <= 32 && playerY >= 32 && playerY <= 44 && isFacing(3))
+                    || (interrogationVisits == 0 && playerX >= 112 && playerX <= 128 && playerY >= 32 && playerY <= 36 && isFacing(3))
                     || (player.flip && playerX >= 32 && playerX <= 36 && playerY >= 104 && playerY <= 120 && isFacing(5))
                     || (playerX >= 32 && playerX <= 40 && playerY >= 124 && playerY <= 128 && isFacing(1))
-                    || (agility > 0 && !player.flip && playerX >= 140 && playerX <= 144 && playerY >= 108 && playerY <= 136 && isFacing(5)))
+                    || (interrogationVisits > 0 && !player.flip && playerX >= 140 && playerX <= 144 && playerY >= 108 && playerY <= 136 && isFacing(5)))
             {
                 // hovering is read before it is set, so the icon needs two consecutive frames
                 // inside a zone.
@@ -15005,7 +15019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (interactMode == 0)
             {
-                activeIndex = 0;
+                popupCursorX = 0;
             } else
             if (interactMode != 0)
             {
@@ -15013,7 +15027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     drawInteractPopup(screenGraphics, 0);
                 } else
-                if ((interactMode == 2 && hasItem) || eventFlags[70])
+                if ((interactMode == 2 && interactionOpen) || eventFlags[70])
                 {
                     // First use of the top-left hotspot: marks collected[29], shows dialog 84 and
                     // sets eventFlags[37]. On the same frame the next check then draws the code
@@ -15031,12 +15045,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Centred at x 16 with the default charCount and charWidth, at y 140 +
                         // textOffsetY.
                         screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 140 + textOffsetY, 20);
-                        // hasItem can only be false here when the branch was entered through
-                        // eventFlags[70].
-                        if (!hasItem)
+                        // interactionOpen can only be false here when the branch was entered
+                        // through eventFlags[70].
+                        if (!interactionOpen)
                         {
                             eventFlags[37] = true;
-                            hasItem = true;
+                            interactionOpen = true;
                             interactMode = 2;
                         }
                     }
@@ -15062,7 +15076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // resets it to 0 at every page change.
                         if (dialogStep >= 0)
                         {
-                            showHint = true;
+                            yesNoOpen = true;
                             drawYesNoDialog(screenGraphics, 50, 60);
                         }
                     } else
@@ -15071,7 +15085,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The dialog id depends on visit and eventFlags[0]. The drawing below runs
                         // for both branches, so after dialog 86 the text is drawn a second time at
                         // the same place.
-                        if (agility > 0 && eventFlags[0])
+                        if (interrogationVisits > 0 && eventFlags[0])
                         {
                             loadDialog(86, 1);
                             drawInteractPopup(screenGraphics, 27);
@@ -15091,7 +15105,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The yes/no box is offered only until eventFlags[0] is set.
                         if (dialogStep >= 0 && !eventFlags[0])
                         {
-                            showHint = true;
+                            yesNoOpen = true;
                             drawYesNoDialog(screenGraphics, 50, 60);
                         }
                     } else
@@ -15122,7 +15136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadDialog(25, 2);
                         screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 10, 20);
                     } else
-                    if (agility > 0 && !player.flip && playerX >= 140 && playerX <= 144 && playerY >= 108 && playerY <= 136 && isFacing(5))
+                    if (interrogationVisits > 0 && !player.flip && playerX >= 140 && playerX <= 144 && playerY >= 108 && playerY <= 136 && isFacing(5))
                     {
                         // Marks that the door hotspot was used. Together with eventFlags[34], this
                         // sends the room to scene 12 at the end of this call.
@@ -15131,7 +15145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawInteractPopup(screenGraphics, 0);
                         if (dialogStep >= 0)
                         {
-                            showHint = true;
+                            yesNoOpen = true;
                             drawYesNoDialog(screenGraphics, 50, 60);
                         }
                         screenGraphics.drawString("\u95E8", (screenWidth - charCount * charWidth) / 2, 10, 20);
@@ -15147,7 +15161,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 1:
             // On later visits: pages 0 → 1 → 2 (texts 64, 65, 66), then mode 4 with the bar reset.
             // Page 5 is entered from mode 4 and leaves the room.
-            if (agility > 0)
+            if (interrogationVisits > 0)
                 if (subStep == 0)
                 {
                     if (dialogActive)
@@ -15161,12 +15175,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Each page end resets the interaction fields, moves subStep on and
                         // reopens dialogActive for the next page. dialogText = null forces a fresh
                         // buffer.
-                        hasItem = false;
+                        interactionOpen = false;
                         eventFlags[70] = false;
                         interactMode = 0;
                         dialogStep = 0;
-                        showHint = false;
-                        choiceMade = false;
+                        yesNoOpen = false;
+                        stepLineLoaded = false;
                         subStep = 1;
                         dialogActive = true;
                         dialogText = null;
@@ -15182,12 +15196,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawPictureScene(2, 100, 60, screenGraphics);
                     } else
                     {
-                        hasItem = false;
+                        interactionOpen = false;
                         eventFlags[70] = false;
                         interactMode = 0;
                         dialogStep = 0;
-                        showHint = false;
-                        choiceMade = false;
+                        yesNoOpen = false;
+                        stepLineLoaded = false;
                         subStep = 2;
                         dialogActive = true;
                         dialogText = null;
@@ -15199,15 +15213,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // scene 1 at once and returns, so nothing below is drawn this frame.
                     if (!dialogActive)
                     {
-                        hasItem = false;
+                        interactionOpen = false;
                         eventFlags[70] = false;
                         interactMode = 0;
                         dialogStep = 0;
-                        showHint = false;
-                        choiceMade = false;
+                        yesNoOpen = false;
+                        stepLineLoaded = false;
                         subStep = 0;
                         dialogActive = false;
-                        phase2 = 1;
+                        roomMode = 1;
                         dialogText = null;
                         nextScene = 1;
                         resetLevel();
@@ -15228,27 +15242,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawPictureScene(7, -3, 60, screenGraphics);
                     } else
                     {
-                        hasItem = false;
+                        interactionOpen = false;
                         eventFlags[70] = false;
                         interactMode = 0;
                         dialogStep = 0;
-                        showHint = false;
-                        choiceMade = false;
+                        yesNoOpen = false;
+                        stepLineLoaded = false;
                         subStep = 0;
                         dialogActive = false;
                         // Hands over to the bar scene: the companion faces the other way and the
                         // bar restarts at length 75, phase 0.
-                        phase2 = 4;
+                        roomMode = 4;
                         companion.flip = false;
-                        barPhase = 0;
-                        barLength = 75;
+                        opponentGauge = 0;
+                        opponentHp = 75;
                         dialogText = null;
-                        showHint2 = true;
+                        fightActive = true;
                     }
                 }
             // First visit: pages 0-6 show texts 45-51, alternating picture 6 at x -3 and picture 2
             // at x 100. Page 6 then switches to mode 2.
-            if (agility == 0)
+            if (interrogationVisits == 0)
                 if (subStep == 0)
                 {
                     if (dialogActive)
@@ -15259,12 +15273,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawPictureScene(6, -3, 60, screenGraphics);
                     } else
                     {
-                        hasItem = false;
+                        interactionOpen = false;
                         eventFlags[70] = false;
                         interactMode = 0;
                         dialogStep = 0;
-                        showHint = false;
-                        choiceMade = false;
+                        yesNoOpen = false;
+                        stepLineLoaded = false;
                         subStep = 1;
                         dialogActive = true;
                         dialogText = null;
@@ -15280,12 +15294,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawPictureScene(2, 100, 60, screenGraphics);
                     } else
                     {
-                        hasItem = false;
+                        interactionOpen = false;
                         eventFlags[70] = false;
                         interactMode = 0;
                         dialogStep = 0;
-                        showHint = false;
-                        choiceMade = false;
+                        yesNoOpen = false;
+                        stepLineLoaded = false;
                         subStep = 2;
                         dialogActive = true;
                         dialogText = null;
@@ -15301,12 +15315,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawPictureScene(6, -3, 60, screenGraphics);
                     } else
                     {
-                        hasItem = false;
+                        interactionOpen = false;
                         eventFlags[70] = false;
                         interactMode = 0;
                         dialogStep = 0;
-                        showHint = false;
-                        choiceMade = false;
+                        yesNoOpen = false;
+                        stepLineLoaded = false;
                         subStep = 3;
                         dialogActive = true;
                         dialogText = null;
@@ -15322,12 +15336,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawPictureScene(2, 100, 60, screenGraphics);
                     } else
                     {
-                        hasItem = false;
+                        interactionOpen = false;
                         eventFlags[70] = false;
                         interactMode = 0;
                         dialogStep = 0;
-                        showHint = false;
-                        choiceMade = false;
+                        yesNoOpen = false;
+                        stepLineLoaded = false;
                         subStep = 4;
                         dialogActive = true;
                         dialogText = null;
@@ -15343,12 +15357,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawPictureScene(6, -3, 60, screenGraphics);
                     } else
                     {
-                        hasItem = false;
+                        interactionOpen = false;
                         eventFlags[70] = false;
                         interactMode = 0;
                         dialogStep = 0;
-                        showHint = false;
-                        choiceMade = false;
+                        yesNoOpen = false;
+                        stepLineLoaded = false;
                         subStep = 5;
                         dialogActive = true;
                         dialogText = null;
@@ -15364,12 +15378,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawPictureScene(2, 100, 60, screenGraphics);
                     } else
                     {
-                        hasItem = false;
+                        interactionOpen = false;
                         eventFlags[70] = false;
                         interactMode = 0;
                         dialogStep = 0;
-                        showHint = false;
-                        choiceMade = false;
+                        yesNoOpen = false;
+                        stepLineLoaded = false;
                         subStep = 6;
                         dialogActive = true;
                         dialogText = null;
@@ -15384,17 +15398,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawPictureScene(6, -3, 60, screenGraphics);
                     } else
                     {
-                        hasItem = false;
+                        interactionOpen = false;
                         eventFlags[70] = false;
                         interactMode = 0;
                         dialogStep = 0;
-                        showHint = false;
-                        choiceMade = false;
+                        yesNoOpen = false;
+                        stepLineLoaded = false;
                         subStep = 0;
                         dialogActive = false;
                         // Ends the first-visit cutscene and starts the scroll with waitTimer at
                         // 176.
-                        phase2 = 2;
+                        roomMode = 2;
                         waitTimer = 176;
                         dialogText = null;
                     }
@@ -15412,24 +15426,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 showSpeech(3, 7);
                 return;
             }
-            bonus = 3;
-            paintBattle(screenGraphics, 7, -3, 120, barLength, 10, barPhase);
+            opponentStrength = 3;
+            paintBattle(screenGraphics, 7, -3, 120, opponentHp, 10, opponentGauge);
             // Starting from sceneTimer 0 with both flags false, the two increments reach 17 at the
             // first check of the ninth frame. subStep then becomes -300 before the >20 check below
             // can fire.
-            if (!loaded)
+            if (!playerStanding)
             {
                 sceneTimer++;
                 if (sceneTimer > 15)
                 {
                     subStep = -300;
                     dialogActive = true;
-                    showHint2 = false;
+                    fightActive = false;
                 }
             }
             // Resets the counts and states at index 13 and marks index 37 as done, which hides the
             // marker at (40, 175).
-            if (!finished)
+            if (!opponentStanding)
             {
                 counts[13] = 0;
                 objectStates[13] = 0;
@@ -15439,10 +15453,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // back to page 5 of the cutscene happens on the 22nd frame.
                 if (sceneTimer > 20)
                 {
-                    phase2 = 1;
-                    showHint2 = false;
+                    roomMode = 1;
+                    fightActive = false;
                     eventFlags[48] = false;
-                    digging = true;
+                    loopAnimations = true;
                     dialogActive = true;
                     subStep = 5;
                     player.setPosition(103, 124);
@@ -15454,13 +15468,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 9:
             // code lock: two rows of digits, the selected row gets a highlight and arrows
             drawBorderGrid(6, 9, 16, 0, screenGraphics);
-            // The selected row gets a 16 x 64 highlight at (barX, barY) and four arrows. The clip
-            // is reset to the full screen first so the arrows are not cut off.
-            if (facing == 0)
+            // The selected row gets a 16 x 64 highlight at (lockCursorX, lockCursorY) and four
+            // arrows. The clip is reset to the full screen first so the arrows are not cut off.
+            if (lockRow == 0)
             {
                 screenGraphics.setClip(0, 0, 176, 208);
                 screenGraphics.setColor(0xffff);
-                screenGraphics.fillRect(barX, barY, 16, 64);
+                screenGraphics.fillRect(lockCursorX, lockCursorY, 16, 64);
                 screenGraphics.setColor(0x88ed9808);
                 screenGraphics.fillTriangle(85, 71, 80, 76, 90, 76);
                 screenGraphics.fillTriangle(85, 84, 80, 79, 90, 79);
@@ -15472,11 +15486,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawBorderGrid(6, 9, 16, 112, screenGraphics);
             // Same layout as the top row, moved down 112 pixels (for example, triangle y 71
             // becomes 183).
-            if (facing == 1)
+            if (lockRow == 1)
             {
                 screenGraphics.setClip(0, 0, 176, 208);
                 screenGraphics.setColor(0xffff);
-                screenGraphics.fillRect(barX, barY, 16, 64);
+                screenGraphics.fillRect(lockCursorX, lockCursorY, 16, 64);
                 screenGraphics.setColor(0x88ed9808);
                 screenGraphics.fillTriangle(85, 183, 80, 188, 90, 188);
                 screenGraphics.fillTriangle(85, 196, 80, 191, 90, 191);
@@ -15492,7 +15506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Code-lock soft labels in green (65280 is 0x00FF00): one at x 176 - 3 * 16 = 128 and one
         // at x 0, both at y 204 - 22 = 182.
-        if (phase2 == 9)
+        if (roomMode == 9)
         {
             screenGraphics.setClip(0, 0, 172, 208);
             screenGraphics.setColor(65280);
@@ -15507,19 +15521,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             nextScene = 12;
             eventFlags[35] = false;
-            counterBytes[13] = 2;
+            entranceMarks[13] = 2;
             resetLevel();
         }
     }
 
     /*
      * Draws one game room every frame and runs the player's actions inside it. On the first frame,
-     * `needsInit` makes `playDarkRoom` reset the scene, place the player, and build the room background
-     * from a tile map and a door image. After that it loads a sprite and clears the flag. Every frame
-     * then draws the background, the player, markers and hints. Next it runs the part of the room
-     * logic picked by `phase2`: free movement with examine zones, a cutscene chain, or an opening
-     * dialog sequence. The shared `eventFlags`, `bonusFlags`, `objectStates` and `collected` arrays both
-     * choose which texts appear and record what the player has done.
+     * `needsInit` makes `playDarkRoom` reset the scene, place the player, and build the room
+     * background from a tile map and a door image. After that it loads a sprite and clears the
+     * flag. Every frame then draws the background, the player, markers and hints. Next it runs the
+     * part of the room logic picked by `roomMode`: free movement with examine zones, a cutscene
+     * chain, or an opening dialog sequence. The shared `eventFlags`, `bonusFlags`, `objectStates`
+     * and `collected` arrays both choose which texts appear and record what the player has done.
      *
      * Runs one room of the game on the device display: builds its background once, then draws and
      * updates it each frame.
@@ -15527,7 +15541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Renders one frame of the room. When `needsInit` is set, it first builds the room. It then
-     * draws the room, its markers and hints, and runs the logic for the current `phase2`. It
+     * draws the room, its markers and hints, and runs the logic for the current `roomMode`. It
      * can end early through `resetLevel` when the room is left.
      */
     public final void playDarkRoom() {
@@ -15540,7 +15554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Gives the player a fixed frame each time the room is entered.
                 player.setSequence(3);
                 // The first load moves this from -1 to 0; every later load moves it above 0.
-                morale++;
+                darkRoomVisits++;
                 System.out.println("123123123");
                 // Images and caches are freed before the tile sheet and door image are loaded,
                 // which limits peak memory on the device.
@@ -15558,8 +15572,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     playerX = 52;
                     playerY = 32;
                 }
-                cameraX2 = 0;
-                cameraY2 = 0;
+                roomViewX = 0;
+                roomViewY = 0;
                 // The loops below read `tileMap[0..12][0..10]`, so by this point the map must hold
                 // at least 13 rows of 11 tiles.
                 loadMap(0, 2074, 13, 11, 928, 6, 2, 7, 4);
@@ -15633,7 +15647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // background is offset by the camera position.
         screenGraphics.setColor(16777215);
         screenGraphics.fillRect(0, 0, 176, 208);
-        screenGraphics.drawImage(backgroundImage2, -cameraX2, -cameraY2, 20);
+        screenGraphics.drawImage(bufferImage, -roomViewX, -roomViewY, 20);
         screenGraphics.setColor(16711680);
         // Resets the clip left by the background drawing so that later drawing reaches the whole
         // screen.
@@ -15641,7 +15655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (interactMode != 3) {
             // Converts room coordinates to screen coordinates. With the camera at (0, 0), the
             // start position (80, 144) draws the player at (88, 176).
-            player.setPosition(playerX - cameraX2 + 8, 32 + playerY - cameraY2);
+            player.setPosition(playerX - roomViewX + 8, 32 + playerY - roomViewY);
             player.draw();
         }
         // Each marker below is drawn only while its flag or item state is still unset. Its last
@@ -15649,7 +15663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!eventFlags[14]) {
             drawBlinkCursor(screenGraphics, 55, 40, 58);
         }
-        if (morale == 0) {
+        if (darkRoomVisits == 0) {
             drawBlinkCursor(screenGraphics, 30, 165, 68);
         }
         if (objectStates[32] == 0) {
@@ -15677,12 +15691,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (eventFlags[46]) {
             drawPickupMessage(screenGraphics, 18, 50);
         }
-        switch (phase2) {
-            // In the zone test below, `cooldown < 0` guards only the first two zones, because of
-            // `&&`/`||` precedence. The other four zones are checked whatever item is held.
+        switch (roomMode) {
+            // In the zone test below, `corridorVisits < 0` guards only the first two zones, because
+            // of `&&`/`||` precedence. The other four zones are checked whatever item is held.
             case 0:
                 // Is the player standing at something that can be examined?
-                if (cooldown < 0 && (playerX > 16 && playerX < 48 && playerY + 32 < 160 && playerY + 32 > 128 && isFacing(1)
+                if (corridorVisits < 0 && (playerX > 16 && playerX < 48 && playerY + 32 < 160 && playerY + 32 > 128 && isFacing(1)
                         || playerX >= 64 && playerX <= 72 && playerY <= 144 && playerY >= 132 && isFacing(5) && player.flip)
                         || !player.flip && playerX >= 120 && playerX <= 128 && playerY >= 128 && playerY <= 144 && isFacing(5)
                         || playerX >= 108 && playerX <= 144 && playerY >= 32 && playerY <= 40 && isFacing(3)
@@ -15699,13 +15713,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hovering = false;
                 }
                 // `interactMode` 0 is idle and resets the action timer. States 1 and 3 show
-                // portrait 0, and state 2 with `hasItem` shows the text for the current zone.
+                // portrait 0, and state 2 with `interactionOpen` shows the text for the current
+                // zone.
                 if (interactMode == 0) {
-                    activeIndex = 0;
+                    popupCursorX = 0;
                 } else if (interactMode != 0) {
                     if (interactMode == 1) {
                         drawInteractPopup(screenGraphics, 0);
-                    } else if (hasItem && interactMode == 2) {
+                    } else if (interactionOpen && interactMode == 2) {
                         // Two sets of texts exist: one before flag 14 is set and one after. Each
                         // branch repeats the position test of its zone, but without the facing
                         // check.
@@ -15724,7 +15739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Some zones draw it at y 10 and others at 140 plus `textOffsetY`.
                                 screenGraphics.drawString(messageText.toString(), (screenWidth - charCount * charWidth) / 2, 10, 20);
                                 if (dialogStep > 0) {
-                                    showHint = true;
+                                    yesNoOpen = true;
                                     drawYesNoDialog(screenGraphics, 50, 60);
                                 }
                             } else if (playerX >= 120 && playerX <= 128 && playerY >= 128 && playerY <= 144) {
@@ -15847,14 +15862,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Holding an item at the door zone sets flag 35. Once flag 34 is also set,
                         // the check at the end of the frame leaves the room.
-                        if (cooldown >= 0 && playerX >= 68 && playerX <= 84 && playerY >= 136 && playerY <= 144) {
+                        if (corridorVisits >= 0 && playerX >= 68 && playerX <= 84 && playerY >= 136 && playerY <= 144) {
                             eventFlags[35] = true;
                             loadDialog(299, 1);
                             drawInteractPopup(screenGraphics, 0);
                             // The door choice opens at any `dialogStep` of 0 or more, while the
                             // zone near (50, 60) needs more than 0.
                             if (dialogStep >= 0) {
-                                showHint = true;
+                                yesNoOpen = true;
                                 drawYesNoDialog(screenGraphics, 50, 60);
                             }
                             screenGraphics.drawString("\u95e8", (screenWidth - charCount * charWidth) / 2, 10, 20);
@@ -15884,7 +15899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // `resetLevel`, so the final scene check does not run on this frame.
                     case 2:
                         nextScene = 8;
-                        phase2 = 0;
+                        roomMode = 0;
                         eventFlags[50] = true;
                         resetLevel();
                         return;
@@ -15903,66 +15918,66 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     dialogStep = 0;
-                    choiceMade = false;
+                    stepLineLoaded = false;
                     subStep = 0;
-                    phase2 = 0;
+                    roomMode = 0;
                     break;
                 }
                 // Opening dialog sequence, one step per line
-                if (!choiceMade) {
-                    // Each step's id, style and position are set once, guarded by `choiceMade`.
+                if (!stepLineLoaded) {
+                    // Each step's id, style and position are set once, guarded by `stepLineLoaded`.
                     // Each line then stays open until `dialogActive` is cleared.
                     switch (subStep) {
                         case 0:
                             // Only step 0 sets `openingDialogStarted`, marking the sequence as started.
                             this.openingDialogStarted = true;
-                            group = 110;
-                            dialogStyle = 2;
+                            dialogTextId = 110;
+                            dialogPicture = 2;
                             dialogX = -100;
                             dialogY = -100;
                             break;
                         case 1:
-                            group = 7;
-                            dialogStyle = 6;
+                            dialogTextId = 7;
+                            dialogPicture = 6;
                             dialogX = 100;
                             dialogY = 60;
                             break;
                         case 2:
-                            group = 8;
-                            dialogStyle = 2;
+                            dialogTextId = 8;
+                            dialogPicture = 2;
                             dialogX = -3;
                             dialogY = 60;
                             break;
                         case 3:
-                            group = 9;
-                            dialogStyle = 6;
+                            dialogTextId = 9;
+                            dialogPicture = 6;
                             dialogX = 100;
                             dialogY = 60;
                             break;
                         case 4:
-                            group = 93;
-                            dialogStyle = 2;
+                            dialogTextId = 93;
+                            dialogPicture = 2;
                             dialogX = -3;
                             dialogY = 60;
                             break;
                         default:
                             break;
                     }
-                    choiceMade = true;
+                    stepLineLoaded = true;
                     dialogActive = true;
                 }
                 // While a line is open, choices are hidden and the same dialog is opened and drawn
                 // again on every frame.
                 if (dialogActive) {
-                    showHint = false;
-                    loadTalkText(group);
-                    drawPictureScene(dialogStyle, dialogX, dialogY, screenGraphics);
+                    yesNoOpen = false;
+                    loadTalkText(dialogTextId);
+                    drawPictureScene(dialogPicture, dialogX, dialogY, screenGraphics);
                     break;
                 }
                 // Once the line is closed, the step state is reset so the next step loads its own
                 // parameters on the next frame.
                 dialogStep = 0;
-                choiceMade = false;
+                stepLineLoaded = false;
                 if (subStep != 4) {
                     subStep++;
                     break;
@@ -15971,7 +15986,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // `eventState` 1, so cutscene 93 is skipped and 111 plays next.
                 subStep = 0;
                 dialogActive = false;
-                phase2 = 2;
+                roomMode = 2;
                 eventState = 1;
                 break;
             default:
@@ -15982,7 +15997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (eventFlags[35] && eventFlags[34]) {
             nextScene = 12;
             eventFlags[35] = false;
-            counterBytes[6] = 2;
+            entranceMarks[6] = 2;
             resetLevel();
             return;
         }
@@ -15990,12 +16005,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /*
      * Draws one scene and runs its per-frame logic. On the first paint after needsInit is set, it
-     * bakes a tile map and door-sheet pieces into the off-screen backgroundImage2. Every later call
-     * draws that image and then the moving props (a sliding barrier and a ceiling panel), the player,
-     * markers and a state machine keyed on phase2. Phase 0 handles hotspots and the dialogs chosen by
-     * interactMode. Phase 9 is a timed digging minigame, and phase 6 plays the cutscene for its
-     * outcome before handing off to phase 2. Static fields (eventFlags, dialogText, messageText,
-     * images and Graphics targets) are shared, and screenGraphics must be set before any paint.
+     * bakes a tile map and door-sheet pieces into the off-screen bufferImage. Every later call
+     * draws that image and then the moving props (a sliding barrier and a ceiling panel), the
+     * player, markers and a state machine keyed on roomMode. Phase 0 handles hotspots and the
+     * dialogs chosen by interactMode. Phase 9 is a timed digging minigame, and phase 6 plays the
+     * cutscene for its outcome before handing off to phase 2. Static fields (eventFlags,
+     * dialogText, messageText, images and Graphics targets) are shared, and screenGraphics must be
+     * set before any paint.
      */
 
     /**
@@ -16005,27 +16021,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void playStorageRoom() {
         try {
             // One-time build: reset the timer and player position, load the map, then bake
-            // everything static into backgroundImage2 so each later frame needs one drawImage.
+            // everything static into bufferImage so each later frame needs one drawImage.
             if (needsInit) {
                 releaseImages();
                 this.waitTimer = 52;
                 createBuffer();
                 this.minutesLeft = 1;
                 this.secondsLeft = 30;
-                this.charmLevel = 0;
+                this.digProgress = 0;
                 this.alarmLevel = 0;
                 areaWidth = 176;
                 areaHeight = 208;
                 this.playerX = 64;
                 this.playerY = 144;
-                this.cameraX2 = 0;
-                this.cameraY2 = 0;
+                this.roomViewX = 0;
+                this.roomViewY = 0;
                 loadMap(2, 2217, 13, 11, 980, 8, 2, 9, 4);
                 // The whole buffer is cleared to black first, so any area the tiles do not cover
                 // stays black.
-                bufferGraphics.setClip(0, 0, backgroundImage2.getWidth(), backgroundImage2.getHeight());
+                bufferGraphics.setClip(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
                 bufferGraphics.setColor(0);
-                bufferGraphics.fillRect(0, 0, backgroundImage2.getWidth(), backgroundImage2.getHeight());
+                bufferGraphics.fillRect(0, 0, bufferImage.getWidth(), bufferImage.getHeight());
                 // The sheet is loaded only if absent and released after baking, so it holds memory
                 // only during the build.
                 if (tileImage == null) {
@@ -16093,8 +16109,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         this.screenGraphics.setColor(16777215);
         this.screenGraphics.fillRect(0, 0, 176, 208);
-        if (this.isFlying) {
-            // While isFlying is set, only drawSaveDialog runs and the scene logic is frozen.
+        if (this.savePromptOpen) {
+            // While savePromptOpen is set, only drawSaveDialog runs and the scene logic is frozen.
             this.drawSaveDialog();
         } else {
             // Ceiling push: the player is in x 16..32, overlaps the panel vertically (playerY <
@@ -16114,25 +16130,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     this.movingLeft = false;
                     this.player.setSequence(5);
-                    this.doorOpened = true;
+                    this.stoppedLeft = true;
                     eventFlags[46] = true;
                 }
             }
             // These table entries are rewritten on every frame, so other values set for them do
             // not last while this scene paints.
-            this.imageSizes[6][0] = 16;
-            this.imageSizes[6][1] = 48;
-            this.imageFlags[7][0] = 4;
-            this.imageFlags[7][1] = 2;
-            this.imageFlags[7][2] = 6;
-            this.imageFlags[7][3] = 1;
-            this.imageSizes[7][0] = 16;
-            this.imageSizes[7][1] = 16;
-            this.imageFlags[8][0] = 6;
-            this.imageFlags[8][1] = 6;
-            this.imageFlags[8][2] = 7;
-            this.imageFlags[8][3] = 1;
-            this.screenGraphics.drawImage(backgroundImage2, -this.cameraX2, -this.cameraY2, 20);
+            this.obstacleSizes[6][0] = 16;
+            this.obstacleSizes[6][1] = 48;
+            this.obstacleCells[7][0] = 4;
+            this.obstacleCells[7][1] = 2;
+            this.obstacleCells[7][2] = 6;
+            this.obstacleCells[7][3] = 1;
+            this.obstacleSizes[7][0] = 16;
+            this.obstacleSizes[7][1] = 16;
+            this.obstacleCells[8][0] = 6;
+            this.obstacleCells[8][1] = 6;
+            this.obstacleCells[8][2] = 7;
+            this.obstacleCells[8][3] = 1;
+            this.screenGraphics.drawImage(bufferImage, -this.roomViewX, -this.roomViewY, 20);
             try {
                 // Reloaded if null, because this frame draws the moving props from it.
                 if (doorImage == null) {
@@ -16158,11 +16174,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // World to screen: subtract the scroll, then shift 8 px right and 32 px down.
-            this.player.setPosition(this.playerX - this.cameraX2 + 8, 32 + this.playerY - this.cameraY2);
-            // The player is hidden during the minigame (phase2 9) and during the first 32 frames
+            this.player.setPosition(this.playerX - this.roomViewX + 8, 32 + this.playerY - this.roomViewY);
+            // The player is hidden during the minigame (roomMode 9) and during the first 32 frames
             // of the full-progress cutscene, which positions and draws the sprite itself from
             // frame 32.
-            if (this.phase2 != 9 && (this.phase2 != 6 || this.charmLevel != 60 || this.alarmLevel >= 60 || this.sceneTimer < 32)) {
+            if (this.roomMode != 9 && (this.roomMode != 6 || this.digProgress != 60 || this.alarmLevel >= 60 || this.sceneTimer < 32)) {
                 player.draw();
             }
 
@@ -16175,11 +16191,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             this.screenGraphics.setClip(0, 0, 176, 208);
-            if (this.phase2 == 9) {
-                this.effectF.draw();
+            if (this.roomMode == 9) {
+                this.playerActionSprite.draw();
             }
 
-            if (this.phase2 != 9) {
+            if (this.roomMode != 9) {
                 this.drawBlinkCursor(this.screenGraphics, 8, 120, 48);
             }
 
@@ -16194,7 +16210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             this.screenGraphics.setClip(0, 0, 176, 208);
-            switch (this.phase2) {
+            switch (this.roomMode) {
                 case 0:
                     if (eventFlags[46]) {
                         this.drawPickupMessage(this.screenGraphics, 18, 50);
@@ -16216,15 +16232,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         this.hovering = false;
                     }
 
-                    // interactMode picks the mode: 0 resets activeIndex, 1 and 3 draw state 0,
+                    // interactMode picks the mode: 0 resets popupCursorX, 1 and 3 draw state 0,
                     // and the remaining branch shows the dialog for the hotspot the player stands
                     // in.
                     if (this.interactMode == 0) {
-                        this.activeIndex = 0;
+                        this.popupCursorX = 0;
                     } else if (this.interactMode != 0) {
                         if (this.interactMode == 1) {
                             this.drawInteractPopup(this.screenGraphics, 0);
-                        } else if (this.interactMode == 2 && this.hasItem || eventFlags[70]) {
+                        } else if (this.interactMode == 2 && this.interactionOpen || eventFlags[70]) {
                             // The boxes are tested in the same order as above, so the first match
                             // decides which dialog is built.
                             if (this.player.flip && this.playerX >= 48 && this.playerX <= 52 && this.playerY >= 89 && this.playerY <= 136 && this.isFacing(5)) {
@@ -16296,7 +16312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 this.loadDialog(299, 1);
                                 this.drawInteractPopup(this.screenGraphics, 0);
                                 if (dialogStep >= 0) {
-                                    this.showHint = true;
+                                    this.yesNoOpen = true;
                                     this.drawYesNoDialog(this.screenGraphics, 50, 60);
                                 }
 
@@ -16313,10 +16329,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 6:
                     // Set on every frame of this phase; phase 9 clears it when a dig animation
                     // finishes.
-                    this.digging = true;
+                    this.loopAnimations = true;
                     // Full progress with the alarm below 60. The states of object 20 and
                     // eventFlags[9] are written on every frame of this cutscene.
-                    if (this.charmLevel == 60 && this.alarmLevel < 60) {
+                    if (this.digProgress == 60 && this.alarmLevel < 60) {
                         this.objectStates[20] = 0;
                         this.counts[20] = 0;
                         eventFlags[9] = true;
@@ -16366,7 +16382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // From frame 32, the sprite is repositioned from the updated coordinates
                         // and drawn here.
                         if (this.sceneTimer >= 32) {
-                            this.player.setPosition(this.playerX - this.cameraX2 + 8, 32 + this.playerY - this.cameraY2);
+                            this.player.setPosition(this.playerX - this.roomViewX + 8, 32 + this.playerY - this.roomViewY);
                             if (this.interactMode == 0) {
                                 this.player.draw();
                             }
@@ -16390,54 +16406,54 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (!this.dialogActive && this.sceneTimer > 53) {
                             // After the text closes past frame 53, all dialog and item state is
                             // reset, dialogText is released and the scene moves to phase 2.
-                            this.hasItem = false;
+                            this.interactionOpen = false;
                             eventFlags[70] = false;
                             this.interactMode = 0;
                             this.dialogStep = 0;
-                            this.choiceMade = false;
+                            this.stepLineLoaded = false;
                             this.dialogActive = false;
                             this.gameOver = false;
-                            this.phase2 = 2;
+                            this.roomMode = 2;
                             dialogText = null;
                         }
 
                         ++this.sceneTimer;
                     } else {
                         // Other outcome (alarm full or time up): the countdown and both bars are
-                        // zeroed, and effectB starts at (88,176).
+                        // zeroed, and guardSprite starts at (88,176).
                         this.secondsLeft = 0;
                         this.minutesLeft = 0;
-                        this.charmLevel = 0;
+                        this.digProgress = 0;
                         this.alarmLevel = 0;
                         if (this.sceneTimer == 0) {
                             this.player.setSequence(5);
-                            this.effectB.setSequence(3);
-                            this.effectB.setPosition(88, 176);
+                            this.guardSprite.setSequence(3);
+                            this.guardSprite.setPosition(88, 176);
                         } else if (this.sceneTimer >= 10 && this.sceneTimer < 24) {
                             // Frames 10-23 move it up 4 px per frame, from y 172 on frame 10 to y
                             // 120 on frame 23.
                             if (this.sceneTimer == 10) {
-                                this.effectB.setSequence(2);
+                                this.guardSprite.setSequence(2);
                             }
 
-                            this.effectB.setPosition(88, 176 - (this.sceneTimer - 9) * 4);
+                            this.guardSprite.setPosition(88, 176 - (this.sceneTimer - 9) * 4);
                         } else if (this.sceneTimer >= 24 && this.sceneTimer <= 33) {
                             // Frames 24-33 move it left along y 120, flipped, from x 92 on frame
                             // 24 to x 56 on frame 33, switching to sequence 5 on the last of these
                             // frames.
                             if (this.sceneTimer == 24) {
-                                this.effectB.setSequence(4);
+                                this.guardSprite.setSequence(4);
                             }
 
-                            this.effectB.flip = true;
-                            this.effectB.setPosition(88 - (this.sceneTimer - 25) * 4, 120);
+                            this.guardSprite.flip = true;
+                            this.guardSprite.setPosition(88 - (this.sceneTimer - 25) * 4, 120);
                             if (this.sceneTimer == 33) {
-                                this.effectB.setSequence(5);
+                                this.guardSprite.setSequence(5);
                             }
                         }
 
                         ++this.sceneTimer;
-                        this.effectB.draw();
+                        this.guardSprite.draw();
                         // subStep -300 marks the speech stage; from then on every frame ends in
                         // showSpeech and returns.
                         if (this.subStep == -300) {
@@ -16456,8 +16472,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 9:
                     // The overlay and cached images are dropped, and collection is requested, on
                     // every minigame frame before sprite 18 is ensured.
-                    if (overlayImage != null) {
-                        overlayImage = null;
+                    if (itemIconImage != null) {
+                        itemIconImage = null;
                     }
 
                     this.clearImageCache();
@@ -16490,11 +16506,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     this.screenGraphics.setClip(0, 0, 176, 208);
                     this.screenGraphics.setColor(16776960);
-                    // The yellow progress bar grows down from y 100 by charmLevel px, and the red
+                    // The yellow progress bar grows down from y 100 by digProgress px, and the red
                     // alarm bar grows right from x 50 by alarmLevel px; both outlines are 60 px,
                     // matching the caps.
                     this.screenGraphics.drawRect(5, 100, 4, 60);
-                    this.screenGraphics.fillRect(5, 100, 4, this.charmLevel);
+                    this.screenGraphics.fillRect(5, 100, 4, this.digProgress);
                     this.screenGraphics.setColor(16711680);
                     this.screenGraphics.drawRect(50, 170, 60, 4);
                     this.screenGraphics.fillRect(50, 170, this.alarmLevel, 4);
@@ -16512,7 +16528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // One second passes per 8 counter values, paused while flags[4] is set.
                         // Reaching 0 with minutes left rolls straight to 59 in the same step, so
                         // 1:01 is followed by 0:59; at 0:00 both values stay clamped at zero.
-                        if (frameCounter3 % 8L == 0L) {
+                        if (frameTicks % 8L == 0L) {
                             if (!flags[4]) {
                                 --this.secondsLeft;
                             }
@@ -16534,21 +16550,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // The alarm drains by 1 per 4 counter values unless flags[10] or flags[4] is
                     // set.
-                    if (this.alarmLevel > 0 && frameCounter3 % 4L == 0L && !flags[10] && !flags[4]) {
+                    if (this.alarmLevel > 0 && frameTicks % 4L == 0L && !flags[10] && !flags[4]) {
                         --this.alarmLevel;
                     }
 
                     // A finished animation scores only if it was sequence 4: progress goes up by 4
-                    // and, unless flags[2] is set, the alarm goes up by 5 + bonus2/10, then is
-                    // clamped to 60.
-                    if (this.effectF.finished && this.sceneTimer >= 20) {
-                        this.digging = false;
-                        if (this.effectF.sequence == 4) {
-                            this.charmLevel += 4;
+                    // and, unless flags[2] is set, the alarm goes up by 5 + digAlarmFactor/10, then
+                    // is clamped to 60.
+                    if (this.playerActionSprite.finished && this.sceneTimer >= 20) {
+                        this.loopAnimations = false;
+                        if (this.playerActionSprite.sequence == 4) {
+                            this.digProgress += 4;
                         }
 
-                        if (!flags[2] && this.effectF.sequence == 4) {
-                            this.alarmLevel += 5 + this.bonus2 / 10;
+                        if (!flags[2] && this.playerActionSprite.sequence == 4) {
+                            this.alarmLevel += 5 + this.digAlarmFactor / 10;
                         }
 
                         if (this.alarmLevel >= 60) {
@@ -16556,27 +16572,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    if (!this.digging) {
-                        this.effectF.setSequence(4);
+                    if (!this.loopAnimations) {
+                        this.playerActionSprite.setSequence(4);
                     }
 
                     // Both outcomes move to phase 6 with sceneTimer reset; case 6 repeats the
                     // progress test to choose which cutscene plays.
-                    if (this.charmLevel == 60 && this.alarmLevel < 60) {
+                    if (this.digProgress == 60 && this.alarmLevel < 60) {
                         eventFlags[28] = false;
-                        this.phase2 = 6;
+                        this.roomMode = 6;
                         this.gameOver = true;
                         this.sceneTimer = 0;
                     } else if (this.alarmLevel >= 60 || this.secondsLeft == 0 && this.minutesLeft == 0) {
                         eventFlags[28] = false;
-                        this.phase2 = 6;
+                        this.roomMode = 6;
                         this.gameOver = true;
                         this.sceneTimer = 0;
                     }
 
                     // The dig effect sits 16 px to the right of where the player sprite would be
                     // drawn.
-                    this.effectF.setPosition(this.playerX - this.cameraX2 + 24, 32 + this.playerY - this.cameraY2);
+                    this.playerActionSprite.setPosition(this.playerX - this.roomViewX + 24, 32 + this.playerY - this.roomViewY);
                     break;
                 default:
                     break;
@@ -16587,7 +16603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (eventFlags[35] && eventFlags[34]) {
                 nextScene = 12;
                 eventFlags[35] = false;
-                counterBytes[5] = 2;
+                entranceMarks[5] = 2;
                 this.resetLevel();
             }
         }

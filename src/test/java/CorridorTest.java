@@ -10,7 +10,7 @@ public class CorridorTest {
     /** Leaves room 8 by its door on a later visit and arrives in the corridor. */
     static Phone inCorridor() throws Exception {
         Phone phone = SystemsTest.inRoomEight();
-        phone.set("cooldown", Short.valueOf((short) 1));
+        phone.set("corridorVisits", Short.valueOf((short) 1));
         phone.setFlag("eventFlags", 9, true);
         SystemsTest.examineAndAnswerYes(phone, 72, 136, 1);
         phone.waitFor("nextScene", Integer.valueOf(12));
@@ -23,7 +23,7 @@ public class CorridorTest {
         Phone phone = inCorridor();
         assertEquals(996, phone.getInt("playerX"));
         assertEquals(224, phone.getInt("playerY"));
-        assertEquals(1, ((Number) java.lang.reflect.Array.get(phone.get("counterBytes"), 4)).intValue());
+        assertEquals(1, ((Number) java.lang.reflect.Array.get(phone.get("entranceMarks"), 4)).intValue());
     }
 
     @Test
@@ -34,7 +34,7 @@ public class CorridorTest {
         phone.key(53);
         phone.key(53);
         phone.waitFor("nextScene", Integer.valueOf(11));
-        assertEquals(5, phone.getInt("altMode"));
+        assertEquals(5, phone.getInt("entranceIndex"));
     }
 
     @Test
@@ -49,6 +49,6 @@ public class CorridorTest {
         phone.release(6);
         phone.key(53);
         phone.key(53);
-        assertEquals(0, phone.getInt("phase2"));
+        assertEquals(0, phone.getInt("roomMode"));
     }
 }

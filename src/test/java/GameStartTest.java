@@ -9,15 +9,15 @@ public class GameStartTest {
     @Test
     public void introMusicPromptTitleAndMenu() throws Exception {
         Phone phone = Phone.start();
-        phone.waitFor("introDone2", Boolean.TRUE);
+        phone.waitFor("musicPromptOpen", Boolean.TRUE);
         phone.waitFor("gameState", Integer.valueOf(25));
         assertFalse(phone.flag("flags", 4));
         // The prompt swallows other keys; 21 answers no.
         phone.key(53);
-        assertTrue(((Boolean) phone.get("introDone2")).booleanValue());
+        assertTrue(((Boolean) phone.get("musicPromptOpen")).booleanValue());
         phone.key(21);
         assertFalse(((Boolean) phone.get("musicEnabled")).booleanValue());
-        assertFalse(((Boolean) phone.get("introDone2")).booleanValue());
+        assertFalse(((Boolean) phone.get("musicPromptOpen")).booleanValue());
         while (phone.getInt("sceneTimer") <= 45) {
             phone.frames(1);
         }

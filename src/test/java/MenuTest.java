@@ -14,7 +14,7 @@ public class MenuTest {
 
     private static Phone startWithMusic() throws Exception {
         Phone phone = Phone.start();
-        phone.waitFor("introDone2", Boolean.TRUE);
+        phone.waitFor("musicPromptOpen", Boolean.TRUE);
         phone.waitFor("gameState", Integer.valueOf(25));
         phone.key(22);
         return phone;
@@ -24,13 +24,13 @@ public class MenuTest {
     public void settingsStepTheVolumeAndTheLastStepMutes() throws Exception {
         Phone phone = startWithMusic();
         phone.menu(36);
-        assertTrue(((Boolean) phone.get("hasSave")).booleanValue());
+        assertTrue(((Boolean) phone.get("soundMenuOpen")).booleanValue());
         // The emulator's own control ignores the level, so the level set is recorded here.
         LevelRecorder control = new LevelRecorder();
         phone.set("volumeControl", control);
         phone.key(6);
         phone.key(2);
-        assertEquals(4, phone.getInt("pageSize"));
+        assertEquals(4, phone.getInt("volumeSetting"));
         assertEquals(40, control.level);
         phone.key(5);
         phone.key(5);
@@ -42,7 +42,7 @@ public class MenuTest {
         phone.key(5);
         assertFalse(((Boolean) phone.get("musicEnabled")).booleanValue());
         phone.key(21);
-        assertFalse(((Boolean) phone.get("hasSave")).booleanValue());
+        assertFalse(((Boolean) phone.get("soundMenuOpen")).booleanValue());
     }
 
     private static final class LevelRecorder implements VolumeControl {
@@ -69,30 +69,30 @@ public class MenuTest {
     public void helpHasThreePages() throws Exception {
         Phone phone = Phone.startToTitle();
         phone.menu(54);
-        assertTrue(((Boolean) phone.get("introDone")).booleanValue());
+        assertTrue(((Boolean) phone.get("helpScreenOpen")).booleanValue());
         phone.key(6);
         phone.key(22);
         phone.key(22);
-        assertEquals(2, phone.getInt("cheatIndex"));
+        assertEquals(2, phone.getInt("helpPage"));
         phone.key(1);
-        assertEquals(1, phone.getInt("cheatIndex"));
+        assertEquals(1, phone.getInt("helpPage"));
         phone.key(21);
-        assertFalse(((Boolean) phone.get("introDone")).booleanValue());
-        assertEquals(0, phone.getInt("cheatIndex"));
+        assertFalse(((Boolean) phone.get("helpScreenOpen")).booleanValue());
+        assertEquals(0, phone.getInt("helpPage"));
     }
 
     @Test
     public void aboutHasTwoPages() throws Exception {
         Phone phone = Phone.startToTitle();
         phone.menu(72);
-        assertTrue(((Boolean) phone.get("gameOver2")).booleanValue());
-        assertFalse(((Boolean) phone.get("introDone")).booleanValue());
+        assertTrue(((Boolean) phone.get("aboutScreenOpen")).booleanValue());
+        assertFalse(((Boolean) phone.get("helpScreenOpen")).booleanValue());
         phone.key(22);
-        assertTrue(((Boolean) phone.get("helpConfirmed")).booleanValue());
+        assertTrue(((Boolean) phone.get("aboutSecondPage")).booleanValue());
         phone.key(1);
-        assertFalse(((Boolean) phone.get("helpConfirmed")).booleanValue());
+        assertFalse(((Boolean) phone.get("aboutSecondPage")).booleanValue());
         phone.key(11);
-        assertFalse(((Boolean) phone.get("gameOver2")).booleanValue());
+        assertFalse(((Boolean) phone.get("aboutScreenOpen")).booleanValue());
     }
 
     @Test

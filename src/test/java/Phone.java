@@ -65,7 +65,7 @@ public final class Phone {
     /** Starts the game and answers the music prompt with the left soft key (no music). */
     public static Phone startToTitle() throws Exception {
         Phone phone = start();
-        phone.waitFor("introDone2", Boolean.TRUE);
+        phone.waitFor("musicPromptOpen", Boolean.TRUE);
         phone.waitFor("gameState", Integer.valueOf(25));
         phone.key(21);
         return phone;
@@ -130,7 +130,7 @@ public final class Phone {
 
     /** Builds a room the way the game's own room changes do: nextScene, then resetLevel. */
     public void enter(int room) throws Exception {
-        set("phase2", Byte.valueOf((byte) 0));
+        set("roomMode", Byte.valueOf((byte) 0));
         set("dialogActive", Boolean.FALSE);
         set("nextScene", Integer.valueOf(room));
         canvas.getClass().getMethod("resetLevel", new Class[0]).invoke(canvas, new Object[0]);
@@ -139,9 +139,9 @@ public final class Phone {
 
     /** Presses dig in a digging minigame and waits until that dig has scored. */
     public void dig() throws Exception {
-        int progress = getInt("charmLevel");
+        int progress = getInt("digProgress");
         key(53);
-        while (getInt("charmLevel") == progress && getInt("phase2") == 9) {
+        while (getInt("digProgress") == progress && getInt("roomMode") == 9) {
             frames(1);
         }
     }
@@ -222,9 +222,9 @@ public final class Phone {
     }
 
     public void frames(int count) throws Exception {
-        long target = ((Long) get("frameCounter3")).longValue() + count;
+        long target = ((Long) get("frameTicks")).longValue() + count;
         long end = System.currentTimeMillis() + 30000;
-        while (((Long) get("frameCounter3")).longValue() < target
+        while (((Long) get("frameTicks")).longValue() < target
                 && !((Boolean) get("exitRequested")).booleanValue()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the game loop stopped");

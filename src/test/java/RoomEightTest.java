@@ -10,8 +10,8 @@ public class RoomEightTest {
 
     /** Rebuilds room 8 as on a later visit, in free play. */
     private static void laterVisit(Phone phone) throws Exception {
-        phone.set("actionCode", Short.valueOf((short) 3));
-        phone.set("phase2", Byte.valueOf((byte) 0));
+        phone.set("truthCellVisits", Short.valueOf((short) 3));
+        phone.set("roomMode", Byte.valueOf((byte) 0));
         phone.set("dialogActive", Boolean.FALSE);
         phone.set("needsInit", Boolean.TRUE);
         phone.waitBuilt();
@@ -22,7 +22,7 @@ public class RoomEightTest {
         phone.set("frameDelay", Long.valueOf(5));
         phone.setFlag("eventFlags", 8, true);
         laterVisit(phone);
-        assertEquals(9, phone.getInt("phase2"));
+        assertEquals(9, phone.getInt("roomMode"));
         while (phone.getInt("sceneTimer") <= 20) {
             phone.frames(1);
         }
@@ -65,7 +65,7 @@ public class RoomEightTest {
     @Test
     public void afterTheCigaretteTheQuestionOnTheThirdPageLeadsToTheKitchen() throws Exception {
         Phone phone = SystemsTest.cigaretteGiven();
-        for (int i = 0; i < 30 && phone.getInt("phase2") == 1; i++) {
+        for (int i = 0; i < 30 && phone.getInt("roomMode") == 1; i++) {
             phone.key(53);
         }
         assertEquals(7, phone.getInt("subStep"));
@@ -75,11 +75,11 @@ public class RoomEightTest {
         phone.key(53);
         assertEquals(2, phone.getInt("interactMode"));
         phone.key(53);
-        assertFalse(phone.is("showHint"));
+        assertFalse(phone.is("yesNoOpen"));
         phone.key(53);
-        assertTrue(phone.is("showHint"));
+        assertTrue(phone.is("yesNoOpen"));
         phone.key(53);
-        assertEquals(1, phone.getInt("phase2"));
+        assertEquals(1, phone.getInt("roomMode"));
         phone.frames(2);
         assertEquals("duiHua.txt line 16", phone.get("dialogText").toString());
         for (int i = 0; i < 30 && phone.getInt("subStep") != 13; i++) {
@@ -90,7 +90,7 @@ public class RoomEightTest {
         for (int i = 0; i < 30 && phone.getInt("eventState") == 0; i++) {
             phone.key(53);
         }
-        assertEquals(2, phone.getInt("phase2"));
+        assertEquals(2, phone.getInt("roomMode"));
         phone.key(53);
         phone.waitFor("nextScene", Integer.valueOf(4));
         phone.waitBuilt();
@@ -100,14 +100,14 @@ public class RoomEightTest {
     public void digWonOpensTheWall() throws Exception {
         Phone phone = Phone.newGame();
         startDig(phone);
-        while (phone.getInt("phase2") == 9) {
+        while (phone.getInt("roomMode") == 9) {
             phone.dig();
-            while (phone.getInt("alarmLevel") > 40 && phone.getInt("phase2") == 9) {
+            while (phone.getInt("alarmLevel") > 40 && phone.getInt("roomMode") == 9) {
                 phone.frames(1);
             }
         }
         assertTrue(phone.flag("eventFlags", 21));
-        assertEquals(100, phone.getInt("alarm"));
+        assertEquals(100, phone.getInt("wallBreach"));
         assertFalse(phone.flag("eventFlags", 28));
     }
 
@@ -115,10 +115,10 @@ public class RoomEightTest {
     public void digLostEndsInTheGameOverPicture() throws Exception {
         Phone phone = Phone.newGame();
         startDig(phone);
-        while (phone.getInt("phase2") == 9) {
+        while (phone.getInt("roomMode") == 9) {
             phone.dig();
         }
-        assertEquals(6, phone.getInt("phase2"));
+        assertEquals(6, phone.getInt("roomMode"));
         phone.waitFor("subStep", Integer.valueOf(-300));
         phone.key(53);
         assertTrue(phone.flag("flags", 6));

@@ -19,11 +19,11 @@ public class RoomsFourToSixTest {
     /** The kitchen on its first visit, after the opening monologue the first key starts. */
     private static Phone inKitchen() throws Exception {
         Phone phone = inRoom(4);
-        assertEquals(0, phone.getInt("selectedItem"));
+        assertEquals(0, phone.getInt("kitchenVisits"));
         phone.key(53);
         assertEquals(900, phone.getInt("subStep"));
         readThrough(phone);
-        assertEquals(0, phone.getInt("phase2"));
+        assertEquals(0, phone.getInt("roomMode"));
         return phone;
     }
 
@@ -77,7 +77,7 @@ public class RoomsFourToSixTest {
         assertEquals("终于找到了怀表，但是要怎么拿出去呢，我得想出办法先出去再说", phone.get("dialogText").toString());
         readThrough(phone);
         phone.frames(2);
-        assertEquals(0, phone.getInt("phase2"));
+        assertEquals(0, phone.getInt("roomMode"));
         assertEquals(0, phone.getInt("subStep"));
     }
 
@@ -90,24 +90,24 @@ public class RoomsFourToSixTest {
         faceLeft(phone, 18, 300);
         phone.key(53);
         assertEquals(12, phone.getInt("subStep"));
-        for (int i = 0; i < 60 && phone.getInt("phase2") != 2; i++) {
+        for (int i = 0; i < 60 && phone.getInt("roomMode") != 2; i++) {
             phone.key(53);
         }
-        assertEquals(2, phone.getInt("phase2"));
+        assertEquals(2, phone.getInt("roomMode"));
         assertTrue(phone.flag("eventFlags", 39));
         phone.key(53);
         assertEquals(2, phone.getInt("nextScene"));
-        assertTrue(phone.is("isFlying"));
+        assertTrue(phone.is("savePromptOpen"));
         assertFalse(phone.is("confirmSave"));
         phone.key(22);
         assertTrue(phone.is("confirmSave"));
         assertTrue(phone.flag("flags", 8));
-        assertTrue(phone.is("isFlying"));
+        assertTrue(phone.is("savePromptOpen"));
         phone.key(22);
-        assertFalse(phone.is("isFlying"));
+        assertFalse(phone.is("savePromptOpen"));
         phone.waitBuilt();
         assertEquals(-6, phone.getInt("subStep"));
-        assertEquals(1, phone.getInt("phase2"));
+        assertEquals(1, phone.getInt("roomMode"));
         assertTrue(phone.is("dialogActive"));
     }
 
@@ -121,14 +121,14 @@ public class RoomsFourToSixTest {
         phone.waitFor("sceneTimer", Integer.valueOf(16));
         SystemsTest.standAt(phone, 96, 40, 3);
         phone.key(53);
-        assertEquals(9, phone.getInt("phase2"));
+        assertEquals(9, phone.getInt("roomMode"));
         type(phone, "07211123");
         assertEquals("07211123", phone.get("passwordInput").toString());
         phone.key(22);
         assertEquals(1, SystemsTest.owned(phone, 38));
         assertTrue(phone.flag("eventFlags", 18));
         assertNull(phone.get("passwordInput"));
-        assertEquals(0, phone.getInt("phase2"));
+        assertEquals(0, phone.getInt("roomMode"));
         phone.key(53);
         phone.key(53);
         assertEquals(-111, phone.getInt("subStep"));
@@ -143,15 +143,15 @@ public class RoomsFourToSixTest {
         phone.frames(2);
         SystemsTest.standAt(phone, 96, 40, 3);
         phone.key(53);
-        assertEquals(9, phone.getInt("phase2"));
+        assertEquals(9, phone.getInt("roomMode"));
         type(phone, "0721112");
         phone.key(22);
-        assertEquals(9, phone.getInt("phase2"));
+        assertEquals(9, phone.getInt("roomMode"));
         type(phone, "4");
         phone.key(22);
         assertTrue(phone.flag("flags", 5));
         assertEquals(0, SystemsTest.owned(phone, 38));
-        assertEquals(0, phone.getInt("phase2"));
+        assertEquals(0, phone.getInt("roomMode"));
         assertEquals("", phone.get("passwordInput").toString());
         phone.key(53);
         assertFalse(phone.flag("flags", 5));
@@ -175,11 +175,11 @@ public class RoomsFourToSixTest {
         assertEquals(200, phone.getInt("subStep"));
         readThrough(phone);
         phone.frames(2);
-        assertEquals(2, phone.getInt("phase2"));
+        assertEquals(2, phone.getInt("roomMode"));
         phone.key(53);
         assertEquals(3, phone.getInt("nextScene"));
         phone.waitBuilt();
-        assertEquals(0, phone.getInt("phase2"));
+        assertEquals(0, phone.getInt("roomMode"));
     }
 
     @Test
@@ -199,7 +199,7 @@ public class RoomsFourToSixTest {
         phone.frames(12);
         phone.release(1);
         phone.frames(2);
-        assertEquals(96, phone.getInt("bonusTimer"));
+        assertEquals(96, phone.getInt("pushBlockY"));
         assertTrue(phone.flag("eventFlags", 46));
         phone.key(53);
         assertEquals(1, SystemsTest.owned(phone, 40));
@@ -220,7 +220,7 @@ public class RoomsFourToSixTest {
     public void walkingRightStopsAtTheBlockWhenOnlyTheFeetMeetIt() throws Exception {
         Phone phone = inRoom(6);
         readThrough(phone);
-        assertEquals(112, phone.getInt("bonusTimer"));
+        assertEquals(112, phone.getInt("pushBlockY"));
         // Feet at y 120, inside the block's rows 112 to 128; the body above it.
         SystemsTest.standAt(phone, 100, 88, 5);
         Object player = phone.get("player");
@@ -235,20 +235,20 @@ public class RoomsFourToSixTest {
     public void theWorkshopDoorLeadsToTheCorridor() throws Exception {
         Phone phone = inRoom(6);
         // The corridor has been visited before (its first visit is the scripted worship scene).
-        phone.set("cooldown", Short.valueOf((short) 1));
+        phone.set("corridorVisits", Short.valueOf((short) 1));
         readThrough(phone);
         faceLeft(phone, 18, 300);
         assertTrue(phone.is("hovering"));
         phone.key(53);
         phone.key(53);
         assertTrue(phone.flag("eventFlags", 35));
-        assertTrue(phone.is("showHint"));
+        assertTrue(phone.is("yesNoOpen"));
         phone.key(53);
         assertEquals(12, phone.getInt("nextScene"));
         phone.waitBuilt();
         // Entrance 8, the workshop door, consumed on arrival.
         assertEquals(1232, phone.getInt("playerX"));
         assertEquals(580, phone.getInt("playerY"));
-        assertEquals(1, phone.at("counterBytes", 8));
+        assertEquals(1, phone.at("entranceMarks", 8));
     }
 }

@@ -10,7 +10,7 @@ public class RoomsOneToThreeTest {
 
     /**
      * A new game, then a room entered as the game's own room changes do, in free play. The
-     * visit counter the room reads (health for the office, choiceA for the yard) is set first.
+     * visit counter the room reads (health for the office, yardVisits for the yard) is set first.
      */
     private static Phone inRoom(int room, String counter, short visits) throws Exception {
         Phone phone = Phone.newGame();
@@ -23,19 +23,19 @@ public class RoomsOneToThreeTest {
 
     @Test
     public void officeDialSolvedDropsTheSecondHand() throws Exception {
-        Phone phone = inRoom(1, "health", (short) 1);
+        Phone phone = inRoom(1, "officeVisits", (short) 1);
         SystemsTest.examineAndAnswerYes(phone, 28, 120, 3);
-        assertEquals(9, phone.getInt("phase2"));
+        assertEquals(9, phone.getInt("roomMode"));
         // clockwise 1, anticlockwise 3, clockwise 2
         phone.key(22);
         phone.key(54);
         phone.key(54);
         phone.key(22);
         phone.key(52);
-        assertEquals(22, phone.getInt("codeX"));
-        assertEquals(60, phone.getInt("attack"));
+        assertEquals(22, phone.getInt("dialCursorX"));
+        assertEquals(60, phone.getInt("dialCursorY"));
         phone.key(22);
-        assertEquals(0, phone.getInt("phase2"));
+        assertEquals(0, phone.getInt("roomMode"));
         assertTrue(phone.is("hasSecondHand"));
         assertTrue(phone.flag("eventFlags", 46));
         assertFalse(phone.flag("flags", 5));
@@ -46,7 +46,7 @@ public class RoomsOneToThreeTest {
 
     @Test
     public void officeDeskGivesTheWardensMemo() throws Exception {
-        Phone phone = inRoom(1, "health", (short) 1);
+        Phone phone = inRoom(1, "officeVisits", (short) 1);
         SystemsTest.standAt(phone, 88, 50, 3);
         assertTrue(phone.is("hovering"));
         phone.key(53);
@@ -63,16 +63,16 @@ public class RoomsOneToThreeTest {
 
     /** The yard's second visit: the talk with the elder faction's prisoner, then the fight. */
     private static Phone yardFight() throws Exception {
-        // choiceA 0 before the build: the second visit, with the elder faction in the yard
-        Phone phone = inRoom(2, "choiceA", (short) 0);
+        // yardVisits 0 before the build: the second visit, with the elder faction in the yard
+        Phone phone = inRoom(2, "yardVisits", (short) 0);
         phone.set("frameDelay", Long.valueOf(5));
-        assertEquals(1, phone.getInt("choiceA"));
+        assertEquals(1, phone.getInt("yardVisits"));
         SystemsTest.standAt(phone, 232, 146, 1);
         phone.key(53);
-        assertEquals(6, phone.getInt("phase2"));
+        assertEquals(6, phone.getInt("roomMode"));
         assertTrue(phone.flag("eventFlags", 49));
         phone.key(53);
-        assertEquals(1, phone.getInt("phase2"));
+        assertEquals(1, phone.getInt("roomMode"));
         assertEquals(5, phone.getInt("subStep"));
         assertEquals("duiHua.txt line 42", phone.get("dialogText").toString());
         phone.key(53);
@@ -82,8 +82,8 @@ public class RoomsOneToThreeTest {
         assertEquals(7, phone.getInt("subStep"));
         assertEquals("duiHua.txt line 45", phone.get("dialogText").toString());
         phone.key(53);
-        assertEquals(4, phone.getInt("phase2"));
-        assertTrue(phone.is("showHint2"));
+        assertEquals(4, phone.getInt("roomMode"));
+        assertTrue(phone.is("fightActive"));
         while (!phone.flag("eventFlags", 76)) {
             phone.frames(1);
         }
@@ -101,7 +101,7 @@ public class RoomsOneToThreeTest {
         Phone phone = yardFight();
         RoomsSevenToElevenTest.attackUntilWon(phone);
         phone.frames(2);
-        assertEquals(3, phone.getInt("phase2"));
+        assertEquals(3, phone.getInt("roomMode"));
         untilSceneTimer(phone, 45);
         assertEquals("\u6cd5\u8d6b\u5fb7\uff01\u6cd5\u8d6b\u5fb7\uff01", phone.get("dialogText").toString());
         // the guards and the prisoner walk off, the camera pans right, then the scroll
@@ -111,7 +111,7 @@ public class RoomsOneToThreeTest {
         assertEquals(actorY + 80, phone.at("actorY", 1));
         assertEquals(cameraX + 104, phone.getInt("cameraX"));
         untilSceneTimer(phone, 181);
-        assertEquals(2, phone.getInt("phase2"));
+        assertEquals(2, phone.getInt("roomMode"));
         phone.key(53);
         phone.waitFor("nextScene", Integer.valueOf(9));
         phone.waitBuilt();
@@ -120,11 +120,11 @@ public class RoomsOneToThreeTest {
     @Test
     public void yardFightLostEndsInTheEndPicture() throws Exception {
         Phone phone = yardFight();
-        phone.set("enemyHp", Byte.valueOf((byte) 1));
-        for (int i = 0; i < 1000 && phone.is("loaded"); i++) {
+        phone.set("playerHp", Byte.valueOf((byte) 1));
+        for (int i = 0; i < 1000 && phone.is("playerStanding"); i++) {
             phone.frames(1);
         }
-        assertTrue(phone.is("finished"));
+        assertTrue(phone.is("opponentStanding"));
         untilSceneTimer(phone, 30);
         assertEquals("\u54c8\u6851 \uff01\u54c8\u6851 \uff01", phone.get("dialogText").toString());
         untilSceneTimer(phone, 66);
@@ -141,16 +141,16 @@ public class RoomsOneToThreeTest {
         phone.key(53);
         phone.waitFor("nextScene", Integer.valueOf(2));
         phone.waitBuilt();
-        assertEquals(0, phone.getInt("choiceA"));
-        assertEquals(3, phone.getInt("phase2"));
-        while (phone.getInt("phase2") == 3) {
+        assertEquals(0, phone.getInt("yardVisits"));
+        assertEquals(3, phone.getInt("roomMode"));
+        while (phone.getInt("roomMode") == 3) {
             phone.key(53);
         }
-        assertEquals(2, phone.getInt("phase2"));
+        assertEquals(2, phone.getInt("roomMode"));
         phone.key(53);
         assertEquals(10, phone.getInt("nextScene"));
         phone.waitBuilt();
-        assertEquals(0, phone.getInt("phase2"));
+        assertEquals(0, phone.getInt("roomMode"));
     }
 
     /** In the toilet with the extinguisher, facing up at (x, y): uses it and digs until the end. */
@@ -163,18 +163,18 @@ public class RoomsOneToThreeTest {
         assertEquals(17, phone.getInt("focusIndex"));
         phone.key(53);
         phone.key(53);
-        assertEquals(9, phone.getInt("phase2"));
+        assertEquals(9, phone.getInt("roomMode"));
         assertTrue(phone.flag("eventFlags", 28));
         while (phone.getInt("sceneTimer") <= 20) {
             phone.frames(1);
         }
-        while (phone.getInt("phase2") == 9) {
-            int progress = phone.getInt("charmLevel");
+        while (phone.getInt("roomMode") == 9) {
+            int progress = phone.getInt("digProgress");
             phone.key(53);
-            while (phone.getInt("charmLevel") == progress && phone.getInt("phase2") == 9) {
+            while (phone.getInt("digProgress") == progress && phone.getInt("roomMode") == 9) {
                 phone.frames(1);
             }
-            while (phone.getInt("alarmLevel") > 40 && phone.getInt("phase2") == 9) {
+            while (phone.getInt("alarmLevel") > 40 && phone.getInt("roomMode") == 9) {
                 phone.frames(1);
             }
         }
@@ -184,8 +184,8 @@ public class RoomsOneToThreeTest {
     @Test
     public void toiletPipeDigWithTheExtinguisherIsWon() throws Exception {
         Phone phone = digInTheToilet(128, 48);
-        assertEquals(0, phone.getInt("phase2"));
-        assertEquals(60, phone.getInt("charmLevel"));
+        assertEquals(0, phone.getInt("roomMode"));
+        assertEquals(60, phone.getInt("digProgress"));
         assertFalse(phone.flag("eventFlags", 28));
         assertEquals(2, phone.getInt("interactMode"));
         phone.frames(2);
@@ -196,10 +196,10 @@ public class RoomsOneToThreeTest {
     public void toiletPipeDigWonFacingAwayFromTheDoorShowsNoPromptAndKeepsDrawing() throws Exception {
         // The dig's second spot lies in the door row, which is examined facing right only.
         Phone phone = digInTheToilet(108, 40);
-        assertEquals(60, phone.getInt("charmLevel"));
+        assertEquals(60, phone.getInt("digProgress"));
         assertEquals(2, phone.getInt("interactMode"));
         assertTrue(phone.frameDrawn());
-        assertFalse(phone.is("showHint"));
+        assertFalse(phone.is("yesNoOpen"));
         phone.key(21);
         assertEquals(0, phone.getInt("interactMode"));
     }
@@ -208,7 +208,7 @@ public class RoomsOneToThreeTest {
     public void yesAtTheDugToiletPlaysTheEscapeEndingThenTheTitle() throws Exception {
         Phone phone = inRoom(3, null, (short) 0);
         // the dig already won
-        phone.set("charmLevel", Byte.valueOf((byte) 60));
+        phone.set("digProgress", Byte.valueOf((byte) 60));
         SystemsTest.examineAndAnswerYes(phone, 136, 48, 3);
         assertEquals(0, phone.getInt("nextScene"));
         assertTrue(phone.is("ending"));

@@ -33,9 +33,9 @@ public class RoomsSevenToElevenTest {
         phone.key(53);
     }
 
-    /** Confirms dialogue pages while phase2 keeps a value. */
+    /** Confirms dialogue pages while roomMode keeps a value. */
     private static void readWhile(Phone phone, int phase2) throws Exception {
-        for (int i = 0; i < 30 && phone.getInt("phase2") == phase2; i++) {
+        for (int i = 0; i < 30 && phone.getInt("roomMode") == phase2; i++) {
             phone.key(53);
         }
     }
@@ -46,62 +46,62 @@ public class RoomsSevenToElevenTest {
         SystemsTest.standAt(phone, 72, 70, 1);
         phone.key(53);
         assertTrue(phone.flag("eventFlags", 49));
-        assertEquals(3, phone.getInt("phase2"));
+        assertEquals(3, phone.getInt("roomMode"));
         phone.key(56);
-        assertEquals(16, phone.getInt("animTimer"));
+        assertEquals(16, phone.getInt("talkMenuCursor"));
         phone.key(53);
-        assertTrue(phone.is("showHint2"));
-        assertEquals(4, phone.getInt("phase2"));
+        assertTrue(phone.is("fightActive"));
+        assertEquals(4, phone.getInt("roomMode"));
         while (!phone.flag("eventFlags", 76)) {
             phone.frames(1);
         }
-        assertTrue(phone.is("loaded"));
-        assertTrue(phone.is("finished"));
+        assertTrue(phone.is("playerStanding"));
+        assertTrue(phone.is("opponentStanding"));
         return phone;
     }
 
     /** Attacks from the command menu whenever the gauge allows, until the foe is down. */
     static void attackUntilWon(Phone phone) throws Exception {
-        phone.set("barLength", Byte.valueOf((byte) 3));
-        for (int i = 0; i < 1000 && phone.is("finished"); i++) {
-            if (phone.getInt("enemyGauge") >= 13 && !phone.is("bettingLocked") && !phone.is("actionPending")
-                    && phone.is("showHint2")) {
+        phone.set("opponentHp", Byte.valueOf((byte) 3));
+        for (int i = 0; i < 1000 && phone.is("opponentStanding"); i++) {
+            if (phone.getInt("playerGauge") >= 13 && !phone.is("opponentAttacking") && !phone.is("actionPending")
+                    && phone.is("fightActive")) {
                 phone.key(53);
             }
             phone.frames(1);
         }
-        assertFalse(phone.is("finished"));
-        assertTrue(phone.is("loaded"));
+        assertFalse(phone.is("opponentStanding"));
+        assertTrue(phone.is("playerStanding"));
     }
 
     @Test
     public void roomSevenFightFromTheTalkListIsWon() throws Exception {
         Phone phone = fightTheElder();
-        assertEquals(9, phone.getInt("attackButtonY"));
+        assertEquals(9, phone.getInt("commandCursorY"));
         attackUntilWon(phone);
         phone.frames(2);
-        assertEquals(1, phone.getInt("counter"));
-        assertEquals(0, phone.getInt("phase2"));
+        assertEquals(1, phone.getInt("attackBoost"));
+        assertEquals(0, phone.getInt("roomMode"));
         assertFalse(phone.flag("eventFlags", 50));
         assertTrue(phone.flag("eventFlags", 46));
         phone.key(53);
         assertFalse(phone.flag("eventFlags", 46));
-        assertFalse(phone.is("showHint2"));
+        assertFalse(phone.is("fightActive"));
     }
 
     @Test
     public void roomSevenFightLostEndsInTheGameOverPicture() throws Exception {
         Phone phone = fightTheElder();
-        phone.set("enemyHp", Byte.valueOf((byte) 1));
-        for (int i = 0; i < 1000 && phone.is("loaded"); i++) {
+        phone.set("playerHp", Byte.valueOf((byte) 1));
+        for (int i = 0; i < 1000 && phone.is("playerStanding"); i++) {
             phone.frames(1);
         }
-        assertFalse(phone.is("loaded"));
+        assertFalse(phone.is("playerStanding"));
         phone.waitFor("subStep", Integer.valueOf(-300));
         assertTrue(phone.is("dialogActive"));
         phone.frames(2);
         assertEquals("滚出我们的地盘", phone.get("dialogText").toString());
-        assertEquals(0, phone.getInt("counter"));
+        assertEquals(0, phone.getInt("attackBoost"));
         phone.key(53);
         assertTrue(phone.flag("flags", 6));
         phone.frames(2);
@@ -112,10 +112,10 @@ public class RoomsSevenToElevenTest {
     public void theElderPaysForHisAttacksOnlyWithWhatHisGaugeHolds() throws Exception {
         Phone phone = fightTheElder();
         int attacks = 0;
-        int gauge = phone.getInt("barPhase");
-        for (int i = 0; i < 2000 && attacks < 4 && phone.is("loaded"); i++) {
+        int gauge = phone.getInt("opponentGauge");
+        for (int i = 0; i < 2000 && attacks < 4 && phone.is("playerStanding"); i++) {
             phone.frames(1);
-            int now = phone.getInt("barPhase");
+            int now = phone.getInt("opponentGauge");
             assertTrue("gauge " + now, now >= 0);
             if (now < gauge) {
                 attacks++;
@@ -128,7 +128,7 @@ public class RoomsSevenToElevenTest {
     /** Opens the room-9 lock at the top-right marker: examine, then 是 on its question. */
     private static void openLock(Phone phone) throws Exception {
         SystemsTest.examineAndAnswerYes(phone, 120, 34, 3);
-        assertEquals(9, phone.getInt("phase2"));
+        assertEquals(9, phone.getInt("roomMode"));
         assertTrue(phone.flag("eventFlags", 36));
     }
 
@@ -149,27 +149,27 @@ public class RoomsSevenToElevenTest {
     @Test
     public void roomNineLockOpensOnFourFourOneThreeOneThree() throws Exception {
         Phone phone = inRoom(9);
-        assertEquals(0, phone.getInt("agility"));
+        assertEquals(0, phone.getInt("interrogationVisits"));
         openLock(phone);
-        assertEquals(61, phone.getInt("barX"));
+        assertEquals(61, phone.getInt("lockCursorX"));
         dial(phone, 4, 4, 1);
         // The right soft key steps to the lower row, then checks the code.
         phone.key(22);
-        assertEquals(1, phone.getInt("facing"));
+        assertEquals(1, phone.getInt("lockRow"));
         dial(phone, 3, 1, 3);
         byte[] digits = (byte[]) phone.get("codeDigits");
         assertEquals("[4, 4, 1, 3, 1, 3]", java.util.Arrays.toString(digits));
         phone.key(22);
-        assertEquals(1, phone.getInt("phase2"));
+        assertEquals(1, phone.getInt("roomMode"));
         assertEquals(0, phone.getInt("subStep"));
         assertTrue(phone.is("dialogActive"));
         assertFalse(phone.flag("eventFlags", 36));
         // The first-visit scene and its scroll follow; the room stays 9, now a later visit.
         readWhile(phone, 1);
-        assertEquals(2, phone.getInt("phase2"));
+        assertEquals(2, phone.getInt("roomMode"));
         phone.key(53);
-        assertEquals(1, phone.getInt("agility"));
-        assertEquals(0, phone.getInt("phase2"));
+        assertEquals(1, phone.getInt("interrogationVisits"));
+        assertEquals(0, phone.getInt("roomMode"));
         assertEquals(9, phone.getInt("nextScene"));
     }
 
@@ -178,9 +178,9 @@ public class RoomsSevenToElevenTest {
         Phone phone = Phone.newGame();
         phone.key(53);
         phone.key(53);
-        phone.set("agility", Short.valueOf((short) 0));
+        phone.set("interrogationVisits", Short.valueOf((short) 0));
         phone.enter(9);
-        assertEquals(1, phone.getInt("agility"));
+        assertEquals(1, phone.getInt("interrogationVisits"));
         phone.set("frameDelay", Long.valueOf(5));
         SystemsTest.own(phone, 13);
         SystemsTest.standAt(phone, 36, 126, 1);
@@ -188,17 +188,17 @@ public class RoomsSevenToElevenTest {
         assertTrue(phone.flag("eventFlags", 11));
         phone.key(53);
         phone.frames(2);
-        assertEquals(1, phone.getInt("phase2"));
+        assertEquals(1, phone.getInt("roomMode"));
         readWhile(phone, 1);
-        assertEquals(4, phone.getInt("phase2"));
-        assertTrue(phone.is("showHint2"));
+        assertEquals(4, phone.getInt("roomMode"));
+        assertTrue(phone.is("fightActive"));
         while (!phone.flag("eventFlags", 76)) {
             phone.frames(1);
         }
         attackUntilWon(phone);
         assertEquals(1, SystemsTest.owned(phone, 37));
         assertEquals(0, SystemsTest.owned(phone, 13));
-        framesUntil(phone, "phase2", 1, 100);
+        framesUntil(phone, "roomMode", 1, 100);
         assertEquals(5, phone.getInt("subStep"));
         phone.frames(2);
         assertEquals("duiHua.txt line 103", phone.get("dialogText").toString());
@@ -213,7 +213,7 @@ public class RoomsSevenToElevenTest {
         Phone phone = Phone.newGame();
         phone.key(53);
         phone.key(53);
-        if (counter.equals("morale")) {
+        if (counter.equals("darkRoomVisits")) {
             phone.set(counter, Byte.valueOf((byte) 0));
         } else {
             phone.set(counter, Short.valueOf((short) 0));
@@ -239,8 +239,8 @@ public class RoomsSevenToElevenTest {
 
     @Test
     public void roomTenLampLitWithOilAndFireBrightensTheRoom() throws Exception {
-        Phone phone = laterVisit("morale", 10);
-        long dark = brightness(phone.get("backgroundImage2"));
+        Phone phone = laterVisit("darkRoomVisits", 10);
+        long dark = brightness(phone.get("bufferImage"));
         SystemsTest.own(phone, 29);
         SystemsTest.standAt(phone, 48, 36, 3);
         useHeldItem(phone, 29);
@@ -255,7 +255,7 @@ public class RoomsSevenToElevenTest {
         assertEquals(52, phone.getInt("playerX"));
         assertEquals(32, phone.getInt("playerY"));
         assertTrue(phone.flag("eventFlags", 46));
-        assertTrue(brightness(phone.get("backgroundImage2")) > dark);
+        assertTrue(brightness(phone.get("bufferImage")) > dark);
         for (int i = 0; i < 60 && !phone.flag("bonusFlags", 0); i++) {
             phone.frames(1);
         }
@@ -266,30 +266,30 @@ public class RoomsSevenToElevenTest {
     @Test
     public void roomTenFirstVisitSceneEndsInTheCutsceneBackToRoomEight() throws Exception {
         Phone phone = inRoom(10);
-        assertEquals(0, phone.getInt("morale"));
+        assertEquals(0, phone.getInt("darkRoomVisits"));
         SystemsTest.standAt(phone, 32, 112, 1);
         phone.key(53);
-        assertEquals(3, phone.getInt("phase2"));
+        assertEquals(3, phone.getInt("roomMode"));
         assertEquals(-6, phone.getInt("subStep"));
         readWhile(phone, 3);
-        assertEquals(0, phone.getInt("phase2"));
+        assertEquals(0, phone.getInt("roomMode"));
         phone.key(53);
         assertEquals(1, phone.getInt("interactMode"));
         // The description's second page asks the question.
         phone.key(53);
         assertEquals(2, phone.getInt("interactMode"));
         phone.key(53);
-        assertTrue(phone.is("showHint"));
+        assertTrue(phone.is("yesNoOpen"));
         phone.key(53);
-        assertEquals(3, phone.getInt("phase2"));
+        assertEquals(3, phone.getInt("roomMode"));
         readWhile(phone, 3);
-        assertEquals(2, phone.getInt("phase2"));
+        assertEquals(2, phone.getInt("roomMode"));
         assertEquals(1, phone.getInt("eventState"));
         phone.key(53);
         phone.waitFor("nextScene", Integer.valueOf(8));
         phone.waitBuilt();
         assertTrue(phone.flag("eventFlags", 50));
-        assertEquals(0, phone.getInt("phase2"));
+        assertEquals(0, phone.getInt("roomMode"));
     }
 
     @Test
@@ -319,7 +319,7 @@ public class RoomsSevenToElevenTest {
         player.getClass().getField("flip").setBoolean(player, true);
         phone.frames(2);
         useHeldItem(phone, 20);
-        assertEquals(9, phone.getInt("phase2"));
+        assertEquals(9, phone.getInt("roomMode"));
         assertTrue(phone.flag("eventFlags", 28));
         while (phone.getInt("sceneTimer") <= 20) {
             phone.frames(1);
@@ -330,40 +330,40 @@ public class RoomsSevenToElevenTest {
     @Test
     public void roomElevenDigWonOpensTheWallThenOffersToSave() throws Exception {
         Phone phone = startDig();
-        while (phone.getInt("phase2") == 9) {
+        while (phone.getInt("roomMode") == 9) {
             phone.dig();
-            while (phone.getInt("alarmLevel") > 48 && phone.getInt("phase2") == 9) {
+            while (phone.getInt("alarmLevel") > 48 && phone.getInt("roomMode") == 9) {
                 phone.frames(1);
             }
         }
         phone.frames(2);
-        assertEquals(6, phone.getInt("phase2"));
+        assertEquals(6, phone.getInt("roomMode"));
         assertTrue(phone.flag("eventFlags", 9));
         assertEquals(0, SystemsTest.owned(phone, 20));
         for (int i = 0; i < 100 && !phone.is("dialogActive"); i++) {
             phone.frames(1);
         }
         readWhile(phone, 6);
-        assertEquals(2, phone.getInt("phase2"));
+        assertEquals(2, phone.getInt("roomMode"));
         phone.key(53);
-        assertTrue(phone.is("isFlying"));
+        assertTrue(phone.is("savePromptOpen"));
         assertEquals(96, phone.getInt("barrierY"));
-        assertEquals(0, phone.getInt("phase2"));
+        assertEquals(0, phone.getInt("roomMode"));
         phone.key(22);
         assertTrue(phone.is("confirmSave"));
         assertTrue(phone.flag("flags", 8));
         phone.key(21);
-        assertFalse(phone.is("isFlying"));
+        assertFalse(phone.is("savePromptOpen"));
         assertFalse(phone.is("confirmSave"));
     }
 
     @Test
     public void roomElevenDigLostBringsTheGuard() throws Exception {
         Phone phone = startDig();
-        while (phone.getInt("phase2") == 9) {
+        while (phone.getInt("roomMode") == 9) {
             phone.dig();
         }
-        assertEquals(6, phone.getInt("phase2"));
+        assertEquals(6, phone.getInt("roomMode"));
         assertFalse(phone.flag("eventFlags", 9));
         phone.waitFor("subStep", Integer.valueOf(-300));
         phone.frames(2);
@@ -381,7 +381,7 @@ public class RoomsSevenToElevenTest {
         assertEquals(1, phone.getInt("interactMode"));
         phone.key(53);
         assertTrue(phone.flag("eventFlags", 35));
-        assertTrue(phone.is("showHint"));
+        assertTrue(phone.is("yesNoOpen"));
         phone.key(53);
         phone.waitFor("nextScene", Integer.valueOf(12));
         phone.waitBuilt();
@@ -397,10 +397,10 @@ public class RoomsSevenToElevenTest {
         Phone phone = Phone.newGame();
         phone.key(53);
         phone.key(53);
-        phone.set("cooldown", Short.valueOf((short) 1));
-        phone.set("agility", Short.valueOf((short) 0));
-        phone.set("morale", Byte.valueOf((byte) 0));
-        phone.set("altMode", Byte.valueOf((byte) door));
+        phone.set("corridorVisits", Short.valueOf((short) 1));
+        phone.set("interrogationVisits", Short.valueOf((short) 0));
+        phone.set("darkRoomVisits", Byte.valueOf((byte) 0));
+        phone.set("entranceIndex", Byte.valueOf((byte) door));
         phone.enter(room);
         return phone;
     }

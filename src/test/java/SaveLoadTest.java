@@ -20,7 +20,7 @@ public class SaveLoadTest {
         phone.key(53);
 
         phone = phone.restartCanvas();
-        phone.waitFor("introDone2", Boolean.TRUE);
+        phone.waitFor("musicPromptOpen", Boolean.TRUE);
         phone.waitFor("gameState", Integer.valueOf(25));
         phone.key(21);
         assertTrue(phone.flag("flags", 8));

@@ -16,12 +16,12 @@ public class SystemsTest {
     static Phone inRoomEight() throws Exception {
         Phone phone = Phone.newGame();
         phone.setFlag("achievements", 2, true);
-        phone.set("actionCode", Short.valueOf((short) 0));
-        phone.set("phase2", Byte.valueOf((byte) 0));
+        phone.set("truthCellVisits", Short.valueOf((short) 0));
+        phone.set("roomMode", Byte.valueOf((byte) 0));
         phone.set("dialogActive", Boolean.FALSE);
         phone.set("needsInit", Boolean.TRUE);
         phone.waitBuilt();
-        phone.set("phase2", Byte.valueOf((byte) 0));
+        phone.set("roomMode", Byte.valueOf((byte) 0));
         phone.set("dialogActive", Boolean.FALSE);
         phone.set("subStep", Short.valueOf((short) 0));
         phone.frames(2);
@@ -44,7 +44,7 @@ public class SystemsTest {
         phone.key(53);
         assertEquals(1, phone.getInt("interactMode"));
         phone.key(53);
-        assertTrue(phone.is("showHint"));
+        assertTrue(phone.is("yesNoOpen"));
         phone.key(53);
     }
 
@@ -65,7 +65,7 @@ public class SystemsTest {
         phone.key(53);
         assertEquals(1, phone.getInt("interactMode"));
         phone.key(54);
-        assertEquals(48, phone.getInt("activeIndex"));
+        assertEquals(48, phone.getInt("popupCursorX"));
         phone.key(53);
         assertEquals(3, phone.getInt("interactMode"));
         phone.key(48);
@@ -87,7 +87,7 @@ public class SystemsTest {
         assertTrue(phone.flag("eventFlags", 71));
         phone.key(53);
         assertEquals(0, owned(phone, 1));
-        assertTrue(((Boolean) phone.get("blinkOn")).booleanValue());
+        assertTrue(((Boolean) phone.get("cellmateBribed")).booleanValue());
         assertEquals(2, phone.getInt("subStep"));
         return phone;
     }
@@ -120,11 +120,11 @@ public class SystemsTest {
         standAt(phone, 72, 96, 3);
         phone.key(53);
         assertTrue(phone.flag("eventFlags", 49));
-        assertEquals(3, phone.getInt("phase2"));
+        assertEquals(3, phone.getInt("roomMode"));
         phone.key(56);
         phone.key(56);
         phone.key(56);
-        assertEquals(48, phone.getInt("animTimer"));
+        assertEquals(48, phone.getInt("talkMenuCursor"));
         phone.key(53);
         assertFalse(phone.flag("eventFlags", 49));
     }
