@@ -8375,8 +8375,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playerX = 64;
                 playerY = 144;
                 createBuffer();
-                // Alternate layout: both characters stand at y 104, 32 pixels apart, and the coin
-                // sprite animates twice as fast as in the normal layout.
+                // Alternate layout: both characters stand at y 104, 32 pixels apart, and
+                // prisonerSprite advances every fourth frame instead of every second.
                 if (entranceIndex == 2) {
                     npcX = 88;
                     npcY = 104;
@@ -12614,7 +12614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // the outer handler skips the rest of this setup.
                     System.out.println("v600---1");
                 }
-                // Room 2 is the upper part of the map, subState 1 the lower part
+                // subState 2 is the upper part of the map, subState 1 the lower part
                 if (subState == 2) {
                     // With tileX and tileY at −1 and no scroll, the camera origin is
                     // (0, 0), the top of the map; the player starts at 88, 80.
@@ -12920,8 +12920,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (objectStates[18] == 0 && kitchenVisits == 0) {
             drawBlinkCursor(screenGraphics, 150, 370, 88);
         }
-        // Mode 0 and the modes 2, 3 and 5 end the frame here; modes 1 and 5 break out of the
-        // switch with nothing drawn after it.
+        // Modes 0, 2 and 3 end the frame here; modes 1 and 5 break out of the switch with nothing
+        // drawn after it.
         switch (roomMode) {
             case 0:
                 if (eventFlags[46]) {
@@ -13644,8 +13644,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (subStep == 17) {
                         if (eventFlags[40]) {
                             // The balloon is drawn at the player's screen position shifted by +20
-                            // and −20; the label sits 39 px right and 13 px below that world
-                            // point.
+                            // and −20; the label sits 39 px right of and 13 px above the player's
+                            // screen position.
                             drawBorderGrid(2, 6, playerX - viewX + 20, playerY - viewY - 20, screenGraphics);
                             // The clip is reset to the full 176 × 208 area so the label is not cut
                             // by an earlier clip.
@@ -14302,8 +14302,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          screenGraphics.setClip(128 - originX, this.pushBlockY - originY, 16, 16);
          screenGraphics.drawImage(doorImage, 96 - originX, this.pushBlockY - 144 - originY, 20);
          // The piece is pushed only while event 27 is unset, the player is moving up, the player x
-         // is in 128 to 142, and the player y is in (pushBlockY − 16, pushBlockY]. From pushBlockY
-         // 120 it takes six calls to reach 96.
+         // is in 128 to 142, and the player y is in (pushBlockY − 16, pushBlockY]. From its start
+         // value 112 it takes four calls to reach 96.
          if(!eventFlags[27] && this.playerX < 143 && this.playerX >= 128 && this.playerX <= 144 && this.playerY + 16 <= this.pushBlockY + 16 && this.playerY + 32 >= this.pushBlockY && this.movingUp && this.playerY + 16 > this.pushBlockY) {
             if(this.pushBlockY > 96) {
                this.pushBlockY = (short)(this.pushBlockY - 4);
@@ -16175,9 +16175,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // World to screen: subtract the scroll, then shift 8 px right and 32 px down.
             this.player.setPosition(this.playerX - this.roomViewX + 8, 32 + this.playerY - this.roomViewY);
-            // The player is hidden during the minigame (roomMode 9) and during the first 32 frames
-            // of the full-progress cutscene, which positions and draws the sprite itself from
-            // frame 32.
+            // The player is hidden during the minigame (roomMode 9), and from frame 32 of the
+            // full-progress cutscene, which then positions and draws the sprite itself.
             if (this.roomMode != 9 && (this.roomMode != 6 || this.digProgress != 60 || this.alarmLevel >= 60 || this.sceneTimer < 32)) {
                 player.draw();
             }
