@@ -10,7 +10,8 @@ public class RoomsOneToThreeTest {
 
     /**
      * A new game, then a room entered as the game's own room changes do, in free play. The
-     * visit counter the room reads (health for the office, yardVisits for the yard) is set first.
+     * visit counter the room reads (officeVisits for the office, yardVisits for the yard) is set
+     * first.
      */
     private static Phone inRoom(int room, String counter, short visits) throws Exception {
         Phone phone = Phone.newGame();

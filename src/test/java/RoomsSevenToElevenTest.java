@@ -34,8 +34,8 @@ public class RoomsSevenToElevenTest {
     }
 
     /** Confirms dialogue pages while roomMode keeps a value. */
-    private static void readWhile(Phone phone, int phase2) throws Exception {
-        for (int i = 0; i < 30 && phone.getInt("roomMode") == phase2; i++) {
+    private static void readWhile(Phone phone, int mode) throws Exception {
+        for (int i = 0; i < 30 && phone.getInt("roomMode") == mode; i++) {
             phone.key(53);
         }
     }
