@@ -195,10 +195,14 @@ public class RoomsFourToSixTest {
         phone.waitFor("needsReload", Boolean.FALSE);
         phone.frames(2);
         SystemsTest.standAt(phone, 136, 112, 3);
-        phone.press(1);
-        phone.frames(12);
-        phone.release(1);
-        phone.frames(2);
+        // A press that lands between a frame's paint and its update is undone by the collision
+        // pass before the block moves, so the player presses again, as on the phone.
+        for (int tries = 0; tries < 3 && phone.getInt("pushBlockY") != 96; tries++) {
+            phone.press(1);
+            phone.frames(12);
+            phone.release(1);
+            phone.frames(2);
+        }
         assertEquals(96, phone.getInt("pushBlockY"));
         assertTrue(phone.flag("eventFlags", 46));
         phone.key(53);

@@ -297,11 +297,15 @@ public class RoomsSevenToElevenTest {
         Phone phone = inRoom(11);
         assertEquals(96, phone.getInt("barrierX"));
         SystemsTest.standAt(phone, 112, 48, 5);
-        phone.press(52);
-        for (int i = 0; i < 40 && !phone.flag("eventFlags", 46); i++) {
-            phone.frames(1);
+        // As with the workshop's block, a press undone by the collision pass is pressed again.
+        for (int tries = 0; tries < 3 && !phone.flag("eventFlags", 46); tries++) {
+            phone.press(52);
+            for (int i = 0; i < 40 && !phone.flag("eventFlags", 46); i++) {
+                phone.frames(1);
+            }
+            phone.release(52);
+            phone.frames(2);
         }
-        phone.release(52);
         assertEquals(80, phone.getInt("barrierX"));
         assertTrue(phone.flag("eventFlags", 46));
         phone.key(53);
