@@ -3416,6 +3416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					opponentStanding = true;
 					flags[6] = false;
 					endImage = null;
+					gameOver = false;
 					resetLevel();
 					gameState = 6;
 					break;
@@ -3428,6 +3429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						flags[0] = true;
 						flags[6] = false;
 						endImage = null;
+						gameOver = false;
 						frameDelay = 50L;
 						initialized = true;
 						collected = new byte[57];

@@ -112,8 +112,12 @@ public class RoomEightTest {
     }
 
     @Test
-    public void digLostEndsInTheGameOverPicture() throws Exception {
+    public void digLostEndsInTheGameOverPictureAndALoadedGameWalks() throws Exception {
         Phone phone = Phone.newGame();
+        laterVisit(phone);
+        phone.key(21);
+        phone.menu(54);
+        phone.key(53);
         startDig(phone);
         while (phone.getInt("roomMode") == 9) {
             phone.dig();
@@ -126,5 +130,13 @@ public class RoomEightTest {
         assertNotNull(phone.get("endImage"));
         phone.key(53);
         assertTrue(phone.flag("flags", 4));
+        phone.menu(18);
+        phone.waitBuilt();
+        assertEquals(0, phone.getInt("roomMode"));
+        int y = phone.getInt("playerY");
+        phone.press(1);
+        phone.frames(3);
+        assertTrue(phone.getInt("playerY") < y);
+        phone.release(1);
     }
 }
