@@ -111,19 +111,14 @@ public final class Phone {
 
     /**
      * Makes a new GameCanvas in the same MIDlet, with the room number back at the title as in a
-     * fresh start; the record store stays. This canvas's loop is held while the new one takes the
-     * screen, then ended.
+     * fresh start; the record store stays. This canvas's loop stays held, as every way out of it
+     * ends the MIDlet.
      */
     public Phone restartCanvas() throws Exception {
         set("started", Boolean.FALSE);
         Thread.sleep(200);
         canvas.getClass().getField("nextScene").set(null, Integer.valueOf(0));
         Phone fresh = new Phone(canvas.getClass().newInstance());
-        while (!flag("flags", 10)) {
-            Thread.sleep(10);
-        }
-        set("flags", null);
-        set("started", Boolean.TRUE);
         running = fresh;
         return fresh;
     }
